@@ -1,0 +1,31 @@
+package app.crypto;
+
+import e7.Function1;
+
+import f7.Intrinsics;
+import f7.Lambda;
+
+import java.util.Arrays;
+
+/**
+ * Formats a single byte as two lowercase hex digits.
+ */
+final class HexFormatter extends Lambda implements Function1 {
+	public static final HexFormatter instance = new HexFormatter();
+
+	HexFormatter() {
+		super(1);
+	}
+
+	@Override
+	public Object C(Object o) {
+		// Narrows the element to a byte, so negative values still give two digits: -1 gives "ff".
+		return format(((Number) o).byteValue());
+	}
+
+	public final CharSequence format(byte b) {
+		String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+		Intrinsics.d(s, "java.lang.String.format(this, *args)");
+		return s;
+	}
+}

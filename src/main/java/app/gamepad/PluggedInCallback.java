@@ -1,0 +1,14 @@
+package app.gamepad;
+
+import com.zenrimex.network.PeerConnectionClient;
+
+import f7.ObjectRef;
+
+public final class PluggedInCallback implements PeerConnectionClient.ConnectionListener {
+    // Monitor the requesting thread waits on
+    final Object lock;
+
+    PluggedInCallback(ObjectRef<byte[]> result, Object obj) {
+        lock = obj;
+    }
+}

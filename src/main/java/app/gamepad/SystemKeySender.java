@@ -1,0 +1,77 @@
+package app.gamepad;
+
+import app.connection.Connection;
+
+import com.zenrimex.network.ConnectionMaintainService;
+
+import java.io.IOException;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class SystemKeySender {
+   private final byte[] report;
+
+   public SystemKeySender() {
+      byte[] buffer = new byte[2];
+      this.report = buffer;
+      buffer[0] = (byte)15;
+      this.report[1] = (byte)0;
+   }
+
+   private final void send() {
+      try {
+         // lets the compiler accept the IOException handler
+         if (false) {
+            throw (IOException)null;
+         }
+
+         Connection connection = ConnectionMaintainService.Companion.getActiveConnection();
+         if (connection != null) {
+            connection.write(this.report);
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+   }
+
+   public final void pressBack() {
+      this.report[1] = (byte) 6;
+      this.send();
+   }
+
+   public final void pressHome() {
+      this.report[1] = (byte) 1;
+      this.send();
+   }
+
+   public final void pressMenu() {
+      this.report[1] = (byte) 4;
+      this.send();
+   }
+
+   public final void pressSearch() {
+      this.report[1] = (byte) 8;
+      this.send();
+   }
+
+   public final void pressSelect() {
+      this.report[1] = (byte) 3;
+      this.send();
+   }
+
+   public final void pressStart() {
+      this.report[1] = (byte) 7;
+      this.send();
+   }
+
+   public final void pressVolumeUp() {
+      this.report[1] = (byte) 5;
+      this.send();
+   }
+
+   public final void sendCode(HelperDeviceInput input) {
+      Intrinsics.checkNotNullParameter(input, "input");
+      this.report[1] = (byte)input.getCommand();
+      this.send();
+   }
+}

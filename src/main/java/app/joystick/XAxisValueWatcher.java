@@ -1,0 +1,30 @@
+package app.joystick;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import n7.h_2;
+
+public final class XAxisValueWatcher implements TextWatcher {
+   final SensorControl sensorControl;
+
+   XAxisValueWatcher(SensorControl sensorControl) {
+      this.sensorControl = sensorControl;
+   }
+
+   @Override
+   public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+   }
+
+   @Override
+   public void onTextChanged(CharSequence s, int start, int before, int count) {
+   }
+
+   @Override
+   public void afterTextChanged(Editable s) {
+      // When h_2.i gives null, the X key value falls back to 1.0, its default, so empty text still
+      // leaves a usable multiplier.
+      Float valueForX = h_2.i(String.valueOf(s));
+      this.sensorControl.setXAxisKeyValue$core_release(valueForX == null ? 1.0F : valueForX.floatValue());
+   }
+}

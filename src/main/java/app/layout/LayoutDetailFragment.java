@@ -1,0 +1,388 @@
+package app.layout;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+
+import app.binding.DetailPanelBinding;
+import app.connection2.DrawableRes;
+import app.connection2.StringIds;
+import app.connection2.StyleRes;
+import app.connection2.TouchPadMoreFragment;
+import app.crypto.AndroidUtils;
+import app.joystick.LayoutStore;
+
+import com.zenrimex.controls.ResourceFile;
+import com.zenrimex.core.ui.login.LoginActivity;
+import com.zenrimex.network.ConnectionMaintainService;
+
+import f7.g_2;
+import f7.m_2;
+
+import java.io.File;
+
+public final class LayoutDetailFragment extends e.i_2 {
+  public static final Companion Companion = new Companion(null);
+  private ResourceFile layoutInfo;
+  private boolean isLongPress;
+  private DetailPanelBinding binding;
+
+  public static final class Companion {
+    private Companion() {
+    }
+
+    public Companion(g_2 defaultConstructorMarker2) {
+      this();
+    }
+
+    /**
+     * Arguments travel in a Bundle so they survive when the fragment is recreated, and v0 reads
+     * them back.
+     */
+    public final LayoutDetailFragment newInstance(ResourceFile layoutInfo, boolean isLongPress) {
+      m_2.e(layoutInfo, "layoutInfo");
+      Bundle arguments = new Bundle();
+      arguments.putParcelable("layoutInfo", layoutInfo);
+      arguments.putBoolean("isLongPress", isLongPress);
+
+      LayoutDetailFragment fragment = new LayoutDetailFragment();
+      fragment.E1(arguments);
+      fragment.k2(0, StyleRes.a);
+      return fragment;
+    }
+  }
+
+  @Override
+  public void v0(Bundle savedInstanceState) {
+    // Without arguments, layoutInfo stays null and z0 returns an unfilled panel.
+    Bundle arguments = u();
+    if (arguments != null) {
+      this.layoutInfo = arguments.getParcelable("layoutInfo");
+      this.isLongPress = arguments.getBoolean("isLongPress");
+    }
+    super.v0(savedInstanceState);
+  }
+
+  @Override
+  public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    m_2.e(inflater, "inflater");
+
+    DetailPanelBinding binding = DetailPanelBinding.inflate(inflater, container, false);
+    m_2.d(binding, "inflate(inflater, container, false)");
+    this.binding = binding;
+
+    ResourceFile layout = this.layoutInfo;
+    if (layout == null) {
+      return binding != null ? binding.getRoot() : null;
+    }
+
+    Context context = w();
+    Bitmap iconBitmap = null;
+    if (context != null) {
+      try {
+        // If the icon lookup fails, the error is only logged and the default drawable is shown.
+        iconBitmap = LayoutStore.INSTANCE.findLayoutIcon(context, layout.getSha1());
+      } catch (Exception exception) {
+        exception.printStackTrace();
+      }
+    }
+
+    if (iconBitmap == null) {
+      binding.iconImage.setImageResource(DrawableRes.U);
+    } else {
+      binding.iconImage.setImageBitmap(iconBitmap);
+    }
+
+    binding.detailText.setText(layout.getVersion());
+
+    String author = layout.getAuthor();
+    if (author.length() == 0) {
+      // Style 2 is Typeface.ITALIC and marks the placeholder text shown when there is no author.
+      binding.subtitleText.setTypeface(null, 2);
+      binding.subtitleText.setText(StringIds.d3);
+    } else {
+      binding.subtitleText.setText(author);
+    }
+
+    String description = layout.getDescription();
+    if (description.length() == 0) {
+      binding.titleText.setTypeface(null, 2);
+      binding.titleText.setText(StringIds.d3);
+    } else {
+      binding.titleText.setText(description);
+    }
+
+    binding.captionText.setText(this.layoutInfo != null ? this.layoutInfo.getSignature() : null);
+    // This replaces all of the paint's flags with Paint.UNDERLINE_TEXT_FLAG (8).
+    binding.captionText.getPaint().setFlags(8);
+    binding.captionText.setOnClickListener(v -> onContactSupportClicked(layout, this, v));
+
+      // This only sets the starting button visibility. The web-resource and long-press blocks
+      // below run later and override it for the buttons they touch.
+      switch (layout.getSyncState()) {
+          case BuildIn:
+              binding.primaryButton.setVisibility(View.GONE);
+              binding.secondaryButton.setVisibility(View.GONE);
+              break;
+          case Local:
+              binding.primaryButton.setVisibility(View.VISIBLE);
+              binding.primaryButton.setIconResource(DrawableRes.n0);
+              binding.primaryButton.setOnClickListener(v -> onLocalActionClicked(this, layout, v));
+              break;
+          case Cloud:
+              binding.actionButton.setVisibility(View.GONE);
+              binding.primaryButton.setVisibility(View.VISIBLE);
+              binding.primaryButton.setIconResource(DrawableRes.l0);
+              binding.primaryButton.setOnClickListener(v -> onCloudActionClicked(this, layout, v));
+              break;
+          case Removing:
+              binding.primaryButton.setVisibility(View.GONE);
+              binding.actionButton.setVisibility(View.GONE);
+              binding.secondaryButton.setVisibility(View.GONE);
+              break;
+          case Synced:
+          case Uploading:
+          case Downloading:
+              binding.primaryButton.setVisibility(View.GONE);
+              break;
+          default:
+              break;
+      }
+
+    // These listeners are attached even when the switch has hidden the buttons.
+    binding.secondaryButton.setOnClickListener(v -> showDeleteConfirmation(this, layout, v));
+    binding.actionButton.setOnClickListener(v -> onUpdateLayoutClicked(this, layout, v));
+
+    Context shareContext = w();
+    // With no context, closeButton keeps whatever visibility the layout gave it.
+    if (shareContext != null) {
+      File cachedFile = layout.getCachedFile(shareContext);
+      if (cachedFile != null) {
+        binding.closeButton.setVisibility(View.VISIBLE);
+        binding.closeButton.setOnClickListener(v -> onShareLayoutClicked(this, shareContext, cachedFile, v));
+      } else {
+        binding.closeButton.setVisibility(View.GONE);
+      }
+    }
+
+    binding.cancelButton.setOnClickListener(v -> onOpenClicked(this, layout, v));
+    if (layout.isWebResource()) {
+      binding.cancelButton.setVisibility(View.GONE);
+      binding.confirmButton.setVisibility(View.GONE);
+      binding.primaryButton.setVisibility(View.GONE);
+    }
+
+    // This block runs last, so it decides the final visibility of confirmButton.
+    if (isLongPress) {
+      binding.confirmButton.setVisibility(View.GONE);
+    } else {
+      binding.confirmButton.setVisibility(View.VISIBLE);
+      binding.confirmButton.setOnClickListener(v -> onOpenDirectlyClicked(this, layout, v));
+    }
+
+    return binding.getRoot();
+  }
+
+  private static void onLocalActionClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
+    m_2.e(this$0, "this$0");
+    m_2.e(resourceFile, "$layout");
+
+    FragmentActivity activity = this$0.o();
+    if (activity != null) {
+      // When k() is false, the store call is skipped. a2() runs and the login screen opens
+      // instead.
+      if (!ConnectionMaintainService.Companion.getConnectionEvents().k()) {
+        this$0.a2();
+        activity.startActivity(new Intent(activity, LoginActivity.class));
+      } else {
+        ConnectionMaintainService.Companion.getProfileStore().l(activity, resourceFile);
+        this$0.a2();
+      }
+    }
+  }
+
+  private static void onCloudActionClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
+    m_2.e(this$0, "this$0");
+    m_2.e(resourceFile, "$layout");
+
+    Context context = this$0.w();
+    if (context != null) {
+      if (!ConnectionMaintainService.Companion.getConnectionEvents().k()) {
+        this$0.a2();
+        FragmentActivity activity = this$0.o();
+        if (activity != null) {
+          // The activity is looked up again here because a2() ran in between.
+          activity.startActivity(new Intent(this$0.o(), LoginActivity.class));
+        }
+      } else {
+        ConnectionMaintainService.Companion.getProfileStore().f(context, resourceFile);
+        this$0.a2();
+      }
+    }
+  }
+
+  private static void onShareLayoutClicked(LayoutDetailFragment this$0, Context context, File file, View it) {
+    m_2.e(this$0, "this$0");
+    m_2.e(context, "$c");
+
+    this$0.a2();
+
+    Intent send = new Intent("android.intent.action.SEND");
+    send.setType("application/octet-stream");
+
+    String packageName = context.getApplicationInfo().packageName;
+    // The authority must match the FileProvider declared for this package, for example "com.app"
+    // plus ".fileProvider". The URI is sent as an untyped binary stream through the chooser.
+    send.putExtra("android.intent.extra.STREAM", FileProvider.e(context, m_2.l(packageName, ".fileProvider"), file));
+
+    Intent chooser = Intent.createChooser(send, this$0.Q().getString(StringIds.J2));
+    this$0.S1(chooser);
+  }
+
+  private static void onUpdateLayoutClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
+    m_2.e(this$0, "this$0");
+    m_2.e(resourceFile, "$layout");
+
+    this$0.a2();
+    // Web resources are routed to the fragment tagged "layout_more_fragment" and the rest to
+    // "layout_fragment". If the tag is missing or has another type, nothing is edited.
+    if (resourceFile.isWebResource()) {
+      Fragment moreFragment = this$0.K().i0("layout_more_fragment");
+      if (!(moreFragment instanceof TouchPadMoreFragment)) {
+        moreFragment = null;
+      }
+      if (moreFragment != null) {
+        ((TouchPadMoreFragment) moreFragment).editLayout(resourceFile);
+        return;
+      }
+      return;
+    }
+
+    Fragment fragment = this$0.K().i0("layout_fragment");
+    if (!(fragment instanceof LayoutsFragment)) {
+      fragment = null;
+    }
+    if (fragment != null) {
+      ((LayoutsFragment) fragment).openLayoutBuilder(resourceFile);
+    }
+  }
+
+  private static void showDeleteConfirmation(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
+    m_2.e(this$0, "this$0");
+    m_2.e(resourceFile, "$layout");
+
+    AlertDialog dialog = new AlertDialog.Builder(this$0.w())
+        .setTitle(StringIds.t0)
+        .setMessage(StringIds.H)
+        .setPositiveButton(
+            StringIds.p,
+            (dialog1, which) -> onDeleteConfirmed(this$0, resourceFile, dialog1, which)
+        )
+        .setNegativeButton(
+            StringIds.t,
+            (dialog1, which) -> onDeleteCancelled(dialog1, which)
+        )
+        .create();
+    dialog.show();
+  }
+
+  private static void onDeleteConfirmed(LayoutDetailFragment this$0, ResourceFile resourceFile, DialogInterface dialog, int which) {
+    m_2.e(this$0, "this$0");
+    m_2.e(resourceFile, "$layout");
+
+    // The store call needs a context. The list fragment below is still updated when the context is
+    // null.
+    Context context = this$0.w();
+    if (context != null) {
+      ConnectionMaintainService.Companion.getProfileStore().j(context, resourceFile);
+    }
+
+    this$0.a2();
+    if (resourceFile.isWebResource()) {
+      Fragment moreFragment = this$0.K().i0("layout_more_fragment");
+      if (!(moreFragment instanceof TouchPadMoreFragment)) {
+        moreFragment = null;
+      }
+      if (moreFragment != null) {
+        ((TouchPadMoreFragment) moreFragment).removeLayout(resourceFile);
+        return;
+      }
+      return;
+    }
+
+    Fragment fragment = this$0.K().i0("layout_fragment");
+    if (!(fragment instanceof LayoutsFragment)) {
+      fragment = null;
+    }
+    if (fragment != null) {
+      ((LayoutsFragment) fragment).deleteLayout(resourceFile);
+    }
+  }
+
+  private static void onDeleteCancelled(DialogInterface dialog, int which) {
+  }
+
+  private static void onContactSupportClicked(ResourceFile resourceFile, LayoutDetailFragment this$0, View it) {
+    m_2.e(resourceFile, "$layout");
+    m_2.e(this$0, "this$0");
+
+    String signature = resourceFile.getSignature();
+    // An empty signature does nothing. The subject is the version in brackets, for example
+    // "[2.1]", and the body is empty.
+    if (signature.length() > 0) {
+      FragmentActivity activity = this$0.o();
+      if (activity != null) {
+        AndroidUtils.sendEmail(activity, signature, "support@vendor.example", "[" + resourceFile.getVersion() + ']', "");
+      }
+    }
+  }
+
+  private static void onOpenDirectlyClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
+    m_2.e(this$0, "this$0");
+    m_2.e(resourceFile, "$layout");
+
+    Context context = this$0.w();
+    // Without a context, the preference is not written and the fragment stays open.
+    if (context == null) {
+      return;
+    }
+
+    SharedPreferences.Editor editor = PreferenceManager.b(context).edit();
+    // apply() writes asynchronously, so the flag may not be on disk yet when openLayout runs.
+    editor.putBoolean("openLayoutDirectly", true);
+    editor.apply();
+
+    LayoutsFragment layoutsFragment = LayoutsFragment.Companion.b(this$0);
+    if (layoutsFragment != null) {
+      layoutsFragment.openLayout(resourceFile);
+    }
+    this$0.a2();
+  }
+
+  /**
+   * Opens the layout the same way as onOpenDirectlyClicked but leaves the openLayoutDirectly
+   * preference untouched.
+   */
+  private static void onOpenClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
+    m_2.e(this$0, "this$0");
+    m_2.e(resourceFile, "$layout");
+
+    LayoutsFragment layoutsFragment = LayoutsFragment.Companion.b(this$0);
+    if (layoutsFragment != null) {
+      layoutsFragment.openLayout(resourceFile);
+    }
+    this$0.a2();
+  }
+}

@@ -1,0 +1,813 @@
+package com.zenrimex.classroom.network;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.zenrimex.classroom.utils.ByteUtils;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+
+/**
+ * UDP transport with two sockets. mUDPClientSocket uses an ephemeral port to send and to read the
+ * one-byte replies to its own packets. m_udpRecvSocket is bound to the shared port and reads
+ * discovery and connect replies.
+ */
+public class NetworkUDP implements INetwork {
+    /**
+     * Largest payload put in one queued datagram. send(byte[]) splits anything longer, e.g. 3000
+     * bytes become 1464 + 1464 + 72.
+     */
+    public static final int sendBufferSize = 1464;
+    public DatagramSocket mUDPClientSocket = null;
+    private final Object sendNotify = new Object();
+    public DatagramSocket m_udpRecvSocket = null;
+    private ArrayList<byte[]> sendList = new ArrayList<>();
+    private boolean needStopScan = false;
+    public int port = 28451;
+    /**
+     * Eight bytes derived from ANDROID_ID in the constructor. They are sent as bytes 2-9 of the
+     * connect and discovery messages.
+     */
+    public byte[] androidIDinBytes = new byte[8];
+    public ServerInfo connectedServer;
+
+
+    /**
+     * Drains sendList to connectedServer each time it is notified. The first IOException ends the
+     * loop, and with it this thread.
+     */
+    private class SendThread extends Thread {
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    synchronized (sendNotify) {
+                        // The lock is released only while waiting, so send() can enqueue only
+                        // between batches. Each wake sends the whole list.
+                        sendNotify.wait();
+                        try {
+                            //没连上的话，不发送数据
+                            if (connectedServer == null || mUDPClientSocket == null)
+                                continue;
+
+                            for (int i = 0; i < sendList.size(); i++) {
+                                //找到服务端地址
+                                DatagramPacket packet = new DatagramPacket(sendList.get(i), sendList.get(i).length, connectedServer.getINetAddress(), port);
+                                mUDPClientSocket.send(packet);
+                            }
+                            sendList.clear();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            break;
+                        }
+                    }
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            Log.e("udp", "send thread quit: ");
+        }
+
+    }
+
+    static public String intToIP(int ipAddress) {
+        return (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." +
+                (ipAddress >> 24 & 0xFF);
+    }
+
+    /**
+     * 在客户端模式下使用
+     *
+     * @param context
+     * @param port    通信端口
+     * @throws SocketException
+     */
+    public NetworkUDP(Context context, int port) throws SocketException {
+
+        // Client socket on an ephemeral port. The receive socket is created unbound so
+        // SO_REUSEADDR can be set before bind, which is the only time it takes effect.
+        if (mUDPClientSocket == null) {
+            mUDPClientSocket = new DatagramSocket();
+            mUDPClientSocket.setSoTimeout(1000);
+        }
+        if (m_udpRecvSocket == null) {
+            m_udpRecvSocket = new DatagramSocket(null);
+            m_udpRecvSocket.setReuseAddress(true);
+            m_udpRecvSocket.bind(new InetSocketAddress(port));
+            m_udpRecvSocket.setSoTimeout(1000);
+        }
+        // Left-pads the id with '0' to 16 characters and keeps the first 16, e.g. "abc" becomes
+        // "0000000000000abc".
+        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        int length = android_id.length();
+        for (int i = 0; i < 16 - length; i++)
+            android_id = "0" + android_id;
+        String ANDROID_ID_HEX = android_id.substring(0, 16);
+        long highbyte = 0;
+        long lowbyte = 0;
+        try {
+            // Each 8-hex-digit half fits an unsigned 32-bit value, so it is parsed into a long. On
+            // a non-hex id the failing half and any later half stay 0.
+            highbyte = Long.parseLong(ANDROID_ID_HEX.substring(0, 8), 16);
+            lowbyte = Long.parseLong(ANDROID_ID_HEX.substring(8, 16), 16);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        byte[] highbytes = ByteUtils.longToBytes(highbyte);
+        byte[] lowbytes = ByteUtils.longToBytes(lowbyte);
+
+        // Only bytes 4-7 of each 8-byte conversion are kept, giving 4 bytes per half and 8 in
+        // total.
+        for (int j = 0; j < 4; j++) {
+            androidIDinBytes[j] = highbytes[j + 4];
+            androidIDinBytes[j + 4] = lowbytes[j + 4];
+        }
+
+        this.port = port;
+        // Started last. The thread reads connectedServer and port only at send time.
+        new SendThread().start();
+    }
+
+    /**
+     * Codes 6 to 14 count as a server answer. Anything else, including the 0 left by a timeout,
+     * means no answer.
+     */
+    private boolean isServerFeedback(byte b) {
+        boolean result = false;
+        switch (b) {
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+                result = true;
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Resends until a one-byte reply arrives: 127 returns true and 126 returns false. Only
+     * timeouts count toward the 5 attempts, and any other IOException stops at once. The reply is
+     * read on the client socket, whose 1-second timeout was set in the constructor.
+     */
+    private boolean sendSurelyAndTestBusy(byte[] bytes, InetAddress address, int port) {
+        boolean result = false;
+        DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, port);
+
+        setRecvTimeout(1000);
+
+        int i = 0;
+        while (i < 5) {
+            try {
+                mUDPClientSocket.send(packet);
+                byte[] feedback = new byte[1];
+                DatagramPacket feedbackPacket = new DatagramPacket(feedback, feedback.length);
+
+                mUDPClientSocket.receive(feedbackPacket);
+
+                //其他回复不计入尝试次数
+                if (feedback[0] == 126) {
+                    break;
+                } else if (feedback[0] == 127) {
+                    result = true;
+                    break;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (e instanceof SocketTimeoutException) {
+                    //很有可能网络状况不太好，继续尝试（直到5次）
+                    i++;
+                    continue;
+                }
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 释放资源
+     *
+     * @return
+     */
+    @Override
+    public Boolean cleanUp() {
+        // Closing makes a receive blocked on either socket throw.
+        if (mUDPClientSocket != null)
+            mUDPClientSocket.close();
+        if (m_udpRecvSocket != null)
+            m_udpRecvSocket.close();
+
+        return true;
+    }
+
+    /**
+     * 控制端连接上目标主机
+     *
+     * @param context
+     * @param serName
+     * @param verifyCode
+     * @param rsl        当服务端控制被另一个设备占用的时候，
+     *                   通知用户是否使用抢夺进行连接
+     * @return 服务端返回的结果
+     */
+    public byte connectToServer(Context context, ServerInfo serverInfo, String serName, String verifyCode, RequireServerConfirmListener rsl) {
+        // Each attempt waits at most 1 second for a reply, so five attempts take about 5 seconds.
+        try {
+            m_udpRecvSocket.setSoTimeout(1000);
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+
+        byte[] stringInBytes;
+        try {
+            // Java's "UTF-16" writes a 2-byte byte order mark first, e.g. "PC" gives 6 bytes. The
+            // length goes into one byte, so the result must stay under 256 bytes, at most 126
+            // characters.
+            stringInBytes = serName.getBytes("UTF-16");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return 0;
+        }
+
+        // A single zero byte is sent as the version if package info cannot be read.
+        byte[] nameInBytes = {0};
+        PackageManager pm = context.getPackageManager();
+        PackageInfo pi;
+        try {
+            pi = pm.getPackageInfo(context.getPackageName(), 0);
+            nameInBytes = pi.versionName.getBytes("US-ASCII");
+        } catch (PackageManager.NameNotFoundException | UnsupportedEncodingException e1) {
+            e1.printStackTrace();
+        }
+
+        // "Android_" followed by the release string in the default charset, e.g. "Android_11" is
+        // 10 bytes.
+        byte[] AndroidInfoInBytes = new byte[8 + android.os.Build.VERSION.RELEASE.getBytes().length];
+
+        AndroidInfoInBytes[0] = 'A';
+        AndroidInfoInBytes[1] = 'n';
+        AndroidInfoInBytes[2] = 'd';
+        AndroidInfoInBytes[3] = 'r';
+        AndroidInfoInBytes[4] = 'o';
+        AndroidInfoInBytes[5] = 'i';
+        AndroidInfoInBytes[6] = 'd';
+        AndroidInfoInBytes[7] = '_';
+        for (int i = 8; i <= 7 + android.os.Build.VERSION.RELEASE.getBytes().length; i++) {
+            AndroidInfoInBytes[i] = android.os.Build.VERSION.RELEASE.getBytes()[i - 8];
+        }
+
+        byte[] bytes = null;
+
+        if (verifyCode == null) {
+            //消息头(1) + 设备类型(1) + ANDROIDID(8) + 名称长度(1) + 名称 + 版本长度(1) + 版本 + 系统信息长度(1) + 系统信息
+            bytes = new byte[1 + 1 + androidIDinBytes.length + 1 + stringInBytes.length + 1 + nameInBytes.length + 1 + AndroidInfoInBytes.length];
+            bytes[0] = 18;
+        } else {
+            //在上面的基础上追加 验证码长度(1) + 验证码
+            bytes = new byte[1 + 1 + androidIDinBytes.length + 1 + stringInBytes.length + 1 + nameInBytes.length + 1 + AndroidInfoInBytes.length + 1 + verifyCode.length()];
+            bytes[0] = 17;
+            bytes[1 + 1 + androidIDinBytes.length + 1 + stringInBytes.length +
+                    1 + nameInBytes.length + 1 + AndroidInfoInBytes.length] =
+                    (byte) verifyCode.length();
+            byte[] tokens = null;
+            try {
+                tokens = verifyCode.getBytes("US-ASCII");
+                for (int i = 0; i < verifyCode.length(); i++) {
+                    bytes[1 + 1 + androidIDinBytes.length + 1 +
+                            stringInBytes.length + 1 + nameInBytes.length + 1 +
+                            AndroidInfoInBytes.length + 1 + i] = tokens[i];
+                }
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // The fixed prefix is byte 0 header, byte 1 device type, bytes 2-9 id and byte 10 name
+        // length. The name starts at 11.
+        bytes[1] = 1;
+        bytes[2] = androidIDinBytes[0];
+        bytes[3] = androidIDinBytes[1];
+        bytes[4] = androidIDinBytes[2];
+        bytes[5] = androidIDinBytes[3];
+        bytes[6] = androidIDinBytes[4];
+        bytes[7] = androidIDinBytes[5];
+        bytes[8] = androidIDinBytes[6];
+        bytes[9] = androidIDinBytes[7];
+        bytes[10] = (byte) stringInBytes.length;
+
+        System.arraycopy(stringInBytes, 0, bytes, 11, stringInBytes.length);
+        bytes[11 + stringInBytes.length] = (byte) nameInBytes.length;
+
+        for (int i = 0; i < nameInBytes.length; i++) {
+            bytes[12 + stringInBytes.length + i] = nameInBytes[i];
+        }
+
+        bytes[12 + stringInBytes.length + nameInBytes.length]
+                = (byte) AndroidInfoInBytes.length;
+
+        for (int i = 0; i < AndroidInfoInBytes.length; i++) {
+            bytes[13 + stringInBytes.length + i + nameInBytes.length]
+                    = AndroidInfoInBytes[i];
+        }
+
+        byte[] feedback = {0};
+
+        int counter = 0;
+        //客户端可能会遇到发送失败的情况，重复发送直到服务端返回结果或者达到尝试的次数
+        needStopConnect = false;
+        boolean result = false;
+        do {
+            DatagramPacket packet = null;
+            try {
+                packet = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(serverInfo.address), port);
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
+                // On the first pass this returns 0. Later passes return the last reply.
+                return feedback[0];
+            }
+            try {
+                //这里发送的时候应该直接用连接后的地址套接字就可以了
+                mUDPClientSocket.send(packet);
+            } catch (IOException e) {
+                e.printStackTrace();
+                //发送失败了。虽然很不靠谱。通过本协议可以简单确定是发送的问题。
+                feedback[0] = 14;
+            }
+
+            DatagramPacket recvPacket = new DatagramPacket(feedback, feedback.length);
+            try {
+                // A timeout leaves the previous pass's value in feedback[0]. A 9 or 10 therefore
+                // calls the listener again on the next pass.
+                m_udpRecvSocket.receive(recvPacket);
+            } catch (SocketTimeoutException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+                feedback[0] = 14;
+            }
+
+            //只有连接返回后，才设置服务端信息
+            if (feedback[0] == 6)
+                this.connectedServer = serverInfo;
+
+            result = isServerFeedback(feedback[0]);
+
+            if (feedback[0] == 10
+                    || feedback[0] == 9) {
+                if (rsl != null)
+                    rsl.onRequireServerConfirm(feedback[0]);
+            }
+            counter++;
+
+            //服务端要求确认或没有有效返回时继续尝试，最多5次，可通过stopConnect()中止
+        } while ((feedback[0] == 10
+                || feedback[0] == 9
+                || !result) && counter < 5 && !needStopConnect);
+        return feedback[0];
+    }
+
+    public int findServer(Context context, ServerDetectedListener serverDetectedListener) {
+        // Discovery message: header 16, device type 1, then the 8 id bytes.
+        byte[] buf = {16, 1,
+                androidIDinBytes[0], androidIDinBytes[1], androidIDinBytes[2], androidIDinBytes[3],
+                androidIDinBytes[4], androidIDinBytes[5], androidIDinBytes[6], androidIDinBytes[7]};
+
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+
+        if (!wifiManager.isWifiEnabled())
+            wifiManager.setWifiEnabled(true);
+        String myIP = intToIP(wifiManager.getConnectionInfo().getIpAddress());
+
+        // Broadcasts once, then reads replies until a 1-second silence, then broadcasts again
+        // until stopScan(). Returns 3 on a non-timeout receive error and 0 when stopped.
+        while (!needStopScan) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buf, buf.length, getBroadcastAddress(context), port);
+                mUDPClientSocket.send(packet);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            while (true) {
+                if (mUDPClientSocket == null || m_udpRecvSocket == null) {
+                    break;
+                }
+                try {
+                    // 3 header bytes plus up to 255 description bytes, matching fromStream's
+                    // one-byte length field.
+                    byte[] data = new byte[259];
+                    DatagramPacket recvData = new DatagramPacket(data, data.length);
+                    //忽略本机发出的包
+                    m_udpRecvSocket.receive(recvData);
+                    if (recvData.getAddress().getHostAddress().compareTo(myIP) != 0) {
+                        // info is null for packets that are not server announcements, and is
+                        // passed to the listener as is.
+                        ServerInfo info = ServerInfo.fromStream(data, recvData.getAddress().getHostAddress());
+                        if (serverDetectedListener != null) {
+                            serverDetectedListener.onServerDetected(info);
+                        }
+                    }
+                } catch (SocketTimeoutException e) {
+                    e.printStackTrace();
+                    break;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return 3;
+                }
+            }
+        }
+        return 0;
+    }
+
+
+    /**
+     * 根据DHCP信息计算本机的广播地址
+     *
+     * @param context
+     * @return
+     * @throws UnknownHostException
+     */
+    public InetAddress getBroadcastAddress(Context context)
+            throws UnknownHostException {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = wifi.getDhcpInfo();
+        if (dhcp == null) {
+            //No DHCP info!
+            return null;
+        }
+        int broadcast;
+        //子网掩码未知时按255.255.255.0处理
+        if (dhcp.netmask == 0) {
+            // With an unknown mask, treats it as /24. ip 0x0100A8C0 gives 0xFF00A8C0, i.e.
+            // 192.168.0.255.
+            broadcast = (dhcp.ipAddress & 0xffffff) | 0xff000000;
+        } else {
+            // Network bits from the address, host bits all set. With mask 0x00FFFFFF the result is
+            // the same as above.
+            broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
+        }
+        byte[] quads = new byte[4];
+        // Low byte first, matching the DHCP int's octet order.
+        for (int k = 0; k < 4; k++) {
+            quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
+        }
+        return InetAddress.getByAddress(quads);
+    }
+
+    public String getHostInfo() {
+        String info = "unknown";
+        info = connectedServer != null ? connectedServer.toString() : info;
+        return info;
+    }
+
+    public String getServerIP() {
+        return connectedServer != null ? connectedServer.address : "unknown";
+    }
+
+
+    public boolean isConnected() {
+        return connectedServer != null;
+    }
+
+    /**
+     * 接受服务端信息 或者说是心跳包
+     */
+    @Override
+    public int recv(byte[] buffer) throws IOException {
+        // Blocks up to the receive socket's timeout and throws SocketTimeoutException when it
+        // expires. Returns 0 only when there is no socket.
+        int len = 0;
+        if (m_udpRecvSocket != null) {
+            DatagramPacket recvData = new DatagramPacket(buffer, buffer.length);
+            m_udpRecvSocket.receive(recvData);
+            len = recvData.getLength();
+        }
+        return len;
+    }
+
+    @Override
+    public int recv(byte[] bytes, int start, int length) {
+        return 0;
+    }
+
+    /**
+     * 将数据加入发送队列并通知发送线程，超过sendBufferSize的数据会被拆分
+     */
+    @Override
+    public Boolean send(byte[] tempBuffer) {
+        synchronized (sendNotify) {
+            if (tempBuffer.length <= sendBufferSize) {
+                // Copied so the caller may reuse its buffer once this returns.
+                byte[] tempBytes = tempBuffer.clone();
+                sendList.add(tempBytes);
+                sendNotify.notify();
+            } else {
+                int restData = tempBuffer.length;
+                int needCheckIndex = 0;
+                while (restData > 0) {
+                    int thisPacketSize = restData > sendBufferSize ? sendBufferSize : restData;
+                    byte[] buffer = new byte[thisPacketSize];
+                    System.arraycopy(tempBuffer, needCheckIndex, buffer, 0, buffer.length);
+                    restData -= buffer.length;
+                    needCheckIndex += buffer.length;
+
+                    sendList.add(buffer);
+                    sendNotify.notify();
+                }
+            }
+        }
+        return true;
+    }
+
+    //这个版本的send并没有处理tempBuffer大于sendBufferSize的情况
+    public Boolean send(byte[] tempBuffer, int len) {
+        synchronized (sendNotify) {
+            // Only the first len bytes are copied. len larger than tempBuffer throws.
+            byte[] tempBytes = new byte[len];
+            System.arraycopy(tempBuffer, 0, tempBytes, 0, len);
+            sendList.add(tempBytes);
+            sendNotify.notify();
+        }
+        return true;
+    }
+
+    @Override
+    public Boolean send(byte[] bytes, int start, int len) {
+        return null;
+    }
+
+    /**
+     * 向局域网广播指定次数的消息
+     */
+    public int sendBroadcast(Context context, int times) {
+        // One-byte message 38 sent to the broadcast address `times` times. Send errors are logged
+        // and the loop goes on, and the result is always 0.
+        byte[] bytes = new byte[1];
+        bytes[0] = 38;
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        String myIP = intToIP(wifiManager.getConnectionInfo().getIpAddress());
+
+        for (int i = 0; i < times; i++) {
+            try {
+                DatagramPacket packet = null;
+                packet = new DatagramPacket(bytes, bytes.length, getBroadcastAddress(context), port);
+                mUDPClientSocket.send(packet);
+
+                Log.e("ds", "sendBroadcast: " + bytes[0]);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return 0;
+    }
+
+    public boolean sendSurely(byte[] buffer) {
+        boolean result = false;
+        try {
+            // Requires a connection: a null connectedServer throws NullPointerException.
+            result = sendSurely(buffer, connectedServer.getINetAddress(), port);
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    public boolean sendSurely(byte[] buffer, InetAddress address, int port) {
+        boolean result = false;
+
+        // Prefixes the marker 127, e.g. 3 payload bytes go out as 4. A reply of 127 is the
+        // acknowledgement.
+        byte[] packetSend = new byte[1 + buffer.length];
+        packetSend[0] = 127;
+
+        System.arraycopy(buffer, 0, packetSend, 1, buffer.length);
+
+        DatagramPacket packet = new DatagramPacket(packetSend, packetSend.length, address, port);
+        setRecvTimeout(1000);
+        int i = 0;
+        while (i < 5) {
+            try {
+                mUDPClientSocket.send(packet);
+                byte[] feedback = new byte[1];
+                DatagramPacket feedbackPacket = new DatagramPacket(feedback, feedback.length);
+
+                mUDPClientSocket.receive(feedbackPacket);
+
+                //其他回复不计入尝试次数
+                if (feedback[0] == 127) {
+                    result = true;
+                    break;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (e instanceof SocketTimeoutException) {
+                    //很有可能网络状况不太好，继续尝试（直到5次）
+                    i++;
+                    continue;
+                }
+                break;
+            }
+        }
+        return result;
+    }
+
+    public boolean sendSurelyAndTestBusy(byte[] bytes) {
+        boolean r = false;
+        try {
+            r = sendSurelyAndTestBusy(bytes, connectedServer.getINetAddress(), port);
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        }
+        return r;
+    }
+
+    /**
+     * Same retry rules as sendSurelyAndTestBusy, but a reply of 6 ends with false.
+     */
+    public boolean sendSurelyAndTestConflict(byte[] bytes, InetAddress address, int port) {
+        boolean result = false;
+        DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, port);
+
+        setRecvTimeout(1000);
+
+        int i = 0;
+        while (i < 5) {
+            try {
+                mUDPClientSocket.send(packet);
+                byte[] feedback = new byte[1];
+                DatagramPacket feedbackPacket = new DatagramPacket(feedback, feedback.length);
+
+                mUDPClientSocket.receive(feedbackPacket);
+
+                //其他回复不计入尝试次数
+                if (feedback[0] == 6) {
+                    break;
+                } else if (feedback[0] == 127) {
+                    result = true;
+                    break;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (e instanceof SocketTimeoutException) {
+                    //很有可能网络状况不太好，继续尝试（直到5次）
+                    i++;
+                    continue;
+                }
+                break;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 设置接受等待时间
+     *
+     * @param timeout 时间毫秒数
+     */
+    public void setRecvTimeout(int timeout) {
+        // Changes only the receive socket, not the client socket used by the sendSurely methods.
+        if (m_udpRecvSocket != null)
+            try {
+                m_udpRecvSocket.setSoTimeout(timeout);
+            } catch (SocketException e) {
+                e.printStackTrace();
+            }
+    }
+
+    public int getReceiveBufferSize() {
+        int size = 0;
+        if (m_udpRecvSocket != null) {
+            try {
+                size = m_udpRecvSocket.getReceiveBufferSize();
+            } catch (SocketException e) {
+                e.printStackTrace();
+            }
+        }
+        return size;
+    }
+
+    /**
+     * @param bytes 通过socket接受返回指定字节数组
+     * @return 字节数
+     */
+    public int receiveAsClient(byte[] bytes) throws IOException {
+        int recvLength = 0;
+        if (m_udpRecvSocket != null) {
+            DatagramPacket recvData = new DatagramPacket(bytes, bytes.length);
+            // Reads from the client socket, where replies to packets sent from its own port
+            // arrive. Blocks up to its 1-second timeout.
+            mUDPClientSocket.receive(recvData);
+            recvLength = recvData.getLength();
+        }
+        return recvLength;
+    }
+
+    private boolean needStopConnect = false;
+
+    /**
+     * 停止连接
+     */
+    public void stopConnect() {
+        needStopConnect = true;
+    }
+
+    /**
+     * 停止搜索服务器
+     */
+    public void stopScan() {
+        needStopScan = true;
+    }
+
+    @Override
+    public int receiveInteger() {
+        return 0;
+    }
+
+    @Override
+    public void receiveTargetSize(final byte[] targetSize, int recvModel) {
+
+    }
+
+    public byte stealthyConnectToServer(ServerInfo serverInfo, RequireServerConfirmListener rsl) {
+        try {
+            m_udpRecvSocket.setSoTimeout(1000);
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+
+        // Two-byte message 37, 1. The retry, feedback and listener rules match connectToServer.
+        byte[] bytes = {37, 1};
+        byte[] feedback = {0};
+
+        int counter = 0;
+        //客户端可能会遇到发送失败的情况，重复发送直到服务端返回结果或者达到尝试的次数
+        needStopConnect = false;
+        boolean result = false;
+        do {
+            DatagramPacket packet = null;
+            try {
+                packet = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(serverInfo.address), port);
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
+                return feedback[0];
+            }
+            try {
+                mUDPClientSocket.send(packet);
+            } catch (IOException e) {
+                e.printStackTrace();
+                //发送失败了。虽然很不靠谱。通过本协议可以简单确定是发送的问题。
+                feedback[0] = 14;
+            }
+
+            DatagramPacket recvPacket = new DatagramPacket(feedback, feedback.length);
+            try {
+                m_udpRecvSocket.receive(recvPacket);
+            } catch (SocketTimeoutException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+                feedback[0] = 14;
+            }
+
+            //只有连接返回后，才设置服务端信息
+            if (feedback[0] == 6)
+                this.connectedServer = serverInfo;
+
+            result = isServerFeedback(feedback[0]);
+
+            if (feedback[0] == 10
+                    || feedback[0] == 9) {
+                if (rsl != null)
+                    rsl.onRequireServerConfirm(feedback[0]);
+            }
+            counter++;
+
+            //服务端要求确认或没有有效返回时继续尝试，最多5次，可通过stopConnect()中止
+        } while ((feedback[0] == 10
+                || feedback[0] == 9
+                || !result) && counter < 5 && !needStopConnect);
+        return feedback[0];
+    }
+}

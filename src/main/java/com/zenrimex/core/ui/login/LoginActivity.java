@@ -1,0 +1,178 @@
+package com.zenrimex.core.ui.login;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+
+import account.UserAccount;
+
+import app.binding.LoginFormBinding;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.zenrimex.network.ConnectionMaintainService;
+
+import app.connection2.StringIds;
+import core.Styles;
+
+import e.d_2;
+
+import login.LoginFormState;
+import login.LoginResult;
+import login.LoginViewModel;
+import login.LoginViewModelFactory;
+import login.TextChangeBinder;
+
+import t6.x_2;
+
+public final class LoginActivity extends d_2 {
+
+    private LoginFormBinding binding;
+    private LoginViewModel loginViewModel;
+    /**
+     * A null state is ignored. Errors are only set, never cleared here.
+     */
+    private static final void applyFormState(LoginActivity _this, LoginFormState it) {
+        if (it == null) {
+            return;
+        }
+        _this.binding.loginButton.setEnabled(it.isDataValid());
+        if (it.getUsernameError() != null) {
+            _this.binding.email.setError(_this.getString(it.getUsernameError().intValue()));
+        }
+        if (it.getPasswordError() != null) {
+            _this.binding.passwordField.setError(_this.getString(it.getPasswordError().intValue()));
+        }
+    }
+
+    private static final void handleLoginResult(LoginActivity _this, LoginResult it) {
+        if (it == null) {
+            return;
+        }
+        // 8 is View.GONE; the spinner hides for both success and failure.
+        _this.binding.progressBar.setVisibility(8);
+        if (it.getErrorResId() != null) {
+            _this.showErrorToast(it.getErrorResId(), it.getException());
+        }
+        if (it.getUser() != null) {
+            _this.showWelcomeToast(it.getUser());
+            // -1 is RESULT_OK, telling the caller the login succeeded.
+            _this.setResult(-1);
+            _this.finish();
+        }
+    }
+
+    private static final boolean onEditorAction(LoginActivity _this, TextView v, int actionId, KeyEvent event) {
+        // 6 is IME_ACTION_DONE. It only submits while the button is enabled, so invalid input is
+        // never sent.
+        if (_this.binding.loginButton.isEnabled() && actionId == 6) {
+            _this.binding.loginButton.callOnClick();
+        }
+        // Returning false lets the keyboard's default Done handling still run.
+        return false;
+    }
+
+    private static final void onLoginClick(LoginActivity _this, View it) {
+        // 0 is View.VISIBLE. handleLoginResult hides it again when a result arrives.
+        _this.binding.progressBar.setVisibility(0);
+        LoginViewModel vm = _this.loginViewModel;
+        String valueOf = String.valueOf(_this.binding.email.getText());
+        vm.login(valueOf, String.valueOf(_this.binding.passwordField.getText()));
+    }
+
+    private static final void openExternalLink1(LoginActivity _this, View view) {
+        _this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(_this.getString(StringIds.url_password_forgot))));
+    }
+
+    private static final void onBackClick(LoginActivity _this, View it) {
+        _this.finish();
+    }
+
+    private static final void openExternalLink2(LoginActivity _this, View view) {
+        _this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(_this.getString(StringIds.url_connection))));
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(Styles.appTheme);
+
+        super.onCreate(savedInstanceState);
+        LoginFormBinding inflate = LoginFormBinding.inflate(getLayoutInflater());
+        this.binding = inflate;
+        View root = inflate.getRoot();
+        setContentView(root);
+        Application application = getApplication();
+        LoginViewModelFactory loginViewModelFactory = new LoginViewModelFactory(application);
+        // The provider keeps one view model per activity across configuration changes.
+        ViewModel a = new ViewModelProvider(this, loginViewModelFactory).get(LoginViewModel.class);
+        this.loginViewModel = (LoginViewModel) a;
+        LoginActivity loginActivity = this;
+        // Observers are tied to this activity's lifecycle and stop when it is destroyed.
+        this.loginViewModel.getLoginFormState().observe(this, it -> applyFormState(loginActivity, it));
+        this.loginViewModel.getLoginResult().observe(this, it -> handleLoginResult(loginActivity, it));
+
+        // Prefill the e-mail of the account the service currently holds
+        EditText editText = this.binding.email;
+        UserAccount userAccount = (UserAccount) ConnectionMaintainService.Companion.getAccountRepository().getUser().getValue();
+        String str;
+        // No current user, or no e-mail on it, leaves the field empty.
+        if (userAccount == null || (str = userAccount.getEmail()) == null) {
+            str = "";
+        }
+        editText.setText(str);
+
+        TextInputEditText textInputEditText = this.binding.email;
+        // Either field changing revalidates both values together, so the form state always
+        // reflects the pair.
+        TextChangeBinder.bind(textInputEditText, it -> {
+            String valueOf = String.valueOf(binding.email.getText());
+            String valueOf2 = String.valueOf(binding.passwordField.getText());
+            loginViewModel.loginDataChanged(valueOf, valueOf2);
+            return x_2.a;
+        });
+        EditText editText2 = this.binding.passwordField;
+        TextChangeBinder.bind(editText2, it -> {
+            String valueOf = String.valueOf(binding.email.getText());
+            String valueOf2 = String.valueOf(binding.passwordField.getText());
+            loginViewModel.loginDataChanged(valueOf, valueOf2);
+            return x_2.a;
+        });
+        editText2.setOnEditorActionListener((v, actionId, event) -> onEditorAction(loginActivity, v, actionId, event));
+        this.binding.loginButton.setOnClickListener(v -> onLoginClick(loginActivity, v));
+        this.binding.registerButton.setOnClickListener(v -> openExternalLink1(loginActivity, v));
+        this.binding.imageView.setOnClickListener(v -> onBackClick(loginActivity, v));
+        this.binding.titleText.setOnClickListener(v -> openExternalLink2(loginActivity, v));
+    }
+
+    private final void showWelcomeToast(UserAccount user) {
+        String account = getString(StringIds.welcome);
+        String obj = user.getDisplayName();
+        // Shown as the welcome string, a space, then the display name, for a long duration.
+        Toast.makeText(getApplicationContext(), account + " " + obj, 1).show();
+    }
+
+    private final void showErrorToast(int i, Exception error) {
+        String error2;
+        Context applicationContext = getApplicationContext();
+        StringBuilder sb2 = new StringBuilder();
+        sb2.append(getString(i));
+        sb2.append('(');
+        // Text is the resource string followed by the error message in brackets. A missing
+        // exception or message gives "(unknown error)".
+        if (error == null || (error2 = error.getLocalizedMessage()) == null) {
+            error2 = "unknown error";
+        }
+        sb2.append(error2);
+        sb2.append(')');
+        Toast.makeText(applicationContext, sb2.toString(), 1).show();
+    }
+}

@@ -1,0 +1,870 @@
+package com.zenrimex.layout;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+
+import androidx.preference.PreferenceManager;
+
+import com.zenrimex.ui.MTImageButton;
+import com.zenrimex.ui.MTTextButton;
+
+import app.gamepad.ButtonControl;
+import app.gamepad.KeyComboSender;
+import app.gamepad.SystemKeySender;
+import app.gamepad.KeyboardSender;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.dialogs.Touchable;
+import app.dialogs.OnTouchEventListener;
+
+import app.connection2.ViewIds;
+import app.connection2.LayoutIds;
+import app.connection2.StringIds;
+import app.connection2.StyleRes;
+
+import app.base.ActionBarHost;
+
+/**
+ * Pad of function and navigation keys. Normally each key sends key down on press and key up on
+ * release through keySender. When started with "forResult", it instead records one press and one
+ * release as ButtonControl objects and returns them to the caller. Hit-testing for every button is
+ * done in dispatchTouchEvent, so several keys can be held at once with different fingers.
+ */
+public class FunctionKeys extends ActionBarHost {
+    /**
+     * Every Touchable that should respond must be added here, because dispatchTouchEvent only
+     * hit-tests buttons in this list.
+     */
+    private List<Touchable> buttons = new ArrayList<>();
+    /**
+     * Keyed by pointer id rather than pointer index. Indices shift as other fingers go down and
+     * up, while an id stays fixed for the whole gesture.
+     */
+    private SparseArray<Touchable> activePointers = new SparseArray<>();
+    private KeyboardSender keySender = new KeyboardSender();
+    private KeyComboSender quickActions = new KeyComboSender();
+    private SystemKeySender profileActions = new SystemKeySender();
+    /**
+     * Set once in onCreate from the launching intent; false when the extra is absent.
+     */
+    private boolean forResult = false;
+    /**
+     * Filled only in forResult mode and sent back by returnInputs.
+     */
+    private Bundle inputs = new Bundle();
+
+    /**
+     * Returns the collected inputs under the "inputs" extra with RESULT_OK and closes the screen.
+     * Nothing further reaches the caller after this.
+     */
+    private void returnInputs() {
+        Intent data = new Intent();
+        data.putExtra("inputs", inputs);
+        setResult(Activity.RESULT_OK, data);
+        finish();
+    }
+
+    // Presses and releases the buttons under each pointer; events that hit no button are passed on
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        int index;
+        float x;
+        float y;
+        int pid;
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                // A new gesture starts with a single pointer, so index 0 is the one going down.
+                x = ev.getX(0);
+                y = ev.getY(0);
+                index = 0;
+                // Buttons are tested in the order they were added, so where two overlap, the
+                // earlier one takes the touch. Once consumed here, the event never reaches super.
+                for (; index < buttons.size(); index++) {
+                    if (buttons.get(index).containsPoint(x, y)) {
+                        buttons.get(index).setPressed(true);
+                        // The pointer is recorded so a later move can release this button if the
+                        // finger slides off it.
+                        activePointers.put(ev.getPointerId(0), buttons.get(index));
+                        return true;
+                    }
+                }
+                break;
+
+            case MotionEvent.ACTION_MOVE:
+                for (pid = 0; pid < ev.getPointerCount(); pid++) {
+                    // A pointer with no entry went down outside every button, so it is ignored
+                    // here.
+                    Touchable lastTouchedView = activePointers.get(ev.getPointerId(pid));
+                    if (lastTouchedView != null) {
+                        if (!lastTouchedView.containsPoint(ev.getX(pid), ev.getY(pid))) {
+                            lastTouchedView.setPressed(false);
+                            activePointers.remove(ev.getPointerId(pid));
+                            // Stops at the first pointer found outside its button. If several
+                            // pointers leave their buttons in one move event, the others are
+                            // released on later move events. A move never presses a button the
+                            // pointer slides onto; only down events do that.
+                            break;
+                        }
+                    }
+                }
+                break;
+
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP:
+                // Both pointer down and pointer up read the pointer that changed, found through
+                // getActionIndex, not index 0.
+                x = ev.getX(ev.getActionIndex());
+                y = ev.getY(ev.getActionIndex());
+
+                if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+                    for (index = 0; index < buttons.size(); index++) {
+                        if (buttons.get(index).containsPoint(x, y)) {
+                            buttons.get(index).setPressed(true);
+                            activePointers.put(ev.getPointerId(ev.getActionIndex()), buttons.get(index));
+                            return true;
+                        }
+                    }
+                } else {
+                    // On pointer up, the released button is found by where the lifting point is,
+                    // not by looking up this pointer id. The id's entry is removed only when that
+                    // point is still over some button.
+                    for (index = 0; index < buttons.size(); index++) {
+                        if (buttons.get(index).containsPoint(x, y)) {
+                            buttons.get(index).setPressed(false);
+                            activePointers.remove(ev.getPointerId(ev.getActionIndex()));
+                            return true;
+                        }
+                    }
+                }
+                break;
+
+            case MotionEvent.ACTION_UP:
+                // ACTION_UP comes when only the last pointer remains, so index 0 is that pointer.
+                x = ev.getX(0);
+                y = ev.getY(0);
+                index = 0;
+                for (; index < buttons.size(); index++) {
+                    if (buttons.get(index).containsPoint(x, y)) {
+                        buttons.get(index).setPressed(false);
+                        activePointers.remove(ev.getPointerId(0));
+                        return true;
+                    }
+                }
+                break;
+        }
+
+        // Events that hit no button, and every move event, go on to the normal view dispatch.
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        // Read before any button is wired. Every listener checks this field on each event rather
+        // than capturing its value at setup.
+        forResult = getIntent().getBooleanExtra("forResult", false);
+        setContentView(LayoutIds.functionKeys);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        // The same "key_vibrate" preference, defaulting to true, is applied to both text and image
+        // buttons.
+        MTTextButton.setVibrateEnabled(this, prefs.getBoolean("key_vibrate", true));
+        MTImageButton.setVibrateEnabled(this, prefs.getBoolean("key_vibrate", true));
+
+        // The view with this id must implement Touchable, or the assignment throws
+        // ClassCastException. A missing id yields null and fails on the next line.
+        Touchable menuTouchable = findViewById(ViewIds.printScreen);
+        menuTouchable.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    // In result mode, the first release of any key button stores "upInput" and
+                    // finishes. The returned bundle therefore holds one down entry and one up
+                    // entry. The 0 passed to ButtonControl always goes with "downInput" and the 1
+                    // with "upInput".
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x46));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x46, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    // A Bundle key is overwritten on each put. If two buttons are pressed before
+                    // either is released, the later press is the one kept as "downInput".
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x46));
+                } else {
+                    // Press sends key down and release sends key up, so holding the button keeps
+                    // the key down until the finger lifts or slides off.
+                    keySender.setKeyState(0x46, true);
+                }
+            }
+        });
+        buttons.add(menuTouchable);
+
+        Touchable prtsc = findViewById(ViewIds.scrollLock);
+        prtsc.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x47));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x47, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x47));
+                } else {
+                    keySender.setKeyState(0x47, true);
+                }
+            }
+        });
+        buttons.add(prtsc);
+
+        Touchable scrlk = findViewById(ViewIds.pause);
+        scrlk.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x48));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x48, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x48));
+                } else {
+                    keySender.setKeyState(0x48, true);
+                }
+            }
+        });
+        buttons.add(scrlk);
+
+        Touchable pause = findViewById(ViewIds.f1);
+        pause.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x3a));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x3a, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x3a));
+                } else {
+                    keySender.setKeyState(0x3a, true);
+                }
+            }
+        });
+        buttons.add(pause);
+
+        Touchable p1 = findViewById(ViewIds.f2);
+        p1.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x3b));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x3b, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x3b));
+                } else {
+                    keySender.setKeyState(0x3b, true);
+                }
+            }
+        });
+        buttons.add(p1);
+
+        Touchable p2 = findViewById(ViewIds.f3);
+        p2.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x3c));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x3c, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x3c));
+                } else {
+                    keySender.setKeyState(0x3c, true);
+                }
+            }
+        });
+        buttons.add(p2);
+
+        Touchable p3 = findViewById(ViewIds.f4);
+        p3.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x3d));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x3d, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x3d));
+                } else {
+                    keySender.setKeyState(0x3d, true);
+                }
+            }
+        });
+        buttons.add(p3);
+
+        Touchable p4 = findViewById(ViewIds.f5);
+        p4.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x3e));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x3e, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x3e));
+                } else {
+                    keySender.setKeyState(0x3e, true);
+                }
+            }
+        });
+        buttons.add(p4);
+
+        Touchable p5 = findViewById(ViewIds.f6);
+        p5.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x3f));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x3f, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x3f));
+                } else {
+                    keySender.setKeyState(0x3f, true);
+                }
+            }
+        });
+        buttons.add(p5);
+
+        Touchable p6 = findViewById(ViewIds.insert);
+        p6.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x49));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x49, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x49));
+                } else {
+                    keySender.setKeyState(0x49, true);
+                }
+            }
+        });
+        buttons.add(p6);
+
+        Touchable p7 = findViewById(ViewIds.home);
+        p7.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x4a));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x4a, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x4a));
+                } else {
+                    keySender.setKeyState(0x4a, true);
+                }
+            }
+        });
+        buttons.add(p7);
+
+        Touchable p8 = findViewById(ViewIds.pageUp);
+        p8.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x4b));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x4b, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x4b));
+                } else {
+                    keySender.setKeyState(0x4b, true);
+                }
+            }
+        });
+        buttons.add(p8);
+
+        Touchable p9 = findViewById(ViewIds.f7);
+        p9.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x40));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x40, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x40));
+                } else {
+                    keySender.setKeyState(0x40, true);
+                }
+            }
+        });
+        buttons.add(p9);
+
+        Touchable p10 = findViewById(ViewIds.f8);
+        p10.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x41));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x41, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x41));
+                } else {
+                    keySender.setKeyState(0x41, true);
+                }
+            }
+        });
+        buttons.add(p10);
+
+        Touchable p11 = findViewById(ViewIds.f9);
+        p11.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x42));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x42, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x42));
+                } else {
+                    keySender.setKeyState(0x42, true);
+                }
+            }
+        });
+        buttons.add(p11);
+
+        Touchable p12 = findViewById(ViewIds.f10);
+        p12.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x43));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x43, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x43));
+                } else {
+                    keySender.setKeyState(0x43, true);
+                }
+            }
+        });
+        buttons.add(p12);
+
+        Touchable p13 = findViewById(ViewIds.f11);
+        p13.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x44));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x44, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x44));
+                } else {
+                    keySender.setKeyState(0x44, true);
+                }
+            }
+        });
+        buttons.add(p13);
+
+        Touchable p14 = findViewById(ViewIds.f12);
+        p14.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x45));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x45, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x45));
+                } else {
+                    keySender.setKeyState(0x45, true);
+                }
+            }
+        });
+        buttons.add(p14);
+
+
+        Touchable p16 = findViewById(ViewIds.delete);
+        p16.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x4c));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x4c, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x4c));
+                } else {
+                    keySender.setKeyState(0x4c, true);
+                }
+            }
+        });
+        buttons.add(p16);
+
+
+        Touchable p17 = findViewById(ViewIds.end);
+        p17.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x4d));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x4d, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x4d));
+                } else {
+                    keySender.setKeyState(0x4d, true);
+                }
+            }
+        });
+        buttons.add(p17);
+
+        Touchable p18 = findViewById(ViewIds.pageDown);
+        p18.setOnEventListener(new OnTouchEventListener() {
+
+            @Override
+            public void onRelease() {
+                if(forResult){
+                    inputs.putSerializable("upInput", new ButtonControl(1, 0x4e));
+                    returnInputs();
+                } else {
+                    keySender.setKeyState(0x4e, false);
+                }
+            }
+
+            @Override
+            public void onPress() {
+                if(forResult){
+                    inputs.putSerializable("downInput", new ButtonControl(0, 0x4e));
+                } else {
+                    keySender.setKeyState(0x4e, true);
+                }
+            }
+        });
+        buttons.add(p18);
+
+
+        // The volume and mute keys also ignore forResult. Each shows a confirmation dialog on
+        // release instead of sending anything directly.
+        Touchable volUp = findViewById(ViewIds.volUp);
+        volUp.setOnEventListener(new OnTouchEventListener() {
+
+            private AlertDialog makeInputDlg() {
+                // FunctionKeys.this is needed because a plain this here is the listener, not a
+                // Context. A new dialog is built on every release.
+                AlertDialog.Builder builder = new AlertDialog.Builder(FunctionKeys.this, StyleRes.dialogTheme);
+
+                builder.setMessage(getText(StringIds.volUpMessage).toString());
+                builder.setTitle(StringIds.volUpTitle);
+
+                builder.setPositiveButton(FunctionKeys.this.getText(StringIds.positiveButton), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        profileActions.pressVolumeUp();
+                    }
+                });
+                builder.setNegativeButton(FunctionKeys.this.getText(StringIds.negativeButton), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+
+                    }
+                });
+
+                return builder.create();
+            }
+
+            // Nothing happens on press. The dialog appears on release, and the action runs only if
+            // the positive button is chosen. The negative button has no action and only closes the
+            // dialog.
+            @Override
+            public void onRelease() {
+                AlertDialog dialog = makeInputDlg();
+                dialog.show();
+            }
+
+            @Override
+            public void onPress() {
+            }
+        });
+        buttons.add(volUp);
+
+
+
+        Touchable volDown = findViewById(ViewIds.volDown);
+        volDown.setOnEventListener(new OnTouchEventListener() {
+
+            private AlertDialog makeInputDlg() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(FunctionKeys.this, StyleRes.dialogTheme);
+
+                builder.setMessage(getText(StringIds.volDownMessage).toString());
+                builder.setTitle(StringIds.volDownTitle);
+
+                builder.setPositiveButton(FunctionKeys.this.getText(StringIds.positiveButton), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        profileActions.pressBack();
+                    }
+                });
+                builder.setNegativeButton(FunctionKeys.this.getText(StringIds.negativeButton), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+
+                    }
+                });
+
+                return builder.create();
+            }
+
+            @Override
+            public void onRelease() {
+                AlertDialog dialog = makeInputDlg();
+                dialog.show();
+            }
+
+            @Override
+            public void onPress() {
+            }
+        });
+        buttons.add(volDown);
+
+
+
+        Touchable mute = findViewById(ViewIds.mute);
+        mute.setOnEventListener(new OnTouchEventListener() {
+
+            private AlertDialog makeInputDlg() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(FunctionKeys.this, StyleRes.dialogTheme);
+
+                builder.setMessage(getText(StringIds.muteMessage).toString());
+                builder.setTitle(StringIds.muteTitle);
+
+                builder.setPositiveButton(FunctionKeys.this.getText(StringIds.positiveButton), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        profileActions.pressMenu();
+                    }
+                });
+                builder.setNegativeButton(FunctionKeys.this.getText(StringIds.negativeButton), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+
+                    }
+                });
+
+                return builder.create();
+            }
+
+            @Override
+            public void onRelease() {
+                AlertDialog dialog = makeInputDlg();
+                dialog.show();
+            }
+
+            @Override
+            public void onPress() {
+            }
+        });
+        buttons.add(mute);
+
+
+
+        // Power, sleep and this key act on release only and ignore forResult. They never call
+        // returnInputs, so they behave the same in both modes.
+        Touchable powerOn = findViewById(ViewIds.powerOn);
+        powerOn.setOnEventListener(new OnTouchEventListener() {
+            @Override
+            public void onRelease() {
+                quickActions.releaseAll();
+            }
+
+            @Override
+            public void onPress() {
+            }
+        });
+        buttons.add(powerOn);
+
+
+
+        Touchable power = findViewById(ViewIds.power);
+        power.setOnEventListener(new OnTouchEventListener() {
+            @Override
+            public void onRelease() {
+                profileActions.pressStart();
+            }
+
+            @Override
+            public void onPress() {
+            }
+        });
+        buttons.add(power);
+
+
+        Touchable sleep = findViewById(ViewIds.sleep);
+        sleep.setOnEventListener(new OnTouchEventListener() {
+            @Override
+            public void onRelease() {
+                profileActions.pressHome();
+            }
+
+            @Override
+            public void onPress() {
+            }
+        });
+        buttons.add(sleep);
+
+    }
+
+}
