@@ -1,15 +1,12 @@
-package com.zenrimex.classroom.network;
+package app.connection;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
-import android.provider.Settings;
 import android.util.Log;
 
-import com.zenrimex.classroom.util.ByteUtils;
+import app.crypto.AndroidUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,11 +15,13 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
+import profile.ConnectProfile;
+
 /**
  * Bluetooth RFCOMM transport. Outgoing data is queued and written by a background thread, while
  * incoming data is read directly on the caller's thread.
  */
-public class NetworkBTH implements INetwork {
+public class BluetoothChannel implements Connection {
 	
 	private BluetoothAdapter m_Adapter = null;
 	
@@ -34,11 +33,6 @@ public class NetworkBTH implements INetwork {
     
     private BluetoothDevice m_bthdevice = null;
     
-    /**
-     * Eight bytes derived from ANDROID_ID and placed in every connect request.
-     */
-    private byte[] m_byandroidid = new byte[8];
-    
     private final Object m_Lock = new Object();
     
     /**
@@ -47,40 +41,9 @@ public class NetworkBTH implements INetwork {
      */
     private ArrayList<byte[]> m_lidata = new ArrayList<byte[]>();
     
-    public NetworkBTH(Context context)
+    public BluetoothChannel()
     {
     	m_Adapter = BluetoothAdapter.getDefaultAdapter();
-    	
-    	String srtandroidid = Settings.Secure.getString(context.getContentResolver(),  
-                Settings.Secure.ANDROID_ID);  
-    	int in = srtandroidid.length();
-    	
-    	// Left-pads the id to 16 hex digits and keeps the first 16. For example, "1a2b" becomes
-    	// twelve zeros then "1a2b", giving halves 0 and 0x1a2b.
-    	for(int i = 0; i < 16 - in; i++)
-    		srtandroidid = "0" + srtandroidid;
-    	srtandroidid = srtandroidid.substring(0,16);
-    	long llid1 = 0, llid2 = 0;    	
-    	try
-    	{
-    		// Each half has at most 8 hex digits, so it fits in 32 bits. A half that is not parsed
-    		// stays 0.
-    		llid1 = Long.parseLong(srtandroidid.substring(0, 8), 16);
-    		llid2 = Long.parseLong(srtandroidid.substring(8, 16), 16);
-    	}
-    	catch(NumberFormatException e)
-    	{
-    		e.printStackTrace();
-    	}
-    	
-		byte[] byt1 = ByteUtils.longToBytes(llid1);
-    	byte[] byt2 = ByteUtils.longToBytes(llid2);
-    	// Keeps bytes 4 to 7 of each 8-byte array from longToBytes, first half then second.
-    	for(int i = 0; i < 4; i++)
-    	{
-    		m_byandroidid[i] = byt1[i+4];
-    		m_byandroidid[i+4] = byt2[i+4];
-    	}
     	
     	// Started once per instance and runs until a write fails or it is interrupted.
     	SendThread st = new SendThread();
@@ -218,11 +181,11 @@ public class NetworkBTH implements INetwork {
 				else
 					System.arraycopy(byt, 0, byTemp, 0, byt.length);
         		        		
-				send(byTemp);
+				write(byTemp);
 				
 				try 
 				{
-					recv(buffer);
+					readInto(buffer);
 				} 
 		    	catch (IOException e) 
 				{
@@ -253,11 +216,11 @@ public class NetworkBTH implements INetwork {
 					else
 						System.arraycopy(byt, 0, byTemp, 0, byt.length);
 	        		        		
-					send(byTemp);
+					write(byTemp);
 
 					try 
 					{
-						recv(buffer);
+						readInto(buffer);
 					} 
 			    	catch (IOException e) 
 					{
@@ -296,11 +259,11 @@ public class NetworkBTH implements INetwork {
 						else
 							System.arraycopy(byt, 0, byTemp, 0, byt.length);
 		        		        		
-						send(byTemp);
+						write(byTemp);
 
 						try 
 						{
-							recv(buffer);
+							readInto(buffer);
 						} 
 				    	catch (IOException e) 
 						{
@@ -334,7 +297,7 @@ public class NetworkBTH implements INetwork {
      * Reuses the last connected device, so m_bthdevice must already be set. Returns
      * ConfirmConnection's 0 or 3.
      */
-    public int ReConnect()
+    public int reset()
     {
     	Connect(m_bthdevice);
 		return ConfirmConnection();	    	   
@@ -346,7 +309,7 @@ public class NetworkBTH implements INetwork {
 	 * data unwritten.
 	 */
 	@Override
-	public Boolean cleanUp() 
+	public Boolean close() 
 	{
 		if(null != m_opstream)
     	{
@@ -391,8 +354,12 @@ public class NetworkBTH implements INetwork {
 	 * Connects and sends one connect request, then waits for a single reply byte whose value is
 	 * not checked. Returns false if a socket already exists, connecting fails, or any I/O fails.
 	 */
-	public boolean connectToServer(Context context, BluetoothDevice device, String strName, String sztoken)
+	public boolean connect(ConnectProfile profile)
 	{
+		BluetoothDevice device = profile.getBluetoothDevice();
+		String strName = profile.getClientName();
+		String sztoken = null;
+		byte[] m_byandroidid = profile.getHardwareId();
 		boolean bret = false;
 		// Only proceeds when no socket exists yet and a new connection succeeds
 		if(null != m_bthsocket || !Connect(device))
@@ -403,16 +370,7 @@ public class NetworkBTH implements INetwork {
 				// The "UTF-16" encoder writes a byte-order mark first, so "Al" becomes 6 bytes.
 				byte[] byName = strName.getBytes("UTF-16");
 				
-				byte[] byVersion = {0};
-				PackageManager pm = context.getPackageManager();
-				try
-				{
-					byVersion = pm.getPackageInfo(context.getPackageName(), 0).versionName.getBytes("US-ASCII");
-				}
-				catch (PackageManager.NameNotFoundException e) 
-				{				
-					e.printStackTrace();
-				}
+				byte[] byVersion = profile.getClientVer().getBytes("US-ASCII");
 				
 				byte[] byVersionRelease = new byte[Build.VERSION.RELEASE.getBytes().length+8];
 				byVersionRelease[0] = 'A';
@@ -462,9 +420,9 @@ public class NetworkBTH implements INetwork {
 		        for(int i = 0; i < byVersionRelease.length; i++)
 		        	byConnect[1 + 1 + 8 + 1 + byName.length + 1 + byVersion.length + 1 + i] = byVersionRelease[i];
 		        // Only queued here; SendThread writes it.
-		        send(byConnect);
+		        write(byConnect);
 		        byte[] recvph = new byte[1];
-		        recv(recvph);
+		        readInto(recvph);
 		        bret = true;
 			}
 			catch(IOException e)
@@ -479,50 +437,63 @@ public class NetworkBTH implements INetwork {
 	 * Returns 1 when discovery started, 2 otherwise. enable() returns before the adapter is on, so
 	 * discovery right after enabling may give 2.
 	 */
-	public int findServers(Context context)
+	public boolean startDiscovery()
 	{
 		if(!m_Adapter.isEnabled())
 		{
 			m_Adapter.enable();
 		}
 		
-		if(m_Adapter.startDiscovery())
-			return 1;
-		else
-			return 2;
+		return m_Adapter.startDiscovery();
 	}
 
-	@Override
 	public int receiveInteger() throws IOException
 	{		
 		byte[] byInt = new byte[4];
-		receiveTargetSize(byInt, 4);
-		return ByteUtils.bytesToInt(byInt, 0);
+		readFully(byInt, 4);
+		return AndroidUtils.readIntBE(byInt, 0);
+	}
+
+	/**
+	 * Reads a 4-byte byte-count prefix, then that many bytes decoded as UTF-16LE.
+	 */
+	@Override
+	public String readUtf16String() throws IOException
+	{
+		int length = receiveInteger();
+		byte[] byStr = new byte[length];
+		readFully(byStr, length);
+		return new String(byStr, "UTF-16LE");
+	}
+
+	public boolean isConnected()
+	{
+		return null != m_bthsocket && m_bthsocket.isConnected();
 	}
 
 	/**
 	 * Blocks until exactly size bytes are stored from index 0.
 	 */
 	@Override
-	public void receiveTargetSize(byte[] buf, int size) throws IOException 
+	public void readFully(byte[] buf, int size) throws IOException 
 	{
 		int recvBytes = 0;
 		int sRecv;
 		while (recvBytes < size) 
 		{
-			sRecv = recv(buf, recvBytes, size - recvBytes);
+			sRecv = readRange(buf, recvBytes, size - recvBytes);
 			recvBytes += sRecv;
 		}
 	}
 
 	@Override
-	public int recv(byte[] bts) throws IOException 
+	public int readInto(byte[] bts) throws IOException 
 	{
 		return m_ipstream.read(bts);
 	}
 
 	@Override
-	public int recv(byte[] bts, int start, int length) throws IOException 
+	public int readRange(byte[] bts, int start, int length) throws IOException 
 	{
 		return m_ipstream.read(bts,start,length);		
 	}
@@ -532,7 +503,7 @@ public class NetworkBTH implements INetwork {
 	 * open stream.
 	 */
 	@Override
-	public Boolean send(byte[] bts)
+	public Boolean write(byte[] bts)
 	{
 		synchronized(m_Lock)
 		{
@@ -543,7 +514,6 @@ public class NetworkBTH implements INetwork {
 		return true;
 	}
 	
-	@Override
 	public Boolean send(byte[] bts, int start, int length)
 	{
 		synchronized(m_Lock)
@@ -558,7 +528,7 @@ public class NetworkBTH implements INetwork {
 	
 	/**
 	 * Waits for a notify, then writes every queued message in order and clears the queue. m_Lock
-	 * is held while writing, so send() blocks until the batch is flushed. Stops on the first write
+	 * is held while writing, so write() blocks until the batch is flushed. Stops on the first write
 	 * failure.
 	 */
 	private class SendThread extends Thread
@@ -600,7 +570,7 @@ public class NetworkBTH implements INetwork {
 	    }
     }
 	
-	public void stopScan()
+	public void cancelDiscovery2()
 	{
 		m_Adapter.cancelDiscovery();
 	}
@@ -617,9 +587,9 @@ public class NetworkBTH implements INetwork {
 	
 	/**
 	 * Connects and sends the two-byte command 0x25, 2 instead of a full connect request. Returns
-	 * false under the same conditions as connectToServer.
+	 * false under the same conditions as connect.
 	 */
-	public boolean stealthyConnectToServer(BluetoothDevice device) 
+	public boolean connectAndPing(BluetoothDevice device) 
 	{
 		boolean bret = false;
 		// Only proceeds when no socket exists yet and a new connection succeeds
@@ -631,9 +601,9 @@ public class NetworkBTH implements INetwork {
 			byte[] byCommand = new byte[2];
 			byCommand[0] = 0x25;
 			byCommand[1] = 2;        
-			send(byCommand);			       
+			write(byCommand);			       
 			byte[] recvph = new byte[1];
-			recv(recvph);
+			readInto(recvph);
 			bret = true;
 		}
 		catch(IOException e)

@@ -1,14 +1,6 @@
-package com.zenrimex.classroom.network;
+package app.connection;
 
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
-import android.provider.Settings;
 import android.util.Log;
-
-import com.zenrimex.classroom.utils.ByteUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -16,17 +8,23 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import profile.ConnectProfile;
 
 /**
  * UDP transport with two sockets. mUDPClientSocket uses an ephemeral port to send and to read the
  * one-byte replies to its own packets. m_udpRecvSocket is bound to the shared port and reads
  * discovery and connect replies.
  */
-public class NetworkUDP implements INetwork {
+public class UdpConnection implements Connection {
     /**
      * Largest payload put in one queued datagram. send(byte[]) splits anything longer, e.g. 3000
      * bytes become 1464 + 1464 + 72.
@@ -38,11 +36,6 @@ public class NetworkUDP implements INetwork {
     private ArrayList<byte[]> sendList = new ArrayList<>();
     private boolean needStopScan = false;
     public int port = 28451;
-    /**
-     * Eight bytes derived from ANDROID_ID in the constructor. They are sent as bytes 2-9 of the
-     * connect and discovery messages.
-     */
-    public byte[] androidIDinBytes = new byte[8];
     public ServerInfo connectedServer;
 
 
@@ -66,7 +59,7 @@ public class NetworkUDP implements INetwork {
 
                             for (int i = 0; i < sendList.size(); i++) {
                                 //找到服务端地址
-                                DatagramPacket packet = new DatagramPacket(sendList.get(i), sendList.get(i).length, connectedServer.getINetAddress(), port);
+                                DatagramPacket packet = new DatagramPacket(sendList.get(i), sendList.get(i).length, connectedServer.getInetAddress(), port);
                                 mUDPClientSocket.send(packet);
                             }
                             sendList.clear();
@@ -84,19 +77,13 @@ public class NetworkUDP implements INetwork {
 
     }
 
-    static public String intToIP(int ipAddress) {
-        return (ipAddress & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." +
-                (ipAddress >> 24 & 0xFF);
-    }
-
     /**
      * 在客户端模式下使用
      *
-     * @param context
      * @param port    通信端口
      * @throws SocketException
      */
-    public NetworkUDP(Context context, int port) throws SocketException {
+    public UdpConnection(int port) throws SocketException {
 
         // Client socket on an ephemeral port. The receive socket is created unbound so
         // SO_REUSEADDR can be set before bind, which is the only time it takes effect.
@@ -110,33 +97,6 @@ public class NetworkUDP implements INetwork {
             m_udpRecvSocket.bind(new InetSocketAddress(port));
             m_udpRecvSocket.setSoTimeout(1000);
         }
-        // Left-pads the id with '0' to 16 characters and keeps the first 16, e.g. "abc" becomes
-        // "0000000000000abc".
-        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        int length = android_id.length();
-        for (int i = 0; i < 16 - length; i++)
-            android_id = "0" + android_id;
-        String ANDROID_ID_HEX = android_id.substring(0, 16);
-        long highbyte = 0;
-        long lowbyte = 0;
-        try {
-            // Each 8-hex-digit half fits an unsigned 32-bit value, so it is parsed into a long. On
-            // a non-hex id the failing half and any later half stay 0.
-            highbyte = Long.parseLong(ANDROID_ID_HEX.substring(0, 8), 16);
-            lowbyte = Long.parseLong(ANDROID_ID_HEX.substring(8, 16), 16);
-        } catch (NumberFormatException e) {
-            e.printStackTrace();
-        }
-        byte[] highbytes = ByteUtils.longToBytes(highbyte);
-        byte[] lowbytes = ByteUtils.longToBytes(lowbyte);
-
-        // Only bytes 4-7 of each 8-byte conversion are kept, giving 4 bytes per half and 8 in
-        // total.
-        for (int j = 0; j < 4; j++) {
-            androidIDinBytes[j] = highbytes[j + 4];
-            androidIDinBytes[j + 4] = lowbytes[j + 4];
-        }
-
         this.port = port;
         // Started last. The thread reads connectedServer and port only at send time.
         new SendThread().start();
@@ -173,7 +133,7 @@ public class NetworkUDP implements INetwork {
         boolean result = false;
         DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, port);
 
-        setRecvTimeout(1000);
+        setReceiveTimeout(1000);
 
         int i = 0;
         while (i < 5) {
@@ -210,7 +170,7 @@ public class NetworkUDP implements INetwork {
      * @return
      */
     @Override
-    public Boolean cleanUp() {
+    public Boolean close() {
         // Closing makes a receive blocked on either socket throw.
         if (mUDPClientSocket != null)
             mUDPClientSocket.close();
@@ -223,14 +183,14 @@ public class NetworkUDP implements INetwork {
     /**
      * 控制端连接上目标主机
      *
-     * @param context
-     * @param serName
-     * @param verifyCode
-     * @param rsl        当服务端控制被另一个设备占用的时候，
-     *                   通知用户是否使用抢夺进行连接
+     * @param profile
      * @return 服务端返回的结果
      */
-    public byte connectToServer(Context context, ServerInfo serverInfo, String serName, String verifyCode, RequireServerConfirmListener rsl) {
+    public byte connectToPc(ConnectProfile profile) {
+        ServerInfo serverInfo = profile.getServerInfo();
+        String serName = profile.getClientName();
+        String verifyCode = null;
+        byte[] androidIDinBytes = profile.getHardwareId();
         // Each attempt waits at most 1 second for a reply, so five attempts take about 5 seconds.
         try {
             m_udpRecvSocket.setSoTimeout(1000);
@@ -249,14 +209,11 @@ public class NetworkUDP implements INetwork {
             return 0;
         }
 
-        // A single zero byte is sent as the version if package info cannot be read.
+        // A single zero byte is sent as the version if it cannot be encoded.
         byte[] nameInBytes = {0};
-        PackageManager pm = context.getPackageManager();
-        PackageInfo pi;
         try {
-            pi = pm.getPackageInfo(context.getPackageName(), 0);
-            nameInBytes = pi.versionName.getBytes("US-ASCII");
-        } catch (PackageManager.NameNotFoundException | UnsupportedEncodingException e1) {
+            nameInBytes = profile.getClientVer().getBytes("US-ASCII");
+        } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
 
@@ -339,7 +296,7 @@ public class NetworkUDP implements INetwork {
         do {
             DatagramPacket packet = null;
             try {
-                packet = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(serverInfo.address), port);
+                packet = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(serverInfo.getAddress()), port);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 // On the first pass this returns 0. Later passes return the last reply.
@@ -356,8 +313,7 @@ public class NetworkUDP implements INetwork {
 
             DatagramPacket recvPacket = new DatagramPacket(feedback, feedback.length);
             try {
-                // A timeout leaves the previous pass's value in feedback[0]. A 9 or 10 therefore
-                // calls the listener again on the next pass.
+                // A timeout leaves the previous pass's value in feedback[0].
                 m_udpRecvSocket.receive(recvPacket);
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
@@ -371,12 +327,6 @@ public class NetworkUDP implements INetwork {
                 this.connectedServer = serverInfo;
 
             result = isServerFeedback(feedback[0]);
-
-            if (feedback[0] == 10
-                    || feedback[0] == 9) {
-                if (rsl != null)
-                    rsl.onRequireServerConfirm(feedback[0]);
-            }
             counter++;
 
             //服务端要求确认或没有有效返回时继续尝试，最多5次，可通过stopConnect()中止
@@ -386,104 +336,157 @@ public class NetworkUDP implements INetwork {
         return feedback[0];
     }
 
-    public int findServer(Context context, ServerDetectedListener serverDetectedListener) {
+    public int discoverServers(byte[] androidIDinBytes, NetworkInterface networkInterface, InetAddress broadcastAddress, ServerListener serverListener) {
         // Discovery message: header 16, device type 1, then the 8 id bytes.
         byte[] buf = {16, 1,
                 androidIDinBytes[0], androidIDinBytes[1], androidIDinBytes[2], androidIDinBytes[3],
                 androidIDinBytes[4], androidIDinBytes[5], androidIDinBytes[6], androidIDinBytes[7]};
 
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-
-        if (!wifiManager.isWifiEnabled())
-            wifiManager.setWifiEnabled(true);
-        String myIP = intToIP(wifiManager.getConnectionInfo().getIpAddress());
+        String myIP = getInterfaceIp(networkInterface);
 
         // Broadcasts once, then reads replies until a 1-second silence, then broadcasts again
-        // until stopScan(). Returns 3 on a non-timeout receive error and 0 when stopped.
+        // until stopSearch(). Returns 3 on a non-timeout receive error and 0 when stopped.
         while (!needStopScan) {
             try {
-                DatagramPacket packet = new DatagramPacket(buf, buf.length, getBroadcastAddress(context), port);
+                DatagramPacket packet = new DatagramPacket(buf, buf.length, broadcastAddress, port);
                 mUDPClientSocket.send(packet);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            while (true) {
-                if (mUDPClientSocket == null || m_udpRecvSocket == null) {
-                    break;
-                }
-                try {
-                    // 3 header bytes plus up to 255 description bytes, matching fromStream's
-                    // one-byte length field.
-                    byte[] data = new byte[259];
-                    DatagramPacket recvData = new DatagramPacket(data, data.length);
-                    //忽略本机发出的包
-                    m_udpRecvSocket.receive(recvData);
-                    if (recvData.getAddress().getHostAddress().compareTo(myIP) != 0) {
-                        // info is null for packets that are not server announcements, and is
-                        // passed to the listener as is.
-                        ServerInfo info = ServerInfo.fromStream(data, recvData.getAddress().getHostAddress());
-                        if (serverDetectedListener != null) {
-                            serverDetectedListener.onServerDetected(info);
-                        }
-                    }
-                } catch (SocketTimeoutException e) {
-                    e.printStackTrace();
-                    break;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    return 3;
-                }
+            if (receiveServers(myIP, serverListener) != 0) {
+                return 3;
             }
         }
         return 0;
     }
 
-
     /**
-     * 根据DHCP信息计算本机的广播地址
-     *
-     * @param context
-     * @return
-     * @throws UnknownHostException
+     * Only reads replies and announcements, without broadcasting, until stopSearch().
      */
-    public InetAddress getBroadcastAddress(Context context)
-            throws UnknownHostException {
-        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo dhcp = wifi.getDhcpInfo();
-        if (dhcp == null) {
-            //No DHCP info!
-            return null;
+    public int discoverServersListening(byte[] androidIDinBytes, NetworkInterface networkInterface, InetAddress broadcastAddress, ServerListener serverListener) {
+        String myIP = getInterfaceIp(networkInterface);
+        while (!needStopScan) {
+            if (receiveServers(myIP, serverListener) != 0) {
+                return 3;
+            }
         }
-        int broadcast;
-        //子网掩码未知时按255.255.255.0处理
-        if (dhcp.netmask == 0) {
-            // With an unknown mask, treats it as /24. ip 0x0100A8C0 gives 0xFF00A8C0, i.e.
-            // 192.168.0.255.
-            broadcast = (dhcp.ipAddress & 0xffffff) | 0xff000000;
-        } else {
-            // Network bits from the address, host bits all set. With mask 0x00FFFFFF the result is
-            // the same as above.
-            broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
-        }
-        byte[] quads = new byte[4];
-        // Low byte first, matching the DHCP int's octet order.
-        for (int k = 0; k < 4; k++) {
-            quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
-        }
-        return InetAddress.getByAddress(quads);
+        return 0;
     }
 
-    public String getHostInfo() {
+    private int receiveServers(String myIP, ServerListener serverListener) {
+        while (true) {
+            if (mUDPClientSocket == null || m_udpRecvSocket == null) {
+                break;
+            }
+            try {
+                // 3 header bytes, up to 255 name bytes, the version int and the 32-byte hardware id.
+                byte[] data = new byte[294];
+                DatagramPacket recvData = new DatagramPacket(data, data.length);
+                //忽略本机发出的包
+                m_udpRecvSocket.receive(recvData);
+                if (recvData.getAddress().getHostAddress().compareTo(myIP) != 0) {
+                    // info is null for packets that are not server announcements.
+                    ServerInfo info = ServerInfo.PARSER.parse(Arrays.copyOf(data, recvData.getLength()), recvData.getAddress().getHostAddress());
+                    if (serverListener != null && info != null) {
+                        serverListener.onServerFound(info);
+                    }
+                }
+            } catch (SocketTimeoutException e) {
+                e.printStackTrace();
+                break;
+            } catch (IOException e) {
+                e.printStackTrace();
+                return 3;
+            }
+        }
+        return 0;
+    }
+
+    private static String getInterfaceIp(NetworkInterface networkInterface) {
+        String ip = "";
+        for (InterfaceAddress address : networkInterface.getInterfaceAddresses()) {
+            if (address.getBroadcast() != null) {
+                ip = address.getAddress().getHostAddress();
+            }
+        }
+        return ip;
+    }
+
+    /**
+     * Finds the USB tethering interface (usb true) or the Wi-Fi/hotspot interface (usb false)
+     * that has an IPv4 broadcast address, or null.
+     */
+    public static NetworkInterface getLocalAddress(boolean usb) {
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                String name = networkInterface.getName();
+                boolean isUsb = name.startsWith("rndis") || name.startsWith("usb");
+                boolean isWifi = name.startsWith("wlan") || name.startsWith("swlan") || name.startsWith("ap");
+                if ((usb ? isUsb : isWifi) && networkInterface.isUp()
+                        && !getInterfaceIp(networkInterface).isEmpty()) {
+                    return networkInterface;
+                }
+            }
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * 本机在该接口上的广播地址
+     *
+     * @param networkInterface
+     * @return
+     */
+    public InetAddress getBroadcastAddress(NetworkInterface networkInterface) {
+        for (InterfaceAddress address : networkInterface.getInterfaceAddresses()) {
+            if (address.getBroadcast() != null) {
+                return address.getBroadcast();
+            }
+        }
+        return null;
+    }
+
+    public String getServerDescription() {
         String info = "unknown";
         info = connectedServer != null ? connectedServer.toString() : info;
         return info;
     }
 
-    public String getServerIP() {
-        return connectedServer != null ? connectedServer.address : "unknown";
+    public String getServerAddress() {
+        return connectedServer != null ? connectedServer.getAddress() : "unknown";
     }
 
+    public ServerInfo getServer() {
+        return connectedServer;
+    }
+
+    public void setServer(ServerInfo server) {
+        connectedServer = server;
+    }
+
+    /**
+     * 本机到服务端所用的地址
+     */
+    public String getLocalIp() {
+        if (connectedServer == null)
+            return "unknown";
+        // Connecting a datagram socket only picks the route; nothing is sent.
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.connect(connectedServer.getInetAddress(), port);
+            return probe.getLocalAddress().getHostAddress();
+        } catch (SocketException e) {
+            e.printStackTrace();
+            return "unknown";
+        }
+    }
+
+    public boolean isOpen() {
+        return mUDPClientSocket != null && !mUDPClientSocket.isClosed()
+                && m_udpRecvSocket != null && !m_udpRecvSocket.isClosed();
+    }
 
     public boolean isConnected() {
         return connectedServer != null;
@@ -493,7 +496,7 @@ public class NetworkUDP implements INetwork {
      * 接受服务端信息 或者说是心跳包
      */
     @Override
-    public int recv(byte[] buffer) throws IOException {
+    public int readInto(byte[] buffer) throws IOException {
         // Blocks up to the receive socket's timeout and throws SocketTimeoutException when it
         // expires. Returns 0 only when there is no socket.
         int len = 0;
@@ -506,14 +509,18 @@ public class NetworkUDP implements INetwork {
     }
 
     @Override
-    public int recv(byte[] bytes, int start, int length) {
+    public int readRange(byte[] bytes, int start, int length) {
         return 0;
+    }
+
+    @Override
+    public Boolean write(byte[] data) {
+        return send(data);
     }
 
     /**
      * 将数据加入发送队列并通知发送线程，超过sendBufferSize的数据会被拆分
      */
-    @Override
     public Boolean send(byte[] tempBuffer) {
         synchronized (sendNotify) {
             if (tempBuffer.length <= sendBufferSize) {
@@ -540,7 +547,7 @@ public class NetworkUDP implements INetwork {
     }
 
     //这个版本的send并没有处理tempBuffer大于sendBufferSize的情况
-    public Boolean send(byte[] tempBuffer, int len) {
+    public Boolean enqueue(byte[] tempBuffer, int len) {
         synchronized (sendNotify) {
             // Only the first len bytes are copied. len larger than tempBuffer throws.
             byte[] tempBytes = new byte[len];
@@ -551,47 +558,9 @@ public class NetworkUDP implements INetwork {
         return true;
     }
 
-    @Override
-    public Boolean send(byte[] bytes, int start, int len) {
-        return null;
-    }
-
-    /**
-     * 向局域网广播指定次数的消息
-     */
-    public int sendBroadcast(Context context, int times) {
-        // One-byte message 38 sent to the broadcast address `times` times. Send errors are logged
-        // and the loop goes on, and the result is always 0.
-        byte[] bytes = new byte[1];
-        bytes[0] = 38;
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        String myIP = intToIP(wifiManager.getConnectionInfo().getIpAddress());
-
-        for (int i = 0; i < times; i++) {
-            try {
-                DatagramPacket packet = null;
-                packet = new DatagramPacket(bytes, bytes.length, getBroadcastAddress(context), port);
-                mUDPClientSocket.send(packet);
-
-                Log.e("ds", "sendBroadcast: " + bytes[0]);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-
-        return 0;
-    }
-
-    public boolean sendSurely(byte[] buffer) {
-        boolean result = false;
-        try {
-            // Requires a connection: a null connectedServer throws NullPointerException.
-            result = sendSurely(buffer, connectedServer.getINetAddress(), port);
-        } catch (UnknownHostException e) {
-            e.printStackTrace();
-        }
-
-        return result;
+    public boolean sendToServer(byte[] buffer) {
+        // Requires a connection: a null connectedServer throws NullPointerException.
+        return sendSurely(buffer, connectedServer.getInetAddress(), port);
     }
 
     public boolean sendSurely(byte[] buffer, InetAddress address, int port) {
@@ -605,7 +574,7 @@ public class NetworkUDP implements INetwork {
         System.arraycopy(buffer, 0, packetSend, 1, buffer.length);
 
         DatagramPacket packet = new DatagramPacket(packetSend, packetSend.length, address, port);
-        setRecvTimeout(1000);
+        setReceiveTimeout(1000);
         int i = 0;
         while (i < 5) {
             try {
@@ -633,14 +602,8 @@ public class NetworkUDP implements INetwork {
         return result;
     }
 
-    public boolean sendSurelyAndTestBusy(byte[] bytes) {
-        boolean r = false;
-        try {
-            r = sendSurelyAndTestBusy(bytes, connectedServer.getINetAddress(), port);
-        } catch (UnknownHostException e) {
-            e.printStackTrace();
-        }
-        return r;
+    public boolean sendVerdictToServer(byte[] bytes) {
+        return sendSurelyAndTestBusy(bytes, connectedServer.getInetAddress(), port);
     }
 
     /**
@@ -650,7 +613,7 @@ public class NetworkUDP implements INetwork {
         boolean result = false;
         DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, port);
 
-        setRecvTimeout(1000);
+        setReceiveTimeout(1000);
 
         int i = 0;
         while (i < 5) {
@@ -686,7 +649,7 @@ public class NetworkUDP implements INetwork {
      *
      * @param timeout 时间毫秒数
      */
-    public void setRecvTimeout(int timeout) {
+    public void setReceiveTimeout(int timeout) {
         // Changes only the receive socket, not the client socket used by the sendSurely methods.
         if (m_udpRecvSocket != null)
             try {
@@ -694,6 +657,18 @@ public class NetworkUDP implements INetwork {
             } catch (SocketException e) {
                 e.printStackTrace();
             }
+    }
+
+    public int getReceiveTimeout() {
+        int timeout = 0;
+        if (m_udpRecvSocket != null) {
+            try {
+                timeout = m_udpRecvSocket.getSoTimeout();
+            } catch (SocketException e) {
+                e.printStackTrace();
+            }
+        }
+        return timeout;
     }
 
     public int getReceiveBufferSize() {
@@ -712,7 +687,7 @@ public class NetworkUDP implements INetwork {
      * @param bytes 通过socket接受返回指定字节数组
      * @return 字节数
      */
-    public int receiveAsClient(byte[] bytes) throws IOException {
+    public int receiveDirect(byte[] bytes) throws IOException {
         int recvLength = 0;
         if (m_udpRecvSocket != null) {
             DatagramPacket recvData = new DatagramPacket(bytes, bytes.length);
@@ -736,28 +711,28 @@ public class NetworkUDP implements INetwork {
     /**
      * 停止搜索服务器
      */
-    public void stopScan() {
+    public void stopSearch() {
         needStopScan = true;
     }
 
     @Override
-    public int receiveInteger() {
-        return 0;
+    public String readUtf16String() {
+        return null;
     }
 
     @Override
-    public void receiveTargetSize(final byte[] targetSize, int recvModel) {
+    public void readFully(final byte[] targetSize, int recvModel) {
 
     }
 
-    public byte stealthyConnectToServer(ServerInfo serverInfo, RequireServerConfirmListener rsl) {
+    public byte connectTo(ServerInfo serverInfo) {
         try {
             m_udpRecvSocket.setSoTimeout(1000);
         } catch (SocketException e) {
             e.printStackTrace();
         }
 
-        // Two-byte message 37, 1. The retry, feedback and listener rules match connectToServer.
+        // Two-byte message 37, 1. The retry and feedback rules match connectToPc.
         byte[] bytes = {37, 1};
         byte[] feedback = {0};
 
@@ -768,7 +743,7 @@ public class NetworkUDP implements INetwork {
         do {
             DatagramPacket packet = null;
             try {
-                packet = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(serverInfo.address), port);
+                packet = new DatagramPacket(bytes, bytes.length, InetAddress.getByName(serverInfo.getAddress()), port);
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 return feedback[0];
@@ -796,12 +771,6 @@ public class NetworkUDP implements INetwork {
                 this.connectedServer = serverInfo;
 
             result = isServerFeedback(feedback[0]);
-
-            if (feedback[0] == 10
-                    || feedback[0] == 9) {
-                if (rsl != null)
-                    rsl.onRequireServerConfirm(feedback[0]);
-            }
             counter++;
 
             //服务端要求确认或没有有效返回时继续尝试，最多5次，可通过stopConnect()中止
