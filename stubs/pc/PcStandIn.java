@@ -1,0 +1,322 @@
+// Stand-in for the desktop companion program ("PC server") that the app remote-controls: a host program
+// outside the project, not rebuilt. It answers discovery and the connect handshake on UDP 28451, takes photo
+// uploads on TCP 28452, answers a few queries (game center, camera, volume) and logs every packet it receives.
+// Loopback only. Run: java stubs/pc/PcStandIn.java [--bind 127.0.0.2] [--name N] [--log FILE] [--out DIR] ...
+package stubs.pc;
+
+import java.io.*;
+import java.net.*;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class PcStandIn implements Closeable {
+    public static final int UDP_PORT = 28451, TCP_PORT = 28452;
+
+    /** Handles one datagram whose first byte is the table key; log with pc.log, answer with pc.reply. */
+    public interface Handler { void handle(PcStandIn pc, byte[] d, InetSocketAddress from) throws IOException; }
+
+    /** Packet handlers keyed by the unsigned first byte (-1 = empty datagram). Add entries for new requests. */
+    public final Map<Integer, Handler> handlers = new ConcurrentHashMap<>();
+    public volatile String name = "Stand-in PC";
+    public volatile int secureType = 0;           // 0 allow any, 1 need confirm (confirmed at once), 2 password, 3 block
+    public volatile String password = null;       // checked against the token of a `11` connect when secureType 2
+    public volatile int versionCode = 8;
+    public volatile String hardwareId = "5374616e642d696e2050432000000001";   // 32 ASCII chars
+    public volatile int handshakePort = UDP_PORT; // discovery/connect replies also go here if the source port differs (0 = off)
+    public volatile float volume = 0.5f;
+    public volatile int xboxCount, dinputCount, profileX360 = 1, profileDinput = 1;
+
+    private final DatagramSocket udp;
+    private final ServerSocket tcp;
+    private final File outDir;
+    private final PrintStream logOut;
+    private final List<String> lines = new ArrayList<>();
+    private volatile boolean closed;
+
+    private PcStandIn(String bind, PrintStream log, File outDir) throws IOException {
+        InetAddress addr = InetAddress.getByName(bind);
+        if (!addr.isLoopbackAddress()) throw new IllegalArgumentException("loopback addresses only: " + bind);
+        this.logOut = log;
+        this.outDir = outDir;
+        udp = new DatagramSocket(null);
+        udp.setReuseAddress(true);
+        udp.bind(new InetSocketAddress(addr, UDP_PORT));
+        tcp = new ServerSocket();
+        tcp.setReuseAddress(true);
+        tcp.bind(new InetSocketAddress(addr, TCP_PORT));
+        installHandlers();
+        thread("pc-udp", this::udpLoop);
+        thread("pc-tcp", this::tcpLoop);
+    }
+
+    public static PcStandIn start(String bindAddress, PrintStream log, File sharedFolder) throws IOException {
+        return new PcStandIn(bindAddress, log, sharedFolder);
+    }
+
+    public static PcStandIn start(String bindAddress, Path logFile, File sharedFolder) throws IOException {
+        return start(bindAddress, new PrintStream(new FileOutputStream(logFile.toFile(), true), true, "UTF-8"), sharedFolder);
+    }
+
+    /** Snapshot of the log lines so far (one per received packet / upload). */
+    public List<String> lines() { synchronized (lines) { return new ArrayList<>(lines); } }
+
+    public void clearLines() { synchronized (lines) { lines.clear(); } }
+
+    /** Waits up to timeoutMs for a line starting with prefix; returns it, or null on timeout. */
+    public String await(String prefix, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (lines) {
+            while (true) {
+                for (String l : lines) if (l.startsWith(prefix)) return l;
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) return null;
+                lines.wait(left);
+            }
+        }
+    }
+
+    public void log(String line) {
+        synchronized (lines) { lines.add(line); lines.notifyAll(); }
+        if (logOut != null) logOut.println(line);
+    }
+
+    /** Sends bytes from the stand-in's 28451 socket to a loopback address. */
+    public void reply(InetSocketAddress to, byte... data) throws IOException {
+        if (to.getAddress().isLoopbackAddress()) udp.send(new DatagramPacket(data, data.length, to));
+    }
+
+    /** Handshake-type reply: to the source, and also to handshakePort of the same address (the old client reads there). */
+    public void replyHandshake(InetSocketAddress to, byte... data) throws IOException {
+        reply(to, data);
+        if (handshakePort > 0 && to.getPort() != handshakePort) reply(new InetSocketAddress(to.getAddress(), handshakePort), data);
+    }
+
+    /** Host-info packet parsed by app.connection.ServerInfo: 05 secureType nameLen name(UTF-16LE) version(BE) hwId[32]. */
+    public byte[] hostInfo() {
+        byte[] n = name.getBytes(StandardCharsets.UTF_16LE);
+        byte[] hw = Arrays.copyOf((hardwareId + " ".repeat(32)).substring(0, 32).getBytes(StandardCharsets.US_ASCII), 32);
+        ByteBuffer b = ByteBuffer.allocate(3 + n.length + 4 + 32);
+        b.put((byte) 5).put((byte) secureType).put((byte) n.length).put(n).putInt(versionCode).put(hw);
+        return b.array();
+    }
+
+    /** Unsolicited announcement (what the app's listen-only discovery loop waits for). */
+    public void announce(InetSocketAddress to) throws IOException { reply(to, hostInfo()); }
+
+    @Override public void close() {
+        closed = true;
+        udp.close();
+        try { tcp.close(); } catch (IOException ignored) { }
+    }
+
+    private static void thread(String n, Runnable r) { Thread t = new Thread(r, n); t.setDaemon(true); t.start(); }
+
+    private void udpLoop() {
+        byte[] buf = new byte[65536];
+        while (!closed) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            try { udp.receive(p); } catch (IOException e) { if (closed) return; continue; }
+            byte[] d = Arrays.copyOf(p.getData(), p.getLength());
+            InetSocketAddress from = (InetSocketAddress) p.getSocketAddress();
+            if (!from.getAddress().isLoopbackAddress()) continue;
+            Handler h = handlers.get(d.length == 0 ? -1 : d[0] & 0xFF);
+            try {
+                if (h != null) h.handle(this, d, from);
+                else log("unknown type=0x" + String.format("%02x", d[0] & 0xFF) + " hex=" + hex(d, 0, d.length));
+            } catch (Exception e) {
+                log("error " + e + " hex=" + hex(d, 0, d.length));
+            }
+        }
+    }
+
+    private void tcpLoop() {
+        while (!closed) {
+            try (Socket s = tcp.accept(); DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()))) {
+                byte[] nb = new byte[in.readInt()];
+                in.readFully(nb);
+                String fn = Paths.get(new String(nb, StandardCharsets.UTF_16).replace('\\', '/')).getFileName().toString();
+                byte[] body = new byte[in.readInt()];
+                in.readFully(body);
+                String where = "-";
+                if (outDir != null) {
+                    outDir.mkdirs();
+                    File f = new File(outDir, fn);
+                    Files.write(f.toPath(), body);
+                    where = f.getPath();
+                }
+                log("upload name=" + fn + " size=" + body.length + " saved=" + where);
+            } catch (IOException e) {
+                if (closed) return;
+                log("upload error " + e);
+            }
+        }
+    }
+
+    // ---- packet decoders -------------------------------------------------------------------------------------
+
+    private void installHandlers() {
+        handlers.put(0x10, (pc, d, from) -> {   // discovery 10 01 id[8]
+            log("discover id=" + hex(d, 2, d.length) + " from=" + from.getPort());
+            replyHandshake(from, hostInfo());
+        });
+        Handler connect = (pc, d, from) -> {    // 12/11 01 id[8] nameLen name verLen ver osLen os [tokenLen token]; 25 01 stealth
+            int t = d[0] & 0xFF;
+            String desc = "stealth";
+            String token = null;
+            if (t != 0x25) {
+                int o = 10;
+                String cn = new String(d, o + 1, d[o] & 0xFF, StandardCharsets.UTF_16); o += 1 + (d[o] & 0xFF);
+                String ver = new String(d, o + 1, d[o] & 0xFF, StandardCharsets.US_ASCII); o += 1 + (d[o] & 0xFF);
+                String os = new String(d, o + 1, d[o] & 0xFF, StandardCharsets.US_ASCII); o += 1 + (d[o] & 0xFF);
+                if (t == 0x11 && o < d.length) token = new String(d, o + 1, d[o] & 0xFF, StandardCharsets.US_ASCII);
+                desc = "name=\"" + cn + "\" version=" + ver + " os=" + os + " id=" + hex(d, 2, 10) + (t == 0x11 ? " token=yes" : "");
+            }
+            int r = 6;
+            if (secureType == 3) r = 0x0B;
+            else if (secureType == 2) r = token == null ? 7 : token.equals(password) ? 6 : 0x0D;
+            log("connect " + desc + " reply=0x" + String.format("%02x", r));
+            replyHandshake(from, (byte) r);
+        };
+        handlers.put(0x12, connect);
+        handlers.put(0x11, connect);
+        handlers.put(0x25, connect);
+        handlers.put(0x27, (pc, d, from) -> { log("upload-request"); reply(from, (byte) 0x7F); });
+        handlers.put(0x02, (pc, d, from) -> log("mouse buttons=" + u(d, 1) + " dx=" + d[2] + " dy=" + d[3] + " wheel=" + d[4]));
+        handlers.put(0x03, (pc, d, from) -> {
+            StringBuilder k = new StringBuilder();
+            for (int i = 3; i < d.length; i++) if (d[i] != 0) k.append(k.length() == 0 ? "" : ",").append(String.format("0x%02x", d[i] & 0xFF));
+            log("keyboard mods=" + String.format("0x%02x", u(d, 1)) + " keys=" + (k.length() == 0 ? "none" : k));
+        });
+        handlers.put(0x20, (pc, d, from) -> {  // 20 len4 body [00 00]
+            int end = d.length;
+            while (end > 5 && d[end - 1] == 0 && d[end - 2] == 0 && (end - 5) % 2 == 0) end -= 2;
+            log("text total=" + hex(d, 1, 5) + " chunk=\"" + new String(d, 5, end - 5, StandardCharsets.UTF_16LE) + "\"");
+        });
+        handlers.put(0x06, (pc, d, from) -> log("pointer mode=" + u(d, 1) + " sub=" + u(d, 2)
+                + " x=" + ((u(d, 3) << 8) | u(d, 4)) + " y=" + ((u(d, 5) << 8) | u(d, 6))));
+        handlers.put(0x0B, (pc, d, from) -> log("quit"));
+        handlers.put(0x0D, (pc, d, from) -> log("consumer media=" + String.format("0x%02x", u(d, 1)) + " launch=" + String.format("0x%02x", u(d, 2))));
+        handlers.put(0x0F, (pc, d, from) -> log("helper key=" + u(d, 1)));
+        handlers.put(0x30, (pc, d, from) -> log("x360 slot=" + u(d, 1) + " buttons=" + String.format("0x%04x", le16u(d, 3))
+                + " lt=" + u(d, 5) + " rt=" + u(d, 6) + " lx=" + le16(d, 7) + " ly=" + le16(d, 9) + " rx=" + le16(d, 11) + " ry=" + le16(d, 13)));
+        handlers.put(0x32, (pc, d, from) -> log("joystick slot=" + u(d, 1) + " pov=" + String.format("0x%02x", u(d, 3))
+                + " buttons=" + String.format("0x%08x", (le16u(d, 6) << 16) | le16u(d, 4)) + " x=" + le16(d, 8) + " y=" + le16(d, 10)
+                + " rx=" + le16(d, 12) + " ry=" + le16(d, 14) + " z=" + le16(d, 16) + " rz=" + le16(d, 18)
+                + " slider=" + le16(d, 20) + " dial=" + le16(d, 22)));
+        handlers.put(0x05, (pc, d, from) -> log("joystick-compact pov=" + String.format("0x%02x", u(d, 1))
+                + " buttons=" + String.format("0x%04x", le16u(d, 2)) + " z=" + u(d, 4) + " rz=" + u(d, 5)
+                + " x=" + le16(d, 6) + " y=" + le16(d, 8) + " rx=" + le16(d, 10) + " ry=" + le16(d, 12)));
+        handlers.put(0x21, (pc, d, from) -> {  // camera: 21 sub value; 8 count, 9 name, 10 select are queries
+            int sub = u(d, 1), v = d.length > 2 ? d[2] : 0;
+            log("camera sub=" + sub + " value=" + v);
+            if (sub == 8) reply(from, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(1).array());
+            else if (sub == 9) reply(from, ("Stand-in Camera " + v).getBytes(StandardCharsets.UTF_16LE));
+            else if (sub == 10) reply(from, (byte) 1);
+        });
+        handlers.put(0x22, (pc, d, from) -> {  // volume: 22 00 get -> float LE; 22 01 f32BE set
+            if (u(d, 1) == 1) { volume = ByteBuffer.wrap(d, 2, 4).getFloat(); log("volume set=" + volume); }
+            else { log("volume get=" + volume); reply(from, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(volume).array()); }
+        });
+        handlers.put(0x24, (pc, d, from) -> log("open len=" + (d.length - 5) + " text=\"" + str(d, 5, d.length) + "\""));
+        handlers.put(0x14, (pc, d, from) -> log("touch count=" + u(d, 1) + " hex=" + hex(d, 2, d.length)));
+        handlers.put(0x33, (pc, d, from) -> log("rtc ignored cmd=" + u(d, 1) + " len=" + d.length));
+        handlers.put(0x7F, (pc, d, from) -> {  // "sure" send: 7F payload, acknowledged with 7F
+            log("sure type=0x" + String.format("%02x", u(d, 1)) + " hex=" + hex(d, 1, d.length));
+            reply(from, (byte) 0x7F);
+        });
+        Handler game = (pc, d, from) -> {      // game center (DeviceManager): 31 op ...
+            int op = d.length > 1 ? u(d, 1) : 3;
+            if (op == 0 || op == 1) {
+                int n = u(d, 2), dx = 0, dd = 0;
+                StringBuilder s = new StringBuilder();
+                for (int i = 0; i < n && 4 + 2 * i < d.length; i++) {
+                    int kind = u(d, 3 + 2 * i);
+                    s.append(' ').append(kind).append(':').append(u(d, 4 + 2 * i));
+                    if (kind == 3) dx++; else if (kind == 2) dd++;
+                }
+                if (op == 0) { xboxCount = dx; dinputCount = dd; }
+                else { xboxCount = Math.max(0, xboxCount - dx); dinputCount = Math.max(0, dinputCount - dd); }
+                log("gamecenter " + (op == 0 ? "plug" : "unplug") + " n=" + n + s);
+                reply(from, (byte) 2, (byte) 0, (byte) xboxCount, (byte) 0, (byte) 0, (byte) dinputCount);
+            } else if (op == 2) {
+                log("gamecenter list x360=" + xboxCount + " dinput=" + dinputCount);
+                reply(from, (byte) 2, (byte) 0, (byte) xboxCount, (byte) 0, (byte) 0, (byte) dinputCount);
+            } else if (op == 3 && d.length >= 5 && d[2] == 1) {
+                profileX360 = u(d, 3); profileDinput = u(d, 4);
+                log("gamecenter set-profile x360=" + profileX360 + " dinput=" + profileDinput);
+                reply(from, (byte) 4, (byte) 1);
+            } else {
+                log("gamecenter get-profile" + (d.length == 0 ? " (empty datagram)" : ""));
+                reply(from, (byte) 3, (byte) profileX360, (byte) profileDinput);
+            }
+        };
+        handlers.put(0x31, game);
+        handlers.put(-1, game);                 // DeviceManager.getProfile writes an empty request
+    }
+
+    private static int u(byte[] d, int i) { return i < d.length ? d[i] & 0xFF : 0; }
+    private static int le16u(byte[] d, int i) { return u(d, i) | (u(d, i + 1) << 8); }
+    private static short le16(byte[] d, int i) { return (short) le16u(d, i); }
+
+    static String hex(byte[] d, int from, int to) {
+        StringBuilder s = new StringBuilder();
+        for (int i = from; i < Math.min(to, d.length); i++) s.append(String.format("%02x", d[i] & 0xFF));
+        return s.toString();
+    }
+
+    /** Text of unknown encoding: UTF-16 with BOM, UTF-16LE when it looks like it, else UTF-8. */
+    static String str(byte[] d, int from, int to) {
+        to = Math.min(to, d.length);
+        if (to <= from) return "";
+        Charset cs = StandardCharsets.UTF_8;
+        if (to - from >= 2 && ((d[from] & 0xFF) == 0xFE || (d[from] & 0xFF) == 0xFF)) cs = StandardCharsets.UTF_16;
+        else if (to - from >= 2 && d[from + 1] == 0) cs = StandardCharsets.UTF_16LE;
+        return new String(d, from, to - from, cs).replace("\0", "");
+    }
+
+    public static void main(String[] args) throws Exception {
+        String bind = "127.0.0.2", log = null, out = System.getProperty("java.io.tmpdir") + "/pc-standin-shared", name = null, pw = null, announce = null;
+        Integer secure = null, version = null, hsPort = null;
+        for (int i = 0; i < args.length; i++) {
+            String a = args[i];
+            String v = i + 1 < args.length ? args[i + 1] : null;
+            switch (a) {
+                case "--bind": bind = v; i++; break;
+                case "--name": name = v; i++; break;
+                case "--log": log = v; i++; break;
+                case "--out": out = v; i++; break;
+                case "--secure": secure = Integer.parseInt(v); i++; break;
+                case "--password": pw = v; i++; break;
+                case "--version": version = Integer.parseInt(v); i++; break;
+                case "--handshake-port": hsPort = Integer.parseInt(v); i++; break;
+                case "--announce": announce = v; i++; break;
+                default:
+                    System.err.println("usage: java stubs/pc/PcStandIn.java [--bind 127.0.0.2] [--name \"Stand-in PC\"] [--log FILE]"
+                            + " [--out DIR] [--secure 0|1|2|3] [--password PW] [--version 8] [--handshake-port 28451]"
+                            + " [--announce 127.0.0.1:28451]");
+                    System.exit(a.equals("--help") ? 0 : 2);
+            }
+        }
+        PrintStream ps = log == null ? System.out : new PrintStream(new FileOutputStream(log, true), true, "UTF-8");
+        PcStandIn pc = start(bind, ps, new File(out));
+        if (name != null) pc.name = name;
+        if (pw != null) { pc.password = pw; pc.secureType = 2; }
+        if (secure != null) pc.secureType = secure;
+        if (version != null) pc.versionCode = version;
+        if (hsPort != null) pc.handshakePort = hsPort;
+        System.err.println("PcStandIn \"" + pc.name + "\" on " + bind + " udp " + UDP_PORT + " tcp " + TCP_PORT + ", uploads to " + out);
+        Runtime.getRuntime().addShutdownHook(new Thread(pc::close));
+        while (true) {
+            if (announce != null) {
+                int c = announce.lastIndexOf(':');
+                pc.announce(new InetSocketAddress(announce.substring(0, c), Integer.parseInt(announce.substring(c + 1))));
+            }
+            Thread.sleep(1000);
+        }
+    }
+}
