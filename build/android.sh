@@ -40,7 +40,7 @@ for a in "${TEST[@]}"; do
 done
 
 # Packages whose code reads an R class of their own
-PKGS+=(com.zenrimex.core)
+PKGS+=(com.zenrimex.core app.connection2 resources core app)
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" "${RES[@]}" "${ASSETS[@]}" \

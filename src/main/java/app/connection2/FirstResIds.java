@@ -1,13 +1,13 @@
 package app.connection2;
 
 public final class FirstResIds {
-   public static final int firstId;
+   public static final int my_computer_menu;
    public static final int secondId;
 
    static {
       // Assigned in a static block, so other classes read these at runtime rather than inlining
       // them.
-      firstId = 2131558400;
+      my_computer_menu = 2131558400;
       secondId = 2131558407;
    }
 }

@@ -1,13 +1,13 @@
 package app.connection2;
 
 public final class FourthResIds {
-   public static final int firstId;
-   public static final int secondId;
+   public static final int effectEntries;
+   public static final int effectEntryValues;
 
    static {
       // Assigned in a static block, so other classes read these at runtime rather than inlining
       // them.
-      firstId = 2130903041;
-      secondId = 2130903042;
+      effectEntries = 2130903041;
+      effectEntryValues = 2130903042;
    }
 }

@@ -1,13 +1,13 @@
 package app.connection2;
 
 public final class ThirdResIds {
-   public static final int firstId;
-   public static final int secondId;
+   public static final int preferences;
+   public static final int settings;
 
    static {
       // Assigned in a static block, so other classes read these at runtime rather than inlining
       // them.
-      firstId = 2132017154;
-      secondId = 2132017160;
+      preferences = 2132017154;
+      settings = 2132017160;
    }
 }

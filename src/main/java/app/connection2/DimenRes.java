@@ -1,0 +1,7 @@
+package app.connection2;
+
+import com.zenrimex.presentation.R;
+
+public final class DimenRes {
+    public static final int iconSizeLarge = R.dimen.iconSizeLarge;
+}
