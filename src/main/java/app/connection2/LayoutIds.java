@@ -81,6 +81,7 @@ public final class LayoutIds {
     public static final int mc_grid_item = R.layout.mc_grid_item;
     public static final int mc_list_item = R.layout.mc_list_item;
     public static final int mediaDashboardLayout = R.layout.media_dashboard_layout;
+    public static final int numeric_keypad = R.layout.numeric_keypad;
     public static final int mouse_input_dialog = R.layout.mouse_input_dialog;
     public static final int multiProjectorLayout = R.layout.activity_multi_projector;
     public static final int pageInfoDialog = R.layout.page_info_dialog;
