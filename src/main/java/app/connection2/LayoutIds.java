@@ -107,6 +107,7 @@ public final class LayoutIds {
     public static final int toolbarLayout = R.layout.toolbar_layout;
     public static final int toolbar_screen = R.layout.activity_microphone;
     public static final int touchPadLayout = R.layout.touch_pad_layout;
+    public static final int touch_pad_editor_dialog = R.layout.touch_pad_editor_dialog;
     public static final int touchPadMore = R.layout.touch_pad_more;
     public static final int videoItem = R.layout.video_item;
 }
