@@ -1,4 +1,4 @@
-package com.zenrimex.classroom.ui;
+package com.zenrimex.ui;
 
 import android.content.Context;
 import android.os.SystemClock;
@@ -62,6 +62,22 @@ public class ContentLoadingProgressBarEx extends ProgressBar {
     public ContentLoadingProgressBarEx(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mStartedVisible = getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Shows the bar after the same 500 ms delay, dropping a pending hide.
+     */
+    public void show() {
+        removeCallbacks(hideRunnable);
+        postDelayed(showRunnable, 500L);
+    }
+
+    /**
+     * Hides the bar, dropping a pending show.
+     */
+    public void hide() {
+        removeCallbacks(showRunnable);
+        post(hideRunnable);
     }
 
     @Override

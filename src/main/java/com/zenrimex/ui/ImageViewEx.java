@@ -1,4 +1,4 @@
-package com.zenrimex.classroom.ui;
+package com.zenrimex.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -7,11 +7,11 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
-import android.support.v7.widget.q;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.zenrimex.classroom.drawable.SelectableDrawable;
+import imageloader.SelectableDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
  * Image view that draws red freehand strokes over its drawable and marks the current drawable as
  * selected.
  */
-public class ImageViewEx extends q {
+public class ImageViewEx extends AppCompatImageView {
 
     private List<Path> strokes = new ArrayList<>();
     private Path currentPath = null;

@@ -1,26 +1,30 @@
-package com.zenrimex.classroom.ui;
+package com.zenrimex.ui;
 
 import android.content.Context;
 import android.os.Vibrator;
-import android.support.v7.widget.o;
+import androidx.appcompat.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import app.dialogs.InputView;
+import app.dialogs.OnEventListener;
+import app.dialogs.Touchable;
+
 /**
  * A poor man's ImageButton that can send fast touch down and up events
  */
 
-public class MTImageButton extends o implements HitTestable {
+public class MTImageButton extends AppCompatImageButton implements Touchable {
 
     /**
      * Static, so one vibrator and one flag are shared by every MTImageButton. They are set through
-     * configureVibration.
+     * setVibrateEnabled.
      */
     private static Vibrator vibrator = null;
     private static boolean vibrateOnPress = true;
-    private ButtonEventListener eventListener = null;
+    private OnEventListener eventListener = null;
 
     public MTImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,7 +48,7 @@ public class MTImageButton extends o implements HitTestable {
     /**
      * The vibrator is looked up only on the first call; later calls only update the flag.
      */
-    public static void configureVibration(Context context, boolean vibrateOnPress) {
+    public static void setVibrateEnabled(Context context, boolean vibrateOnPress) {
         if (vibrator == null) {
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         }
@@ -52,7 +56,7 @@ public class MTImageButton extends o implements HitTestable {
     }
 
     @Override
-    public boolean hitTest(float x, float y) {
+    public boolean containsPoint(float x, float y) {
 
         int[] location = new int[2];
         getLocationInWindow(location);
@@ -71,7 +75,7 @@ public class MTImageButton extends o implements HitTestable {
 
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        return new ScreenInputConnection(this, false);
+        return new InputView(this, false);
     }
 
     @Override
@@ -82,11 +86,11 @@ public class MTImageButton extends o implements HitTestable {
         if (pressed !=  isPressed()) {
             if (isPressed()) {
                 if (eventListener != null) {
-                    eventListener.onReleased();
+                    eventListener.onRelease();
                 }
             } else {
                 if (eventListener != null) {
-                    eventListener.onPressed();
+                    eventListener.onPress();
                     if (vibrateOnPress) {
                         vibrate();
                     }
@@ -97,7 +101,7 @@ public class MTImageButton extends o implements HitTestable {
     }
 
     @Override
-    public void setOnEventListener(ButtonEventListener listener) {
+    public void setOnEventListener(OnEventListener listener) {
         eventListener = listener;
     }
 

@@ -1,10 +1,13 @@
-package com.zenrimex.classroom.ui;
+package com.zenrimex.ui;
 
 import android.content.Context;
 import android.os.Vibrator;
-import android.support.v7.widget.i;
+import androidx.appcompat.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+
+import app.dialogs.OnEventListener;
+import app.dialogs.Touchable;
 
 /**
  * A poor man's TextView that works as a Button.
@@ -12,14 +15,14 @@ import android.view.MotionEvent;
  * <p>Like {@link MTImageButton}, this view sends down and up events immediately without any delay.
  */
 
-public class MTTextButton extends i implements HitTestable {
+public class MTTextButton extends AppCompatTextView implements Touchable {
 
     /**
      * Static, shared by every MTTextButton and kept apart from MTImageButton's vibrator and flag.
      */
     private static Vibrator vibrator = null;
     private static boolean vibrateOnPress = true;
-    private ButtonEventListener eventListener = null;
+    private OnEventListener eventListener = null;
 
     public MTTextButton(Context context) {
         super(context);
@@ -42,7 +45,7 @@ public class MTTextButton extends i implements HitTestable {
     /**
      * The vibrator is fetched only once; each call still updates the flag.
      */
-    public static void configureVibration(Context context, boolean vibrateOnPress) {
+    public static void setVibrateEnabled(Context context, boolean vibrateOnPress) {
         if (vibrator == null) {
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         }
@@ -56,7 +59,7 @@ public class MTTextButton extends i implements HitTestable {
     }
 
     @Override
-    public void setOnEventListener(ButtonEventListener listener) {
+    public void setOnEventListener(OnEventListener listener) {
         this.eventListener = listener;
     }
 
@@ -68,11 +71,11 @@ public class MTTextButton extends i implements HitTestable {
         if (pressed != isPressed()) {
             if (isPressed()) {
                 if (eventListener != null) {
-                    eventListener.onReleased();
+                    eventListener.onRelease();
                 }
             } else {
                 if (eventListener != null) {
-                    eventListener.onPressed();
+                    eventListener.onPress();
                     if (vibrateOnPress) {
                         vibrate();
                     }
@@ -83,7 +86,7 @@ public class MTTextButton extends i implements HitTestable {
     }
 
     @Override
-    public boolean hitTest(float x, float y) {
+    public boolean containsPoint(float x, float y) {
 
         int[] location = new int[2];
         getLocationInWindow(location);

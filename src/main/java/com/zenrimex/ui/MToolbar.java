@@ -1,10 +1,14 @@
-package com.zenrimex.classroom.ui;
+package com.zenrimex.ui;
 
 import android.content.Context;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+
+import app.dialogs.InputView;
 
 public class MToolbar extends Toolbar {
     public MToolbar(Context context) {
@@ -20,11 +24,27 @@ public class MToolbar extends Toolbar {
     }
 
     /**
-     * Keyboard input reaching the toolbar goes through ScreenInputConnection, as it does for
+     * Keyboard input reaching the toolbar goes through InputView, as it does for
      * MTImageButton.
      */
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        return new ScreenInputConnection(this, false);
+        return new InputView(this, false);
+    }
+
+    /**
+     * Replaces the toolbar's fragment content with the given fragment, under the given tag, in the
+     * activity's fragment manager. The toolbar itself is the container.
+     */
+    public void showFragment(FragmentActivity activity, Fragment fragment, String tag) {
+        activity.getSupportFragmentManager().beginTransaction().replace(getId(), fragment, tag).commit();
+    }
+
+    public void attachFragment(FragmentActivity activity, Fragment fragment, String tag) {
+        showFragment(activity, fragment, tag);
+    }
+
+    public void setupWith(FragmentActivity activity, Fragment fragment, String tag) {
+        showFragment(activity, fragment, tag);
     }
 }
