@@ -1,21 +1,23 @@
-package com.zenrimex.classroom.layout;
+package com.zenrimex.layout;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 
-import com.zenrimex.classroom.remote.AppLauncher;
-import com.zenrimex.classroom.remote.InputEvent;
-import com.zenrimex.classroom.remote.KeyboardSender;
-import com.zenrimex.classroom.core.AppResources;
-import com.zenrimex.classroom.ui.ButtonEventListener;
-import com.zenrimex.classroom.ui.HitTestable;
-import com.zenrimex.classroom.ui.MTImageButton;
-import com.zenrimex.classroom.ui.MTTextButton;
+import app.gamepad.SystemKeySender;
+import app.gamepad.KeyboardEvent;
+import app.gamepad.KeyboardSender;
+import app.connection2.LayoutIds;
+import app.connection2.ViewIds;
+import app.dialogs.OnTouchEventListener;
+import app.dialogs.Touchable;
+import com.zenrimex.ui.MTImageButton;
+import com.zenrimex.ui.MTTextButton;
+
+import app.base.ActionBarHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,22 +27,22 @@ import java.util.List;
  * when started with forResult, returns one key as a down/up pair and closes. Touches are
  * hit-tested here across all buttons so several fingers can hold different keys at once.
  */
-public class NumericKeypad extends e {
+public class NumericKeypad extends ActionBarHost {
 
     /**
      * Filled in onCreate in the order buttons are added, and that order is the hit-test priority
      * in dispatchTouchEvent.
      */
-    private List<HitTestable> keyButtons = new ArrayList<HitTestable>();
+    private List<Touchable> keyButtons = new ArrayList<Touchable>();
     private KeyboardSender keyboard;
-    private AppLauncher launcher;
+    private SystemKeySender launcher;
 
     //launched for result
     private boolean forResult = false;
     private Bundle inputs;
 
     //pressed buttons by pointer id, for multitouch
-    private SparseArray<HitTestable> activePointers;
+    private SparseArray<Touchable> activePointers;
 
 
     /**
@@ -49,7 +51,7 @@ public class NumericKeypad extends e {
      */
     public NumericKeypad() {
         keyboard = new KeyboardSender();
-        launcher = new AppLauncher();
+        launcher = new SystemKeySender();
         inputs = new Bundle();
         activePointers = new SparseArray<>();
     }
@@ -72,7 +74,7 @@ public class NumericKeypad extends e {
                 float x_cood = event.getX(0);
                 float y_cood = event.getY(0);
                 for (int i = 0; i < keyButtons.size(); i++) {
-                    if (keyButtons.get(i).hitTest(x_cood, y_cood)) {
+                    if (keyButtons.get(i).containsPoint(x_cood, y_cood)) {
                         keyButtons.get(i).setPressed(true);
                         // The button is stored under the pointer id, not the index, because
                         // indexes can shift when other fingers lift. The id stays the same for the
@@ -89,7 +91,7 @@ public class NumericKeypad extends e {
                 x_cood = event.getX(event.getActionIndex());
                 y_cood = event.getY(event.getActionIndex());
                 for (int i = 0; i < keyButtons.size(); i++) {
-                    if (keyButtons.get(i).hitTest(x_cood, y_cood)) {
+                    if (keyButtons.get(i).containsPoint(x_cood, y_cood)) {
                         keyButtons.get(i).setPressed(true);
                         activePointers.put(event.getPointerId(event.getActionIndex()), keyButtons.get(i));
                         pressed = true;
@@ -99,12 +101,12 @@ public class NumericKeypad extends e {
                 break;
             case MotionEvent.ACTION_MOVE:
                 for (int i = 0; i < event.getPointerCount(); i++) {
-                    HitTestable previousHitTestable = activePointers.get(event.getPointerId(i));
+                    Touchable previousHitTestable = activePointers.get(event.getPointerId(i));
                     // Move events only release buttons and never press new ones, so a finger that
                     // slides onto another button leaves it unpressed until a new down. The break
                     // stops after the first release, so at most one pointer is released per move
                     // event.
-                    if (previousHitTestable != null && !previousHitTestable.hitTest(event.getX(i), event.getY(i))) {
+                    if (previousHitTestable != null && !previousHitTestable.containsPoint(event.getX(i), event.getY(i))) {
                         //move out of range, release
                         previousHitTestable.setPressed(false);
                         activePointers.remove(event.getPointerId(i));
@@ -120,7 +122,7 @@ public class NumericKeypad extends e {
                 float cood_x = event.getX(0);
                 float cood_y = event.getY(0);
                 for (int i = 0; i < keyButtons.size(); i++) {
-                    if (keyButtons.get(i).hitTest(cood_x, cood_y)) {
+                    if (keyButtons.get(i).containsPoint(cood_x, cood_y)) {
                         keyButtons.get(i).setPressed(false);
                         activePointers.remove(event.getPointerId(0));
                         pressed = true;
@@ -132,7 +134,7 @@ public class NumericKeypad extends e {
                 float cood_x2 = event.getX(event.getActionIndex());
                 float cood_y2 = event.getY(event.getActionIndex());
                 for (int i = 0; i < keyButtons.size(); i++) {
-                    if (keyButtons.get(i).hitTest(cood_x2, cood_y2)) {
+                    if (keyButtons.get(i).containsPoint(cood_x2, cood_y2)) {
                         keyButtons.get(i).setPressed(false);
                         activePointers.remove(event.getPointerId(event.getActionIndex()));
                         pressed = true;
@@ -153,7 +155,7 @@ public class NumericKeypad extends e {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout must be set before any findViewById below, or every lookup finds nothing.
-        setContentView(AppResources.LayoutIds.numeric_keypad);
+        setContentView(LayoutIds.numeric_keypad);
 
         // A missing extra counts as false, so a plain launch sends keys directly to the remote
         // keyboard.
@@ -162,12 +164,12 @@ public class NumericKeypad extends e {
         SharedPreferences mySharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // One preference controls vibration for both button types, and it defaults to on when it
         // has never been set.
-        MTTextButton.configureVibration(this, mySharedPreferences.getBoolean("key_vibrate", true));
-        MTImageButton.configureVibration(this, mySharedPreferences.getBoolean("key_vibrate", true));
+        MTTextButton.setVibrateEnabled(this, mySharedPreferences.getBoolean("key_vibrate", true));
+        MTImageButton.setVibrateEnabled(this, mySharedPreferences.getBoolean("key_vibrate", true));
 
-        HitTestable button_Excel = (HitTestable) findViewById(AppResources.IdRes.excel);
+        Touchable button_Excel = (Touchable) findViewById(ViewIds.excel);
 
-        button_Excel.setOnEventListener(new ButtonEventListener() {
+        button_Excel.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
             }
@@ -176,7 +178,7 @@ public class NumericKeypad extends e {
             public void onRelease() {
                 // Excel, Calculator, Switch and the two bracket keys ignore forResult. They act
                 // the same in both modes and never finish the activity.
-                launcher.launchExcel();
+                launcher.pressSelect();
             }
         });
 
@@ -184,544 +186,544 @@ public class NumericKeypad extends e {
         // buttons overlap, the one added earlier here wins.
         keyButtons.add(button_Excel);
 
-        HitTestable button_Numlock = (HitTestable) findViewById(AppResources.IdRes.numlock);
-        button_Numlock.setOnEventListener(new ButtonEventListener() {
+        Touchable button_Numlock = (Touchable) findViewById(ViewIds.numlock);
+        button_Numlock.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
                     // In result mode the key is stored instead of sent: press stores a down event
                     // with type 0, and release stores the matching up event with type 1. Both use
                     // fixed bundle keys, so a later press overwrites an earlier one.
-                    inputs.putSerializable("downInput", new InputEvent(0, 83));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 83));
                 } else {
-                    keyboard.sendKey(83, true);
+                    keyboard.setKeyState(83, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 83));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 83));
 
                     // Finishing on release ends the activity after a single key, so the caller
                     // always gets one down/up pair for the same code. A press with no release
                     // gives no result.
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(83, false);
+                    keyboard.setKeyState(83, false);
                 }
             }
         });
 
         keyButtons.add(button_Numlock);
 
-        HitTestable button_Calculator = (HitTestable) findViewById(AppResources.IdRes.calculator);
-        button_Calculator.setOnEventListener(new ButtonEventListener() {
+        Touchable button_Calculator = (Touchable) findViewById(ViewIds.calculator);
+        button_Calculator.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
             }
 
             @Override
             public void onRelease() {
-                launcher.launchCalculator();
+                launcher.pressStart();
             }
         });
 
         keyButtons.add(button_Calculator);
 
-        HitTestable button_Switch = (HitTestable) findViewById(AppResources.IdRes.switcher);
-        button_Switch.setOnEventListener(new ButtonEventListener() {
+        Touchable button_Switch = (Touchable) findViewById(ViewIds.switcher);
+        button_Switch.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 // Both codes are queued and then sent together in one send, so the host gets them
                 // as one combined report, not two separate key presses.
-                keyboard.addKey(226);
-                keyboard.addKey(43);
-                keyboard.send();
+                keyboard.pressKey(226);
+                keyboard.pressKey(43);
+                keyboard.endFrame();
             }
 
             @Override
             public void onRelease() {
                 // Release sends a report holding only 0 instead of up events for 226 and 43. Any
                 // change to the press codes needs no matching change here.
-                keyboard.addKey(0);
-                keyboard.send();
+                keyboard.pressKey(0);
+                keyboard.endFrame();
             }
         });
         keyButtons.add(button_Switch);
 
-        HitTestable button_Equal = (HitTestable) findViewById(AppResources.IdRes.equal);
-        button_Equal.setOnEventListener(new ButtonEventListener() {
+        Touchable button_Equal = (Touchable) findViewById(ViewIds.equal);
+        button_Equal.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 46));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 46));
                 } else {
-                    keyboard.sendKey(46, true);
+                    keyboard.setKeyState(46, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 46));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 46));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(46, false);
+                    keyboard.setKeyState(46, false);
                 }
             }
         });
         keyButtons.add(button_Equal);
 
-        HitTestable button_Left = (HitTestable) findViewById(AppResources.IdRes.zuokuohao);
-        button_Left.setOnEventListener(new ButtonEventListener() {
+        Touchable button_Left = (Touchable) findViewById(ViewIds.zuokuohao);
+        button_Left.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 // Code 225 goes down before 38 and comes up after it, so 38 is always sent while
                 // 225 is held. Swapping the order would send 38 on its own.
-                keyboard.sendKey(225, true);
-                keyboard.sendKey(38, true);
+                keyboard.setKeyState(225, true);
+                keyboard.setKeyState(38, true);
             }
 
             @Override
             public void onRelease() {
-                keyboard.sendKey(38, false);
-                keyboard.sendKey(225, false);
+                keyboard.setKeyState(38, false);
+                keyboard.setKeyState(225, false);
             }
         });
 
         keyButtons.add(button_Left);
 
-        HitTestable button_Right = (HitTestable) findViewById(AppResources.IdRes.youkuohao);
-        button_Right.setOnEventListener(new ButtonEventListener() {
+        Touchable button_Right = (Touchable) findViewById(ViewIds.youkuohao);
+        button_Right.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 // Same order rule as the left bracket: 225 wraps 39 on both press and release.
-                keyboard.sendKey(225, true);
-                keyboard.sendKey(39, true);
+                keyboard.setKeyState(225, true);
+                keyboard.setKeyState(39, true);
             }
 
             @Override
             public void onRelease() {
-                keyboard.sendKey(39, false);
-                keyboard.sendKey(225, false);
+                keyboard.setKeyState(39, false);
+                keyboard.setKeyState(225, false);
             }
         });
         keyButtons.add(button_Right);
 
-        HitTestable button_Back = (HitTestable) findViewById(AppResources.IdRes.back);
-        button_Back.setOnEventListener(new ButtonEventListener() {
+        Touchable button_Back = (Touchable) findViewById(ViewIds.back);
+        button_Back.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 42));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 42));
                 } else {
-                    keyboard.sendKey(42, true);
+                    keyboard.setKeyState(42, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 42));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 42));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(42, false);
+                    keyboard.setKeyState(42, false);
                 }
             }
         });
         keyButtons.add(button_Back);
 
-        HitTestable button_Clr = (HitTestable) findViewById(AppResources.IdRes.clear);
-        button_Clr.setOnEventListener(new ButtonEventListener() {
+        Touchable button_Clr = (Touchable) findViewById(ViewIds.clear);
+        button_Clr.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 41));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 41));
                 } else {
-                    keyboard.sendKey(41, true);
+                    keyboard.setKeyState(41, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 41));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 41));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(41, false);
+                    keyboard.setKeyState(41, false);
                 }
             }
         });
         keyButtons.add(button_Clr);
 
-        HitTestable button_Divide = (HitTestable) findViewById(AppResources.IdRes.divide);
-        button_Divide.setOnEventListener(new ButtonEventListener() {
+        Touchable button_Divide = (Touchable) findViewById(ViewIds.divide);
+        button_Divide.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 84));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 84));
                 } else {
-                    keyboard.sendKey(84, true);
+                    keyboard.setKeyState(84, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 84));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 84));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(84, false);
+                    keyboard.setKeyState(84, false);
                 }
             }
         });
         keyButtons.add(button_Divide);
 
-        HitTestable button_Multi = (HitTestable) findViewById(AppResources.IdRes.multi);
-        button_Multi.setOnEventListener(new ButtonEventListener() {
+        Touchable button_Multi = (Touchable) findViewById(ViewIds.multi);
+        button_Multi.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 85));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 85));
                 } else {
-                    keyboard.sendKey(85, true);
+                    keyboard.setKeyState(85, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 85));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 85));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(85, false);
+                    keyboard.setKeyState(85, false);
                 }
             }
         });
 
         keyButtons.add(button_Multi);
 
-        HitTestable button_7 = (HitTestable) findViewById(AppResources.IdRes.num_7);
-        button_7.setOnEventListener(new ButtonEventListener() {
+        Touchable button_7 = (Touchable) findViewById(ViewIds.num_7);
+        button_7.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 95));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 95));
                 } else {
-                    keyboard.sendKey(95, true);
+                    keyboard.setKeyState(95, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 95));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 95));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(95, false);
+                    keyboard.setKeyState(95, false);
                 }
             }
         });
         keyButtons.add(button_7);
 
-        HitTestable button_8 = (HitTestable) findViewById(AppResources.IdRes.num_8);
-        button_8.setOnEventListener(new ButtonEventListener() {
+        Touchable button_8 = (Touchable) findViewById(ViewIds.num_8);
+        button_8.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 96));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 96));
                 } else {
-                    keyboard.sendKey(96, true);
+                    keyboard.setKeyState(96, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 96));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 96));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(96, false);
+                    keyboard.setKeyState(96, false);
                 }
             }
         });
         keyButtons.add(button_8);
 
-        HitTestable button_9 = (HitTestable) findViewById(AppResources.IdRes.num_9);
-        button_9.setOnEventListener(new ButtonEventListener() {
+        Touchable button_9 = (Touchable) findViewById(ViewIds.num_9);
+        button_9.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 97));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 97));
                 } else {
-                    keyboard.sendKey(97, true);
+                    keyboard.setKeyState(97, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 97));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 97));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(97, false);
+                    keyboard.setKeyState(97, false);
                 }
             }
         });
 
         keyButtons.add(button_9);
 
-        HitTestable button_4 = (HitTestable) findViewById(AppResources.IdRes.num_4);
-        button_4.setOnEventListener(new ButtonEventListener() {
+        Touchable button_4 = (Touchable) findViewById(ViewIds.num_4);
+        button_4.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 92));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 92));
                 } else {
-                    keyboard.sendKey(92, true);
+                    keyboard.setKeyState(92, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 92));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 92));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(92, false);
+                    keyboard.setKeyState(92, false);
                 }
             }
         });
         keyButtons.add(button_4);
 
-        HitTestable button_5 = (HitTestable) findViewById(AppResources.IdRes.num_5);
-        button_5.setOnEventListener(new ButtonEventListener() {
+        Touchable button_5 = (Touchable) findViewById(ViewIds.num_5);
+        button_5.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 93));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 93));
                 } else {
-                    keyboard.sendKey(93, true);
+                    keyboard.setKeyState(93, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 93));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 93));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(93, false);
+                    keyboard.setKeyState(93, false);
                 }
             }
         });
         keyButtons.add(button_5);
 
-        HitTestable button_6 = (HitTestable) findViewById(AppResources.IdRes.num_6);
-        button_6.setOnEventListener(new ButtonEventListener() {
+        Touchable button_6 = (Touchable) findViewById(ViewIds.num_6);
+        button_6.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 94));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 94));
                 } else {
-                    keyboard.sendKey(94, true);
+                    keyboard.setKeyState(94, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 94));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 94));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(94, false);
+                    keyboard.setKeyState(94, false);
                 }
             }
         });
         keyButtons.add(button_6);
 
-        HitTestable button_1 = (HitTestable) findViewById(AppResources.IdRes.num_1);
-        button_1.setOnEventListener(new ButtonEventListener() {
+        Touchable button_1 = (Touchable) findViewById(ViewIds.num_1);
+        button_1.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 89));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 89));
                 } else {
-                    keyboard.sendKey(89, true);
+                    keyboard.setKeyState(89, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 89));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 89));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(89, false);
+                    keyboard.setKeyState(89, false);
                 }
             }
         });
         keyButtons.add(button_1);
 
-        HitTestable button_2 = (HitTestable) findViewById(AppResources.IdRes.num_2);
-        button_2.setOnEventListener(new ButtonEventListener() {
+        Touchable button_2 = (Touchable) findViewById(ViewIds.num_2);
+        button_2.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 90));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 90));
                 } else {
-                    keyboard.sendKey(90, true);
+                    keyboard.setKeyState(90, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 90));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 90));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(90, false);
+                    keyboard.setKeyState(90, false);
                 }
             }
         });
         keyButtons.add(button_2);
 
-        HitTestable button_3 = (HitTestable) findViewById(AppResources.IdRes.num_3);
-        button_3.setOnEventListener(new ButtonEventListener() {
+        Touchable button_3 = (Touchable) findViewById(ViewIds.num_3);
+        button_3.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 91));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 91));
                 } else {
-                    keyboard.sendKey(91, true);
+                    keyboard.setKeyState(91, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 91));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 91));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(91, false);
+                    keyboard.setKeyState(91, false);
                 }
             }
         });
         keyButtons.add(button_3);
 
-        HitTestable button_0 = (HitTestable) findViewById(AppResources.IdRes.num_0);
-        button_0.setOnEventListener(new ButtonEventListener() {
+        Touchable button_0 = (Touchable) findViewById(ViewIds.num_0);
+        button_0.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 98));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 98));
                 } else {
 
-                    keyboard.sendKey(98, true);
+                    keyboard.setKeyState(98, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 98));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 98));
                     finishWithResult();
                 } else {
 
-                    keyboard.sendKey(98, false);
+                    keyboard.setKeyState(98, false);
                 }
             }
         });
         keyButtons.add(button_0);
 
-        HitTestable button_dot = (HitTestable) findViewById(AppResources.IdRes.num_dot);
-        button_dot.setOnEventListener(new ButtonEventListener() {
+        Touchable button_dot = (Touchable) findViewById(ViewIds.num_dot);
+        button_dot.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 99));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 99));
                 } else {
-                    keyboard.sendKey(99, true);
+                    keyboard.setKeyState(99, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 99));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 99));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(99, false);
+                    keyboard.setKeyState(99, false);
                 }
             }
         });
         keyButtons.add(button_dot);
 
-        HitTestable button_reduce = (HitTestable) findViewById(AppResources.IdRes.reduce);
-        button_reduce.setOnEventListener(new ButtonEventListener() {
+        Touchable button_reduce = (Touchable) findViewById(ViewIds.reduce);
+        button_reduce.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 86));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 86));
                 } else {
-                    keyboard.sendKey(86, true);
+                    keyboard.setKeyState(86, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 86));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 86));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(86, false);
+                    keyboard.setKeyState(86, false);
                 }
             }
         });
         keyButtons.add(button_reduce);
 
-        HitTestable button_plus = (HitTestable) findViewById(AppResources.IdRes.plus);
-        button_plus.setOnEventListener(new ButtonEventListener() {
+        Touchable button_plus = (Touchable) findViewById(ViewIds.plus);
+        button_plus.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 87));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 87));
                 } else {
-                    keyboard.sendKey(87, true);
+                    keyboard.setKeyState(87, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 87));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 87));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(87, false);
+                    keyboard.setKeyState(87, false);
                 }
             }
         });
         keyButtons.add(button_plus);
 
-        HitTestable button_num_enter = (HitTestable) findViewById(AppResources.IdRes.enter);
-        button_num_enter.setOnEventListener(new ButtonEventListener() {
+        Touchable button_num_enter = (Touchable) findViewById(ViewIds.enter);
+        button_num_enter.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onPress() {
                 if (forResult) {
-                    inputs.putSerializable("downInput", new InputEvent(0, 88));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 88));
                 } else {
-                    keyboard.sendKey(88, true);
+                    keyboard.setKeyState(88, true);
                 }
             }
 
             @Override
             public void onRelease() {
                 if (forResult) {
-                    inputs.putSerializable("upInput", new InputEvent(1, 88));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 88));
                     finishWithResult();
                 } else {
-                    keyboard.sendKey(88, false);
+                    keyboard.setKeyState(88, false);
                 }
             }
         });
