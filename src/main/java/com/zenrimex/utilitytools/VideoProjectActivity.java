@@ -1,4 +1,4 @@
-package com.zenrimex.presentation;
+package com.zenrimex.utilitytools;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -6,17 +6,19 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zenrimex.classroom.input.VolumeController;
-import com.zenrimex.classroom.util.ByteUtils;
-
-import java.io.IOException;
+import app.connection2.LayoutIds;
+import app.connection2.ViewIds;
+import app.crypto.AndroidUtils;
+import app.gamepad.KeyComboSender;
+import base.StyleRes;
 
 public class VideoProjectActivity extends AppCompatActivity {
 
@@ -40,12 +42,12 @@ public class VideoProjectActivity extends AppCompatActivity {
             int duration = intent.getIntExtra("UpdateDuration", -1);
             if (duration != -1) {
                 VideoProjectActivity.this.duration = duration;
-                durationText.setText(ByteUtils.formatTime(duration));
+                durationText.setText(DateUtils.formatElapsedTime(duration));
             }
             float current = intent.getFloatExtra("UpdatePTS", -1);
             if (current != -1) {
                 seekBar.setProgress((int) (current / VideoProjectActivity.this.duration * 100));
-                timeText.setText(ByteUtils.formatTime((int) current));
+                timeText.setText(DateUtils.formatElapsedTime((int) current));
             }
 
             int sessionFinished = intent.getIntExtra("SessionFinished", -1);
@@ -60,32 +62,28 @@ public class VideoProjectActivity extends AppCompatActivity {
     private TextView timeText;
     private int duration = 0;
     private VideoProjectActivity.ProjectorStatusReceiver receiver;
-    private VolumeController volumeController = new VolumeController();
+    private KeyComboSender volumeController = new KeyComboSender();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setTheme(R.style.AppTheme_NoActionBar);
+        setTheme(StyleRes.NoActionBarTheme);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.videoprojector);
+        setContentView(LayoutIds.activity_video_projector);
         receiver = new ProjectorStatusReceiver(this);
         receiver.registerAction("com.zenrimex.Videoprojector");
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
+        seekBar = (SeekBar) findViewById(ViewIds.seek_bar);
         // seek bar change listener sends the position chosen by the user to the projector
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
-                if (VideoProjectorService.udpConnection != null && fromUser) {
+                if (VideoProjectorService.getConnection() != null && fromUser) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             byte[] dat = new byte[6];
                             dat[0] = 0;
                             dat[1] = 1;
-                            ByteUtils.writeInt(progress, dat, 2);
-                            try {
-                                VideoProjectorService.udpConnection.send(dat);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                            AndroidUtils.writeIntBE(progress, dat, 2);
+                            VideoProjectorService.getConnection().send(dat);
                         }
                     }).start();
                 }
@@ -97,76 +95,68 @@ public class VideoProjectActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        timeText = (TextView) findViewById(R.id.time);
-        durationText = (TextView) findViewById(R.id.duration);
-        ((ImageView) findViewById(R.id.video_preview)).setImageDrawable(VideoProjectorService.getThumbnail());
-        TextView title = (TextView) findViewById(R.id.title);
-        int index = VideoProjectorService.ftpUrl.lastIndexOf('/');
-        title.setText(VideoProjectorService.ftpUrl.substring(index + 1));
-        final ImageButton pause_play = (ImageButton) findViewById(R.id.pause_play);
+        timeText = (TextView) findViewById(ViewIds.time);
+        durationText = (TextView) findViewById(ViewIds.duration);
+        ((ImageView) findViewById(ViewIds.video_preview)).setImageDrawable(VideoProjectorService.getIcon());
+        TextView title = (TextView) findViewById(ViewIds.title);
+        int index = VideoProjectorService.getFtpUrl().lastIndexOf('/');
+        title.setText(VideoProjectorService.getFtpUrl().substring(index + 1));
+        final ImageButton pause_play = (ImageButton) findViewById(ViewIds.pause_play);
         pause_play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (VideoProjectorService.udpConnection != null) {
+                if (VideoProjectorService.getConnection() != null) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             final byte[] dat = {0, 2};
-                            try {
-                                VideoProjectorService.udpConnection.send(dat);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                            VideoProjectorService.getConnection().send(dat);
                         }
                     }).start();
                 }
             }
         });
-        final ImageButton stop = (ImageButton) findViewById(R.id.windowed);
+        final ImageButton stop = (ImageButton) findViewById(ViewIds.windowed);
         stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (VideoProjectorService.udpConnection != null) {
+                if (VideoProjectorService.getConnection() != null) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             final byte[] dat = {0, 3};
-                            try {
-                                VideoProjectorService.udpConnection.send(dat);
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
+                            VideoProjectorService.getConnection().send(dat);
                         }
                     }).start();
                 }
             }
         });
-        final ImageButton force_stop = (ImageButton) findViewById(R.id.stop);
+        final ImageButton force_stop = (ImageButton) findViewById(ViewIds.stop);
         force_stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new StopServiceTask().execute();
             }
         });
-        ((ImageButton) findViewById(R.id.mute)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) findViewById(ViewIds.mute)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                volumeController.toggleMute();
+                volumeController.pressAll();
             }
         });
-        ((ImageButton) findViewById(R.id.volume_up)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) findViewById(ViewIds.volume_up)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                volumeController.volumeUp(true);
-                volumeController.volumeUp(false);
+                volumeController.setRightModifier(true);
+                volumeController.setRightModifier(false);
 
             }
         });
-        ((ImageButton) findViewById(R.id.volume_down)).setOnClickListener(new View.OnClickListener() {
+        ((ImageButton) findViewById(ViewIds.volume_down)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                volumeController.volumeDown(true);
-                volumeController.volumeDown(false);
+                volumeController.setLeftModifier(true);
+                volumeController.setLeftModifier(false);
             }
         });
     }
