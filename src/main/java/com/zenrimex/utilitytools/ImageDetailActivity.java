@@ -1,4 +1,4 @@
-package com.zenrimex.presentation;
+package com.zenrimex.utilitytools;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
@@ -9,12 +9,6 @@ import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.a.i;
-import android.support.v4.a.n;
-import android.support.v4.a.s;
-import android.support.v4.a.x;
-import android.support.v4.view.ViewPager;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -25,14 +19,33 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenrimex.classroom.image.BitmapUtils;
-import com.zenrimex.classroom.image.ImageLoader;
-import com.zenrimex.classroom.image.cache.CacheConfig;
-import com.zenrimex.classroom.network.ConnectionMaintainService;
-import com.zenrimex.classroom.network.NetworkTCP;
-import com.zenrimex.classroom.network.NetworkUDP;
-import com.zenrimex.classroom.util.ByteUtils;
-import com.zenrimex.classroom.util.ColorUtils;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.ColorUtils;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.palette.graphics.Palette;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import com.zenrimex.network.ConnectionMaintainService;
+
+import app.blackboard.ImageDetailFragment;
+import app.connection.SocketConnection;
+import app.connection.UdpConnection;
+import app.connection2.DimenRes;
+import app.connection2.LayoutIds;
+import app.connection2.StringIds;
+import app.connection2.ViewIds;
+import app.crypto.AndroidUtils;
+import base.StyleRes;
+import imageloader.BitmapUtils;
+import imageloader.CacheConfig;
+import imageloader.ThumbnailLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +57,7 @@ import java.util.Date;
  * Shows images from the media store in a {@link ViewPager} and sends the selected one
  * over the current connection.
  */
-public class ImageDetailActivity extends android.support.v7.app.e implements x.a<Cursor> {
+public class ImageDetailActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * The order matters. The PROJECTION_* constants index into this array, and column 3 (_ID) is
      * read by the literal index 3 elsewhere.
@@ -60,7 +73,7 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
     private static final int PROJECTION_DATA = 1;
     private static final int PROJECTION_DATE_TAKEN = 2;
 
-    private ImageLoader imageLoader;
+    private ThumbnailLoader imageLoader;
     private ViewPager pager;
     private Cursor cursor = null;
     private TextView titleView, dateView;
@@ -68,7 +81,8 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
 
     ProgressBar progressBar;
     private int position = 0;
-    private NetworkUDP udpNetwork;
+    private UdpConnection udpNetwork;
+    private SocketConnection inetStream;
 
     int backgroundColor = Color.BLACK;
     int textColor = Color.WHITE;
@@ -78,7 +92,7 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
         // byte is 0 here and 1 in the project branch of ImageTransferTask.
         byte[] tmpBytes = new byte[13];
         tmpBytes[0] = 0;
-        byte[] idBytes = ByteUtils.longToBytes(id);
+        byte[] idBytes = AndroidUtils.longToBytes(id);
         System.arraycopy(idBytes, 0, tmpBytes, 1, 8);
 
         ExifInterface exif = null;
@@ -110,15 +124,15 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                     orientation = 0;
             }
         }
-        ByteUtils.intToBytes(orientation, tmpBytes, 9);
+        AndroidUtils.intToBytes(orientation, tmpBytes, 9);
         // With no open stream the header is built and then dropped without an error.
-        if (ConnectionMaintainService.m_inet_stream != null)
-            ConnectionMaintainService.m_inet_stream.send(tmpBytes);
+        if (inetStream != null)
+            inetStream.write(tmpBytes);
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> a(int id, Bundle bundle) {
-        return new android.support.v4.content.d(
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+        return new CursorLoader(
                 this,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 PROJECTION,
@@ -128,20 +142,20 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
     }
 
 
-    public android.support.v7.d.b createPalette(Bitmap bm) {
-        return android.support.v7.d.b.a(bm).a(0, 50, 100, 100).a();
+    public Palette createPalette(Bitmap bm) {
+        return Palette.from(bm).setRegion(0, 50, 100, 100).generate();
     }
 
     @Override
-    public void a(android.support.v4.content.e<Cursor> eLoader) {
+    public void onLoaderReset(Loader<Cursor> eLoader) {
     }
 
     @Override
-    public void a(android.support.v4.content.e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         Log.e("dsa", "onLoadFinished: setAdapter");
         cursor = data;
         // The page count is fixed from the cursor at this point. A new cursor needs a new adapter.
-        s adapter = new ImagePagerAdapter(f(), cursor.getCount());
+        FragmentStatePagerAdapter adapter = new ImagePagerAdapter(getSupportFragmentManager(), cursor.getCount());
         pager.setAdapter(adapter);
         // -1 means the intent has no starting page, and the pager stays at page 0.
         int pagerPosition = getIntent().getIntExtra("extra_image", -1);
@@ -167,17 +181,17 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
     void applyPaletteColors(String path) {
         Bitmap bitmap = BitmapUtils.decodeBitmapFromFile(path, 100, 100, null);
         if (bitmap != null) {
-            android.support.v7.d.b palette = createPalette(bitmap);
+            Palette palette = createPalette(bitmap);
 
-            final android.support.v7.d.b.c swatch = palette.a();
+            final Palette.Swatch swatch = palette.getVibrantSwatch();
             if (swatch != null) {
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        int newBackgroundColor = ColorUtils.withAlpha(swatch.a(), 180);
+                        int newBackgroundColor = ColorUtils.setAlphaComponent(swatch.getRgb(), 180);
 
-                        View ab = findViewById(R.id.background);
+                        View ab = findViewById(ViewIds.contentLayout);
 
                         // backgroundColor and textColor hold the last target colours, starting at
                         // black and white. Equal colours skip the animation, so paging between
@@ -191,7 +205,7 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                             backgroundColor = newBackgroundColor;
                         }
 
-                        int newTextColor = swatch.e();
+                        int newTextColor = swatch.getBodyTextColor();
                         if (newTextColor != textColor) {
                             ObjectAnimator dateAnim = ObjectAnimator.ofInt(dateView, "TextColor",
                                     textColor, newTextColor);
@@ -204,7 +218,7 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                             titleAnim.setDuration(500);
                             titleAnim.setEvaluator(new ArgbEvaluator());
                             titleAnim.start();
-                            Button saveButton = (Button) findViewById(R.id.save);
+                            Button saveButton = (Button) findViewById(ViewIds.pagerButton);
 
                             ObjectAnimator saveAnim = ObjectAnimator.ofInt(saveButton, "TextColor",
                                     textColor, newTextColor);
@@ -220,30 +234,30 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
         }
     }
 
-    private class ImagePagerAdapter extends s {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         private final int mSize;
 
-        ImagePagerAdapter(n fm, int size) {
+        ImagePagerAdapter(FragmentManager fm, int size) {
             super(fm);
             mSize = size;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return mSize;
         }
 
         @Override
-        public i a(int position) {
+        public Fragment getItem(int position) {
             // This moves the cursor that the rest of the activity also reads, so its position
             // afterwards belongs to the last page built, not to the page shown.
             cursor.moveToPosition(position);
-            return ImageFragmentFactory.newInstance(cursor.getString(PROJECTION_DATA), position);
+            return ImageDetailFragment.factory.newInstance(cursor.getString(PROJECTION_DATA), position);
         }
     }
 
-    public ImageLoader getImageLoader() {
+    public ThumbnailLoader getThumbnailLoader() {
         return imageLoader;
     }
 
@@ -252,9 +266,9 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
 
         // The theme is set before super.onCreate and setContentView, so the layout inflates with
         // it.
-        setTheme(R.style.AppTheme_NoActionBar);
+        setTheme(StyleRes.NoActionBarTheme);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.image_detail_pager);
+        setContentView(LayoutIds.activity_image_detail);
 
         // Full screen; half the longer screen side is the image size for the loader
         final DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -268,21 +282,21 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                 new CacheConfig(this, "images");
         cacheParams.setMemoryCachePercent(0.25f);
 
-        imageLoader = new ImageLoader(this, longest);
-        imageLoader.addImageCache(f(), cacheParams);
+        imageLoader = new ThumbnailLoader(this, longest);
+        imageLoader.addImageCache(getSupportFragmentManager(), cacheParams);
         imageLoader.setFadeInEnabled(false);
 
-        titleView = (TextView) findViewById(R.id.title);
-        dateView = (TextView) findViewById(R.id.date);
+        titleView = (TextView) findViewById(ViewIds.pagerTitleText);
+        dateView = (TextView) findViewById(ViewIds.pagerStatusText);
         FloatingActionButton projectButton;
-        projectButton = (FloatingActionButton) findViewById(R.id.project);
+        projectButton = (FloatingActionButton) findViewById(ViewIds.fab);
 
         projectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Without an open stream the activity closes instead of starting a transfer.
-                if (ConnectionMaintainService.m_inet_stream == null) {
-                    Toast.makeText(ImageDetailActivity.this, R.string.lostconnection, Toast.LENGTH_SHORT).show();
+                if (inetStream == null) {
+                    Toast.makeText(ImageDetailActivity.this, StringIds.connection_lost, Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
                     new ImageTransferTask(ImageDetailActivity.this).execute(false);
@@ -292,13 +306,13 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
             }
         });
         Button saveButton;
-        saveButton = (Button) findViewById(R.id.save);
+        saveButton = (Button) findViewById(ViewIds.pagerButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                if (ConnectionMaintainService.m_inet_stream == null) {
-                    Toast.makeText(ImageDetailActivity.this, R.string.lostconnection, Toast.LENGTH_SHORT).show();
+                if (inetStream == null) {
+                    Toast.makeText(ImageDetailActivity.this, StringIds.connection_lost, Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
                     new ImageTransferTask(ImageDetailActivity.this).execute(true);
@@ -309,23 +323,23 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
         });
 
         // Set up ViewPager
-        pager = (ViewPager) findViewById(R.id.pager);
-        pager.setPageMargin((int) getResources().getDimension(R.dimen.image_detail_pager_margin));
+        pager = (ViewPager) findViewById(ViewIds.viewPager);
+        pager.setPageMargin((int) getResources().getDimension(DimenRes.image_detail_pager_margin));
         // This keeps one page built on each side of the current one.
         pager.setOffscreenPageLimit(1);
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           int positionOffsetPixels) {
             }
 
             @Override
-            public void b(final int page_position) {
+            public void onPageSelected(final int page_position) {
                 Log.e("sdsa", "onPageSelected: " + page_position);
                 // The cursor is moved on the UI thread and then read on the new thread, so the
                 // header and colours use whatever row it holds when that thread runs.
@@ -354,8 +368,8 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        // This must be set before ConnectTask starts. a(int, Bundle) reads it when building the
+        progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
+        // This must be set before ConnectTask starts. onCreateLoader reads it when building the
         // media query.
         sqlSelection = getIntent().getStringExtra("sqlsel");
         new ConnectTask(this).execute();
@@ -365,13 +379,13 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Clearing m_inet_stream makes later button clicks and sendImageHeader see no connection.
-        if (ConnectionMaintainService.m_wifi_tcp != null) {
-            ConnectionMaintainService.m_wifi_tcp.cleanUp();
-            ConnectionMaintainService.m_inet_stream = null;
+        // Clearing inetStream makes later button clicks and sendImageHeader see no connection.
+        if (inetStream != null) {
+            inetStream.close();
+            inetStream = null;
         }
         if (udpNetwork != null) {
-            udpNetwork.cleanUp();
+            udpNetwork.close();
             udpNetwork = null;
         }
         // The cache is flushed before it is closed.
@@ -434,9 +448,9 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                     // order.
                     byte[] transferPack = new byte[1 + 4 + tmpNameBytes.length + 8 + 4];
                     transferPack[0] = 2;
-                    ByteUtils.intToBytes(tmpNameBytes.length, transferPack, 1);
+                    AndroidUtils.intToBytes(tmpNameBytes.length, transferPack, 1);
                     System.arraycopy(tmpNameBytes, 0, transferPack, 5, tmpNameBytes.length);
-                    byte[] idBytes = ByteUtils.longToBytes(id);
+                    byte[] idBytes = AndroidUtils.longToBytes(id);
                     System.arraycopy(idBytes, 0, transferPack, 5 + tmpNameBytes.length, idBytes.length);
 
                     ExifInterface exif = null;
@@ -466,16 +480,16 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                                 orientation = 0;
                         }
                     }
-                    ByteUtils.intToBytes(orientation, transferPack, 5 + tmpNameBytes.length + idBytes.length);
-                    ConnectionMaintainService.m_inet_stream.send(transferPack);
+                    AndroidUtils.intToBytes(orientation, transferPack, 5 + tmpNameBytes.length + idBytes.length);
+                    activity.inetStream.write(transferPack);
                     // The one-byte reply overwrites byte 0 of the packet buffer. Only a reply of 1
                     // makes the size, extension and file contents follow.
-                    ConnectionMaintainService.m_inet_stream.recv(transferPack, 0, 1);
+                    activity.inetStream.readRange(transferPack, 0, 1);
                     if (transferPack[0] == 1) {
                         File file = new File(filePath);
                         long fileSize = file.length();
-                        byte[] fileSizeBytes = ByteUtils.longToBytes(fileSize);
-                        ConnectionMaintainService.m_inet_stream.send(fileSizeBytes);
+                        byte[] fileSizeBytes = AndroidUtils.longToBytes(fileSize);
+                        activity.inetStream.write(fileSizeBytes);
 
 
                         // With no '.' in the path, lastIndexOf returns -1 and the whole path
@@ -491,8 +505,8 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                         // The length goes out as 2 bytes, high byte first. The byte cast keeps
                         // only the low 8 bits, so for 6 this sends 0x00, 0x06.
                         extLenBuffer[1] = (byte) (stringLen << 8 >> 8);
-                        ConnectionMaintainService.m_inet_stream.send(extLenBuffer);
-                        ConnectionMaintainService.m_inet_stream.send(extBuffer, 2, stringLen);
+                        activity.inetStream.write(extLenBuffer);
+                        activity.inetStream.writeRange(extBuffer, 2, stringLen);
 
                         //open the file to read
                         FileInputStream file_reader = new FileInputStream(file);
@@ -505,7 +519,7 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                         // An empty file ends the loop at once, so no progress is published and the
                         // division by a zero size never runs.
                         while ((nBytesRead = file_reader.read(bytes_read)) != -1) {
-                            ConnectionMaintainService.m_inet_stream.send(bytes_read, 0, nBytesRead);
+                            activity.inetStream.writeRange(bytes_read, 0, nBytesRead);
                             totalBytes += nBytesRead;
                             publishProgress((double) totalBytes / fileSize);
                         }
@@ -526,7 +540,7 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
 
                     byte[] tmpBytes = new byte[13];
                     tmpBytes[0] = 1;
-                    byte[] idBytes = ByteUtils.longToBytes(id);
+                    byte[] idBytes = AndroidUtils.longToBytes(id);
                     System.arraycopy(idBytes, 0, tmpBytes, 1, 8);
 
                     ExifInterface exif = null;
@@ -556,16 +570,16 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                                 orientation = 0;
                         }
                     }
-                    ByteUtils.intToBytes(orientation, tmpBytes, 9);
-                    ConnectionMaintainService.m_inet_stream.send(tmpBytes);
-                    ConnectionMaintainService.m_inet_stream.recv(tmpBytes, 0, 1);
+                    AndroidUtils.intToBytes(orientation, tmpBytes, 9);
+                    activity.inetStream.write(tmpBytes);
+                    activity.inetStream.readRange(tmpBytes, 0, 1);
 
 
                     if (tmpBytes[0] == 1) {
                         File file = new File(filePath);
                         long fileSize = file.length();
-                        byte[] fileSizeBytes = ByteUtils.longToBytes(fileSize);
-                        ConnectionMaintainService.m_inet_stream.send(fileSizeBytes);
+                        byte[] fileSizeBytes = AndroidUtils.longToBytes(fileSize);
+                        activity.inetStream.write(fileSizeBytes);
 
 
                         String ext = filePath.substring(filePath.lastIndexOf('.') + 1);
@@ -574,8 +588,8 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                         byte[] extLenBuffer = new byte[2];
                         extLenBuffer[0] = (byte) (stringLen >> 8);
                         extLenBuffer[1] = (byte) (stringLen << 8 >> 8);
-                        ConnectionMaintainService.m_inet_stream.send(extLenBuffer);
-                        ConnectionMaintainService.m_inet_stream.send(extBuffer, 2, stringLen);
+                        activity.inetStream.write(extLenBuffer);
+                        activity.inetStream.writeRange(extBuffer, 2, stringLen);
 
                         //open the file to read
                         FileInputStream file_reader = new FileInputStream(file);
@@ -584,7 +598,7 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                         byte[] bytes_read = new byte[16384];
                         int nBytesRead;
                         while ((nBytesRead = file_reader.read(bytes_read)) != -1) {
-                            ConnectionMaintainService.m_inet_stream.send(bytes_read, 0, nBytesRead);
+                            activity.inetStream.writeRange(bytes_read, 0, nBytesRead);
                             totalBytes += nBytesRead;
                             publishProgress((double) totalBytes / fileSize);
                         }
@@ -613,11 +627,11 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                 // because the activity is finishing.
                 case 1:
                     activity.finish();
-                    Toast.makeText(activity.getApplicationContext(), R.string.network_error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity.getApplicationContext(), StringIds.network_error, Toast.LENGTH_LONG).show();
 
                     break;
                 case 2:
-                    View ab = activity.findViewById(R.id.background);
+                    View ab = activity.findViewById(ViewIds.contentLayout);
                     break;
             }
         }
@@ -674,8 +688,8 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
         }
 
         /**
-         * This returns false only on IOException. If either sendSurely fails, it still returns
-         * true, and m_inet_stream keeps its earlier value.
+         * This returns false only on IOException. If either sendToServer fails, it still returns
+         * true, and inetStream keeps its earlier value.
          */
         protected Boolean connect(Void... args) {
 
@@ -686,14 +700,13 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
                 byte[] sendbuf = new byte[1];
                 sendbuf[0] = 24;
 
-                if (ConnectionMaintainService.m_wifi_udp.sendSurely(sendbuf)) {
-                    activity.udpNetwork = new NetworkUDP(activity, 28454);
-                    activity.udpNetwork.connectedServer = ConnectionMaintainService.m_wifi_udp.connectedServer;
+                if (ConnectionMaintainService.Companion.getLocalConnection().sendToServer(sendbuf)) {
+                    activity.udpNetwork = new UdpConnection(28454);
+                    activity.udpNetwork.setServer(ConnectionMaintainService.Companion.getLocalConnection().getServer());
                     sendbuf[0] = 1;
-                    if (activity.udpNetwork.sendSurely(sendbuf)) {
-                        // m_inet_stream is replaced only when both UDP sends succeed.
-                        ConnectionMaintainService.m_wifi_tcp = new NetworkTCP(ConnectionMaintainService.m_wifi_udp.connectedServer.getINetAddress(), 28454);
-                        ConnectionMaintainService.m_inet_stream = ConnectionMaintainService.m_wifi_tcp;
+                    if (activity.udpNetwork.sendToServer(sendbuf)) {
+                        // inetStream is replaced only when both UDP sends succeed.
+                        activity.inetStream = new SocketConnection(ConnectionMaintainService.Companion.getLocalConnection().getServer().getInetAddress(), 28454);
                         return true;
                     }
 
@@ -714,14 +727,14 @@ public class ImageDetailActivity extends android.support.v7.app.e implements x.a
             if (activity == null)
                 return;
             activity.progressBar.setVisibility(View.GONE);
-            // false shows a toast and closes the activity. true calls g().a with this activity,
-            // which implements x.a<Cursor>.
+            // false shows a toast and closes the activity. true calls initLoader with this activity,
+            // which implements LoaderCallbacks<Cursor>.
             if (!result) {
-                Toast.makeText(activity.getApplicationContext(), activity.getText(R.string.main_connect_toast_failed), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getText(StringIds.connect_failed), Toast.LENGTH_SHORT).show();
                 activity.finish();
 
             } else {
-                activity.g().a(0, null, activity);
+                activity.getSupportLoaderManager().initLoader(0, null, activity);
 
             }
         }
