@@ -2,12 +2,12 @@ package com.zenrimex.ui;
 
 import android.content.Context;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import app.dialogs.InputView;
 
 public class MToolbar extends Toolbar {
@@ -32,10 +32,6 @@ public class MToolbar extends Toolbar {
         return new InputView(this, false);
     }
 
-    /**
-     * Replaces the toolbar's fragment content with the given fragment, under the given tag, in the
-     * activity's fragment manager. The toolbar itself is the container.
-     */
     public void showFragment(FragmentActivity activity, Fragment fragment, String tag) {
         activity.getSupportFragmentManager().beginTransaction().replace(getId(), fragment, tag).commit();
     }
