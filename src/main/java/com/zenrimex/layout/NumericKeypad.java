@@ -17,7 +17,7 @@ import app.dialogs.Touchable;
 import com.zenrimex.ui.MTImageButton;
 import com.zenrimex.ui.MTTextButton;
 
-import app.base.ActionBarHost;
+import base.ActionBarHost;
 
 import java.util.ArrayList;
 import java.util.List;
