@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingUtil;
 
 import app.connection2.LayoutIds;
 
@@ -27,8 +27,8 @@ public abstract class CameraStreamBinding extends ViewDataBinding {
    }
 
    public static CameraStreamBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-      // Same as the four-argument form with e_2.d() as the component.
-      return inflate(inflater, parent, attachToParent, e_2.d());
+      // Same as the four-argument form with DataBindingUtil.getDefaultComponent() as the component.
+      return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
    }
 
    /**

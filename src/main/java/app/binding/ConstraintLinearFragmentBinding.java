@@ -33,8 +33,8 @@ public class ConstraintLinearFragmentBinding extends LinearFragmentBinding {
       // Slot 2 is the LinearLayout and slot 1 the fragment container, in the order the superclass
       // constructor expects.
       super(bindingComponent, root, 0, (LinearLayout)bindings[2], (FragmentContainerView)bindings[1]);
-      // -1 marks every bit dirty. invalidateAll below then sets 1, which is still nonzero, so l()
-      // reports pending work until g() clears it.
+      // -1 marks every bit dirty. invalidateAll below then sets 1, which is still nonzero, so hasPendingBindings()
+      // reports pending work until executeBindings() clears it.
       this.mDirtyFlags = -1L;
       this.rootLayout = (ConstraintLayout)bindings[0];
       this.rootLayout.setTag((Object)null);
@@ -43,17 +43,17 @@ public class ConstraintLinearFragmentBinding extends LinearFragmentBinding {
    }
 
    /**
-    * Clears all bits under the same lock that invalidateAll and l() use.
+    * Clears all bits under the same lock that invalidateAll and hasPendingBindings() use.
     */
    @Override
-   protected void g() {
+   protected void executeBindings() {
       synchronized(this) {
          this.mDirtyFlags = 0L;
       }
    }
 
    @Override
-   public boolean l() {
+   public boolean hasPendingBindings() {
       synchronized(this) {
          return this.mDirtyFlags != 0L;
       }
@@ -64,6 +64,16 @@ public class ConstraintLinearFragmentBinding extends LinearFragmentBinding {
          this.mDirtyFlags = 1L;
       }
 
-      this.s();
+      this.requestRebind();
+   }
+
+   @Override
+   public boolean setVariable(int variableId, Object variable) {
+      return true;
+   }
+
+   @Override
+   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+      return false;
    }
 }

@@ -58,18 +58,18 @@ public class ConstraintSettingsFormBinding extends SettingsFormBinding {
    }
 
    @Override
-   protected void g() {
+   protected void executeBindings() {
       synchronized(this) {
          this.mDirtyFlags = 0L;
       }
    }
 
    /**
-    * Reads under the same monitor that g() and invalidateAll write under, so a reset or
+    * Reads under the same monitor that executeBindings() and invalidateAll write under, so a reset or
     * invalidation is always seen.
     */
    @Override
-   public boolean l() {
+   public boolean hasPendingBindings() {
       synchronized(this) {
          return this.mDirtyFlags != 0L;
       }
@@ -80,6 +80,16 @@ public class ConstraintSettingsFormBinding extends SettingsFormBinding {
          this.mDirtyFlags = 1L;
       }
 
-      this.s();
+      this.requestRebind();
+   }
+
+   @Override
+   public boolean setVariable(int variableId, Object variable) {
+      return true;
+   }
+
+   @Override
+   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+      return false;
    }
 }

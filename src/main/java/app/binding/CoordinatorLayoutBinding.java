@@ -58,27 +58,37 @@ public class CoordinatorLayoutBinding extends CoordinatorBinding {
    }
 
    @Override
-   protected void g() {
+   protected void executeBindings() {
       synchronized(this) {
          this.mDirtyFlags = 0L;
       }
    }
 
    @Override
-   public boolean l() {
+   public boolean hasPendingBindings() {
       synchronized(this) {
          return this.mDirtyFlags != 0L;
       }
    }
 
    /**
-    * Sets a single dirty bit under the lock. s() is called only after the lock is released.
+    * Sets a single dirty bit under the lock. requestRebind() is called only after the lock is released.
     */
    public void invalidateAll() {
       synchronized(this) {
          this.mDirtyFlags = 1L;
       }
 
-      this.s();
+      this.requestRebind();
+   }
+
+   @Override
+   public boolean setVariable(int variableId, Object variable) {
+      return true;
+   }
+
+   @Override
+   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+      return false;
    }
 }

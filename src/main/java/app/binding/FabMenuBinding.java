@@ -48,8 +48,8 @@ public abstract class FabMenuBinding extends ViewDataBinding {
     }
 
     public static FabMenuBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        // Same as inflateWithComponent, using the component returned by DataBindingUtil.d().
-        return inflateWithComponent(inflater, parent, attachToParent, DataBindingUtil.d());
+        // Same as inflateWithComponent, using the component returned by DataBindingUtil.getDefaultComponent().
+        return inflateWithComponent(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated

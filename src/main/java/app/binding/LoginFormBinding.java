@@ -47,7 +47,7 @@ public abstract class LoginFormBinding extends ViewDataBinding {
     }
 
     public static LoginFormBinding inflate(LayoutInflater inflater) {
-        return inflateWithComponent(inflater, DataBindingUtil.d());
+        return inflateWithComponent(inflater, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated

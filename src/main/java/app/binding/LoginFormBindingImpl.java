@@ -51,12 +51,12 @@ public class LoginFormBindingImpl extends LoginFormBinding {
         // Clears the tag on the root before setRootTag stores this binding there.
         this.rootLayout.setTag((Object) null);
         setRootTag(root);
-        markDirtyAndRebind();
+        invalidateAll();
     }
 
     // Clears the dirty flags; this layout has no bound expressions to apply.
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
@@ -64,17 +64,27 @@ public class LoginFormBindingImpl extends LoginFormBinding {
 
     // Tells whether a rebind is still pending.
     @Override
-    public boolean l() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.mDirtyFlags != 0;
         }
     }
 
-    public void markDirtyAndRebind() {
-        // Set under the lock before s() runs, so l() reads true meanwhile.
+    public void invalidateAll() {
+        // Set under the lock before requestRebind() runs, so hasPendingBindings() reads true meanwhile.
         synchronized (this) {
             this.mDirtyFlags = 1;
         }
-        s();
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -28,8 +28,8 @@ public abstract class RecyclerScreenBinding extends ViewDataBinding {
     }
 
     public static RecyclerScreenBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        // Same as inflateWithComponent, using the component returned by DataBindingUtil.d().
-        return inflateWithComponent(inflater, parent, attachToParent, DataBindingUtil.d());
+        // Same as inflateWithComponent, using the component returned by DataBindingUtil.getDefaultComponent().
+        return inflateWithComponent(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated

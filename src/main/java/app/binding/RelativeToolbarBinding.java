@@ -50,17 +50,17 @@ public class RelativeToolbarBinding extends ActivityDataCableBinding {
    }
 
    @Override
-   protected void g() {
+   protected void executeBindings() {
       synchronized(this) {
          this.mDirtyFlags = 0L;
       }
    }
 
    /**
-    * Reads under the same lock that g() and invalidateAll write under.
+    * Reads under the same lock that executeBindings() and invalidateAll write under.
     */
    @Override
-   public boolean l() {
+   public boolean hasPendingBindings() {
       synchronized(this) {
          return this.mDirtyFlags != 0L;
       }
@@ -71,6 +71,16 @@ public class RelativeToolbarBinding extends ActivityDataCableBinding {
          this.mDirtyFlags = 1L;
       }
 
-      this.s();
+      this.requestRebind();
+   }
+
+   @Override
+   public boolean setVariable(int variableId, Object variable) {
+      return true;
+   }
+
+   @Override
+   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+      return false;
    }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBindingUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.connection2.LayoutIds;
@@ -41,11 +41,11 @@ public abstract class SettingsFormBinding extends ViewDataBinding {
    }
 
    /**
-    * Passes e_2.d() as the binding component, so this behaves as the four-argument overload with
+    * Passes DataBindingUtil.getDefaultComponent() as the binding component, so this behaves as the four-argument overload with
     * that value.
     */
    public static SettingsFormBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-      return inflate(inflater, parent, attachToParent, e_2.d());
+      return inflate(inflater, parent, attachToParent, DataBindingUtil.getDefaultComponent());
    }
 
    /**

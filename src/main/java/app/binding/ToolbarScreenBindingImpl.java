@@ -44,12 +44,12 @@ public class ToolbarScreenBindingImpl extends ToolbarScreenBinding {
             FragmentContainerBinding.bind((View) bindings[2]);
         }
         setRootTag(root);
-        markDirtyAndRebind();
+        invalidateAll();
     }
 
     // Clears the dirty flags; this layout has no bound expressions to apply.
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
@@ -57,17 +57,27 @@ public class ToolbarScreenBindingImpl extends ToolbarScreenBinding {
 
     // Tells whether a rebind is still pending.
     @Override
-    public boolean l() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.mDirtyFlags != 0;
         }
     }
 
-    public void markDirtyAndRebind() {
+    public void invalidateAll() {
         synchronized (this) {
-            // Set under the lock before s() runs, so l() reads true meanwhile.
+            // Set under the lock before requestRebind() runs, so hasPendingBindings() reads true meanwhile.
             this.mDirtyFlags = 1;
         }
-        s();
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

@@ -19,7 +19,7 @@ import app.connection2.ViewIds;
 
 public class ViewPagerScreenBindingImpl extends CoordinatorPagerBinding {
     /**
-     * Starts nonzero, so l() reports a pending rebind until the first g() clears it.
+     * Starts nonzero, so hasPendingBindings() reports a pending rebind until the first executeBindings() clears it.
      */
     private long mDirtyFlags = -1L;
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -50,12 +50,12 @@ public class ViewPagerScreenBindingImpl extends CoordinatorPagerBinding {
         // Clears the tag on the root view before setRootTag stores this binding on the root.
         this.content.setTag((Object) null);
         setRootTag(root);
-        markDirtyAndRebind();
+        invalidateAll();
     }
 
     // Clears the dirty flags; this layout has no bound expressions to apply.
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
@@ -63,20 +63,30 @@ public class ViewPagerScreenBindingImpl extends CoordinatorPagerBinding {
 
     // Tells whether a rebind is still pending.
     @Override
-    public boolean l() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.mDirtyFlags != 0;
         }
     }
 
     /**
-     * The flag is set under the lock before s() runs, so l() already reads true while s() is
+     * The flag is set under the lock before requestRebind() runs, so hasPendingBindings() already reads true while requestRebind() is
      * running.
      */
-    public void markDirtyAndRebind() {
+    public void invalidateAll() {
         synchronized (this) {
             this.mDirtyFlags = 1;
         }
-        s();
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        return true;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }
