@@ -294,7 +294,7 @@ class ActionButtonsFragment : Fragment() {
         }
         // The highlight reflects the FTP server state only at view creation. It is not updated
         // here when the server is toggled later.
-        if (FTPServerService.isRunning()) {
+        if (FTPServerService.Companion.isRunning()) {
             activity?.let {
                 dataBinding.editButton.setColorFilter(ContextCompat.getColor(it, ColorRes.highlight))
             }

@@ -281,7 +281,7 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             // Opening an image requires a connection and no running projector.
             if (!ConnectionMaintainService.isConnected()) {
                 (getActivity() as? MainActivity)?.shakeView()
-            } else if (ScreenProjectorService.isRunning()) {
+            } else if (ScreenProjectorService.Companion.isRunning()) {
                 notifyProjectorActivity(StringIds.projectorRunning, 0)
             } else {
                 // Thumbnail loading is paused before leaving; onResume turns it back on.

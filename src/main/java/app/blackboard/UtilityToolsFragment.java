@@ -73,7 +73,7 @@ public final class UtilityToolsFragment extends Fragment {
      * callers then skip the update.
      */
     public final UtilityToolsFragment findIn(Fragment fragment) {
-      Fragment found = fragment.K().i0("utility_fragment");
+      Fragment found = fragment.getParentFragmentManager().findFragmentByTag("utility_fragment");
       return found instanceof UtilityToolsFragment ? (UtilityToolsFragment) found : null;
     }
 
@@ -82,7 +82,7 @@ public final class UtilityToolsFragment extends Fragment {
      */
     public final UtilityToolsFragment newInstance() {
       UtilityToolsFragment fragment = new UtilityToolsFragment();
-      fragment.E1(new Bundle());
+      fragment.setArguments(new Bundle());
       return fragment;
     }
   }
@@ -113,7 +113,7 @@ public final class UtilityToolsFragment extends Fragment {
      * the whole list. get throws if the stored position is no longer a valid index.
      */
     private static void saveShortcut(ShortcutEditorDialog dialog, UtilityToolsFragment utilityToolsFragment, View dialogView, View clicked) {
-      Context context = dialog.w();
+      Context context = dialog.getContext();
       if (context == null) {
         return;
       }
@@ -152,23 +152,23 @@ public final class UtilityToolsFragment extends Fragment {
       if (adapter != null) {
         // Adapter positions are offset by the tool and extra tiles: shortcut index 2 with 8 tools
         // and no extras is item 10.
-        adapter.o(UtilityToolsFragment.getBuiltInCount() + UtilityToolsFragment.getExtraCount() + dialog.getPosition());
+        adapter.notifyItemChanged(UtilityToolsFragment.getBuiltInCount() + UtilityToolsFragment.getExtraCount() + dialog.getPosition());
       }
-      dialog.a2();
+      dialog.dismiss();
     }
 
     private static void confirmDelete(ShortcutEditorDialog dialog, Shortcut shortcut, List<Shortcut> shortcutList, View view) {
-      Context context = dialog.w();
+      Context context = dialog.getContext();
       if (context == null) {
         return;
       }
       // Deletion happens only after this second confirmation; cancel does nothing.
       new AlertDialog.Builder(context)
-        .m(StringIds.delete_shortcut)
-        .g(StringIds.delete_shortcut_confirm)
-        .i(StringIds.cancel, (dialogInterface, which) -> { })
-        .k(StringIds.ok, (dialogInterface, which) -> deleteShortcut(dialog, shortcut, shortcutList, dialogInterface, which))
-        .o();
+        .setTitle(StringIds.delete_shortcut)
+        .setMessage(StringIds.delete_shortcut_confirm)
+        .setNegativeButton(StringIds.cancel, (dialogInterface, which) -> { })
+        .setPositiveButton(StringIds.ok, (dialogInterface, which) -> deleteShortcut(dialog, shortcut, shortcutList, dialogInterface, which))
+        .show();
     }
 
     private static void deleteShortcut(ShortcutEditorDialog dialog, Shortcut shortcut, List<Shortcut> shortcutList, DialogInterface dialogInterface, int which) {
@@ -186,19 +186,19 @@ public final class UtilityToolsFragment extends Fragment {
       // Later shortcuts shift down by one; the adapter is told about the same single position
       // below.
       shortcutList.remove(dialog.getPosition());
-      Context context = dialog.w();
+      Context context = dialog.getContext();
       if (context != null) {
         Shortcut.ShortcutStorage.save(context, shortcutList);
       }
       RecyclerView.Adapter adapter = fragment.getAdapter();
       if (adapter != null) {
-        adapter.u(UtilityToolsFragment.getBuiltInCount() + UtilityToolsFragment.getExtraCount() + dialog.getPosition());
+        adapter.notifyItemRemoved(UtilityToolsFragment.getBuiltInCount() + UtilityToolsFragment.getExtraCount() + dialog.getPosition());
       }
-      dialog.a2();
+      dialog.dismiss();
     }
 
     private static void dismissEditor(ShortcutEditorDialog dialog, View view) {
-      dialog.a2();
+      dialog.dismiss();
     }
 
     public final void setThumbnail(Bitmap thumbnail) {
@@ -206,8 +206,8 @@ public final class UtilityToolsFragment extends Fragment {
     }
 
     @Override
-    public void U0(View dialogView, Bundle savedInstanceState) {
-      super.U0(dialogView, savedInstanceState);
+    public void onViewCreated(View dialogView, Bundle savedInstanceState) {
+      super.onViewCreated(dialogView, savedInstanceState);
       ShortcutEditorDialog dialog = this;
       ((ImageView) dialogView.findViewById(ViewIds.icon)).setOnClickListener(view -> pickImage(dialog, view));
     }
@@ -217,7 +217,7 @@ public final class UtilityToolsFragment extends Fragment {
       super.onActivityResult(requestCode, resultCode, data);
       // -1 is Activity.RESULT_OK, and 2 is the request code from pickImage.
       if (resultCode == -1 && requestCode == 2) {
-        Context context = w();
+        Context context = getContext();
         if (context == null) {
           return;
         }
@@ -231,7 +231,7 @@ public final class UtilityToolsFragment extends Fragment {
               public void onIconLoaded(Bitmap bitmap) {
                 ShortcutEditorDialog.this.setThumbnail(bitmap);
                 // If the view is gone when loading finishes, only the stored bitmap is updated.
-                View view = ShortcutEditorDialog.this.Z();
+                View view = ShortcutEditorDialog.this.getView();
                 if (view != null) {
                   ImageView img = (ImageView) view.findViewById(ViewIds.icon);
                   if (img != null) {
@@ -254,15 +254,15 @@ public final class UtilityToolsFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-      super.v0(savedInstanceState);
-      Bundle args = u();
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      Bundle args = getArguments();
       // -1 when there are no arguments; z0 treats that as out of range.
       this.position = args == null ? -1 : args.getInt("position");
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(LayoutIds.dialog_shortcut_editor, container, false);
       UtilityToolsFragment utilityToolsFragment = UtilityToolsFragment.Factory.findIn(this);
       if (utilityToolsFragment == null) {
@@ -323,8 +323,8 @@ public final class UtilityToolsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putInt("position", position);
         ShortcutEditorDialog dialog = new ShortcutEditorDialog();
-        dialog.E1(args);
-        dialog.k2(0, StyleRes.dialog_theme);
+        dialog.setArguments(args);
+        dialog.setStyle(0, StyleRes.dialog_theme);
         return dialog;
       }
     }
@@ -337,7 +337,7 @@ public final class UtilityToolsFragment extends Fragment {
     public static final PlaceholderFragmentFactory Factory = new PlaceholderFragmentFactory();
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       return inflater.inflate(LayoutIds.fragment_utility_toolbar, container, false);
     }
 
@@ -347,7 +347,7 @@ public final class UtilityToolsFragment extends Fragment {
       public final PlaceholderFragment create() {
         Bundle args = new Bundle();
         PlaceholderFragment fragment = new PlaceholderFragment();
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
       }
     }
@@ -390,25 +390,25 @@ public final class UtilityToolsFragment extends Fragment {
   }
 
   @Override
-  public void v0(Bundle savedInstanceState) {
-    super.v0(savedInstanceState);
-    Activity activity = o();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Activity activity = getActivity();
     MToolbar toolbar;
     if (activity == null) {
       toolbar = null;
     } else {
       toolbar = (MToolbar) activity.findViewById(ViewIds.toolbar);
     }
-    FragmentActivity fragmentActivity = o();
+    FragmentActivity fragmentActivity = getActivity();
     if (fragmentActivity != null && toolbar != null) {
       toolbar.attachFragment(fragmentActivity, PlaceholderFragment.Factory.create(), "ut_toolbar_fg");
     }
   }
 
   @Override
-  public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root = inflater.inflate(LayoutIds.fragment_utility_tools, container, false);
-    Context context = w();
+    Context context = getContext();
     if (context == null) {
       return root;
     }
@@ -421,16 +421,16 @@ public final class UtilityToolsFragment extends Fragment {
     RecyclerView current = this.recyclerView;
     if (current != null) {
       // Built-in tools form the first section, user shortcuts the second
-      current.h(new StickyHeaderDecoration(context, new StickyHeaderDecoration.StickyHeaderCallback() {
+      current.addItemDecoration(new StickyHeaderDecoration(context, new StickyHeaderDecoration.StickyHeaderCallback() {
         @Override
         public String getSectionTitle(int position) {
           Resources resources;
           int titleId;
           if (position < getBuiltInCount() + getExtraCount()) {
-            resources = UtilityToolsFragment.this.Q();
+            resources = UtilityToolsFragment.this.getResources();
             titleId = StringIds.utility_tools;
           } else {
-            resources = UtilityToolsFragment.this.Q();
+            resources = UtilityToolsFragment.this.getResources();
             titleId = StringIds.shortcuts;
           }
           return resources.getString(titleId);
@@ -457,9 +457,9 @@ public final class UtilityToolsFragment extends Fragment {
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
-    Context context = w();
+  public void onResume() {
+    super.onResume();
+    Context context = getContext();
     if (context == null) {
       return;
     }
@@ -481,7 +481,7 @@ public final class UtilityToolsFragment extends Fragment {
         if (newCount > oldCount) {
           RecyclerView.Adapter adapter = UtilityToolsFragment.this.getAdapter();
           if (adapter != null) {
-            adapter.s(getBuiltInCount() + getExtraCount() + oldCount, newCount - oldCount);
+            adapter.notifyItemRangeInserted(getBuiltInCount() + getExtraCount() + oldCount, newCount - oldCount);
           }
         }
       }
@@ -495,12 +495,12 @@ public final class UtilityToolsFragment extends Fragment {
       // 0 is PERMISSION_GRANTED. An empty result means the request was cancelled, and it is
       // handled as a denial.
       if (grantResults.length != 0 && grantResults[0] == 0) {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
           launchMultiProjector(activity);
         }
       } else {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         MainActivity mainActivity;
         if (activity instanceof MainActivity) {
           mainActivity = (MainActivity) activity;
@@ -525,10 +525,10 @@ public final class UtilityToolsFragment extends Fragment {
       if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_EXTERNAL_STORAGE")) {
         UtilityToolsFragment fragment = this;
         new AlertDialog.Builder(activity)
-          .m(StringIds.permission_required)
-          .g(StringIds.storage_permission_rationale)
-          .k(StringIds.ok, (dialog, which) -> onRationaleConfirmed(fragment, dialog, which))
-          .a()
+          .setTitle(StringIds.permission_required)
+          .setMessage(StringIds.storage_permission_rationale)
+          .setPositiveButton(StringIds.ok, (dialog, which) -> onRationaleConfirmed(fragment, dialog, which))
+          .create()
           .show();
         return false;
       }
@@ -601,7 +601,7 @@ public final class UtilityToolsFragment extends Fragment {
     }
 
     @Override
-    public void w(ItemViewHolder holder, int position) {
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
       switch (position) {
         case 0:
           holder.getIcon().setImageResource(DrawableRes.ic_screen_receiver);
@@ -671,7 +671,7 @@ public final class UtilityToolsFragment extends Fragment {
     }
 
     @Override
-    public ItemViewHolder y(ViewGroup parent, int viewType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_utility_tool, parent, false);
       view.setOnClickListener(this);
       view.setOnLongClickListener(this);
@@ -679,7 +679,7 @@ public final class UtilityToolsFragment extends Fragment {
     }
 
     @Override
-    public int i() {
+    public int getItemCount() {
       int builtIn = getBuiltInCount() + getExtraCount();
       List<Shortcut> shortcutList = UtilityToolsFragment.this.getShortcuts();
       return builtIn + (shortcutList == null ? 0 : shortcutList.size()) + 1;
@@ -692,18 +692,18 @@ public final class UtilityToolsFragment extends Fragment {
       if (list == null) {
         adapterPosition = null;
       } else {
-        adapterPosition = list.e0(v);
+        adapterPosition = list.getChildAdapterPosition(v);
       }
       if (adapterPosition == null) {
         return;
       }
       int position = adapterPosition;
       UtilityToolsFragment fragment = UtilityToolsFragment.this;
-      FragmentActivity activity = fragment.o();
+      FragmentActivity activity = fragment.getActivity();
       ConnectionMaintainService.Companion service = ConnectionMaintainService.Companion;
 
       // Over RTC without a live local connection, only tiles 0 and 7 are allowed.
-      if (service.getConnectionType().f() == ConnectionType.RTC) {
+      if (service.getConnectionMode().getValue() == ConnectionType.RTC) {
         RtcConnection rtcConnection = service.getLocalConnection();
         boolean connected = rtcConnection != null && rtcConnection.isConnected();
         if (!connected && position != 0 && position != 7) {
@@ -715,7 +715,7 @@ public final class UtilityToolsFragment extends Fragment {
       }
 
       // Over Bluetooth only tile 3 is allowed; this applies to shortcut and add tiles as well.
-      if (service.getConnectionType().f() == ConnectionType.BLUETOOTH && position != 3) {
+      if (service.getConnectionMode().getValue() == ConnectionType.BLUETOOTH && position != 3) {
         if (activity instanceof MainActivity) {
           ((MainActivity) activity).showMessage(StringIds.bluetooth_unsupported, 0);
         }
@@ -733,8 +733,8 @@ public final class UtilityToolsFragment extends Fragment {
             break;
           }
           // Refused while a video or screen projection is running.
-          if (!VideoProjectorService.Companion.isRunning() && !ScreenProjectorService.Companion.isProjecting()) {
-            FragmentActivity current = fragment.o();
+          if (!VideoProjectorService.Companion.isRunning() && !ScreenProjectorService.Companion.isRunning()) {
+            FragmentActivity current = fragment.getActivity();
             if (!(current instanceof MainActivity)) {
               break;
             }
@@ -746,7 +746,7 @@ public final class UtilityToolsFragment extends Fragment {
               inputController.launch(mainActivity, new ScreenReceiverCallback(fragment));
               break;
             }
-            Intent intent = new Intent(fragment.o(), ScreenReceiverActivity.class);
+            Intent intent = new Intent(fragment.getActivity(), ScreenReceiverActivity.class);
             try {
               fragment.startActivity(intent);
             } catch (ActivityNotFoundException e) {
@@ -768,7 +768,7 @@ public final class UtilityToolsFragment extends Fragment {
             }
             break;
           }
-          FragmentActivity current = fragment.o();
+          FragmentActivity current = fragment.getActivity();
           if (!(current instanceof MainActivity)) {
             break;
           }
@@ -788,7 +788,7 @@ public final class UtilityToolsFragment extends Fragment {
             }
             break;
           }
-          FragmentActivity current = fragment.o();
+          FragmentActivity current = fragment.getActivity();
           if (!(current instanceof MainActivity)) {
             break;
           }
@@ -798,7 +798,7 @@ public final class UtilityToolsFragment extends Fragment {
             inputController.launch(mainActivity, new DataCableCallback(fragment));
             break;
           }
-          Intent intent = new Intent(fragment.o(), DataCableActivity.class);
+          Intent intent = new Intent(fragment.getActivity(), DataCableActivity.class);
           try {
             fragment.startActivity(intent);
           } catch (ActivityNotFoundException e) {
@@ -813,7 +813,7 @@ public final class UtilityToolsFragment extends Fragment {
             }
             break;
           }
-          FragmentActivity current = fragment.o();
+          FragmentActivity current = fragment.getActivity();
           if (!(current instanceof MainActivity)) {
             break;
           }
@@ -823,7 +823,7 @@ public final class UtilityToolsFragment extends Fragment {
             inputController.launch(mainActivity, new MyComputerCallback(fragment));
             break;
           }
-          Intent intent = new Intent(fragment.o(), MyComputerActivity.class);
+          Intent intent = new Intent(fragment.getActivity(), MyComputerActivity.class);
           try {
             fragment.startActivity(intent);
           } catch (ActivityNotFoundException e) {
@@ -838,7 +838,7 @@ public final class UtilityToolsFragment extends Fragment {
             }
             break;
           }
-          FragmentActivity current = fragment.o();
+          FragmentActivity current = fragment.getActivity();
           if (!(current instanceof MainActivity)) {
             break;
           }
@@ -848,7 +848,7 @@ public final class UtilityToolsFragment extends Fragment {
             inputController.launch(mainActivity, new TaskManagerCallback(fragment));
             break;
           }
-          Intent intent = new Intent(fragment.o(), TaskManagerActivity.class);
+          Intent intent = new Intent(fragment.getActivity(), TaskManagerActivity.class);
           try {
             fragment.startActivity(intent);
           } catch (ActivityNotFoundException e) {
@@ -863,8 +863,8 @@ public final class UtilityToolsFragment extends Fragment {
             }
             break;
           }
-          if (!VideoProjectorService.Companion.isRunning() && !ScreenProjectorService.Companion.isProjecting()) {
-            FragmentActivity current = fragment.o();
+          if (!VideoProjectorService.Companion.isRunning() && !ScreenProjectorService.Companion.isRunning()) {
+            FragmentActivity current = fragment.getActivity();
             if (!(current instanceof MainActivity)) {
               break;
             }
@@ -874,7 +874,7 @@ public final class UtilityToolsFragment extends Fragment {
               inputController.launch(mainActivity, new PaintBoardCallback(fragment));
               break;
             }
-            Intent intent = new Intent(fragment.o(), ScreenReceiverActivity.class);
+            Intent intent = new Intent(fragment.getActivity(), ScreenReceiverActivity.class);
             // Opens the same screen as tile 0, with this extra selecting paint board mode.
             intent.putExtra("launchPaintBoard", true);
             try {
@@ -896,7 +896,7 @@ public final class UtilityToolsFragment extends Fragment {
             }
             break;
           }
-          FragmentActivity current = fragment.o();
+          FragmentActivity current = fragment.getActivity();
           if (!(current instanceof MainActivity)) {
             break;
           }
@@ -906,7 +906,7 @@ public final class UtilityToolsFragment extends Fragment {
             inputController.launch(mainActivity, new MicrophoneCallback(fragment));
             break;
           }
-          Intent intent = new Intent(fragment.o(), MicrophoneActivity.class);
+          Intent intent = new Intent(fragment.getActivity(), MicrophoneActivity.class);
           try {
             fragment.startActivity(intent);
           } catch (ActivityNotFoundException e) {
@@ -921,7 +921,7 @@ public final class UtilityToolsFragment extends Fragment {
             }
             break;
           }
-          FragmentActivity current = fragment.o();
+          FragmentActivity current = fragment.getActivity();
           if (!(current instanceof MainActivity)) {
             break;
           }
@@ -931,7 +931,7 @@ public final class UtilityToolsFragment extends Fragment {
             inputController.launch(mainActivity, new CameraCallback(fragment));
             break;
           }
-          Intent intent = new Intent(fragment.o(), CameraActivity.class);
+          Intent intent = new Intent(fragment.getActivity(), CameraActivity.class);
           try {
             fragment.startActivity(intent);
           } catch (ActivityNotFoundException e) {
@@ -956,7 +956,7 @@ public final class UtilityToolsFragment extends Fragment {
           }
         } else if (position == shortcutsSize + getBuiltInCount() + getExtraCount()) {
           // The add tile opens MyComputerActivity.
-          Intent intent = new Intent(fragment.o(), MyComputerActivity.class);
+          Intent intent = new Intent(fragment.getActivity(), MyComputerActivity.class);
           try {
             fragment.startActivity(intent);
           } catch (ActivityNotFoundException e) {
@@ -976,7 +976,7 @@ public final class UtilityToolsFragment extends Fragment {
       if (list == null) {
         adapterPosition = null;
       } else {
-        adapterPosition = list.e0(v);
+        adapterPosition = list.getChildAdapterPosition(v);
       }
       if (adapterPosition == null) {
         return false;
@@ -993,7 +993,7 @@ public final class UtilityToolsFragment extends Fragment {
         && position < getBuiltInCount() + getExtraCount() + shortcutsSize) {
         ShortcutEditorDialog.Factory
           .create(position - getBuiltInCount() - getExtraCount())
-          .m2(UtilityToolsFragment.this.K(), "shortcut_editor_dlg");
+          .show(UtilityToolsFragment.this.getParentFragmentManager(), "shortcut_editor_dlg");
       }
       return true;
     }

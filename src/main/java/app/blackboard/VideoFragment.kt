@@ -221,7 +221,7 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 return
             }
             // Does nothing while screen projection is running.
-            if (ScreenProjectorService.isProjecting())
+            if (ScreenProjectorService.Companion.isRunning())
                 return
 
             val cursor = cursor ?: return

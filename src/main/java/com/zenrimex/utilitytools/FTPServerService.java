@@ -113,7 +113,7 @@ public final class FTPServerService extends Service {
         private Companion() {
         }
 
-        public final boolean getRunning() {
+        public final boolean isRunning() {
             return running;
         }
     }

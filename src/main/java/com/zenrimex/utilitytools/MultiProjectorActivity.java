@@ -81,7 +81,7 @@ public final class MultiProjectorActivity extends ConnectionActivity {
         super.onCreate(savedInstanceState);
         // The finish and return happen before the content view is set, so this screen never builds
         // its layout while a video projection runs.
-        if (VideoProjectorService.Companion.getIsRunning()) {
+        if (VideoProjectorService.Companion.isRunning()) {
             startActivity(new Intent(this, VideoProjectActivity.class));
             finish();
             return;
