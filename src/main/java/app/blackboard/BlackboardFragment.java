@@ -131,7 +131,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
             args.putInt("backgroundColor", backgroundColor);
 
             BlackboardFragment fragment = new BlackboardFragment();
-            fragment.E1(args);
+            fragment.setArguments(args);
             // The listener is kept in a field, not in the arguments, so a recreated instance has
             // none. The null checks on it then skip the callback.
             fragment.setBoardListener(callback);
@@ -250,7 +250,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                 // reads it straight away.
                 task.executeOnExecutor(Executors.newCachedThreadPool());
             } else {
-                Activity activity = fragment.o();
+                Activity activity = fragment.getActivity();
                 if (activity == null) {
                     return;
                 }
@@ -480,16 +480,16 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                 args.putInt("color", color);
 
                 BackgroundSetupDialog dialog = new BackgroundSetupDialog();
-                dialog.E1(args);
-                dialog.k2(0, StyleRes.dialogTheme);
+                dialog.setArguments(args);
+                dialog.setStyle(0, StyleRes.dialogTheme);
                 dialog.setBackgroundListener(onBackgroundSetupChangeListener);
                 return dialog;
             }
         }
 
         @Override
-        public void U0(View root, Bundle savedInstanceState) {
-            super.U0(root, savedInstanceState);
+        public void onViewCreated(View root, Bundle savedInstanceState) {
+            super.onViewCreated(root, savedInstanceState);
             OpacityBar opacityBar = (OpacityBar) root.findViewById(ViewIds.opacityBar);
             SVBar svBar = (SVBar) root.findViewById(ViewIds.svBar);
             this.colorPicker = (ColorPicker) root.findViewById(ViewIds.colorPicker);
@@ -506,7 +506,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
 
             opacityBar.setOnOpacityChangedListener(this);
             root.findViewById(ViewIds.cancelButton).setOnClickListener(v -> {
-                a2();
+                dismiss();
             });
             root.findViewById(ViewIds.okButton).setOnClickListener(v -> {
                 BackgroundSetupListener listener = backgroundListener;
@@ -514,11 +514,11 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                     // OK reports the last picked color. Cancel reports nothing.
                     listener.onBackgroundSetupChanged(getColor());
                 }
-                a2();
+                dismiss();
             });
         }
 
-        public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View root = inflater.inflate(LayoutIds.backgroundSetupDialog, container, false);
             return root;
         }
@@ -535,20 +535,20 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
             this.backgroundListener = backgroundSetupListener;
         }
 
-        public void v0(Bundle savedInstanceState) {
-            super.v0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            Bundle args = u();
+            Bundle args = getArguments();
             if (args != null) {
                 this.color = args.getInt("color");
             }
         }
 
-        public void b(int color) {
+        public void onColorChanged(int color) {
             this.color = color;
         }
 
-        public void f(int opacity) {
+        public void onOpacityChanged(int opacity) {
         }
     }
 
@@ -572,8 +572,8 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                 args.putBoolean("eraseBackground", eraseBackground);
 
                 EraserSetupDialog dialog = new EraserSetupDialog();
-                dialog.E1(args);
-                dialog.k2(0, StyleRes.dialogTheme);
+                dialog.setArguments(args);
+                dialog.setStyle(0, StyleRes.dialogTheme);
                 dialog.setEraserListener(onEraserSetupChangeListener);
                 return dialog;
             }
@@ -583,8 +583,8 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
             void onEraserSettingsChanged(int size, boolean eraseBackground);
         }
 
-        public void U0(View root, Bundle savedInstanceState) {
-            super.U0(root, savedInstanceState);
+        public void onViewCreated(View root, Bundle savedInstanceState) {
+            super.onViewCreated(root, savedInstanceState);
 
             TextView sizeText = root.findViewById(ViewIds.eraserSizeText);
             sizeText.setText(String.valueOf(size));
@@ -593,7 +593,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
             sizeSeekBar.setProgress((int) (((size - 10) / 40.0) * 100));
             sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean flag) {
-                    if (Z() == null) {
+                    if (getView() == null) {
                         return;
                     }
                     // Inverse mapping, truncated. Example: progress 25 gives 20, and progress 1
@@ -612,21 +612,21 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
             CheckBox eraseBgCheckbox = root.findViewById(ViewIds.eraseBackgroundCheckbox);
             eraseBgCheckbox.setChecked(eraseBackground);
             root.findViewById(ViewIds.cancelButton).setOnClickListener(v -> {
-                a2();
+                dismiss();
             });
             root.findViewById(ViewIds.okButton).setOnClickListener(v -> {
-                if (Z() != null) {
+                if (getView() != null) {
                     if (eraserListener != null) {
                         // Uses the checkbox state at click time, not the field that was read from
                         // the arguments.
                         eraserListener.onEraserSettingsChanged(size, eraseBgCheckbox.isChecked());
                     }
                 }
-                a2();
+                dismiss();
             });
         }
 
-        public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View root = inflater.inflate(LayoutIds.eraserSetupDialog, container, false);
             return root;
         }
@@ -647,9 +647,9 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
             this.size = size;
         }
 
-        public void v0(Bundle savedInstanceState) {
-            super.v0(savedInstanceState);
-            Bundle args = u();
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Bundle args = getArguments();
             if (args != null) {
                 // With no "size" argument the size falls back to 10, the bottom of the seek bar
                 // range.
@@ -676,20 +676,20 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                 args.putInt("penSize", penSize);
 
                 PaintSetupDialog dialog = new PaintSetupDialog();
-                dialog.E1(args);
-                dialog.k2(0, StyleRes.dialogTheme);
+                dialog.setArguments(args);
+                dialog.setStyle(0, StyleRes.dialogTheme);
                 dialog.setPaintSetupListener(onPaintSetupChangeListener);
                 return dialog;
             }
         }
 
-        public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View root = inflater.inflate(LayoutIds.paintSetupDialog, container, false);
             return root;
         }
 
-        public void U0(View root, Bundle savedInstanceState) {
-            super.U0(root, savedInstanceState);
+        public void onViewCreated(View root, Bundle savedInstanceState) {
+            super.onViewCreated(root, savedInstanceState);
 
             OpacityBar opacityBar = (OpacityBar) root.findViewById(ViewIds.opacityBar);
             SVBar svBar = (SVBar) root.findViewById(ViewIds.svBar);
@@ -728,7 +728,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
             });
             opacityBar.setOnOpacityChangedListener(this);
             root.findViewById(ViewIds.cancelButton).setOnClickListener(v -> {
-                a2();
+                dismiss();
             });
             root.findViewById(ViewIds.okButton).setOnClickListener(v -> {
                 PaintSetupListener listener = paintSetupListener;
@@ -736,7 +736,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                     // Reports color and size together, only on OK.
                     listener.onPaintSetupChanged(getPaintColor(), getPenSize());
                 }
-                a2();
+                dismiss();
             });
         }
 
@@ -761,10 +761,10 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
         }
 
         @Override
-        public void v0(Bundle savedInstanceState) {
-            super.v0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            Bundle args = u();
+            Bundle args = getArguments();
             if (args != null) {
                 this.paintColor = args.getInt("color");
                 // No default is given, so a missing "penSize" reads as 0, which puts the seek bar
@@ -773,11 +773,11 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
             }
         }
 
-        public void b(int color) {
+        public void onColorChanged(int color) {
             this.paintColor = color;
         }
 
-        public void f(int opacity) {
+        public void onOpacityChanged(int opacity) {
         }
     }
 
@@ -806,7 +806,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
         new CloseTask(this).executeOnExecutor(Executors.newCachedThreadPool());
     }
 
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(LayoutIds.blackboardFragment, container, false);
         this.surfaceView = root.findViewById(ViewIds.blackboardSurface);
         SurfaceView sv = this.surfaceView;
@@ -825,12 +825,12 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
 
         penIcon.setOnClickListener(v -> {
             this.eraserMode = false;
-            View currentRoot = this.Z();
+            View currentRoot = this.getView();
             ImageView eraserView = currentRoot == null ? null : currentRoot.findViewById(ViewIds.eraserIcon);
             if (eraserView != null) {
                 eraserView.setAlpha(0.3f);
             }
-            currentRoot = this.Z();
+            currentRoot = this.getView();
             ImageView penView = currentRoot == null ? null : currentRoot.findViewById(ViewIds.penIcon);
             if (penView != null) {
                 penView.setAlpha(1.0f);
@@ -838,17 +838,17 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
         });
         root.findViewById(ViewIds.penSetupButton).setOnClickListener(v -> {
             this.eraserMode = false;
-            View currentRoot = this.Z();
+            View currentRoot = this.getView();
             ImageView eraserView = currentRoot == null ? null : currentRoot.findViewById(ViewIds.eraserIcon);
             if (eraserView != null) {
                 eraserView.setAlpha(0.3f);
             }
-            currentRoot = this.Z();
+            currentRoot = this.getView();
             ImageView penView = currentRoot == null ? null : currentRoot.findViewById(ViewIds.penIcon);
             if (penView != null) {
                 penView.setAlpha(1.0f);
             }
-            FragmentManager fm = this.E();
+            FragmentManager fm = this.getFragmentManager();
             if (fm != null) {
                 PaintSetupDialog dialog = PaintSetupDialog.factory.newInstance(getPenColor(), getPenSize(), new PaintSetupListener() {
                     public void onPaintSetupChanged(int color, int size) {
@@ -857,22 +857,22 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                         updatePenIcon();
                     }
                 });
-                dialog.m2(fm, "paint_setup_dlg");
+                dialog.show(fm, "paint_setup_dlg");
             }
         });
         root.findViewById(ViewIds.eraserSetupButton).setOnClickListener(v -> {
             this.eraserMode = true;
-            View currentRoot = this.Z();
+            View currentRoot = this.getView();
             ImageView eraserView = currentRoot == null ? null : currentRoot.findViewById(ViewIds.eraserIcon);
             if (eraserView != null) {
                 eraserView.setAlpha(1.0f);
             }
-            currentRoot = this.Z();
+            currentRoot = this.getView();
             ImageView penView = currentRoot == null ? null : currentRoot.findViewById(ViewIds.penIcon);
             if (penView != null) {
                 penView.setAlpha(0.3f);
             }
-            FragmentManager fm = this.E();
+            FragmentManager fm = this.getFragmentManager();
             if (fm != null) {
                 EraserSetupDialog dialog = EraserSetupDialog.factory.newInstance(getEraserSize(), isEraseBackground(), new EraserSetupDialog.EraserSetupListener() {
                     public void onEraserSettingsChanged(int size, boolean eraseBackground) {
@@ -880,17 +880,17 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                         setEraseBackground(eraseBackground);
                     }
                 });
-                dialog.m2(fm, "eraser_setup_dlg");
+                dialog.show(fm, "eraser_setup_dlg");
             }
         });
         root.findViewById(ViewIds.eraserIcon).setOnClickListener(v -> {
             this.eraserMode = true;
-            View currentRoot = this.Z();
+            View currentRoot = this.getView();
             ImageView eraserView = currentRoot == null ? null : currentRoot.findViewById(ViewIds.eraserIcon);
             if (eraserView != null) {
                 eraserView.setAlpha(1.0f);
             }
-            currentRoot = this.Z();
+            currentRoot = this.getView();
             ImageView penView = currentRoot == null ? null : currentRoot.findViewById(ViewIds.penIcon);
             if (penView != null) {
                 penView.setAlpha(0.3f);
@@ -903,7 +903,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
         bgIcon.setColorFilter(backgroundColor, PorterDuff.Mode.DST_IN);
 
         root.findViewById(ViewIds.backgroundIcon).setOnClickListener(v -> {
-            FragmentManager fm = this.E();
+            FragmentManager fm = this.getFragmentManager();
             if (fm != null) {
                 BackgroundSetupDialog dialog = BackgroundSetupDialog.factory.newInstance(backgroundColor, new BackgroundSetupListener() {
                     public void onBackgroundSetupChanged(int color) {
@@ -914,7 +914,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                         sendBackgroundColor(backgroundColor);
                     }
                 });
-                dialog.m2(fm, "bg_setup_dlg");
+                dialog.show(fm, "bg_setup_dlg");
             }
         });
 
@@ -927,19 +927,19 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
 
         ImageView clearIcon = root.findViewById(ViewIds.clearButton);
         clearIcon.setOnClickListener(v -> {
-            Context ctx = w();
+            Context ctx = getContext();
             // With no context, the clear prompt is not shown and nothing is sent.
             if (ctx != null) {
                 new AlertDialog.Builder(ctx)
-                        .g(StringIds.clearBoardPrompt)
-                        .k(StringIds.confirm, (dialog, which) -> {
+                        .setMessage(StringIds.clearBoardPrompt)
+                        .setPositiveButton(StringIds.confirm, (dialog, which) -> {
                             // Clear is a single-byte packet with opcode 3, sent only after the
                             // user confirms.
                             sendPacket(new byte[]{3});
                         })
-                        .i(StringIds.cancel, (dialog, which) -> {
+                        .setNegativeButton(StringIds.cancel, (dialog, which) -> {
                         })
-                        .o();
+                        .show();
             }
         });
 
@@ -947,7 +947,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
     }
 
     public void updatePenIcon() {
-        View root = this.Z();
+        View root = this.getView();
         ImageView iconView = root == null ? null : root.findViewById(ViewIds.penIcon);
         if (iconView == null) {
             return;
@@ -955,22 +955,22 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
         iconView.setColorFilter(this.penColor);
     }
 
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = u();
+        Bundle args = getArguments();
         if (args != null) {
             this.backgroundColor = args.getInt("backgroundColor");
         }
 
-        Activity activity = o();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.getIntent().getBooleanExtra("isTeacher", true);
         }
     }
 
     public void updateBackgroundIcon() {
-        View root = this.Z();
+        View root = this.getView();
         ImageView iconView = root != null ? root.findViewById(ViewIds.backgroundIcon) : null;
         if (iconView == null) {
             return;
@@ -979,8 +979,8 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
 
     }
 
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
         PathSenderTask sendTask = this.sendTask;
         if (sendTask != null) {
             if (sendTask.getStatus() != AsyncTask.Status.FINISHED) {

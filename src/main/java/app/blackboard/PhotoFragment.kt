@@ -279,7 +279,7 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             // The adapter position and the same SQL selection are passed to ImageDetailActivity.
             val itemPos = recyclerView?.getChildAdapterPosition(v)
             // Opening an image requires a connection and no running projector.
-            if (!ConnectionMaintainService.isConnected()) {
+            if (!ConnectionMaintainService.isConnectionActive()) {
                 (getActivity() as? MainActivity)?.shakeView()
             } else if (ScreenProjectorService.Companion.isRunning()) {
                 notifyProjectorActivity(StringIds.projectorRunning, 0)

@@ -69,13 +69,13 @@ public final class ScreenShareFragment extends Fragment {
                     public void onStartResult(boolean success) {
                         View rootView;
                         ImageButton projectorButton;
-                        Context context = ScreenShareFragment.this.w();
-                        // Nothing changes, not even the preview, when w() returns null.
+                        Context context = ScreenShareFragment.this.getContext();
+                        // Nothing changes, not even the preview, when getContext() returns null.
                         if (context == null) {
                             return;
                         }
                         if (success) {
-                            rootView = ScreenShareFragment.this.Z();
+                            rootView = ScreenShareFragment.this.getView();
                             if (rootView != null && (projectorButton = (ImageButton) rootView.findViewById(ViewIds.projectorButton)) != null) {
                                 projectorButton.setImageResource(DrawableRes.ic_stop);
                             }
@@ -90,7 +90,7 @@ public final class ScreenShareFragment extends Fragment {
                     @Override
                     public void onStopped() {
                         ImageButton projectorButton;
-                        View rootView = ScreenShareFragment.this.Z();
+                        View rootView = ScreenShareFragment.this.getView();
                         if (rootView != null && (projectorButton = (ImageButton) rootView.findViewById(ViewIds.projectorButton)) != null) {
                             projectorButton.setImageResource(DrawableRes.ic_start);
                         }
@@ -113,7 +113,7 @@ public final class ScreenShareFragment extends Fragment {
                     }
                 });
             }
-            View view = ScreenShareFragment.this.Z();
+            View view = ScreenShareFragment.this.getView();
             // Controls are rebound now that the service state is known; onCreateView bound them
             // earlier without it.
             ScreenShareFragment.this.bindControls(view);
@@ -155,7 +155,7 @@ public final class ScreenShareFragment extends Fragment {
             case "customize":
                 // The stored custom ratio applies only when AdManager reports customize as
                 // unlocked; otherwise the full ratio of 1.0 is used.
-                if (AdManager.instance.isCustomizeUnlocked(this.w())) {
+                if (AdManager.instance.isCustomizeUnlocked(this.getContext())) {
                     factor = sharedPreferences.getFloat("screenshare_effect_imgratio", 1.0f);
                     this.imageRatio = factor;
                     return;
@@ -171,7 +171,7 @@ public final class ScreenShareFragment extends Fragment {
     }
 
     private void bindProjectorService() {
-        Context it = this.w();
+        Context it = this.getContext();
         if (it == null) {
             return;
         }
@@ -187,7 +187,7 @@ public final class ScreenShareFragment extends Fragment {
         if (this.projectorService == null) {
             return;
         }
-        if ((it = this.w()) == null) {
+        if ((it = this.getContext()) == null) {
             return;
         }
         it.unbindService(serviceConnection);
@@ -211,19 +211,19 @@ public final class ScreenShareFragment extends Fragment {
         button.setImageResource(imageResource);
         button.setOnClickListener(view_ -> onProjectorButtonClick(this, view_));
 
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(w());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
         // The ratio is re-read on every bind, and the label shows the raw preference value, such
         // as "medium".
         String value = sp.getString("screenshare_effect_list_preference", "high");
         applyEffectPreference(sp, value);
-        label.setText(Y(StringIds.effectLabel)+ ": "+ value);
+        label.setText(getString(StringIds.effectLabel)+ ": "+ value);
 
     }
 
     private static final void onProjectorButtonClick(ScreenShareFragment this$0, View it) {
         // Without a connection, the button only shakes the view and no capture is requested.
-        if (!ConnectionMaintainService.Companion.isConnected()) {
-            androidx.fragment.app.e_2 activity = this$0.o();
+        if (!ConnectionMaintainService.Companion.isConnectionActive()) {
+            androidx.fragment.app.FragmentActivity activity = this$0.getActivity();
             MainActivity mainActivity = null;
             if ((activity instanceof MainActivity)) {
                 mainActivity = (MainActivity) activity;
@@ -254,7 +254,7 @@ public final class ScreenShareFragment extends Fragment {
 
     private void setPreviewVisible(boolean visible) {
         View previewContainer;
-        View rootView = this.Z();
+        View rootView = this.getView();
         if (rootView == null) {
             previewContainer = null;
         }
@@ -269,8 +269,8 @@ public final class ScreenShareFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
         this.unbindProjectorService();
     }
 
@@ -280,7 +280,7 @@ public final class ScreenShareFragment extends Fragment {
         // result shows the denial toast and stores nothing.
         if (requestCode == 1) {
             if (resultCode != -1) {
-                Toast.makeText(this.o(), StringIds.captureDenied, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getActivity(), StringIds.captureDenied, Toast.LENGTH_SHORT).show();
                 return;
             } else {
                 this.setPreviewVisible(true);
@@ -289,17 +289,17 @@ public final class ScreenShareFragment extends Fragment {
                 this.resultCode = resultCode;
                 this.resultData = data;
 
-                Intent intent = new Intent(this.w(), ScreenProjectorService.class);
+                Intent intent = new Intent(this.getContext(), ScreenProjectorService.class);
                 // From API 26, starting a service while the app may be in the background must go
                 // through startForegroundService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Context context = this.w();
+                    Context context = this.getContext();
                     if (context != null) {
                         context.startForegroundService(intent);
                     }
                 }
                 else {
-                    Context context = this.w();
+                    Context context = this.getContext();
                     if (context != null) {
                         context.startService(intent);
                     }
@@ -309,8 +309,8 @@ public final class ScreenShareFragment extends Fragment {
     }
 
     @Override
-    public void v0( Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate( Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.bindProjectorService();
     }
 

@@ -226,7 +226,7 @@ public final class UtilityToolsFragment extends Fragment {
           if (uri != null) {
             // The loaded bitmap is only kept for saveShortcut and shown as a preview; nothing
             // reaches disk until save.
-            LayoutBuilder.Companion.loadBitmap(context, uri, new LayoutBuilder.OnIconLoadedListener() {
+            LayoutBuilder.Companion.loadIcon(context, uri, new LayoutBuilder.OnIconLoadedListener() {
               @Override
               public void onIconLoaded(Bitmap bitmap) {
                 ShortcutEditorDialog.this.setThumbnail(bitmap);
@@ -508,7 +508,7 @@ public final class UtilityToolsFragment extends Fragment {
           mainActivity = null;
         }
         if (mainActivity != null) {
-          mainActivity.showMessage(StringIds.storage_permission_denied, 0);
+          mainActivity.showSnackbar(StringIds.storage_permission_denied, 0);
         }
       }
     }
@@ -708,7 +708,7 @@ public final class UtilityToolsFragment extends Fragment {
         boolean connected = rtcConnection != null && rtcConnection.isConnected();
         if (!connected && position != 0 && position != 7) {
           if (activity instanceof MainActivity) {
-            ((MainActivity) activity).showMessage(StringIds.rtc_unsupported, 0);
+            ((MainActivity) activity).showSnackbar(StringIds.rtc_unsupported, 0);
           }
           return;
         }
@@ -717,7 +717,7 @@ public final class UtilityToolsFragment extends Fragment {
       // Over Bluetooth only tile 3 is allowed; this applies to shortcut and add tiles as well.
       if (service.getConnectionMode().getValue() == ConnectionType.BLUETOOTH && position != 3) {
         if (activity instanceof MainActivity) {
-          ((MainActivity) activity).showMessage(StringIds.bluetooth_unsupported, 0);
+          ((MainActivity) activity).showSnackbar(StringIds.bluetooth_unsupported, 0);
         }
         return;
       }
@@ -728,7 +728,7 @@ public final class UtilityToolsFragment extends Fragment {
         case 0: {
           if (!service.isConnectionActive()) {
             if (activity instanceof MainActivity) {
-              ((MainActivity) activity).promptConnect();
+              ((MainActivity) activity).shakeView();
             }
             break;
           }
@@ -739,11 +739,11 @@ public final class UtilityToolsFragment extends Fragment {
               break;
             }
             MainActivity mainActivity = (MainActivity) current;
-            InputController inputController = mainActivity.getInputController();
+            InputController inputController = mainActivity.getAdController();
             // When an input controller exists it performs the launch with a listener; the activity
             // is started directly only without one.
             if (inputController != null) {
-              inputController.launch(mainActivity, new ScreenReceiverCallback(fragment));
+              inputController.attachListener(mainActivity, new ScreenReceiverCallback(fragment));
               break;
             }
             Intent intent = new Intent(fragment.getActivity(), ScreenReceiverActivity.class);
@@ -755,7 +755,7 @@ public final class UtilityToolsFragment extends Fragment {
             break;
           }
           if (activity instanceof MainActivity) {
-            ((MainActivity) activity).showMessage(StringIds.projection_in_progress, 0);
+            ((MainActivity) activity).showSnackbar(StringIds.projection_in_progress, 0);
           }
           break;
         }
@@ -764,7 +764,7 @@ public final class UtilityToolsFragment extends Fragment {
           // when connected, or else through the storage permission check.
           if (FTPServerService.Companion.isRunning()) {
             if (activity instanceof MainActivity) {
-              ((MainActivity) activity).showMessage(StringIds.service_already_running, 0);
+              ((MainActivity) activity).showSnackbar(StringIds.service_already_running, 0);
             }
             break;
           }
@@ -773,9 +773,9 @@ public final class UtilityToolsFragment extends Fragment {
             break;
           }
           MainActivity mainActivity = (MainActivity) current;
-          InputController inputController = mainActivity.getInputController();
+          InputController inputController = mainActivity.getAdController();
           if (inputController != null && service.isConnectionActive()) {
-            inputController.launch(mainActivity, new FtpServerCallback(fragment, mainActivity));
+            inputController.attachListener(mainActivity, new FtpServerCallback(fragment, mainActivity));
             break;
           }
           launchMultiProjectorFor(fragment, mainActivity);
@@ -784,7 +784,7 @@ public final class UtilityToolsFragment extends Fragment {
         case 2: {
           if (VideoProjectorService.Companion.isRunning()) {
             if (activity instanceof MainActivity) {
-              ((MainActivity) activity).showMessage(StringIds.service_already_running, 0);
+              ((MainActivity) activity).showSnackbar(StringIds.service_already_running, 0);
             }
             break;
           }
@@ -793,9 +793,9 @@ public final class UtilityToolsFragment extends Fragment {
             break;
           }
           MainActivity mainActivity = (MainActivity) current;
-          InputController inputController = mainActivity.getInputController();
+          InputController inputController = mainActivity.getAdController();
           if (inputController != null && service.isConnectionActive()) {
-            inputController.launch(mainActivity, new DataCableCallback(fragment));
+            inputController.attachListener(mainActivity, new DataCableCallback(fragment));
             break;
           }
           Intent intent = new Intent(fragment.getActivity(), DataCableActivity.class);
@@ -809,7 +809,7 @@ public final class UtilityToolsFragment extends Fragment {
         case 3: {
           if (!service.isConnectionActive()) {
             if (activity instanceof MainActivity) {
-              ((MainActivity) activity).promptConnect();
+              ((MainActivity) activity).shakeView();
             }
             break;
           }
@@ -818,9 +818,9 @@ public final class UtilityToolsFragment extends Fragment {
             break;
           }
           MainActivity mainActivity = (MainActivity) current;
-          InputController inputController = mainActivity.getInputController();
+          InputController inputController = mainActivity.getAdController();
           if (inputController != null) {
-            inputController.launch(mainActivity, new MyComputerCallback(fragment));
+            inputController.attachListener(mainActivity, new MyComputerCallback(fragment));
             break;
           }
           Intent intent = new Intent(fragment.getActivity(), MyComputerActivity.class);
@@ -834,7 +834,7 @@ public final class UtilityToolsFragment extends Fragment {
         case 4: {
           if (!service.isConnectionActive()) {
             if (activity instanceof MainActivity) {
-              ((MainActivity) activity).promptConnect();
+              ((MainActivity) activity).shakeView();
             }
             break;
           }
@@ -843,9 +843,9 @@ public final class UtilityToolsFragment extends Fragment {
             break;
           }
           MainActivity mainActivity = (MainActivity) current;
-          InputController inputController = mainActivity.getInputController();
+          InputController inputController = mainActivity.getAdController();
           if (inputController != null) {
-            inputController.launch(mainActivity, new TaskManagerCallback(fragment));
+            inputController.attachListener(mainActivity, new TaskManagerCallback(fragment));
             break;
           }
           Intent intent = new Intent(fragment.getActivity(), TaskManagerActivity.class);
@@ -859,7 +859,7 @@ public final class UtilityToolsFragment extends Fragment {
         case 5: {
           if (!service.isConnectionActive()) {
             if (activity instanceof MainActivity) {
-              ((MainActivity) activity).promptConnect();
+              ((MainActivity) activity).shakeView();
             }
             break;
           }
@@ -869,9 +869,9 @@ public final class UtilityToolsFragment extends Fragment {
               break;
             }
             MainActivity mainActivity = (MainActivity) current;
-            InputController inputController = mainActivity.getInputController();
+            InputController inputController = mainActivity.getAdController();
             if (inputController != null) {
-              inputController.launch(mainActivity, new PaintBoardCallback(fragment));
+              inputController.attachListener(mainActivity, new PaintBoardCallback(fragment));
               break;
             }
             Intent intent = new Intent(fragment.getActivity(), ScreenReceiverActivity.class);
@@ -885,14 +885,14 @@ public final class UtilityToolsFragment extends Fragment {
             break;
           }
           if (activity instanceof MainActivity) {
-            ((MainActivity) activity).showMessage(StringIds.projection_in_progress, 0);
+            ((MainActivity) activity).showSnackbar(StringIds.projection_in_progress, 0);
           }
           break;
         }
         case 6: {
           if (!service.isConnectionActive()) {
             if (activity instanceof MainActivity) {
-              ((MainActivity) activity).promptConnect();
+              ((MainActivity) activity).shakeView();
             }
             break;
           }
@@ -901,9 +901,9 @@ public final class UtilityToolsFragment extends Fragment {
             break;
           }
           MainActivity mainActivity = (MainActivity) current;
-          InputController inputController = mainActivity.getInputController();
+          InputController inputController = mainActivity.getAdController();
           if (inputController != null) {
-            inputController.launch(mainActivity, new MicrophoneCallback(fragment));
+            inputController.attachListener(mainActivity, new MicrophoneCallback(fragment));
             break;
           }
           Intent intent = new Intent(fragment.getActivity(), MicrophoneActivity.class);
@@ -917,7 +917,7 @@ public final class UtilityToolsFragment extends Fragment {
         case 7: {
           if (!service.isConnectionActive()) {
             if (activity instanceof MainActivity) {
-              ((MainActivity) activity).promptConnect();
+              ((MainActivity) activity).shakeView();
             }
             break;
           }
@@ -926,9 +926,9 @@ public final class UtilityToolsFragment extends Fragment {
             break;
           }
           MainActivity mainActivity = (MainActivity) current;
-          InputController inputController = mainActivity.getInputController();
+          InputController inputController = mainActivity.getAdController();
           if (inputController != null) {
-            inputController.launch(mainActivity, new CameraCallback(fragment));
+            inputController.attachListener(mainActivity, new CameraCallback(fragment));
             break;
           }
           Intent intent = new Intent(fragment.getActivity(), CameraActivity.class);
@@ -952,7 +952,7 @@ public final class UtilityToolsFragment extends Fragment {
       if (position >= getBuiltInCount() + getExtraCount()) {
         if (!ConnectionMaintainService.Companion.isConnectionActive()) {
           if (activity instanceof MainActivity) {
-            ((MainActivity) activity).promptConnect();
+            ((MainActivity) activity).shakeView();
           }
         } else if (position == shortcutsSize + getBuiltInCount() + getExtraCount()) {
           // The add tile opens MyComputerActivity.

@@ -216,7 +216,7 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             val position = recyclerView.getChildAdapterPosition(v)
             // Projection needs a live connection; without one the activity shakes as feedback and
             // nothing starts.
-            if (!ConnectionMaintainService.isConnected()) {
+            if (!ConnectionMaintainService.isConnectionActive()) {
                 (activity as? MainActivity)?.shakeView()
                 return
             }

@@ -56,7 +56,7 @@ public final class MicrophoneActivity extends ConnectionActivity {
         if (actionBar != null)
             actionBar.u(DrawableRes.ic_arrow_back);
 
-        if (ConnectionMaintainService.Companion.isConnected()) {
+        if (ConnectionMaintainService.Companion.isConnectionActive()) {
             LinearLayout adView = binding.contentLayout;
             showAd(adView);
         }

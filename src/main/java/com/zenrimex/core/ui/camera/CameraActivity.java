@@ -25,7 +25,7 @@ public final class CameraActivity extends ConnectionActivity {
         bind.setLifecycleOwner(this);
 
         // The ad view is filled only while the service reports a connection.
-        if (ConnectionMaintainService.Companion.isConnected()) {
+        if (ConnectionMaintainService.Companion.isConnectionActive()) {
             LinearLayout linearLayout = bind.adView;
             showAd(linearLayout);
         }
