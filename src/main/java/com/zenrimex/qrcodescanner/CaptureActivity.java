@@ -48,32 +48,32 @@ import core.StyleRes;
 import app.connection2.ThirdResIds;
 import app.connection2.ViewIds;
 
-import e.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import result.ResultHandler;
 import result.ResultHandlerFactory;
 
-import u4.m_2;
-import u4.o_2;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
 
 /**
  * Reads a QR code with the camera, or takes a typed address, and returns it as the "host_info"
  * extra with RESULT_OK; back returns RESULT_CANCELED.
  */
-public final class CaptureActivity extends d_2
+public final class CaptureActivity extends AppCompatActivity
         implements SurfaceHolder.Callback {
 
     private static final String TAG = CaptureActivity.class.getSimpleName();
     private CameraManager cameraManager;
     private CaptureActivityHandler handler;
-    private m_2 lastResult;
+    private Result lastResult;
     private boolean hasSurface;
     private InactivityTimer inactivityTimer;
     private BeepManager beepManager;
     private AmbientLightManager ambientLightManager;
     private TextView statusView;
-    private Collection<u4.a_2> decodeFormats;
-    private Map<u4.e_2, ?> decodeHints;
+    private Collection<com.google.zxing.BarcodeFormat> decodeFormats;
+    private Map<com.google.zxing.DecodeHintType, ?> decodeHints;
     private String characterSet;
 
     private boolean permissionRequested = false;
@@ -204,7 +204,7 @@ public final class CaptureActivity extends d_2
      *
      * @param result 二维码数据
      */
-    private void sendResult(m_2 result) {
+    private void sendResult(Result result) {
         // Posts result, or the stored lastResult when result is null, as decode_succeeded and then
         // clears the store. Without a handler the argument is stored instead, and a null argument
         // clears it.
@@ -268,17 +268,17 @@ public final class CaptureActivity extends d_2
      * Both coordinates of each end are multiplied by scaleFactor; at 0.5 a point at 200, 100 lands
      * at 100, 50. A null end skips the line.
      */
-    private static void drawResultLine(Canvas canvas, Paint paint, o_2 a, o_2 b,
+    private static void drawResultLine(Canvas canvas, Paint paint, ResultPoint a, ResultPoint b,
                                        float scaleFactor) {
         if (a != null && b != null) {
-            canvas.drawLine(scaleFactor * a.c(), scaleFactor * a.d(), scaleFactor
-                    * b.c(), scaleFactor * b.d(), paint);
+            canvas.drawLine(scaleFactor * a.getX(), scaleFactor * a.getY(), scaleFactor
+                    * b.getX(), scaleFactor * b.getY(), paint);
         }
     }
 
     private void drawResultPoints(Bitmap barcode, float scaleFactor,
-                                  m_2 rawResult) {
-        o_2[] points = rawResult.e();
+                                  Result rawResult) {
+        ResultPoint[] points = rawResult.getResultPoints();
         if (points != null && points.length > 0) {
             // Draws straight onto the barcode bitmap, which must be mutable.
             Canvas canvas = new Canvas(barcode);
@@ -291,16 +291,16 @@ public final class CaptureActivity extends d_2
                 paint.setStrokeWidth(4.0f);
                 drawResultLine(canvas, paint, points[0], points[1], scaleFactor);
             } else if (points.length == 4
-                    && (rawResult.b() == u4.a_2.UPC_A || rawResult.b() == u4.a_2.EAN_13)) {
+                    && (rawResult.getBarcodeFormat() == com.google.zxing.BarcodeFormat.UPC_A || rawResult.getBarcodeFormat() == com.google.zxing.BarcodeFormat.EAN_13)) {
 
                 drawResultLine(canvas, paint, points[0], points[1], scaleFactor);
                 drawResultLine(canvas, paint, points[2], points[3], scaleFactor);
             } else {
                 paint.setStrokeWidth(10.0f);
-                for (o_2 point : points) {
+                for (ResultPoint point : points) {
                     if (point != null) {
-                        canvas.drawPoint(scaleFactor * point.c(), scaleFactor
-                                * point.d(), paint);
+                        canvas.drawPoint(scaleFactor * point.getX(), scaleFactor
+                                * point.getY(), paint);
                     }
                 }
             }
@@ -327,7 +327,7 @@ public final class CaptureActivity extends d_2
     }
 
 
-    public void handleDecode(m_2 rawResult, Bitmap barcode,
+    public void handleDecode(Result rawResult, Bitmap barcode,
                              float scaleFactor) {
         inactivityTimer.onActivity();
         ResultHandler resultHandler = ResultHandlerFactory.create(
@@ -346,7 +346,7 @@ public final class CaptureActivity extends d_2
                 if (fromLiveScan && prefs.getBoolean("preferences_bulk_mode", false)) {
                     Toast.makeText(getApplicationContext(),
                             getResources().getString(StringIds.bulk_mode_scanned)
-                                    + " (" + rawResult.f() + ')', Toast.LENGTH_SHORT).show();
+                                    + " (" + rawResult.getText() + ')', Toast.LENGTH_SHORT).show();
                     // In bulk mode the activity stays open and scanning resumes after 1000 ms.
                     restartPreviewAfterDelay(1000);
                     break;
@@ -470,7 +470,7 @@ public final class CaptureActivity extends d_2
         // here; initialize opens it later while the surface still exists.
         if (!hasSurface) {
             hasSurface = true;
-            if (androidx.core.content.b_2.a(this,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 initCamera2(holder);
             }
@@ -518,7 +518,7 @@ public final class CaptureActivity extends d_2
     private boolean ensureCameraPermission() {
         // Returns false whenever the permission is missing; the answer arrives in
         // onRequestPermissionsResult.
-        final int ct = androidx.core.content.b_2.a(this, Manifest.permission.CAMERA);
+        final int ct = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         if (ct != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted
             final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {

@@ -16,7 +16,7 @@ import core.StyleRes;
 import com.google.android.material.snackbar.Snackbar;
 import com.zenrimex.network.ConnectionMaintainService;
 
-import e.a_2;
+import androidx.appcompat.app.ActionBar;
 
 public final class MicrophoneActivity extends ConnectionActivity {
 
@@ -32,9 +32,9 @@ public final class MicrophoneActivity extends ConnectionActivity {
             return;
         }
         Snackbar snack = Snackbar.make(content, messageRes, duration);
-        snack.F().setBackgroundResource(DrawableRes.pure_dark_bg);
-        snack.h0(-1);
-        snack.R();
+        snack.getView().setBackgroundResource(DrawableRes.pure_dark_bg);
+        snack.setTextColor(-1);
+        snack.show();
     }
 
     @Override
@@ -46,15 +46,15 @@ public final class MicrophoneActivity extends ConnectionActivity {
 
         ToolbarScreenBinding binding = (ToolbarScreenBinding) DataBindingUtil.setContentView(this, LayoutIds.toolbar_screen);
 
-        binding.t(this);
+        binding.setLifecycleOwner(this);
         setSupportActionBar(binding.toolbar);
 
-        a_2 ab = K();
+        ActionBar ab = getSupportActionBar();
         if (ab != null)
-            ab.s(true);
-        a_2 actionBar = K();
+            ab.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.u(DrawableRes.ic_arrow_back);
+            actionBar.setHomeAsUpIndicator(DrawableRes.ic_arrow_back);
 
         if (ConnectionMaintainService.Companion.isConnectionActive()) {
             LinearLayout adView = binding.contentLayout;

@@ -64,7 +64,7 @@ public final class MicrophoneActivityFragment extends Fragment {
                             icon.clearColorFilter();
 
                         ContentLoadingProgressBar progress = MicrophoneActivityFragment.this.getProgressBar();
-                        if (progress != null) progress.e();
+                        if (progress != null) progress.hide();
                     }
 
                     @Override
@@ -93,7 +93,7 @@ public final class MicrophoneActivityFragment extends Fragment {
                         }
 
                         ContentLoadingProgressBar progress = MicrophoneActivityFragment.this.getProgressBar();
-                        if (progress != null) progress.e();
+                        if (progress != null) progress.hide();
                     }
                 });
             }
@@ -119,11 +119,11 @@ public final class MicrophoneActivityFragment extends Fragment {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
                 alertDialogBuilder
-                        .m(StringIds.micro_permission_title)
-                        .g(StringIds.micro_permission_content)
-                        .k(StringIds.ok,
+                        .setTitle(StringIds.micro_permission_title)
+                        .setMessage(StringIds.micro_permission_content)
+                        .setPositiveButton(StringIds.ok,
                                 (dialog, which) -> onPermissionRationaleConfirmed(MicrophoneActivityFragment.this, dialog, which))
-                        .a()
+                        .create()
                         .show();
             } else {
                 this.requestPermissions(new String[]{
@@ -165,7 +165,7 @@ public final class MicrophoneActivityFragment extends Fragment {
                 service.toggleCapture();
 
             ContentLoadingProgressBar progress = this$0.getProgressBar();
-            if (progress != null) progress.j();
+            if (progress != null) progress.show();
         } else {
             this$0.requestMicPermission(host);
         }
@@ -213,8 +213,8 @@ public final class MicrophoneActivityFragment extends Fragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         bindMicService();
     }
@@ -230,8 +230,8 @@ public final class MicrophoneActivityFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
         unbindMicService();
     }
 
@@ -243,7 +243,7 @@ public final class MicrophoneActivityFragment extends Fragment {
                 if (service != null) {
                     service.toggleCapture();
                     ContentLoadingProgressBar progress = getProgressBar();
-                    if (progress != null) progress.j();
+                    if (progress != null) progress.show();
                 }
             } else {
                 showMessage(StringIds.request_permission_fail, Snackbar.LENGTH_LONG);

@@ -45,14 +45,14 @@ public final class MultiProjectorActivity extends ConnectionActivity {
      * Any other position leaves the tab without a title.
      */
     private static final void configureTab(MultiProjectorActivity this$0, TabLayout.Tab tab, int i) {
-        Intrinsics.e(this$0, "this$0");
-        Intrinsics.e(tab, "tab");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(tab, "tab");
         if (i == 0) {
-            tab.r(this$0.getString(StringIds.screenShareTab));
+            tab.setText(this$0.getString(StringIds.screenShareTab));
         } else if (i == 1) {
-            tab.r(this$0.getString(StringIds.photoTab));
+            tab.setText(this$0.getString(StringIds.photoTab));
         } else if (i == 2) {
-            tab.r(this$0.getString(StringIds.videoTab));
+            tab.setText(this$0.getString(StringIds.videoTab));
         }
     }
 
@@ -64,11 +64,11 @@ public final class MultiProjectorActivity extends ConnectionActivity {
         View viewById = findViewById(ViewIds.snackbarContainer);
         if (viewById != null) {
             Snackbar snackbar = Snackbar.make(viewById, messageRes, duration);
-            Intrinsics.d(snackbar, "make(view, messageRes, duration)");
-            View snackbarView = snackbar.F();
+            Intrinsics.checkNotNullExpressionValue(snackbar, "make(view, messageRes, duration)");
+            View snackbarView = snackbar.getView();
             snackbarView.setBackgroundResource(DrawableRes.snackbarBackground);
-            snackbar.h0(-1);
-            snackbar.R();
+            snackbar.setTextColor(-1);
+            snackbar.show();
         }
     }
 
@@ -90,22 +90,22 @@ public final class MultiProjectorActivity extends ConnectionActivity {
         binding.setLifecycleOwner(this);
         // The ad is shown only while a connection is active.
         if (ConnectionMaintainService.Companion.isConnectionActive()) {
-            LinearLayout adView = binding.adView;
-            Intrinsics.d(adView, "adView");
+            LinearLayout adView = binding.contentLayout;
+            Intrinsics.checkNotNullExpressionValue(adView, "adView");
             showAd(adView);
         }
         ProjectorPagerAdapter adapter = new ProjectorPagerAdapter(this);
         binding.viewPager.setAdapter(adapter);
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(binding.tabLayout, binding.viewPager, (tab, position) -> configureTab(MultiProjectorActivity.this, tab, position));
-        tabLayoutMediator.a();
+        tabLayoutMediator.attach();
     }
 
     private final class ProjectorPagerAdapter extends FragmentStateAdapter {
 
         public ProjectorPagerAdapter(FragmentActivity fa) {
             super(fa);
-            Intrinsics.e(MultiProjectorActivity.this, "this$0");
-            Intrinsics.e(fa, "fa");
+            Intrinsics.checkNotNullParameter(MultiProjectorActivity.this, "this$0");
+            Intrinsics.checkNotNullParameter(fa, "fa");
         }
 
         @Override

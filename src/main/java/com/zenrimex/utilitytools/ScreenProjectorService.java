@@ -114,7 +114,7 @@ public final class ScreenProjectorService extends Service {
 
         public SendThread(ScreenProjectorService screenProjectorService) {
             super();
-            Intrinsics.e(screenProjectorService, "service");
+            Intrinsics.checkNotNullParameter(screenProjectorService, "service");
             serviceRef = new WeakReference<>(screenProjectorService);
         }
 
@@ -212,7 +212,7 @@ public final class ScreenProjectorService extends Service {
             int bitrate = computeBitrate(width, height);
             Log.e("ScreenProjection", "setUpMediaProjection: screenRatio = " + screenRatio + ", width = " + width + ", height = " + height + ", density = " + densityDpi);
             MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, this.width, this.height);
-            Intrinsics.d(format, "createVideoFormat(\n     \u2026ctionHeight\n            )");
+            Intrinsics.checkNotNullExpressionValue(format, "createVideoFormat(\n     \u2026ctionHeight\n            )");
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
@@ -225,14 +225,14 @@ public final class ScreenProjectorService extends Service {
             this.codec.setCallback(new MediaCodec.Callback() {
                 @Override
                 public void onInputBufferAvailable(MediaCodec codec, int index) {
-                    Intrinsics.e(codec, "codec");
+                    Intrinsics.checkNotNullParameter(codec, "codec");
                     Log.e("ScreenProjection", Intrinsics.stringPlus("onInputBufferAvailable: ", codec));
                 }
 
                 @Override
                 public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
-                    Intrinsics.e(codec, "codec");
-                    Intrinsics.e(info, "info");
+                    Intrinsics.checkNotNullParameter(codec, "codec");
+                    Intrinsics.checkNotNullParameter(info, "info");
                     ByteBuffer outputBuffer = codec.getOutputBuffer(index);
                     if (outputBuffer != null) {
                         // Copies exactly info.size bytes starting at info.offset, so the frame no
@@ -253,8 +253,8 @@ public final class ScreenProjectorService extends Service {
 
                 @Override
                 public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-                    Intrinsics.e(codec, "codec");
-                    Intrinsics.e(e, "e");
+                    Intrinsics.checkNotNullParameter(codec, "codec");
+                    Intrinsics.checkNotNullParameter(e, "e");
                     Log.e("ScreenProjection", Intrinsics.stringPlus("onError: ", e));
                     // stopProjection runs asynchronously, so the codec is released here directly
                     // as well.
@@ -269,8 +269,8 @@ public final class ScreenProjectorService extends Service {
 
                 @Override
                 public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
-                    Intrinsics.e(codec, "codec");
-                    Intrinsics.e(format, "format");
+                    Intrinsics.checkNotNullParameter(codec, "codec");
+                    Intrinsics.checkNotNullParameter(format, "format");
                     Log.e("ScreenProjection", Intrinsics.stringPlus("onOutputFormatChanged: ", format));
                 }
 
@@ -302,14 +302,14 @@ public final class ScreenProjectorService extends Service {
         private WeakReference<ScreenProjectorService> serviceRef;
         public StopProjectionTask(ScreenProjectorService service) {
             super();
-            Intrinsics.e(service, "service");
+            Intrinsics.checkNotNullParameter(service, "service");
             serviceRef = new WeakReference<>(service);
         }
 
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Intrinsics.e(params, "params");
+            Intrinsics.checkNotNullParameter(params, "params");
             Log.e("ScreenProjection", "doInBackground: StopScreenProjectorAsyncTask ");
             ScreenProjectorService service = serviceRef.get();
             if (service == null) {
@@ -364,7 +364,7 @@ public final class ScreenProjectorService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Intrinsics.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         return binder;
     }
 
@@ -391,13 +391,13 @@ public final class ScreenProjectorService extends Service {
         private WeakReference<ScreenProjectorService> serviceRef;
         public StartProjectionTask(ScreenProjectorService service) {
             super();
-            Intrinsics.e(service, "service");
+            Intrinsics.checkNotNullParameter(service, "service");
             serviceRef = new WeakReference<>(service);
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            Intrinsics.e(params, "params");
+            Intrinsics.checkNotNullParameter(params, "params");
             UdpConnection mainServer = ConnectionMaintainService.Companion.getLocalConnection();
             if (mainServer == null) return false;
             ScreenProjectorService service = serviceRef.get();
@@ -499,13 +499,13 @@ public final class ScreenProjectorService extends Service {
         String channelId = ConnectionMaintainService.Companion.getNotificationChannelId(this);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.d("service");
-        Notification notification = notificationBuilder.i(true)
-                .k(DrawableRes.notificationIcon)
-                .j(-2)
-                .g(getText(StringIds.notificationTitle))
-                .f(getText(StringIds.notificationText))
-                .e(pendingIntent).a();
+        notificationBuilder.setCategory("service");
+        Notification notification = notificationBuilder.setOngoing(true)
+                .setSmallIcon(DrawableRes.notificationIcon)
+                .setPriority(-2)
+                .setContentTitle(getText(StringIds.notificationTitle))
+                .setContentText(getText(StringIds.notificationText))
+                .setContentIntent(pendingIntent).build();
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         // Foreground state keeps capture running while no activity is visible.
         startForeground(2017, notification);
@@ -531,7 +531,7 @@ public final class ScreenProjectorService extends Service {
     }
 
     public final void setStateListener(ProjectorStateListener projectorStateListener) {
-        Intrinsics.e(projectorStateListener, "projectorStateListener");
+        Intrinsics.checkNotNullParameter(projectorStateListener, "projectorStateListener");
         this.stateListener = projectorStateListener;
     }
 
@@ -544,7 +544,7 @@ public final class ScreenProjectorService extends Service {
      * StartProjectionTask then returns false when it is null.
      */
     public final void startProjection(float ratio, int resultCode, Intent resultData) {
-        Intrinsics.e(resultData, "resultData");
+        Intrinsics.checkNotNullParameter(resultData, "resultData");
         try {
             this.socket = new UdpConnection(28454);
             UdpConnection mainServer = ConnectionMaintainService.Companion.getLocalConnection();
@@ -585,13 +585,13 @@ public final class ScreenProjectorService extends Service {
 
         public ConfigChangeReceiver() {
             super();
-            Intrinsics.e(ScreenProjectorService.this, "this$0");
+            Intrinsics.checkNotNullParameter(ScreenProjectorService.this, "this$0");
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intrinsics.e(context, "context");
-            Intrinsics.e(intent, "intent");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(intent, "intent");
             String action = intent.getAction();
             if (action == null) return;
             // String-switch form: hashCode first, then equals. Only CONFIGURATION_CHANGED is
@@ -628,7 +628,7 @@ public final class ScreenProjectorService extends Service {
 
         public LocalBinder() {
             super();
-            Intrinsics.e(ScreenProjectorService.this, "this$0");
+            Intrinsics.checkNotNullParameter(ScreenProjectorService.this, "this$0");
         }
 
         public final ScreenProjectorService getService() {

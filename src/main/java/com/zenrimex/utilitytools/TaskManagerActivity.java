@@ -408,7 +408,7 @@ public final class TaskManagerActivity extends ConnectionActivity {
         binding.setLifecycleOwner(this);
         this.binding = binding;
 
-        if (ConnectionMaintainService.Companion.getShouldShowAd()) showAd(binding.adView);
+        if (ConnectionMaintainService.Companion.isConnectionActive()) showAd(binding.rootLayout);
 
         setSupportActionBar(binding.toolbar);
         ActionBar actionBar = getSupportActionBar();

@@ -26,7 +26,7 @@ public final class CameraActivity extends ConnectionActivity {
 
         // The ad view is filled only while the service reports a connection.
         if (ConnectionMaintainService.Companion.isConnectionActive()) {
-            LinearLayout linearLayout = bind.adView;
+            LinearLayout linearLayout = bind.container;
             showAd(linearLayout);
         }
     }

@@ -1217,7 +1217,7 @@ class MyComputerActivity : ConnectionActivity() {
         binding.lifecycleOwner = this
 
         if (ConnectionMaintainService.isConnectionActive) {
-            showAd(binding.adView)
+            showAd(binding.contentPanel)
         }
 
         Shortcut.ShortcutLoadTask(this, object : Shortcut.ShortcutLoadCallback {
