@@ -294,7 +294,7 @@ class ActionButtonsFragment : Fragment() {
         }
         // The highlight reflects the FTP server state only at view creation. It is not updated
         // here when the server is toggled later.
-        if (FTPServerService.Companion.isRunning()) {
+        if (FTPServerService.isRunning()) {
             activity?.let {
                 dataBinding.editButton.setColorFilter(ContextCompat.getColor(it, ColorRes.highlight))
             }

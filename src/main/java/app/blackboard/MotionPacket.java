@@ -9,15 +9,15 @@ public final class MotionPacket {
     /**
      * 65536; size128K is 131072 and size256K is 262144.
      */
-    private static final int size64K = 64 * 1024;
+    public static final int size64K = 64 * 1024;
 
-    private static final int step4 = 4;
+    public static final int step4 = 4;
 
-    private static final int step2 = 2;
+    public static final int step2 = 2;
 
-    private static final int size256K = 256 * 1024;
+    public static final int size256K = 256 * 1024;
 
-    private static final int size128K = 128 * 1024;
+    public static final int size128K = 128 * 1024;
     private int eventType;
     private int id;
     private float x;

@@ -281,7 +281,7 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             // Opening an image requires a connection and no running projector.
             if (!ConnectionMaintainService.isConnectionActive()) {
                 (getActivity() as? MainActivity)?.shakeView()
-            } else if (ScreenProjectorService.Companion.isRunning()) {
+            } else if (ScreenProjectorService.isRunning()) {
                 notifyProjectorActivity(StringIds.projectorRunning, 0)
             } else {
                 // Thumbnail loading is paused before leaving; onResume turns it back on.

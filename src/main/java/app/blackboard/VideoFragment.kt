@@ -221,7 +221,7 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 return
             }
             // Does nothing while screen projection is running.
-            if (ScreenProjectorService.Companion.isRunning())
+            if (ScreenProjectorService.isRunning())
                 return
 
             val cursor = cursor ?: return

@@ -109,6 +109,10 @@ public final class FTPServerService extends Service {
         return Service.START_STICKY;
     }
 
+    public static boolean isRunning() {
+        return running;
+    }
+
     public static final class Companion {
         private Companion() {
         }

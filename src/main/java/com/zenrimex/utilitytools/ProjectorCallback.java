@@ -22,7 +22,7 @@ public final class ProjectorCallback implements HeartbeatTask.HeartbeatListener 
 	}
 	
 	@Override
-	public boolean shouldStop()
+	public boolean isConnected()
 	{
 		return VideoProjectorService.isStopping(service);
 	}

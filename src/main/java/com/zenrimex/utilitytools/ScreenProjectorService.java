@@ -563,6 +563,10 @@ public final class ScreenProjectorService extends Service {
         new StopProjectionTask(this).executeOnExecutor(Executors.newCachedThreadPool());
     }
 
+    public static boolean isRunning() {
+        return projecting;
+    }
+
     public static final class Companion {
 
         private Companion() {

@@ -153,7 +153,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
 
                 mat.mapPoints(pts)
 
-                activity?.adjustViewport(pts)
+                activity?.moveCursor(pts)
             }
             MotionEvent.ACTION_POINTER_UP -> {
                 // If the second finger lifts within 100 ms of the first touch, the third flag is
@@ -192,14 +192,14 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
 
     inner class TrackpadListener : GestureDetector.SimpleOnGestureListener() {
 
-        override fun onSingleTapUp(e: MotionEvent?): Boolean {
+        override fun onSingleTapUp(e: MotionEvent): Boolean {
             controller.sendPulse(true, false, false)
             return true
         }
 
         override fun onScroll(
             e1: MotionEvent?,
-            e2: MotionEvent?,
+            e2: MotionEvent,
             distanceX: Float,
             distanceY: Float
         ): Boolean {
@@ -240,7 +240,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
             return true
         }
 
-        override fun onDoubleTapEvent(e: MotionEvent?): Boolean {
+        override fun onDoubleTapEvent(e: MotionEvent): Boolean {
             when (e?.actionMasked) {
                 MotionEvent.ACTION_UP -> {
                     if (e.eventTime - e.downTime < 100) {
@@ -254,7 +254,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
     }
 
     inner class ScaleListener : ScaleGestureDetector.SimpleOnScaleGestureListener() {
-        override fun onScale(detector: ScaleGestureDetector?): Boolean {
+        override fun onScale(detector: ScaleGestureDetector): Boolean {
             if (detector == null) return super.onScale(detector)
             isScaling = true
             var pts = floatArrayOf(cursorPos.x, cursorPos.y)
@@ -305,7 +305,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
         inverse.mapPoints(pts)
         cursorPos.x = pts[0]
         cursorPos.y = pts[1]
-        activity?.updateCursorPosition(cursorPos)
+        activity?.updateCursor(cursorPos)
     }
 
 

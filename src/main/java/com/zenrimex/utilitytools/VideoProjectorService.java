@@ -148,6 +148,10 @@ public final class VideoProjectorService extends Service {
         ftpUrl = s;
     }
 
+    public static void setFtpUrlForPath(String filePath) {
+        Companion.setFtpUrlForPath(filePath);
+    }
+
     public static void setIcon(Drawable icon) {
         VideoProjectorService.icon = icon;
     }

@@ -160,7 +160,7 @@ class DataCableActivity : ConnectionActivity() {
         if (!permissionCheck)
             return
 
-        if (FTPServerService.Companion.isRunning()) {
+        if (FTPServerService.isRunning()) {
             // stop
             val intent = Intent(this, FTPServerService::class.java)
             stopService(intent)
@@ -210,7 +210,7 @@ class DataCableActivity : ConnectionActivity() {
 
         // The initial view state mirrors whether the service is already running, for example after
         // the screen is recreated.
-        if (FTPServerService.Companion.isRunning()) {
+        if (FTPServerService.isRunning()) {
             binding.startStopButton.setImageResource(DrawableRes.stop_icon)
             val ftpAddress = "ftp://admin:admin@" + ConnectionMaintainService.getLocalConnection()
                 ?.getServerAddress() + ":28456"

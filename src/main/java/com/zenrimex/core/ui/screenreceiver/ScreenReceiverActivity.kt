@@ -615,7 +615,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
             )
         ) {
             val ftpButton = findViewById<ImageButton>(R.id.ftp_button)
-            if (FTPServerService.Companion.isRunning()) {
+            if (FTPServerService.isRunning()) {
                 stopService(Intent(this, FTPServerService::class.java))
                 ftpButton.clearColorFilter()
             } else {
