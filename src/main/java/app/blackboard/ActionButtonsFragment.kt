@@ -137,7 +137,7 @@ class ActionButtonsFragment : Fragment() {
                     context?.let {
                         try {
                             layout.sha1?.let { sha1 ->
-                                iconBitmap = LayoutStore.findLayoutIcon(it, sha1)
+                                iconBitmap = LayoutStore.INSTANCE.findLayoutIcon(it, sha1)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -228,7 +228,7 @@ class ActionButtonsFragment : Fragment() {
         try {
             // The cache path is the layout directory with the layout's sha1 appended directly,
             // with no separator added here.
-            layoutContainer?.setLayoutCachePath(LayoutStore.getLayoutPath(streamActivity) + layout.sha1)
+            layoutContainer?.setLayoutCachePath(LayoutStore.INSTANCE.getLayoutPath(streamActivity) + layout.sha1)
             // The list is rebuilt from the container's children, so buttons from the previous
             // layout stop receiving key events.
             layoutButtons.clear()
@@ -270,7 +270,7 @@ class ActionButtonsFragment : Fragment() {
 
         // When there is no connected UDP link, the edit, close, help and settings buttons are
         // hidden for the life of this view.
-        val networkConnected = ConnectionMaintainService.udpConnection?.isConnected == true
+        val networkConnected = ConnectionMaintainService.localConnection?.isConnected == true
         if (!networkConnected) {
             dataBinding.editButton.visibility = View.GONE
             dataBinding.closeButton.visibility = View.GONE
@@ -429,7 +429,7 @@ class ActionButtonsFragment : Fragment() {
             // find the existing board.
             val blackBoard = childFragmentManager
                 .findFragmentByTag("black_board_fg") as? BlackboardFragment
-                ?: BlackboardFragment.newInstance(
+                ?: BlackboardFragment.factory.newInstance(
                     0,
                     object : BlackboardFragment.BoardListener {
                         override fun onUndoRequested() {
@@ -491,7 +491,7 @@ class ActionButtonsFragment : Fragment() {
             System.arraycopy(commandBytes, 0, packet, 5, commandBytes.size)
             // With no UDP connection the packet is silently dropped. Only IOException is caught
             // here.
-            ConnectionMaintainService.udpConnection?.send(packet)
+            ConnectionMaintainService.localConnection?.send(packet)
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -44,7 +44,7 @@ class DataCableActivity : ConnectionActivity() {
     private fun checkStoragePermission(): Boolean {
         val sdkVersion = Build.VERSION.SDK_INT
         if (sdkVersion >= Build.VERSION_CODES.Q) {
-            val manageStoragePermission = FileUtils.hasPermission(this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+            val manageStoragePermission = FileUtils.instance.hasPermission(this, Manifest.permission.MANAGE_EXTERNAL_STORAGE)
             if (manageStoragePermission) {
                 if (sdkVersion == 29) {
                     AlertDialog.Builder(this)
@@ -67,8 +67,8 @@ class DataCableActivity : ConnectionActivity() {
                 val alreadyConfirmed = myPref.getBoolean("DATACABLE_FILE_ACCESS_CONFIRMED", false)
                 if (!alreadyConfirmed) {
                     val dialog = ConfirmDialogFragment.FACTORY.newInstance(
-                        title = getString(StringIds.update_dialog_title),
-                        message = getString(StringIds.data_cable_permission_request),
+                        getString(StringIds.update_dialog_title),
+                        getString(StringIds.data_cable_permission_request),
                         { dlg, which ->
                             if (which == 1) {
                                 val sharedPref: SharedPreferences = getPreferences(MODE_PRIVATE)
@@ -171,7 +171,7 @@ class DataCableActivity : ConnectionActivity() {
             binding?.sendAddressButton?.visibility = View.GONE
         } else {
             // start
-            val connection = ConnectionMaintainService.getLocalConnection() ?: return
+            val connection = ConnectionMaintainService.localConnection ?: return
             val intent = Intent(this, FTPServerService::class.java)
             startService(intent)
 
@@ -212,7 +212,7 @@ class DataCableActivity : ConnectionActivity() {
         // the screen is recreated.
         if (FTPServerService.isRunning()) {
             binding.startStopButton.setImageResource(DrawableRes.stop_icon)
-            val ftpAddress = "ftp://admin:admin@" + ConnectionMaintainService.getLocalConnection()
+            val ftpAddress = "ftp://admin:admin@" + ConnectionMaintainService.localConnection
                 ?.getServerAddress() + ":28456"
             binding.addressText.text = ftpAddress
             binding.statusText.setText(StringIds.ftp_running)
@@ -296,7 +296,7 @@ class DataCableActivity : ConnectionActivity() {
 
     companion object {
         fun sendFtpAddress() {
-            val connection = ConnectionMaintainService.getLocalConnection() ?: return
+            val connection = ConnectionMaintainService.localConnection ?: return
             // The EXTERNAL_STORAGE value follows the port directly as the path part. If the
             // variable is unset, the template inserts the text null.
             val ftpAddress = "ftp://admin:admin@${connection.localIp}:28456${

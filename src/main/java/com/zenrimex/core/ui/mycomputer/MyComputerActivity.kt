@@ -418,7 +418,7 @@ class MyComputerActivity : ConnectionActivity() {
                     // A missing connection starts a new connection check. Over Bluetooth the
                     // shared link is reset first.
                     if (activity.connection == null) {
-                        if (ConnectionMaintainService.getConnectionMode().kind == ConnectionType.BLUETOOTH) {
+                        if (ConnectionMaintainService.connectionMode.value == ConnectionType.BLUETOOTH) {
                             ConnectionMaintainService.bluetoothConnection?.reset()
                         }
                         Toast.makeText(activity.applicationContext, activity.resources
@@ -597,7 +597,7 @@ class MyComputerActivity : ConnectionActivity() {
                 // A lost connection after the transfer triggers the same reconnect path as the
                 // handler: reset Bluetooth if needed, then run a new connection check.
                 if (activity.connection == null || !activity.connection!!.isConnected) {
-                    if (ConnectionMaintainService.getConnectionMode().kind
+                    if (ConnectionMaintainService.connectionMode.value
                         == ConnectionType.BLUETOOTH) {
                         ConnectionMaintainService.bluetoothConnection?.reset()
                     }
@@ -608,7 +608,7 @@ class MyComputerActivity : ConnectionActivity() {
                     ConnectionCheckTask(activity).execute()
                 } else {
 
-                    val storeLocation = FileUtils.saveToDownloads(activity, File(result))
+                    val storeLocation = FileUtils.instance.saveToDownloads(activity, File(result))
                     val pendingIntent: PendingIntent
                     // FLAG_IMMUTABLE exists only from API 23, so older versions pass no flags.
                     pendingIntent = if (Build.VERSION.SDK_INT >= 23) {
@@ -792,7 +792,7 @@ class MyComputerActivity : ConnectionActivity() {
 
         try {
             val targetFileName = file.cFileName
-            FileUtils.ensureDirectory(path)
+            FileUtils.instance.ensureDirectory(path)
             val target = File(path, targetFileName)
             // File names come from the computer. A name that resolves outside the temp directory,
             // such as "..\x" or "../x", is refused before anything is written.
@@ -963,7 +963,7 @@ class MyComputerActivity : ConnectionActivity() {
     }
 
     override fun onDestroy() {
-        FileUtils.clearCacheAsync(this)
+        FileUtils.instance.clearCacheAsync(this)
         super.onDestroy()
     }
 
@@ -1216,7 +1216,7 @@ class MyComputerActivity : ConnectionActivity() {
 
         binding.lifecycleOwner = this
 
-        if (ConnectionMaintainService.isConnectionActive) {
+        if (ConnectionMaintainService.isConnectionActive()) {
             showAd(binding.contentPanel)
         }
 
@@ -1272,7 +1272,7 @@ class MyComputerActivity : ConnectionActivity() {
             // Without the storage permission the request is made and nothing is downloaded. The
             // user has to choose download again after granting it.
             title == getText(StringIds.download) -> if (checkStoragePermission()) {
-                val tempFolder = FileUtils.createTempDirectory(this)
+                val tempFolder = FileUtils.instance.createTempDirectory(this)
                 if (tempFolder != null) {
                     val targetPath = tempFolder.absolutePath
                     downloadFile(mfspFile, targetPath)

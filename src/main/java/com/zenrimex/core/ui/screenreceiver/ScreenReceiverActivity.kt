@@ -331,7 +331,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
         // From API 29 the app must declare MANAGE_EXTERNAL_STORAGE in its manifest. API 29 itself
         // is always refused, and API 30+ also needs all-files access to be granted.
         if (sdkInt >= 29) {
-            if (!FileUtils.hasManifestPermission(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
+            if (!FileUtils.instance.hasPermission(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
                 AlertDialog.Builder(this).setTitle(R.string.hint).setMessage(R.string.download_full_version_hint)
                     .setNegativeButton(R.string.cancel) { _, _ -> }
                     .setPositiveButton(R.string.download) { _, _ ->
@@ -348,7 +348,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
                 // The explanation dialog is shown until the user confirms it once. After that,
                 // this branch returns false without showing anything.
                 if (!getPreferences(0).getBoolean("DATACABLE_FILE_ACCESS_CONFIRMED", false)) {
-                    ConfirmDialogFragment.newInstance(
+                    ConfirmDialogFragment.FACTORY.newInstance(
                         getString(R.string.update_dialog_title),
                         getString(R.string.data_cable_permission_request),
                         { dialog, which ->
@@ -420,7 +420,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
             }
-            FileUtils.onReceiverStopped(this)
+            FileUtils.instance.clearCacheAsync(this)
             finish()
         }
     }
@@ -622,7 +622,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
                 val intent = Intent(this, FTPServerService::class.java)
                 startService(intent)
                 ftpButton.setColorFilter(ContextCompat.getColor(this, R.color.ftp_running))
-                DataCableActivity.toHome()
+                DataCableActivity.sendFtpAddress()
             }
         }
     }
@@ -642,7 +642,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
         val fullDirectoryPath = "${externalCacheDir?.absolutePath}/Screenshots/"
         val fullPath = "${fullDirectoryPath}$now.jpg"
         try {
-            val st = FileUtils
+            val st = FileUtils.instance
             st.ensureDirectory("${externalCacheDir?.absolutePath}/Screenshots/")
 
             val bitmap = binding.remoteScreen.bitmap
