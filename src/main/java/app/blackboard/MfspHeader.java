@@ -21,7 +21,7 @@ public final class MfspHeader {
    private String description;
    public static final MfspHeader.Parser title = new MfspHeader.Parser((DefaultConstructorMarker)null);
 
-   public final String getName() {
+   public final String getCFileName() {
       return this.name;
    }
 
@@ -57,7 +57,7 @@ public final class MfspHeader {
       return this.marked;
    }
 
-   public final void setName(String name) {
+   public final void setCFileName(String name) {
       this.name = name;
    }
 
@@ -128,7 +128,7 @@ public final class MfspHeader {
             byTitle = new byte[len];
             System.arraycopy(byMFSPFile, 28, byTitle, 0, len);
             Charset charset = Charset.forName("UTF-16LE");
-            result.setName(new String(byTitle, charset));
+            result.setCFileName(new String(byTitle, charset));
             result.setMarked(false);
 
             for(int i = 0; i < 4; ++i) {

@@ -160,7 +160,7 @@ class MyComputerActivity : ConnectionActivity() {
                     // dropped, and reading continues with the next record, so the count stays in
                     // step with the stream.
                     try {
-                        MfspHeader.fromBytes(headerBytes)?.let {
+                        MfspHeader.title.parse(headerBytes)?.let {
                             fileList.add(it)
                         }
                     } catch (e: UnsupportedEncodingException) {
@@ -1018,8 +1018,8 @@ class MyComputerActivity : ConnectionActivity() {
                     StringIds.attributes_label,
                     getAttributeText(file),
                     icon)
-                builder.setPositiveButton(StringIds.ok) { dialog, _ -> dialog.dismiss() }
-                dialog = builder.createCompact()
+                builder.setButton(StringIds.ok) { dialog, _ -> dialog.dismiss() }
+                dialog = builder.buildAlternate()
                 if (dialog == null) {
                     return
                 }
@@ -1039,8 +1039,8 @@ class MyComputerActivity : ConnectionActivity() {
                     StringIds.attributes_label,
                     getAttributeText(file),
                     icon)
-                builder.setPositiveButton(StringIds.ok) { dialog, _ -> dialog.dismiss() }
-                dialog = builder.create()
+                builder.setButton(StringIds.ok) { dialog, _ -> dialog.dismiss() }
+                dialog = builder.build()
                 if (dialog == null) {
                     return
                 }
@@ -1263,7 +1263,7 @@ class MyComputerActivity : ConnectionActivity() {
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
         val title = item.title ?: return super.onContextItemSelected(item)
-        val pos = binding?.menuList?.getChildAdapterPosition(item.actionView) ?: return false
+        val pos = binding?.menuList?.getChildAdapterPosition(item.actionView!!) ?: return false
 
         val mfspFile = fileList[pos]
         // Items are told apart by comparing titles with the localized strings, so every menu title
@@ -1278,7 +1278,7 @@ class MyComputerActivity : ConnectionActivity() {
                     downloadFile(mfspFile, targetPath)
                 }
             }
-            title == getText(StringIds.open) -> onFileTapped(mfspFile, item.actionView)
+            title == getText(StringIds.open) -> onFileTapped(mfspFile, item.actionView!!)
             title == getText(StringIds.delete) -> confirmDelete(mfspFile)
             title == getText(StringIds.rename) -> showRenameDialog(mfspFile)
             title == getText(StringIds.details) -> showFileDetails(mfspFile, pos)
