@@ -58,7 +58,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
     }
 
     private fun multiTouchEvent(event: MotionEvent): Boolean {
-        val reportInfo = ConnectionMaintainService.primaryConnection
+        val reportInfo = ConnectionMaintainService.primarySession
         packet[0] = (if (reportInfo != null && reportInfo.isStopped) {
             0x07
         } else {
@@ -109,14 +109,14 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
 
         // ptr is still 2 for any other action, such as cancel, so nothing is sent.
         if (ptr > 2) {
-            val connection = ConnectionMaintainService.primaryConnection
+            val connection = ConnectionMaintainService.primarySession
             // When the connection is stopped, the whole buffer is prefixed with a zero byte and
             // sent on the IO dispatcher. Otherwise the tracker gets only the first ptr bytes.
             if (connection != null && connection.isStopped) {
                 GlobalScope.launch(Dispatchers.IO) {
                     // The connection is read again when the coroutine runs, and the safe call
                     // skips sending if it is null by then.
-                    val channel = ConnectionMaintainService.primaryConnection
+                    val channel = ConnectionMaintainService.primarySession
                     channel?.sendToMBusChannel(
                         byteArrayOf(0x00) + packet
                     )
