@@ -168,7 +168,7 @@ public final class MicrophoneService extends Service {
         protected Boolean doInBackground(Void... voids) {
             MicrophoneService service = this.getServiceRef().get();
             if (service == null) return false;
-            UdpConnection serverMessageSocket = ConnectionMaintainService.Companion.getUdpConnection();
+            UdpConnection serverMessageSocket = ConnectionMaintainService.Companion.getLocalConnection();
             if (serverMessageSocket == null) {
                 return false;
             }
