@@ -109,11 +109,15 @@ public final class FTPServerService extends Service {
         return Service.START_STICKY;
     }
 
+    public static boolean isRunning() {
+        return running;
+    }
+
     public static final class Companion {
         private Companion() {
         }
 
-        public final boolean getRunning() {
+        public final boolean isRunning() {
             return running;
         }
     }

@@ -58,7 +58,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
     }
 
     private fun multiTouchEvent(event: MotionEvent): Boolean {
-        val reportInfo = ConnectionMaintainService.primaryConnection
+        val reportInfo = ConnectionMaintainService.primarySession
         packet[0] = (if (reportInfo != null && reportInfo.isStopped) {
             0x07
         } else {
@@ -109,14 +109,14 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
 
         // ptr is still 2 for any other action, such as cancel, so nothing is sent.
         if (ptr > 2) {
-            val connection = ConnectionMaintainService.primaryConnection
+            val connection = ConnectionMaintainService.primarySession
             // When the connection is stopped, the whole buffer is prefixed with a zero byte and
             // sent on the IO dispatcher. Otherwise the tracker gets only the first ptr bytes.
             if (connection != null && connection.isStopped) {
                 GlobalScope.launch(Dispatchers.IO) {
                     // The connection is read again when the coroutine runs, and the safe call
                     // skips sending if it is null by then.
-                    val channel = ConnectionMaintainService.primaryConnection
+                    val channel = ConnectionMaintainService.primarySession
                     channel?.sendToMBusChannel(
                         byteArrayOf(0x00) + packet
                     )
@@ -153,7 +153,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
 
                 mat.mapPoints(pts)
 
-                activity?.adjustViewport(pts)
+                activity?.moveCursor(pts)
             }
             MotionEvent.ACTION_POINTER_UP -> {
                 // If the second finger lifts within 100 ms of the first touch, the third flag is
@@ -192,14 +192,14 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
 
     inner class TrackpadListener : GestureDetector.SimpleOnGestureListener() {
 
-        override fun onSingleTapUp(e: MotionEvent?): Boolean {
+        override fun onSingleTapUp(e: MotionEvent): Boolean {
             controller.sendPulse(true, false, false)
             return true
         }
 
         override fun onScroll(
             e1: MotionEvent?,
-            e2: MotionEvent?,
+            e2: MotionEvent,
             distanceX: Float,
             distanceY: Float
         ): Boolean {
@@ -240,7 +240,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
             return true
         }
 
-        override fun onDoubleTapEvent(e: MotionEvent?): Boolean {
+        override fun onDoubleTapEvent(e: MotionEvent): Boolean {
             when (e?.actionMasked) {
                 MotionEvent.ACTION_UP -> {
                     if (e.eventTime - e.downTime < 100) {
@@ -254,7 +254,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
     }
 
     inner class ScaleListener : ScaleGestureDetector.SimpleOnScaleGestureListener() {
-        override fun onScale(detector: ScaleGestureDetector?): Boolean {
+        override fun onScale(detector: ScaleGestureDetector): Boolean {
             if (detector == null) return super.onScale(detector)
             isScaling = true
             var pts = floatArrayOf(cursorPos.x, cursorPos.y)
@@ -305,7 +305,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
         inverse.mapPoints(pts)
         cursorPos.x = pts[0]
         cursorPos.y = pts[1]
-        activity?.updateCursorPosition(cursorPos)
+        activity?.updateCursor(cursorPos)
     }
 
 

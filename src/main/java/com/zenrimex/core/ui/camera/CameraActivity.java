@@ -25,8 +25,8 @@ public final class CameraActivity extends ConnectionActivity {
         bind.setLifecycleOwner(this);
 
         // The ad view is filled only while the service reports a connection.
-        if (ConnectionMaintainService.Companion.isConnected()) {
-            LinearLayout linearLayout = bind.adView;
+        if (ConnectionMaintainService.Companion.isConnectionActive()) {
+            LinearLayout linearLayout = bind.container;
             showAd(linearLayout);
         }
     }

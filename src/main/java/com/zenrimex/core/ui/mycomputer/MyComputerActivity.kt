@@ -160,7 +160,7 @@ class MyComputerActivity : ConnectionActivity() {
                     // dropped, and reading continues with the next record, so the count stays in
                     // step with the stream.
                     try {
-                        MfspHeader.fromBytes(headerBytes)?.let {
+                        MfspHeader.title.parse(headerBytes)?.let {
                             fileList.add(it)
                         }
                     } catch (e: UnsupportedEncodingException) {
@@ -418,7 +418,7 @@ class MyComputerActivity : ConnectionActivity() {
                     // A missing connection starts a new connection check. Over Bluetooth the
                     // shared link is reset first.
                     if (activity.connection == null) {
-                        if (ConnectionMaintainService.getConnectionMode().kind == ConnectionType.BLUETOOTH) {
+                        if (ConnectionMaintainService.connectionMode.value == ConnectionType.BLUETOOTH) {
                             ConnectionMaintainService.bluetoothConnection?.reset()
                         }
                         Toast.makeText(activity.applicationContext, activity.resources
@@ -597,7 +597,7 @@ class MyComputerActivity : ConnectionActivity() {
                 // A lost connection after the transfer triggers the same reconnect path as the
                 // handler: reset Bluetooth if needed, then run a new connection check.
                 if (activity.connection == null || !activity.connection!!.isConnected) {
-                    if (ConnectionMaintainService.getConnectionMode().kind
+                    if (ConnectionMaintainService.connectionMode.value
                         == ConnectionType.BLUETOOTH) {
                         ConnectionMaintainService.bluetoothConnection?.reset()
                     }
@@ -608,7 +608,7 @@ class MyComputerActivity : ConnectionActivity() {
                     ConnectionCheckTask(activity).execute()
                 } else {
 
-                    val storeLocation = FileUtils.saveToDownloads(activity, File(result))
+                    val storeLocation = FileUtils.instance.saveToDownloads(activity, File(result))
                     val pendingIntent: PendingIntent
                     // FLAG_IMMUTABLE exists only from API 23, so older versions pass no flags.
                     pendingIntent = if (Build.VERSION.SDK_INT >= 23) {
@@ -792,7 +792,7 @@ class MyComputerActivity : ConnectionActivity() {
 
         try {
             val targetFileName = file.cFileName
-            FileUtils.ensureDirectory(path)
+            FileUtils.instance.ensureDirectory(path)
             val target = File(path, targetFileName)
             // File names come from the computer. A name that resolves outside the temp directory,
             // such as "..\x" or "../x", is refused before anything is written.
@@ -963,7 +963,7 @@ class MyComputerActivity : ConnectionActivity() {
     }
 
     override fun onDestroy() {
-        FileUtils.clearCacheAsync(this)
+        FileUtils.instance.clearCacheAsync(this)
         super.onDestroy()
     }
 
@@ -1018,8 +1018,8 @@ class MyComputerActivity : ConnectionActivity() {
                     StringIds.attributes_label,
                     getAttributeText(file),
                     icon)
-                builder.setPositiveButton(StringIds.ok) { dialog, _ -> dialog.dismiss() }
-                dialog = builder.createCompact()
+                builder.setButton(StringIds.ok) { dialog, _ -> dialog.dismiss() }
+                dialog = builder.buildAlternate()
                 if (dialog == null) {
                     return
                 }
@@ -1039,8 +1039,8 @@ class MyComputerActivity : ConnectionActivity() {
                     StringIds.attributes_label,
                     getAttributeText(file),
                     icon)
-                builder.setPositiveButton(StringIds.ok) { dialog, _ -> dialog.dismiss() }
-                dialog = builder.create()
+                builder.setButton(StringIds.ok) { dialog, _ -> dialog.dismiss() }
+                dialog = builder.build()
                 if (dialog == null) {
                     return
                 }
@@ -1216,8 +1216,8 @@ class MyComputerActivity : ConnectionActivity() {
 
         binding.lifecycleOwner = this
 
-        if (ConnectionMaintainService.isConnectionActive) {
-            showAd(binding.adView)
+        if (ConnectionMaintainService.isConnectionActive()) {
+            showAd(binding.contentPanel)
         }
 
         Shortcut.ShortcutLoadTask(this, object : Shortcut.ShortcutLoadCallback {
@@ -1263,7 +1263,7 @@ class MyComputerActivity : ConnectionActivity() {
 
     override fun onContextItemSelected(item: MenuItem): Boolean {
         val title = item.title ?: return super.onContextItemSelected(item)
-        val pos = binding?.menuList?.getChildAdapterPosition(item.actionView) ?: return false
+        val pos = binding?.menuList?.getChildAdapterPosition(item.actionView!!) ?: return false
 
         val mfspFile = fileList[pos]
         // Items are told apart by comparing titles with the localized strings, so every menu title
@@ -1272,13 +1272,13 @@ class MyComputerActivity : ConnectionActivity() {
             // Without the storage permission the request is made and nothing is downloaded. The
             // user has to choose download again after granting it.
             title == getText(StringIds.download) -> if (checkStoragePermission()) {
-                val tempFolder = FileUtils.createTempDirectory(this)
+                val tempFolder = FileUtils.instance.createTempDirectory(this)
                 if (tempFolder != null) {
                     val targetPath = tempFolder.absolutePath
                     downloadFile(mfspFile, targetPath)
                 }
             }
-            title == getText(StringIds.open) -> onFileTapped(mfspFile, item.actionView)
+            title == getText(StringIds.open) -> onFileTapped(mfspFile, item.actionView!!)
             title == getText(StringIds.delete) -> confirmDelete(mfspFile)
             title == getText(StringIds.rename) -> showRenameDialog(mfspFile)
             title == getText(StringIds.details) -> showFileDetails(mfspFile, pos)
