@@ -21,7 +21,7 @@ unpack() { # aar, classes dir
   fi
   if [ ! -f "$2/.aar-$(basename "$d")" ]; then
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
-      if [ -f "$j" ]; then unzip -qq -o "$j" -d "$2" -x "META-INF/*" || [ $? = 11 ]; fi
+      if [ -f "$j" ]; then unzip -qq -o "$j" -d "$2" -x module-info.class 'META-INF/versions/*' || [ $? = 11 ]; fi
     done
     touch "$2/.aar-$(basename "$d")"
   fi

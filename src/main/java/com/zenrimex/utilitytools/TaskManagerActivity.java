@@ -403,7 +403,7 @@ public final class TaskManagerActivity extends ConnectionActivity {
         setTheme(R.style.AppThemeLight);
         super.onCreate(savedInstanceState);
         ListToolbarBinding binding = DataBindingUtil.setContentView(
-                this, R.layout.list_toolbar
+                this, R.layout.activity_task_manager
         );
         binding.setLifecycleOwner(this);
         this.binding = binding;

@@ -320,7 +320,7 @@ class ConnectToPCActivity : ActionBarHost() {
 
         super.onCreate(savedInstanceState)
 
-        val bd = DataBindingUtil.setContentView<CoordinatorBinding>(this, R.layout.coordinator_layout)
+        val bd = DataBindingUtil.setContentView<CoordinatorBinding>(this, R.layout.activity_connect_to_pc)
         bd.lifecycleOwner = this
         setSupportActionBar(bd.toolbar)
         viewModel = ViewModelProvider(this).get(ConnectToPCViewModel::class.java)
