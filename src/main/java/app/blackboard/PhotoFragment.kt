@@ -30,8 +30,8 @@ import com.zenrimex.utilitytools.ImageDetailActivity
 import com.zenrimex.utilitytools.MultiProjectorActivity
 import com.zenrimex.utilitytools.ScreenProjectorService
 import main.MainActivity
-import u5.ThumbnailCache
-import u5.ThumbnailLoaderImpl
+import imageloader.CacheConfig
+import imageloader.ThumbnailLoader
 
 class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
     /**
@@ -45,7 +45,7 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
     private val imageCounts = ArrayList<Int>()
 
     private var cursor: Cursor? = null
-    private var imageLoader: ThumbnailLoaderImpl? = null
+    private var imageLoader: ThumbnailLoader? = null
 
     var recyclerView: RecyclerView? = null
         private set
@@ -70,20 +70,20 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        imageLoader?.release()
+        imageLoader?.closeCache()
     }
 
     override fun onResume() {
         super.onResume()
-        imageLoader?.setFlinging(false)
-        imageLoader?.setActive(true)
-        imageLoader?.resumeLoading()
-        imageLoader?.pauseLoading()
+        imageLoader?.setPaused(false)
+        imageLoader?.setPaused(true)
+        imageLoader?.flushCache()
+        imageLoader?.stopWork()
     }
 
     override fun onPause() {
         super.onPause()
-        imageLoader?.setActive(false)
+        imageLoader?.setPaused(false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -92,11 +92,11 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
         val activity = this.activity ?: return
         // Set up thumbnail loader
         val thumbSize = resources.getDimensionPixelSize(ResourceIds.iconSizeLarge)
-        val builder = ThumbnailCache.Builder(activity, "thumbs")
-        builder.setMemoryRatio(0.15f)
+        val builder = CacheConfig(activity, "thumbs")
+        builder.setMemoryCachePercent(0.15f)
         imageLoader =
-            ThumbnailLoaderImpl(activity, thumbSize).apply { setPlaceholder(DrawableRes.photoPlaceholder) }
-        imageLoader?.initialize(activity.supportFragmentManager, builder)
+            ThumbnailLoader(activity, thumbSize).apply { setPlaceholder(DrawableRes.photoPlaceholder) }
+        imageLoader?.addImageCache(activity.supportFragmentManager, builder)
 
 
         // acquire folder info
@@ -217,7 +217,7 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     // Only SETTLING counts as flinging; dragging and idle do not.
-                    imageLoader?.setFlinging(newState == RecyclerView.SCROLL_STATE_SETTLING)
+                    imageLoader?.setPaused(newState == RecyclerView.SCROLL_STATE_SETTLING)
                 }
             })
         }
@@ -255,7 +255,7 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
         override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
             // Column 1 is _ID, following imageProjection.
             cursor?.moveToPosition(position)
-            imageLoader?.loadThumbnail(
+            imageLoader?.loadImage(
                 1,
                 cursor?.getLong(1),
                 holder.photo
@@ -285,7 +285,7 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 notifyProjectorActivity(StringIds.projectorRunning, 0)
             } else {
                 // Thumbnail loading is paused before leaving; onResume turns it back on.
-                imageLoader?.pauseLoading()
+                imageLoader?.stopWork()
                 val intent = Intent(activity, ImageDetailActivity::class.java)
                 intent.putExtra("extra_image", itemPos)
                 intent.putExtra("sqlsel", selection)

@@ -31,14 +31,14 @@ import com.zenrimex.utilitytools.VideoProjectActivity
 import com.zenrimex.utilitytools.VideoProjectorService
 import java.lang.ref.WeakReference
 import main.MainActivity
-import thumbnail.ThumbnailConfig
-import thumbnail.ThumbnailLoaderImpl
+import imageloader.CacheConfig
+import imageloader.ThumbnailLoader
 
 class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
     var recyclerView: RecyclerView? = null
     private var cursor: Cursor? = null
     private var videoAdapter: VideoAdapter? = null
-    private var thumbLoader: ThumbnailLoaderImpl? = null
+    private var thumbLoader: ThumbnailLoader? = null
     /**
      * videoPaths and videoCounts are parallel: the same index gives a folder and its video count.
      */
@@ -48,20 +48,20 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
     override fun onDestroy() {
         super.onDestroy()
-        thumbLoader?.release()
+        thumbLoader?.closeCache()
     }
 
     override fun onPause() {
         super.onPause()
-        thumbLoader?.setScrolling(false)
-        thumbLoader?.setActive(true)
-        thumbLoader?.resume()
-        thumbLoader?.cancelPending()
+        thumbLoader?.setPaused(false)
+        thumbLoader?.setPaused(true)
+        thumbLoader?.flushCache()
+        thumbLoader?.stopWork()
     }
 
     override fun onResume() {
         super.onResume()
-        thumbLoader?.setActive(false)
+        thumbLoader?.setPaused(false)
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
@@ -79,12 +79,12 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
         val act = activity ?: return
 
         val thumbSize = resources.getDimensionPixelSize(DimenRes.iconSizeLarge)
-        val configBuilder = ThumbnailConfig.Builder(act, "thumbs_video")
+        val configBuilder = CacheConfig(act, "thumbs_video")
 
-        configBuilder.setCacheRatio(.15f)
-        thumbLoader = ThumbnailLoaderImpl(act, thumbSize)
+        configBuilder.setMemoryCachePercent(.15f)
+        thumbLoader = ThumbnailLoader(act, thumbSize)
         thumbLoader!!.setPlaceholder(DrawableRes.placeholder)
-        thumbLoader?.initialize(act.supportFragmentManager, configBuilder)
+        thumbLoader?.addImageCache(act.supportFragmentManager, configBuilder)
         //gather video folders
         val videoCursor = act.contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, pathProjection, null, null, null)
         if (videoCursor != null) {
@@ -180,7 +180,7 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 super.onScrollStateChanged(recyclerView, newState)
                 val thumbLoader = thumbLoader ?: return
                 // Only a fling (settling) counts as scrolling; dragging by finger does not.
-                thumbLoader.setScrolling(newState == RecyclerView.SCROLL_STATE_SETTLING)
+                thumbLoader.setPaused(newState == RecyclerView.SCROLL_STATE_SETTLING)
             }
         })
         return fragView
@@ -196,7 +196,7 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
     inner class VideoAdapter : RecyclerView.Adapter<VideoAdapter.ViewHolder>(), View.OnClickListener {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             cursor?.moveToPosition(position)
-            thumbLoader?.loadThumbnail(2, cursor?.getLong(1), holder.photo)
+            thumbLoader?.loadImage(2, cursor?.getLong(1), holder.photo)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -230,7 +230,7 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             // An off-screen ImageView receives the thumbnail so its drawable can be passed to the
             // projector service as the icon.
             val iconView = ImageView(context)
-            thumbLoader?.loadThumbnail(2, cursor.getLong(1), iconView)
+            thumbLoader?.loadImage(2, cursor.getLong(1), iconView)
             VideoProjectorService.setIcon(iconView.drawable)
 
             LoadTask(this@VideoFragment).execute()
@@ -270,7 +270,7 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             // On success, pending thumbnail work is cancelled before the projector service and
             // activity start, and the host activity is finished.
             if (result) {
-                fragment.thumbLoader?.cancelPending()
+                fragment.thumbLoader?.stopWork()
                 val act = fragment.activity ?: return
                 val serviceIntent = Intent(act, VideoProjectorService::class.java)
                 act.startService(serviceIntent)

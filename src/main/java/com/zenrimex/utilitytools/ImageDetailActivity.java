@@ -42,8 +42,8 @@ import app.connection2.LayoutIds;
 import app.connection2.StringIds;
 import app.connection2.ViewIds;
 import app.crypto.AndroidUtils;
+import app.crypto.BitmapUtils;
 import base.StyleRes;
-import imageloader.BitmapUtils;
 import imageloader.CacheConfig;
 import imageloader.ThumbnailLoader;
 
