@@ -10,7 +10,7 @@ import app.util.EncodingUtils
 import java.io.IOException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import o7.e1_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Input connection that sends IME key events and committed text on as HID keyboard usage codes
@@ -142,7 +142,7 @@ class InputView(targetView: View, fullEditor: Boolean) :
         } else {
             // The text is sent in a coroutine, so this call does not wait for it. An IOException
             // is only printed.
-            GlobalScope.launch(e1_2.a()) {
+            GlobalScope.launch(Dispatchers.IO) {
                 try {
                     KeyboardSender.sendText(EncodingUtils.getUTF16LEBytes(text.toString()))
                 } catch(e: IOException) {

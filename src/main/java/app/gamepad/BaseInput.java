@@ -5,8 +5,8 @@ import java.io.Serializable;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import f7.DefaultConstructorMarker;
-import f7.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public class BaseInput implements Serializable {
 
@@ -40,7 +40,7 @@ public class BaseInput implements Serializable {
     }
 
     public void writeTo(XmlSerializer xmlSerializer) throws IOException {
-        Intrinsics.e(xmlSerializer, "xmlSerializer");
+        Intrinsics.checkNotNullParameter(xmlSerializer, "xmlSerializer");
     }
 
     public final void setType(int type) {

@@ -9,14 +9,14 @@ import com.zenrimex.network.PeerConnectionClient;
 import app.connection.BluetoothChannel;
 import app.connection.UdpConnection;
 
-import f7.DefaultConstructorMarker;
-import f7.Intrinsics;
-import f7.ObjectRef;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
-import t6.Pair;
-import t6.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import u6.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public final class DeviceManager {
     }
 
     public final boolean addDevice(DeviceMeta device) {
-        Intrinsics.e(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         for (DeviceMeta existingDevice : devices) {
             if (existingDevice.getDeviceType() == device.getDeviceType() && existingDevice.getPlayerId() == device.getPlayerId()) {
                 return false;
@@ -97,7 +97,7 @@ public final class DeviceManager {
         int i = 0;
         while (i < 5) {
             byte[] request = {49, 2};
-            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().f();
+            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().getValue();
             if (connectionType == ConnectionType.BLUETOOTH) {
                 BluetoothChannel bluetoothConnection = ConnectionMaintainService.Companion.getBluetoothConnection();
                 if (bluetoothConnection == null) {
@@ -108,7 +108,7 @@ public final class DeviceManager {
                 int bytesRead = bluetoothConnection.readInto(response);
                 if (bytesRead == response.length && response[0] == 2) {
                     Log.e("", "getPluggedInDevices udp, " + ((int) response[0]) + ", " + ((int) response[1]) + ", " + ((int) response[2]) + ", " + ((int) response[3]) + ", " + ((int) response[4]) + ", " + ((int) response[5]));
-                    return ArraysKt.l(response, 1, 6);
+                    return ArraysKt.copyOfRange(response, 1, 6);
                 }
             } else if (connectionType == ConnectionType.UDP) {
                 UdpConnection localConnection = ConnectionMaintainService.Companion.getLocalConnection();
@@ -120,7 +120,7 @@ public final class DeviceManager {
                 int receiveDirect = localConnection.receiveDirect(response);
                 if (receiveDirect == response.length && response[0] == 2) {
                     Log.e("", "getPluggedInDevices udp, " + ((int) response[0]) + ", " + ((int) response[1]) + ", " + ((int) response[2]) + ", " + ((int) response[3]) + ", " + ((int) response[4]) + ", " + ((int) response[5]));
-                    return ArraysKt.l(response, 1, response.length);
+                    return ArraysKt.copyOfRange(response, 1, response.length);
                 }
             } else if (connectionType == ConnectionType.RTC) {
                 PeerConnectionClient primarySession = ConnectionMaintainService.Companion.getPrimarySession();
@@ -132,27 +132,27 @@ public final class DeviceManager {
                 PluggedInCallback pluggedInCallback = new PluggedInCallback(result, obj);
                 primarySession.addListener(pluggedInCallback);
                 request[0] = 5;
-                primarySession.sendToMBusChannel(ArraysKt.r(new byte[0], request));
+                primarySession.sendToMBusChannel(ArraysKt.plus(new byte[0], request));
                 synchronized (obj) {
                     try {
                         obj.wait(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Unit unit = Unit.a;
+                    Unit unit = Unit.INSTANCE;
                 }
                 primarySession.removeListener(pluggedInCallback);
-                return (byte[]) result.l;
+                return (byte[]) result.element;
             }
             i++;
-            Log.e("", Intrinsics.l("getPluggedInDevices retry, ", Integer.valueOf(i)));
+            Log.e("", Intrinsics.stringPlus("getPluggedInDevices retry, ", Integer.valueOf(i)));
         }
         Log.e("", "getPluggedInDevices null");
         return null;
     }
 
     public final byte[] removePluggedInDevice(Pair<Integer, Integer>[] devices) throws IOException {
-        Intrinsics.e(devices, "devices");
+        Intrinsics.checkNotNullParameter(devices, "devices");
         if (!ConnectionMaintainService.Companion.isConnectionActive()) {
             throw new IOException("Network disconnected");
         }
@@ -168,11 +168,11 @@ public final class DeviceManager {
             int offset = 0;
             for (Pair<Integer, Integer> pair : devices) {
                 int nextOffset = offset + 1;
-                request[dataStart + offset] = (byte) pair.c().intValue();
+                request[dataStart + offset] = (byte) pair.getFirst().intValue();
                 offset += 2;
-                request[dataStart + nextOffset] = (byte) pair.d().intValue();
+                request[dataStart + nextOffset] = (byte) pair.getSecond().intValue();
             }
-            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().f();
+            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().getValue();
             if (connectionType == ConnectionType.BLUETOOTH) {
                 BluetoothChannel bluetoothConnection = ConnectionMaintainService.Companion.getBluetoothConnection();
                 if (bluetoothConnection == null) {
@@ -182,7 +182,7 @@ public final class DeviceManager {
                 byte[] response = new byte[6];
                 int bytesRead = bluetoothConnection.readInto(response);
                 if (bytesRead == response.length && response[0] == 2) {
-                    return ArraysKt.l(response, 1, response.length);
+                    return ArraysKt.copyOfRange(response, 1, response.length);
                 }
             } else if (connectionType == ConnectionType.UDP) {
                 UdpConnection localConnection = ConnectionMaintainService.Companion.getLocalConnection();
@@ -194,7 +194,7 @@ public final class DeviceManager {
                 int receiveDirect = localConnection.receiveDirect(response);
                 if (receiveDirect == response.length && response[0] == 2) {
                     Log.e("", "getPluggedInDevices udp, " + ((int) response[0]) + ", " + ((int) response[1]) + ", " + ((int) response[2]) + ", " + ((int) response[3]) + ", " + ((int) response[4]) + ", " + ((int) response[5]));
-                    return ArraysKt.l(response, 1, response.length);
+                    return ArraysKt.copyOfRange(response, 1, response.length);
                 }
             } else if (connectionType == ConnectionType.RTC) {
                 PeerConnectionClient primarySession = ConnectionMaintainService.Companion.getPrimarySession();
@@ -206,20 +206,20 @@ public final class DeviceManager {
                 RemoveDeviceCallback removeDeviceCallback = new RemoveDeviceCallback(result, obj);
                 primarySession.addListener(removeDeviceCallback);
                 request[0] = 5;
-                primarySession.sendToMBusChannel(ArraysKt.r(new byte[0], request));
+                primarySession.sendToMBusChannel(ArraysKt.plus(new byte[0], request));
                 synchronized (obj) {
                     try {
                         obj.wait(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Unit unit = Unit.a;
+                    Unit unit = Unit.INSTANCE;
                 }
                 primarySession.removeListener(removeDeviceCallback);
-                return (byte[]) result.l;
+                return (byte[]) result.element;
             }
             i++;
-            Log.e("", Intrinsics.l("removePluggedInDevice retry, ", Integer.valueOf(i)));
+            Log.e("", Intrinsics.stringPlus("removePluggedInDevice retry, ", Integer.valueOf(i)));
         }
         return null;
     }
@@ -245,7 +245,7 @@ public final class DeviceManager {
                 request[offset] = deviceMeta.getPlayerId();
                 offset++;
             }
-            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().f();
+            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().getValue();
             if (connectionType == ConnectionType.BLUETOOTH) {
                 BluetoothChannel bluetoothConnection = ConnectionMaintainService.Companion.getBluetoothConnection();
                 if (bluetoothConnection == null) {
@@ -273,20 +273,20 @@ public final class DeviceManager {
                 WaitSignalCallback waitSignalCallback = new WaitSignalCallback(obj);
                 primarySession.addListener(waitSignalCallback);
                 request[0] = 5;
-                primarySession.sendToMBusChannel(ArraysKt.r(new byte[0], request));
+                primarySession.sendToMBusChannel(ArraysKt.plus(new byte[0], request));
                 synchronized (obj) {
                     try {
                         obj.wait(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Unit unit = Unit.a;
+                    Unit unit = Unit.INSTANCE;
                 }
                 primarySession.removeListener(waitSignalCallback);
                 return true;
             }
             i++;
-            Log.e("", Intrinsics.l("applyDevices retry, ", Integer.valueOf(i)));
+            Log.e("", Intrinsics.stringPlus("applyDevices retry, ", Integer.valueOf(i)));
         }
         return false;
     }
@@ -298,7 +298,7 @@ public final class DeviceManager {
         int i = 0;
         while (i < 5) {
             byte[] request = new byte[0];
-            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().f();
+            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().getValue();
             if (connectionType == ConnectionType.BLUETOOTH) {
                 BluetoothChannel bluetoothConnection = ConnectionMaintainService.Companion.getBluetoothConnection();
                 if (bluetoothConnection == null) {
@@ -339,20 +339,20 @@ public final class DeviceManager {
                 boolean[] profile = new boolean[2];
                 ProfileCallback profileCallback = new ProfileCallback(profile, obj);
                 primarySession.addListener(profileCallback);
-                primarySession.sendToMBusChannel(ArraysKt.r(new byte[0], new byte[0]));
+                primarySession.sendToMBusChannel(ArraysKt.plus(new byte[0], new byte[0]));
                 synchronized (obj) {
                     try {
                         obj.wait(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Unit unit = Unit.a;
+                    Unit unit = Unit.INSTANCE;
                 }
                 primarySession.removeListener(profileCallback);
                 return profile;
             }
             i++;
-            Log.e("", Intrinsics.l("getProfile retry, ", Integer.valueOf(i)));
+            Log.e("", Intrinsics.stringPlus("getProfile retry, ", Integer.valueOf(i)));
         }
         Log.e("", "getProfile null");
         return null;
@@ -370,7 +370,7 @@ public final class DeviceManager {
             request[2] = 1;
             request[3] = firstFlag ? (byte) 1 : (byte) 0;
             request[4] = secondFlag ? (byte) 1 : (byte) 0;
-            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().f();
+            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().getValue();
             if (connectionType == ConnectionType.BLUETOOTH) {
                 BluetoothChannel bluetoothConnection = ConnectionMaintainService.Companion.getBluetoothConnection();
                 if (bluetoothConnection == null) {
@@ -403,20 +403,20 @@ public final class DeviceManager {
                 UpdateProfileCallback updateProfileCallback = new UpdateProfileCallback(result, obj);
                 primarySession.addListener(updateProfileCallback);
                 request[0] = 5;
-                primarySession.sendToMBusChannel(ArraysKt.r(new byte[0], request));
+                primarySession.sendToMBusChannel(ArraysKt.plus(new byte[0], request));
                 synchronized (obj) {
                     try {
                         obj.wait(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Unit unit = Unit.a;
+                    Unit unit = Unit.INSTANCE;
                 }
                 primarySession.removeListener(updateProfileCallback);
-                return (Integer) result.l;
+                return (Integer) result.element;
             }
             i++;
-            Log.e("", Intrinsics.l("updateProfile retry, ", Integer.valueOf(i)));
+            Log.e("", Intrinsics.stringPlus("updateProfile retry, ", Integer.valueOf(i)));
         }
         return null;
     }

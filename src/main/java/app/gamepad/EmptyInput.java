@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import f7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EmptyInput extends BaseInput {
     public EmptyInput() {
@@ -13,7 +13,7 @@ public final class EmptyInput extends BaseInput {
 
     @Override
     public void writeTo(XmlSerializer xmlSerializer) throws IOException {
-        Intrinsics.e(xmlSerializer, "xmlSerializer");
+        Intrinsics.checkNotNullParameter(xmlSerializer, "xmlSerializer");
         xmlSerializer.startTag("", "emptyInput");
         xmlSerializer.endTag("", "emptyInput");
     }

@@ -4,8 +4,8 @@ import java.io.IOException;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import f7.DefaultConstructorMarker;
-import f7.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GamePadInput extends BaseInput {
 
@@ -37,7 +37,7 @@ public final class GamePadInput extends BaseInput {
 
     @Override
     public void writeTo(XmlSerializer xmlSerializer) throws IOException {
-        Intrinsics.e(xmlSerializer, "xmlSerializer");
+        Intrinsics.checkNotNullParameter(xmlSerializer, "xmlSerializer");
         xmlSerializer.startTag("", "gamePadInput");
 
         xmlSerializer.startTag("", "playerID");

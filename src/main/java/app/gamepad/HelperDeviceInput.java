@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import f7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class HelperDeviceInput extends BaseInput {
     private int command;
@@ -20,7 +20,7 @@ public final class HelperDeviceInput extends BaseInput {
 
     @Override
     public void writeTo(XmlSerializer xmlSerializer) throws IOException {
-        Intrinsics.e(xmlSerializer, "xmlSerializer");
+        Intrinsics.checkNotNullParameter(xmlSerializer, "xmlSerializer");
         xmlSerializer.startTag("", "helperDeviceInput");
         xmlSerializer.startTag("", "value");
         xmlSerializer.text(String.valueOf(command));

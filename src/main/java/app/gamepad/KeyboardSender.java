@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.connection.Connection;
 import app.crypto.ByteEncoder;
-import arrays.ArrayUtilsKt;
+import kotlin.collections.ArraysKt;
 import bytes.ByteOps;
 import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.network.PeerConnectionClient;
@@ -113,7 +113,7 @@ public final class KeyboardSender
             PeerConnectionClient primarySession = ConnectionMaintainService.Companion.getPrimarySession();
             if (primarySession != null)
             {
-                var send = ArrayUtilsKt.concat(new byte[]{0}, copy);
+                var send = ArraysKt.plus(new byte[]{0}, copy);
                 primarySession.sendToMBusChannel(send);
             }
         } else if (directSend)
@@ -453,7 +453,7 @@ public final class KeyboardSender
                         PeerConnectionClient primarySession = ConnectionMaintainService.Companion.getPrimarySession();
                         if (primarySession != null)
                         {
-                            var send = ArrayUtilsKt.concat(new byte[]{0}, packet);
+                            var send = ArraysKt.plus(new byte[]{0}, packet);
                             primarySession.sendToMBusChannel(send);
                         }
                     } else
@@ -496,7 +496,7 @@ public final class KeyboardSender
                     PeerConnectionClient primarySession = ConnectionMaintainService.Companion.getPrimarySession();
                     if (primarySession != null)
                     {
-                        var send = ArrayUtilsKt.concat(new byte[]{0}, packet);
+                        var send = ArraysKt.plus(new byte[]{0}, packet);
                         primarySession.sendToMBusChannel(send);
                     }
                 } else

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.connection.Connection;
-import arrays.ArrayUtilsKt;
+import kotlin.collections.ArraysKt;
 import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.network.PeerConnectionClient;
 
@@ -120,7 +120,7 @@ public final class MouseSender
             PeerConnectionClient primarySession = ConnectionMaintainService.Companion.getPrimarySession();
             if (primarySession != null)
             {
-                var send = ArrayUtilsKt.concat(new byte[]{0}, state);
+                var send = ArraysKt.plus(new byte[]{0}, state);
                 primarySession.sendToMBusChannel(send);
             }
         } else

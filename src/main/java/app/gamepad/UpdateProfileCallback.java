@@ -2,7 +2,7 @@ package app.gamepad;
 
 import com.zenrimex.network.PeerConnectionClient;
 
-import f7.ObjectRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 public final class UpdateProfileCallback implements PeerConnectionClient.ConnectionListener {
     // Monitor the requesting thread waits on

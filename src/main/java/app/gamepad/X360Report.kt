@@ -7,7 +7,7 @@ import kotlin.experimental.and
 import kotlin.experimental.or
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import o7.e1_2
+import kotlinx.coroutines.Dispatchers
 
 class X360Report {
     companion object {
@@ -83,10 +83,10 @@ class X360Report {
 
         // When the primary connection is stopped, byte 0 becomes 3 and the report goes out on a
         // coroutine with a leading zero byte.
-        if (ConnectionMaintainService.primaryConnection?.isStopped == true) {
+        if (ConnectionMaintainService.primarySession?.isStopped == true) {
             report[0] = 3
-            GlobalScope.launch(e1_2.a()) {
-                ConnectionMaintainService.primaryConnection?.sendToMBusChannel(
+            GlobalScope.launch(Dispatchers.IO) {
+                ConnectionMaintainService.primarySession?.sendToMBusChannel(
                     byteArrayOf(0) + report
                 )
             }

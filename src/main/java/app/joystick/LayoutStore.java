@@ -43,13 +43,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import n7.h_2;
+import kotlin.text.StringsKt;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import u6.q_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * 布局仓库，负责布局的加载、保存与解析。
@@ -94,10 +94,10 @@ public final class LayoutStore {
                             // parsed.
                             touchPadView.setSensitivity(floatOrDefault(sensitivity, 1.2f));
                             String gestureSupport = pullParser.getAttributeValue("", "gestures");
-                            // Gestures are set up only when the attribute exists and h_2.j gives a
+                            // Gestures are set up only when the attribute exists and StringsKt.toIntOrNull gives a
                             // value. Otherwise the view keeps its own gesture state.
                             if (gestureSupport != null) {
-                                Integer gestures = h_2.j(gestureSupport);
+                                Integer gestures = StringsKt.toIntOrNull(gestureSupport);
                                 if (gestures != null) {
                                     touchPadView.setupGestures(gestures);
                                 }
@@ -201,7 +201,7 @@ public final class LayoutStore {
                                                 long threshold = -1L;
                                                 String text = pullParser.getText();
                                                 if (text != null) {
-                                                    Long thresholdNum = h_2.l(text);
+                                                    Long thresholdNum = StringsKt.toLongOrNull(text);
                                                     if (thresholdNum != null)
                                                         threshold = thresholdNum;
                                                 }
@@ -609,7 +609,7 @@ public final class LayoutStore {
                                                 long threshold = 0;
                                                 String text = pullParser.getText();
                                                 if (text != null) {
-                                                    Long thresholdNum = h_2.l(text);
+                                                    Long thresholdNum = StringsKt.toLongOrNull(text);
                                                     if (thresholdNum != null)
                                                         threshold = thresholdNum;
                                                 }
@@ -672,7 +672,7 @@ public final class LayoutStore {
                             String text = pullParser.getText();
                             long delay = 0;
                             if (text != null) {
-                                Long delayNum = h_2.l(text);
+                                Long delayNum = StringsKt.toLongOrNull(text);
                                 if (delayNum != null)
                                     delay = delayNum;
                             }
@@ -981,7 +981,7 @@ public final class LayoutStore {
         }
 
         // 根据上次修改日期排序
-        q_2.t(files, LayoutStore::compareLastModified);
+        CollectionsKt.sortWith(files, LayoutStore::compareLastModified);
 
         // compareLastModified puts older files first. Layouts are therefore returned oldest first,
         // and files with equal timestamps compare as equal.
@@ -1128,7 +1128,7 @@ public final class LayoutStore {
             // The widget flag used for hashing must be the same one used when the sha1 was
             // produced, otherwise no file compares equal. A sha1 whose G0 value is 'w' is searched
             // only among .mwl files.
-            boolean isWidget = h_2.G0(sha1) == 'w';
+            boolean isWidget = StringsKt.last(sha1) == 'w';
             ArrayList<File> matchedFiles = new ArrayList<>();
 
             // 枚举布局并比较哈希
@@ -1275,9 +1275,9 @@ public final class LayoutStore {
                         // 高于1.1的版本通过page元素解析
                         String name = pullParser.getAttributeValue("", "name");
                         String attributeValue = pullParser.getAttributeValue("", "type");
-                        Integer i = h_2.j(attributeValue);
+                        Integer i = StringsKt.toIntOrNull(attributeValue);
                         // The page type falls back to 0 when the type attribute is missing or
-                        // h_2.j gives null.
+                        // StringsKt.toIntOrNull gives null.
                         int pageType = i == null ? 0 : i;
 
                         // null marks "no <controls> seen yet", so a page with no controls element
@@ -1520,13 +1520,13 @@ public final class LayoutStore {
 
     // 解析整数，为空或无法解析时返回默认值
     private static int intOrDefault(String text, int defaultValue) {
-        Integer value = text != null ? h_2.j(text) : null;
+        Integer value = text != null ? StringsKt.toIntOrNull(text) : null;
         return value != null ? value : defaultValue;
     }
 
     // 解析浮点数，为空或无法解析时返回默认值
     private static float floatOrDefault(String text, float defaultValue) {
-        Float value = text != null ? h_2.i(text) : null;
+        Float value = text != null ? StringsKt.toFloatOrNull(text) : null;
         return value != null ? value : defaultValue;
     }
 

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.SeekBar;
 
-import n7.h_2;
+import kotlin.text.StringsKt;
 
 /**
  * Moves the seek bar to whole numbers typed from 0 to 100. Text that does not parse, or is out of
@@ -20,7 +20,7 @@ final class RatioTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         try {
-            Integer parsed = h_2.j(s.toString());
+            Integer parsed = StringsKt.toIntOrNull(s.toString());
             if (parsed == null) {
                 return;
             }

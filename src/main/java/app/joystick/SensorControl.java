@@ -36,7 +36,7 @@ import com.zenrimex.controls.MultiSlider;
 import app.gamepad.BaseInput;
 import app.layout.LayoutBuilder;
 import app.crypto.FileUtils;
-import u6.q_2;
+import kotlin.collections.CollectionsKt;
 import app.connection2.ColorRes;
 import app.connection2.LayoutIds;
 import app.connection2.StringIds;
@@ -1339,7 +1339,7 @@ public final class SensorControl extends RatioControlView {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                // Selecting a type starts that sensor at once. Types other than 0, 1, 2 and 5 start
                // the sensor but leave the labels unchanged.
-               SensorTypeItem item = q_2.K(SensorControl.SensorEditDialog.this.getSensorTypes(), position);
+               SensorTypeItem item = CollectionsKt.getOrNull(SensorControl.SensorEditDialog.this.getSensorTypes(), position);
                if (item != null) {
                   sensor.startSensor(item.getType());
                   String label;
@@ -1673,7 +1673,7 @@ public final class SensorControl extends RatioControlView {
                ct = LayoutInflater.from(this.context).inflate(LayoutIds.sensor_type_item, null);
             }
 
-            SensorTypeItem item = q_2.K(SensorControl.SensorEditDialog.this.getSensorTypes(), position);
+            SensorTypeItem item = CollectionsKt.getOrNull(SensorControl.SensorEditDialog.this.getSensorTypes(), position);
             if (item != null) {
                ((TextView)ct.findViewById(ViewIds.item_text)).setText(item.getName());
             }

@@ -58,7 +58,7 @@ import app.connection2.StringIds;
 import res.StyleRes;
 import app.connection2.ViewIds;
 
-import u6.q_2;
+import kotlin.collections.CollectionsKt;
 
 import app.crypto.BitmapUtils;
 
@@ -351,7 +351,7 @@ public final class SliderControl extends RatioControlView {
             return;
         }
         // Example: a size of 384 on a 1280-wide view gives an mWidth of 0.3.
-        float size = k7.g_2.g(this.viewWidth, this.viewHeight) * this.barWidth;
+        float size = kotlin.ranges.RangesKt.coerceAtMost(this.viewWidth, this.viewHeight) * this.barWidth;
         this.sliderSize = size;
         float barPixelHeight = size * this.barHeight;
         // Equals sliderSize times √2, e.g. 100 gives about 141.4.
@@ -1085,7 +1085,7 @@ public final class SliderControl extends RatioControlView {
             @Override
             public View getView(int position, View view, ViewGroup parent) {
                 View itemView = view == null ? LayoutInflater.from(this.context).inflate(LayoutIds.simple_list_item, (ViewGroup) null) : view;
-                SensorMeta item = q_2.K(SliderEditorFragment.this.getSensorItems(), position);
+                SensorMeta item = CollectionsKt.getOrNull(SliderEditorFragment.this.getSensorItems(), position);
                 if (item != null) {
                     ((TextView) itemView.findViewById(ViewIds.simple_item_text_view)).setText(item.getName());
                 }
@@ -1182,7 +1182,7 @@ public final class SliderControl extends RatioControlView {
 
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
-                    SensorMeta item = q_2.K(SliderEditorFragment.this.getSensorItems(), position);
+                    SensorMeta item = CollectionsKt.getOrNull(SliderEditorFragment.this.getSensorItems(), position);
                     if (item != null) {
                         SliderControl sliderControl2 = sliderControl;
                         Spinner axisSpinner = spinner;

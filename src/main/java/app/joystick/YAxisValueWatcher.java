@@ -3,7 +3,7 @@ package app.joystick;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import n7.h_2;
+import kotlin.text.StringsKt;
 
 public final class YAxisValueWatcher implements TextWatcher {
    final SensorControl sensorControl;
@@ -22,9 +22,9 @@ public final class YAxisValueWatcher implements TextWatcher {
 
    @Override
    public void afterTextChanged(Editable s) {
-      // When h_2.i gives null, the Y key value falls back to 1.0, its default, so empty text still
+      // When StringsKt.toFloatOrNull gives null, the Y key value falls back to 1.0, its default, so empty text still
       // leaves a usable multiplier.
-      Float valueForY = h_2.i(String.valueOf(s));
+      Float valueForY = StringsKt.toFloatOrNull(String.valueOf(s));
       this.sensorControl.setYAxisKeyValue$core_release(valueForY == null ? 1.0F : valueForY.floatValue());
    }
 }

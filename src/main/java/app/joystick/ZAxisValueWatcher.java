@@ -3,7 +3,7 @@ package app.joystick;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import n7.h_2;
+import kotlin.text.StringsKt;
 
 public final class ZAxisValueWatcher implements TextWatcher {
    final SensorControl sensorControl;
@@ -22,9 +22,9 @@ public final class ZAxisValueWatcher implements TextWatcher {
 
    @Override
    public void afterTextChanged(Editable s) {
-      // When h_2.i gives null, the Z key value falls back to 1.0, its default, so empty text still
+      // When StringsKt.toFloatOrNull gives null, the Z key value falls back to 1.0, its default, so empty text still
       // leaves a usable multiplier.
-      Float valueForZ = h_2.i(String.valueOf(s));
+      Float valueForZ = StringsKt.toFloatOrNull(String.valueOf(s));
       this.sensorControl.setZAxisKeyValue$core_release(valueForZ == null ? 1.0F : valueForZ.floatValue());
    }
 }

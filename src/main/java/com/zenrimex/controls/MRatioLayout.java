@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import app.joystick.RatioControlView;
-import joystick.SensorControl;
+import app.joystick.SensorControl;
 
-import f7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 
@@ -24,15 +24,15 @@ public final class MRatioLayout extends ViewGroup {
 
     public MRatioLayout(Context context) {
         super(context);
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Lets controls draw outside their own bounds.
         setClipChildren(false);
     }
 
     public MRatioLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.e(context, "context");
-        Intrinsics.e(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
         setClipChildren(false);
     }
 
@@ -42,7 +42,7 @@ public final class MRatioLayout extends ViewGroup {
 
     @Override
     public void addView(View view) {
-        Intrinsics.e(view, "child");
+        Intrinsics.checkNotNullParameter(view, "child");
         super.addView(view);
         RatioControlView ratioControlView = null;
         if (view instanceof RatioControlView) {
@@ -51,7 +51,7 @@ public final class MRatioLayout extends ViewGroup {
         if (ratioControlView != null) {
             // Only RatioControlView children get a control id. The id is assigned after
             // super.addView, once the control is attached.
-            ratioControlView.assignNextControlId(this);
+            ratioControlView.allocateId(this);
         }
     }
 
@@ -64,7 +64,7 @@ public final class MRatioLayout extends ViewGroup {
      * MRatioLayoutContainer.
      */
     public final void addControlToContainer(RatioControlView ratioControlView) {
-        Intrinsics.e(ratioControlView, "control");
+        Intrinsics.checkNotNullParameter(ratioControlView, "control");
         ViewParent parent = getParent();
         MRatioLayoutContainer mRatioLayoutContainer = parent instanceof MRatioLayoutContainer ? (MRatioLayoutContainer) parent : null;
         if (mRatioLayoutContainer != null) {
@@ -115,12 +115,12 @@ public final class MRatioLayout extends ViewGroup {
     }
 
     public final void setControls(ArrayList<RatioControlView> controlList) {
-        Intrinsics.e(controlList, "controlList");
+        Intrinsics.checkNotNullParameter(controlList, "controlList");
         // Removes the previous controls before adding new ones. The list is kept by reference.
         removeAllViews();
         this.controlList = controlList;
         for (RatioControlView ratioControlView : controlList) {
-            Intrinsics.d(ratioControlView, "control");
+            Intrinsics.checkNotNullExpressionValue(ratioControlView, "control");
             addView(ratioControlView);
             // When deferredLoad is set, sensors are not refreshed here. It must be set before this
             // call to affect these controls.

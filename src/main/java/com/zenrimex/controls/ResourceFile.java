@@ -6,13 +6,13 @@ import android.os.Parcelable;
 
 import app.joystick.LayoutStore;
 
-import f7.DefaultConstructorMarker;
-import f7.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.List;
 
-import n7.h_2;
+import kotlin.text.StringsKt;
 
 /**
  * Parcelable metadata for a layout resource that is looked up by sha1.
@@ -69,7 +69,7 @@ public final class ResourceFile implements Parcelable {
      */
     public ResourceFile(String sha1, String remoteId) {
 
-        Intrinsics.e(sha1, "sha1");
+        Intrinsics.checkNotNullParameter(sha1, "sha1");
         this.platform = "unspecified";
         this.version = "";
         this.author = "";
@@ -91,7 +91,7 @@ public final class ResourceFile implements Parcelable {
     }
 
     public final File getCachedFile(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Returns the first matching file, or null when none exists.
         List<File> files = LayoutStore.INSTANCE.findLayoutFiles(context, this.sha1);
         if (!files.isEmpty()) {
@@ -130,16 +130,16 @@ public final class ResourceFile implements Parcelable {
 
     // resources whose id ends with 'w' are web resources
     public final boolean isWebResource() {
-        return h_2.G0(this.sha1) == 'w';
+        return StringsKt.last(this.sha1) == 'w';
     }
 
     public final void setAuthor(String author) {
-        Intrinsics.e(author, "<set-?>");
+        Intrinsics.checkNotNullParameter(author, "<set-?>");
         this.author = author;
     }
 
     public final void setDescription(String description) {
-        Intrinsics.e(description, "<set-?>");
+        Intrinsics.checkNotNullParameter(description, "<set-?>");
         this.description = description;
     }
 
@@ -151,7 +151,7 @@ public final class ResourceFile implements Parcelable {
     }
 
     public final void setPlatform(String platform) {
-        Intrinsics.e(platform, "<set-?>");
+        Intrinsics.checkNotNullParameter(platform, "<set-?>");
         this.platform = platform;
     }
 
@@ -160,17 +160,17 @@ public final class ResourceFile implements Parcelable {
     }
 
     public final void setSignature(String signature) {
-        Intrinsics.e(signature, "<set-?>");
+        Intrinsics.checkNotNullParameter(signature, "<set-?>");
         this.signature = signature;
     }
 
     public final void setSyncState(SyncState syncState) {
-        Intrinsics.e(syncState, "<set-?>");
+        Intrinsics.checkNotNullParameter(syncState, "<set-?>");
         this.syncState = syncState;
     }
 
     public final void setVersion(String version) {
-        Intrinsics.e(version, "<set-?>");
+        Intrinsics.checkNotNullParameter(version, "<set-?>");
         this.version = version;
     }
 
@@ -180,7 +180,7 @@ public final class ResourceFile implements Parcelable {
     }
 
     public void writeToParcel(Parcel parcel, int flags) {
-        Intrinsics.e(parcel, "dest");
+        Intrinsics.checkNotNullParameter(parcel, "dest");
         // The write order must match the read order in the Parcel constructor.
         parcel.writeString(this.remoteId);
         parcel.writeString(this.platform);
@@ -215,7 +215,7 @@ public final class ResourceFile implements Parcelable {
 
         @Override
         public ResourceFile createFromParcel(Parcel parcel) {
-            Intrinsics.e(parcel, "parcel");
+            Intrinsics.checkNotNullParameter(parcel, "parcel");
             return new ResourceFile(parcel, null);
         }
 
@@ -232,7 +232,7 @@ public final class ResourceFile implements Parcelable {
         if ((resourceFile == null ? 0 : 1) == 0) {
             return false;
         }
-        return Intrinsics.b(((ResourceFile) obj).getSha1(), getSha1());
+        return Intrinsics.areEqual(((ResourceFile) obj).getSha1(), getSha1());
     }
 
     /**
