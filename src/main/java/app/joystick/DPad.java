@@ -372,7 +372,7 @@ public final class DPad extends RatioControlView {
     public void attachFragmentManager(FragmentManager fragmentManager) {
         super.attachFragmentManager(fragmentManager);
         // Every attach creates and shows a new editor dialog under the tag dpad_editor_dlg.
-        EditorDialog.factory.newInstance(this).m2(fragmentManager, "dpad_editor_dlg");
+        EditorDialog.factory.newInstance(this).show(fragmentManager, "dpad_editor_dlg");
     }
 
     public static final class EditorDialog extends ControlSettingsDialog {
@@ -387,7 +387,7 @@ public final class DPad extends RatioControlView {
             if (l != null) {
                 l.addControlToContainer(mDPad);
             }
-            this.a2();
+            this.dismiss();
         }
 
             /**
@@ -395,7 +395,7 @@ public final class DPad extends RatioControlView {
              * label; a null list is skipped.
              */
             private void pickFirstInput(DPad mDPad, View view) {
-                FragmentManager fragmentManager = this.E();
+                FragmentManager fragmentManager = this.getFragmentManager();
                 if (fragmentManager != null) {
                     InputTypePickerDialog.Companion.newInstance(new InputTypePickerDialog.InputsListener() {
                         public void onInputsPicked(BaseInput downInput, BaseInput upInput) {
@@ -418,7 +418,7 @@ public final class DPad extends RatioControlView {
                                 textView.setText(String.valueOf(object));
                             }
                         }
-                    }).m2(fragmentManager, "input_devices_selector_dlg");
+                    }).show(fragmentManager, "input_devices_selector_dlg");
                 }
             }
 
@@ -490,7 +490,7 @@ public final class DPad extends RatioControlView {
              * Same as pickFirstInput for slot 1.
              */
             private void pickSecondInput(DPad mDPad, View view) {
-                FragmentManager fragmentManager = this.E();
+                FragmentManager fragmentManager = this.getFragmentManager();
                 if (fragmentManager != null) {
                     InputTypePickerDialog.Companion.newInstance(new InputTypePickerDialog.InputsListener() {
                         public void onInputsPicked(BaseInput downInput, BaseInput upInput) {
@@ -512,7 +512,7 @@ public final class DPad extends RatioControlView {
                                 textView.setText(String.valueOf(object));
                             }
                         }
-                    }).m2(fragmentManager, "input_devices_selector_dlg");
+                    }).show(fragmentManager, "input_devices_selector_dlg");
                 }
             }
 
@@ -520,7 +520,7 @@ public final class DPad extends RatioControlView {
              * Same as pickFirstInput for slot 2.
              */
             private void pickThirdInput(DPad mDPad, View view) {
-                FragmentManager fragmentManager = this.E();
+                FragmentManager fragmentManager = this.getFragmentManager();
                 if (fragmentManager != null) {
                     InputTypePickerDialog.Companion.newInstance(new InputTypePickerDialog.InputsListener() {
                         @Override
@@ -543,7 +543,7 @@ public final class DPad extends RatioControlView {
                                 textView.setText(String.valueOf(object));
                             }
                         }
-                    }).m2(fragmentManager, "input_devices_selector_dlg");
+                    }).show(fragmentManager, "input_devices_selector_dlg");
                 }
             }
 
@@ -551,7 +551,7 @@ public final class DPad extends RatioControlView {
              * Same as pickFirstInput for slot 3.
              */
             private void pickFourthInput(DPad mDPad, View view) {
-                FragmentManager fragmentManager = this.E();
+                FragmentManager fragmentManager = this.getFragmentManager();
                 if (fragmentManager != null) {
                     InputTypePickerDialog.Companion.newInstance(new InputTypePickerDialog.InputsListener() {
                         public void onInputsPicked(BaseInput downInput, BaseInput upInput) {
@@ -573,7 +573,7 @@ public final class DPad extends RatioControlView {
                                 textView.setText(String.valueOf(object));
                             }
                         }
-                    }).m2(fragmentManager, "input_devices_selector_dlg");
+                    }).show(fragmentManager, "input_devices_selector_dlg");
                 }
             }
 
@@ -586,7 +586,7 @@ public final class DPad extends RatioControlView {
             public EditorDialog newInstance(RatioControlView mControl) {
                 Bundle args = new Bundle();
                 EditorDialog fragment = new EditorDialog();
-                fragment.E1(args);
+                fragment.setArguments(args);
                 // Style 0 is DialogFragment.STYLE_NORMAL.
                 fragment.setStyle(0, StyleRes.a);
                 // The dialog keeps the control it was made for; onViewCreated returns early unless

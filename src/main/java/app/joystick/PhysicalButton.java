@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
-import androidx.fragment.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -191,8 +191,8 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
                 Bundle args = new Bundle();
 
                 PhysicalButtonEditorFragment fragment = new PhysicalButtonEditorFragment();
-                fragment.E1(args);
-                fragment.k2(0, StyleRes.dialogStyle);
+                fragment.setArguments(args);
+                fragment.setStyle(0, StyleRes.dialogStyle);
                 PhysicalButton button =  source == null ? new PhysicalButton(ctx) : source;
                 fragment.setPhysicalButton(button);
                 fragment.setEditListener(listener);
@@ -209,7 +209,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
             // Returning false for Back leaves it to the dialog's normal Back handling. As a
             // result, Back can never be bound to a button.
             if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
-                if (event.getAction() == KeyEvent.ACTION_DOWN && fragment.w() != null) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && fragment.getContext() != null) {
                     PhysicalButton physicalButton = fragment.getPhysicalButton();
                     if (physicalButton != null) {
                         physicalButton.setKeyCode(keyCode);
@@ -225,7 +225,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
         private final void onCancel(PhysicalButtonEditorFragment fragment,
                                     View source) {
             Intrinsics.checkNotNullParameter(fragment, "this$0");
-            fragment.a2();
+            fragment.dismiss();
         }
 
         /**
@@ -236,18 +236,18 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
         private final void onSave(PhysicalButtonEditorFragment fragment,
                                   View source) {
             Intrinsics.checkNotNullParameter(fragment, "this$0");
-            Context ctx = fragment.o();
+            Context ctx = fragment.getActivity();
             if (ctx == null) return;
             EditListener listener = fragment.getEditListener();
-            // With no listener or no button there is nothing to save into, so a2 is called without
+            // With no listener or no button there is nothing to save into, so dismiss is called without
             // any checks.
             if (listener == null) {
-                fragment.a2();
+                fragment.dismiss();
                 return;
             }
             PhysicalButton physicalButton = fragment.getPhysicalButton();
             if (physicalButton == null) {
-                fragment.a2();
+                fragment.dismiss();
                 return;
             }
             if (physicalButton.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN) {
@@ -261,21 +261,21 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
                 Toast.makeText(ctx, StringIds.inputsEmpty, Toast.LENGTH_LONG).show();
                 return;
             }
-            // a2 is called only when the listener accepts the button. A listener returning false
+            // dismiss is called only when the listener accepts the button. A listener returning false
             // keeps the editor as is, for example after a duplicate key-code toast.
             if (listener.onEdit(physicalButton)) {
-                fragment.a2();
+                fragment.dismiss();
             }
         }
 
         /**
-         * This returns quietly until the view exists. U0 calls it at its end so the initial key
+         * This returns quietly until the view exists. onViewCreated calls it at its end so the initial key
          * code shows, and onKey calls it after each captured key.
          */
         private final void refreshTitle() {
-            Context ctx = o();
+            Context ctx = getActivity();
             if (ctx == null) return;
-            View root = this.Z();
+            View root = this.getView();
             if (root == null) return;
             PhysicalButton physicalButton = this.physicalButton;
             if (physicalButton == null) return;
@@ -302,9 +302,9 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
         }
 
         @Override
-        public void p0(Bundle savedInstanceState) {
-            super.p0(savedInstanceState);
-            Dialog dialog = d2();
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 // Key capture works only through this dialog key listener. Without it, onKey is
                 // never reached and the key code cannot change.
@@ -314,14 +314,14 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
         }
 
         @Override
-        public void U0(View view, Bundle savedInstanceState) {
+        public void onViewCreated(View view, Bundle savedInstanceState) {
             Intrinsics.checkNotNullParameter(view, "view");
-            super.U0(view, savedInstanceState);
+            super.onViewCreated(view, savedInstanceState);
 
             PhysicalButton physicalButton = this.physicalButton;
             // Binding happens only when a button was supplied through setPhysicalButton.
             if (physicalButton != null) {
-                bindButtonConfig(view, physicalButton);
+                setupButtonConfig(view, physicalButton);
             }
 
             Button cancelButton = (Button) view.findViewById(ViewIds.cancel);
@@ -337,7 +337,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
         }
 
         @Override
-        public View z0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
             Intrinsics.checkNotNullParameter(inflater, "inflater");
             return inflater.inflate(LayoutIds.physicalButtonEditor, parent, false);
         }
@@ -376,8 +376,8 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
                 Intrinsics.checkNotNullParameter(mRatioLayoutContainer, "mRatioLayoutContainer");
                 Bundle args = new Bundle();
                 PhysicalButtonListFragment fragment = new PhysicalButtonListFragment();
-                fragment.E1(args);
-                fragment.k2(0, StyleRes.dialogStyle);
+                fragment.setArguments(args);
+                fragment.setStyle(0, StyleRes.dialogStyle);
                 fragment.setContainer(mRatioLayoutContainer);
                 MRatioLayoutContainer container = fragment.getContainer();
                 if (container != null) {
@@ -394,10 +394,10 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
         }
 
         @Override
-        public void U0(View view, Bundle savedInstanceState) {
+        public void onViewCreated(View view, Bundle savedInstanceState) {
             Intrinsics.checkNotNullParameter(view, "view");
-            super.U0(view, savedInstanceState);
-            final e_2 act = o();
+            super.onViewCreated(view, savedInstanceState);
+            final FragmentActivity act = getActivity();
             if (act == null) return;
 
             ImageButton addButton = (ImageButton) view.findViewById(ViewIds.add);
@@ -424,7 +424,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
          * The new button is added only after the editor accepts it. Cancelling leaves the list,
          * the layout and the control list untouched.
          */
-        private final void onAddClicked(e_2 act, PhysicalButtonListFragment fragment, View source) {
+        private final void onAddClicked(FragmentActivity act, PhysicalButtonListFragment fragment, View source) {
             Intrinsics.checkNotNullParameter(act, "$act");
             Intrinsics.checkNotNullParameter(fragment, "this$0");
             PhysicalButtonEditorFragment editor = PhysicalButtonEditorFragment.factory.create(act,
@@ -469,12 +469,12 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
                             if (adapter != null) {
                                 // This passes the row of the button just appended. For example,
                                 // when the list now holds 3 buttons, it passes 2.
-                                adapter.q(fragment.physicalButtons.size() - 1);
+                                adapter.notifyItemInserted(fragment.physicalButtons.size() - 1);
                             }
                             return true;
                         }
             });
-            editor.m2(fragment.K(),
+            editor.show(fragment.getParentFragmentManager(),
                     "physical_button_editor_dlg");
         }
 
@@ -487,14 +487,14 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
         }
 
         @Override
-        public View z0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
             Intrinsics.checkNotNullParameter(inflater, "inflater");
             return inflater.inflate(LayoutIds.physicalButtonList, parent, false);
         }
 
-        public final class ButtonAdapter extends androidx.recyclerview.widget.RecyclerView.h_2<ButtonAdapter.ButtonViewHolder> implements View.OnClickListener {
+        public final class ButtonAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter<ButtonAdapter.ButtonViewHolder> implements View.OnClickListener {
 
-            public final class ButtonViewHolder extends androidx.recyclerview.widget.RecyclerView.e0_2 {
+            public final class ButtonViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
                 private TextView titleView;
                 private ImageView removeView;
 
@@ -520,9 +520,9 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
             }
 
             @Override
-            public void w(ButtonViewHolder buttonViewHolder, int position) {
+            public void onBindViewHolder(ButtonViewHolder buttonViewHolder, int position) {
                 Intrinsics.checkNotNullParameter(buttonViewHolder, "holder");
-                Context context = PhysicalButtonListFragment.this.o();
+                Context context = PhysicalButtonListFragment.this.getActivity();
                 if (context == null) {
                     return;
                 }
@@ -534,7 +534,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
             }
 
             @Override
-            public ButtonViewHolder y(ViewGroup viewGroup, int viewType) {
+            public ButtonViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
                 Intrinsics.checkNotNullParameter(viewGroup, "parent");
                 View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.physicalButtonListItem,
                         viewGroup, false);
@@ -542,7 +542,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
                 ButtonViewHolder holder = new ButtonViewHolder(itemView);
                 itemView.setOnClickListener(this);
                 ImageView imageView = holder.getRemoveView();
-                // The listener is set once per holder in y, so the row has to be looked up from
+                // The listener is set once per holder in onCreateViewHolder, so the row has to be looked up from
                 // itemView when the click happens.
                 imageView.setOnClickListener((View clicked) ->
                         onRemoveClicked(PhysicalButtonListFragment.this, itemView, this, clicked));
@@ -556,23 +556,23 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
                 RecyclerView rc = fragment.recyclerView;
                 // Without a recycler view, or when the row has no position, the click does
                 // nothing.
-                Integer pos = rc == null ? null : rc.e0(itemView);
+                Integer pos = rc == null ? null : rc.getChildAdapterPosition(itemView);
                 if (pos != null) {
                     int position = pos.intValue();
-                    Context context = fragment.o();
+                    Context context = fragment.getActivity();
                     if (context == null) {
                         return;
                     }
-                    new a_2.a_3(context)
-                            .m(StringIds.removeTitle)
-                            .g(StringIds.removeConfirmation)
-                            .k(StringIds.confirm,
+                    new AlertDialog.Builder(context)
+                            .setTitle(StringIds.removeTitle)
+                            .setMessage(StringIds.removeConfirmation)
+                            .setPositiveButton(StringIds.confirm,
                                     (DialogInterface.OnClickListener) (dialogInterface, which) -> removeAt(fragment, position, adapter,
                                             dialogInterface,
                                             which))
-                            .i(StringIds.cancel,
+                            .setNegativeButton(StringIds.cancel,
                                     (DialogInterface.OnClickListener) (dialogInterface, which) -> dismissDialog(fragment, dialogInterface, which))
-                            .a().show();
+                            .create().show();
                 }
             }
 
@@ -612,18 +612,18 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
                 }
 
                 fragment.physicalButtons.remove(pos);
-                // The list has already shrunk here, so i() reports the new count.
-                adapter.u(pos);
+                // The list has already shrunk here, so getItemCount() reports the new count.
+                adapter.notifyItemRemoved(pos);
             }
 
             private final void dismissDialog(PhysicalButtonListFragment fragment,
                                              DialogInterface dialogInterface, int which) {
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
-                fragment.a2();
+                fragment.dismiss();
             }
 
             @Override
-            public int i() {
+            public int getItemCount() {
                 return PhysicalButtonListFragment.this.physicalButtons.size();
             }
 
@@ -635,12 +635,12 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
             @Override
             public void onClick(View view) {
                 if (view == null) return;
-                Context context = PhysicalButtonListFragment.this.o();
+                Context context = PhysicalButtonListFragment.this.getActivity();
                 if (context == null) {
                     return;
                 }
                 RecyclerView rc = PhysicalButtonListFragment.this.recyclerView;
-                Integer pos = rc == null ? null : rc.e0(view);
+                Integer pos = rc == null ? null : rc.getChildAdapterPosition(view);
                 if (pos == null) return;
                 int value = pos.intValue();
                 PhysicalButton clonedPhysicalButton = new PhysicalButton(context);
@@ -682,11 +682,11 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
                                         .setUpInputs(button.getUpInputs());
                                 ButtonAdapter adapter = PhysicalButtonListFragment.this.adapter;
                                 if (adapter != null) {
-                                    adapter.o(value);
+                                    adapter.notifyItemChanged(value);
                                 }
                                 return true;
                             }
-                        }).m2(PhysicalButtonListFragment.this.K(), "physical_button_editor_dlg");
+                        }).show(PhysicalButtonListFragment.this.getParentFragmentManager(), "physical_button_editor_dlg");
             }
         }
     }

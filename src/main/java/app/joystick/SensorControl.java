@@ -1206,7 +1206,7 @@ public final class SensorControl extends RatioControlView {
       private final ArrayList<SensorTypeItem> sensorTypes = new ArrayList<>();
 
       /**
-       * a2() is called whether or not the parent is an MRatioLayout.
+       * dismiss() is called whether or not the parent is an MRatioLayout.
        */
       private static final void removeSensor(SensorControl sensor, SensorControl.SensorEditDialog dialog, View it) {
          ViewParent parent = sensor.getParent();
@@ -1221,7 +1221,7 @@ public final class SensorControl extends RatioControlView {
             ratioLayout.addControlToContainer(sensor);
          }
 
-         dialog.a2();
+         dialog.dismiss();
       }
 
       /**
@@ -1256,7 +1256,7 @@ public final class SensorControl extends RatioControlView {
          super.onViewCreated(dialogView, savedInstanceState);
          // Returns early without wiring anything when the activity, the sensor control or the axis
          // list is missing.
-         FragmentActivity activity = this.o();
+         FragmentActivity activity = this.getActivity();
          if (activity == null) {
             return;
          }
@@ -1582,7 +1582,7 @@ public final class SensorControl extends RatioControlView {
          super.onActivityResult(requestCode, resultCode, data);
          // -1 is Activity.RESULT_OK, and 2 is the image request from onPickImage.
          if (resultCode == -1 && requestCode == 2) {
-            Context ctx = this.w();
+            Context ctx = this.getContext();
             if (ctx == null) {
                return;
             }
@@ -1607,7 +1607,7 @@ public final class SensorControl extends RatioControlView {
                            sensor.setIcon(bitmap);
                         }
 
-                        View view = SensorControl.SensorEditDialog.this.Z();
+                        View view = SensorControl.SensorEditDialog.this.getView();
                         if (view != null) {
                            ImageView iconImage = (ImageView)view.findViewById(ViewIds.icon_image);
                            if (iconImage != null) {
@@ -1624,7 +1624,7 @@ public final class SensorControl extends RatioControlView {
       @Override
       public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View dialogView = inflater.inflate(LayoutIds.sensor_editor_dialog, container, false);
-         Context context = this.w();
+         Context context = this.getContext();
          if (context == null) {
             return dialogView;
          }

@@ -84,7 +84,7 @@ public final class VolumeController extends RatioControlView {
         // The base call runs first. Every attach then creates a new editor dialog bound to this
         // control and passes it the manager.
         super.attachFragmentManager(fragmentManager);
-        VolumeEditorDialog.Companion.newInstance(this).m2(fragmentManager, "vol_editor_dlg");
+        VolumeEditorDialog.Companion.newInstance(this).show(fragmentManager, "vol_editor_dlg");
     }
 
     public static final class VolumeEditorDialog extends ControlSettingsDialog {
@@ -106,8 +106,8 @@ public final class VolumeController extends RatioControlView {
                 Intrinsics.checkNotNullParameter(control, "mControl");
                 Bundle bundle = new Bundle();
                 VolumeEditorDialog dialog = new VolumeEditorDialog();
-                dialog.E1(bundle);
-                dialog.k2(0, StyleRes.DIALOG_STYLE);
+                dialog.setArguments(bundle);
+                dialog.setStyle(0, StyleRes.DIALOG_STYLE);
                 dialog.setControl(control);
                 return dialog;
             }
@@ -115,7 +115,7 @@ public final class VolumeController extends RatioControlView {
 
         /**
          * Removal hands the control to addControlToContainer only when its parent is an
-         * MRatioLayout. With any other parent nothing is moved, but a2 is still called.
+         * MRatioLayout. With any other parent nothing is moved, but dismiss is still called.
          */
         private static final void onRemoveClick(VolumeController control, VolumeEditorDialog this$0, View view) {
             MRatioLayout parentLayout;
@@ -130,7 +130,7 @@ public final class VolumeController extends RatioControlView {
             if (parentLayout != null) {
                 parentLayout.addControlToContainer(control);
             }
-            this$0.a2();
+            this$0.dismiss();
         }
 
 
