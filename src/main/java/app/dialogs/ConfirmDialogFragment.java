@@ -12,12 +12,13 @@ import android.widget.TextView;
 import app.connection2.LayoutIds;
 import app.connection2.StyleRes;
 import app.connection2.ViewIds;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
  * Confirmation dialog with a title, a hint, a checkbox and OK/Cancel buttons. Title and hint live
  * in the arguments, but the listeners live only in fields.
  */
-public final class ConfirmDialogFragment extends e.i_2 {
+public final class ConfirmDialogFragment extends AppCompatDialogFragment {
 
     private String title = "title";
     private String hint = "hint";
@@ -39,7 +40,7 @@ public final class ConfirmDialogFragment extends e.i_2 {
                 return;
             }
 
-            dialog = this_.d2();
+            dialog = this_.getDialog();
             which = 1;
         } else {
             listener = this_.okListener;
@@ -47,7 +48,7 @@ public final class ConfirmDialogFragment extends e.i_2 {
                 return;
             }
 
-            dialog = this_.d2();
+            dialog = this_.getDialog();
             which = 0;
         }
 
@@ -68,7 +69,7 @@ public final class ConfirmDialogFragment extends e.i_2 {
                 return;
             }
 
-            dialog = this_.d2();
+            dialog = this_.getDialog();
             which = 1;
         } else {
             listener = this_.cancelListener;
@@ -76,7 +77,7 @@ public final class ConfirmDialogFragment extends e.i_2 {
                 return;
             }
 
-            dialog = this_.d2();
+            dialog = this_.getDialog();
             which = 0;
         }
 
@@ -84,8 +85,8 @@ public final class ConfirmDialogFragment extends e.i_2 {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The key doubles as the default. A missing argument or entry leaves the literal "title"
         // or "hint".
         Bundle arguments = this.getArguments();

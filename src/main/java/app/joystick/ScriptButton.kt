@@ -1472,7 +1472,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
         // is written empty.
         var downIcon = ""
         if (icon != null) {
-            downIcon = LayoutStore.saveDrawable(
+            downIcon = LayoutStore.INSTANCE.saveDrawable(
                 pathPrefix, FileUtils.generateUniqueName(), icon!!
             )
         }

@@ -93,7 +93,7 @@ class LayoutBuilder(
         // is still added, even though onComplete has already fired.
         if (pageInfo != null && context != null) {
             try {
-                val path = LayoutStore.getLayoutPath(context) + pageInfo.sha1
+                val path = LayoutStore.INSTANCE.getLayoutPath(context) + pageInfo.sha1
                 layoutContainer.setLayoutCachePath(path)
                 needsInitPage = false
             } catch (e: Exception) {
@@ -171,7 +171,7 @@ class LayoutBuilder(
         // initialScale is fixed at 1.0 and saved as the minimum; the current scale is saved as the
         // maximum.
         try {
-            val layoutBytes = LayoutStore.saveLayout(
+            val layoutBytes = LayoutStore.INSTANCE.saveLayout(
                 context = activity,
                 isNewPage = isNewLayout,
                 pages = layoutContainer.pageList,
@@ -192,7 +192,7 @@ class LayoutBuilder(
                 layoutBytes.inputStream(),
                 isNewLayout
             )
-            val layoutPageCacheDir = LayoutStore.getLayoutPath(activity)
+            val layoutPageCacheDir = LayoutStore.INSTANCE.getLayoutPath(activity)
             val targetFilePath = layoutPageCacheDir + sha1
             ZipUtils.writeStreamToFile(layoutBytes.inputStream(), targetFilePath)
             // Only edits to existing layouts are queued for upload.

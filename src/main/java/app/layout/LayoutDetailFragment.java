@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -28,12 +29,12 @@ import com.zenrimex.controls.ResourceFile;
 import com.zenrimex.core.ui.login.LoginActivity;
 import com.zenrimex.network.ConnectionMaintainService;
 
-import f7.g_2;
-import f7.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
-public final class LayoutDetailFragment extends e.i_2 {
+public final class LayoutDetailFragment extends AppCompatDialogFragment {
   public static final Companion Companion = new Companion(null);
   private ResourceFile layoutInfo;
   private boolean isLongPress;
@@ -43,44 +44,44 @@ public final class LayoutDetailFragment extends e.i_2 {
     private Companion() {
     }
 
-    public Companion(g_2 defaultConstructorMarker2) {
+    public Companion(DefaultConstructorMarker defaultConstructorMarker2) {
       this();
     }
 
     /**
-     * Arguments travel in a Bundle so they survive when the fragment is recreated, and v0 reads
+     * Arguments travel in a Bundle so they survive when the fragment is recreated, and onCreate reads
      * them back.
      */
     public final LayoutDetailFragment newInstance(ResourceFile layoutInfo, boolean isLongPress) {
-      m_2.e(layoutInfo, "layoutInfo");
+      Intrinsics.checkNotNullParameter(layoutInfo, "layoutInfo");
       Bundle arguments = new Bundle();
       arguments.putParcelable("layoutInfo", layoutInfo);
       arguments.putBoolean("isLongPress", isLongPress);
 
       LayoutDetailFragment fragment = new LayoutDetailFragment();
-      fragment.E1(arguments);
-      fragment.k2(0, StyleRes.a);
+      fragment.setArguments(arguments);
+      fragment.setStyle(0, StyleRes.a);
       return fragment;
     }
   }
 
   @Override
-  public void v0(Bundle savedInstanceState) {
-    // Without arguments, layoutInfo stays null and z0 returns an unfilled panel.
-    Bundle arguments = u();
+  public void onCreate(Bundle savedInstanceState) {
+    // Without arguments, layoutInfo stays null and onCreateView returns an unfilled panel.
+    Bundle arguments = getArguments();
     if (arguments != null) {
       this.layoutInfo = arguments.getParcelable("layoutInfo");
       this.isLongPress = arguments.getBoolean("isLongPress");
     }
-    super.v0(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    m_2.e(inflater, "inflater");
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    Intrinsics.checkNotNullParameter(inflater, "inflater");
 
     DetailPanelBinding binding = DetailPanelBinding.inflate(inflater, container, false);
-    m_2.d(binding, "inflate(inflater, container, false)");
+    Intrinsics.checkNotNullExpressionValue(binding, "inflate(inflater, container, false)");
     this.binding = binding;
 
     ResourceFile layout = this.layoutInfo;
@@ -88,7 +89,7 @@ public final class LayoutDetailFragment extends e.i_2 {
       return binding != null ? binding.getRoot() : null;
     }
 
-    Context context = w();
+    Context context = getContext();
     Bitmap iconBitmap = null;
     if (context != null) {
       try {
@@ -165,7 +166,7 @@ public final class LayoutDetailFragment extends e.i_2 {
     binding.secondaryButton.setOnClickListener(v -> showDeleteConfirmation(this, layout, v));
     binding.actionButton.setOnClickListener(v -> onUpdateLayoutClicked(this, layout, v));
 
-    Context shareContext = w();
+    Context shareContext = getContext();
     // With no context, closeButton keeps whatever visibility the layout gave it.
     if (shareContext != null) {
       File cachedFile = layout.getCachedFile(shareContext);
@@ -196,48 +197,48 @@ public final class LayoutDetailFragment extends e.i_2 {
   }
 
   private static void onLocalActionClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
-    m_2.e(this$0, "this$0");
-    m_2.e(resourceFile, "$layout");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
 
-    FragmentActivity activity = this$0.o();
+    FragmentActivity activity = this$0.getActivity();
     if (activity != null) {
-      // When k() is false, the store call is skipped. a2() runs and the login screen opens
+      // When isLoggedIn() is false, the store call is skipped. dismiss() runs and the login screen opens
       // instead.
-      if (!ConnectionMaintainService.Companion.getConnectionEvents().k()) {
-        this$0.a2();
+      if (!ConnectionMaintainService.Companion.getConnectionEvents().isLoggedIn()) {
+        this$0.dismiss();
         activity.startActivity(new Intent(activity, LoginActivity.class));
       } else {
-        ConnectionMaintainService.Companion.getProfileStore().l(activity, resourceFile);
-        this$0.a2();
+        ConnectionMaintainService.Companion.getProfileStore().uploadLayout(activity, resourceFile);
+        this$0.dismiss();
       }
     }
   }
 
   private static void onCloudActionClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
-    m_2.e(this$0, "this$0");
-    m_2.e(resourceFile, "$layout");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
 
-    Context context = this$0.w();
+    Context context = this$0.getContext();
     if (context != null) {
-      if (!ConnectionMaintainService.Companion.getConnectionEvents().k()) {
-        this$0.a2();
-        FragmentActivity activity = this$0.o();
+      if (!ConnectionMaintainService.Companion.getConnectionEvents().isLoggedIn()) {
+        this$0.dismiss();
+        FragmentActivity activity = this$0.getActivity();
         if (activity != null) {
-          // The activity is looked up again here because a2() ran in between.
-          activity.startActivity(new Intent(this$0.o(), LoginActivity.class));
+          // The activity is looked up again here because dismiss() ran in between.
+          activity.startActivity(new Intent(this$0.getActivity(), LoginActivity.class));
         }
       } else {
-        ConnectionMaintainService.Companion.getProfileStore().f(context, resourceFile);
-        this$0.a2();
+        ConnectionMaintainService.Companion.getProfileStore().startDownload(context, resourceFile);
+        this$0.dismiss();
       }
     }
   }
 
   private static void onShareLayoutClicked(LayoutDetailFragment this$0, Context context, File file, View it) {
-    m_2.e(this$0, "this$0");
-    m_2.e(context, "$c");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(context, "$c");
 
-    this$0.a2();
+    this$0.dismiss();
 
     Intent send = new Intent("android.intent.action.SEND");
     send.setType("application/octet-stream");
@@ -245,21 +246,21 @@ public final class LayoutDetailFragment extends e.i_2 {
     String packageName = context.getApplicationInfo().packageName;
     // The authority must match the FileProvider declared for this package, for example "com.app"
     // plus ".fileProvider". The URI is sent as an untyped binary stream through the chooser.
-    send.putExtra("android.intent.extra.STREAM", FileProvider.e(context, m_2.l(packageName, ".fileProvider"), file));
+    send.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(context, Intrinsics.stringPlus(packageName, ".fileProvider"), file));
 
-    Intent chooser = Intent.createChooser(send, this$0.Q().getString(StringIds.J2));
-    this$0.S1(chooser);
+    Intent chooser = Intent.createChooser(send, this$0.getResources().getString(StringIds.J2));
+    this$0.startActivity(chooser);
   }
 
   private static void onUpdateLayoutClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
-    m_2.e(this$0, "this$0");
-    m_2.e(resourceFile, "$layout");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
 
-    this$0.a2();
+    this$0.dismiss();
     // Web resources are routed to the fragment tagged "layout_more_fragment" and the rest to
     // "layout_fragment". If the tag is missing or has another type, nothing is edited.
     if (resourceFile.isWebResource()) {
-      Fragment moreFragment = this$0.K().i0("layout_more_fragment");
+      Fragment moreFragment = this$0.getParentFragmentManager().findFragmentByTag("layout_more_fragment");
       if (!(moreFragment instanceof TouchPadMoreFragment)) {
         moreFragment = null;
       }
@@ -270,7 +271,7 @@ public final class LayoutDetailFragment extends e.i_2 {
       return;
     }
 
-    Fragment fragment = this$0.K().i0("layout_fragment");
+    Fragment fragment = this$0.getParentFragmentManager().findFragmentByTag("layout_fragment");
     if (!(fragment instanceof LayoutsFragment)) {
       fragment = null;
     }
@@ -280,10 +281,10 @@ public final class LayoutDetailFragment extends e.i_2 {
   }
 
   private static void showDeleteConfirmation(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
-    m_2.e(this$0, "this$0");
-    m_2.e(resourceFile, "$layout");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
 
-    AlertDialog dialog = new AlertDialog.Builder(this$0.w())
+    AlertDialog dialog = new AlertDialog.Builder(this$0.getContext())
         .setTitle(StringIds.t0)
         .setMessage(StringIds.H)
         .setPositiveButton(
@@ -299,19 +300,19 @@ public final class LayoutDetailFragment extends e.i_2 {
   }
 
   private static void onDeleteConfirmed(LayoutDetailFragment this$0, ResourceFile resourceFile, DialogInterface dialog, int which) {
-    m_2.e(this$0, "this$0");
-    m_2.e(resourceFile, "$layout");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
 
     // The store call needs a context. The list fragment below is still updated when the context is
     // null.
-    Context context = this$0.w();
+    Context context = this$0.getContext();
     if (context != null) {
-      ConnectionMaintainService.Companion.getProfileStore().j(context, resourceFile);
+      ConnectionMaintainService.Companion.getProfileStore().removeLayout(context, resourceFile);
     }
 
-    this$0.a2();
+    this$0.dismiss();
     if (resourceFile.isWebResource()) {
-      Fragment moreFragment = this$0.K().i0("layout_more_fragment");
+      Fragment moreFragment = this$0.getParentFragmentManager().findFragmentByTag("layout_more_fragment");
       if (!(moreFragment instanceof TouchPadMoreFragment)) {
         moreFragment = null;
       }
@@ -322,7 +323,7 @@ public final class LayoutDetailFragment extends e.i_2 {
       return;
     }
 
-    Fragment fragment = this$0.K().i0("layout_fragment");
+    Fragment fragment = this$0.getParentFragmentManager().findFragmentByTag("layout_fragment");
     if (!(fragment instanceof LayoutsFragment)) {
       fragment = null;
     }
@@ -335,14 +336,14 @@ public final class LayoutDetailFragment extends e.i_2 {
   }
 
   private static void onContactSupportClicked(ResourceFile resourceFile, LayoutDetailFragment this$0, View it) {
-    m_2.e(resourceFile, "$layout");
-    m_2.e(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
 
     String signature = resourceFile.getSignature();
     // An empty signature does nothing. The subject is the version in brackets, for example
     // "[2.1]", and the body is empty.
     if (signature.length() > 0) {
-      FragmentActivity activity = this$0.o();
+      FragmentActivity activity = this$0.getActivity();
       if (activity != null) {
         AndroidUtils.sendEmail(activity, signature, "support@vendor.example", "[" + resourceFile.getVersion() + ']', "");
       }
@@ -350,25 +351,25 @@ public final class LayoutDetailFragment extends e.i_2 {
   }
 
   private static void onOpenDirectlyClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
-    m_2.e(this$0, "this$0");
-    m_2.e(resourceFile, "$layout");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
 
-    Context context = this$0.w();
+    Context context = this$0.getContext();
     // Without a context, the preference is not written and the fragment stays open.
     if (context == null) {
       return;
     }
 
-    SharedPreferences.Editor editor = PreferenceManager.b(context).edit();
+    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
     // apply() writes asynchronously, so the flag may not be on disk yet when openLayout runs.
     editor.putBoolean("openLayoutDirectly", true);
     editor.apply();
 
-    LayoutsFragment layoutsFragment = LayoutsFragment.Companion.b(this$0);
+    LayoutsFragment layoutsFragment = LayoutsFragment.Companion.findFrom(this$0);
     if (layoutsFragment != null) {
       layoutsFragment.openLayout(resourceFile);
     }
-    this$0.a2();
+    this$0.dismiss();
   }
 
   /**
@@ -376,13 +377,13 @@ public final class LayoutDetailFragment extends e.i_2 {
    * preference untouched.
    */
   private static void onOpenClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
-    m_2.e(this$0, "this$0");
-    m_2.e(resourceFile, "$layout");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
 
-    LayoutsFragment layoutsFragment = LayoutsFragment.Companion.b(this$0);
+    LayoutsFragment layoutsFragment = LayoutsFragment.Companion.findFrom(this$0);
     if (layoutsFragment != null) {
       layoutsFragment.openLayout(resourceFile);
     }
-    this$0.a2();
+    this$0.dismiss();
   }
 }

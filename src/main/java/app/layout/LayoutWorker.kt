@@ -147,7 +147,7 @@ class LayoutWorker {
                     }
                 )
                 // The downloaded file is parsed only to copy its platform onto layoutInfo.
-                LayoutStore.loadLayout(context, layoutFilePathName, null, null, layoutInfo.isWebResource)?.let {
+                LayoutStore.INSTANCE.loadLayout(context, layoutFilePathName, null, null, layoutInfo.isWebResource)?.let {
                     layoutInfo.setPlatform(it.platform)
                 }
             } catch (ex: Exception) {
@@ -185,7 +185,7 @@ class LayoutWorker {
         // this call.
         val cachedBuiltInNames = builtInNames
         val cachedLocalNames = localNames
-        val layoutPath = LayoutStore.getLayoutPath(context)
+        val layoutPath = LayoutStore.INSTANCE.getLayoutPath(context)
         var builtInWidgets: ArrayList<ResourceFile> = ArrayList()
         var localWidgets: ArrayList<ResourceFile> = ArrayList()
         // Starts true only when both name caches exist; a failure parsing any cached entry sets it
@@ -198,7 +198,7 @@ class LayoutWorker {
                 cachedBuiltInNames
                     .forEach {
                         val layoutRI: ResourceFile =
-                        LayoutStore.parseLayoutHeader(it , layoutPath + it)
+                        LayoutStore.INSTANCE.parseLayoutHeader(it , layoutPath + it)
                         layoutRI.setSyncState(ResourceFile.SyncState.BuildIn)
                         builtInWidgets.add(layoutRI)
                     }
@@ -207,7 +207,7 @@ class LayoutWorker {
                     cachedLocalNames
                         .forEach {
                             val layoutRI: ResourceFile =
-                                LayoutStore.parseLayoutHeader(it, layoutPath + it)
+                                LayoutStore.INSTANCE.parseLayoutHeader(it, layoutPath + it)
                             layoutRI.setSyncState(ResourceFile.SyncState.Local)
                             localWidgets.add(layoutRI)
                         }
@@ -222,8 +222,8 @@ class LayoutWorker {
         // A full reload rebuilds both name caches from the assets and the local directory.
         if (forceReload || !loadBufferSuccess) {
             Log.e("ds", "load layouts from mlo")
-            builtInWidgets = LayoutStore.loadAssetLayouts(context)
-            localWidgets = LayoutStore.loadLayouts(context, false)
+            builtInWidgets = LayoutStore.INSTANCE.loadAssetLayouts(context)
+            localWidgets = LayoutStore.INSTANCE.loadLayouts(context, false)
 
             builtInNames = ArrayList()
             for (widget in builtInWidgets) {
@@ -349,8 +349,8 @@ class LayoutWorker {
 
                 selectedWidgetSList.forEach { sha1 ->
                     try {
-                        val layoutPath = LayoutStore.getLayoutPath(activity)
-                        selectedWidgets.add(LayoutStore.parseLayoutHeader(sha1 , layoutPath + sha1))
+                        val layoutPath = LayoutStore.INSTANCE.getLayoutPath(activity)
+                        selectedWidgets.add(LayoutStore.INSTANCE.parseLayoutHeader(sha1 , layoutPath + sha1))
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
@@ -368,7 +368,7 @@ class LayoutWorker {
                     for (builtinAsset in builtinAssets) {
                         val asset = "widgets/en/$builtinAsset"
                         val layout: ResourceFile? =
-                            LayoutStore.loadLayout(activity, null, asset, null, true)
+                            LayoutStore.INSTANCE.loadLayout(activity, null, asset, null, true)
                         if (layout != null) {
                             selectedWidgets.add(layout)
                         }
@@ -391,10 +391,10 @@ class LayoutWorker {
                 selectedWidgetsJList.forEach { jsonFile ->
                     val file = File(jsonFile)
                     if (file.exists()) {
-                        LayoutStore.loadLayout(activity,  file, null, null, true)
+                        LayoutStore.INSTANCE.loadLayout(activity,  file, null, null, true)
                             ?.let { selectedWidgets.add(it) }
                     } else {
-                        LayoutStore.loadLayout(activity, null, jsonFile, null, true)
+                        LayoutStore.INSTANCE.loadLayout(activity, null, jsonFile, null, true)
                             ?.let { selectedWidgets.add(it) }
                     }
                 }

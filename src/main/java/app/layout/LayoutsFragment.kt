@@ -309,7 +309,7 @@ class LayoutsFragment : Fragment() {
             // The icon is looked up by sha1. Any failure falls back to the placeholder image.
             val icon: Bitmap? = try {
                 context?.let { context ->
-                    LayoutStore.findLayoutIcon(context, layout.sha1)
+                    LayoutStore.INSTANCE.findLayoutIcon(context, layout.sha1)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -461,7 +461,7 @@ class LayoutsFragment : Fragment() {
                             intent.putExtra("orientation", layout.platform)
                             intent.putExtra(
                                 "layout_cache_path",
-                                LayoutStore.getLayoutPath(act) + layout.sha1
+                                LayoutStore.INSTANCE.getLayoutPath(act) + layout.sha1
                             )
                             startActivity(intent)
                         }
@@ -471,7 +471,7 @@ class LayoutsFragment : Fragment() {
                     intent.putExtra("orientation", layout.platform)
                     intent.putExtra(
                         "layout_cache_path",
-                        LayoutStore.getLayoutPath(act) + layout.sha1
+                        LayoutStore.INSTANCE.getLayoutPath(act) + layout.sha1
                     )
                     startActivity(intent)
                 }
@@ -575,12 +575,12 @@ class LayoutsFragment : Fragment() {
         if (pendingLayouts.isEmpty()) return
         val context = this.context ?: return
         val oldItemCount = (buildInLayouts?.size ?: 0) + (userLayouts?.size ?: 0)
-        val basePath = LayoutStore.getLayoutPath(context)
+        val basePath = LayoutStore.INSTANCE.getLayoutPath(context)
         for (sha1 in pendingLayouts) {
             try {
                 val layoutPath = "$basePath$sha1"
                 (userLayouts as? MutableList)?.add(
-                    LayoutStore.parseLayoutHeader(
+                    LayoutStore.INSTANCE.parseLayoutHeader(
                         sha1,
                         layoutPath
                     )

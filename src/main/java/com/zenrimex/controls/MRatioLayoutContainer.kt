@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
@@ -67,11 +68,11 @@ class MRatioLayoutContainer : ViewGroup {
     fun setEditMode(b: Boolean) {
         editMode = b
         mRatioLayout?.apply {
-            deferredLoad = editMode
+            isDeferredLoad = editMode
             invalidate()
         }
         tabsAdapter?.notifyDataSetChanged()
-        tabRecyclerView?.t1(selectedPageID)
+        tabRecyclerView?.smoothScrollToPosition(selectedPageID)
     }
     fun isEditMode() = editMode
 
@@ -140,12 +141,12 @@ class MRatioLayoutContainer : ViewGroup {
 
     fun addPage(page: ControlGroup) {
         pageList.add(page)
-        tabsAdapter?.o(selectedPageID)
+        tabsAdapter?.notifyItemChanged(selectedPageID)
         // The newly appended page becomes the selected one.
         selectedPageID = pageList.size - 1
-        tabsAdapter?.q(selectedPageID)
+        tabsAdapter?.notifyItemInserted(selectedPageID)
         updateViews()
-        tabRecyclerView?.t1(selectedPageID)
+        tabRecyclerView?.smoothScrollToPosition(selectedPageID)
     }
 
     val mPhysicalButtonList = ArrayList<PhysicalButton>()
@@ -208,25 +209,25 @@ class MRatioLayoutContainer : ViewGroup {
             val inflater = LayoutInflater.from(parent.context)
             return TabViewHolder(inflater.inflate(LayoutIds.pageTabItem, parent, false)).apply {
                 itemView.setOnClickListener {
-                    val targetPosition = tabRecyclerView?.e0(it) ?: return@setOnClickListener
+                    val targetPosition = tabRecyclerView?.getChildAdapterPosition(it) ?: return@setOnClickListener
                     // -1 means the view has no position. Tapping the tab that is already selected
                     // does nothing.
                     if (targetPosition == -1 || targetPosition == this@MRatioLayoutContainer.selectedPageID) return@setOnClickListener
 
                     // Order matters: the first call gets the previous selection and the second the
                     // new one, after the page has been loaded.
-                    this@TabsAdapter.o(this@MRatioLayoutContainer.selectedPageID)
+                    this@TabsAdapter.notifyItemChanged(this@MRatioLayoutContainer.selectedPageID)
                     this@MRatioLayoutContainer.selectedPageID = targetPosition
                     this@MRatioLayoutContainer.loadCurrentPage()
-                    this@TabsAdapter.o(this@MRatioLayoutContainer.selectedPageID)
+                    this@TabsAdapter.notifyItemChanged(this@MRatioLayoutContainer.selectedPageID)
                 }
 
                 itemView.findViewById<View>(ViewIds.edit).setOnClickListener {
                     val currentActivity = this@MRatioLayoutContainer.context as? FragmentActivity ?: return@setOnClickListener
-                    val pageIndex = tabRecyclerView?.e0(this@TabViewHolder.itemView) ?: return@setOnClickListener
-                    (currentActivity as? LayoutBuildActivity)?.layoutBuilder?.hasUnsavedChanges = true
+                    val pageIndex = tabRecyclerView?.getChildAdapterPosition(this@TabViewHolder.itemView) ?: return@setOnClickListener
+                    (currentActivity as? LayoutBuildActivity)?.layoutBuilder?.setUnsavedChanges(true)
                     PageInfoDialog.newInstance(this@MRatioLayoutContainer, pageIndex)
-                        .m2(currentActivity.A(), "page_info_edit_dlg")
+                        .show(currentActivity.supportFragmentManager, "page_info_edit_dlg")
                 }
             }
         }
@@ -279,7 +280,7 @@ class MRatioLayoutContainer : ViewGroup {
         // reset page list and view
         removeAllViews()
         val bluetoothDeviceList = DeviceManager()
-        pageList = LayoutStore.parsePages(context, pathString, bluetoothDeviceList)
+        pageList = LayoutStore.INSTANCE.parsePages(context, pathString, bluetoothDeviceList)
         // Devices are applied on the IO dispatcher. An IOException is only logged, and listener
         // registration still runs afterwards.
         CoroutineScope(Dispatchers.IO).launch {
@@ -305,7 +306,7 @@ class MRatioLayoutContainer : ViewGroup {
 
     private val connectionListener = ContainerConnectionListener(this)
 
-    class PageInfoDialog : e.i_2() {
+    class PageInfoDialog : AppCompatDialogFragment() {
         var container: MRatioLayoutContainer? = null
         var pageIndex: Int = 0
         companion object FACTORY {
@@ -314,19 +315,19 @@ class MRatioLayoutContainer : ViewGroup {
                 val args = Bundle()
                 // The argument bundle stays empty. The container and page index are kept as plain
                 // fields.
-                newDialog.E1(args)
+                newDialog.arguments = args
                 newDialog.container = layoutContainer
                 newDialog.pageIndex = i
-                newDialog.k2(0, StyleRes.dialogTheme)
+                newDialog.setStyle(0, StyleRes.dialogTheme)
                 return newDialog;
             }
         }
-        override fun z0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             return inflater.inflate(LayoutIds.pageInfoDialog, container, false)
         }
 
-        override fun U0(view: View, savedInstanceState: Bundle?) {
-            super.U0(view, savedInstanceState)
+        override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+            super.onViewCreated(view, savedInstanceState)
             val cg =
                 this@PageInfoDialog.container?.let { it.pageList.getOrNull(pageIndex) }
             cg?.apply {
@@ -337,7 +338,7 @@ class MRatioLayoutContainer : ViewGroup {
                 // than two pages.
                 val tabsAdapter = ratioLayoutContainer.tabsAdapter ?: return
 
-                view.findViewById<View>(ViewIds.cancel).setOnClickListener { a2() }
+                view.findViewById<View>(ViewIds.cancel).setOnClickListener { dismiss() }
 
                 val nameEdit = view.findViewById<EditText>(ViewIds.name)
                 nameEdit.setText(name)
@@ -345,29 +346,29 @@ class MRatioLayoutContainer : ViewGroup {
                     val nameStr = nameEdit.text.toString()
                     // An empty name shows a message and keeps the dialog open.
                     if (nameStr.isEmpty()) {
-                        Toast.makeText(w(), StringIds.pageNameEmpty, Toast.LENGTH_LONG)
+                        Toast.makeText(context, StringIds.pageNameEmpty, Toast.LENGTH_LONG)
                             .show()
                     } else {
                         name = nameStr
-                        a2()
-                        tabsAdapter.o(pageIndex)
+                        dismiss()
+                        tabsAdapter.notifyItemChanged(pageIndex)
                     }
                 }
 
                 view.findViewById<View>(ViewIds.delete).setOnClickListener {
-                    val ctx = w() ?: return@setOnClickListener
+                    val ctx = context ?: return@setOnClickListener
                     // The last page cannot be deleted, so this dialog never leaves the container
                     // empty.
                     if (pageList.size == 1)
-                        Toast.makeText(w(), StringIds.lastPageNotDeletable, Toast.LENGTH_LONG)
+                        Toast.makeText(context, StringIds.lastPageNotDeletable, Toast.LENGTH_LONG)
                             .show()
                     else {
                         AlertDialog.Builder(ctx)
-                            .m(StringIds.deletePage)
-                            .g(StringIds.deletePageConfirm)
-                            .k(StringIds.ok) { _, _ ->
+                            .setTitle(StringIds.deletePage)
+                            .setMessage(StringIds.deletePageConfirm)
+                            .setPositiveButton(StringIds.ok) { _, _ ->
                                 pageList.removeAt(pageIndex)
-                                tabsAdapter.u(pageIndex)
+                                tabsAdapter.notifyItemRemoved(pageIndex)
                                 // Clamps a selection that now points past the end. Example: three
                                 // pages with index 2 selected; after a delete the size is 2, so
                                 // the selection becomes 1.
@@ -379,10 +380,10 @@ class MRatioLayoutContainer : ViewGroup {
                                 // Drops the tab bar if only one page remains and reloads the
                                 // selected page.
                                 this@PageInfoDialog.container?.updateViews()
-                                a2()
+                                dismiss()
                             }
-                            .i(StringIds.cancel) { _, _ -> }
-                            .a().show()
+                            .setNegativeButton(StringIds.cancel) { _, _ -> }
+                            .create().show()
                     }
                 }
             }
@@ -391,7 +392,7 @@ class MRatioLayoutContainer : ViewGroup {
         // Any dismissal, whether OK, cancel or delete, asks LayoutBuildActivity to restart its UI.
         override fun onDismiss(dialog: DialogInterface) {
             super.onDismiss(dialog)
-            (o() as? LayoutBuildActivity)?.scheduleUiRestart()
+            (activity as? LayoutBuildActivity)?.scheduleUiRestart()
         }
     }
 

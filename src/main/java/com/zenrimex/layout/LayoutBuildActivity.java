@@ -443,7 +443,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
             // equals the current one.
             LayoutBuilder layoutBuilder = this.layoutBuilder;
             if (layoutBuilder != null) {
-                layoutBuilder.setHasUnsavedChanges(true);
+                layoutBuilder.setUnsavedChanges(true);
             }
             ratioControlView.setMWidth$core_release(this.size.getWidth());
             ratioControlView.setMHeight$core_release(this.size.getHeight());
