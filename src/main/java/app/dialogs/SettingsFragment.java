@@ -72,29 +72,29 @@ public class SettingsFragment extends PreferenceFragment implements
 		{
 			String text = getText(StringIds.effectsUnavailable) +
 					getText(StringIds.unavailableSuffix).toString();
-			screenShareEffectPref.t0(text);
-			remoteDesktopEffectPref.t0(text);
+			screenShareEffectPref.setSummary(text);
+			remoteDesktopEffectPref.setSummary(text);
 			text = getText(StringIds.stealthModeUnavailable) +
 					getText(StringIds.unavailableSuffix).toString();
-			stealth.w0(text);
+			stealth.setSummaryOff(text);
 
-			remoteDesktopEffectPref.k0(false);
-			screenShareEffectPref.k0(false);
-			stealth.k0(false);
+			remoteDesktopEffectPref.setEnabled(false);
+			screenShareEffectPref.setEnabled(false);
+			stealth.setEnabled(false);
 		}
 		else
 		{
 			// Entries are loaded only when unlocked, and each summary then shows the current
 			// selection.
-			screenShareEffectPref.O0(FourthResIds.effectEntries);
-			screenShareEffectPref.Q0(FourthResIds.effectEntryValues);
-			remoteDesktopEffectPref.O0(FourthResIds.effectEntries);
-			remoteDesktopEffectPref.Q0(FourthResIds.effectEntryValues);
+			screenShareEffectPref.setEntries(FourthResIds.effectEntries);
+			screenShareEffectPref.setEntryValues(FourthResIds.effectEntryValues);
+			remoteDesktopEffectPref.setEntries(FourthResIds.effectEntries);
+			remoteDesktopEffectPref.setEntryValues(FourthResIds.effectEntryValues);
 
-			screenShareEffectPref.t0(screenShareEffectPref.K0());
-			remoteDesktopEffectPref.t0(remoteDesktopEffectPref.K0());
+			screenShareEffectPref.setSummary(screenShareEffectPref.getEntry());
+			remoteDesktopEffectPref.setSummary(remoteDesktopEffectPref.getEntry());
 
-			stealth.k0(true);
+			stealth.setEnabled(true);
 		}
 	}
 
@@ -139,6 +139,6 @@ public class SettingsFragment extends PreferenceFragment implements
 			pref = remoteDesktopEffectPref;
 		else return;
 
-		pref.t0(pref.K0());
+		pref.setSummary(pref.getEntry());
 	}
 }

@@ -949,7 +949,7 @@ public final class LayoutStore {
             // 枚举布局并计算哈希
             for (File file : files) {
                 if (file.isFile()) {
-                    String fileExtension = FileUtils.instance.fileExtensionOf(file);
+                    String fileExtension = FileUtils.instance.getFileExtension(file);
                     if (isWidget ? Objects.equals(fileExtension, "mwl") : Objects.equals(fileExtension, "mlo")) {
                         String sha1 = FileUtils.instance.sha1Of(new FileInputStream(file), isWidget);
                         hashes.add(sha1);
@@ -972,7 +972,7 @@ public final class LayoutStore {
             // 枚举布局文件
             for (File file : storageLayouts) {
                 if (file.isFile()) {
-                    String fileExtension = FileUtils.instance.fileExtensionOf(file);
+                    String fileExtension = FileUtils.instance.getFileExtension(file);
                     if (isWidget ? Objects.equals(fileExtension, "mwl") : Objects.equals(fileExtension, "mlo")) {
                         files.add(file);
                     }
@@ -1135,7 +1135,7 @@ public final class LayoutStore {
             if (files != null && !(files.length == 0)) {
                 for (File file : files) {
                     if (file.isFile()) {
-                        String fileExtension = FileUtils.instance.fileExtensionOf(file);
+                        String fileExtension = FileUtils.instance.getFileExtension(file);
                         // Every candidate file is read and hashed in full on each call. A read
                         // error escapes through sneakyThrow, not as a declared exception.
                         if (isWidget ? Objects.equals(fileExtension, "mwl") && Objects.equals(FileUtils.instance.sha1Of(new FileInputStream(file), true), sha1) : Objects.equals(fileExtension, "mlo") && Objects.equals(FileUtils.instance.sha1Of(new FileInputStream(file), false), sha1)) {

@@ -1473,7 +1473,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
         var downIcon = ""
         if (icon != null) {
             downIcon = LayoutStore.INSTANCE.saveDrawable(
-                pathPrefix, FileUtils.generateUniqueName(), icon!!
+                pathPrefix, FileUtils.instance.generateUniqueName(), icon!!
             )
         }
         s.startTag("", "downIcon")

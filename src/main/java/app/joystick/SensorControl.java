@@ -955,7 +955,7 @@ public final class SensorControl extends RatioControlView {
       if (icon == null) {
          iconFile = "";
       } else {
-         String timestamp = FileUtils.instance.newFileName();
+         String timestamp = FileUtils.instance.generateUniqueName();
          iconFile = LayoutStore.INSTANCE.saveDrawable(savePath, timestamp, icon);
       }
 

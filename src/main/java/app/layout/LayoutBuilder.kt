@@ -188,7 +188,7 @@ class LayoutBuilder(
             // The hash of the saved bytes names the cache file, so identical content always maps
             // to the same path and overwrites it. Hashing and writing each open their own stream,
             // because the first one is read to its end.
-            val sha1 = FileUtils.sha1Of(
+            val sha1 = FileUtils.instance.sha1Of(
                 layoutBytes.inputStream(),
                 isNewLayout
             )

@@ -415,7 +415,7 @@ class LayoutWorker {
         // The local files are deleted before any cloud work starts.
         layoutInfo.setSyncState(ResourceFile.SyncState.Removing)
         // remove local file
-        FileUtils.deleteLayoutFiles(context, layoutInfo)
+        FileUtils.instance.deleteLayoutFiles(context, layoutInfo)
         // remove on cloud
         cloudLayouts?.let {
             // The cloud is asked to remove the layout only when it is in the cached cloud list.

@@ -202,7 +202,7 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
                     return;
                 }
                 try {
-                    String baseName = FileUtils.instance.baseName(file);
+                    String baseName = FileUtils.instance.getBaseName(file);
                     String layoutPath = LayoutStore.INSTANCE.getLayoutPath(this);
                     String targetName = layoutPath + (isWidget ? FileUtils.instance.uniqueFileName(layoutPath, baseName, "mwl") : FileUtils.instance.uniqueFileName(layoutPath, baseName, "mlo"));
 
@@ -220,7 +220,7 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
                     if (!isWidget && resourceFile != null) {
                         String it = resourceFile.getSha1();
                         if (it != null) {
-                            LayoutWorker.Companion.removeUpload(it);
+                            LayoutWorker.Companion.addLocalName(it);
                         }
                     }
                 } catch (Exception e) {
@@ -252,7 +252,7 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
         }
 
         boolean vib = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("key_vibrate", true);
-        RatioControlView.Companion.setVibrationEnabled(this, vib);
+        RatioControlView.Companion.initVibration(this, vib);
         // Only the exact string "landscape" gives landscape; null or any other value gives
         // portrait.
         if (Intrinsics.areEqual(orientation, "landscape")) {

@@ -47,7 +47,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         public static final Companion COMPANION = new Companion(null);
 
         private static final void onDismissClick(LayoutBuildDialog dialog, View view) {
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onConfirmClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
@@ -55,7 +55,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
             if (layoutBuilder != null) {
                 layoutBuilder.confirm();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         /**
@@ -80,7 +80,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
                 textRes = StringIds.normalModeTitle;
                 textView.setText(textRes);
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         /**
@@ -98,7 +98,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
             if (layoutBuilder != null) {
                 layoutBuilder.undo();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onRedoClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
@@ -106,7 +106,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
             if (layoutBuilder != null) {
                 layoutBuilder.redo();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onDeleteClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
@@ -114,7 +114,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
             if (layoutBuilder != null) {
                 layoutBuilder.delete();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onCopyClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
@@ -122,7 +122,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
             if (layoutBuilder != null) {
                 layoutBuilder.copy();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onPasteClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
@@ -130,7 +130,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
             if (layoutBuilder != null) {
                 layoutBuilder.paste();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onAlignClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
@@ -138,7 +138,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
             if (layoutBuilder != null) {
                 layoutBuilder.align();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onGroupClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
@@ -146,7 +146,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
             if (layoutBuilder != null) {
                 layoutBuilder.group();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         /**
@@ -166,7 +166,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         public void onViewCreated(View view, Bundle bundle) {
             int textRes;
             super.onViewCreated(view, bundle);
-            FragmentActivity hostActivity = o();
+            FragmentActivity hostActivity = getActivity();
             LayoutBuildActivity activity = hostActivity instanceof LayoutBuildActivity ? (LayoutBuildActivity) hostActivity : null;
             if (activity == null) {
                 return;
@@ -250,11 +250,11 @@ public final class LayoutBuildActivity extends ActionBarHost {
             if (ratioContainer != null && ratioContainer.isEditMode()) {
                 if (button != null) {
                     textRes = StringIds.editModeButtonText;
-                    button.setText(W(textRes));
+                    button.setText(getString(textRes));
                 }
             } else if (button != null) {
                 textRes = StringIds.normalModeButtonText;
-                button.setText(W(textRes));
+                button.setText(getString(textRes));
             }
             view.findViewById(ViewIds.rotateButton).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -270,7 +270,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         @Override
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
-            FragmentActivity hostActivity = o();
+            FragmentActivity hostActivity = getActivity();
             LayoutBuildActivity layoutBuildActivity = null;
             if (hostActivity instanceof LayoutBuildActivity) {
                 layoutBuildActivity = (LayoutBuildActivity) hostActivity;
@@ -299,8 +299,8 @@ public final class LayoutBuildActivity extends ActionBarHost {
             public final LayoutBuildDialog newInstance() {
                 Bundle bundle = new Bundle();
                 LayoutBuildDialog layoutBuildDialog = new LayoutBuildDialog();
-                layoutBuildDialog.E1(bundle);
-                layoutBuildDialog.k2(0, StyleRes.layoutBuildDialogStyle);
+                layoutBuildDialog.setArguments(bundle);
+                layoutBuildDialog.setStyle(0, StyleRes.layoutBuildDialogStyle);
                 return layoutBuildDialog;
             }
         }
@@ -362,7 +362,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
     }
 
     private static final void showInputGetterDialog(LayoutBuildActivity layoutBuildActivity, View view) {
-        LayoutBuildDialog.COMPANION.newInstance().m2(layoutBuildActivity.A(), "gp_btn_input_getter_dlg");
+        LayoutBuildDialog.COMPANION.newInstance().show(layoutBuildActivity.getSupportFragmentManager(), "gp_btn_input_getter_dlg");
     }
 
     /**
@@ -511,7 +511,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Vibration stays on when the preference was never set.
-        RatioControlView.Companion.setVibrationEnabled(this, preferences.getBoolean("key_vibrate", true));
+        RatioControlView.Companion.initVibration(this, preferences.getBoolean("key_vibrate", true));
         // The drag view follows the finger; see TouchDragListener.
         findViewById(ViewIds.dragView).setOnTouchListener(new TouchDragListener());
         findViewById(ViewIds.menuButton).setOnClickListener(new View.OnClickListener() {
