@@ -102,7 +102,7 @@ public final class KeyboardSender
      * Otherwise directSend writes on the calling thread, and the default hands a copy to the
      * single-thread executor.
      */
-    private void sendReport()
+    public void sendReport()
     {
         Log.e("ds", "sendToHost ");
         PeerConnectionClient session = ConnectionMaintainService.Companion.getPrimarySession();

@@ -155,7 +155,7 @@ public final class DPad extends RatioControlView {
                         targetDownIndex.add(3);
                     }
                     syncInputs();
-                    RatioControlView.Companion.onSelectionChanged();
+                    RatioControlView.Companion.vibrate();
                     break;
                 }
             }
@@ -481,8 +481,8 @@ public final class DPad extends RatioControlView {
         @Override
             public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
                 View view = inflater.inflate(LayoutIds.E, parent, false);
-                this.bindSizeSliders(view);
-                this.bindPositionSliders(view);
+                this.setupSizeControls(view);
+                this.setupPositionControls(view);
                 return view;
             }
 

@@ -195,24 +195,24 @@ public final class JoystickView extends RatioControlView {
                         if (device != 2) {
                             if (device != 8) {
                                 if (device == 9) {
-                                    RatioControlView.Companion.getDevice9()
-                                            .sendDevice9Report();
+                                    RatioControlView.Companion.getGamepadSender()
+                                            .sendReport();
                                 }
                             } else {
-                                RatioControlView.Companion.getDevice0()
-                                        .getDevice8().sendDevice8Report();
+                                RatioControlView.Companion.getPovSender()
+                                        .getMouse().send();
                             }
                         } else {
-                            RatioControlView.Companion.getDevice2()
-                                    .sendDevice2Report();
+                            RatioControlView.Companion.getAxisSender()
+                                    .send();
                         }
                     } else {
-                        RatioControlView.Companion.getDevice1()
-                                .sendDevice1Report();
+                        RatioControlView.Companion.getKeyboardSender()
+                                .sendReport();
                     }
                 } else {
-                    RatioControlView.Companion.getDevice0()
-                            .sendDevice0Report();
+                    RatioControlView.Companion.getPovSender()
+                            .send();
                 }
             }
         } else if (Intrinsics.areEqual(this.inputType, "button")) {
@@ -394,7 +394,7 @@ public final class JoystickView extends RatioControlView {
             switch(event.getActionMasked()) {
                 case 0: // press down
                     updateBall(event.getX(), event.getY());
-                    RatioControlView.Companion.notifyTouchDown();
+                    RatioControlView.Companion.vibrate();
                     break;
                 case 1: // on release
                     onTouchRelease();
@@ -869,7 +869,7 @@ public final class JoystickView extends RatioControlView {
                 xAxisSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        List<String> axisStrings = JoystickEditorDialog.this.getAxisStringList();
+                        List<String> axisStrings = JoystickEditorDialog.this.getAxisesStringList();
                         String name = axisStrings != null ? CollectionsKt.getOrNull(axisStrings, position) : null;
                         Map<String, BaseInput> axisInputs = JoystickEditorDialog.this.getAxisInputMap();
                         BaseInput axisInput = axisInputs != null ? axisInputs.get(name) : null;
@@ -890,7 +890,7 @@ public final class JoystickView extends RatioControlView {
                 yAxisSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        List<String> axisStrings = JoystickEditorDialog.this.getAxisStringList();
+                        List<String> axisStrings = JoystickEditorDialog.this.getAxisesStringList();
                         String name = axisStrings != null ? CollectionsKt.getOrNull(axisStrings, position) : null;
                         Map<String, BaseInput> axisInputs = JoystickEditorDialog.this.getAxisInputMap();
                         BaseInput axisInput = axisInputs != null ? axisInputs.get(name) : null;
@@ -907,7 +907,7 @@ public final class JoystickView extends RatioControlView {
                 });
                 // Each spinner's adapter gets a list holding the other spinner. Without an axis
                 // list, no adapter is set.
-                List<String> axisStringList = this.getAxisStringList();
+                List<String> axisStringList = this.getAxisesStringList();
                 List spinners;
                 if (axisStringList != null) {
                     spinners = new ArrayList();
@@ -921,25 +921,25 @@ public final class JoystickView extends RatioControlView {
                 // An axis not found in the list selects the last entry. The listeners are already
                 // attached, so the Spinner reports this selection through onItemSelected when it
                 // lays out. That writes the selected entry's device and type into the joystick.
-                String type = this.findAxisString(mJoystick.getXAxisDevice(), mJoystick.getXAxisType());
+                String type = this.getAxisStringFromDeviceAndType(mJoystick.getXAxisDevice(), mJoystick.getXAxisType());
                 int index;
                 if (type != null) {
-                    index = this.findAxisPosition(type);
+                    index = this.getSpinnerPositionFromAxisString(type);
                     xAxisSpinner.setSelection(index);
                 } else {
-                    List<String> axisStrings = this.getAxisStringList();
+                    List<String> axisStrings = this.getAxisesStringList();
                     if (axisStrings != null) {
                         index = axisStrings.size() - 1;
                         xAxisSpinner.setSelection(index);
                     }
                 }
 
-                type = this.findAxisString(mJoystick.getYAxisDevice(), mJoystick.getYAxisType());
+                type = this.getAxisStringFromDeviceAndType(mJoystick.getYAxisDevice(), mJoystick.getYAxisType());
                 if (type != null) {
-                    index = this.findAxisPosition(type);
+                    index = this.getSpinnerPositionFromAxisString(type);
                     yAxisSpinner.setSelection(index);
                 } else {
-                    List<String> axisStrings = this.getAxisStringList();
+                    List<String> axisStrings = this.getAxisesStringList();
                     if (axisStrings != null) {
                         index = axisStrings.size() - 1;
                         yAxisSpinner.setSelection(index);
@@ -1032,20 +1032,20 @@ public final class JoystickView extends RatioControlView {
         public View onCreateView(LayoutInflater inflater,
                                  ViewGroup container,
                                  Bundle savedInstanceState) {
-            // The map and list start empty and are handed to the dialog. loadAxisInputs receives
+            // The map and list start empty and are handed to the dialog. initAxisInputs receives
             // them only when a context exists; otherwise they stay empty.
             View view = inflater.inflate(LayoutIds.joystick_editor_dialog, container, false);
-            this.bindSizeSliders(view);
-            this.bindPositionSliders(view);
+            this.setupSizeControls(view);
+            this.setupPositionControls(view);
             HashMap<String, BaseInput> axisMap = new HashMap<>();
             this.setAxisInputMap(axisMap);
             ArrayList<String> axisStrList = new ArrayList<>();
-            this.setAxisStringList(axisStrList);
+            this.setAxisesStringList(axisStrList);
             Context context = this.getContext();
             if (context == null) {
                 return view;
             } else {
-                ControlSettingsDialog.Companion.loadAxisInputs(context, axisMap, axisStrList, false);
+                ControlSettingsDialog.Companion.initAxisInputs(context, axisMap, axisStrList, false);
                 return view;
             }
         }

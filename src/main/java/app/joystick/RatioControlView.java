@@ -487,23 +487,23 @@ public class RatioControlView extends ViewGroup {
                     KeyboardEvent heldKey = (KeyboardEvent) held;
                     int heldAction = heldKey.getAction();
                     KeyboardEvent key = (KeyboardEvent) action;
-                    if (heldAction == key.getAction() && heldKey.getKeyCode() == key.getKeyCode()) {
+                    if (heldAction == key.getAction() && heldKey.getValue() == key.getValue()) {
                         // Releases use action 1, the same action the up inputs built by the button
                         // dialogs below use.
-                        release = new KeyboardEvent(1, key.getKeyCode());
+                        release = new KeyboardEvent(1, key.getValue());
                         break;
                     }
                 }
                 // This is also reached when the keyboard check above did not match. A GamePadInput
                 // counts as the same press only when its type, action and value are all equal.
-                if (!(held instanceof GamePadInput) || !(action instanceof GamePadInput) || held.getType() != action.getType()) {
+                if (!(held instanceof GamePadInput) || !(action instanceof GamePadInput) || held.getSubType() != action.getSubType()) {
                     continue;
                 }
                 GamePadInput input0 = (GamePadInput) held;
                 int action0 = input0.getAction();
                 GamePadInput input1 = (GamePadInput) action;
                 if (action0 == input1.getAction() && input0.getValue() == input1.getValue()) {
-                    release = new GamePadInput(action.getType(), 1, input1.getValue());
+                    release = new GamePadInput(action.getSubType(), 1, input1.getValue());
                     break;
                 }
             }
@@ -512,7 +512,7 @@ public class RatioControlView extends ViewGroup {
             if (release != null) {
                 sendInput(release);
             } else if (action instanceof KeyboardEvent ? ((KeyboardEvent) action).getAction() == 0
-                    : action instanceof GamePadInput && action.getType() == 1 && ((GamePadInput) action).getAction() == 0) {
+                    : action instanceof GamePadInput && action.getSubType() == 1 && ((GamePadInput) action).getAction() == 0) {
                 possibleReleaseKeys.add(action);
             }
             sendInput(action);
@@ -526,7 +526,7 @@ public class RatioControlView extends ViewGroup {
      */
     public final void sendInput(BaseInput input) {
         try {
-            int device = input.getDevice();
+            int device = input.getType();
             if (device != 0) {
                 if (device != 1) {
                     if (device != 2) {
@@ -541,25 +541,25 @@ public class RatioControlView extends ViewGroup {
                                         // Blocks the calling thread for the delay. Inside
                                         // sendInputs, every later action in the list waits until
                                         // it ends.
-                                        Thread.sleep(((DelayInput) input).getTime());
+                                        Thread.sleep(((DelayInput) input).getDelayMs());
                                     }
                                 } else if (input instanceof CameraInput) {
-                                    mouseSender.handleCameraInput((CameraInput) input);
+                                    mouseSender.sendInput((CameraInput) input);
                                 }
                             } else if (input instanceof ConsumerDeviceInput) {
-                                consumerSender.sendInput((ConsumerDeviceInput) input);
+                                consumerSender.sendKeyCombo((ConsumerDeviceInput) input);
                             }
                         } else if (input instanceof HelperDeviceInput) {
-                            helperSender.sendInput((HelperDeviceInput) input);
+                            helperSender.sendCode((HelperDeviceInput) input);
                         }
                     } else if (input instanceof GamePadInput) {
-                        axisSender.handleinput((GamePadInput) input);
+                        axisSender.handleInput((GamePadInput) input);
                     }
                 } else if (input instanceof KeyboardEvent) {
-                    keyboardSender.handleKeyboardEvent((KeyboardEvent) input);
+                    keyboardSender.handleInput((KeyboardEvent) input);
                 }
             } else if (input instanceof MouseButtonInput) {
-                povSender.handlePovInput((MouseButtonInput) input);
+                povSender.handleInput((MouseButtonInput) input);
             }
         } catch (InterruptedException e) {
             // An interrupt during the delay is rethrown unchecked, because this method declares no
@@ -871,7 +871,7 @@ public class RatioControlView extends ViewGroup {
             if (map != null) {
                 for (Map.Entry<String, ? extends BaseInput> entry : map.entrySet()) {
                     BaseInput value = entry.getValue();
-                    if (value.getDevice() == device && value.getType() == type) {
+                    if (value.getType() == device && value.getSubType() == type) {
                         axisString = entry.getKey();
                         break;
                     }
@@ -2083,7 +2083,7 @@ public class RatioControlView extends ViewGroup {
                         // The position indexes the same list the adapter was built from.
                         String axisString = getAxisesStringList().get(position);
                         BaseInput input = getAxisInputMap().get(axisString);
-                        setAxisType(input == null ? 4 : input.getType());
+                        setAxisType(input == null ? 4 : input.getSubType());
                     }
 
                     @Override
@@ -2332,11 +2332,11 @@ public class RatioControlView extends ViewGroup {
             }
 
             private static void onCameraInputDismissed(RemoteControlDialog cameraDialog, InputDevicesSelectorDialog selector, DialogInterface di) {
-                BaseInput downInput = cameraDialog.getDownInput();
+                BaseInput downInput = cameraDialog.getPressAction();
                 if (downInput == null) {
                     return;
                 }
-                BaseInput upInput = cameraDialog.getUpInput();
+                BaseInput upInput = cameraDialog.getReleaseAction();
                 if (upInput == null) {
                     return;
                 }

@@ -290,11 +290,11 @@ public final class SensorControl extends RatioControlView {
 
                // The (int) then (byte) cast wraps values outside -128..127, e.g. 200 becomes -56.
                if (keyType == 1) {
-                  RatioControlView.Companion.getPovSender().getPointer().setDeltaX((byte)(int)value);
+                  RatioControlView.Companion.getPovSender().getMouse().setDeltaX((byte)(int)value);
                }
 
                if (keyType == 2) {
-                  RatioControlView.Companion.getPovSender().getPointer().setDeltaY((byte)(int)value);
+                  RatioControlView.Companion.getPovSender().getMouse().setDeltaY((byte)(int)value);
                }
             } else {
                // The -1..1 result goes out through dispatchAxisInput before the icon is touched.
@@ -452,16 +452,16 @@ public final class SensorControl extends RatioControlView {
                RatioControlView.Companion.getPovSender().send();
                break;
             case 1:
-               RatioControlView.Companion.getKeyboardSender().send();
+               RatioControlView.Companion.getKeyboardSender().sendReport();
                break;
             case 2:
                RatioControlView.Companion.getAxisSender().send();
                break;
             case 8:
-               RatioControlView.Companion.getPovSender().getPointer().send();
+               RatioControlView.Companion.getPovSender().getMouse().send();
                break;
             case 9:
-               RatioControlView.Companion.getGamepadSender().send();
+               RatioControlView.Companion.getGamepadSender().sendReport();
                break;
             default:
                break;
@@ -1273,7 +1273,7 @@ public final class SensorControl extends RatioControlView {
             return;
          }
 
-         List<String> axisStrings = this.getAxisStringList();
+         List<String> axisStrings = this.getAxisesStringList();
          if (axisStrings == null) {
             return;
          }
@@ -1370,7 +1370,7 @@ public final class SensorControl extends RatioControlView {
          xAxisSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-               List<String> strings = SensorControl.SensorEditDialog.this.getAxisStringList();
+               List<String> strings = SensorControl.SensorEditDialog.this.getAxisesStringList();
                String axisString = strings == null ? null : strings.get(position);
                Map<String, BaseInput> inputMap = SensorControl.SensorEditDialog.this.getAxisInputMap();
                if (inputMap != null) {
@@ -1403,7 +1403,7 @@ public final class SensorControl extends RatioControlView {
          yAxisSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-               List<String> strings = SensorControl.SensorEditDialog.this.getAxisStringList();
+               List<String> strings = SensorControl.SensorEditDialog.this.getAxisesStringList();
                BaseInput input = null;
                String axisString;
                if (strings == null) {
@@ -1448,7 +1448,7 @@ public final class SensorControl extends RatioControlView {
          zAxisSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-               List<String> strings = SensorControl.SensorEditDialog.this.getAxisStringList();
+               List<String> strings = SensorControl.SensorEditDialog.this.getAxisesStringList();
                BaseInput input = null;
                String axisString;
                if (strings == null) {
@@ -1505,31 +1505,31 @@ public final class SensorControl extends RatioControlView {
          zSpinnerList.add(yAxisSpinner);
          zAxisSpinner.setAdapter(new ControlSettingsDialog.AxisSpinnerAdapter(activity, axisStrings, zSpinnerList));
          // A device and key type with no matching entry selects the last entry of the list.
-         String xAxisString = this.findAxisString(sensor.getXAxisDevice(), sensor.getXAxisKeyType$core_release());
+         String xAxisString = this.getAxisStringFromDeviceAndType(sensor.getXAxisDevice(), sensor.getXAxisKeyType$core_release());
          if (xAxisString != null) {
-            xAxisSpinner.setSelection(this.findAxisPosition(xAxisString));
+            xAxisSpinner.setSelection(this.getSpinnerPositionFromAxisString(xAxisString));
          } else {
-            List<String> strings = this.getAxisStringList();
+            List<String> strings = this.getAxisesStringList();
             if (strings != null) {
                xAxisSpinner.setSelection(strings.size() - 1);
             }
          }
 
-         String yAxisString = this.findAxisString(sensor.getYAxisDevice(), sensor.getYAxisKeyType$core_release());
+         String yAxisString = this.getAxisStringFromDeviceAndType(sensor.getYAxisDevice(), sensor.getYAxisKeyType$core_release());
          if (yAxisString != null) {
-            yAxisSpinner.setSelection(this.findAxisPosition(yAxisString));
+            yAxisSpinner.setSelection(this.getSpinnerPositionFromAxisString(yAxisString));
          } else {
-            List<String> strings = this.getAxisStringList();
+            List<String> strings = this.getAxisesStringList();
             if (strings != null) {
                yAxisSpinner.setSelection(strings.size() - 1);
             }
          }
 
-         String zAxisString = this.findAxisString(sensor.getZAxisDevice(), sensor.getZAxisKeyType$core_release());
+         String zAxisString = this.getAxisStringFromDeviceAndType(sensor.getZAxisDevice(), sensor.getZAxisKeyType$core_release());
          if (zAxisString != null) {
-            zAxisSpinner.setSelection(this.findAxisPosition(zAxisString));
+            zAxisSpinner.setSelection(this.getSpinnerPositionFromAxisString(zAxisString));
          } else {
-            List<String> strings = this.getAxisStringList();
+            List<String> strings = this.getAxisesStringList();
             if (strings != null) {
                zAxisSpinner.setSelection(strings.size() - 1);
             }
@@ -1629,15 +1629,15 @@ public final class SensorControl extends RatioControlView {
             return dialogView;
          }
 
-         this.bindSizeSliders(dialogView);
-         this.bindPositionSliders(dialogView);
-         // A fresh map and list are built for each view creation. loadAxisInputs fills them before
+         this.setupSizeControls(dialogView);
+         this.setupPositionControls(dialogView);
+         // A fresh map and list are built for each view creation. initAxisInputs fills them before
          // onViewCreated reads them.
          HashMap<String, BaseInput> axisInputMap = new HashMap<>();
          this.setAxisInputMap(axisInputMap);
          ArrayList<String> axisStringList = new ArrayList<>();
-         this.setAxisStringList(axisStringList);
-         ControlSettingsDialog.Companion.loadAxisInputs(context, axisInputMap, axisStringList, true);
+         this.setAxisesStringList(axisStringList);
+         ControlSettingsDialog.Companion.initAxisInputs(context, axisInputMap, axisStringList, true);
          return dialogView;
       }
 

@@ -568,19 +568,19 @@ public final class SliderControl extends RatioControlView {
         dispatchAxisInput(this.axisDevice, this.axisType, this.progressRatio);
         switch (this.axisDevice) {
             case 0:
-                RatioControlView.Companion.getPovSender().sendState();
+                RatioControlView.Companion.getPovSender().send();
                 break;
             case 1:
-                RatioControlView.Companion.getKeyboardSender().sendState();
+                RatioControlView.Companion.getKeyboardSender().sendReport();
                 break;
             case 2:
-                RatioControlView.Companion.getAxisSender().sendState();
+                RatioControlView.Companion.getAxisSender().send();
                 break;
             case 8:
-                RatioControlView.Companion.getPovSender().getSecondary().update();
+                RatioControlView.Companion.getPovSender().getMouse().send();
                 break;
             case 9:
-                RatioControlView.Companion.getGamepadSender().sendState();
+                RatioControlView.Companion.getGamepadSender().sendReport();
                 break;
             default:
                 break;
@@ -790,8 +790,8 @@ public final class SliderControl extends RatioControlView {
         }
         this.lastTimestamp = 0L;
         RatioControlView.Companion companion = RatioControlView.Companion;
-        companion.getAxisSender().update();
-        companion.getAxisSender().sendState();
+        companion.getAxisSender().reset();
+        companion.getAxisSender().send();
         if (this.autoReset) {
             resetToCenter();
         }
@@ -977,16 +977,16 @@ public final class SliderControl extends RatioControlView {
             if (handled) {
                 switch (control.getAxisDevice$core_release()) {
                     case 0:
-                        RatioControlView.Companion.getPovSender().sendState();
+                        RatioControlView.Companion.getPovSender().send();
                         break;
                     case 1:
-                        RatioControlView.Companion.getKeyboardSender().sendState();
+                        RatioControlView.Companion.getKeyboardSender().sendReport();
                         break;
                     case 2:
-                        RatioControlView.Companion.getAxisSender().sendState();
+                        RatioControlView.Companion.getAxisSender().send();
                         break;
                     case 8:
-                        RatioControlView.Companion.getPovSender().getSecondary().update();
+                        RatioControlView.Companion.getPovSender().getMouse().send();
                         break;
                     default:
                         break;
@@ -1214,7 +1214,7 @@ public final class SliderControl extends RatioControlView {
 
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View selectedView, int position2, long id) {
-                    List<String> axisStringList = SliderEditorFragment.this.getAxisStringList();
+                    List<String> axisStringList = SliderEditorFragment.this.getAxisesStringList();
                     if (axisStringList != null) {
                         String axisName = axisStringList.get(position2);
                         if (axisName != null) {
@@ -1235,16 +1235,16 @@ public final class SliderControl extends RatioControlView {
                     }
                 }
             });
-            List<String> axisStringList = getAxisStringList();
+            List<String> axisStringList = getAxisesStringList();
             if (axisStringList == null) {
                 return;
             }
             spinner3.setAdapter(new RatioControlView.ControlSettingsDialog.AxisSpinnerAdapter(activity, axisStringList, null));
-            String axisString = findAxisString(sliderControl.getAxisDevice$core_release(), sliderControl.getAxisType$core_release());
+            String axisString = getAxisStringFromDeviceAndType(sliderControl.getAxisDevice$core_release(), sliderControl.getAxisType$core_release());
             if (axisString != null) {
-                spinner3.setSelection(findAxisPosition(axisString));
+                spinner3.setSelection(getSpinnerPositionFromAxisString(axisString));
             } else {
-                List<String> axisStringList2 = getAxisStringList();
+                List<String> axisStringList2 = getAxisesStringList();
                 if (axisStringList2 != null) {
                     spinner3.setSelection(axisStringList2.size() - 1);
                 }
@@ -1327,14 +1327,14 @@ public final class SliderControl extends RatioControlView {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
             View view = inflater.inflate(LayoutIds.slider_editor_dialog, viewGroup, false);
-            bindPositionSliders(view);
+            setupPositionControls(view);
             HashMap<String, BaseInput> map = new HashMap<>();
             setAxisInputMap(map);
             ArrayList<String> arrayList = new ArrayList<>();
-            setAxisStringList(arrayList);
+            setAxisesStringList(arrayList);
             Context context = getContext();
             if (context != null) {
-                RatioControlView.ControlSettingsDialog.Companion.fillAxisLists(context, map, arrayList, false);
+                RatioControlView.ControlSettingsDialog.Companion.initAxisInputs(context, map, arrayList, false);
             }
             return view;
         }

@@ -445,9 +445,9 @@ public final class TouchPadView extends RatioControlView {
          TouchPadLayoutBinding bind = TouchPadLayoutBinding.inflate(inflater, container, false);
          this.binding = bind;
          ScrollView root = bind.getRoot();
-         this.bindSizeSliders(root);
+         this.setupSizeControls(root);
          root = bind.getRoot();
-         this.bindPositionSliders(root);
+         this.setupPositionControls(root);
          root = bind.getRoot();
          return (View)root;
       }

@@ -172,8 +172,8 @@ public final class VolumeController extends RatioControlView {
             // view. The sliders are bound here, before onViewCreated loads values into them.
             View view = inflater.inflate(LayoutIds.VOLUME_EDITOR, container, false);
             Intrinsics.checkNotNullExpressionValue(view, "view");
-            bindSizeSliders(view);
-            bindPositionSliders(view);
+            setupSizeControls(view);
+            setupPositionControls(view);
             return view;
         }
     }
