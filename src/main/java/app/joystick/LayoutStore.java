@@ -87,12 +87,12 @@ public final class LayoutStore {
                     switch (name) {
                         case "touchpad" -> {
                             TouchPadView touchPadView = new TouchPadView(context);
-                            touchPadView.setTouchEnabled(true);
+                            touchPadView.setTouchEnabled$core_release(true);
                             controls.add(touchPadView);
                             String sensitivity = pullParser.getAttributeValue("", "sensitivity");
                             // Sensitivity falls back to 1.2 when the attribute is missing or not
                             // parsed.
-                            touchPadView.setSensitivity(floatOrDefault(sensitivity, 1.2f));
+                            touchPadView.setSensitivity$core_release(floatOrDefault(sensitivity, 1.2f));
                             String gestureSupport = pullParser.getAttributeValue("", "gestures");
                             // Gestures are set up only when the attribute exists and StringsKt.toIntOrNull gives a
                             // value. Otherwise the view keeps its own gesture state.
@@ -123,10 +123,10 @@ public final class LayoutStore {
                                                 float mWidth1 = floatOrDefault(mWidth, 0.1f);
                                                 String mHeight = pullParser.getAttributeValue("", "height");
                                                 float mHeight1 = floatOrDefault(mHeight, 0.1f);
-                                                touchPadView.setMx(mx1);
-                                                touchPadView.setMy(my1);
-                                                touchPadView.setMWidth(mWidth1);
-                                                touchPadView.setMHeight(mHeight1);
+                                                touchPadView.setMx$core_release(mx1);
+                                                touchPadView.setMy$core_release(my1);
+                                                touchPadView.setMWidth$core_release(mWidth1);
+                                                touchPadView.setMHeight$core_release(mHeight1);
                                             }
                                             case "text" -> {
                                                 // This moves onto the element's text. For an empty
@@ -137,7 +137,7 @@ public final class LayoutStore {
                                                 eventType = pullParser.next();
                                                 String title = pullParser.getText();
                                                 if (title != null) {
-                                                    touchPadView.setText(title);
+                                                    touchPadView.setText$core_release(title);
                                                 }
                                             }
                                             case "downIcon" -> {
@@ -146,7 +146,7 @@ public final class LayoutStore {
                                                 if (downIcon != null) {
                                                     Bitmap bitmap = decodeDrawable(layoutPath, downIcon);
                                                     if (bitmap != null) {
-                                                        touchPadView.setIconBitmap(bitmap);
+                                                        touchPadView.setIconBitmap$core_release(bitmap);
                                                     }
                                                 }
                                             }
@@ -188,10 +188,10 @@ public final class LayoutStore {
                                                 float mWidth1 = floatOrDefault(mWidth, 0f);
                                                 String mHeight = pullParser.getAttributeValue("", "height");
                                                 float mHeight1 = floatOrDefault(mHeight, 0f);
-                                                scriptButton.setMx(mx1);
-                                                scriptButton.setMy(my1);
-                                                scriptButton.setMWidth(mWidth1);
-                                                scriptButton.setMHeight(mHeight1);
+                                                scriptButton.setMx$core_release(mx1);
+                                                scriptButton.setMy$core_release(my1);
+                                                scriptButton.setMWidth$core_release(mWidth1);
+                                                scriptButton.setMHeight$core_release(mHeight1);
                                             }
                                             case "holdTriggerDuration" -> {
                                                 eventType = pullParser.next();
@@ -263,15 +263,15 @@ public final class LayoutStore {
                                                 float mWidth = floatOrDefault(width, 0f);
                                                 String height = pullParser.getAttributeValue("", "height");
                                                 float mHeight = floatOrDefault(height, 0f);
-                                                dPad.setMx(mx);
-                                                dPad.setMy(my);
-                                                dPad.setMWidth(mWidth);
-                                                dPad.setMHeight(mHeight);
+                                                dPad.setMx$core_release(mx);
+                                                dPad.setMy$core_release(my);
+                                                dPad.setMWidth$core_release(mWidth);
+                                                dPad.setMHeight$core_release(mHeight);
                                             }
                                             case "upInputs" ->
-                                                    dPad.setUpInputList(parseInputs(eventType, pullParser, "upInputs", deviceManagement));
+                                                    dPad.setUpInputList$core_release(parseInputs(eventType, pullParser, "upInputs", deviceManagement));
                                             case "downInputs" ->
-                                                    dPad.setDownInputList(parseInputs(eventType, pullParser, "downInputs", deviceManagement));
+                                                    dPad.setDownInputList$core_release(parseInputs(eventType, pullParser, "downInputs", deviceManagement));
                                         }
                                     }
                                 }
@@ -333,10 +333,10 @@ public final class LayoutStore {
                                                 float mWidth = floatOrDefault(width, 0f);
                                                 String height = pullParser.getAttributeValue("", "height");
                                                 float mHeight = floatOrDefault(height, 0f);
-                                                joystickView.setMx(mx1);
-                                                joystickView.setMy(my1);
-                                                joystickView.setMWidth(mWidth);
-                                                joystickView.setMHeight(mHeight);
+                                                joystickView.setMx$core_release(mx1);
+                                                joystickView.setMy$core_release(my1);
+                                                joystickView.setMWidth$core_release(mWidth);
+                                                joystickView.setMHeight$core_release(mHeight);
                                             }
                                             case "xAxis" -> {
                                                 String xAxisDevice = pullParser.getAttributeValue("", "device");
@@ -351,9 +351,9 @@ public final class LayoutStore {
                                                 joystickView.setYAxisType(intOrDefault(yAxisType, 0));
                                             }
                                             case "upInputs" ->
-                                                    joystickView.setUpInputList(parseInputs(eventType, pullParser, "upInputs", deviceManagement));
+                                                    joystickView.setUpInputList$core_release(parseInputs(eventType, pullParser, "upInputs", deviceManagement));
                                             case "downInputs" ->
-                                                    joystickView.setDownInputList(parseInputs(eventType, pullParser, "downInputs", deviceManagement));
+                                                    joystickView.setDownInputList$core_release(parseInputs(eventType, pullParser, "downInputs", deviceManagement));
                                         }
                                     }
                                 }
@@ -380,10 +380,10 @@ public final class LayoutStore {
                                         float mWidth = floatOrDefault(width, 0f);
                                         String height = pullParser.getAttributeValue("", "height");
                                         float mHeight = floatOrDefault(height, 0f);
-                                        volumeController.setMx(mx1);
-                                        volumeController.setMy(my1);
-                                        volumeController.setMWidth(mWidth);
-                                        volumeController.setMHeight(mHeight);
+                                        volumeController.setMx$core_release(mx1);
+                                        volumeController.setMy$core_release(my1);
+                                        volumeController.setMWidth$core_release(mWidth);
+                                        volumeController.setMHeight$core_release(mHeight);
                                     }
 
                                     if (eventType == XmlPullParser.END_TAG && Objects.equals(pullParser.getName(), "volumeController"))
@@ -497,13 +497,13 @@ public final class LayoutStore {
                                         switch (elementName) {
                                             case "name" -> {
                                                 eventType = pullParser.next();
-                                                sensorControl.setName(pullParser.getText());
+                                                sensorControl.setName$core_release(pullParser.getText());
                                             }
                                             case "isInitialEnable" -> {
                                                 eventType = pullParser.next();
                                                 // Any text other than "0", including an empty
                                                 // element, makes the sensor start enabled.
-                                                sensorControl.setInitialEnable(!Objects.equals(pullParser.getText(), "0"));
+                                                sensorControl.setInitialEnable$core_release(!Objects.equals(pullParser.getText(), "0"));
                                             }
                                             case "shape" -> {
                                                 String mx = pullParser.getAttributeValue("", "left");
@@ -514,15 +514,15 @@ public final class LayoutStore {
                                                 float mWidth = floatOrDefault(width, 0f);
                                                 String height = pullParser.getAttributeValue("", "height");
                                                 float mHeight = floatOrDefault(height, 0f);
-                                                sensorControl.setMx(mx1);
-                                                sensorControl.setMy(my1);
-                                                sensorControl.setMWidth(mWidth);
-                                                sensorControl.setMHeight(mHeight);
+                                                sensorControl.setMx$core_release(mx1);
+                                                sensorControl.setMy$core_release(my1);
+                                                sensorControl.setMWidth$core_release(mWidth);
+                                                sensorControl.setMHeight$core_release(mHeight);
                                             }
                                             case "sensorType" -> {
                                                 eventType = pullParser.next();
                                                 String sensorType = pullParser.getText();
-                                                sensorControl.setSensorType(intOrDefault(sensorType, 0));
+                                                sensorControl.setSensorType$core_release(intOrDefault(sensorType, 0));
                                             }
                                             case "mode" -> {
                                                 eventType = pullParser.next();
@@ -537,7 +537,7 @@ public final class LayoutStore {
                                                 // attribute is read only when keyType is absent. The
                                                 // same fallback applies to the y and z axes.
                                                 String typeAtt = type != null ? type : pullParser.getAttributeValue("", "type");
-                                                sensorControl.setXAxisKeyType(intOrDefault(typeAtt, 0));
+                                                sensorControl.setXAxisKeyType$core_release(intOrDefault(typeAtt, 0));
                                                 String minRatioSensor = pullParser.getAttributeValue("", "minRatioSensor");
                                                 // minRatioSensor and maxRatioSensor fall back to
                                                 // minRatio and maxRatio when absent. The axis ratios
@@ -552,14 +552,14 @@ public final class LayoutStore {
                                                 String maxRatioAxis = pullParser.getAttributeValue("", "maxRatioAxis");
                                                 sensorControl.setXMaxRatioAxis(floatOrDefault(maxRatioAxis, 1.0f));
                                                 String xAxisKeyValue = pullParser.getAttributeValue("", "keyValue");
-                                                sensorControl.setXAxisKeyValue(floatOrDefault(xAxisKeyValue, 1.0f));
+                                                sensorControl.setXAxisKeyValue$core_release(floatOrDefault(xAxisKeyValue, 1.0f));
                                             }
                                             case "yAxis" -> {
                                                 String device = pullParser.getAttributeValue("", "device");
                                                 sensorControl.setYAxisDevice(intOrDefault(device, 2));
                                                 String type = pullParser.getAttributeValue("", "keyType");
                                                 String typeAtt = type != null ? type : pullParser.getAttributeValue("", "type");
-                                                sensorControl.setYAxisKeyType(intOrDefault(typeAtt, 0));
+                                                sensorControl.setYAxisKeyType$core_release(intOrDefault(typeAtt, 0));
                                                 String minRatioSensor = pullParser.getAttributeValue("", "minRatioSensor");
                                                 String mrs = minRatioSensor != null ? minRatioSensor : pullParser.getAttributeValue("", "minRatio");
                                                 sensorControl.setYMinRatioSensor(floatOrDefault(mrs, -1.0f));
@@ -571,14 +571,14 @@ public final class LayoutStore {
                                                 String maxRatioAxis = pullParser.getAttributeValue("", "maxRatioAxis");
                                                 sensorControl.setYMaxRatioAxis(floatOrDefault(maxRatioAxis, 1.0f));
                                                 String yAxisKeyValue = pullParser.getAttributeValue("", "keyValue");
-                                                sensorControl.setYAxisKeyValue(floatOrDefault(yAxisKeyValue, 1.0f));
+                                                sensorControl.setYAxisKeyValue$core_release(floatOrDefault(yAxisKeyValue, 1.0f));
                                             }
                                             case "zAxis" -> {
                                                 String device = pullParser.getAttributeValue("", "device");
                                                 sensorControl.setZAxisDevice(intOrDefault(device, 2));
                                                 String type = pullParser.getAttributeValue("", "keyType");
                                                 String typeAtt = type != null ? type : pullParser.getAttributeValue("", "type");
-                                                sensorControl.setZAxisKeyType(intOrDefault(typeAtt, 0));
+                                                sensorControl.setZAxisKeyType$core_release(intOrDefault(typeAtt, 0));
                                                 String minRatioSensor = pullParser.getAttributeValue("", "minRatioSensor");
                                                 String mrs = minRatioSensor != null ? minRatioSensor : pullParser.getAttributeValue("", "minRatio");
                                                 sensorControl.setZMinRatioSensor(floatOrDefault(mrs, -1.0f));
@@ -590,7 +590,7 @@ public final class LayoutStore {
                                                 String maxRatioAxis = pullParser.getAttributeValue("", "maxRatioAxis");
                                                 sensorControl.setZMaxRatioAxis(floatOrDefault(maxRatioAxis, 1.0f));
                                                 String zAxisKeyValue = pullParser.getAttributeValue("", "keyValue");
-                                                sensorControl.setZAxisKeyValue(floatOrDefault(zAxisKeyValue, 1.0f));
+                                                sensorControl.setZAxisKeyValue$core_release(floatOrDefault(zAxisKeyValue, 1.0f));
                                             }
                                             case "visualIcon" -> {
                                                 eventType = pullParser.next();
@@ -619,7 +619,7 @@ public final class LayoutStore {
                                                 eventType = pullParser.next();
                                                 String script = pullParser.getText();
                                                 // A missing script is stored as "" rather than null.
-                                                sensorControl.setTriggerScript(script != null ? script : "");
+                                                sensorControl.setTriggerScript$core_release(script != null ? script : "");
                                             }
                                         }
                                     }
