@@ -539,7 +539,7 @@ public final class TouchPadView extends RatioControlView {
          // Removal only happens when the parent is an MRatioLayout; the dialog is dismissed either
          // way.
          if (layout != null) {
-            layout.removeControlFromContainer($mTouchPad);
+            layout.addControlToContainer($mTouchPad);
          }
 
          this$0.dismiss();

@@ -90,7 +90,7 @@ public final class RemoteControlDialog extends Dialog {
 
                     // At most 5 attempts. If all of them fail, nothing is reported.
                     for (int i = 0; i < 5 && finished == false; i++) {
-                        finished = getSender(dialog).queryStatus(index);
+                        finished = getSender(dialog).checkDevice(index);
                     }
                 }
                 return null;
