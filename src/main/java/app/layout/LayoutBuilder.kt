@@ -105,10 +105,10 @@ class LayoutBuilder(
         if (needsInitPage) {
             layoutContainer.addPage(ControlGroup("page 1", arrayListOf(), 0))
         }
-        layoutContainer.isEditMode = true
+        layoutContainer.setEditMode(true)
         // This is registered on RatioControlView itself rather than on one control, so every
         // control in edit mode reports to this builder.
-        RatioControlView.setDefaultEditModeListener(object : RatioControlView.EditModeListener {
+        RatioControlView.Companion.setOnEditModeListener(object : RatioControlView.EditModeListener {
             override fun onControlTapped(control: RatioControlView) {
                 Log.e("ds", "onCreateContextMenu")
                 // The (x, y) overload exists from API 24. It anchors the menu at the control's
@@ -349,8 +349,8 @@ class LayoutBuilder(
                 JoystickView(activity, DrawableRes.joystickPad, DrawableRes.joystickStick, 0.45f, 0.47f, 0.25f, 0.14f)
         control.setXAxisType(4)
         control.setYAxisType(5)
-        control.setDownInputList(keysDown)
-        control.setUpInputList(keysUp)
+        control.`setDownInputList$core_release`(keysDown)
+        control.`setUpInputList$core_release`(keysUp)
         control.setOnCreateContextMenuListener(contextMenuListener)
         layoutContainer.addControl(control)
         control.attachFragmentManager(activity.supportFragmentManager)
@@ -405,7 +405,7 @@ class LayoutBuilder(
             TouchPadView(activity, "Touch pad", 0.2f, 0.0f, 0.35f, 0.35f * ratio)
         control.setBackgroundResource(DrawableRes.touchPadBackground)
         control.setOnCreateContextMenuListener(contextMenuListener)
-        control.setTouchEnabled(true)
+        control.`setTouchEnabled$core_release`(true)
         layoutContainer.addControl(control)
         control.attachFragmentManager(activity.supportFragmentManager)
         return control
@@ -428,7 +428,7 @@ class LayoutBuilder(
      * Actions other than down and up fall through and return false, leaving the event unconsumed.
      */
     fun handleKeyEvent(event: KeyEvent): Boolean {
-        if (!layoutContainer.isEditMode) {
+        if (!layoutContainer.isEditMode()) {
             val childCount = layoutContainer.childCount
             var pb: PhysicalButton? = null
             var list: List<BaseInput>? = null
@@ -495,7 +495,7 @@ class LayoutBuilder(
     fun showPhysicalButtonsSetup() {
         hasUnsavedChanges = true
         // Opening the setup marks the layout changed, whether or not anything is edited.
-        val dlg = PhysicalButton.PhysicalButtonListFragment.create(layoutContainer)
+        val dlg = PhysicalButton.PhysicalButtonListFragment.factory.create(layoutContainer)
         dlg.show(activity.supportFragmentManager, "physical_buttons_setup_dlg")
     }
 
@@ -511,7 +511,7 @@ class LayoutBuilder(
 
     fun toggleLayoutLock() {
         // Leaving edit mode lets handleKeyEvent route physical keys to controls.
-        layoutContainer.isEditMode = !layoutContainer.isEditMode
+        layoutContainer.setEditMode(!layoutContainer.isEditMode())
     }
 
     companion object {

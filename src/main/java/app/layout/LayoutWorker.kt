@@ -85,7 +85,7 @@ class LayoutWorker {
                     it.add(sha1)
             }
 
-            LayoutsFragment.notifyLayoutAdded(sha1)
+            LayoutsFragment.addSha1IfAbsent(sha1)
         }
     }
 
@@ -119,7 +119,7 @@ class LayoutWorker {
             }
 
             try {
-                val connectionModel = ConnectionMaintainService.getConnectionMode()
+                val connectionModel = ConnectionMaintainService.connectionEvents
                 val layoutFilePathName = connectionModel.downloadLayout(
                     context, layoutInfo,
                     object : HttpClient.DownloadListener {
@@ -132,7 +132,7 @@ class LayoutWorker {
                             }
                         }
 
-                        override fun onError(code: Int) {
+                        override fun onFailure(code: Int) {
                             Log.e("ds", "download onError")
 
                             layoutInfo.setSyncState(ResourceFile.SyncState.Cloud)
@@ -237,7 +237,7 @@ class LayoutWorker {
         }
 
         // Without a signed-in user the cloud is skipped, so cloud-only layouts are not listed.
-        if (!ConnectionMaintainService.getConnectionMode().hasUserName()) {
+        if (!ConnectionMaintainService.connectionEvents.hasUserName()) {
             withContext(Dispatchers.Main) {
                 callback.onLoaded(builtInWidgets, localWidgets)
             }
@@ -253,7 +253,7 @@ class LayoutWorker {
             Log.e("ds", "get cloud layout from cloud")
             try {
                 val layoutCloudRIList =
-                    ConnectionMaintainService.getConnectionMode().getLayouts()
+                    ConnectionMaintainService.connectionEvents.getLayouts()
 
                 Log.e("ds", "get layout list len = ${layoutCloudRIList.size}, $layoutCloudRIList")
                 val cloudMap = hashMapOf<String, String>()
@@ -423,7 +423,7 @@ class LayoutWorker {
                 Log.e("ds", "remove layout from cloud")
                 try {
                     CoroutineScope(Dispatchers.IO).launch {
-                        ConnectionMaintainService.getConnectionMode().removeLayout(layoutInfo)
+                        ConnectionMaintainService.connectionEvents.removeLayout(layoutInfo)
                         // The cache entry is dropped only after the remote removal call returns.
                         cloudLayouts?.remove(layoutInfo.sha1)
                     }
@@ -459,7 +459,7 @@ class LayoutWorker {
             }
 
             try {
-                val uploadResult = ConnectionMaintainService.getConnectionMode()
+                val uploadResult = ConnectionMaintainService.connectionEvents
                     .uploadLayout(context, layoutInfo)
 
                 when (uploadResult["result"]) {

@@ -131,9 +131,9 @@ class LayoutsFragment : Fragment() {
         }
 
         private fun onControllerManageClick(binding: CardItemBinding, view: View) {
-            val fragment = ControllerManagementDialog.factory.newInstance()
-            fragment.setListener(object : ControllerManagementDialog.ConfigListener {
-                override fun onConfigReceived(configBytes: ByteArray?) {
+            val fragment = ControllerManagementDialog.newInstance()
+            fragment.listener = object : ControllerManagementDialog.ControllerDataListener {
+                override fun onConfigReceived(configBytes: ByteArray) {
                     configBytes?.let { config ->
                         if (config.size == 5) {
                             val id1 = config[1]
@@ -145,7 +145,7 @@ class LayoutsFragment : Fragment() {
                         }
                     }
                 }
-            })
+            }
             fragment.show(parentFragmentManager, "controller_management_dlg")
         }
 
@@ -608,7 +608,7 @@ class LayoutsFragment : Fragment() {
             // The import hint appears on every create until it has been confirmed once.
             val showDialog = !preferences.getBoolean("IMPORT_LAYOUT_CONFIRMED", false)
             if (showDialog) {
-                ConfirmDialogFragment.newInstance(
+                ConfirmDialogFragment.FACTORY.newInstance(
                     getString(StringIds.infoTitle),
                     getString(StringIds.importLayout),
                     null
