@@ -144,7 +144,7 @@ class InputView(targetView: View, fullEditor: Boolean) :
             // is only printed.
             GlobalScope.launch(Dispatchers.IO) {
                 try {
-                    KeyboardSender.Companion.sendText(EncodingUtils.getUTF16LEBytes(text.toString()))
+                    KeyboardSender::Companion.get().sendText(EncodingUtils.getUTF16LEBytes(text.toString()))
                 } catch(e: IOException) {
                     e.printStackTrace()
                 }

@@ -69,7 +69,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
             val parent = parent
             if (parent is MRatioLayout) {
                 val layout = parent
-                val width =mWidth * layout.getWidth()
+                val width =`getMWidth$core_release`() * layout.getWidth()
                 if (textPaint != null) {
                     textLayout = StaticLayout(t, textPaint!!, width.toInt(), Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
                 }
@@ -1289,7 +1289,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
 
     override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
         // In edit mode the touch goes to the superclass handling and no input is sent.
-        if (isEditMode()) return super.dispatchTouchEvent(event)
+        if (isEditable()) return super.dispatchTouchEvent(event)
         if (event == null) return super.dispatchTouchEvent(event)
         var inputList: MutableList<BaseInput>? = null
         // Confirmation takes priority over both the script and the hold logic. Every event is
@@ -1483,10 +1483,10 @@ open class ScriptButton: Control, Control.ButtonConfig {
         s.text("")
         s.endTag("", "upIcon")
         s.startTag("", "shape")
-        s.attribute("", "left", mx.toString())
-        s.attribute("", "top", my.toString())
-        s.attribute("", "width", mWidth.toString())
-        s.attribute("", "height", mHeight.toString())
+        s.attribute("", "left", `getMx$core_release`().toString())
+        s.attribute("", "top", `getMy$core_release`().toString())
+        s.attribute("", "width", `getMWidth$core_release`().toString())
+        s.attribute("", "height", `getMHeight$core_release`().toString())
         s.endTag("", "shape")
         s.startTag("", "downInputs")
         for (input in downInputs) {
@@ -1557,7 +1557,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
                 }
                 dismiss()
             }
-            bindControlViews(dialogView, mControl)
+            setupButtonConfig(dialogView, mControl)
 
             val ck = dialogView.findViewById<CheckBox>(ViewIds.need_confirm)
             ck.isChecked = mControl.needConfirm

@@ -108,7 +108,7 @@ class LayoutBuilder(
         layoutContainer.setEditMode(true)
         // This is registered on RatioControlView itself rather than on one control, so every
         // control in edit mode reports to this builder.
-        RatioControlView.Companion.setOnEditModeListener(object : RatioControlView.EditModeListener {
+        RatioControlView::Companion.get().setOnEditModeListener(object : RatioControlView.EditModeListener {
             override fun onControlTapped(control: RatioControlView) {
                 Log.e("ds", "onCreateContextMenu")
                 // The (x, y) overload exists from API 24. It anchors the menu at the control's

@@ -224,7 +224,7 @@ class MRatioLayoutContainer : ViewGroup {
 
                 itemView.findViewById<View>(ViewIds.edit).setOnClickListener {
                     val currentActivity = this@MRatioLayoutContainer.context as? FragmentActivity ?: return@setOnClickListener
-                    val pageIndex = tabRecyclerView?.getChildAdapterPosition(this@TabViewHolder.itemView) ?: return@setOnClickListener
+                    val pageIndex = tabRecyclerView?.getChildAdapterPosition(this@apply.itemView) ?: return@setOnClickListener
                     (currentActivity as? LayoutBuildActivity)?.layoutBuilder?.setUnsavedChanges(true)
                     PageInfoDialog.newInstance(this@MRatioLayoutContainer, pageIndex)
                         .show(currentActivity.supportFragmentManager, "page_info_edit_dlg")
