@@ -1403,7 +1403,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
         setWillNotDraw(false)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (canvas == null) return
         var isDraw = true
         // The icon and the text never appear together: text is drawn only when there is no icon.
