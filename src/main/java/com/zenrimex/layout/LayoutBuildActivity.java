@@ -53,7 +53,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         private static final void onConfirmClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.confirm();
+                layoutBuilder.addJoystickControl();
             }
             dialog.dismiss();
         }
@@ -66,7 +66,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
             int textRes;
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.toggleMode();
+                layoutBuilder.toggleLayoutLock();
             }
             MRatioLayoutContainer ratioContainer = LayoutBuildActivity.getRatioContainer(activity);
             boolean editMode = ratioContainer != null && ratioContainer.isEditMode();
@@ -84,19 +84,19 @@ public final class LayoutBuildActivity extends ActionBarHost {
         }
 
         /**
-         * Unlike most action handlers, no a2 call follows here.
+         * Unlike most action handlers, no dismiss call follows here.
          */
         private static final void onRotateClick(LayoutBuildActivity activity, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.rotate();
+                layoutBuilder.onSaveRequested();
             }
         }
 
         private static final void onUndoClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.undo();
+                layoutBuilder.addAxisControl();
             }
             dialog.dismiss();
         }
@@ -104,7 +104,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         private static final void onRedoClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.redo();
+                layoutBuilder.addTouchPad();
             }
             dialog.dismiss();
         }
@@ -112,7 +112,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         private static final void onDeleteClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.delete();
+                layoutBuilder.addButtonPad();
             }
             dialog.dismiss();
         }
@@ -120,7 +120,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         private static final void onCopyClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.copy();
+                layoutBuilder.addSliderControl();
             }
             dialog.dismiss();
         }
@@ -128,7 +128,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         private static final void onPasteClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.paste();
+                layoutBuilder.addSensorControl();
             }
             dialog.dismiss();
         }
@@ -136,7 +136,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         private static final void onAlignClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.align();
+                layoutBuilder.addBlankControl();
             }
             dialog.dismiss();
         }
@@ -144,18 +144,18 @@ public final class LayoutBuildActivity extends ActionBarHost {
         private static final void onGroupClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.group();
+                layoutBuilder.addNewPage();
             }
             dialog.dismiss();
         }
 
         /**
-         * Like rotate, this leaves out the a2 call the other handlers make.
+         * Like rotate, this leaves out the dismiss call the other handlers make.
          */
         private static final void onHelpClick(LayoutBuildActivity activity, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.showHelp();
+                layoutBuilder.showPhysicalButtonsSetup();
             }
         }
 
