@@ -43,13 +43,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import n7.h_2;
+import kotlin.text.StringsKt;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import u6.q_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * 布局仓库，负责布局的加载、保存与解析。
@@ -87,17 +87,17 @@ public final class LayoutStore {
                     switch (name) {
                         case "touchpad" -> {
                             TouchPadView touchPadView = new TouchPadView(context);
-                            touchPadView.setTouchEnabled(true);
+                            touchPadView.setTouchEnabled$core_release(true);
                             controls.add(touchPadView);
                             String sensitivity = pullParser.getAttributeValue("", "sensitivity");
                             // Sensitivity falls back to 1.2 when the attribute is missing or not
                             // parsed.
-                            touchPadView.setSensitivity(floatOrDefault(sensitivity, 1.2f));
+                            touchPadView.setSensitivity$core_release(floatOrDefault(sensitivity, 1.2f));
                             String gestureSupport = pullParser.getAttributeValue("", "gestures");
-                            // Gestures are set up only when the attribute exists and h_2.j gives a
+                            // Gestures are set up only when the attribute exists and StringsKt.toIntOrNull gives a
                             // value. Otherwise the view keeps its own gesture state.
                             if (gestureSupport != null) {
-                                Integer gestures = h_2.j(gestureSupport);
+                                Integer gestures = StringsKt.toIntOrNull(gestureSupport);
                                 if (gestures != null) {
                                     touchPadView.setupGestures(gestures);
                                 }
@@ -123,10 +123,10 @@ public final class LayoutStore {
                                                 float mWidth1 = floatOrDefault(mWidth, 0.1f);
                                                 String mHeight = pullParser.getAttributeValue("", "height");
                                                 float mHeight1 = floatOrDefault(mHeight, 0.1f);
-                                                touchPadView.setMx(mx1);
-                                                touchPadView.setMy(my1);
-                                                touchPadView.setMWidth(mWidth1);
-                                                touchPadView.setMHeight(mHeight1);
+                                                touchPadView.setMx$core_release(mx1);
+                                                touchPadView.setMy$core_release(my1);
+                                                touchPadView.setMWidth$core_release(mWidth1);
+                                                touchPadView.setMHeight$core_release(mHeight1);
                                             }
                                             case "text" -> {
                                                 // This moves onto the element's text. For an empty
@@ -137,7 +137,7 @@ public final class LayoutStore {
                                                 eventType = pullParser.next();
                                                 String title = pullParser.getText();
                                                 if (title != null) {
-                                                    touchPadView.setText(title);
+                                                    touchPadView.setText$core_release(title);
                                                 }
                                             }
                                             case "downIcon" -> {
@@ -146,7 +146,7 @@ public final class LayoutStore {
                                                 if (downIcon != null) {
                                                     Bitmap bitmap = decodeDrawable(layoutPath, downIcon);
                                                     if (bitmap != null) {
-                                                        touchPadView.setIconBitmap(bitmap);
+                                                        touchPadView.setIconBitmap$core_release(bitmap);
                                                     }
                                                 }
                                             }
@@ -188,10 +188,10 @@ public final class LayoutStore {
                                                 float mWidth1 = floatOrDefault(mWidth, 0f);
                                                 String mHeight = pullParser.getAttributeValue("", "height");
                                                 float mHeight1 = floatOrDefault(mHeight, 0f);
-                                                scriptButton.setMx(mx1);
-                                                scriptButton.setMy(my1);
-                                                scriptButton.setMWidth(mWidth1);
-                                                scriptButton.setMHeight(mHeight1);
+                                                scriptButton.setMx$core_release(mx1);
+                                                scriptButton.setMy$core_release(my1);
+                                                scriptButton.setMWidth$core_release(mWidth1);
+                                                scriptButton.setMHeight$core_release(mHeight1);
                                             }
                                             case "holdTriggerDuration" -> {
                                                 eventType = pullParser.next();
@@ -201,7 +201,7 @@ public final class LayoutStore {
                                                 long threshold = -1L;
                                                 String text = pullParser.getText();
                                                 if (text != null) {
-                                                    Long thresholdNum = h_2.l(text);
+                                                    Long thresholdNum = StringsKt.toLongOrNull(text);
                                                     if (thresholdNum != null)
                                                         threshold = thresholdNum;
                                                 }
@@ -263,15 +263,15 @@ public final class LayoutStore {
                                                 float mWidth = floatOrDefault(width, 0f);
                                                 String height = pullParser.getAttributeValue("", "height");
                                                 float mHeight = floatOrDefault(height, 0f);
-                                                dPad.setMx(mx);
-                                                dPad.setMy(my);
-                                                dPad.setMWidth(mWidth);
-                                                dPad.setMHeight(mHeight);
+                                                dPad.setMx$core_release(mx);
+                                                dPad.setMy$core_release(my);
+                                                dPad.setMWidth$core_release(mWidth);
+                                                dPad.setMHeight$core_release(mHeight);
                                             }
                                             case "upInputs" ->
-                                                    dPad.setUpInputList(parseInputs(eventType, pullParser, "upInputs", deviceManagement));
+                                                    dPad.setUpInputList$core_release(parseInputs(eventType, pullParser, "upInputs", deviceManagement));
                                             case "downInputs" ->
-                                                    dPad.setDownInputList(parseInputs(eventType, pullParser, "downInputs", deviceManagement));
+                                                    dPad.setDownInputList$core_release(parseInputs(eventType, pullParser, "downInputs", deviceManagement));
                                         }
                                     }
                                 }
@@ -333,10 +333,10 @@ public final class LayoutStore {
                                                 float mWidth = floatOrDefault(width, 0f);
                                                 String height = pullParser.getAttributeValue("", "height");
                                                 float mHeight = floatOrDefault(height, 0f);
-                                                joystickView.setMx(mx1);
-                                                joystickView.setMy(my1);
-                                                joystickView.setMWidth(mWidth);
-                                                joystickView.setMHeight(mHeight);
+                                                joystickView.setMx$core_release(mx1);
+                                                joystickView.setMy$core_release(my1);
+                                                joystickView.setMWidth$core_release(mWidth);
+                                                joystickView.setMHeight$core_release(mHeight);
                                             }
                                             case "xAxis" -> {
                                                 String xAxisDevice = pullParser.getAttributeValue("", "device");
@@ -351,9 +351,9 @@ public final class LayoutStore {
                                                 joystickView.setYAxisType(intOrDefault(yAxisType, 0));
                                             }
                                             case "upInputs" ->
-                                                    joystickView.setUpInputList(parseInputs(eventType, pullParser, "upInputs", deviceManagement));
+                                                    joystickView.setUpInputList$core_release(parseInputs(eventType, pullParser, "upInputs", deviceManagement));
                                             case "downInputs" ->
-                                                    joystickView.setDownInputList(parseInputs(eventType, pullParser, "downInputs", deviceManagement));
+                                                    joystickView.setDownInputList$core_release(parseInputs(eventType, pullParser, "downInputs", deviceManagement));
                                         }
                                     }
                                 }
@@ -380,10 +380,10 @@ public final class LayoutStore {
                                         float mWidth = floatOrDefault(width, 0f);
                                         String height = pullParser.getAttributeValue("", "height");
                                         float mHeight = floatOrDefault(height, 0f);
-                                        volumeController.setMx(mx1);
-                                        volumeController.setMy(my1);
-                                        volumeController.setMWidth(mWidth);
-                                        volumeController.setMHeight(mHeight);
+                                        volumeController.setMx$core_release(mx1);
+                                        volumeController.setMy$core_release(my1);
+                                        volumeController.setMWidth$core_release(mWidth);
+                                        volumeController.setMHeight$core_release(mHeight);
                                     }
 
                                     if (eventType == XmlPullParser.END_TAG && Objects.equals(pullParser.getName(), "volumeController"))
@@ -497,13 +497,13 @@ public final class LayoutStore {
                                         switch (elementName) {
                                             case "name" -> {
                                                 eventType = pullParser.next();
-                                                sensorControl.setName(pullParser.getText());
+                                                sensorControl.setName$core_release(pullParser.getText());
                                             }
                                             case "isInitialEnable" -> {
                                                 eventType = pullParser.next();
                                                 // Any text other than "0", including an empty
                                                 // element, makes the sensor start enabled.
-                                                sensorControl.setInitialEnable(!Objects.equals(pullParser.getText(), "0"));
+                                                sensorControl.setInitialEnable$core_release(!Objects.equals(pullParser.getText(), "0"));
                                             }
                                             case "shape" -> {
                                                 String mx = pullParser.getAttributeValue("", "left");
@@ -514,15 +514,15 @@ public final class LayoutStore {
                                                 float mWidth = floatOrDefault(width, 0f);
                                                 String height = pullParser.getAttributeValue("", "height");
                                                 float mHeight = floatOrDefault(height, 0f);
-                                                sensorControl.setMx(mx1);
-                                                sensorControl.setMy(my1);
-                                                sensorControl.setMWidth(mWidth);
-                                                sensorControl.setMHeight(mHeight);
+                                                sensorControl.setMx$core_release(mx1);
+                                                sensorControl.setMy$core_release(my1);
+                                                sensorControl.setMWidth$core_release(mWidth);
+                                                sensorControl.setMHeight$core_release(mHeight);
                                             }
                                             case "sensorType" -> {
                                                 eventType = pullParser.next();
                                                 String sensorType = pullParser.getText();
-                                                sensorControl.setSensorType(intOrDefault(sensorType, 0));
+                                                sensorControl.setSensorType$core_release(intOrDefault(sensorType, 0));
                                             }
                                             case "mode" -> {
                                                 eventType = pullParser.next();
@@ -537,7 +537,7 @@ public final class LayoutStore {
                                                 // attribute is read only when keyType is absent. The
                                                 // same fallback applies to the y and z axes.
                                                 String typeAtt = type != null ? type : pullParser.getAttributeValue("", "type");
-                                                sensorControl.setXAxisKeyType(intOrDefault(typeAtt, 0));
+                                                sensorControl.setXAxisKeyType$core_release(intOrDefault(typeAtt, 0));
                                                 String minRatioSensor = pullParser.getAttributeValue("", "minRatioSensor");
                                                 // minRatioSensor and maxRatioSensor fall back to
                                                 // minRatio and maxRatio when absent. The axis ratios
@@ -552,14 +552,14 @@ public final class LayoutStore {
                                                 String maxRatioAxis = pullParser.getAttributeValue("", "maxRatioAxis");
                                                 sensorControl.setXMaxRatioAxis(floatOrDefault(maxRatioAxis, 1.0f));
                                                 String xAxisKeyValue = pullParser.getAttributeValue("", "keyValue");
-                                                sensorControl.setXAxisKeyValue(floatOrDefault(xAxisKeyValue, 1.0f));
+                                                sensorControl.setXAxisKeyValue$core_release(floatOrDefault(xAxisKeyValue, 1.0f));
                                             }
                                             case "yAxis" -> {
                                                 String device = pullParser.getAttributeValue("", "device");
                                                 sensorControl.setYAxisDevice(intOrDefault(device, 2));
                                                 String type = pullParser.getAttributeValue("", "keyType");
                                                 String typeAtt = type != null ? type : pullParser.getAttributeValue("", "type");
-                                                sensorControl.setYAxisKeyType(intOrDefault(typeAtt, 0));
+                                                sensorControl.setYAxisKeyType$core_release(intOrDefault(typeAtt, 0));
                                                 String minRatioSensor = pullParser.getAttributeValue("", "minRatioSensor");
                                                 String mrs = minRatioSensor != null ? minRatioSensor : pullParser.getAttributeValue("", "minRatio");
                                                 sensorControl.setYMinRatioSensor(floatOrDefault(mrs, -1.0f));
@@ -571,14 +571,14 @@ public final class LayoutStore {
                                                 String maxRatioAxis = pullParser.getAttributeValue("", "maxRatioAxis");
                                                 sensorControl.setYMaxRatioAxis(floatOrDefault(maxRatioAxis, 1.0f));
                                                 String yAxisKeyValue = pullParser.getAttributeValue("", "keyValue");
-                                                sensorControl.setYAxisKeyValue(floatOrDefault(yAxisKeyValue, 1.0f));
+                                                sensorControl.setYAxisKeyValue$core_release(floatOrDefault(yAxisKeyValue, 1.0f));
                                             }
                                             case "zAxis" -> {
                                                 String device = pullParser.getAttributeValue("", "device");
                                                 sensorControl.setZAxisDevice(intOrDefault(device, 2));
                                                 String type = pullParser.getAttributeValue("", "keyType");
                                                 String typeAtt = type != null ? type : pullParser.getAttributeValue("", "type");
-                                                sensorControl.setZAxisKeyType(intOrDefault(typeAtt, 0));
+                                                sensorControl.setZAxisKeyType$core_release(intOrDefault(typeAtt, 0));
                                                 String minRatioSensor = pullParser.getAttributeValue("", "minRatioSensor");
                                                 String mrs = minRatioSensor != null ? minRatioSensor : pullParser.getAttributeValue("", "minRatio");
                                                 sensorControl.setZMinRatioSensor(floatOrDefault(mrs, -1.0f));
@@ -590,7 +590,7 @@ public final class LayoutStore {
                                                 String maxRatioAxis = pullParser.getAttributeValue("", "maxRatioAxis");
                                                 sensorControl.setZMaxRatioAxis(floatOrDefault(maxRatioAxis, 1.0f));
                                                 String zAxisKeyValue = pullParser.getAttributeValue("", "keyValue");
-                                                sensorControl.setZAxisKeyValue(floatOrDefault(zAxisKeyValue, 1.0f));
+                                                sensorControl.setZAxisKeyValue$core_release(floatOrDefault(zAxisKeyValue, 1.0f));
                                             }
                                             case "visualIcon" -> {
                                                 eventType = pullParser.next();
@@ -609,7 +609,7 @@ public final class LayoutStore {
                                                 long threshold = 0;
                                                 String text = pullParser.getText();
                                                 if (text != null) {
-                                                    Long thresholdNum = h_2.l(text);
+                                                    Long thresholdNum = StringsKt.toLongOrNull(text);
                                                     if (thresholdNum != null)
                                                         threshold = thresholdNum;
                                                 }
@@ -619,7 +619,7 @@ public final class LayoutStore {
                                                 eventType = pullParser.next();
                                                 String script = pullParser.getText();
                                                 // A missing script is stored as "" rather than null.
-                                                sensorControl.setTriggerScript(script != null ? script : "");
+                                                sensorControl.setTriggerScript$core_release(script != null ? script : "");
                                             }
                                         }
                                     }
@@ -672,7 +672,7 @@ public final class LayoutStore {
                             String text = pullParser.getText();
                             long delay = 0;
                             if (text != null) {
-                                Long delayNum = h_2.l(text);
+                                Long delayNum = StringsKt.toLongOrNull(text);
                                 if (delayNum != null)
                                     delay = delayNum;
                             }
@@ -949,7 +949,7 @@ public final class LayoutStore {
             // 枚举布局并计算哈希
             for (File file : files) {
                 if (file.isFile()) {
-                    String fileExtension = FileUtils.instance.fileExtensionOf(file);
+                    String fileExtension = FileUtils.instance.getFileExtension(file);
                     if (isWidget ? Objects.equals(fileExtension, "mwl") : Objects.equals(fileExtension, "mlo")) {
                         String sha1 = FileUtils.instance.sha1Of(new FileInputStream(file), isWidget);
                         hashes.add(sha1);
@@ -972,7 +972,7 @@ public final class LayoutStore {
             // 枚举布局文件
             for (File file : storageLayouts) {
                 if (file.isFile()) {
-                    String fileExtension = FileUtils.instance.fileExtensionOf(file);
+                    String fileExtension = FileUtils.instance.getFileExtension(file);
                     if (isWidget ? Objects.equals(fileExtension, "mwl") : Objects.equals(fileExtension, "mlo")) {
                         files.add(file);
                     }
@@ -981,7 +981,7 @@ public final class LayoutStore {
         }
 
         // 根据上次修改日期排序
-        q_2.t(files, LayoutStore::compareLastModified);
+        CollectionsKt.sortWith(files, LayoutStore::compareLastModified);
 
         // compareLastModified puts older files first. Layouts are therefore returned oldest first,
         // and files with equal timestamps compare as equal.
@@ -1128,14 +1128,14 @@ public final class LayoutStore {
             // The widget flag used for hashing must be the same one used when the sha1 was
             // produced, otherwise no file compares equal. A sha1 whose G0 value is 'w' is searched
             // only among .mwl files.
-            boolean isWidget = h_2.G0(sha1) == 'w';
+            boolean isWidget = StringsKt.last(sha1) == 'w';
             ArrayList<File> matchedFiles = new ArrayList<>();
 
             // 枚举布局并比较哈希
             if (files != null && !(files.length == 0)) {
                 for (File file : files) {
                     if (file.isFile()) {
-                        String fileExtension = FileUtils.instance.fileExtensionOf(file);
+                        String fileExtension = FileUtils.instance.getFileExtension(file);
                         // Every candidate file is read and hashed in full on each call. A read
                         // error escapes through sneakyThrow, not as a declared exception.
                         if (isWidget ? Objects.equals(fileExtension, "mwl") && Objects.equals(FileUtils.instance.sha1Of(new FileInputStream(file), true), sha1) : Objects.equals(fileExtension, "mlo") && Objects.equals(FileUtils.instance.sha1Of(new FileInputStream(file), false), sha1)) {
@@ -1275,9 +1275,9 @@ public final class LayoutStore {
                         // 高于1.1的版本通过page元素解析
                         String name = pullParser.getAttributeValue("", "name");
                         String attributeValue = pullParser.getAttributeValue("", "type");
-                        Integer i = h_2.j(attributeValue);
+                        Integer i = StringsKt.toIntOrNull(attributeValue);
                         // The page type falls back to 0 when the type attribute is missing or
-                        // h_2.j gives null.
+                        // StringsKt.toIntOrNull gives null.
                         int pageType = i == null ? 0 : i;
 
                         // null marks "no <controls> seen yet", so a page with no controls element
@@ -1520,13 +1520,13 @@ public final class LayoutStore {
 
     // 解析整数，为空或无法解析时返回默认值
     private static int intOrDefault(String text, int defaultValue) {
-        Integer value = text != null ? h_2.j(text) : null;
+        Integer value = text != null ? StringsKt.toIntOrNull(text) : null;
         return value != null ? value : defaultValue;
     }
 
     // 解析浮点数，为空或无法解析时返回默认值
     private static float floatOrDefault(String text, float defaultValue) {
-        Float value = text != null ? h_2.i(text) : null;
+        Float value = text != null ? StringsKt.toFloatOrNull(text) : null;
         return value != null ? value : defaultValue;
     }
 

@@ -36,7 +36,7 @@ import com.zenrimex.controls.MultiSlider;
 import app.gamepad.BaseInput;
 import app.layout.LayoutBuilder;
 import app.crypto.FileUtils;
-import u6.q_2;
+import kotlin.collections.CollectionsKt;
 import app.connection2.ColorRes;
 import app.connection2.LayoutIds;
 import app.connection2.StringIds;
@@ -290,11 +290,11 @@ public final class SensorControl extends RatioControlView {
 
                // The (int) then (byte) cast wraps values outside -128..127, e.g. 200 becomes -56.
                if (keyType == 1) {
-                  RatioControlView.Companion.getPovSender().getPointer().setDeltaX((byte)(int)value);
+                  RatioControlView.Companion.getPovSender().getMouse().setDeltaX((byte)(int)value);
                }
 
                if (keyType == 2) {
-                  RatioControlView.Companion.getPovSender().getPointer().setDeltaY((byte)(int)value);
+                  RatioControlView.Companion.getPovSender().getMouse().setDeltaY((byte)(int)value);
                }
             } else {
                // The -1..1 result goes out through dispatchAxisInput before the icon is touched.
@@ -452,16 +452,16 @@ public final class SensorControl extends RatioControlView {
                RatioControlView.Companion.getPovSender().send();
                break;
             case 1:
-               RatioControlView.Companion.getKeyboardSender().send();
+               RatioControlView.Companion.getKeyboardSender().sendReport();
                break;
             case 2:
                RatioControlView.Companion.getAxisSender().send();
                break;
             case 8:
-               RatioControlView.Companion.getPovSender().getPointer().send();
+               RatioControlView.Companion.getPovSender().getMouse().send();
                break;
             case 9:
-               RatioControlView.Companion.getGamepadSender().send();
+               RatioControlView.Companion.getGamepadSender().sendReport();
                break;
             default:
                break;
@@ -955,7 +955,7 @@ public final class SensorControl extends RatioControlView {
       if (icon == null) {
          iconFile = "";
       } else {
-         String timestamp = FileUtils.instance.newFileName();
+         String timestamp = FileUtils.instance.generateUniqueName();
          iconFile = LayoutStore.INSTANCE.saveDrawable(savePath, timestamp, icon);
       }
 
@@ -1206,7 +1206,7 @@ public final class SensorControl extends RatioControlView {
       private final ArrayList<SensorTypeItem> sensorTypes = new ArrayList<>();
 
       /**
-       * a2() is called whether or not the parent is an MRatioLayout.
+       * dismiss() is called whether or not the parent is an MRatioLayout.
        */
       private static final void removeSensor(SensorControl sensor, SensorControl.SensorEditDialog dialog, View it) {
          ViewParent parent = sensor.getParent();
@@ -1221,7 +1221,7 @@ public final class SensorControl extends RatioControlView {
             ratioLayout.addControlToContainer(sensor);
          }
 
-         dialog.a2();
+         dialog.dismiss();
       }
 
       /**
@@ -1256,7 +1256,7 @@ public final class SensorControl extends RatioControlView {
          super.onViewCreated(dialogView, savedInstanceState);
          // Returns early without wiring anything when the activity, the sensor control or the axis
          // list is missing.
-         FragmentActivity activity = this.o();
+         FragmentActivity activity = this.getActivity();
          if (activity == null) {
             return;
          }
@@ -1273,7 +1273,7 @@ public final class SensorControl extends RatioControlView {
             return;
          }
 
-         List<String> axisStrings = this.getAxisStringList();
+         List<String> axisStrings = this.getAxisesStringList();
          if (axisStrings == null) {
             return;
          }
@@ -1339,7 +1339,7 @@ public final class SensorControl extends RatioControlView {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                // Selecting a type starts that sensor at once. Types other than 0, 1, 2 and 5 start
                // the sensor but leave the labels unchanged.
-               SensorTypeItem item = q_2.K(SensorControl.SensorEditDialog.this.getSensorTypes(), position);
+               SensorTypeItem item = CollectionsKt.getOrNull(SensorControl.SensorEditDialog.this.getSensorTypes(), position);
                if (item != null) {
                   sensor.startSensor(item.getType());
                   String label;
@@ -1370,7 +1370,7 @@ public final class SensorControl extends RatioControlView {
          xAxisSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-               List<String> strings = SensorControl.SensorEditDialog.this.getAxisStringList();
+               List<String> strings = SensorControl.SensorEditDialog.this.getAxisesStringList();
                String axisString = strings == null ? null : strings.get(position);
                Map<String, BaseInput> inputMap = SensorControl.SensorEditDialog.this.getAxisInputMap();
                if (inputMap != null) {
@@ -1403,7 +1403,7 @@ public final class SensorControl extends RatioControlView {
          yAxisSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-               List<String> strings = SensorControl.SensorEditDialog.this.getAxisStringList();
+               List<String> strings = SensorControl.SensorEditDialog.this.getAxisesStringList();
                BaseInput input = null;
                String axisString;
                if (strings == null) {
@@ -1448,7 +1448,7 @@ public final class SensorControl extends RatioControlView {
          zAxisSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-               List<String> strings = SensorControl.SensorEditDialog.this.getAxisStringList();
+               List<String> strings = SensorControl.SensorEditDialog.this.getAxisesStringList();
                BaseInput input = null;
                String axisString;
                if (strings == null) {
@@ -1505,31 +1505,31 @@ public final class SensorControl extends RatioControlView {
          zSpinnerList.add(yAxisSpinner);
          zAxisSpinner.setAdapter(new ControlSettingsDialog.AxisSpinnerAdapter(activity, axisStrings, zSpinnerList));
          // A device and key type with no matching entry selects the last entry of the list.
-         String xAxisString = this.findAxisString(sensor.getXAxisDevice(), sensor.getXAxisKeyType$core_release());
+         String xAxisString = this.getAxisStringFromDeviceAndType(sensor.getXAxisDevice(), sensor.getXAxisKeyType$core_release());
          if (xAxisString != null) {
-            xAxisSpinner.setSelection(this.findAxisPosition(xAxisString));
+            xAxisSpinner.setSelection(this.getSpinnerPositionFromAxisString(xAxisString));
          } else {
-            List<String> strings = this.getAxisStringList();
+            List<String> strings = this.getAxisesStringList();
             if (strings != null) {
                xAxisSpinner.setSelection(strings.size() - 1);
             }
          }
 
-         String yAxisString = this.findAxisString(sensor.getYAxisDevice(), sensor.getYAxisKeyType$core_release());
+         String yAxisString = this.getAxisStringFromDeviceAndType(sensor.getYAxisDevice(), sensor.getYAxisKeyType$core_release());
          if (yAxisString != null) {
-            yAxisSpinner.setSelection(this.findAxisPosition(yAxisString));
+            yAxisSpinner.setSelection(this.getSpinnerPositionFromAxisString(yAxisString));
          } else {
-            List<String> strings = this.getAxisStringList();
+            List<String> strings = this.getAxisesStringList();
             if (strings != null) {
                yAxisSpinner.setSelection(strings.size() - 1);
             }
          }
 
-         String zAxisString = this.findAxisString(sensor.getZAxisDevice(), sensor.getZAxisKeyType$core_release());
+         String zAxisString = this.getAxisStringFromDeviceAndType(sensor.getZAxisDevice(), sensor.getZAxisKeyType$core_release());
          if (zAxisString != null) {
-            zAxisSpinner.setSelection(this.findAxisPosition(zAxisString));
+            zAxisSpinner.setSelection(this.getSpinnerPositionFromAxisString(zAxisString));
          } else {
-            List<String> strings = this.getAxisStringList();
+            List<String> strings = this.getAxisesStringList();
             if (strings != null) {
                zAxisSpinner.setSelection(strings.size() - 1);
             }
@@ -1582,7 +1582,7 @@ public final class SensorControl extends RatioControlView {
          super.onActivityResult(requestCode, resultCode, data);
          // -1 is Activity.RESULT_OK, and 2 is the image request from onPickImage.
          if (resultCode == -1 && requestCode == 2) {
-            Context ctx = this.w();
+            Context ctx = this.getContext();
             if (ctx == null) {
                return;
             }
@@ -1607,7 +1607,7 @@ public final class SensorControl extends RatioControlView {
                            sensor.setIcon(bitmap);
                         }
 
-                        View view = SensorControl.SensorEditDialog.this.Z();
+                        View view = SensorControl.SensorEditDialog.this.getView();
                         if (view != null) {
                            ImageView iconImage = (ImageView)view.findViewById(ViewIds.icon_image);
                            if (iconImage != null) {
@@ -1624,20 +1624,20 @@ public final class SensorControl extends RatioControlView {
       @Override
       public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View dialogView = inflater.inflate(LayoutIds.sensor_editor_dialog, container, false);
-         Context context = this.w();
+         Context context = this.getContext();
          if (context == null) {
             return dialogView;
          }
 
-         this.bindSizeSliders(dialogView);
-         this.bindPositionSliders(dialogView);
-         // A fresh map and list are built for each view creation. loadAxisInputs fills them before
+         this.setupSizeControls(dialogView);
+         this.setupPositionControls(dialogView);
+         // A fresh map and list are built for each view creation. initAxisInputs fills them before
          // onViewCreated reads them.
          HashMap<String, BaseInput> axisInputMap = new HashMap<>();
          this.setAxisInputMap(axisInputMap);
          ArrayList<String> axisStringList = new ArrayList<>();
-         this.setAxisStringList(axisStringList);
-         ControlSettingsDialog.Companion.loadAxisInputs(context, axisInputMap, axisStringList, true);
+         this.setAxisesStringList(axisStringList);
+         ControlSettingsDialog.Companion.initAxisInputs(context, axisInputMap, axisStringList, true);
          return dialogView;
       }
 
@@ -1673,7 +1673,7 @@ public final class SensorControl extends RatioControlView {
                ct = LayoutInflater.from(this.context).inflate(LayoutIds.sensor_type_item, null);
             }
 
-            SensorTypeItem item = q_2.K(SensorControl.SensorEditDialog.this.getSensorTypes(), position);
+            SensorTypeItem item = CollectionsKt.getOrNull(SensorControl.SensorEditDialog.this.getSensorTypes(), position);
             if (item != null) {
                ((TextView)ct.findViewById(ViewIds.item_text)).setText(item.getName());
             }

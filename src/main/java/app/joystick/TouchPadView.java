@@ -445,9 +445,9 @@ public final class TouchPadView extends RatioControlView {
          TouchPadLayoutBinding bind = TouchPadLayoutBinding.inflate(inflater, container, false);
          this.binding = bind;
          ScrollView root = bind.getRoot();
-         this.bindSizeSliders(root);
+         this.setupSizeControls(root);
          root = bind.getRoot();
-         this.bindPositionSliders(root);
+         this.setupPositionControls(root);
          root = bind.getRoot();
          return (View)root;
       }
@@ -539,7 +539,7 @@ public final class TouchPadView extends RatioControlView {
          // Removal only happens when the parent is an MRatioLayout; the dialog is dismissed either
          // way.
          if (layout != null) {
-            layout.removeControlFromContainer($mTouchPad);
+            layout.addControlToContainer($mTouchPad);
          }
 
          this$0.dismiss();

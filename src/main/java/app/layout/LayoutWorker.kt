@@ -85,7 +85,7 @@ class LayoutWorker {
                     it.add(sha1)
             }
 
-            LayoutsFragment.notifyLayoutAdded(sha1)
+            LayoutsFragment.addSha1IfAbsent(sha1)
         }
     }
 
@@ -119,7 +119,7 @@ class LayoutWorker {
             }
 
             try {
-                val connectionModel = ConnectionMaintainService.getConnectionMode()
+                val connectionModel = ConnectionMaintainService.connectionEvents
                 val layoutFilePathName = connectionModel.downloadLayout(
                     context, layoutInfo,
                     object : HttpClient.DownloadListener {
@@ -132,7 +132,7 @@ class LayoutWorker {
                             }
                         }
 
-                        override fun onError(code: Int) {
+                        override fun onFailure(code: Int) {
                             Log.e("ds", "download onError")
 
                             layoutInfo.setSyncState(ResourceFile.SyncState.Cloud)
@@ -147,7 +147,7 @@ class LayoutWorker {
                     }
                 )
                 // The downloaded file is parsed only to copy its platform onto layoutInfo.
-                LayoutStore.loadLayout(context, layoutFilePathName, null, null, layoutInfo.isWebResource)?.let {
+                LayoutStore.INSTANCE.loadLayout(context, layoutFilePathName, null, null, layoutInfo.isWebResource)?.let {
                     layoutInfo.setPlatform(it.platform)
                 }
             } catch (ex: Exception) {
@@ -185,7 +185,7 @@ class LayoutWorker {
         // this call.
         val cachedBuiltInNames = builtInNames
         val cachedLocalNames = localNames
-        val layoutPath = LayoutStore.getLayoutPath(context)
+        val layoutPath = LayoutStore.INSTANCE.getLayoutPath(context)
         var builtInWidgets: ArrayList<ResourceFile> = ArrayList()
         var localWidgets: ArrayList<ResourceFile> = ArrayList()
         // Starts true only when both name caches exist; a failure parsing any cached entry sets it
@@ -198,7 +198,7 @@ class LayoutWorker {
                 cachedBuiltInNames
                     .forEach {
                         val layoutRI: ResourceFile =
-                        LayoutStore.parseLayoutHeader(it , layoutPath + it)
+                        LayoutStore.INSTANCE.parseLayoutHeader(it , layoutPath + it)
                         layoutRI.setSyncState(ResourceFile.SyncState.BuildIn)
                         builtInWidgets.add(layoutRI)
                     }
@@ -207,7 +207,7 @@ class LayoutWorker {
                     cachedLocalNames
                         .forEach {
                             val layoutRI: ResourceFile =
-                                LayoutStore.parseLayoutHeader(it, layoutPath + it)
+                                LayoutStore.INSTANCE.parseLayoutHeader(it, layoutPath + it)
                             layoutRI.setSyncState(ResourceFile.SyncState.Local)
                             localWidgets.add(layoutRI)
                         }
@@ -222,8 +222,8 @@ class LayoutWorker {
         // A full reload rebuilds both name caches from the assets and the local directory.
         if (forceReload || !loadBufferSuccess) {
             Log.e("ds", "load layouts from mlo")
-            builtInWidgets = LayoutStore.loadAssetLayouts(context)
-            localWidgets = LayoutStore.loadLayouts(context, false)
+            builtInWidgets = LayoutStore.INSTANCE.loadAssetLayouts(context)
+            localWidgets = LayoutStore.INSTANCE.loadLayouts(context, false)
 
             builtInNames = ArrayList()
             for (widget in builtInWidgets) {
@@ -237,7 +237,7 @@ class LayoutWorker {
         }
 
         // Without a signed-in user the cloud is skipped, so cloud-only layouts are not listed.
-        if (!ConnectionMaintainService.getConnectionMode().hasUserName()) {
+        if (!ConnectionMaintainService.connectionEvents.hasUserName()) {
             withContext(Dispatchers.Main) {
                 callback.onLoaded(builtInWidgets, localWidgets)
             }
@@ -253,7 +253,7 @@ class LayoutWorker {
             Log.e("ds", "get cloud layout from cloud")
             try {
                 val layoutCloudRIList =
-                    ConnectionMaintainService.getConnectionMode().getLayouts()
+                    ConnectionMaintainService.connectionEvents.getLayouts()
 
                 Log.e("ds", "get layout list len = ${layoutCloudRIList.size}, $layoutCloudRIList")
                 val cloudMap = hashMapOf<String, String>()
@@ -349,8 +349,8 @@ class LayoutWorker {
 
                 selectedWidgetSList.forEach { sha1 ->
                     try {
-                        val layoutPath = LayoutStore.getLayoutPath(activity)
-                        selectedWidgets.add(LayoutStore.parseLayoutHeader(sha1 , layoutPath + sha1))
+                        val layoutPath = LayoutStore.INSTANCE.getLayoutPath(activity)
+                        selectedWidgets.add(LayoutStore.INSTANCE.parseLayoutHeader(sha1 , layoutPath + sha1))
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
@@ -368,7 +368,7 @@ class LayoutWorker {
                     for (builtinAsset in builtinAssets) {
                         val asset = "widgets/en/$builtinAsset"
                         val layout: ResourceFile? =
-                            LayoutStore.loadLayout(activity, null, asset, null, true)
+                            LayoutStore.INSTANCE.loadLayout(activity, null, asset, null, true)
                         if (layout != null) {
                             selectedWidgets.add(layout)
                         }
@@ -391,10 +391,10 @@ class LayoutWorker {
                 selectedWidgetsJList.forEach { jsonFile ->
                     val file = File(jsonFile)
                     if (file.exists()) {
-                        LayoutStore.loadLayout(activity,  file, null, null, true)
+                        LayoutStore.INSTANCE.loadLayout(activity,  file, null, null, true)
                             ?.let { selectedWidgets.add(it) }
                     } else {
-                        LayoutStore.loadLayout(activity, null, jsonFile, null, true)
+                        LayoutStore.INSTANCE.loadLayout(activity, null, jsonFile, null, true)
                             ?.let { selectedWidgets.add(it) }
                     }
                 }
@@ -415,7 +415,7 @@ class LayoutWorker {
         // The local files are deleted before any cloud work starts.
         layoutInfo.setSyncState(ResourceFile.SyncState.Removing)
         // remove local file
-        FileUtils.deleteLayoutFiles(context, layoutInfo)
+        FileUtils.instance.deleteLayoutFiles(context, layoutInfo)
         // remove on cloud
         cloudLayouts?.let {
             // The cloud is asked to remove the layout only when it is in the cached cloud list.
@@ -423,7 +423,7 @@ class LayoutWorker {
                 Log.e("ds", "remove layout from cloud")
                 try {
                     CoroutineScope(Dispatchers.IO).launch {
-                        ConnectionMaintainService.getConnectionMode().removeLayout(layoutInfo)
+                        ConnectionMaintainService.connectionEvents.removeLayout(layoutInfo)
                         // The cache entry is dropped only after the remote removal call returns.
                         cloudLayouts?.remove(layoutInfo.sha1)
                     }
@@ -459,7 +459,7 @@ class LayoutWorker {
             }
 
             try {
-                val uploadResult = ConnectionMaintainService.getConnectionMode()
+                val uploadResult = ConnectionMaintainService.connectionEvents
                     .uploadLayout(context, layoutInfo)
 
                 when (uploadResult["result"]) {

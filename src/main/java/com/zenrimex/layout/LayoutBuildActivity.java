@@ -47,15 +47,15 @@ public final class LayoutBuildActivity extends ActionBarHost {
         public static final Companion COMPANION = new Companion(null);
 
         private static final void onDismissClick(LayoutBuildDialog dialog, View view) {
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onConfirmClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.confirm();
+                layoutBuilder.addJoystickControl();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         /**
@@ -66,7 +66,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
             int textRes;
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.toggleMode();
+                layoutBuilder.toggleLayoutLock();
             }
             MRatioLayoutContainer ratioContainer = LayoutBuildActivity.getRatioContainer(activity);
             boolean editMode = ratioContainer != null && ratioContainer.isEditMode();
@@ -80,82 +80,82 @@ public final class LayoutBuildActivity extends ActionBarHost {
                 textRes = StringIds.normalModeTitle;
                 textView.setText(textRes);
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         /**
-         * Unlike most action handlers, no a2 call follows here.
+         * Unlike most action handlers, no dismiss call follows here.
          */
         private static final void onRotateClick(LayoutBuildActivity activity, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.rotate();
+                layoutBuilder.onSaveRequested();
             }
         }
 
         private static final void onUndoClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.undo();
+                layoutBuilder.addAxisControl();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onRedoClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.redo();
+                layoutBuilder.addTouchPad();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onDeleteClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.delete();
+                layoutBuilder.addButtonPad();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onCopyClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.copy();
+                layoutBuilder.addSliderControl();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onPasteClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.paste();
+                layoutBuilder.addSensorControl();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onAlignClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.align();
+                layoutBuilder.addBlankControl();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         private static final void onGroupClick(LayoutBuildActivity activity, LayoutBuildDialog dialog, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.group();
+                layoutBuilder.addNewPage();
             }
-            dialog.a2();
+            dialog.dismiss();
         }
 
         /**
-         * Like rotate, this leaves out the a2 call the other handlers make.
+         * Like rotate, this leaves out the dismiss call the other handlers make.
          */
         private static final void onHelpClick(LayoutBuildActivity activity, View view) {
             LayoutBuilder layoutBuilder = activity.getLayoutBuilder();
             if (layoutBuilder != null) {
-                layoutBuilder.showHelp();
+                layoutBuilder.showPhysicalButtonsSetup();
             }
         }
 
@@ -166,7 +166,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         public void onViewCreated(View view, Bundle bundle) {
             int textRes;
             super.onViewCreated(view, bundle);
-            FragmentActivity hostActivity = o();
+            FragmentActivity hostActivity = getActivity();
             LayoutBuildActivity activity = hostActivity instanceof LayoutBuildActivity ? (LayoutBuildActivity) hostActivity : null;
             if (activity == null) {
                 return;
@@ -250,11 +250,11 @@ public final class LayoutBuildActivity extends ActionBarHost {
             if (ratioContainer != null && ratioContainer.isEditMode()) {
                 if (button != null) {
                     textRes = StringIds.editModeButtonText;
-                    button.setText(W(textRes));
+                    button.setText(getString(textRes));
                 }
             } else if (button != null) {
                 textRes = StringIds.normalModeButtonText;
-                button.setText(W(textRes));
+                button.setText(getString(textRes));
             }
             view.findViewById(ViewIds.rotateButton).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -270,7 +270,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         @Override
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
-            FragmentActivity hostActivity = o();
+            FragmentActivity hostActivity = getActivity();
             LayoutBuildActivity layoutBuildActivity = null;
             if (hostActivity instanceof LayoutBuildActivity) {
                 layoutBuildActivity = (LayoutBuildActivity) hostActivity;
@@ -299,8 +299,8 @@ public final class LayoutBuildActivity extends ActionBarHost {
             public final LayoutBuildDialog newInstance() {
                 Bundle bundle = new Bundle();
                 LayoutBuildDialog layoutBuildDialog = new LayoutBuildDialog();
-                layoutBuildDialog.E1(bundle);
-                layoutBuildDialog.k2(0, StyleRes.layoutBuildDialogStyle);
+                layoutBuildDialog.setArguments(bundle);
+                layoutBuildDialog.setStyle(0, StyleRes.layoutBuildDialogStyle);
                 return layoutBuildDialog;
             }
         }
@@ -362,7 +362,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
     }
 
     private static final void showInputGetterDialog(LayoutBuildActivity layoutBuildActivity, View view) {
-        LayoutBuildDialog.COMPANION.newInstance().m2(layoutBuildActivity.A(), "gp_btn_input_getter_dlg");
+        LayoutBuildDialog.COMPANION.newInstance().show(layoutBuildActivity.getSupportFragmentManager(), "gp_btn_input_getter_dlg");
     }
 
     /**
@@ -443,7 +443,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
             // equals the current one.
             LayoutBuilder layoutBuilder = this.layoutBuilder;
             if (layoutBuilder != null) {
-                layoutBuilder.setHasUnsavedChanges(true);
+                layoutBuilder.setUnsavedChanges(true);
             }
             ratioControlView.setMWidth$core_release(this.size.getWidth());
             ratioControlView.setMHeight$core_release(this.size.getHeight());
@@ -511,7 +511,7 @@ public final class LayoutBuildActivity extends ActionBarHost {
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Vibration stays on when the preference was never set.
-        RatioControlView.Companion.setVibrationEnabled(this, preferences.getBoolean("key_vibrate", true));
+        RatioControlView.Companion.initVibration(this, preferences.getBoolean("key_vibrate", true));
         // The drag view follows the finger; see TouchDragListener.
         findViewById(ViewIds.dragView).setOnTouchListener(new TouchDragListener());
         findViewById(ViewIds.menuButton).setOnClickListener(new View.OnClickListener() {
