@@ -48,7 +48,7 @@ import app.connection2.LayoutIds;
 import app.connection2.StringIds;
 import app.connection2.StyleRes;
 import app.connection2.ViewIds;
-import app.dialog.BaseDialogFragment;
+import base.BaseDialogFragment;
 import app.joystick.LayoutStore;
 import app.layout.LayoutBuilder;
 import main.MainActivity;

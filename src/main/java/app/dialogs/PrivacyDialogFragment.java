@@ -20,7 +20,7 @@ import androidx.preference.PreferenceManager;
 
 import app.binding.ScrollViewBinding;
 
-import dialog.BaseDialogFragment;
+import base.BaseDialogFragment;
 
 import res.StyleRes;
 

@@ -36,7 +36,7 @@ import app.connection2.StringIds;
 import app.connection2.StyleRes;
 import app.connection2.ViewIds;
 import app.gamepad.BaseInput;
-import dialog.BaseDialogFragment;
+import base.BaseDialogFragment;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 

@@ -47,7 +47,7 @@ import app.connection2.StringIds;
 import app.connection2.StyleRes;
 import app.connection2.ViewIds;
 import app.crypto.BitmapUtils;
-import app.dialog.BaseDialogFragment;
+import base.BaseDialogFragment;
 import app.gamepad.BaseInput;
 import app.gamepad.CameraInput;
 import app.gamepad.ConsumerDeviceInput;

@@ -30,7 +30,7 @@ import app.connection2.LayoutIds;
 import app.connection2.StringIds;
 import app.connection2.StyleRes;
 
-import app.base.ActionBarHost;
+import base.ActionBarHost;
 
 /**
  * Pad of function and navigation keys. Normally each key sends key down on press and key up on
