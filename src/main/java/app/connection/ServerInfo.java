@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 
-import u6.k_2;
+import kotlin.collections.ArraysKt;
 
 public final class ServerInfo implements Serializable {
     @NotNull
@@ -45,7 +45,7 @@ public final class ServerInfo implements Serializable {
     }
 
     public final void setHardwareId(@NotNull String hardwareId) {
-        Intrinsics.e(hardwareId, "<set-?>");
+        Intrinsics.checkNotNullParameter(hardwareId, "<set-?>");
         this.hardwareId = hardwareId;
     }
 
@@ -53,7 +53,7 @@ public final class ServerInfo implements Serializable {
     public final InetAddress getInetAddress() {
         try {
             InetAddress byName = InetAddress.getByName(address);
-            Intrinsics.d(byName, "getByName(this.address)");
+            Intrinsics.checkNotNullExpressionValue(byName, "getByName(this.address)");
             return byName;
         } catch (Throwable error) {
             throw rethrow(error);
@@ -66,7 +66,7 @@ public final class ServerInfo implements Serializable {
     }
 
     public final void setName(@NotNull String name) {
-        Intrinsics.e(name, "<set-?>");
+        Intrinsics.checkNotNullParameter(name, "<set-?>");
         this.name = name;
     }
 
@@ -92,9 +92,9 @@ public final class ServerInfo implements Serializable {
                       int versionCode,
                       @NotNull String hardwareID) {
         super();
-        Intrinsics.e(name, "name");
-        Intrinsics.e(address, "address");
-        Intrinsics.e(hardwareID, "hardwareID");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(address, "address");
+        Intrinsics.checkNotNullParameter(hardwareID, "hardwareID");
 
         this.name = name;
         this.address = address;
@@ -104,7 +104,7 @@ public final class ServerInfo implements Serializable {
     }
 
     public final void save(@NotNull SharedPreferences.Editor editor) {
-        Intrinsics.e(editor, "editor");
+        Intrinsics.checkNotNullParameter(editor, "editor");
         editor.putString("server_info_name", name);
         editor.putString("server_info_address", address);
         editor.putInt("server_info_secure_type", secureType);
@@ -119,7 +119,7 @@ public final class ServerInfo implements Serializable {
     }
 
     @Override public boolean equals(@Nullable Object other) {
-        return Intrinsics.b(address, other instanceof ServerInfo ? ((ServerInfo)other).address : null);
+        return Intrinsics.areEqual(address, other instanceof ServerInfo ? ((ServerInfo)other).address : null);
     }
 
     @Override public int hashCode() {
@@ -140,7 +140,7 @@ public final class ServerInfo implements Serializable {
 
         @Nullable
         public final ServerInfo load(@NotNull SharedPreferences preferences) {
-            Intrinsics.e(preferences, "preferences");
+            Intrinsics.checkNotNullParameter(preferences, "preferences");
             String name = preferences.getString("server_info_name", (String)null);
             String address = preferences.getString("server_info_address", (String)null);
             int secureType = preferences.getInt("server_info_secure_type", 0);
@@ -155,8 +155,8 @@ public final class ServerInfo implements Serializable {
 
         @Nullable
         public final ServerInfo parse(@NotNull byte[] stream, @NotNull String serverAddress) {
-            Intrinsics.e(stream, "stream");
-            Intrinsics.e(serverAddress, "serverAddress");
+            Intrinsics.checkNotNullParameter(stream, "stream");
+            Intrinsics.checkNotNullParameter(serverAddress, "serverAddress");
             return stream[0] != 5 ? null : this.parseOrThrow(stream, serverAddress);
         }
 
@@ -168,7 +168,7 @@ public final class ServerInfo implements Serializable {
             ((Buffer) byteBuffer).flip();
             CharBuffer cb = charset.decode(byteBuffer);
             String name = cb.toString();
-            Intrinsics.d(name, "cb.toString()");
+            Intrinsics.checkNotNullExpressionValue(name, "cb.toString()");
             int versionCode = 0;
             String hardwareId = "";
             int length = stream.length;
@@ -179,11 +179,11 @@ public final class ServerInfo implements Serializable {
                 int hardwareIdPosition = versionOffset + 4;
                 int hardwareIdLength = hardwareIdPosition + 32;
                 if (length >= hardwareIdLength) {
-                    byte[] slice = k_2.l(stream, hardwareIdPosition, hardwareIdLength);
+                    byte[] slice = ArraysKt.copyOfRange(stream, hardwareIdPosition, hardwareIdLength);
                     ByteBuffer hwID = ByteBuffer.wrap(slice);
                     CharBuffer cb2 = Charset.forName("US-ASCII").decode(hwID);
                     hardwareId = cb2.toString();
-                    Intrinsics.d(hardwareId, "forName(\"US-ASCII\").decode(hwID).toString()");
+                    Intrinsics.checkNotNullExpressionValue(hardwareId, "forName(\"US-ASCII\").decode(hwID).toString()");
                 }
             }
 

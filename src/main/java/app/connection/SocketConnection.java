@@ -36,7 +36,7 @@ public final class SocketConnection implements Connection {
 
     public Boolean write(@NotNull byte[] data) {
         try {
-            Intrinsics.e(data, "data");
+            Intrinsics.checkNotNullParameter(data, "data");
 
             this.output.write(data);
             this.output.flush();
@@ -47,18 +47,18 @@ public final class SocketConnection implements Connection {
     }
 
     public int readRange(@NotNull byte[] data, int start, int end) throws IOException {
-        Intrinsics.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         int count = this.input.read(data, start, end);
         return count;
     }
 
     public int readInto(@NotNull byte[] data) throws IOException {
-        Intrinsics.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         return this.input.read(data);
     }
 
     public void readFully(@NotNull byte[] data, int maxSize) throws IOException {
-        Intrinsics.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         int cursor = 0;
         while (cursor < maxSize) {
             int count = readRange(data, cursor, maxSize - cursor);
@@ -87,7 +87,7 @@ public final class SocketConnection implements Connection {
         }
         byte[] data = buffer.toByteArray();
         Charset charset = Charset.forName("UTF-16LE");
-        Intrinsics.d(charset, "Charset.forName(charsetName)");
+        Intrinsics.checkNotNullExpressionValue(charset, "Charset.forName(charsetName)");
         return new String(data, charset);
     }
 
@@ -120,14 +120,14 @@ public final class SocketConnection implements Connection {
     }
 
     public final Boolean writeBytes(@NotNull byte[] data, int size) throws IOException {
-        Intrinsics.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.output.write(data, 0, size);
         this.output.flush();
         return null;
     }
 
     public Boolean writeRange(@NotNull byte[] data, int start, int end) throws IOException {
-        Intrinsics.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.output.write(data, start, end);
         this.output.flush();
         return null;
@@ -140,11 +140,11 @@ public final class SocketConnection implements Connection {
     }
 
     public final Boolean writeString(String str) throws UnsupportedEncodingException {
-        Intrinsics.e(str, "str");
+        Intrinsics.checkNotNullParameter(str, "str");
 
         byte[] strRaw = AndroidUtils.encodeUtf16WithBom(str);
         this.writeInt(strRaw.length);
-        Intrinsics.d(strRaw, "strRaw");
+        Intrinsics.checkNotNullExpressionValue(strRaw, "strRaw");
         this.write(strRaw);
         return true;
     }
@@ -152,16 +152,16 @@ public final class SocketConnection implements Connection {
     public SocketConnection(@NotNull InetAddress inetAddress,
                             int port) throws IOException {
         super();
-        Intrinsics.e(inetAddress, "inetAddress");
+        Intrinsics.checkNotNullParameter(inetAddress, "inetAddress");
         Socket newSocket = new Socket();
         newSocket.connect(new InetSocketAddress(inetAddress, port), 10000);
         newSocket.setReuseAddress(true);
         this.socket = newSocket;
         InputStream inputStream = socket.getInputStream();
-        Intrinsics.d(inputStream, "this.socket.getInputStream()");
+        Intrinsics.checkNotNullExpressionValue(inputStream, "this.socket.getInputStream()");
         this.input = inputStream;
         OutputStream outputStream = this.socket.getOutputStream();
-        Intrinsics.d(outputStream, "this.socket.getOutputStream()");
+        Intrinsics.checkNotNullExpressionValue(outputStream, "this.socket.getOutputStream()");
         this.output = outputStream;
     }
 

@@ -41,8 +41,8 @@ import com.zenrimex.network.ConnectionType;
 
 import main.MainActivity;
 
-import f7.DefaultConstructorMarker;
-import f7.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,7 +1,7 @@
 package app.crypto;
 
-import f7.DefaultConstructorMarker;
-import f7.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -24,18 +24,18 @@ public final class DigestUtils {
 		 * unavailable, so callers must handle null.
 		 */
 		public final byte[] sha256(String str) {
-			Intrinsics.e(str, "str");
+			Intrinsics.checkNotNullParameter(str, "str");
 			try {
 				// lets the UnsupportedEncodingException handler below compile
 				if (false) {
 					throw (UnsupportedEncodingException) null;
 				}
 				MessageDigest md = MessageDigest.getInstance("SHA-256");
-				Intrinsics.d(md, "getInstance(\"SHA-256\")");
+				Intrinsics.checkNotNullExpressionValue(md, "getInstance(\"SHA-256\")");
 				Charset charset = Charset.forName("UTF-8");
-				Intrinsics.d(charset, "Charset.forName(charsetName)");
+				Intrinsics.checkNotNullExpressionValue(charset, "Charset.forName(charsetName)");
 				byte[] bytes = str.getBytes(charset);
-				Intrinsics.d(bytes, "(this as java.lang.String).getBytes(charset)");
+				Intrinsics.checkNotNullExpressionValue(bytes, "(this as java.lang.String).getBytes(charset)");
 				md.update(bytes);
 				return md.digest();
 			} catch (NoSuchAlgorithmException e) {

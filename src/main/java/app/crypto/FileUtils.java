@@ -19,9 +19,9 @@ import app.joystick.LayoutStore;
 
 import com.zenrimex.controls.ResourceFile;
 
-import c7.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import f7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -33,9 +33,9 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import n7.StringsKt;
+import kotlin.text.StringsKt;
 
-import u6.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * Stateless helpers for files, shared storage and hashing. Callers reach them through the single
@@ -53,9 +53,9 @@ public final class FileUtils {
 	 */
 	private final boolean deleteRecursive(String path) {
 		String separator = File.separator;
-		Intrinsics.d(separator, "separator");
-		if (!StringsKt.o(path, separator, false, 2, null)) {
-			path = Intrinsics.l(path, separator);
+		Intrinsics.checkNotNullExpressionValue(separator, "separator");
+		if (!StringsKt.endsWith(path, separator, false)) {
+			path = Intrinsics.stringPlus(path, separator);
 		}
 		File file = new File(path);
 		if (file.exists() && file.isDirectory()) {
@@ -67,7 +67,7 @@ public final class FileUtils {
 				for (File file2 : files) {
 					boolean isFile = file2.isFile();
 					String name = file2.getAbsolutePath();
-					Intrinsics.d(name, "file.absolutePath");
+					Intrinsics.checkNotNullExpressionValue(name, "file.absolutePath");
 					if (isFile) {
 						success = deleteFile(name);
 					} else {
@@ -120,7 +120,7 @@ public final class FileUtils {
 			File[] files = file.listFiles();
 			if (files != null) {
 				for (File child : files) {
-					Intrinsics.d(child, "child");
+					Intrinsics.checkNotNullExpressionValue(child, "child");
 					instance.deleteTree(child);
 				}
 			}
@@ -133,14 +133,14 @@ public final class FileUtils {
 	 * external storage is unavailable and no cache directory is returned.
 	 */
 	private static final void clearCache(Context context) {
-		Intrinsics.e(context, "$context");
+		Intrinsics.checkNotNullParameter(context, "$context");
 		File externalCacheDir = context.getExternalCacheDir();
 		if (externalCacheDir != null) {
 			File[] files = externalCacheDir.listFiles();
 			if (files != null) {
 				for (File file : files) {
 					String absolutePath = file.getAbsolutePath();
-					Intrinsics.d(absolutePath, "file.absolutePath");
+					Intrinsics.checkNotNullExpressionValue(absolutePath, "file.absolutePath");
 					instance.deletePath(absolutePath);
 				}
 			}
@@ -152,8 +152,8 @@ public final class FileUtils {
 	 * Does nothing when the source is missing. An existing target file is overwritten.
 	 */
 	public final void copyFile(String oldPath, String newPath) throws IOException {
-		Intrinsics.e(oldPath, "oldPath");
-		Intrinsics.e(newPath, "newPath");
+		Intrinsics.checkNotNullParameter(oldPath, "oldPath");
+		Intrinsics.checkNotNullParameter(newPath, "newPath");
 		File oldFile = new File(oldPath);
 		if (oldFile.exists()) {
 			FileInputStream inStream = new FileInputStream(oldPath);
@@ -178,8 +178,8 @@ public final class FileUtils {
 		// Checked exceptions escape unwrapped through sneakyThrow, although the method declares
 		// none.
 		try {
-			Intrinsics.e(context, "context");
-			Intrinsics.e(downloadedFile, "downloadedFile");
+			Intrinsics.checkNotNullParameter(context, "context");
+			Intrinsics.checkNotNullParameter(downloadedFile, "downloadedFile");
 			Uri downloadedFileUri;
 			ContentResolver resolver = context.getContentResolver();
 			// From API 29 a MediaStore Downloads row is created. Older releases write to the same
@@ -189,10 +189,10 @@ public final class FileUtils {
 				ContentValues contentValues = new ContentValues();
 				contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, downloadedFile.getName());
 				String absolutePath = downloadedFile.getAbsolutePath();
-				Intrinsics.d(absolutePath, "downloadedFile.absolutePath");
+				Intrinsics.checkNotNullExpressionValue(absolutePath, "downloadedFile.absolutePath");
 				contentValues.put(
 					MediaStore.Images.Media.MIME_TYPE,
-					MimeTypes.companion.getMimeType(absolutePath)
+					MimeTypes.Companion.getMimeType(absolutePath)
 				);
 				contentValues.put(MediaStore.MediaColumns.SIZE, Long.valueOf(downloadedFile.length()));
 				downloadedFileUri = resolver.insert(
@@ -230,10 +230,10 @@ public final class FileUtils {
 					try {
 						throw e;
 					} finally {
-						CloseableKt.a(outputStream, e);
+						CloseableKt.closeFinally(outputStream, e);
 					}
 				}
-				CloseableKt.a(outputStream, null);
+				CloseableKt.closeFinally(outputStream, null);
 			}
 			return downloadedFileUri;
 		} catch (Throwable thrown) {
@@ -248,8 +248,8 @@ public final class FileUtils {
 		Context context,
 		File pic
 	) throws IOException {
-		Intrinsics.e(context, "context");
-		Intrinsics.e(pic, "pic");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(pic, "pic");
 		ContentResolver resolver = context.getContentResolver();
 
 		String mediaRelativePath =
@@ -261,8 +261,8 @@ public final class FileUtils {
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, pic.getName());
 			String absolutePath = pic.getAbsolutePath();
-			Intrinsics.d(absolutePath, "pic.absolutePath");
-			contentValues.put(MediaStore.Images.Media.MIME_TYPE, MimeTypes.companion.getMimeType(absolutePath));
+			Intrinsics.checkNotNullExpressionValue(absolutePath, "pic.absolutePath");
+			contentValues.put(MediaStore.Images.Media.MIME_TYPE, MimeTypes.Companion.getMimeType(absolutePath));
 			contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, mediaRelativePath);
 			screenshotUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 		} else {
@@ -302,10 +302,10 @@ public final class FileUtils {
 				try {
 					throw e;
 				} finally {
-					CloseableKt.a(outputStream, e);
+					CloseableKt.closeFinally(outputStream, e);
 				}
 			}
-			CloseableKt.a(outputStream, null);
+			CloseableKt.closeFinally(outputStream, null);
 		}
 		return screenshotUri;
 	}
@@ -315,8 +315,8 @@ public final class FileUtils {
 	 * caller.
 	 */
 	public final void writeStreamToFile(InputStream from, String to) throws IOException {
-		Intrinsics.e(from, "from");
-		Intrinsics.e(to, "to");
+		Intrinsics.checkNotNullParameter(from, "from");
+		Intrinsics.checkNotNullParameter(to, "to");
 		FileOutputStream fos = new FileOutputStream(to);
 		byte[] buffer = new byte[1024];
 		int len;
@@ -334,9 +334,9 @@ public final class FileUtils {
 		InputStream file,
 		boolean addExtraW
 	) throws IOException, NoSuchAlgorithmException {
-		Intrinsics.e(file, "file");
+		Intrinsics.checkNotNullParameter(file, "file");
 		MessageDigest digest = MessageDigest.getInstance("SHA-1");
-		Intrinsics.d(digest, "getInstance(\"SHA-1\")");
+		Intrinsics.checkNotNullExpressionValue(digest, "getInstance(\"SHA-1\")");
 		byte[] buffer = new byte[8192];
 		int bytesRead = 0;
 
@@ -349,11 +349,11 @@ public final class FileUtils {
 		String result;
 		if (addExtraW) {
 			byte[] hash = digest.digest();
-			Intrinsics.d(hash, "digest.digest()");
-			result = Intrinsics.l(toHex(hash), "w");
+			Intrinsics.checkNotNullExpressionValue(hash, "digest.digest()");
+			result = Intrinsics.stringPlus(toHex(hash), "w");
 		} else {
 			byte[] hash = digest.digest();
-			Intrinsics.d(hash, "digest.digest()");
+			Intrinsics.checkNotNullExpressionValue(hash, "digest.digest()");
 			result = toHex(hash);
 		}
 		return result;
@@ -364,7 +364,7 @@ public final class FileUtils {
 	 * finishes.
 	 */
 	public final void clearCacheAsync(Context context) {
-		Intrinsics.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		new Thread(() -> clearCache(context)).start();
 	}
 
@@ -372,7 +372,7 @@ public final class FileUtils {
 	 * Creates any missing parent directories too.
 	 */
 	public final void ensureDirectory(String path) {
-		Intrinsics.e(path, "path");
+		Intrinsics.checkNotNullParameter(path, "path");
 		File f = new File(path);
 		if (!f.exists()) {
 			f.mkdirs();
@@ -393,7 +393,7 @@ public final class FileUtils {
 	 * cache, which clearCache empties later.
 	 */
 	public final File createTempDirectory(Context context) {
-		Intrinsics.e(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		File cacheDir = context.getExternalCacheDir();
 		if (cacheDir == null) {
 			return null;
@@ -414,9 +414,9 @@ public final class FileUtils {
 	 * listed again on each try, and a missing folder counts as empty.
 	 */
 	public final String uniqueFileName(String destFolder, String preferName, String suffix) {
-		Intrinsics.e(destFolder, "destFolder");
-		Intrinsics.e(preferName, "preferName");
-		Intrinsics.e(suffix, "suffix");
+		Intrinsics.checkNotNullParameter(destFolder, "destFolder");
+		Intrinsics.checkNotNullParameter(preferName, "preferName");
+		Intrinsics.checkNotNullParameter(suffix, "suffix");
 		String eventualName = preferName + "." + suffix;
 		int count = 1;
 		boolean duplicated;
@@ -426,7 +426,7 @@ public final class FileUtils {
 			String[] existingNames = new File(destFolder).list();
 			if (existingNames != null) {
 				for (String existing : existingNames) {
-					if (Intrinsics.b(existing, eventualName)) {
+					if (Intrinsics.areEqual(existing, eventualName)) {
 						duplicated = true;
 						break;
 					}
@@ -445,10 +445,10 @@ public final class FileUtils {
 	 * tail of the Uri path is used. Returns null when neither produces a name.
 	 */
 	public final String queryDisplayName(Context context, Uri uri) {
-		Intrinsics.e(context, "context");
-		Intrinsics.e(uri, "uri");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(uri, "uri");
 		String displayName = null;
-		if (Intrinsics.b(uri.getScheme(), "content")) {
+		if (Intrinsics.areEqual(uri.getScheme(), "content")) {
 			Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 			try {
 				displayName = cursor != null && cursor.moveToFirst()
@@ -458,19 +458,19 @@ public final class FileUtils {
 				try {
 					throw e;
 				} finally {
-					CloseableKt.a(cursor, e);
+					CloseableKt.closeFinally(cursor, e);
 				}
 			}
-			CloseableKt.a(cursor, null);
+			CloseableKt.closeFinally(cursor, null);
 		}
 
 		if (displayName == null) {
 			String path = uri.getPath();
 			if (path != null) {
-				int cut = StringsKt.V(path, '/', 0, false, 6, null);
+				int cut = StringsKt.lastIndexOf(path, '/', StringsKt.getLastIndex(path), false);
 				if (cut != -1) {
 					displayName = path.substring(cut + 1);
-					Intrinsics.d(displayName, "(this as java.lang.String).substring(startIndex)");
+					Intrinsics.checkNotNullExpressionValue(displayName, "(this as java.lang.String).substring(startIndex)");
 				}
 			}
 		}
@@ -483,11 +483,11 @@ public final class FileUtils {
 	 * no dot.
 	 */
 	public final String fileExtension(String fileName) {
-		Intrinsics.e(fileName, "fileName");
-		int lastIndexOfDot = StringsKt.W(fileName, ".", 0, false, 6, null);
+		Intrinsics.checkNotNullParameter(fileName, "fileName");
+		int lastIndexOfDot = StringsKt.lastIndexOf(fileName, ".", StringsKt.getLastIndex(fileName), false);
 		if (lastIndexOfDot != -1) {
 			String extension = fileName.substring(lastIndexOfDot + 1);
-			Intrinsics.d(extension, "(this as java.lang.String).substring(startIndex)");
+			Intrinsics.checkNotNullExpressionValue(extension, "(this as java.lang.String).substring(startIndex)");
 			return extension;
 		} else {
 			return "";
@@ -495,23 +495,23 @@ public final class FileUtils {
 	}
 
 	public final String getBaseName(File file) {
-		Intrinsics.e(file, "file");
+		Intrinsics.checkNotNullParameter(file, "file");
 		String name = file.getName();
-		Intrinsics.d(name, "name");
-		int lastIndexOfDot = StringsKt.W(name, ".", 0, false, 6, null);
+		Intrinsics.checkNotNullExpressionValue(name, "name");
+		int lastIndexOfDot = StringsKt.lastIndexOf(name, ".", StringsKt.getLastIndex(name), false);
 		if (lastIndexOfDot != -1) {
-			Intrinsics.d(name, "name");
+			Intrinsics.checkNotNullExpressionValue(name, "name");
 			name = name.substring(0, lastIndexOfDot);
-			Intrinsics.d(name, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+			Intrinsics.checkNotNullExpressionValue(name, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
 		}
-		Intrinsics.d(name, "name");
+		Intrinsics.checkNotNullExpressionValue(name, "name");
 		return name;
 	}
 
 	public final String getFileExtension(File file) {
-		Intrinsics.e(file, "file");
+		Intrinsics.checkNotNullParameter(file, "file");
 		String name = file.getName();
-		Intrinsics.d(name, "name");
+		Intrinsics.checkNotNullExpressionValue(name, "name");
 		return fileExtension(name);
 	}
 
@@ -520,8 +520,8 @@ public final class FileUtils {
 	 * name is found.
 	 */
 	public final String getFileName(Context context, Uri uri) {
-		Intrinsics.e(context, "context");
-		Intrinsics.e(uri, "uri");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(uri, "uri");
 		String displayName = queryDisplayName(context, uri);
 		if (displayName == null) {
 			return "";
@@ -535,18 +535,18 @@ public final class FileUtils {
 	 * Lookup failures are printed and reported as false.
 	 */
 	public final boolean hasPermission(Context context, String permission) {
-		Intrinsics.e(context, "context");
-		Intrinsics.e(permission, "permission");
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(permission, "permission");
 		try {
 			PackageInfo pi = context.getPackageManager().getPackageInfo(
 				context.getPackageName(),
 				PackageManager.GET_PERMISSIONS
 			);
-			Intrinsics.d(pi, "context.packageManager.g\u2026PERMISSIONS\n            )");
+			Intrinsics.checkNotNullExpressionValue(pi, "context.packageManager.g\u2026PERMISSIONS\n            )");
 			String[] requestedPermissions = pi.requestedPermissions;
 			if (requestedPermissions != null) {
 				for (String requested : requestedPermissions) {
-					if (Intrinsics.b(requested, permission)) {
+					if (Intrinsics.areEqual(requested, permission)) {
 						return true;
 					}
 				}
@@ -562,12 +562,12 @@ public final class FileUtils {
 	 * by the layout's getSha1 value.
 	 */
 	public final void deleteLayoutFiles(Context context, ResourceFile layout) {
-		Intrinsics.e(context, "context");
-		Intrinsics.e(layout, "layout");
-		for (File file : LayoutStore.companion.findLayoutFiles(context, layout.getSha1())) {
+		Intrinsics.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(layout, "layout");
+		for (File file : LayoutStore.INSTANCE.findLayoutFiles(context, layout.getSha1())) {
 			file.delete();
 		}
-		String outDir = Intrinsics.l(LayoutStore.companion.getLayoutPath(context), layout.getSha1());
+		String outDir = Intrinsics.stringPlus(LayoutStore.INSTANCE.getLayoutPath(context), layout.getSha1());
 		deleteTree(new File(outDir));
 	}
 
@@ -576,8 +576,8 @@ public final class FileUtils {
 	 */
 	public final String toHex(byte[] bytes) throws IOException {
 		// Two lowercase hex digits per byte, so 20 bytes give 40 characters.
-		Intrinsics.e(bytes, "<this>");
-		return ArraysKt.F(bytes, "", null, null, 0, null, HexFormatter.instance, 30, null);
+		Intrinsics.checkNotNullParameter(bytes, "<this>");
+		return ArraysKt.joinToString(bytes, "", "", "", -1, "...", HexFormatter.instance);
 	}
 
 	// Rethrows a checked exception without declaring it.

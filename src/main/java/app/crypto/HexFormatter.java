@@ -1,9 +1,9 @@
 package app.crypto;
 
-import e7.Function1;
+import kotlin.jvm.functions.Function1;
 
-import f7.Intrinsics;
-import f7.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Arrays;
 
@@ -18,14 +18,14 @@ final class HexFormatter extends Lambda implements Function1 {
 	}
 
 	@Override
-	public Object C(Object o) {
+	public Object invoke(Object o) {
 		// Narrows the element to a byte, so negative values still give two digits: -1 gives "ff".
 		return format(((Number) o).byteValue());
 	}
 
 	public final CharSequence format(byte b) {
 		String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-		Intrinsics.d(s, "java.lang.String.format(this, *args)");
+		Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(this, *args)");
 		return s;
 	}
 }

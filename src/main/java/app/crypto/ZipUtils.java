@@ -1,7 +1,7 @@
 package app.crypto;
 
-import f7.DefaultConstructorMarker;
-import f7.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,7 +32,7 @@ public final class ZipUtils {
 				return;
 			}
 			if (!file.mkdirs()) {
-				throw new RuntimeException(Intrinsics.l("Can not create dir ", file));
+				throw new RuntimeException(Intrinsics.stringPlus("Can not create dir ", file));
 			}
 		}
 
@@ -47,7 +47,7 @@ public final class ZipUtils {
 			String targetPath = target.getCanonicalPath();
 			String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 			if (!targetPath.equals(basePath) && !targetPath.startsWith(prefix)) {
-				throw new IOException(Intrinsics.l("Entry is outside of the target dir: ", entryName));
+				throw new IOException(Intrinsics.stringPlus("Entry is outside of the target dir: ", entryName));
 			}
 			return target;
 		}
@@ -57,25 +57,25 @@ public final class ZipUtils {
 		 * before creation. Closing zis at the end also closes the stream passed in.
 		 */
 		public final void unzip(InputStream zipInputStream, String outPathString) throws IOException {
-			Intrinsics.e(zipInputStream, "zipInputStream");
-			Intrinsics.e(outPathString, "outPathString");
+			Intrinsics.checkNotNullParameter(zipInputStream, "zipInputStream");
+			Intrinsics.checkNotNullParameter(outPathString, "outPathString");
 			ZipInputStream zis = new ZipInputStream(zipInputStream);
 			ZipEntry zipEntry;
 			while ((zipEntry = zis.getNextEntry()) != null) {
 				String entryName = zipEntry.getName();
-				Intrinsics.d(entryName, "zipEntry.name");
+				Intrinsics.checkNotNullExpressionValue(entryName, "zipEntry.name");
 
 				if (zipEntry.isDirectory()) {
 					String dirName = entryName.substring(0, entryName.length() - 1);
-					Intrinsics.d(dirName, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
+					Intrinsics.checkNotNullExpressionValue(dirName, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
 					resolveEntry(outPathString, dirName).mkdirs();
 				} else {
 					File newFile = resolveEntry(outPathString, entryName);
 					File parentFile = newFile.getParentFile();
-					Intrinsics.c(parentFile);
+					Intrinsics.checkNotNull(parentFile);
 					if (!parentFile.exists()) {
 						File parent = newFile.getParentFile();
-						Intrinsics.c(parent);
+						Intrinsics.checkNotNull(parent);
 						ensureDirectory(parent);
 					}
 
@@ -101,8 +101,8 @@ public final class ZipUtils {
 		 * them. An empty source yields a single directory entry named after it.
 		 */
 		public final void zip(String srcFileString, String zipFileString) throws IOException {
-			Intrinsics.e(srcFileString, "srcFileString");
-			Intrinsics.e(zipFileString, "zipFileString");
+			Intrinsics.checkNotNullParameter(srcFileString, "srcFileString");
+			Intrinsics.checkNotNullParameter(zipFileString, "zipFileString");
 			ZipOutputStream outZip = new ZipOutputStream(new FileOutputStream(zipFileString));
 			// 创建文件
 			File file = new File(srcFileString);
@@ -110,14 +110,14 @@ public final class ZipUtils {
 			String[] fileList = file.list();
 			if (fileList != null) {
 				if (fileList.length == 0) {
-					ZipEntry entry = new ZipEntry(Intrinsics.l(file.getName(), File.separator));
+					ZipEntry entry = new ZipEntry(Intrinsics.stringPlus(file.getName(), File.separator));
 					outZip.putNextEntry(entry);
 					outZip.closeEntry();
 				}
 
 				for (String name : fileList) {
-					String baseDir = Intrinsics.l(srcFileString, File.separator);
-					Intrinsics.d(name, "aFileList");
+					String baseDir = Intrinsics.stringPlus(srcFileString, File.separator);
+					Intrinsics.checkNotNullExpressionValue(name, "aFileList");
 					ZipUtils.companion.addToZip(baseDir, name, outZip);
 				}
 			}
@@ -133,7 +133,7 @@ public final class ZipUtils {
 			if (outZip == null) {
 				return;
 			}
-			File file = new File(Intrinsics.l(baseDir, fileName));
+			File file = new File(Intrinsics.stringPlus(baseDir, fileName));
 			if (file.isFile()) {
 				ZipEntry entry = new ZipEntry(fileName);
 				FileInputStream inFile = new FileInputStream(file);
@@ -149,7 +149,7 @@ public final class ZipUtils {
 				if (children != null) {
 					// 空目录
 					if (children.length == 0) {
-						ZipEntry entry = new ZipEntry(Intrinsics.l(fileName, File.separator));
+						ZipEntry entry = new ZipEntry(Intrinsics.stringPlus(fileName, File.separator));
 						outZip.putNextEntry(entry);
 						outZip.closeEntry();
 					}

@@ -137,13 +137,13 @@ class ConnectionMaintainService : LifecycleService() {
             }
 
             val notificationBuilder = NotificationCompat.Builder(context, channelId).apply {
-                d(Notification.CATEGORY_SERVICE)
-                i(true)
-                k(DrawableRes.ic_notification)
-                j(NotificationCompat.PRIORITY_MIN)
-                g(text)
-                f(context.getText(StringIds.service_notification_text))
-                e(pendingIntent)
+                setCategory(Notification.CATEGORY_SERVICE)
+                setOngoing(true)
+                setSmallIcon(DrawableRes.ic_notification)
+                setPriority(NotificationCompat.PRIORITY_MIN)
+                setContentTitle(text)
+                setContentText(context.getText(StringIds.service_notification_text))
+                setContentIntent(pendingIntent)
             }
             val notification = notificationBuilder.build()
             // This is an assignment, not an or, so it replaces any flags the builder already set.
@@ -198,7 +198,7 @@ class ConnectionMaintainService : LifecycleService() {
         fun connectWithSavedProfile(context: Context) {
             val globalSharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
             // load the saved server to connect to
-            var serverInfo: ServerInfo? = ServerInfo.load(globalSharedPrefs)
+            var serverInfo: ServerInfo? = ServerInfo.PARSER.load(globalSharedPrefs)
             // Without a saved server nothing is attempted and no status is broadcast.
             if (serverInfo == null) return
             val stealth = globalSharedPrefs.getBoolean("stealth_mode", false)
@@ -384,7 +384,7 @@ class ConnectionMaintainService : LifecycleService() {
         var secondarySession: PeerConnectionClient? = null
 
 
-        var autoConnectEnabled = true
+        var isAutoConnectEnabled = true
 
         val connectionTracker = ControlSession()
         val profileStore = LayoutSyncManager()
@@ -405,7 +405,7 @@ class ConnectionMaintainService : LifecycleService() {
             // RTC
 
             if (primarySession?.isStopped == true) {
-                connectionMode.n(ConnectionType.RTC)
+                connectionMode.setValue(ConnectionType.RTC)
                 // The mode stays RTC even when localConnection is not connected. Only
                 // activeConnection is left unchanged.
                 if (localConnection?.isConnected != true) {
@@ -417,7 +417,7 @@ class ConnectionMaintainService : LifecycleService() {
 
             // Bluetooth
             if (bluetoothConnection != null) {
-                connectionMode.n(ConnectionType.BLUETOOTH)
+                connectionMode.setValue(ConnectionType.BLUETOOTH)
                 activeConnection = bluetoothConnection
                 return
             }
@@ -425,7 +425,7 @@ class ConnectionMaintainService : LifecycleService() {
             // UDP
             if (localConnection != null) {
                 if (localConnection?.isOpen == true) {
-                    connectionMode.n(ConnectionType.UDP)
+                    connectionMode.setValue(ConnectionType.UDP)
                     activeConnection = localConnection
                     localConnection?.receiveTimeout = 0
                 } else {
@@ -435,7 +435,7 @@ class ConnectionMaintainService : LifecycleService() {
                 return
             }
 
-            connectionMode.n(ConnectionType.DISCONNECT)
+            connectionMode.setValue(ConnectionType.DISCONNECT)
         }
 
         val connectionEvents = HttpClient()
@@ -583,7 +583,7 @@ class ConnectionMaintainService : LifecycleService() {
         }
         CoroutineScope(Dispatchers.Main).launch {
             // Each start re-enables auto-connect before the mode is refreshed.
-            autoConnectEnabled = true
+            isAutoConnectEnabled = true
             refreshConnection()
         }
 

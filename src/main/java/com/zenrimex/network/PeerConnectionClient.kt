@@ -89,7 +89,7 @@ class PeerConnectionClient(
     var pendingCmds = ArrayList<JSONObject>() // cmds pending, waiting to be acknowledged by target
 
     var closed: Boolean = false
-    var connectionStopped: Boolean = false
+    var isStopped: Boolean = false
         private set
 
     private var targetId = ""
@@ -113,7 +113,7 @@ class PeerConnectionClient(
         this.transport = transport
         initPeerConnection()
 
-        // Both jobs end only through closed or connectionStopped, or for the resend loop through
+        // Both jobs end only through closed or isStopped, or for the resend loop through
         // its 10 s timeout.
         receiveJob = GlobalScope.launch(Dispatchers.IO) { receiveLoop() }
         resendJob = GlobalScope.launch(Dispatchers.IO) { resendLostMsg() }
@@ -136,7 +136,7 @@ class PeerConnectionClient(
             .url(severUrl)
             .build()
 
-        webSocket = HttpClient.Holder.instance.okHttpClient
+        webSocket = HttpClient.ClientProvider.create().build()
             .newWebSocket(request, object : WebSocketListener() {
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     super.onClosed(webSocket, code, reason)
@@ -450,12 +450,12 @@ class PeerConnectionClient(
                     }
                 }
                 // The resend runs before this check, so one last pass can go out after close().
-                if (connectionStopped || closed) {
-                    Log.e("rtc", "resendLostMsg quit $connectionStopped")
+                if (isStopped || closed) {
+                    Log.e("rtc", "resendLostMsg quit $isStopped")
                     break
                 } else {
                     // The 10 s count starts when the loop starts, not at the last ack: unless
-                    // closed or connectionStopped is set within about 10 s, Failed is reported,
+                    // closed or isStopped is set within about 10 s, Failed is reported,
                     // even with nothing left to resend.
                     if (System.currentTimeMillis() - startTime > 1000 * 10) {
                         // local peer failed to connect to target - 10 seconds timeout
@@ -463,7 +463,7 @@ class PeerConnectionClient(
                         connectionEvent.onConnectionStateChanged(
                             this@PeerConnectionClient.context, ConnectionState.Failed
                         )
-                        Log.e("rtc", "resendLostMsg quit $connectionStopped")
+                        Log.e("rtc", "resendLostMsg quit $isStopped")
                         break
                     } else {
                         delay(1000)
@@ -478,8 +478,8 @@ class PeerConnectionClient(
                         sendWebSocketJson(localCmd)
                     }
                 }
-                if (connectionStopped || closed) {
-                    Log.e("rtc", "resendLostMsg quit $connectionStopped")
+                if (isStopped || closed) {
+                    Log.e("rtc", "resendLostMsg quit $isStopped")
                     break
                 }
                 if (System.currentTimeMillis() - startTime > 1000 * 10) {
@@ -487,7 +487,7 @@ class PeerConnectionClient(
                     connectionEvent.onConnectionStateChanged(
                         this@PeerConnectionClient.context, ConnectionState.Failed
                     )
-                    Log.e("rtc", "resendLostMsg quit $connectionStopped")
+                    Log.e("rtc", "resendLostMsg quit $isStopped")
                     break
                 } else {
                     delay(1000)
@@ -502,7 +502,7 @@ class PeerConnectionClient(
         // the 51 prefix, with the command byte at index 0.
         val tb = ByteArray(1024)
 
-        while (!closed && !connectionStopped) {
+        while (!closed && !isStopped) {
             try {
                 // read incoming packets and handle rtc commands
                 val count = transport?.receiveDirect(tb) ?: continue
@@ -546,7 +546,7 @@ class PeerConnectionClient(
 
 
     interface ConnectionEvents {
-        fun onConnectionStateChanged(context: Context, state: ConnectionState?)
+        fun onConnectionStateChanged(context: Context, state: ConnectionState)
     }
 
     fun close() {
