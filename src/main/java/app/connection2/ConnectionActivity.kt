@@ -22,7 +22,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.io.IOException
 
-class ConnectionActivity : ActionBarHost() {
+open class ConnectionActivity : ActionBarHost() {
 
     inner class ConnectionStatusReceiver(private val context: Context) : BroadcastReceiver() {
         private val self = this
@@ -122,7 +122,7 @@ class ConnectionActivity : ActionBarHost() {
                         val psw = customBuilder.getInputText()
                         // If hashing yields null, nothing is sent and the loading text stays on
                         // "Authenticating...".
-                        val hashBytes = DigestUtils.sha256(psw)
+                        val hashBytes = DigestUtils.companion.sha256(psw)
                         hashBytes?.let {
                             //assemble request
                             //magic header
@@ -135,7 +135,7 @@ class ConnectionActivity : ActionBarHost() {
                             AndroidUtils.writeIntBE(hashBytes.size, bytesHead, 2)
 
                             // Without a secondary session the credential is dropped silently.
-                            ConnectionMaintainService.getSecondarySession()
+                            ConnectionMaintainService.secondarySession
                                 ?.sendToMBusChannel(bytesHead.plus(hashBytes))
                         }
                     }
@@ -150,15 +150,15 @@ class ConnectionActivity : ActionBarHost() {
                     // only for back or an outside tap. Declining the password tears down both the
                     // primary connection and the secondary session.
                     errorDialog.setOnCancelListener { d ->
-                        ConnectionMaintainService.getPrimaryConnection()?.close()
-                        ConnectionMaintainService.setActiveConnection(null)
+                        ConnectionMaintainService.primaryConnection?.close()
+                        ConnectionMaintainService.activeConnection = null
 
                         // The secondary session is closed on the IO dispatcher, off the main
                         // thread. It is cleared only after close returns, while the failure text
                         // below is shown at once.
                         GlobalScope.launch(Dispatchers.IO) {
-                            ConnectionMaintainService.getSecondarySession()?.close()
-                            ConnectionMaintainService.setSecondarySession(null)
+                            ConnectionMaintainService.secondarySession?.close()
+                            ConnectionMaintainService.secondarySession = null
                         }
                         this@ConnectionActivity.showLoading(
                             true, this@ConnectionActivity.getString(
@@ -227,7 +227,7 @@ class ConnectionActivity : ActionBarHost() {
             PreferenceManager.getDefaultSharedPreferences(this).apply {
                 val b = getBoolean("is_privacy_accepted",false)
                 if(!b) {
-                    PrivacyDialogFragment.instance().show(supportFragmentManager, "privacy_dlg")
+                    PrivacyDialogFragment.Companion.newInstance().show(supportFragmentManager, "privacy_dlg")
                 }
             }
         }

@@ -70,7 +70,7 @@ import app.binding.ButtonListBaseBinding;
  * Bottom control bar. The button field names don't match their actions: playButton opens the
  * "more" dialog, backButton toggles the soft keyboard, deleteButton toggles the gyro mouse,
  * moreButton toggles fullscreen and editButton takes a photo to upload. The horizontal list shows
- * the widgets of the TouchPadFragment that TouchPadFragment.Companion.findInstance returns for
+ * the widgets of the TouchPadFragment that TouchPadFragment.Companion.find returns for
  * this fragment.
  */
 public final class ControlPadFragment extends Fragment {
@@ -725,7 +725,7 @@ public final class ControlPadFragment extends Fragment {
             // Returns 0 when there is no TouchPadFragment or no widget list, which shows an empty
             // bar.
             int count = 0;
-            TouchPadFragment fragment = TouchPadFragment.Companion.findInstance(ControlPadFragment.this);
+            TouchPadFragment fragment = TouchPadFragment.Companion.find(ControlPadFragment.this);
             if (fragment != null) {
                 List<ResourceFile> widgets = fragment.getWidgets();
                 if (widgets != null) {
@@ -738,7 +738,7 @@ public final class ControlPadFragment extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull ControlAdapter.ControlViewHolder holder, int position) {
             TouchPadFragment fragment =
-                    TouchPadFragment.Companion.findInstance(ControlPadFragment.this);
+                    TouchPadFragment.Companion.find(ControlPadFragment.this);
             if (fragment != null) {
                 Context context = getContext();
                 if (context != null) {
@@ -783,7 +783,7 @@ public final class ControlPadFragment extends Fragment {
         @Override
         public void onClick(@NonNull final View v) {
             final TouchPadFragment fragment =
-                    TouchPadFragment.Companion.findInstance(ControlPadFragment.this);
+                    TouchPadFragment.Companion.find(ControlPadFragment.this);
             if (fragment != null) {
                 ButtonListBaseBinding binding = ControlPadFragment.this.getBinding();
                 if (binding != null) {

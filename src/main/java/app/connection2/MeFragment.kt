@@ -198,6 +198,7 @@ class MeFragment : Fragment() {
                 binding.firstButton.text = fragment.getString(R.string.connect_from_wifi)
                 binding.firstButton.setOnClickListener(fragment::openConnectToPc)
             }
+            else -> {}
         }
     }
 
@@ -425,7 +426,7 @@ class MeFragment : Fragment() {
                 when (finalPosition) {
                     0 -> {
                         val activity = (activity as? MainActivity) ?: return
-                        val controller = activity.inputController
+                        val controller = activity.adController
 
                         // Only reached in the non-ad-free, non-VIP layout, since logical slot 0 is
                         // hidden otherwise. The callback overrides nothing.

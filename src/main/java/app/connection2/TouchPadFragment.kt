@@ -21,7 +21,7 @@ import com.zenrimex.controls.MRatioLayout
 import com.zenrimex.controls.ResourceFile
 import com.zenrimex.network.ConnectionMaintainService
 import com.zenrimex.ui.MToolbar
-import e.d_2
+import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -53,7 +53,7 @@ class TouchPadFragment() : Fragment() {
             // Size is read after the add, so the new item sits at size - 1; for example, 3 widgets
             // become 4 and position 3 is notified.
             val index = (widgets ?: return).size
-            ControlPadFragment.getControlPadFragment(this@TouchPadFragment)
+            ControlPadFragment.Companion.findInstance(this@TouchPadFragment)
                 ?.adapter
                 ?.notifyItemInserted(index - 1)
             saveSelectedWidgets(activity)
@@ -74,7 +74,7 @@ class TouchPadFragment() : Fragment() {
         val v = view ?: return
         val widgetEditorFragment =
             childFragmentManager.findFragmentByTag("widget_editor_fragment") as? HeightAdjustFragment
-                ?: HeightAdjustFragment.newInstance(v.height)
+                ?: HeightAdjustFragment.Companion.newInstance(v.height)
         childFragmentManager.beginTransaction()
             .replace(
                 ViewIds.fragmentContainer,
@@ -86,7 +86,7 @@ class TouchPadFragment() : Fragment() {
             val tb: MToolbar = findViewById(ViewIds.toolbar)
             tb.showFragment(
                 this,
-                ToolbarFragment.newInstance(layoutF),
+                ToolbarFragment.Companion.newInstance(layoutF),
                 "widget_editor_toolbar_fg"
             )
         }
@@ -102,7 +102,7 @@ class TouchPadFragment() : Fragment() {
         }
         (activity as? FragmentActivity)?.apply {
             val tb: MToolbar = findViewById(ViewIds.toolbar)
-            tb.showFragment(this, ControlPadFragment.newInstance(), "tp_tb_frg")
+            tb.showFragment(this, ControlPadFragment.Companion.newInstance(), "tp_tb_frg")
         }
     }
 
@@ -122,7 +122,7 @@ class TouchPadFragment() : Fragment() {
     fun showWidgetContainer(layoutInfo: ResourceFile) {
         view?.apply {
             // When newInstance returns null, no preview is shown.
-            PreviewFragment.newInstance(height, layoutInfo)?.apply {
+            PreviewFragment.Companion.newInstance(height, layoutInfo)?.apply {
                 this@TouchPadFragment.childFragmentManager.beginTransaction()
                     .replace(
                         ViewIds.fragmentContainer,
@@ -141,7 +141,7 @@ class TouchPadFragment() : Fragment() {
         val index =
             widgets?.indexOf(w) ?: return
         widgets?.remove(w)
-        ControlPadFragment.getControlPadFragment(this@TouchPadFragment)
+        ControlPadFragment.Companion.findInstance(this@TouchPadFragment)
             ?.adapter
             ?.notifyItemRemoved(index)
         saveSelectedWidgets(activity)
@@ -160,7 +160,7 @@ class TouchPadFragment() : Fragment() {
     }
 
     companion object {
-        fun fromFragment(fragment: Fragment): TouchPadFragment? {
+        fun find(fragment: Fragment): TouchPadFragment? {
             // childFragmentManager throws when the fragment is not attached, so null is returned
             // instead.
             return if (fragment.isAdded) {
@@ -170,7 +170,7 @@ class TouchPadFragment() : Fragment() {
             } else null
         }
 
-        fun create(): TouchPadFragment {
+        fun newInstance(): TouchPadFragment {
             return TouchPadFragment().apply { arguments = Bundle() }
         }
     }
@@ -181,14 +181,14 @@ class TouchPadFragment() : Fragment() {
         // has an activity; otherwise the widget list stays null.
         activity?.let { activity ->
             CoroutineScope(Dispatchers.Main).launch {
-                ConnectionMaintainService.getConnectionEvents()
+                ConnectionMaintainService.profileStore
                     .loadSelectedWidgets(activity, object : LayoutWorker.SelectionCallback {
                         override fun onSelected(widgets: List<ResourceFile>, selected: Boolean) {
                             // The loaded list replaces any previous one, and the adapter is told
                             // the whole range from 0 is new. It is saved back only when the
                             // callback reports selected as true.
                             this@TouchPadFragment.widgets = widgets as MutableList<ResourceFile>
-                            ControlPadFragment.getControlPadFragment(this@TouchPadFragment)
+                            ControlPadFragment.Companion.findInstance(this@TouchPadFragment)
                                 ?.adapter
                                 ?.notifyItemRangeInserted(0, widgets.size)
 
@@ -197,7 +197,7 @@ class TouchPadFragment() : Fragment() {
                     })
             }
         }
-        (activity as? d_2)?.K()?.y(StringIds.touchPadTitle)
+        (activity as? AppCompatActivity)?.supportActionBar?.setTitle(StringIds.touchPadTitle)
     }
 
     override fun onCreateView(
@@ -260,7 +260,7 @@ class TouchPadFragment() : Fragment() {
         PreferenceManager.getDefaultSharedPreferences(activity).apply {
             // 设置震动
             val bs: Boolean = getBoolean("key_vibrate", true)
-            RatioControlView.setVibrationEnabled(activity, bs)
+            RatioControlView.Companion.initVibration(activity, bs)
 
             // A stored sensitivity is used only for premium users; everyone else gets 1.2 whatever
             // is saved.

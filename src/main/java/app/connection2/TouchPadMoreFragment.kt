@@ -140,12 +140,12 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
             val touchPadFragment =
                 TouchPadFragment.find(this)
             touchPadFragment?.let {
-                val perf = PreferenceManager.getDefaultSharedPreferences(context)
+                val perf = PreferenceManager.getDefaultSharedPreferences(context!!)
                 val edit = perf.edit()
-                edit.putFloat("Track pad Sensitivity", it.sensitivity)
+                edit.putFloat("Track pad Sensitivity", it.getSensitivity())
                 edit.apply()
 
-                it.getTouchPadView()?.setSensitivity(touchPadFragment.sensitivity)
+                it.touchPadView?.setSensitivity(touchPadFragment.getSensitivity())
             }
 
         }
@@ -188,10 +188,10 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
             val seekBar = view.findViewById<SeekBar>(ViewIds.sensitivitySeekBar)
             val text = view.findViewById<TextView>(ViewIds.sensitivityText)
 
-            val perf = PreferenceManager.getDefaultSharedPreferences(activity)
+            val perf = PreferenceManager.getDefaultSharedPreferences(activity!!)
             if (AdManager.isUnlocked(context)) {
                 // When unlocked, the stored value wins, with 1.2 when nothing has been saved yet.
-                touchPadFragment.sensitivity = perf.getFloat("Track pad Sensitivity", 1.2f)
+                touchPadFragment.setSensitivity(perf.getFloat("Track pad Sensitivity", 1.2f))
                 seekBar.isEnabled = true
                 seekBar.setOnSeekBarChangeListener(object :
                     SeekBar.OnSeekBarChangeListener {
@@ -208,7 +208,7 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
                             val touchPad2 = TouchPadFragment.find(this@TouchPadMoreFragment)
                             if (touchPad2 != null) {
                                 // progress 0..100 maps to sensitivity 0.5..2.5
-                                touchPad2.sensitivity = progress.toFloat() / 100 * 2.0f + 0.5f
+                                touchPad2.setSensitivity(progress.toFloat() / 100 * 2.0f + 0.5f)
                             }
                         }
                     }
@@ -220,7 +220,7 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
             } else {
                 // When locked, sensitivity is pinned to 1.2 and the slider is disabled. onDismiss
                 // does not save in this case, so the stored value is kept.
-                touchPadFragment.sensitivity = 1.2f
+                touchPadFragment.setSensitivity(1.2f)
                 seekBar.isEnabled = false
                 text.setTextColor(Color.RED)
             }
@@ -229,7 +229,7 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
             // 0.5) / 2.0) * 100 = 35. It runs after the listener is attached, and the fromUser
             // check keeps this programmatic set from writing a rounded value back.
             seekBar.progress =
-                (((touchPadFragment.sensitivity - 0.5f) / 2.0f) * 100).toInt()
+                (((touchPadFragment.getSensitivity() - 0.5f) / 2.0f) * 100).toInt()
 
         }
 
@@ -242,12 +242,12 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
         CoroutineScope(Dispatchers.IO).launch{
             // Leave without loading if the fragment is already detached when the coroutine starts.
             val context = context ?: return@launch
-            val buildInFiles = LayoutStore.loadAssetWidgets(context)
+            val buildInFiles = LayoutStore.INSTANCE.loadAssetWidgets(context)
             // Built-in layouts come first, then synced ones are appended to the same list. The
             // adapter is created only after both are in, so the grid never shows a half-filled
             // list.
             layoutList = buildInFiles
-            val syncedFiles = LayoutStore.loadLayouts(context, true)
+            val syncedFiles = LayoutStore.INSTANCE.loadLayouts(context, true)
             layoutList?.addAll(syncedFiles)
 
             withContext(Dispatchers.Main){
@@ -298,7 +298,7 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
             try {
                 context?.let { context->
                     item.sha1?.let {
-                        bitmap = LayoutStore.findLayoutIcon(context, it)
+                        bitmap = LayoutStore.INSTANCE.findLayoutIcon(context, it)
                     }
                 }
 
@@ -348,7 +348,7 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
         ) {
             // The layout is deleted through the connection events first, then its widget is
             // removed, then its row. A list without the item (pos -1) is left untouched.
-            ConnectionMaintainService.connectionEvents.deleteLayout(
+            ConnectionMaintainService.profileStore.removeLayout(
                 activity,
                 layoutInfo
             )
@@ -364,7 +364,7 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
 
         override fun onClick(v: View) {
             var activity = activity ?: return
-            val position = recyclerView?.e0(v) ?:return
+            val position = recyclerView?.getChildAdapterPosition(v) ?:return
             val item = layoutList?.get(position) ?: return
             val touchPadFragment =
                 TouchPadFragment.find(this@TouchPadMoreFragment) ?:return
@@ -396,15 +396,15 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
         }
 
         override fun onLongClick(v: View): Boolean {
-            val position = recyclerView?.e0(v) ?:return false
+            val position = recyclerView?.getChildAdapterPosition(v) ?:return false
             val layoutFile = layoutList?.get(position) ?: return false
             val fetchResultDialog =
-                LayoutDetailFragment.newInstance(
+                LayoutDetailFragment.Companion.newInstance(
                     layoutFile,
                     true
                 )
-            fetchResultDialog.m2(
-                this@TouchPadMoreFragment.K(),
+            fetchResultDialog.show(
+                this@TouchPadMoreFragment.parentFragmentManager,
                 "layout_property_dlg"
             )
 

@@ -153,7 +153,7 @@ class HttpClient() {
 		downloadFile(tempUrl, tempLayoutFile, downloadListener)
 
         val layoutFilePath =
-            LayoutStore.getLayoutPath(context) + timeStamp + ".mlo"
+            LayoutStore.INSTANCE.getLayoutPath(context) + timeStamp + ".mlo"
         fileTool.copyFile(tempLayoutFile.absolutePath, layoutFilePath)
 
         return File(layoutFilePath)
@@ -315,7 +315,7 @@ class HttpClient() {
     /**
      * vipExpirationDate is compared as epoch milliseconds, and no date means not active.
      */
-    fun isVipActive(): Boolean {
+    val isVipActive: Boolean get() {
         val expirationDate = user.value?.vipExpirationDate ?: return false
 
         val dateNow = Date()

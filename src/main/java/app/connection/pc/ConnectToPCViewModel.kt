@@ -199,7 +199,7 @@ class ConnectToPCViewModel : ViewModel() {
     fun scanHosts(context: Context, androidID: ByteArray) {
         viewModelScope.launch(Dispatchers.Default) {
             try {
-                val hosts = ConnectionMaintainService.connectionEvents.fetchHosts()
+                val hosts = ConnectionMaintainService.connectionEvents.getRegisteredDevices()
                 viewModelScope.launch(Dispatchers.Main) {
                     // hostList and serverCount are written only on the main thread, where the
                     // server listener also updates serverList.
