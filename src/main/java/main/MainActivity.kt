@@ -127,7 +127,7 @@ class MainActivity : ConnectionActivity() {
             ViewIds.navUtility -> {
                 val utilityFragment: UtilityToolsFragment =
                     fm.findFragmentByTag("utility_fragment") as? UtilityToolsFragment
-                        ?: UtilityToolsFragment.newInstance()
+                        ?: UtilityToolsFragment.Factory.newInstance()
                 transaction.replace(ViewIds.fragmentContainer, utilityFragment, "utility_fragment")
             }
 
@@ -218,7 +218,7 @@ class MainActivity : ConnectionActivity() {
                 }
                 if (ConnectionMaintainService.isAutoConnectEnabled) {
                     val alias: String =
-                        ConnectionMaintainService.primaryConnection?.alias ?: "Remote PC"
+                        ConnectionMaintainService.primarySession?.alias ?: "Remote PC"
                     showConnectedBanner(alias, true)
                     ConnectionMaintainService.isAutoConnectEnabled = false
                 }
@@ -257,7 +257,7 @@ class MainActivity : ConnectionActivity() {
      * icon (false).
      */
     private fun showConnectedBanner(serverName: String, allowSwipe: Boolean) {
-        if (ConnectionMaintainService.isConnectionActive) {
+        if (ConnectionMaintainService.isConnectionActive()) {
             adController?.stop(this)
         }
         // Nothing happens until onCreate has stored the binding.
@@ -363,7 +363,7 @@ class MainActivity : ConnectionActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        val toolbar: ToolbarFragment? = ToolbarFragment.find(supportFragmentManager)
+        val toolbar: ToolbarFragment? = ToolbarFragment.Companion.find(supportFragmentManager)
         toolbar?.controller?.onActivityResult(this, requestCode, resultCode, intent)
     }
 
@@ -428,7 +428,7 @@ class MainActivity : ConnectionActivity() {
         ConnectionMaintainService.connectionMode.observe(this@MainActivity,
             { onConnectionTypeChanged(screenBinding, it) })
 
-        if (ConnectionMaintainService.isConnectionActive) {
+        if (ConnectionMaintainService.isConnectionActive()) {
             adController?.stop(this@MainActivity)
         }
         ConnectionMaintainService.connectionEvents.loadSavedTokens(this@MainActivity)
@@ -556,7 +556,7 @@ class MainActivity : ConnectionActivity() {
             }
         }
 
-        if (ConnectionMaintainService.isConnectionActive) {
+        if (ConnectionMaintainService.isConnectionActive()) {
             binding?.let {
                 val contentLayout = it.contentLayout
 

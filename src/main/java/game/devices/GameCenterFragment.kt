@@ -73,7 +73,7 @@ class GameCenterFragment : Fragment() {
         if(!ConnectionMaintainService.isConnectionActive()){
             (activity as? MainActivity)?.shakeView()
         }
-        else if(ConnectionMaintainService.getLocalConnection()?.isConnected() != true){
+        else if(ConnectionMaintainService.localConnection?.isConnected() != true){
             (activity as? MainActivity)?.showSnackbar(
                 StringIds.notConnected,
                 Snackbar.LENGTH_LONG
@@ -105,9 +105,9 @@ class GameCenterFragment : Fragment() {
         (activity as? MainActivity)?.apply mainActivity@{
             findViewById<MToolbar?>(ViewIds.toolbar)?.apply {
                 setupWith(
-                    activity = this@mainActivity,
-                    fragment = PlaceholderFragment.newInstance(),
-                    tag = "gc_toolbar_fg"
+                    this@mainActivity,
+                    PlaceholderFragment.newInstance(),
+                    "gc_toolbar_fg"
                 )
             }
         }

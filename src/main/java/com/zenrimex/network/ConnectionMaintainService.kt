@@ -304,7 +304,7 @@ class ConnectionMaintainService : LifecycleService() {
                 val profile_device = profile.bluetoothDevice ?: return true
                 primaryConnection = BluetoothChannel()
                 val bluetooth = primaryConnection as? BluetoothChannel ?: return false
-                MainActivity.setBluetoothChannel(bluetooth)
+                MainActivity.remotePc = bluetooth
                 val blueToothConnected = if (profile.stealthMode) {
                     bluetooth.connectAndPing(profile_device)
                 } else {

@@ -129,7 +129,7 @@ class ConnectToPCActivity : ActionBarHost() {
         binding?.coordinator?.let {
             val snackbar = Snackbar.make(it, messageRes, duration)
             snackbar.view.setBackgroundResource(R.drawable.black_snack_bar)
-            snackbar.h0(-1)
+            snackbar.setTextColor(-1)
             snackbar.show()
         }
     }
@@ -193,12 +193,12 @@ class ConnectToPCActivity : ActionBarHost() {
                     val dialogTitle = R.string.password
 
                     val builder = InputDialogBuilder(context, dialogTitle, "", false).apply {
-                        title = context.getText(dialogTitle).toString()
+                        setTitle(context.getText(dialogTitle).toString())
                         setPositiveButton(R.string.dialog_ok) { dialog, _ ->
                             dialog.dismiss()
 
                             val psw = inputText
-                            DigestUtils.getSHA256(psw)?.let {
+                            DigestUtils.companion.sha256(psw)?.let {
                                 val type = 4.toByte()
                                 val recipient = 1.toByte()
 
@@ -468,7 +468,7 @@ class ConnectToPCActivity : ActionBarHost() {
         bd.recyclerView.adapter = adapter
 
         // Raises the action icon 10dp so it is drawn above the list.
-        bd.actionIcon.translationZ = AndroidUtils.dpToPx(this, 10f)
+        bd.actionIcon.translationZ = AndroidUtils.dpToPx(this, 10f).toFloat()
 
         // The mode is forced to true when there is no Bluetooth adapter or no fine-location
         // permission, because Bluetooth mode needs both.
@@ -486,7 +486,7 @@ class ConnectToPCActivity : ActionBarHost() {
         if (!sp.getBoolean("NEED_UPDATE_HOST_HINT_CONFIRMED", false)) {
             val title = getString(R.string.update_dialog_title)
             val message = getString(R.string.update_host_hint)
-            ConfirmDialogFragment.newInstance(title, message, null) { dialog, which ->
+            ConfirmDialogFragment.FACTORY.newInstance(title, message, null) { dialog, which ->
                 if (which == 1) {
                     val editor = getPreferences(Context.MODE_PRIVATE).edit()
                     editor.putBoolean(
@@ -518,7 +518,7 @@ class ConnectToPCActivity : ActionBarHost() {
             if (viewModel.isUsbMode) {
                 if (position >= viewModel.serverList.size) {
                     val remotePos = position - viewModel.serverList.size
-                    val rh = viewModel.remoteDeviceList[remotePos]
+                    val rh = viewModel.hostList[remotePos]
                     holder.nameView.text = rh.name
                     val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                     // lastActiveTime is parsed as UTC. A device counts as alive if it was active
@@ -576,7 +576,7 @@ class ConnectToPCActivity : ActionBarHost() {
 
         override fun getItemCount(): Int {
             return if (viewModel.isUsbMode) {
-                viewModel.serverList.size + viewModel.remoteDeviceList.size
+                viewModel.serverList.size + viewModel.hostList.size
             } else {
                 viewModel.bluetoothDevices.size
             }
@@ -646,7 +646,7 @@ class ConnectToPCActivity : ActionBarHost() {
             } else {
                 // Any open Bluetooth channel is closed before the new Bluetooth connection is
                 // started.
-                MainActivity.getBluetoothChannel()?.close()
+                MainActivity.remotePc?.close()
 
                 val profile = ConnectProfile(
                     stealthMode,
