@@ -71,6 +71,16 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
+  public int getLayoutId(String tag) {
+    return 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return null;
+  }
+
+  @Override
   public List<DataBinderMapper> collectDependencies() {
     // Also consults the base adapters mapper from the androidx data binding library.
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);

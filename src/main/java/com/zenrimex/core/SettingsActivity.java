@@ -14,10 +14,10 @@ import app.connection2.ViewIds;
 import app.crypto.AndroidUtils;
 import app.dialogs.SettingsFragment;
 
-import e.ActionBar;
-import e.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f7.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SettingsActivity extends AppCompatActivity {
 
@@ -30,11 +30,11 @@ public final class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_settings);
        setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
-        final ActionBar ab = K();
+        final ActionBar ab = getSupportActionBar();
         // Skipped when no action bar is attached.
         if (ab != null) {
-            ab.s(true);
-            ab.u(DrawableRes.ic_arrow_back);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeAsUpIndicator(DrawableRes.ic_arrow_back);
         }
         FragmentManager fragmentManage = getFragmentManager();
         FragmentTransaction fragTransaction = fragmentManage.beginTransaction();
@@ -45,7 +45,7 @@ public final class SettingsActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intrinsics.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
 
         // The toolbar's home arrow closes the activity, and the item is still passed on to super.
         if (item.getItemId() == android.R.id.home)

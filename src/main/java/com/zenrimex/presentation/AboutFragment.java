@@ -17,7 +17,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the installed version and a fixed two-row list: a feedback mail and a store page for this
@@ -28,13 +29,13 @@ public class AboutFragment extends Fragment {
     private RecyclerView linkList;
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        // The cast throws ClassCastException unless o() is a d_2; K() may return null, so the
-        // title is only set when it is not.
-        e.a_2 actionBar = ((d_2) o()).K();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The cast throws ClassCastException unless getActivity() is an AppCompatActivity;
+        // getSupportActionBar() may return null, so the title is only set when it is not.
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(R.string.about_title);
+            actionBar.setTitle(R.string.about_title);
         }
     }
 
@@ -42,13 +43,13 @@ public class AboutFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layoutView = inflater.inflate(R.layout.fragment_about, container, false);
 
-        o().setTitle(Y(R.string.helper));
+        getActivity().setTitle(getText(R.string.helper));
 
         // Stays empty if the package lookup fails, so the label then shows only the prefix and a
         // trailing space.
         String version = "";
-        String packageName = o().getApplicationContext().getPackageName();
-        PackageManager pm = o().getPackageManager();
+        String packageName = getActivity().getApplicationContext().getPackageName();
+        PackageManager pm = getActivity().getPackageManager();
         try {
             // Flags 0: versionName is part of the basic package info, so nothing extra is
             // requested.
@@ -57,14 +58,14 @@ public class AboutFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String about = W(R.string.about_version) + " " + version;
+        String about = getString(R.string.about_version) + " " + version;
         TextView versionView = (TextView) layoutView.findViewById(R.id.version);
         versionView.setText(about);
 
         linkList = (RecyclerView) layoutView.findViewById(R.id.list_item);
-        linkList.setLayoutManager(new LinearLayoutManager(o()));
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(o(), DividerItemDecoration.VERTICAL);
-        linkList.h(dividerItemDecoration);
+        linkList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        linkList.addItemDecoration(dividerItemDecoration);
 
         AboutFragment.LinkAdapter adapter = new AboutFragment.LinkAdapter();
         linkList.setAdapter(adapter);
@@ -101,7 +102,7 @@ public class AboutFragment extends Fragment {
             layoutView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = linkList.e0(view);
+                    int pos = linkList.getChildAdapterPosition(view);
                     Intent intent;
                     switch (pos) {
                         case 0: {
@@ -118,7 +119,7 @@ public class AboutFragment extends Fragment {
                             break;
                         }
                         case 1: {
-                            String url = "market://details?id=" + o().getPackageName();
+                            String url = "market://details?id=" + getActivity().getPackageName();
                             try {
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 startActivity(intent);
@@ -137,9 +138,9 @@ public class AboutFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(LinkViewHolder holder, int position) {
-            // Uses holder.k() rather than the position argument; both must index the same two
-            // rows, and other values leave the row unset.
-            switch (holder.k()) {
+            // Uses holder.getAdapterPosition() rather than the position argument; both must index
+            // the same two rows, and other values leave the row unset.
+            switch (holder.getAdapterPosition()) {
                 case 0:
                     holder.icon.setImageResource(R.drawable.ic_feedback_white_36px);
                     holder.text.setText(R.string.feedback);

@@ -47,6 +47,16 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
+  public int getLayoutId(String tag) {
+    return 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return null;
+  }
+
+  @Override
   public List<DataBinderMapper> collectDependencies() {
     // Two mappers: the base adapters one first, then the core module's.
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(2);

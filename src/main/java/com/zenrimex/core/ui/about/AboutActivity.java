@@ -10,13 +10,13 @@ import app.connection2.LayoutIds;
 import core.Styles;
 import app.connection2.ViewIds;
 
-import e.a_2;
-import e.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Theme, action bar and home handling are set up here; no layout logic beyond that.
  */
-public final class AboutActivity extends d_2 {
+public final class AboutActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be applied before super.onCreate so the window is built with it.
@@ -25,16 +25,16 @@ public final class AboutActivity extends d_2 {
 
         setContentView(LayoutIds.activity_about);
         Toolbar toolbar = findViewById(ViewIds.toolbar);
-        S(toolbar);
+        setSupportActionBar(toolbar);
 
-        a_2 actionBar = K();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        actionBar = K();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(Drawables.about);
+            actionBar.setHomeAsUpIndicator(Drawables.about);
         }
     }
 

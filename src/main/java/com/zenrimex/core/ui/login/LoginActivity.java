@@ -24,7 +24,7 @@ import com.zenrimex.network.ConnectionMaintainService;
 import app.connection2.StringIds;
 import core.Styles;
 
-import e.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import login.LoginFormState;
 import login.LoginResult;
@@ -32,9 +32,9 @@ import login.LoginViewModel;
 import login.LoginViewModelFactory;
 import login.TextChangeBinder;
 
-import t6.x_2;
+import kotlin.Unit;
 
-public final class LoginActivity extends d_2 {
+public final class LoginActivity extends AppCompatActivity {
 
     private LoginFormBinding binding;
     private LoginViewModel loginViewModel;
@@ -47,7 +47,7 @@ public final class LoginActivity extends d_2 {
         }
         _this.binding.loginButton.setEnabled(it.isDataValid());
         if (it.getUsernameError() != null) {
-            _this.binding.email.setError(_this.getString(it.getUsernameError().intValue()));
+            _this.binding.usernameField.setError(_this.getString(it.getUsernameError().intValue()));
         }
         if (it.getPasswordError() != null) {
             _this.binding.passwordField.setError(_this.getString(it.getPasswordError().intValue()));
@@ -85,7 +85,7 @@ public final class LoginActivity extends d_2 {
         // 0 is View.VISIBLE. handleLoginResult hides it again when a result arrives.
         _this.binding.progressBar.setVisibility(0);
         LoginViewModel vm = _this.loginViewModel;
-        String valueOf = String.valueOf(_this.binding.email.getText());
+        String valueOf = String.valueOf(_this.binding.usernameField.getText());
         vm.login(valueOf, String.valueOf(_this.binding.passwordField.getText()));
     }
 
@@ -121,8 +121,8 @@ public final class LoginActivity extends d_2 {
         this.loginViewModel.getLoginResult().observe(this, it -> handleLoginResult(loginActivity, it));
 
         // Prefill the e-mail of the account the service currently holds
-        EditText editText = this.binding.email;
-        UserAccount userAccount = (UserAccount) ConnectionMaintainService.Companion.getAccountRepository().getUser().getValue();
+        EditText editText = this.binding.usernameField;
+        UserAccount userAccount = (UserAccount) ConnectionMaintainService.Companion.getConnectionEvents().getUser().getValue();
         String str;
         // No current user, or no e-mail on it, leaves the field empty.
         if (userAccount == null || (str = userAccount.getEmail()) == null) {
@@ -130,21 +130,21 @@ public final class LoginActivity extends d_2 {
         }
         editText.setText(str);
 
-        TextInputEditText textInputEditText = this.binding.email;
+        TextInputEditText textInputEditText = this.binding.usernameField;
         // Either field changing revalidates both values together, so the form state always
         // reflects the pair.
         TextChangeBinder.bind(textInputEditText, it -> {
-            String valueOf = String.valueOf(binding.email.getText());
+            String valueOf = String.valueOf(binding.usernameField.getText());
             String valueOf2 = String.valueOf(binding.passwordField.getText());
             loginViewModel.loginDataChanged(valueOf, valueOf2);
-            return x_2.a;
+            return Unit.INSTANCE;
         });
         EditText editText2 = this.binding.passwordField;
         TextChangeBinder.bind(editText2, it -> {
-            String valueOf = String.valueOf(binding.email.getText());
+            String valueOf = String.valueOf(binding.usernameField.getText());
             String valueOf2 = String.valueOf(binding.passwordField.getText());
             loginViewModel.loginDataChanged(valueOf, valueOf2);
-            return x_2.a;
+            return Unit.INSTANCE;
         });
         editText2.setOnEditorActionListener((v, actionId, event) -> onEditorAction(loginActivity, v, actionId, event));
         this.binding.loginButton.setOnClickListener(v -> onLoginClick(loginActivity, v));
