@@ -477,7 +477,7 @@ public final class ControlPadFragment extends Fragment {
             if (manager != null) {
                 // A fresh dialog instance is shown on each click. Nothing happens when the
                 // fragment is detached.
-                MoreLayoutFragment.companion.getInstance().show(manager, "layout_more_fragment");
+                TouchPadMoreFragment.Companion.newInstance().show(manager, "layout_more_fragment");
             }
         }
     }

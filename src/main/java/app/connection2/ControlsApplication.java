@@ -18,6 +18,6 @@ public class ControlsApplication extends Application {
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
       // Missing preferences default to player id 0.
       X360Report.Companion.setPendingCount(preferences.getInt("xbox_player_id", 0));
-      JoystickStateSender.INSTANCE.setPending(preferences.getInt("dinput_player_id", 0));
+      JoystickStateSender.Companion.setPending(preferences.getInt("dinput_player_id", 0));
    }
 }

@@ -221,7 +221,7 @@ public final class ToolbarFragment extends Fragment {
          LayoutBuilder builder = this.controller;
          if(builder != null) {
             // Flagged before the size is changed, even if the copied size equals the current one.
-            builder.setHasUnsavedChanges(true);
+            builder.setUnsavedChanges(true);
          }
 
          // Without a prior copy this applies SizeHolder's 0.1 defaults.
