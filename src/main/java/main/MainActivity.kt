@@ -363,7 +363,7 @@ class MainActivity : ConnectionActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        val toolbar: ToolbarFragment? = ToolbarFragment.Companion.find(supportFragmentManager)
+        val toolbar: ToolbarFragment? = ToolbarFragment.Companion!!.find(supportFragmentManager)
         toolbar?.controller?.onActivityResult(this, requestCode, resultCode, intent)
     }
 

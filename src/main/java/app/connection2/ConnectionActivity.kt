@@ -227,7 +227,7 @@ open class ConnectionActivity : ActionBarHost() {
             PreferenceManager.getDefaultSharedPreferences(this).apply {
                 val b = getBoolean("is_privacy_accepted",false)
                 if(!b) {
-                    PrivacyDialogFragment.Companion.newInstance().show(supportFragmentManager, "privacy_dlg")
+                    PrivacyDialogFragment.Companion!!.newInstance().show(supportFragmentManager, "privacy_dlg")
                 }
             }
         }

@@ -53,7 +53,7 @@ class TouchPadFragment() : Fragment() {
             // Size is read after the add, so the new item sits at size - 1; for example, 3 widgets
             // become 4 and position 3 is notified.
             val index = (widgets ?: return).size
-            ControlPadFragment.Companion.findInstance(this@TouchPadFragment)
+            ControlPadFragment.Companion!!.findInstance(this@TouchPadFragment)
                 ?.adapter
                 ?.notifyItemInserted(index - 1)
             saveSelectedWidgets(activity)
@@ -86,7 +86,7 @@ class TouchPadFragment() : Fragment() {
             val tb: MToolbar = findViewById(ViewIds.toolbar)
             tb.showFragment(
                 this,
-                ToolbarFragment.Companion.newInstance(layoutF),
+                ToolbarFragment.Companion!!.newInstance(layoutF),
                 "widget_editor_toolbar_fg"
             )
         }
@@ -102,7 +102,7 @@ class TouchPadFragment() : Fragment() {
         }
         (activity as? FragmentActivity)?.apply {
             val tb: MToolbar = findViewById(ViewIds.toolbar)
-            tb.showFragment(this, ControlPadFragment.Companion.newInstance(), "tp_tb_frg")
+            tb.showFragment(this, ControlPadFragment.Companion!!.newInstance(), "tp_tb_frg")
         }
     }
 
@@ -141,7 +141,7 @@ class TouchPadFragment() : Fragment() {
         val index =
             widgets?.indexOf(w) ?: return
         widgets?.remove(w)
-        ControlPadFragment.Companion.findInstance(this@TouchPadFragment)
+        ControlPadFragment.Companion!!.findInstance(this@TouchPadFragment)
             ?.adapter
             ?.notifyItemRemoved(index)
         saveSelectedWidgets(activity)
@@ -188,7 +188,7 @@ class TouchPadFragment() : Fragment() {
                             // the whole range from 0 is new. It is saved back only when the
                             // callback reports selected as true.
                             this@TouchPadFragment.widgets = widgets as MutableList<ResourceFile>
-                            ControlPadFragment.Companion.findInstance(this@TouchPadFragment)
+                            ControlPadFragment.Companion!!.findInstance(this@TouchPadFragment)
                                 ?.adapter
                                 ?.notifyItemRangeInserted(0, widgets.size)
 
@@ -260,7 +260,7 @@ class TouchPadFragment() : Fragment() {
         PreferenceManager.getDefaultSharedPreferences(activity).apply {
             // 设置震动
             val bs: Boolean = getBoolean("key_vibrate", true)
-            RatioControlView.Companion.initVibration(activity, bs)
+            RatioControlView.Companion!!.initVibration(activity, bs)
 
             // A stored sensitivity is used only for premium users; everyone else gets 1.2 whatever
             // is saved.
@@ -273,7 +273,7 @@ class TouchPadFragment() : Fragment() {
 
         // With no toolbar in the activity, the view is returned without its toolbar fragment.
         val toolbar = activity.findViewById<MToolbar>(ViewIds.toolbar) ?: return view
-        toolbar.showFragment(activity, ControlPadFragment.Companion.newInstance(), "tp_tb_frg")
+        toolbar.showFragment(activity, ControlPadFragment.Companion!!.newInstance(), "tp_tb_frg")
 
         return view
     }

@@ -399,7 +399,7 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
             val position = recyclerView?.getChildAdapterPosition(v) ?:return false
             val layoutFile = layoutList?.get(position) ?: return false
             val fetchResultDialog =
-                LayoutDetailFragment.Companion.newInstance(
+                LayoutDetailFragment.Companion!!.newInstance(
                     layoutFile,
                     true
                 )
