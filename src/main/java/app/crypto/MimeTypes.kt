@@ -279,7 +279,7 @@ class MimeTypes {
             val extension = filePath.substring(lastDot, filePath.length)
             // Lowercasing lets "Photo.JPG" and "photo.jpg" resolve to the same entry. It relies on
             // every key in the table being lowercase.
-            val ext = extension.toLowerCase()
+            val ext = extension.lowercase(java.util.Locale.getDefault())
             if (ext == "") return "*/*"
             return mimeTypes[ext] ?: "*/*"
         }
