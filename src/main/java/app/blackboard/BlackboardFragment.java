@@ -334,7 +334,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                 for (byte[] bytes : queue) {
                     try {
                         channel.write(bytes);
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -437,7 +437,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                 if (dataChannel != null) {
                     dataChannel.write(byteBuf);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return null;

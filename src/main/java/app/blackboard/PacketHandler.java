@@ -1,6 +1,6 @@
 package app.blackboard;
 
-import codec.ByteCodec;
+import okio.ByteString;
 
 import java.util.ArrayList;
 
@@ -9,11 +9,21 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class PacketHandler {
     static {
         new Companion(null);
-        ByteCodec.of((byte) 7);
+        ByteString.of((byte) 7);
     }
 
+    private final ArrayList<byte[]> packets;
+
     public PacketHandler(byte[] key, TransportListener listener) {
-        new ArrayList<>();
+        packets = new ArrayList<>();
+    }
+
+    public PacketHandler() {
+        this(null, null);
+    }
+
+    public void release() {
+        packets.clear();
     }
 
     public interface TransportListener {

@@ -155,7 +155,7 @@ public final class ScreenShareFragment extends Fragment {
             case "customize":
                 // The stored custom ratio applies only when AdManager reports customize as
                 // unlocked; otherwise the full ratio of 1.0 is used.
-                if (AdManager.instance.isCustomizeUnlocked(this.getContext())) {
+                if (AdManager.isCustomizeUnlocked(this.getContext())) {
                     factor = sharedPreferences.getFloat("screenshare_effect_imgratio", 1.0f);
                     this.imageRatio = factor;
                     return;

@@ -137,6 +137,7 @@ public final class StringIds {
     public static final int name_label = R.string.name_label;
     public static final int negativeButton = R.string.negativeButton;
     public static final int network_connected_prefix = R.string.network_connected_prefix;
+    public static final int network_error = R.string.network_error;
     public static final int no = R.string.no;
     public static final int normalModeButtonText = R.string.normalModeButtonText;
     public static final int normalModeTitle = R.string.normalModeTitle;

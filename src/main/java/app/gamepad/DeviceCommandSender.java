@@ -3,7 +3,7 @@ package app.gamepad;
 import android.util.Log;
 
 import app.connection.Connection;
-import app.util.ByteUtils;
+import app.crypto.AndroidUtils;
 
 import com.zenrimex.network.ConnectionMaintainService;
 
@@ -57,7 +57,7 @@ public final class DeviceCommandSender {
          Log.e("ds", "GET_DEVICES_COUNT");
          Connection reader = service.getActiveConnection();
          if (reader != null && reader.readInto(response) > 0) {
-            count = ByteUtils.toInt(response, 0);
+            count = AndroidUtils.readIntBE(response, 0);
          }
 
          Log.e("ds", "GET_DEVICES_COUNT recved");

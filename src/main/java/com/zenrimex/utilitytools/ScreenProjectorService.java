@@ -143,9 +143,9 @@ public final class ScreenProjectorService extends Service {
                         service.sendList.clear();
                     }
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
             } catch (InterruptedException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             Log.e("udp", "send thread quit: ");

@@ -271,7 +271,7 @@ public final class VideoProjectorService extends Service {
                             connection = new UdpConnection(28454);
                         } catch (Exception e) {
                             // the constructor may throw SocketException without declaring it
-                            if (!(e instanceof SocketException)) throw e;
+                            if (!(e instanceof SocketException)) throw (RuntimeException) e;
                             e.printStackTrace();
                         }
 

@@ -28,7 +28,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.connection2.StringIds
-import stream.StreamState
 import viewmodel.CameraViewModel
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -60,10 +59,6 @@ class CameraActivityFragment : Fragment() {
     private val packetLock = Object()
     private val packetQueue = ArrayList<ByteArray>()
     private val inputBufferIndices = ArrayList<Int>()
-
-    init {
-        StreamState(null, null)
-    }
 
     private val connectionCallback = object : PeerConnectionClient.ConnectionListener {}
 

@@ -1,6 +1,5 @@
 package com.zenrimex.core.ui.screenreceiver
 
-import actionbar.ActionButtonItem
 import app.blackboard.ActionButtonsFragment
 import android.Manifest
 import android.content.Context
@@ -54,10 +53,10 @@ import com.zenrimex.network.PeerConnectionClient
 import com.zenrimex.utilitytools.FTPServerService
 import com.zenrimex.utilitytools.StreamTextureView
 
-import databinding.ActivityScreenReceiverBinding
+import app.binding.StreamBaseBinding as ActivityScreenReceiverBinding
 import app.dialogs.ConfirmDialogFragment
 import app.blackboard.PacketHandler
-import utils.ByteUtils
+import app.crypto.AndroidUtils
 import app.crypto.FileUtils
 import viewmodels.ScreenReceiverViewModel
 
@@ -101,7 +100,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
 
     private val uiHandler = Handler(Looper.getMainLooper())
     private val hideUiTask = Runnable {
-        binding.remoteScreen.systemUiVisibility =
+        binding.streamView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                     View.SYSTEM_UI_FLAG_FULLSCREEN or
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
@@ -123,12 +122,6 @@ class ScreenReceiverActivity : AppCompatActivity() {
     private var pendingFrames: ArrayList<ByteArray>? = ArrayList()
     private var frameRenderer = PacketHandler()
     private var sessionBusy = false
-
-    init {
-        ActionButtonItem(null, null)
-        ActionButtonItem(null, null)
-        ActionButtonItem(null, null)
-    }
 
     // Feeds pending frames into free decoder input buffers until receiving stops
     private val feedDesktopBufferThread = Thread {
@@ -477,8 +470,8 @@ class ScreenReceiverActivity : AppCompatActivity() {
                 packet[3] = adjustScreen
                 // Bytes 4–7 hold the width and bytes 8–11 the height, written by
                 // ByteUtils.writeInt.
-                ByteUtils.writeInt(videoWidth, packet, 4)
-                ByteUtils.writeInt(videoHeight, packet, 8)
+                AndroidUtils.writeIntBE(videoWidth, packet, 4)
+                AndroidUtils.writeIntBE(videoHeight, packet, 8)
                 packet[12] = qualityLevel
                 packet[13] = showCursor
                 packet[14] = 0
@@ -519,9 +512,9 @@ class ScreenReceiverActivity : AppCompatActivity() {
      * desiredCursorPos is in container coordinates and may be rewritten in place.
      */
     fun moveCursor(desiredCursorPos: FloatArray) {
-        val stv = binding.remoteScreen ?: return
-        val cursor = binding.cursor ?: return
-        val container = binding.container ?: return
+        val stv = binding.streamView ?: return
+        val cursor = binding.previewImage ?: return
+        val container = binding.rootLayout ?: return
         val topLeft = floatArrayOf(0f, 0f)
         val bottomRight = floatArrayOf(stv.width.toFloat(), stv.height.toFloat())
         // The view corners are mapped through the matrix to get the on-screen extent of the zoomed
@@ -587,7 +580,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
      * moveCursor.
      */
     fun updateCursor(posInSTV: PointF) {
-        val stv = binding.remoteScreen
+        val stv = binding.streamView
         val pos = floatArrayOf(posInSTV.x, posInSTV.y)
         stv.mat.mapPoints(pos)
         moveCursor(pos)
@@ -600,10 +593,10 @@ class ScreenReceiverActivity : AppCompatActivity() {
     fun showProgress(show: Boolean, message: String) {
         GlobalScope.launch(Dispatchers.Main) {
             val b = binding
-            b.progressText.text = message
+            b.statusText.text = message
             val visibility = if (show) View.VISIBLE else View.GONE
-            b.progressBar.visibility = visibility
-            b.progressText.visibility = visibility
+            b.loadingBar.visibility = visibility
+            b.statusText.visibility = visibility
         }
     }
 
@@ -614,7 +607,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
                 FTP_PERMISSION_REQUEST
             )
         ) {
-            val ftpButton = findViewById<ImageButton>(R.id.ftp_button)
+            val ftpButton = findViewById<ImageButton>(R.id.ftp_button)!!
             if (FTPServerService.isRunning()) {
                 stopService(Intent(this, FTPServerService::class.java))
                 ftpButton.clearColorFilter()
@@ -645,7 +638,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
             val st = FileUtils.instance
             st.ensureDirectory("${externalCacheDir?.absolutePath}/Screenshots/")
 
-            val bitmap = binding.remoteScreen.bitmap
+            val bitmap = binding.streamView.bitmap
             val imagePath =
                 File(fullPath)
             val fos = FileOutputStream(imagePath)
@@ -749,7 +742,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
         val streamBaseBinding = b as ActivityScreenReceiverBinding
         streamBaseBinding.lifecycleOwner = this
         viewModel = ViewModelProvider(this).get(ScreenReceiverViewModel::class.java)
-        val stv = streamBaseBinding.remoteScreen
+        val stv = streamBaseBinding.streamView
         stv.activity = this
         stv.setSurfaceTextureListener(object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(
@@ -804,7 +797,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
             if (height > 0 && height != visibleHeight) {
                 visibleHeight = height
                 navBarHeight = window.decorView.height - rect.bottom
-                updateCursor(streamBaseBinding.remoteScreen.cursorPos)
+                updateCursor(streamBaseBinding.streamView.cursorPos)
             }
         }
         val f = supportFragmentManager.findFragmentByTag("sr_ab_fg") as? ActionButtonsFragment

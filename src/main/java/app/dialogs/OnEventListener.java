@@ -1,0 +1,10 @@
+package app.dialogs;
+
+/**
+ * Press and release of a {@link Touchable}.
+ */
+public interface OnEventListener {
+    void onPress();
+
+    void onRelease();
+}

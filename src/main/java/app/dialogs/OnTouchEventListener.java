@@ -1,0 +1,4 @@
+package app.dialogs;
+
+public interface OnTouchEventListener extends OnEventListener {
+}
