@@ -68,7 +68,7 @@ public class SettingsFragment extends PreferenceFragment implements
 
 		// When locked, both effect lists get no entries, show the unavailable text as their
 		// summary, and are disabled along with stealth mode.
-		if (!AdManager.instance.isUnlocked(getActivity()))
+		if (!AdManager.isUnlocked(getActivity()))
 		{
 			String text = getText(StringIds.effectsUnavailable) +
 					getText(StringIds.unavailableSuffix).toString();

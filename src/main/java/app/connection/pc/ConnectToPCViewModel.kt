@@ -14,7 +14,7 @@ import app.connection.UdpConnection
 import app.connection2.StringIds
 import app.crypto.HttpClient
 import main.MainActivity
-import app.profile.ConnectProfile
+import profile.ConnectProfile
 import app.profile.RegisteredHost
 import com.zenrimex.network.ConnectionMaintainService
 import com.zenrimex.network.PeerConnectionClient
@@ -108,13 +108,13 @@ class ConnectToPCViewModel : ViewModel() {
                         try {
                             this@ConnectToPCViewModel.serverInfo = serverInfo
                             val profile = ConnectProfile(
-                                useUsb = useUsb,
+                                stealthMode = useUsb,
                                 clientName = clientName,
                                 hardwareId = androidID,
                                 clientVer = clientVer,
                                 bluetoothConnection = null,
-                                udpBroadcastInfo = serverInfo,
-                                pcName = null
+                                serverInfo = serverInfo,
+                                bluetoothDevice = null
                             )
                             viewModelScope.launch(Dispatchers.Default) {
                                 ConnectionMaintainService.connectToPc(
@@ -142,13 +142,13 @@ class ConnectToPCViewModel : ViewModel() {
                         try {
                             this@ConnectToPCViewModel.serverInfo = serverInfo
                             val profile = ConnectProfile(
-                                useUsb = useUsb,
+                                stealthMode = useUsb,
                                 clientName = clientName,
                                 hardwareId = androidID,
                                 clientVer = clientVer,
                                 bluetoothConnection = null,
-                                udpBroadcastInfo = serverInfo,
-                                pcName = null
+                                serverInfo = serverInfo,
+                                bluetoothDevice = null
                             )
                             viewModelScope.launch(Dispatchers.Default) {
                                 ConnectionMaintainService.connectToPc(

@@ -30,8 +30,8 @@ import org.webrtc.PeerConnectionFactory
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import app.crypto.HttpClient
-import util.readIntBE
-import util.writeIntBE
+import app.crypto.AndroidUtils.readIntBE
+import app.crypto.AndroidUtils.writeIntBE
 
 /**
  * WebRTC peer connection client. Signalling messages travel either through a
