@@ -13,7 +13,7 @@ import com.google.android.material.button.MaterialButton;
 
 import app.connection2.LayoutIds;
 import app.connection2.ViewIds;
-import app.viewbinding.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the card item layout without data binding. Every listed view is required, including
@@ -56,28 +56,28 @@ public final class CardItemBinding {
         // id always holds the id being looked up. When a lookup fails, the error names the first
         // missing view in this order.
         int id = ViewIds.itemImage;
-        ImageView imageView = (ImageView) ViewFinder.findChildViewById(rootView, id);
+        ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (imageView != null) {
             id = ViewIds.itemTitleText;
-            TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleText != null) {
                 id = ViewIds.itemIconImage;
-                ImageView iconImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                ImageView iconImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                 if (iconImage != null) {
                     id = ViewIds.itemActionButton;
-                    MaterialButton actionButton = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
+                    MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                     if (actionButton != null) {
                         id = ViewIds.itemProgressBar;
-                        ProgressBar progressBar = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+                        ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
                         if (progressBar != null) {
                             id = ViewIds.itemSecondaryButton;
-                            MaterialButton secondaryButton = (MaterialButton) ViewFinder.findChildViewById(rootView, id);
+                            MaterialButton secondaryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                             if (secondaryButton != null) {
                                 id = ViewIds.itemSubtitleText;
-                                TextView subtitleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                                TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                 if (subtitleText != null) {
                                     id = ViewIds.badgeImage;
-                                    ImageView badgeImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                    ImageView badgeImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                     if (badgeImage != null) {
                                         // Throws ClassCastException if the root is not a
                                         // ConstraintLayout.

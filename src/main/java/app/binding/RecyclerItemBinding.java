@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.connection2.LayoutIds;
 import app.connection2.ViewIds;
-import app.viewbinding.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the recycler item layout without data binding. Its only required child is the
@@ -40,7 +40,7 @@ public final class RecyclerItemBinding {
 
     public static RecyclerItemBinding bind(View rootView) {
         int id = ViewIds.itemRecyclerView;
-        RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
         if (recyclerView != null) {
             // Throws ClassCastException if the root is not a CoordinatorLayout.
             return new RecyclerItemBinding((CoordinatorLayout) rootView, recyclerView);

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.connection2.LayoutIds;
 import app.connection2.ViewIds;
-import app.views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 public final class ScrollViewBinding {
    public final Button firstButton;
@@ -34,23 +34,23 @@ public final class ScrollViewBinding {
    public static ScrollViewBinding bind(View view) {
       // id always holds the last id tried, which is the one reported when a lookup returns null.
       int id = ViewIds.firstButton;
-      Button firstButton = (Button)ViewFinder.findChildViewById(view, id);
+      Button firstButton = (Button)ViewBindings.findChildViewById(view, id);
       if (firstButton != null) {
          id = ViewIds.header;
          // The title text is looked up under ViewIds.header.
-         TextView titleText = (TextView)ViewFinder.findChildViewById(view, id);
+         TextView titleText = (TextView)ViewBindings.findChildViewById(view, id);
          if (titleText != null) {
             id = ViewIds.imageView;
-            ImageView image = (ImageView)ViewFinder.findChildViewById(view, id);
+            ImageView image = (ImageView)ViewBindings.findChildViewById(view, id);
             if (image != null) {
                id = ViewIds.secondButton;
-               Button secondButton = (Button)ViewFinder.findChildViewById(view, id);
+               Button secondButton = (Button)ViewBindings.findChildViewById(view, id);
                if (secondButton != null) {
                   id = ViewIds.scrollView;
-                  ScrollView scroll = (ScrollView)ViewFinder.findChildViewById(view, id);
+                  ScrollView scroll = (ScrollView)ViewBindings.findChildViewById(view, id);
                   if (scroll != null) {
                      id = ViewIds.footer;
-                     TextView footer = (TextView)ViewFinder.findChildViewById(view, id);
+                     TextView footer = (TextView)ViewBindings.findChildViewById(view, id);
                      if (footer != null) {
                         // The root itself must be a ConstraintLayout, or this cast fails.
                         return new ScrollViewBinding((ConstraintLayout)view, firstButton, titleText, image, secondButton, scroll, footer);

@@ -7,7 +7,7 @@ import androidx.preference.PreferenceManager
 import java.lang.ref.WeakReference
 import org.json.JSONArray
 
-class ShortcutEntry(val path: String) {
+class Shortcut(val path: String) {
 
     /**
      * display name; when empty, the part of [path] after the last backslash is used
@@ -25,22 +25,22 @@ class ShortcutEntry(val path: String) {
             return field
         }
 
-    var tag: String = ""
+    var thumbnailPath: String = ""
 
     override fun toString(): String {
         // Fields are joined with '*' and parse splits on '*', so none of them may contain '*'. The
         // name getter is used here, so a derived name is stored as if set.
-        return "$path*$name*$tag"
+        return "$path*$name*$thumbnailPath"
     }
 
-    class LoadShortcutsTask(
+    class ShortcutLoadTask(
         context: Context,
-        private val listener: ShortcutLoadListener
-    ) : AsyncTask<Void, Void, List<ShortcutEntry>>() {
+        private val listener: ShortcutLoadCallback
+    ) : AsyncTask<Void, Void, List<Shortcut>>() {
         private val contextRef: WeakReference<Context> = WeakReference(context)
 
-        override fun doInBackground(vararg params: Void?): List<ShortcutEntry> {
-            val resultShortcuts = mutableListOf<ShortcutEntry>()
+        override fun doInBackground(vararg params: Void?): List<Shortcut> {
+            val resultShortcuts = mutableListOf<Shortcut>()
             // The context is held weakly; if it is gone, an empty list is returned.
             val context = contextRef.get() ?: return resultShortcuts
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
@@ -63,34 +63,34 @@ class ShortcutEntry(val path: String) {
             return resultShortcuts
         }
 
-        override fun onPostExecute(shortcutList: List<ShortcutEntry>) {
+        override fun onPostExecute(shortcutList: List<Shortcut>) {
             super.onPostExecute(shortcutList)
             // This runs on the main thread.
             listener.onShortcutsLoaded(shortcutList)
         }
     }
 
-    companion object {
+    companion object ShortcutStorage {
 
-        fun parse(shortcutStr: String): ShortcutEntry? {
+        fun parse(shortcutStr: String): Shortcut? {
             // Trailing empty fields are dropped, so "p**" gives ["p"]. An empty string gives no
             // parts and null.
             val parts = shortcutStr.split("\\*".toRegex())
                 .dropLastWhile { it.isEmpty() }
                 .toTypedArray()
             return if (parts.isNotEmpty()) {
-                val entry = ShortcutEntry(parts[0])
+                val entry = Shortcut(parts[0])
 
                 if (parts.size > 1)
                     entry.name = parts[1]
                 if (parts.size > 2)
-                    entry.tag = parts[2]
+                    entry.thumbnailPath = parts[2]
                 entry
             } else null
         }
 
 
-        fun saveShortcuts(context: Context, shortcutList: List<ShortcutEntry>) {
+        fun save(context: Context, shortcutList: List<Shortcut>) {
             Log.e("ds", "updateShortcuts: $shortcutList")
             val strList = mutableListOf<String>()
             for (shortcut in shortcutList) {
@@ -99,14 +99,14 @@ class ShortcutEntry(val path: String) {
 
             val sp = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = sp.edit()
-            // This writes a JSON array of path*name*tag strings under the key LoadShortcutsTask
+            // This writes a JSON array of path*name*tag strings under the key ShortcutLoadTask
             // reads.
             editor.putString("key_shortcuts", JSONArray(strList).toString())
             editor.apply()
         }
     }
 
-    interface ShortcutLoadListener {
-        fun onShortcutsLoaded(shortcutList: List<ShortcutEntry>)
+    interface ShortcutLoadCallback {
+        fun onShortcutsLoaded(shortcutList: List<Shortcut>)
     }
 }

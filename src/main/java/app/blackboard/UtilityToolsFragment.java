@@ -41,18 +41,18 @@ import com.zenrimex.utilitytools.TaskManagerActivity;
 import com.zenrimex.utilitytools.VideoProjectorService;
 
 import app.connection.Connection;
-import app.connection.RtcConnection;
+import app.connection.UdpConnection;
 import app.connection2.DrawableRes;
 import app.connection2.InputController;
 import app.connection2.LayoutIds;
 import app.connection2.StringIds;
 import app.connection2.StyleRes;
 import app.connection2.ViewIds;
-import app.dialog.BaseDialogFragment;
+import base.BaseDialogFragment;
 import app.joystick.LayoutStore;
 import app.layout.LayoutBuilder;
 import main.MainActivity;
-import app.protocol.ByteConverter;
+import app.crypto.AndroidUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -583,12 +583,12 @@ public final class UtilityToolsFragment extends Fragment {
           return;
         }
         // The shortcut index is the adapter position minus the tool and extra tiles.
-        byte[] payload = ByteConverter.serialize(shortcutList.get(position - getBuiltInCount() - getExtraCount()).getTarget());
+        byte[] payload = AndroidUtils.getUTF16LEBytes(shortcutList.get(position - getBuiltInCount() - getExtraCount()).getPath());
         // Five header bytes precede the payload: a 20-byte payload gives a 25-byte packet, with
         // the length in bytes 1-4.
         byte[] packet = new byte[payload.length + 5];
         packet[0] = 36;
-        ByteConverter.writeInt(payload.length, packet, 1);
+        AndroidUtils.writeIntBE(payload.length, packet, 1);
         System.arraycopy(payload, 0, packet, 5, payload.length);
         // With no active connection the packet is dropped without notice.
         Connection activeConnection = ConnectionMaintainService.Companion.getActiveConnection();
@@ -704,7 +704,7 @@ public final class UtilityToolsFragment extends Fragment {
 
       // Over RTC without a live local connection, only tiles 0 and 7 are allowed.
       if (service.getConnectionMode().getValue() == ConnectionType.RTC) {
-        RtcConnection rtcConnection = service.getLocalConnection();
+        UdpConnection rtcConnection = service.getLocalConnection();
         boolean connected = rtcConnection != null && rtcConnection.isConnected();
         if (!connected && position != 0 && position != 7) {
           if (activity instanceof MainActivity) {

@@ -25,9 +25,7 @@ import app.connection2.LayoutIds
 import app.connection2.StringIds
 import app.StyleRes
 import app.crypto.FileUtils
-import utils.encodeUtf16WithBom
-import utils.formatFileSize
-import utils.writeIntBE
+import app.crypto.AndroidUtils
 import app.dialogs.ConfirmDialogFragment
 import com.zenrimex.network.ConnectionMaintainService
 import com.zenrimex.utilitytools.FTPServerService
@@ -233,8 +231,8 @@ class DataCableActivity : ConnectionActivity() {
                 val blockSize = stat.blockSizeLong
                 val totalBlocks = stat.blockCountLong
                 val usedBlocks = totalBlocks - stat.availableBlocksLong
-                val totalSize = formatFileSize(totalBlocks * blockSize)
-                val usedSize = formatFileSize(usedBlocks * blockSize)
+                val totalSize = AndroidUtils.formatFileSize(totalBlocks * blockSize)
+                val usedSize = AndroidUtils.formatFileSize(usedBlocks * blockSize)
                 withContext(Dispatchers.Main) {
                     // Only the first two elements of each formatFileSize result are joined into
                     // the label.
@@ -305,13 +303,13 @@ class DataCableActivity : ConnectionActivity() {
                 )
             }"
             try {
-                val inpstr = ftpAddress.encodeUtf16WithBom()
+                val inpstr = AndroidUtils.encodeUtf16WithBom(ftpAddress)
                 // The frame is 5 header bytes plus the UTF-16 payload. For example, a 60-byte
                 // encoded address gives a 65-byte array with bytes 1 to 4 set to 0, 0, 0, 60.
                 val data = ByteArray(5 + inpstr.size)
                 // command byte, then payload length at offset 1 and payload from offset 5
                 data[0] = 25
-                inpstr.size.writeIntBE(data, 1)
+                AndroidUtils.writeIntBE(inpstr.size, data, 1)
                 System.arraycopy(inpstr, 0, data, 5, inpstr.size)
                 // The UnsupportedEncodingException handler below only logs, and nothing is sent in
                 // that case.

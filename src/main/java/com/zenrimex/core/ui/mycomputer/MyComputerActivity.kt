@@ -56,7 +56,7 @@ import app.dialogs.CustomDialog
 import app.dialogs.ProgressDialog
 import app.dialogs.WeakRefHandler
 import app.blackboard.MfspHeader
-import model.Shortcut
+import app.blackboard.Shortcut
 import app.crypto.AndroidUtils
 import app.crypto.FileUtils
 import util.LetterResolver
@@ -905,7 +905,7 @@ class MyComputerActivity : ConnectionActivity() {
             if (path == "\\") {
                 val actionBar = supportActionBar
                 actionBar?.setTitle(StringIds.my_computer)
-                val menu = findViewById<NavigationView>(ViewIds.nav_view).menu
+                val menu = findViewById<NavigationView>(ViewIds.nav_view)!!.menu
                 menu.clear()
                 for (file in fileList) {
                     menu.add(if (file.description != null) file.description else file.cFileName)
@@ -1221,8 +1221,8 @@ class MyComputerActivity : ConnectionActivity() {
         }
 
         Shortcut.ShortcutLoadTask(this, object : Shortcut.ShortcutLoadCallback {
-            override fun onLoaded(shortcutList: MutableList<Shortcut>) {
-                shortcuts = shortcutList
+            override fun onShortcutsLoaded(shortcutList: List<Shortcut>) {
+                shortcuts = shortcutList.toMutableList()
             }
         }).execute()
 
@@ -1308,7 +1308,7 @@ class MyComputerActivity : ConnectionActivity() {
     }
 
     override fun onBackPressed() {
-        val drawer = findViewById<DrawerLayout>(ViewIds.drawer_layout)
+        val drawer = findViewById<DrawerLayout>(ViewIds.drawer_layout)!!
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)
         } else {

@@ -1,0 +1,3 @@
+package actionbar
+
+class ActionButtonItem(val icon: Any?, val action: Any?)
