@@ -1439,9 +1439,9 @@ class MyComputerActivity : ConnectionActivity() {
                 v.setOnCreateContextMenuListener(contextMenuListener)
             }
 
-            val imageView: ImageView = v.findViewById(ViewIds.mc_img)
-            val titleView: TextView = v.findViewById(ViewIds.mc_title)
-            val detailView: TextView = v.findViewById(ViewIds.mc_detail)
+            val imageView: ImageView = v.findViewById(ViewIds.mc_img)!!
+            val titleView: TextView = v.findViewById(ViewIds.mc_title)!!
+            val detailView: TextView = v.findViewById(ViewIds.mc_detail)!!
         }
     }
 
@@ -1521,8 +1521,8 @@ class MyComputerActivity : ConnectionActivity() {
                 v.setOnCreateContextMenuListener(contextMenuListener)
             }
 
-            val imageView: ImageView = v.findViewById(ViewIds.mc_image_grid)
-            val titleView: TextView = v.findViewById(ViewIds.mc_title_grid)
+            val imageView: ImageView = v.findViewById(ViewIds.mc_image_grid)!!
+            val titleView: TextView = v.findViewById(ViewIds.mc_title_grid)!!
         }
     }
 
