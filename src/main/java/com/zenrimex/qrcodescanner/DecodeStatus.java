@@ -1,0 +1,6 @@
+package com.zenrimex.qrcodescanner;
+
+enum DecodeStatus {
+    NONE,
+    ZXING_LINK
+}
