@@ -97,7 +97,9 @@ public final class StringIds {
     public static final int infoTitle = R.string.infoTitle;
     public static final int inputsEmpty = R.string.inputsEmpty;
     public static final int invalidCredentials = R.string.invalidCredentials;
+    public static final int invalidEmail = R.string.invalidEmail;
     public static final int invalidLayoutName = R.string.invalidLayoutName;
+    public static final int invalidPassword = R.string.invalidPassword;
     public static final int invalid_ip = R.string.invalid_ip;
     public static final int ix_axis = R.string.ix_axis;
     public static final int ix_rotation = R.string.ix_rotation;
@@ -119,6 +121,8 @@ public final class StringIds {
     public static final int loadLayoutFailed = R.string.loadLayoutFailed;
     public static final int loading = R.string.loading;
     public static final int location_label = R.string.location_label;
+    public static final int loginFailed = R.string.loginFailed;
+    public static final int mediaDashboardTitle = R.string.mediaDashboardTitle;
     public static final int media_web_browser = R.string.media_web_browser;
     public static final int menuCopySize = R.string.controlActionSecondary;
     public static final int menuEdit = R.string.controlActionPrimary;
@@ -215,6 +219,8 @@ public final class StringIds {
     public static final int volDownTitle = R.string.volDownTitle;
     public static final int volUpMessage = R.string.volUpMessage;
     public static final int volUpTitle = R.string.volUpTitle;
+    public static final int volumeDown = R.string.volumeDown;
+    public static final int volumeUp = R.string.volumeUp;
     public static final int welcome = R.string.welcome;
     public static final int x360_controller = R.string.x360_controller;
     public static final int x_axis = R.string.x_axis;

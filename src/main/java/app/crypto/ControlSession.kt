@@ -1,0 +1,127 @@
+package app.crypto
+
+import app.connection.UdpConnection
+import com.zenrimex.network.ConnectionMaintainService
+
+/**
+ * Control session kept beside the main UDP link (the service's connectionTracker). Multitouch
+ * packets go out through it, rumble levels from the PC are handed to the motion listeners, and
+ * the close listeners hear when the session finds its link gone.
+ */
+class ControlSession {
+
+    interface MotionListener {
+        fun onMotion(idx: Int, leftMotor: Int, rightMotor: Int)
+    }
+
+    interface CloseListener {
+        fun onLost()
+    }
+
+    private val lock = Any()
+    private var link: UdpConnection? = null
+    private var reportMotion = false
+    private val motionListeners = ArrayList<MotionListener>()
+
+    /**
+     * Each listener maps to whether it stays registered after it has been told of a loss.
+     */
+    private val closeListeners = LinkedHashMap<CloseListener, Boolean>()
+
+    val isConnected: Boolean
+        get() = synchronized(lock) { link?.isOpen == true }
+
+    /**
+     * A null link takes the service's current UDP link. reportMotion lets rumble levels reach
+     * the motion listeners.
+     */
+    fun connect(link: UdpConnection?, reportMotion: Boolean) {
+        synchronized(lock) {
+            this.link = link ?: ConnectionMaintainService.localConnection
+            this.reportMotion = reportMotion
+        }
+    }
+
+    /**
+     * Unbinds the link and keeps the listeners for the next connect. Nobody is told of a loss.
+     */
+    fun disconnect() {
+        synchronized(lock) {
+            link = null
+            reportMotion = false
+        }
+    }
+
+    /**
+     * Ends the session: unbinds the link and drops every listener, without telling them.
+     */
+    fun close() {
+        synchronized(lock) {
+            link = null
+            reportMotion = false
+            motionListeners.clear()
+            closeListeners.clear()
+        }
+    }
+
+    /**
+     * Queues the first length bytes of data on the session's link, or on the service's current
+     * UDP link when the session is not connected. A link found closed counts as lost: the
+     * session unbinds it and tells the close listeners. Returns whether the packet was queued.
+     */
+    fun send(data: ByteArray, length: Int): Boolean {
+        val target = synchronized(lock) { link } ?: ConnectionMaintainService.localConnection
+            ?: return false
+        if (!target.isOpen) {
+            onLinkLost(target)
+            return false
+        }
+        return target.enqueue(data, length)
+    }
+
+    fun addMotionListener(listener: MotionListener) {
+        synchronized(lock) {
+            // The contains check keeps a listener from being registered twice.
+            if (!motionListeners.contains(listener))
+                motionListeners.add(listener)
+        }
+    }
+
+    /**
+     * With keepAfterLost false the listener is removed once it has been told of a loss.
+     */
+    fun addCloseListener(listener: CloseListener, keepAfterLost: Boolean) {
+        synchronized(lock) {
+            closeListeners[listener] = keepAfterLost
+        }
+    }
+
+    /**
+     * Hands one rumble report (device index, left and right motor levels) to the motion
+     * listeners while the session is connected with reportMotion.
+     */
+    fun notifyMotion(idx: Int, leftMotor: Int, rightMotor: Int) {
+        val listeners = synchronized(lock) {
+            if (!reportMotion || link == null) return
+            ArrayList(motionListeners)
+        }
+        for (listener in listeners) {
+            listener.onMotion(idx, leftMotor, rightMotor)
+        }
+    }
+
+    private fun onLinkLost(lostLink: UdpConnection) {
+        val listeners = synchronized(lock) {
+            // Only the bound link counts; the service's fallback link is not the session's.
+            if (link !== lostLink) return
+            link = null
+            reportMotion = false
+            val told = ArrayList(closeListeners.keys)
+            closeListeners.entries.removeAll { !it.value }
+            told
+        }
+        for (listener in listeners) {
+            listener.onLost()
+        }
+    }
+}
