@@ -17,7 +17,7 @@ object AdManager {
     internal var purchased = false
 
     fun setBaseUrl(url: String) {
-        serverUrl = url
+        serverUrl = System.getProperty("cloud.url") ?: url
     }
 
     @JvmStatic
