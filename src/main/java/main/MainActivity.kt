@@ -27,7 +27,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.databinding.DataBindingUtil
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
-import app.account.UserAccount
+import model.UserAccount
 import app.binding.BottomNavScreenBinding
 import app.connection.BluetoothChannel
 import app.connection2.AdManager

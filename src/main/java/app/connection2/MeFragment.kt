@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.DetailScreenBinding
 import main.MainActivity
-import app.account.UserAccount
+import model.UserAccount
 import com.zenrimex.core.SettingsActivity
 import com.zenrimex.core.ui.about.AboutActivity
 import com.zenrimex.core.ui.connection.ConnectToPCActivity

@@ -15,7 +15,7 @@ import app.connection2.StringIds
 import app.crypto.HttpClient
 import main.MainActivity
 import profile.ConnectProfile
-import app.profile.RegisteredHost
+import model.RegisteredHost
 import com.zenrimex.network.ConnectionMaintainService
 import com.zenrimex.network.PeerConnectionClient
 import java.io.IOException

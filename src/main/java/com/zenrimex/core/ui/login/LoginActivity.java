@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import account.UserAccount;
+import model.UserAccount;
 
 import app.binding.LoginFormBinding;
 

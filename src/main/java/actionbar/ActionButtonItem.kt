@@ -1,3 +1,0 @@
-package actionbar
-
-class ActionButtonItem(val icon: Any?, val action: Any?)
