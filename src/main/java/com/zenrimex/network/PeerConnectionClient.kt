@@ -53,7 +53,9 @@ class PeerConnectionClient(
     private var receiveJob: Job? = null
 
     // this is the observers that we may need to inform what's happening
-    interface ConnectionListener
+    interface ConnectionListener {
+        fun onMessage(bytes: ByteArray) {}
+    }
 
     /**
      * Guards localMsgs and pendingCmds, which the receive side trims while the resend loop
@@ -66,7 +68,21 @@ class PeerConnectionClient(
     private val dataChannelObserver = object : DataChannel.Observer {
 
         override fun onStateChange() {
-
+            val state = dataChannel?.state() ?: return
+            Log.e("ds", "data channel onStateChange $state")
+            when (state) {
+                DataChannel.State.OPEN -> {
+                    isStopped = true
+                    connectionEvent.onConnectionStateChanged(context, ConnectionState.Authenticated)
+                }
+                DataChannel.State.CLOSED -> {
+                    if (!closed) {
+                        connectionEvent.onConnectionStateChanged(context, ConnectionState.Disconnected)
+                    }
+                }
+                else -> {
+                }
+            }
         }
 
         override fun onBufferedAmountChange(previousAmount: Long) {
@@ -74,7 +90,10 @@ class PeerConnectionClient(
         }
 
         override fun onMessage(buffer: DataChannel.Buffer) {
-
+            val bytes = ByteArray(buffer.data.remaining())
+            buffer.data.get(bytes)
+            val targets = synchronized(listenerLock) { ArrayList(listeners) }
+            targets.forEach { it.onMessage(bytes) }
         }
 
     }
@@ -91,6 +110,10 @@ class PeerConnectionClient(
     var closed: Boolean = false
     var isStopped: Boolean = false
         private set
+    val isConnected: Boolean
+        get() = dataChannel?.state() == DataChannel.State.OPEN
+
+    private var rtcMsgId = 0
 
     private var targetId = ""
     private var webSocket: WebSocket? = null
@@ -278,6 +301,25 @@ class PeerConnectionClient(
 
         override fun onIceCandidate(candidate: IceCandidate) {
             Log.e("ds", "onIceCandidate $candidate")
+            if (transport != null) {
+                val mid = candidate.sdpMid.toByteArray(Charset.forName("US-ASCII"))
+                val cand = candidate.sdp.toByteArray(Charset.forName("US-ASCII"))
+                // RTC_CMD_CANDIDATE, laid out as handleRtcCommand reads it
+                val cmd = ByteArray(17 + mid.size + cand.size)
+                cmd[0] = 3
+                writeIntBE(candidate.sdpMLineIndex, cmd, 5)
+                writeIntBE(mid.size, cmd, 9)
+                mid.copyInto(cmd, 13)
+                writeIntBE(cand.size, cmd, 13 + mid.size)
+                cand.copyInto(cmd, 17 + mid.size)
+                sendRtcCommand(cmd)
+            } else {
+                val json = JSONObject()
+                json.put("sdpMid", candidate.sdpMid)
+                json.put("sdpMLineIndex", candidate.sdpMLineIndex)
+                json.put("candidate", candidate.sdp)
+                sendRtcJson(json)
+            }
         }
 
         override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>) {
@@ -307,6 +349,22 @@ class PeerConnectionClient(
 
         override fun onCreateSuccess(description: SessionDescription) {
             Log.e("ds", "onCreateSuccess $description")
+            peerConnection?.setLocalDescription(this, description)
+            if (transport != null) {
+                val sdp = description.description.toByteArray(Charset.forName("US-ASCII"))
+                // RTC_CMD_OFFER, laid out like the answers handleRtcCommand reads
+                val cmd = ByteArray(10 + sdp.size)
+                cmd[0] = 1
+                cmd[5] = description.type.ordinal.toByte()
+                writeIntBE(sdp.size, cmd, 6)
+                sdp.copyInto(cmd, 10)
+                sendRtcCommand(cmd)
+            } else {
+                val json = JSONObject()
+                json.put("type", description.type.name.lowercase())
+                json.put("sdp", description.description)
+                sendRtcJson(json)
+            }
         }
 
         override fun onCreateFailure(error: String) {
@@ -522,6 +580,26 @@ class PeerConnectionClient(
     }
 
     /**
+     * Gives the command (bytes 1..4 left free) the next message id, keeps it in localMsgs until it
+     * is acknowledged and sends it once now.
+     */
+    private fun sendRtcCommand(cmd: ByteArray) {
+        synchronized(cmdLock) {
+            writeIntBE(++rtcMsgId, cmd, 1)
+            localMsgs.add(cmd)
+        }
+        transport?.write(byteArrayOf(51) + cmd)
+    }
+
+    private fun sendRtcJson(json: JSONObject) {
+        synchronized(cmdLock) {
+            json.put("rtcMsgId", ++rtcMsgId)
+            pendingCmds.add(json)
+            sendWebSocketJson(json)
+        }
+    }
+
+    /**
      * Changes the caller's object: commands held in pendingCmds carry targetHostId on every
      * resend.
      */
@@ -564,6 +642,10 @@ class PeerConnectionClient(
             // send has run on the IO dispatcher. The true flag sends it as a binary message.
             dataChannel?.send(DataChannel.Buffer(ByteBuffer.wrap(array), true))
         }
+    }
+
+    fun send(array: ByteArray) {
+        dataChannel?.send(DataChannel.Buffer(ByteBuffer.wrap(array), true))
     }
 
     companion object

@@ -396,7 +396,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
             // Without a primary session this returns here. The flag stays set, but the feeder is
             // not woken and the activity does not finish.
             val session = ConnectionMaintainService.primarySession ?: return
-            if (session.isConnected() && !sessionBusy) {
+            if (session.isConnected && !sessionBusy) {
                 // Stop messages are sent only while the session is connected and not busy.
                 session.send(byteArrayOf(1, 1))
                 session.send(byteArrayOf(2, 2))
