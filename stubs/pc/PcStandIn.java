@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class PcStandIn implements Closeable {
     public static final int UDP_PORT = 28451, TCP_PORT = 28452;
@@ -50,6 +51,10 @@ public final class PcStandIn implements Closeable {
         tcp.setReuseAddress(true);
         tcp.bind(new InetSocketAddress(addr, TCP_PORT));
         installHandlers();
+        gameUdp = new DatagramSocket(null);
+        gameUdp.setReuseAddress(true);
+        gameUdp.bind(new InetSocketAddress(addr, GAME_PORT));
+        thread("pc-game", this::gameLoop);
         thread("pc-udp", this::udpLoop);
         thread("pc-tcp", this::tcpLoop);
     }
@@ -111,6 +116,7 @@ public final class PcStandIn implements Closeable {
     @Override public void close() {
         closed = true;
         udp.close();
+        gameUdp.close();
         try { tcp.close(); } catch (IOException ignored) { }
     }
 
@@ -257,6 +263,72 @@ public final class PcStandIn implements Closeable {
         };
         handlers.put(0x31, game);
         handlers.put(-1, game);                 // DeviceManager.getProfile writes an empty request
+    }
+
+    // ---- game center on UDP 28459 (game/devices/GameDeviceViewModel): replies repeat the request's first two bytes
+    // 31 04 -> 31 04 n (id groupId groupLen group nameLen name)*n, texts UTF-16LE; 31 05 id kind player -> 31 05 ok;
+    // 31 06 id -> 31 06 ok (only after a controller was added to that device).
+    public static final int GAME_PORT = 28459;
+
+    /** A game device the PC offers; its index in gameDevices is its id. */
+    public static final class GameEntry {
+        public final int groupId;
+        public final String groupName, name;
+        public GameEntry(int groupId, String groupName, String name) { this.groupId = groupId; this.groupName = groupName; this.name = name; }
+    }
+
+    /** The game devices listed to the phone (replace or edit to configure). */
+    public final List<GameEntry> gameDevices = new CopyOnWriteArrayList<>(Arrays.asList(
+            new GameEntry(0, "Emulators", "Arcade Emulator"), new GameEntry(0, "Emulators", "Console Emulator"),
+            new GameEntry(1, "PC games", "Racing Demo"), new GameEntry(1, "PC games", "Platformer Demo")));
+    public volatile int controllerDevice = -1, startedDevice = -1;
+    private final DatagramSocket gameUdp;
+
+    private void gameLoop() {
+        byte[] buf = new byte[2048];
+        while (!closed) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            try { gameUdp.receive(p); } catch (IOException e) { if (closed) return; continue; }
+            byte[] d = Arrays.copyOf(p.getData(), p.getLength());
+            InetSocketAddress from = (InetSocketAddress) p.getSocketAddress();
+            if (!from.getAddress().isLoopbackAddress()) continue;
+            try {
+                byte[] r = gameCenter(d);
+                if (r != null) gameUdp.send(new DatagramPacket(r, r.length, from));
+            } catch (Exception e) {
+                log("gamecenter error " + e + " hex=" + hex(d, 0, d.length));
+            }
+        }
+    }
+
+    private byte[] gameCenter(byte[] d) {
+        int op = u(d, 1), id = u(d, 2);
+        List<GameEntry> games = new ArrayList<>(gameDevices);
+        String game = id < games.size() ? "\"" + games.get(id).name + "\"" : "unknown";
+        if (u(d, 0) == 0x31 && op == 4) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            b.write(0x31); b.write(4); b.write(games.size());
+            for (int i = 0; i < games.size(); i++) {
+                byte[] g = games.get(i).groupName.getBytes(StandardCharsets.UTF_16LE), n = games.get(i).name.getBytes(StandardCharsets.UTF_16LE);
+                b.write(i); b.write(games.get(i).groupId);
+                b.write(g.length); b.write(g, 0, g.length);
+                b.write(n.length); b.write(n, 0, n.length);
+            }
+            log("gamecenter devices n=" + games.size());
+            return b.toByteArray();
+        } else if (u(d, 0) == 0x31 && op == 5) {
+            boolean ok = id < games.size();
+            if (ok) controllerDevice = id;
+            log((ok ? "controller added" : "controller refused") + " device=" + id + " game=" + game + " kind=" + u(d, 3) + " player=" + u(d, 4));
+            return new byte[]{0x31, 5, (byte) (ok ? 1 : 0)};
+        } else if (u(d, 0) == 0x31 && op == 6) {
+            boolean ok = id < games.size() && controllerDevice == id;
+            if (ok) startedDevice = id;
+            log((ok ? "game started" : "game refused") + " device=" + id + " game=" + game);
+            return new byte[]{0x31, 6, (byte) (ok ? 1 : 0)};
+        }
+        log("gamecenter unknown hex=" + hex(d, 0, d.length));
+        return null;
     }
 
     private static int u(byte[] d, int i) { return i < d.length ? d[i] & 0xFF : 0; }

@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.binding.RecyclerScreenBinding
+import app.blackboard.StickyHeaderDecoration
 import app.gamepad.DeviceManager
 import main.MainActivity
 import com.google.android.material.snackbar.Snackbar
@@ -158,8 +159,8 @@ class GameCenterFragment : Fragment() {
         // Set the adapter
         with(binding.recyclerView) {
             layoutManager = LinearLayoutManager(context)
-            addItemDecoration(StickyHeaderDecoration(context, object : StickyHeaderDecoration.HeaderCallback {
-                override fun getHeaderText(position: Int): String {
+            addItemDecoration(StickyHeaderDecoration(context, object : StickyHeaderDecoration.StickyHeaderCallback {
+                override fun getSectionTitle(position: Int): String {
                     // locate returns an array: index 0 is the item, 1 the header id and 2 the
                     // group position. With no adapter, or a wrong type, the header text falls back
                     // to "" and the numbers to 0.
@@ -167,12 +168,12 @@ class GameCenterFragment : Fragment() {
                     return if(indexGroupPair!=null) (indexGroupPair[0] as? GameDevice)?.groupName ?: "" else ""
                 }
 
-                override fun getHeaderId(position: Int): Int {
+                override fun getSectionId(position: Int): Int {
                     val indexGroupPair = recyclerAdapter?.locate(position)
                     return if(indexGroupPair!=null) indexGroupPair[1] as? Int ?: 0 else 0
                 }
 
-                override fun getGroupPosition(position: Int): Int {
+                override fun getSectionPosition(position: Int): Int {
                     val indexGroupPair = recyclerAdapter?.locate(position)
                     return if(indexGroupPair!=null) indexGroupPair[2] as? Int ?: 0 else 0
                 }
