@@ -109,5 +109,6 @@ public final class LayoutIds {
     public static final int touchPadLayout = R.layout.touch_pad_layout;
     public static final int touch_pad_editor_dialog = R.layout.touch_pad_editor_dialog;
     public static final int touchPadMore = R.layout.touch_pad_more;
+    public static final int typewriter_keyboard = R.layout.typewriter_keyboard;
     public static final int videoItem = R.layout.video_item;
 }

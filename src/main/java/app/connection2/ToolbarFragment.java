@@ -336,7 +336,7 @@ public final class ToolbarFragment extends Fragment {
       private static void onThirdActionClick(ToolbarFragment toolbar, ToolbarFragment.ActionsDialog dialog, View view) {
          LayoutBuilder controller = toolbar.getController();
          if(controller != null) {
-            controller.addNetworkControl();
+            controller.addTouchPad();
          }
 
          dialog.dismiss();

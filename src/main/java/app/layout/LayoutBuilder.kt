@@ -44,7 +44,7 @@ import app.joystick.PhysicalButton
 import app.joystick.RatioControlView
 import app.joystick.ScriptButton
 import app.joystick.SensorControl
-import app.joystick.SensorSlider
+import app.joystick.SliderControl
 import app.joystick.TouchPadView
 import app.joystick.VolumeController
 import com.zenrimex.controls.MRatioLayoutContainer
@@ -109,7 +109,7 @@ class LayoutBuilder(
         // This is registered on RatioControlView itself rather than on one control, so every
         // control in edit mode reports to this builder.
         RatioControlView::Companion.get().setOnEditModeListener(object : RatioControlView.EditModeListener {
-            override fun onControlTapped(control: RatioControlView) {
+            override fun onControlChanged(control: RatioControlView) {
                 Log.e("ds", "onCreateContextMenu")
                 // The (x, y) overload exists from API 24. It anchors the menu at the control's
                 // bottom-right corner; older versions fall back to the default position.
@@ -172,18 +172,18 @@ class LayoutBuilder(
         // maximum.
         try {
             val layoutBytes = LayoutStore.INSTANCE.saveLayout(
-                context = activity,
-                isNewPage = isNewLayout,
-                pages = layoutContainer.pageList,
-                orientation = orientation,
-                layoutName = name,
-                previewImage = iconBitmap,
-                description = description,
-                author = author,
-                contact = contact,
-                minRatio = initialScale,
-                maxRatio = scale,
-                exportType = true.toString()
+                activity,
+                isNewLayout,
+                layoutContainer.pageList,
+                orientation,
+                name,
+                iconBitmap,
+                author,
+                description,
+                contact,
+                initialScale,
+                scale,
+                true.toString()
             )
             // The hash of the saved bytes names the cache file, so identical content always maps
             // to the same path and overwrites it. Hashing and writing each open their own stream,
@@ -194,10 +194,10 @@ class LayoutBuilder(
             )
             val layoutPageCacheDir = LayoutStore.INSTANCE.getLayoutPath(activity)
             val targetFilePath = layoutPageCacheDir + sha1
-            ZipUtils.writeStreamToFile(layoutBytes.inputStream(), targetFilePath)
+            ZipUtils.companion.unzip(layoutBytes.inputStream(), targetFilePath)
             // Only edits to existing layouts are queued for upload.
             if (!isNewLayout) {
-                LayoutSyncManager.enqueueUpload(sha1)
+                LayoutWorker.addLocalName(sha1)
             }
         } catch (e: Exception) {
             // printStackTrace returns Unit, so run only shows the toast. The early return leaves
@@ -386,9 +386,9 @@ class LayoutBuilder(
         return control
     }
 
-    fun addSliderControl(): SensorSlider {
+    fun addSliderControl(): SliderControl {
         hasUnsavedChanges = true
-        val slider = SensorSlider(activity)
+        val slider = SliderControl(activity)
         layoutContainer.addControl(slider)
         slider.setBarImage(DrawableRes.sliderBar)
         slider.setThumbImage(DrawableRes.sliderThumb)

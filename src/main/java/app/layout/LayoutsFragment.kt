@@ -60,7 +60,7 @@ class LayoutsFragment : Fragment() {
      * Called by loadLayouts with fresh lists. It updates whichever LayoutsFragment is registered
      * under "layout_fragment" and does nothing if none is found.
      */
-    inner class LayoutListCallback : LayoutSyncManager.LoadCallback {
+    inner class LayoutListCallback : LayoutWorker.LoadCallback {
         override fun onLoaded(buildInLayouts: List<ResourceFile>, userLayouts: List<ResourceFile>) {
             try {
                 val toolbarFragment =
@@ -364,7 +364,7 @@ class LayoutsFragment : Fragment() {
             if (openDirectly) {
                 openLayout(layout)
             } else {
-                val infoDialog = LayoutPropertyDialog.newInstance(
+                val infoDialog = LayoutDetailFragment.Companion.newInstance(
                     layout, false
                 )
                 infoDialog.show(parentFragmentManager, "layout_property_dlg")
@@ -380,7 +380,7 @@ class LayoutsFragment : Fragment() {
             val position = binding.recyclerView.getChildAdapterPosition(v)
             val layout = findLayout(position)
             if (isAdded && layout != null) {
-                LayoutPropertyDialog.newInstance(
+                LayoutDetailFragment.Companion.newInstance(
                     layout, true
                 ).show(parentFragmentManager, "layout_property_dlg")
             }
@@ -618,8 +618,8 @@ class LayoutsFragment : Fragment() {
             }
         }
 
-        ConnectionMaintainService.profileStore.setListener(object :
-            LayoutSyncManager.Listener {
+        ConnectionMaintainService.profileStore.listener = (object :
+            LayoutWorker.Listener {
 
             override fun onError(message: String) {
                 context?.let { c ->

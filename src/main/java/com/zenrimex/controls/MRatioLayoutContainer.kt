@@ -291,7 +291,7 @@ class MRatioLayoutContainer : ViewGroup {
             }
 
             // listen to the running session if there is one, otherwise hand the vibration interface to the tracker
-            if (ConnectionMaintainService.primarySession?.isConnected == true)
+            if (ConnectionMaintainService.primarySession?.isStopped == true)
                 ConnectionMaintainService.primarySession?.addListener(connectionListener)
             else {
                 ConnectionMaintainService.connectionTracker.addMotionListener(vibrationInterface)
@@ -302,9 +302,9 @@ class MRatioLayoutContainer : ViewGroup {
         invalidate()
     }
 
-    val vibrationInterface: ControlSession.MotionListener = ContainerMotionListener(this)
+    val vibrationInterface: ControlSession.MotionListener = VibrationFeedback(this)
 
-    private val connectionListener = ContainerConnectionListener(this)
+    private val connectionListener = ContainerHandler(this)
 
     class PageInfoDialog : AppCompatDialogFragment() {
         var container: MRatioLayoutContainer? = null

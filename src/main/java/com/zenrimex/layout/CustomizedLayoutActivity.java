@@ -40,7 +40,7 @@ import app.connection2.LayoutIds;
 import app.connection2.StringIds;
 import res.StyleRes;
 
-import databinding.ActivityCustomizedLayoutBinding;
+import app.binding.RatioLayoutBinding;
 
 public final class CustomizedLayoutActivity extends ActionBarHost {
 
@@ -48,10 +48,10 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
 
         postHideUi();
     };
-    private ActivityCustomizedLayoutBinding binding;
+    private RatioLayoutBinding binding;
     private final Handler handler = new Handler();
     private final Runnable hideSystemUiRunnable = () -> {
-        binding.controls.setSystemUiVisibility(
+        binding.ratioLayout.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LOW_PROFILE
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -80,7 +80,7 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        Iterable<PhysicalButton> physicalButtons = binding.controls.getMPhysicalButtonList();
+        Iterable<PhysicalButton> physicalButtons = binding.ratioLayout.getMPhysicalButtonList();
         Iterator<PhysicalButton> iterator = physicalButtons.iterator();
 
         PhysicalButton it;
@@ -261,10 +261,9 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         ViewDataBinding binding = DataBindingUtil.setContentView(this, LayoutIds.activity_customized_layout);
-        ((ActivityCustomizedLayoutBinding) binding).setActivity(this);
         if (layoutCachePath != null) {
             try {
-                ((ActivityCustomizedLayoutBinding) binding).controls.setLayoutCachePath(layoutCachePath);
+                ((RatioLayoutBinding) binding).ratioLayout.setLayoutCachePath(layoutCachePath);
             } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, this.getText(StringIds.import_failed) + "(" + e.getLocalizedMessage() + ")", Toast.LENGTH_LONG).show();
@@ -273,7 +272,7 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
         }
         // The field is set last, even after a failed setLayoutCachePath. hideSystemUiRunnable and
         // dispatchKeyEvent dereference it.
-        this.binding = (ActivityCustomizedLayoutBinding) binding;
+        this.binding = (RatioLayoutBinding) binding;
     }
 
     @Override

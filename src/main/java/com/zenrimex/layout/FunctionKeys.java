@@ -14,7 +14,7 @@ import androidx.preference.PreferenceManager;
 import com.zenrimex.ui.MTImageButton;
 import com.zenrimex.ui.MTTextButton;
 
-import app.gamepad.ButtonControl;
+import app.gamepad.KeyboardEvent;
 import app.gamepad.KeyComboSender;
 import app.gamepad.SystemKeySender;
 import app.gamepad.KeyboardSender;
@@ -192,7 +192,7 @@ public class FunctionKeys extends ActionBarHost {
                     // finishes. The returned bundle therefore holds one down entry and one up
                     // entry. The 0 passed to ButtonControl always goes with "downInput" and the 1
                     // with "upInput".
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x46));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x46));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x46, false);
@@ -204,7 +204,7 @@ public class FunctionKeys extends ActionBarHost {
                 if(forResult){
                     // A Bundle key is overwritten on each put. If two buttons are pressed before
                     // either is released, the later press is the one kept as "downInput".
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x46));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x46));
                 } else {
                     // Press sends key down and release sends key up, so holding the button keeps
                     // the key down until the finger lifts or slides off.
@@ -220,7 +220,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x47));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x47));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x47, false);
@@ -230,7 +230,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x47));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x47));
                 } else {
                     keySender.setKeyState(0x47, true);
                 }
@@ -244,7 +244,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x48));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x48));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x48, false);
@@ -254,7 +254,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x48));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x48));
                 } else {
                     keySender.setKeyState(0x48, true);
                 }
@@ -268,7 +268,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x3a));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x3a));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x3a, false);
@@ -278,7 +278,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x3a));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x3a));
                 } else {
                     keySender.setKeyState(0x3a, true);
                 }
@@ -292,7 +292,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x3b));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x3b));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x3b, false);
@@ -302,7 +302,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x3b));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x3b));
                 } else {
                     keySender.setKeyState(0x3b, true);
                 }
@@ -316,7 +316,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x3c));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x3c));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x3c, false);
@@ -326,7 +326,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x3c));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x3c));
                 } else {
                     keySender.setKeyState(0x3c, true);
                 }
@@ -340,7 +340,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x3d));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x3d));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x3d, false);
@@ -350,7 +350,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x3d));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x3d));
                 } else {
                     keySender.setKeyState(0x3d, true);
                 }
@@ -364,7 +364,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x3e));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x3e));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x3e, false);
@@ -374,7 +374,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x3e));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x3e));
                 } else {
                     keySender.setKeyState(0x3e, true);
                 }
@@ -388,7 +388,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x3f));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x3f));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x3f, false);
@@ -398,7 +398,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x3f));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x3f));
                 } else {
                     keySender.setKeyState(0x3f, true);
                 }
@@ -412,7 +412,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x49));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x49));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x49, false);
@@ -422,7 +422,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x49));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x49));
                 } else {
                     keySender.setKeyState(0x49, true);
                 }
@@ -436,7 +436,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x4a));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x4a));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x4a, false);
@@ -446,7 +446,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x4a));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x4a));
                 } else {
                     keySender.setKeyState(0x4a, true);
                 }
@@ -460,7 +460,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x4b));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x4b));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x4b, false);
@@ -470,7 +470,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x4b));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x4b));
                 } else {
                     keySender.setKeyState(0x4b, true);
                 }
@@ -484,7 +484,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x40));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x40));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x40, false);
@@ -494,7 +494,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x40));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x40));
                 } else {
                     keySender.setKeyState(0x40, true);
                 }
@@ -508,7 +508,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x41));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x41));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x41, false);
@@ -518,7 +518,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x41));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x41));
                 } else {
                     keySender.setKeyState(0x41, true);
                 }
@@ -532,7 +532,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x42));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x42));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x42, false);
@@ -542,7 +542,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x42));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x42));
                 } else {
                     keySender.setKeyState(0x42, true);
                 }
@@ -556,7 +556,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x43));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x43));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x43, false);
@@ -566,7 +566,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x43));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x43));
                 } else {
                     keySender.setKeyState(0x43, true);
                 }
@@ -580,7 +580,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x44));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x44));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x44, false);
@@ -590,7 +590,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x44));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x44));
                 } else {
                     keySender.setKeyState(0x44, true);
                 }
@@ -604,7 +604,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x45));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x45));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x45, false);
@@ -614,7 +614,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x45));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x45));
                 } else {
                     keySender.setKeyState(0x45, true);
                 }
@@ -629,7 +629,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x4c));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x4c));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x4c, false);
@@ -639,7 +639,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x4c));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x4c));
                 } else {
                     keySender.setKeyState(0x4c, true);
                 }
@@ -654,7 +654,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x4d));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x4d));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x4d, false);
@@ -664,7 +664,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x4d));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x4d));
                 } else {
                     keySender.setKeyState(0x4d, true);
                 }
@@ -678,7 +678,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onRelease() {
                 if(forResult){
-                    inputs.putSerializable("upInput", new ButtonControl(1, 0x4e));
+                    inputs.putSerializable("upInput", new KeyboardEvent(1, 0x4e));
                     returnInputs();
                 } else {
                     keySender.setKeyState(0x4e, false);
@@ -688,7 +688,7 @@ public class FunctionKeys extends ActionBarHost {
             @Override
             public void onPress() {
                 if(forResult){
-                    inputs.putSerializable("downInput", new ButtonControl(0, 0x4e));
+                    inputs.putSerializable("downInput", new KeyboardEvent(0, 0x4e));
                 } else {
                     keySender.setKeyState(0x4e, true);
                 }

@@ -31,7 +31,7 @@ import app.crypto.AndroidUtils
 import app.crypto.ControlSession
 import app.crypto.HttpClient
 
-import layout.LayoutSyncManager
+import app.layout.LayoutWorker
 
 import main.MainActivity
 
@@ -387,7 +387,7 @@ class ConnectionMaintainService : LifecycleService() {
         var isAutoConnectEnabled = true
 
         val connectionTracker = ControlSession()
-        val profileStore = LayoutSyncManager()
+        val profileStore = LayoutWorker()
 
         // data update event
         val connectionMode = MutableLiveData(ConnectionType.DISCONNECT)
