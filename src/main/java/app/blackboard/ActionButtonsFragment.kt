@@ -93,7 +93,7 @@ class ActionButtonsFragment : Fragment() {
                 val ctx: Context = this@LayoutsSelectorDialog.context ?: return root
 
                 CoroutineScope(Dispatchers.Main).launch {
-                    ConnectionMaintainService.layoutWorker.loadLayouts(ctx, false, object : LayoutWorker.LoadCallback{
+                    ConnectionMaintainService.profileStore.loadLayouts(ctx, false, object : LayoutWorker.LoadCallback{
                         override fun onLoaded(buildInLayouts: List<ResourceFile>, userLayouts: List<ResourceFile>) {
                             // Clearing first lets a repeated load replace the list instead of
                             // appending duplicates. Built-in layouts come before user layouts, so

@@ -395,7 +395,7 @@ class HttpClient() {
             this@HttpClient.user.value = tempUser
         }
 
-        LayoutWorker.getUploadJobs(null)
+        LayoutWorker.cloudLayouts = null
     }
 
     fun postRequest(

@@ -364,7 +364,7 @@ class LayoutsFragment : Fragment() {
             if (openDirectly) {
                 openLayout(layout)
             } else {
-                val infoDialog = LayoutDetailFragment.Companion.newInstance(
+                val infoDialog = LayoutDetailFragment.Companion!!.newInstance(
                     layout, false
                 )
                 infoDialog.show(parentFragmentManager, "layout_property_dlg")
@@ -380,7 +380,7 @@ class LayoutsFragment : Fragment() {
             val position = binding.recyclerView.getChildAdapterPosition(v)
             val layout = findLayout(position)
             if (isAdded && layout != null) {
-                LayoutDetailFragment.Companion.newInstance(
+                LayoutDetailFragment.Companion!!.newInstance(
                     layout, true
                 ).show(parentFragmentManager, "layout_property_dlg")
             }
