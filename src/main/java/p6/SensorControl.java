@@ -1,13 +1,13 @@
 package p6;
 
 /**
- * A phone sensor that can be switched on and off.
+ * A phone sensor that can be started and stopped.
  */
 public interface SensorControl {
     boolean isRunning();
 
     /**
-     * Returns false when the sensor is missing, and then nothing runs.
+     * Returns false when the sensor is missing or could not be registered.
      */
     boolean start();
 

@@ -1,6 +1,5 @@
 package p6;
 
-import android.app.Activity;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -8,16 +7,16 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 /**
- * Runs the gyroscope at game rate and hands its events to one SensorListener.
+ * Registers a gyroscope listener through SensorManager and passes every reading to a
+ * {@link SensorListener}.
  */
-public final class SensorHelper implements SensorControl, SensorEventListener {
+public class SensorHelper implements SensorControl, SensorEventListener {
     private final SensorManager sensorManager;
     private final SensorListener listener;
     private boolean running;
 
-    public SensorHelper(Activity activity, SensorListener listener) {
-        this.sensorManager = activity == null ? null
-                : (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+    public SensorHelper(Context context, SensorListener listener) {
+        this.sensorManager = context == null ? null : (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         this.listener = listener;
     }
 
@@ -31,16 +30,16 @@ public final class SensorHelper implements SensorControl, SensorEventListener {
         if (running) {
             return true;
         }
-        Sensor gyroscope = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        if (gyroscope == null) {
+        if (sensorManager == null) {
             return false;
         }
-        listener.onStart();
-        running = sensorManager.registerListener(this, gyroscope, SensorManager.SENSOR_DELAY_GAME);
-        if (!running) {
-            listener.onStop();
+        Sensor gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        if (gyroscope == null || !sensorManager.registerListener(this, gyroscope, SensorManager.SENSOR_DELAY_GAME)) {
+            return false;
         }
-        return running;
+        running = true;
+        listener.onStart();
+        return true;
     }
 
     @Override

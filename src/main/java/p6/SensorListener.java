@@ -3,7 +3,7 @@ package p6;
 import android.hardware.SensorEvent;
 
 /**
- * Receives the events of one SensorControl, framed by onStart and onStop.
+ * Receives the readings of a sensor started through a {@link SensorControl}.
  */
 public interface SensorListener {
     void onStart();
