@@ -419,6 +419,10 @@ public class UdpConnection implements Connection {
      */
     public static NetworkInterface getLocalAddress(boolean usb) {
         try {
+            // The "pc.address" setting points discovery at that PC (runs here: the PC stand-in on loopback).
+            if (System.getProperty("pc.address") != null) {
+                return NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
+            }
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 String name = networkInterface.getName();
                 boolean isUsb = name.startsWith("rndis") || name.startsWith("usb");
@@ -441,6 +445,14 @@ public class UdpConnection implements Connection {
      * @return
      */
     public InetAddress getBroadcastAddress(NetworkInterface networkInterface) {
+        String pcAddress = System.getProperty("pc.address");
+        if (pcAddress != null) {
+            try {
+                return InetAddress.getByName(pcAddress);
+            } catch (UnknownHostException e) {
+                return null;
+            }
+        }
         for (InterfaceAddress address : networkInterface.getInterfaceAddresses()) {
             if (address.getBroadcast() != null) {
                 return address.getBroadcast();
