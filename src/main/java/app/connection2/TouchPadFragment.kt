@@ -15,7 +15,7 @@ import app.gamepad.MouseButtonInput
 import app.joystick.RatioControlView
 import app.joystick.ScriptButton
 import app.joystick.SwipeControlView
-import app.joystick.TouchpadControl
+import app.joystick.TouchPadView as TouchpadControl
 import app.layout.LayoutWorker
 import com.zenrimex.controls.MRatioLayout
 import com.zenrimex.controls.ResourceFile

@@ -170,6 +170,7 @@ public final class ViewIds {
     public static final int home = R.id.home;
     public static final int icon = R.id.icon;
     public static final int iconImage = R.id.iconImage;
+    public static final int icon_button = R.id.icon_button;
     public static final int icon_image = R.id.icon_image;
     public static final int image = R.id.image;
     public static final int imageButton = R.id.imageButton;
@@ -288,6 +289,8 @@ public final class ViewIds {
     public static final int numlock = R.id.numlock;
     public static final int ok = R.id.ok;
     public static final int okButton = R.id.okButton;
+    public static final int oneFingerClickCheck = R.id.oneFingerClickCheck;
+    public static final int oneFingerMoveCheck = R.id.oneFingerMoveCheck;
     public static final int opacityBar = R.id.opacityBar;
     public static final int overlay_container = R.id.overlay_container;
     public static final int pageDown = R.id.pageDown;
@@ -336,6 +339,7 @@ public final class ViewIds {
     public static final int reduce = R.id.reduce;
     public static final int registerButton = R.id.registerButton;
     public static final int remove = R.id.remove;
+    public static final int removeButton = R.id.removeButton;
     public static final int removeMode = R.id.removeMode;
     public static final int remove_button = R.id.remove_button;
     public static final int resetButton = R.id.resetButton;
@@ -407,10 +411,12 @@ public final class ViewIds {
     public static final int tabLayout = R.id.tabLayout;
     public static final int text2 = R.id.text2;
     public static final int text4 = R.id.text4;
+    public static final int textInput = R.id.textInput;
     public static final int textView5 = R.id.textView5;
     public static final int thirdDivider = R.id.thirdDivider;
     public static final int thirdFabButton = R.id.thirdFabButton;
     public static final int thirdSwitch = R.id.thirdSwitch;
+    public static final int threeFingerDragCheck = R.id.threeFingerDragCheck;
     public static final int thumbnail = R.id.thumbnail;
     public static final int time = R.id.time;
     public static final int title = R.id.title;
@@ -418,6 +424,8 @@ public final class ViewIds {
     public static final int toggleModeButton = R.id.toggleModeButton;
     public static final int togglePlayButton = R.id.togglePlayButton;
     public static final int toolbar = R.id.toolbar;
+    public static final int twoFingerRightClickCheck = R.id.twoFingerRightClickCheck;
+    public static final int twoFingerScrollCheck = R.id.twoFingerScrollCheck;
     public static final int typewriterKeyboard = R.id.typewriterKeyboard;
     public static final int undoButton = R.id.undoButton;
     public static final int up_button = R.id.up_button;

@@ -3,9 +3,8 @@ package app.gamepad;
 import android.util.Log;
 
 import app.connection.Connection;
-import app.crypto.ByteEncoder;
+import app.crypto.AndroidUtils;
 import kotlin.collections.ArraysKt;
-import bytes.ByteOps;
 import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.network.PeerConnectionClient;
 
@@ -437,7 +436,7 @@ public final class KeyboardSender
                 if (remaining > 1019)
                 {
                     byte[] packet = new byte[1024];
-                    ByteEncoder.encoder.encode(ByteOps.header(text.length), packet, 1);
+                    AndroidUtils.writeIntBE(text.length, packet, 1);
                     int bodyIndex = 5;
                     int body = 0;
                     do
@@ -476,7 +475,7 @@ public final class KeyboardSender
                 // packets plus a final packet of 12 + 7 = 19 bytes.
                 int length = remaining + 5;
                 byte[] packet = new byte[length + 2];
-                ByteEncoder.encoder.encode(ByteOps.header(text.length), packet, 1);
+                AndroidUtils.writeIntBE(text.length, packet, 1);
                 int bodyIndex = 5;
                 int body = 0;
                 if (remaining > 0)

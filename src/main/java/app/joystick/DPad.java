@@ -397,8 +397,8 @@ public final class DPad extends RatioControlView {
             private void pickFirstInput(DPad mDPad, View view) {
                 FragmentManager fragmentManager = this.getFragmentManager();
                 if (fragmentManager != null) {
-                    InputTypePickerDialog.Companion.newInstance(new InputTypePickerDialog.InputsListener() {
-                        public void onInputsPicked(BaseInput downInput, BaseInput upInput) {
+                    InputDevicesSelectorDialog.Companion.newInstance(new InputDevicesSelectorDialog.GetInputsListener() {
+                        public void onGetInputs(BaseInput downInput, BaseInput upInput) {
                             Object object;
 
                             List<BaseInput> list;
@@ -492,8 +492,8 @@ public final class DPad extends RatioControlView {
             private void pickSecondInput(DPad mDPad, View view) {
                 FragmentManager fragmentManager = this.getFragmentManager();
                 if (fragmentManager != null) {
-                    InputTypePickerDialog.Companion.newInstance(new InputTypePickerDialog.InputsListener() {
-                        public void onInputsPicked(BaseInput downInput, BaseInput upInput) {
+                    InputDevicesSelectorDialog.Companion.newInstance(new InputDevicesSelectorDialog.GetInputsListener() {
+                        public void onGetInputs(BaseInput downInput, BaseInput upInput) {
                             Object object;
 
                             List<BaseInput> list;
@@ -522,9 +522,9 @@ public final class DPad extends RatioControlView {
             private void pickThirdInput(DPad mDPad, View view) {
                 FragmentManager fragmentManager = this.getFragmentManager();
                 if (fragmentManager != null) {
-                    InputTypePickerDialog.Companion.newInstance(new InputTypePickerDialog.InputsListener() {
+                    InputDevicesSelectorDialog.Companion.newInstance(new InputDevicesSelectorDialog.GetInputsListener() {
                         @Override
-                        public void onInputsPicked(BaseInput downInput, BaseInput upInput) {
+                        public void onGetInputs(BaseInput downInput, BaseInput upInput) {
                             Object object;
 
                             List<BaseInput> list;
@@ -553,8 +553,8 @@ public final class DPad extends RatioControlView {
             private void pickFourthInput(DPad mDPad, View view) {
                 FragmentManager fragmentManager = this.getFragmentManager();
                 if (fragmentManager != null) {
-                    InputTypePickerDialog.Companion.newInstance(new InputTypePickerDialog.InputsListener() {
-                        public void onInputsPicked(BaseInput downInput, BaseInput upInput) {
+                    InputDevicesSelectorDialog.Companion.newInstance(new InputDevicesSelectorDialog.GetInputsListener() {
+                        public void onGetInputs(BaseInput downInput, BaseInput upInput) {
                             Object object;
 
                             List<BaseInput> list;

@@ -625,9 +625,9 @@ public final class JoystickView extends RatioControlView {
          */
         private static final void pickDownInput2(JoystickView.JoystickEditorDialog dialog, JoystickView mJoystick, View vItem) {
             FragmentManager fragmentManager = dialog.getParentFragmentManager();
-            InputTypePickerDialog.Companion.newInstance(new InputTypePickerDialog.InputsListener() {
+            InputDevicesSelectorDialog.Companion.newInstance(new InputDevicesSelectorDialog.GetInputsListener() {
                 @Override
-                public void onInputsSelected(BaseInput downInput, BaseInput upInput) {
+                public void onGetInputs(BaseInput downInput, BaseInput upInput) {
                     List<BaseInput> downInputs = mJoystick.getDownInputList$core_release();
                     if (downInputs != null) {
                         downInputs.set(2, downInput);
@@ -664,9 +664,9 @@ public final class JoystickView extends RatioControlView {
          */
         private static final void pickDownInput3(JoystickView.JoystickEditorDialog dialog, JoystickView mJoystick, View vItem) {
             FragmentManager fragmentManager = dialog.getParentFragmentManager();
-            InputTypePickerDialog.Companion.newInstance(new InputTypePickerDialog.InputsListener() {
+            InputDevicesSelectorDialog.Companion.newInstance(new InputDevicesSelectorDialog.GetInputsListener() {
                 @Override
-                public void onInputsSelected(BaseInput downInput, BaseInput upInput) {
+                public void onGetInputs(BaseInput downInput, BaseInput upInput) {
                     List<BaseInput> downInputs = mJoystick.getDownInputList$core_release();
                     if (downInputs != null) {
                         downInputs.set(3, downInput);
@@ -754,9 +754,9 @@ public final class JoystickView extends RatioControlView {
          */
         private static final void pickDownInput0(JoystickView.JoystickEditorDialog dialog, JoystickView mJoystick, View vItem) {
             FragmentManager fragmentManager = dialog.getParentFragmentManager();
-            InputTypePickerDialog.Companion.newInstance(new InputTypePickerDialog.InputsListener() {
+            InputDevicesSelectorDialog.Companion.newInstance(new InputDevicesSelectorDialog.GetInputsListener() {
                 @Override
-                public void onInputsSelected(BaseInput downInput, BaseInput upInput) {
+                public void onGetInputs(BaseInput downInput, BaseInput upInput) {
                     List<BaseInput> downInputs = mJoystick.getDownInputList$core_release();
                     if (downInputs != null) {
                         if (!downInputs.isEmpty()) {
@@ -797,9 +797,9 @@ public final class JoystickView extends RatioControlView {
          */
         private static final void pickDownInput1(JoystickView.JoystickEditorDialog dialog, JoystickView mJoystick, View vItem) {
             FragmentManager fragmentManager = dialog.getParentFragmentManager();
-            InputTypePickerDialog.Companion.newInstance(new InputTypePickerDialog.InputsListener() {
+            InputDevicesSelectorDialog.Companion.newInstance(new InputDevicesSelectorDialog.GetInputsListener() {
                 @Override
-                public void onInputsSelected(BaseInput downInput, BaseInput upInput) {
+                public void onGetInputs(BaseInput downInput, BaseInput upInput) {
                     List<BaseInput> downInputs = mJoystick.getDownInputList$core_release();
                     if (downInputs != null) {
                         downInputs.set(1, downInput);

@@ -393,7 +393,7 @@ public final class LayoutStore {
 
                         }
                         case "slider" -> {
-                            SensorSlider slider = new SensorSlider(context);
+                            SliderControl slider = new SliderControl(context);
                             controls.add(slider);
                             slider.setBarImage(DrawableRes.slider_bar);
                             slider.setThumbImage(DrawableRes.slider_thumb);
@@ -419,22 +419,22 @@ public final class LayoutStore {
                                                 float thumbHeight = floatOrDefault(th, 0f);
                                                 String sr = pullParser.getAttributeValue("", "sliderRotation");
                                                 float sliderRotation = floatOrDefault(sr, 0f);
-                                                slider.setCenterX(centerX);
-                                                slider.setCenterY(centerY);
+                                                slider.setCenterX$core_release(centerX);
+                                                slider.setCenterY$core_release(centerY);
                                                 slider.setBarWidth(barWidth);
                                                 slider.setBarHeight(barHeight);
                                                 slider.setThumbWidth(thumbWidth);
                                                 slider.setThumbHeight(thumbHeight);
-                                                slider.setSliderRotation(sliderRotation);
+                                                slider.setSliderRotation$core_release(sliderRotation);
                                             }
                                             case "axis" -> {
                                                 String device = pullParser.getAttributeValue("", "device");
-                                                slider.setAxisDevice(intOrDefault(device, 2));
+                                                slider.setAxisDevice$core_release(intOrDefault(device, 2));
                                                 String type = pullParser.getAttributeValue("", "type");
                                                 // The default axis type here is 4, while joystick
                                                 // axes default to 0. The device defaults to 2 in
                                                 // both.
-                                                slider.setAxisType(intOrDefault(type, 4));
+                                                slider.setAxisType$core_release(intOrDefault(type, 4));
                                             }
                                             case "isAutoReset" -> {
                                                 eventType = pullParser.next();
@@ -445,7 +445,7 @@ public final class LayoutStore {
                                             }
                                             case "sensorAxis" -> {
                                                 String type = pullParser.getAttributeValue("", "type");
-                                                slider.setSensorAxis(intOrDefault(type, 1));
+                                                slider.setSensorAxis$core_release(intOrDefault(type, 1));
                                                 String minRatio = pullParser.getAttributeValue("", "minRatio");
                                                 // The default range is symmetric: 0.191 from the low
                                                 // end and 0.809 = 1 - 0.191 at the high end.
@@ -458,7 +458,7 @@ public final class LayoutStore {
                                                 String sensorType = pullParser.getText();
                                                 // -1 is used when sensorType text is missing or not
                                                 // parsed.
-                                                slider.setSensorType(intOrDefault(sensorType, -1));
+                                                slider.setSensorType$core_release(intOrDefault(sensorType, -1));
                                                 // initButton runs as soon as sensorType is read, so
                                                 // it sees the sensor type but only the fields parsed
                                                 // before it. Moving sensorType after axis or shape

@@ -714,7 +714,7 @@ public class RatioControlView extends ViewGroup {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            ((EditText) view.findViewById(ViewIds.xEdit)).addTextChangedListener(new RatioControlView$ControlSettingsDialog$XPositionWatcher(xSeekBar));
+            ((EditText) view.findViewById(ViewIds.xEdit)).addTextChangedListener(new RatioTextWatcher(xSeekBar));
             ySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -741,7 +741,7 @@ public class RatioControlView extends ViewGroup {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            ((EditText) view.findViewById(ViewIds.yEdit)).addTextChangedListener(new RatioControlView$ControlSettingsDialog$YPositionWatcher(ySeekBar));
+            ((EditText) view.findViewById(ViewIds.yEdit)).addTextChangedListener(new RatioTextWatcher(ySeekBar));
         }
 
         /**
@@ -779,7 +779,7 @@ public class RatioControlView extends ViewGroup {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            ((EditText) view.findViewById(ViewIds.widthEdit)).addTextChangedListener(new RatioControlView$ControlSettingsDialog$WidthWatcher(widthSeekBar));
+            ((EditText) view.findViewById(ViewIds.widthEdit)).addTextChangedListener(new RatioTextWatcher(widthSeekBar));
             heightSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -807,7 +807,7 @@ public class RatioControlView extends ViewGroup {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            ((EditText) view.findViewById(ViewIds.heightEdit)).addTextChangedListener(new RatioControlView$ControlSettingsDialog$HeightWatcher(heightSeekBar));
+            ((EditText) view.findViewById(ViewIds.heightEdit)).addTextChangedListener(new RatioTextWatcher(heightSeekBar));
         }
 
         /**
@@ -938,7 +938,7 @@ public class RatioControlView extends ViewGroup {
             RadioButton keyStrokeMode = (RadioButton) view.findViewById(ViewIds.keyStrokeMode);
             RadioButton scriptMode = (RadioButton) view.findViewById(ViewIds.scriptMode);
             EditText scriptEdit = (EditText) view.findViewById(ViewIds.script);
-            scriptEdit.addTextChangedListener(new RatioControlView$ControlSettingsDialog$ScriptWatcher(mButton));
+            scriptEdit.addTextChangedListener(new ScriptWatcher(mButton));
             scriptMode.setOnCheckedChangeListener((button, isChecked) -> showScript(view, button, isChecked));
             keyStrokeMode.setOnCheckedChangeListener((button, isChecked) -> showKeyStrokes(view, button, isChecked));
             CharSequence script = mButton.getScript();

@@ -38,6 +38,7 @@ import app.gamepad.KeyboardEvent
 import app.gamepad.MouseButtonInput
 import app.gamepad.Xbox360Input
 import app.layout.LayoutBuilder
+import app.joystick.RatioControlView as Control
 import com.zenrimex.controls.MRatioLayout
 import com.zenrimex.layout.CustomizedLayoutActivity
 import com.zenrimex.layout.LayoutBuildActivity
@@ -58,7 +59,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
      * parent's width, e.g. 0.25 × 1200 gives 300 px. Without such a parent no layout is built
      * here, and onLayout builds it instead.
      */
-    internal var text: String? = null
+    var text: String? = null
         set(t) {
             field = t
             if (textPaint == null) {
@@ -83,11 +84,16 @@ open class ScriptButton: Control, Control.ButtonConfig {
      * The two-input constructor adds exactly one entry to each list. saveToXml writes the entries
      * in list order.
      */
-    final override var downInputs: MutableList<BaseInput> = ArrayList()
-    final override var upInputs: MutableList<BaseInput> = ArrayList()
+    private var downInputs: MutableList<BaseInput> = ArrayList()
+    private var upInputs: MutableList<BaseInput> = ArrayList()
+    final override fun getDownInputs(): MutableList<BaseInput> = downInputs
+    final override fun getUpInputs(): MutableList<BaseInput> = upInputs
+    fun setDownInputs(inputs: MutableList<BaseInput>) { downInputs = inputs }
+    fun setUpInputs(inputs: MutableList<BaseInput>) { upInputs = inputs }
     var needConfirm = false
-        internal set
-    override var script: String? =null
+    private var script: String? =null
+    override fun getScript(): String? = script
+    override fun setScript(s: String?) { script = s }
     private val handler = Handler()
     private val holdRunnable = Runnable { onHoldTimeout() }
     /**
@@ -99,7 +105,8 @@ open class ScriptButton: Control, Control.ButtonConfig {
      * Hold time in milliseconds for postDelayed, where -1 means off. The editor writes -1 when its
      * field is empty or not a number, and saveToXml stores the value unchanged.
      */
-    var holdTriggerDuration = -1L
+    private var holdTriggerDuration = -1L
+    fun setHoldTriggerDuration(duration: Long) { holdTriggerDuration = duration }
 
     private val textBounds = Rect()
 
@@ -120,6 +127,11 @@ open class ScriptButton: Control, Control.ButtonConfig {
         // builds no layout here.
         addInputs(downInput, upInput)
         text = s
+    }
+
+    private fun pressAndRelease(down: List<BaseInput>, up: List<BaseInput>) {
+        sendInputs(down)
+        sendInputs(up)
     }
 
     private fun addInputs(downInput: BaseInput, upInput: BaseInput) {
@@ -1284,7 +1296,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
      */
     private fun onHoldTimeout() {
         holdFired = true
-        Control.notifyTriggered()
+        Control.Companion!!.vibrate()
     }
 
     override fun dispatchTouchEvent(event: MotionEvent?): Boolean {
@@ -1331,7 +1343,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
                 MotionEvent.ACTION_DOWN -> {
                     inputList = downInputs
                     isPressed = true
-                    Control.notifyTriggered()
+                    Control.Companion!!.vibrate()
                     // Holding is active only for a positive duration. Both -1 and 0 leave the
                     // button as a plain press and release.
                     if (holdTriggerDuration > 0) {
@@ -1382,7 +1394,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
                     // holds for the value actually passed on.
                     val currentScript = script
                     if (currentScript != null) {
-                        Control.notifyTriggered()
+                        Control.Companion!!.vibrate()
                         runScriptAsync(currentScript)
                     }
                 }
@@ -1525,7 +1537,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
      * Editor for one ScriptButton. Every field writes to the control as it changes, and there is
      * no separate apply step.
      */
-    class ButtonEditorDialog : Control.ControlDialog() {
+    class ButtonEditorDialog : Control.ControlSettingsDialog() {
 
         override fun onViewCreated(
             dialogView: View,
@@ -1596,8 +1608,8 @@ open class ScriptButton: Control, Control.ButtonConfig {
                 }
             }
 
-            initExtraViews(dialogView)
-            initActionViews(dialogView)
+            loadSizeValues(dialogView)
+            loadPositionValues(dialogView)
         }
 
         override fun onCreateView(
@@ -1605,8 +1617,8 @@ open class ScriptButton: Control, Control.ButtonConfig {
             savedInstanceState: Bundle?
         ): View {
             val dialogView = inflater.inflate(LayoutIds.button_editor, container, false)
-            onViewInflated(dialogView)
-            applyDialogStyle(dialogView)
+            setupSizeControls(dialogView)
+            setupPositionControls(dialogView)
             return dialogView
         }
 

@@ -1203,7 +1203,7 @@ public final class SensorControl extends RatioControlView {
        * Entry order fixes spinner positions: 0 gravity, 1 acceleration, 2 gyroscope, 3 raw
        * gyroscope. Positions differ from type codes, so lookups go by position.
        */
-      private final ArrayList<SensorTypeItem> sensorTypes = new ArrayList<>();
+      private final ArrayList<SensorMeta> sensorTypes = new ArrayList<>();
 
       /**
        * dismiss() is called whether or not the parent is an MRatioLayout.
@@ -1247,7 +1247,7 @@ public final class SensorControl extends RatioControlView {
          dialog.startActivityForResult(intent, 2);
       }
 
-      public final ArrayList<SensorTypeItem> getSensorTypes() {
+      public final ArrayList<SensorMeta> getSensorTypes() {
          return this.sensorTypes;
       }
 
@@ -1302,10 +1302,10 @@ public final class SensorControl extends RatioControlView {
          MultiSlider zSensorSlider = (MultiSlider)dialogView.findViewById(ViewIds.z_sensor_slider);
          // Set before any sensor starts so the live thumbs move from the first event.
          sensor.setSensorEventListener(new SensorSliderListener(sensor, xSensorSlider, ySensorSlider, zSensorSlider));
-         this.sensorTypes.add(new SensorTypeItem(0, this.getString(StringIds.gsensor)));
-         this.sensorTypes.add(new SensorTypeItem(2, this.getString(StringIds.acceleration_sensor)));
-         this.sensorTypes.add(new SensorTypeItem(1, this.getString(StringIds.gyroscope)));
-         this.sensorTypes.add(new SensorTypeItem(5, this.getString(StringIds.gyroscope_raw)));
+         this.sensorTypes.add(new SensorMeta(0, this.getString(StringIds.gsensor)));
+         this.sensorTypes.add(new SensorMeta(2, this.getString(StringIds.acceleration_sensor)));
+         this.sensorTypes.add(new SensorMeta(1, this.getString(StringIds.gyroscope)));
+         this.sensorTypes.add(new SensorMeta(5, this.getString(StringIds.gyroscope_raw)));
          // Thumb 0 holds the min ratio, thumb 1 the live reading (tinted) and thumb 2 the max
          // ratio. Ratios are shown times 100, e.g. 0.191 as 19.
          xSensorSlider.setOnThumbValueChangeListener(new XRatioSliderListener(sensor));
@@ -1339,7 +1339,7 @@ public final class SensorControl extends RatioControlView {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                // Selecting a type starts that sensor at once. Types other than 0, 1, 2 and 5 start
                // the sensor but leave the labels unchanged.
-               SensorTypeItem item = CollectionsKt.getOrNull(SensorControl.SensorEditDialog.this.getSensorTypes(), position);
+               SensorMeta item = CollectionsKt.getOrNull(SensorControl.SensorEditDialog.this.getSensorTypes(), position);
                if (item != null) {
                   sensor.startSensor(item.getType());
                   String label;
@@ -1538,7 +1538,7 @@ public final class SensorControl extends RatioControlView {
          // Finds the position whose type matches the saved code. With no match the spinner keeps
          // position 0.
          int index = 0;
-         for (SensorTypeItem item : this.sensorTypes) {
+         for (SensorMeta item : this.sensorTypes) {
             if (item.getType() == sensor.getSensorType$core_release()) {
                sensorTypeSpinner.setSelection(index);
                break;
@@ -1673,7 +1673,7 @@ public final class SensorControl extends RatioControlView {
                ct = LayoutInflater.from(this.context).inflate(LayoutIds.sensor_type_item, null);
             }
 
-            SensorTypeItem item = CollectionsKt.getOrNull(SensorControl.SensorEditDialog.this.getSensorTypes(), position);
+            SensorMeta item = CollectionsKt.getOrNull(SensorControl.SensorEditDialog.this.getSensorTypes(), position);
             if (item != null) {
                ((TextView)ct.findViewById(ViewIds.item_text)).setText(item.getName());
             }

@@ -406,6 +406,10 @@ public final class SliderControl extends RatioControlView {
         matrix8.postRotate(this.sliderRotation, this.sliderSize / 2.0f, this.sliderSize / 2.0f);
     }
 
+    public final void onParseFinished() {
+        updateMatrices();
+    }
+
     /**
      * The centre is a fraction of the parent's size.
      */

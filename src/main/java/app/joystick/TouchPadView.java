@@ -77,6 +77,14 @@ public final class TouchPadView extends RatioControlView {
       this.sensitivity = value;
    }
 
+   public final void setSensitivity(float value) {
+      this.sensitivity = value;
+   }
+
+   public final void setTouchEnabled(boolean value) {
+      this.touchEnabled = value;
+   }
+
    public final boolean getTouchEnabled$core_release() {
       return this.touchEnabled;
    }

@@ -1,0 +1,3 @@
+package app.joystick
+
+typealias SensorSlider = SliderControl
