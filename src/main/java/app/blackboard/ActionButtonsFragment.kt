@@ -350,7 +350,7 @@ class ActionButtonsFragment : Fragment() {
             } else {
                 dataBinding.shareButton.clearColorFilter()
                 streamActivity.binding.previewImage.visibility = View.VISIBLE
-                RatioControlView.getInstance().gamepadSender.sendState(
+                RatioControlView.Companion!!.povSender.mouse.setAll(
                     false, false, false, 1, 0, 0
                 )
             }

@@ -6,7 +6,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.BaseInputConnection
 import app.gamepad.KeyboardSender
-import app.util.EncodingUtils
+import app.crypto.AndroidUtils
 import java.io.IOException
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -144,7 +144,7 @@ class InputView(targetView: View, fullEditor: Boolean) :
             // is only printed.
             GlobalScope.launch(Dispatchers.IO) {
                 try {
-                    KeyboardSender::Companion.get().sendText(EncodingUtils.getUTF16LEBytes(text.toString()))
+                    KeyboardSender::Companion.get().sendText(AndroidUtils.getUTF16LEBytes(text.toString()))
                 } catch(e: IOException) {
                     e.printStackTrace()
                 }

@@ -151,7 +151,7 @@ public final class DeviceManager {
         return null;
     }
 
-    public final byte[] removePluggedInDevice(Pair<Integer, Integer>[] devices) throws IOException {
+    public final byte[] removePluggedInDevice(Pair<Byte, Byte>[] devices) throws IOException {
         Intrinsics.checkNotNullParameter(devices, "devices");
         if (!ConnectionMaintainService.Companion.isConnectionActive()) {
             throw new IOException("Network disconnected");
@@ -166,7 +166,7 @@ public final class DeviceManager {
             int dataStart = countPos + 1;
             request[countPos] = (byte) devices.length;
             int offset = 0;
-            for (Pair<Integer, Integer> pair : devices) {
+            for (Pair<Byte, Byte> pair : devices) {
                 int nextOffset = offset + 1;
                 request[dataStart + offset] = (byte) pair.getFirst().intValue();
                 offset += 2;

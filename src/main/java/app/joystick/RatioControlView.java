@@ -633,7 +633,7 @@ public class RatioControlView extends ViewGroup {
 
         void onControlDragged(MotionEvent event);
 
-        void onControlChanged(RatioControlView control);
+        void onControlTapped(RatioControlView control);
     }
 
     /**

@@ -591,7 +591,7 @@ public final class TouchPadView extends RatioControlView {
 
                   }
                };
-               LayoutBuilder.Companion.loadBitmap(context, uri, listener);
+               LayoutBuilder.Companion.loadIcon(context, uri, listener);
                return;
             }
          }
