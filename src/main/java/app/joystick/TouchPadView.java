@@ -77,6 +77,14 @@ public final class TouchPadView extends RatioControlView {
       this.sensitivity = value;
    }
 
+   public final void setSensitivity(float value) {
+      this.sensitivity = value;
+   }
+
+   public final void setTouchEnabled(boolean value) {
+      this.touchEnabled = value;
+   }
+
    public final boolean getTouchEnabled$core_release() {
       return this.touchEnabled;
    }
@@ -583,7 +591,7 @@ public final class TouchPadView extends RatioControlView {
 
                   }
                };
-               LayoutBuilder.Companion.loadBitmap(context, uri, listener);
+               LayoutBuilder.Companion.loadIcon(context, uri, listener);
                return;
             }
          }
