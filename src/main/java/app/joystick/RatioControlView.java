@@ -633,7 +633,7 @@ public class RatioControlView extends ViewGroup {
 
         void onControlDragged(MotionEvent event);
 
-        void onControlTapped(RatioControlView control);
+        void onControlChanged(RatioControlView control);
     }
 
     /**

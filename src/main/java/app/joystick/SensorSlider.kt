@@ -1,3 +1,0 @@
-package app.joystick
-
-typealias SensorSlider = SliderControl
