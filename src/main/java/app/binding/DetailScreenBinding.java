@@ -13,6 +13,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.connection2.LayoutIds;
+import app.connection2.MeFragment;
 
 /**
  * Exposes the detail screen's views. The subclass fills them from the inflated tree.
@@ -30,6 +31,8 @@ public abstract class DetailScreenBinding extends ViewDataBinding {
     public final ImageView iconImage;
     public final Button actionButton;
     public final AppCompatTextView hintText;
+
+    protected MeFragment mFragment;
 
     /**
      * divider is accepted but not stored. The other eleven views are kept.
@@ -58,5 +61,13 @@ public abstract class DetailScreenBinding extends ViewDataBinding {
     public static DetailScreenBinding inflateWithComponent(LayoutInflater inflater, ViewGroup parent, boolean attachToParent, Object bindingComponent) {
         // The cast throws ClassCastException if the layout's binding is of another type.
         return (DetailScreenBinding) ViewDataBinding.inflateInternal(inflater, LayoutIds.detailScreen, parent, attachToParent, bindingComponent);
+    }
+
+    public MeFragment getFragment() {
+        return mFragment;
+    }
+
+    public void setFragment(MeFragment fragment) {
+        mFragment = fragment;
     }
 }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 /**
- * Lifecycle contract for an input source. Callback and Listener declare no methods, so any
- * implementation fits.
+ * Lifecycle contract for an input source. Callback declares no methods and Listener's one has a
+ * default, so any implementation fits.
  */
 public interface InputController {
 
@@ -28,5 +28,7 @@ public interface InputController {
     }
 
     interface Listener {
+        default void onConnected() {
+        }
     }
 }

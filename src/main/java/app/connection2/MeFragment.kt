@@ -172,7 +172,7 @@ class MeFragment : Fragment() {
             com.zenrimex.network.ConnectionType.UDP -> {
                 binding.iconImage.setImageResource(R.drawable.station)
 
-                binding.connectionNameText.text = com.zenrimex.network.ConnectionMaintainService.localConnection?.server?.name
+                binding.headerText.text = com.zenrimex.network.ConnectionMaintainService.localConnection?.server?.name
                 binding.firstButton.text = fragment.getString(R.string.disconnect)
                 binding.firstButton.setOnClickListener(fragment::onUdpClick)
             }
@@ -182,19 +182,19 @@ class MeFragment : Fragment() {
                 val connection = com.zenrimex.network.ConnectionMaintainService.bluetoothConnection
                     ?: return
                 binding.iconImage.setImageResource(R.drawable.station)
-                binding.connectionNameText.text = connection.deviceName
+                binding.headerText.text = connection.deviceName
                 binding.firstButton.text = fragment.getString(R.string.disconnect)
                 binding.firstButton.setOnClickListener(fragment::onBluetoothClick)
             }
             com.zenrimex.network.ConnectionType.RTC -> {
                 binding.iconImage.setImageResource(R.drawable.station)
                 binding.firstButton.text = fragment.getString(R.string.disconnect)
-                binding.connectionNameText.text = com.zenrimex.network.ConnectionMaintainService.primarySession?.alias ?: "Remote PC"
+                binding.headerText.text = com.zenrimex.network.ConnectionMaintainService.primarySession?.alias ?: "Remote PC"
                 binding.firstButton.setOnClickListener(fragment::onRtcClick)
             }
             com.zenrimex.network.ConnectionType.DISCONNECT -> {
                 binding.iconImage.setImageResource(R.drawable.logo)
-                binding.connectionNameText.text = fragment.getString(R.string.not_connected)
+                binding.headerText.text = fragment.getString(R.string.not_connected)
                 binding.firstButton.text = fragment.getString(R.string.connect_from_wifi)
                 binding.firstButton.setOnClickListener(fragment::openConnectToPc)
             }

@@ -308,6 +308,10 @@ class HttpClient() {
                 client.dispatcher.queuedCalls().isNotEmpty()
     }
 
+    val isLoggedIn: Boolean get() = getAccessToken() != null
+
+    fun hasUserName(): Boolean = !user.value?.name.isNullOrEmpty()
+
     fun isEmailVerified(): Boolean {
         return !user.value?.emailVerifiedAt.isNullOrEmpty()
     }

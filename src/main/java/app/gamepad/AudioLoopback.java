@@ -122,7 +122,7 @@ public final class AudioLoopback {
 
          try {
             connection.write(this.commandBuffer);
-         } catch (IOException e) {
+         } catch (Exception e) {
             e.printStackTrace();
          }
       }

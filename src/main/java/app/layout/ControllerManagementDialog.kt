@@ -359,7 +359,7 @@ class ControllerManagementDialog : DialogFragment() {
                 try {
                     // Type 3 is the same type that confirmXboxAdd uses for Xbox entries. The pair
                     // is fixed, and the tapped position is not passed on.
-                    val config = d.controller.removePluggedInDevice(arrayOf(Pair<Int, Int>(
+                    val config = d.controller.removePluggedInDevice(arrayOf(Pair<Byte, Byte>(
                         3,
                         1
                     )))
@@ -422,7 +422,7 @@ class ControllerManagementDialog : DialogFragment() {
                 try {
                     // Type 2 is the same type that confirmDinputAdd uses for DirectInput entries.
                     // The pair is fixed, and the tapped position is not passed on.
-                    val config = d.controller.removePluggedInDevice(arrayOf(Pair<Int, Int>(
+                    val config = d.controller.removePluggedInDevice(arrayOf(Pair<Byte, Byte>(
                         2,
                         1
                     )))

@@ -26,7 +26,9 @@ import app.layout.LayoutWorker;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 import java.util.List;
 
@@ -157,6 +159,7 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
                     throw new RuntimeException(e);
                 }
                 //calc sha1 first to check if it is already added
+                try {
                 if (inputStream != null) {
                     // A match in either the user's stored hashes or the bundled asset hashes stops
                     // the import. If the stream is null, the duplicate check is skipped.
@@ -190,6 +193,9 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
                         finish();
                         return;
                     }
+                }
+                } catch (IOException | NoSuchAlgorithmException e) {
+                    throw new RuntimeException(e);
                 }
                 try {
                     // Loading straight from the uri checks the content before anything is copied,
