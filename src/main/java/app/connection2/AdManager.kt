@@ -1,6 +1,9 @@
 package app.connection2
 
+import android.app.Activity
 import android.content.Context
+import android.view.ViewGroup
+import android.widget.TextView
 
 /**
  * Server address and the app's ad and purchase state. The ads and purchase side is a stand-in
@@ -24,7 +27,22 @@ object AdManager {
     fun subscriptionBaseUrl(): String = serverUrl
 
     @JvmStatic
-    fun factory(): InputController.Factory? = null
+    fun factory(): InputController.Factory? = InputController.Factory { StandInAd() }
+
+    /** The ad network's part for an unpaid user: a plain banner in the given container, ads closed at once, no store. */
+    private class StandInAd : InputController {
+        override fun attachSensors(activity: Activity, callback: InputController.Callback) {}
+
+        override fun attachView(activity: Activity, container: ViewGroup) {
+            container.addView(TextView(activity).apply { text = "Ad" })
+        }
+
+        override fun attachListener(activity: Activity, listener: InputController.Listener) = listener.onConnected()
+
+        override fun start(context: Context) {}
+
+        override fun stop(context: Context) {}
+    }
 
     @JvmStatic
     fun isAdFree(context: Context?): Boolean = purchased
