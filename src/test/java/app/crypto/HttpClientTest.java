@@ -1,0 +1,112 @@
+package app.crypto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import model.RegisteredHost;
+import stubs.cloud.CloudStandIn;
+import stubs.keystore.AndroidKeyStoreStandIn;
+
+/** J15: the account client against the cloud stand-in: saved tokens, registered hosts, cloud layouts, a revoked token. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpClientTest {
+
+    private static CloudStandIn cloud;
+    private static String oldUrl;
+    private Application app;
+    private HttpClient client;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = CloudStandIn.start("127.0.0.1", 0, null);
+        cloud.addUser("me@example.com", "secret", "Me");
+        cloud.addHost("me@example.com", "host-1", "Office PC");
+        oldUrl = System.getProperty("cloud.url");
+        System.setProperty("cloud.url", cloud.url());
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        System.setProperty("cloud.url", oldUrl);
+        cloud.close();
+    }
+
+    @Before
+    public void logIn() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        app = RuntimeEnvironment.getApplication();
+        client = new HttpClient();
+        HttpClient c = client;
+        call(() -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> c.login(app, "me@example.com", "secret", cont)));
+    }
+
+    /** Runs a blocking call off the main thread while the main looper serves what it posts there. */
+    private static <T> T call(Callable<T> callable) throws Exception {
+        FutureTask<T> task = new FutureTask<>(callable);
+        new Thread(task).start();
+        long end = System.currentTimeMillis() + 5000;
+        while (!task.isDone()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
+            throw e;
+        }
+    }
+
+    @Test
+    public void savedTokensLetTheNextStartFetchTheProfile() throws Exception {
+        assertEquals(0, client.saveTokens(app));
+        HttpClient next = new HttpClient();
+        assertEquals(0, next.loadSavedTokens(app));
+        assertTrue(next.isLoggedIn());
+        call(() -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> next.getUserProfile(cont)));
+        assertEquals("Me", next.getUser().getValue().getName());
+        assertEquals(2, next.saveTokens(app));
+    }
+
+    @Test
+    public void hostsAndCloudLayoutsOfTheAccount() throws Exception {
+        List<RegisteredHost> hosts = call(client::getRegisteredDevices);
+        assertEquals(1, hosts.size());
+        assertEquals("Office PC", hosts.get(0).getAlias());
+        assertEquals(0, call(client::getLayouts).size());
+    }
+
+    @Test
+    public void aRevokedTokenIsRefused() throws Exception {
+        cloud.revokeTokens();
+        try {
+            call(client::getRegisteredDevices);
+            fail();
+        } catch (IOException e) {
+            assertEquals("Unauthenticated.", e.getMessage());
+        }
+    }
+}
