@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.blackboard.UtilityToolsFragment;
 import app.connection.ServerInfo;
@@ -140,7 +139,7 @@ public class MainActivityTest {
         assertNotNull(pc.await("consumer media=0x04", 2000));
         dashboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertNotNull(pc.await("consumer media=0x02", 2000));
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(dashboard.isShowing());
     }
 
@@ -178,13 +177,16 @@ public class MainActivityTest {
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("privacy_dlg"));
     }
 
+    static void dump(View v, String p) { System.out.println("DBG" + p + v + " vis=" + v.getVisibility() + " anim=" + v.getAnimation()); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), p + "  "); }
+
     @Test
     public void anUnpaidUserGetsAnAdAfterTheConnectedBanner() throws Exception {
         ConnectionMaintainService.Companion.setAutoConnectEnabled(true);
         MainActivity activity = start();
         ViewGroup content = activity.findViewById(ViewIds.contentLayout);
         connect();
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (int i = 0; i < content.getChildCount(); i++) { View c = content.getChildAt(i); System.out.println("DBG child " + c + " anim=" + c.getAnimation()); dump(c, "  "); }
         assertEquals(1, content.getChildCount());
         assertEquals("Ad", ((TextView) content.getChildAt(0)).getText().toString());
     }

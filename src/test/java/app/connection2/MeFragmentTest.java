@@ -115,7 +115,7 @@ public class MeFragmentTest {
         assertNotNull(cloud.await("POST /api/v1/user/login 200", 1000));
         assertEquals("Me", me.detailText.getText().toString());
         assertEquals("me@example.com", me.subtitleText.getText().toString());
-        assertEquals(main.getString(R.string.user), me.statusText.getText().toString());
+        assertEquals(View.GONE, me.hintText.getVisibility());
         assertFalse(ConnectionMaintainService.Companion.getConnectionEvents().isVipActive());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).contains("ENCODED_TOKENS"));
 

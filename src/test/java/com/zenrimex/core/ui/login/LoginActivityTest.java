@@ -2,6 +2,7 @@ package com.zenrimex.core.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.databinding.DataBindingUtil;
-
-import com.zenrimex.network.ConnectionMaintainService;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -69,7 +68,7 @@ public class LoginActivityTest {
         assertEquals(login.getString(StringIds.loginFailed) + "(" + login.getString(StringIds.invalidCredentials) + ")",
                 ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
-        assertFalse(ConnectionMaintainService.Companion.getConnectionEvents().isLoggedIn());
+        assertNotNull(cloud.await("POST /api/v1/user/login 401", 1000));
     }
 
     @Test
