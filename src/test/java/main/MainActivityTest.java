@@ -30,6 +30,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,9 +59,11 @@ public class MainActivityTest {
 
     private PcStandIn pc;
     private UdpConnection udp;
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @After
     public void disconnect() {
+        for (ActivityController<MainActivity> c : started) c.pause().stop().destroy();
         ConnectionMaintainService.Companion.setLocalConnection(null);
         ConnectionMaintainService.Companion.setActiveConnection(null);
         ConnectionMaintainService.Companion.getConnectionMode().setValue(ConnectionType.DISCONNECT);
@@ -71,10 +75,15 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
         idle();
-        return activity;
+        return controller;
+    }
+
+    private MainActivity start() {
+        return launch().get();
     }
 
     /** Connects to the PC stand-in as the connect screen leaves it: a UDP link that the service makes active. */
@@ -158,15 +167,13 @@ public class MainActivityTest {
 
     @Test
     public void privacyDialogComesBackUntilAccepted() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        ActivityController<MainActivity> controller = launch();
         DialogFragment privacy = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("privacy_dlg");
         privacy.dismiss();
         idle();
         assertTrue(controller.get().isFinishing());
 
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        controller = launch();
         privacy = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("privacy_dlg");
         privacy.getView().findViewById(ViewIds.secondButton).performClick();
         idle();
@@ -177,8 +184,6 @@ public class MainActivityTest {
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("privacy_dlg"));
     }
 
-    static void dump(View v, String p) { System.out.println("DBG" + p + v + " vis=" + v.getVisibility() + " anim=" + v.getAnimation()); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), p + "  "); }
-
     @Test
     public void anUnpaidUserGetsAnAdAfterTheConnectedBanner() throws Exception {
         ConnectionMaintainService.Companion.setAutoConnectEnabled(true);
@@ -186,7 +191,6 @@ public class MainActivityTest {
         ViewGroup content = activity.findViewById(ViewIds.contentLayout);
         connect();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        for (int i = 0; i < content.getChildCount(); i++) { View c = content.getChildAt(i); System.out.println("DBG child " + c + " anim=" + c.getAnimation()); dump(c, "  "); }
         assertEquals(1, content.getChildCount());
         assertEquals("Ad", ((TextView) content.getChildAt(0)).getText().toString());
     }

@@ -27,6 +27,7 @@ import com.zenrimex.network.ConnectionMaintainService;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +52,7 @@ public class MeFragmentTest {
 
     private static CloudStandIn cloud;
     private static String oldUrl;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private DetailScreenBinding me;
 
@@ -70,11 +73,17 @@ public class MeFragmentTest {
     @Before
     public void openMoreTab() {
         AndroidKeyStoreStandIn.install();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idle();
         ((BottomNavigationView) main.findViewById(ViewIds.bottomNavigation)).setSelectedItemId(ViewIds.navMore);
         idle();
         me = DataBindingUtil.getBinding(main.getSupportFragmentManager().findFragmentByTag("more_fragment").requireView());
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     static void idle() {
