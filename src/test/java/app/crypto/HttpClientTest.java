@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -25,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.joystick.LayoutStore;
+import com.zenrimex.controls.ResourceFile;
 import model.RegisteredHost;
 import stubs.cloud.CloudStandIn;
 import stubs.keystore.AndroidKeyStoreStandIn;
 
-/** J15: the account client against the cloud stand-in: saved tokens, registered hosts, cloud layouts, a revoked token. */
+/** J15: the account client against the cloud stand-in: saved tokens, registered hosts, cloud layouts up, down and deleted, a revoked token. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpClientTest {
 
@@ -96,6 +102,28 @@ public class HttpClientTest {
         List<RegisteredHost> hosts = call(client::getRegisteredDevices);
         assertEquals(1, hosts.size());
         assertEquals("Office PC", hosts.get(0).getAlias());
+        assertEquals(0, call(client::getLayouts).size());
+    }
+
+    @Test
+    public void aLayoutGoesUpComesDownAndIsDeleted() throws Exception {
+        File dir = new File(LayoutStore.INSTANCE.getLayoutPath(app));
+        dir.mkdirs();
+        File file = new File(dir, "mine.mlo");
+        Files.write(file.toPath(), "layout bytes".getBytes(StandardCharsets.UTF_8));
+        ResourceFile layout = new ResourceFile(FileUtils.instance.sha1Of(new FileInputStream(file), false), null);
+        layout.setVersion("Mine");
+        assertEquals("success", call(() -> client.uploadLayout(app, layout)).get("result"));
+        List<ResourceFile> cloudList = call(client::getLayouts);
+        assertEquals("Mine", cloudList.get(0).getVersion());
+        HttpClient.DownloadListener listener = new HttpClient.DownloadListener() {
+            public void onProgress(int progress) { }
+            public void onFinish() { }
+            public void onFailure(int code) { fail("status " + code); }
+        };
+        File copy = call(() -> client.downloadLayout(app, cloudList.get(0), listener));
+        assertEquals("layout bytes", new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
+        call(() -> { client.removeLayout(cloudList.get(0)); return null; });
         assertEquals(0, call(client::getLayouts).size());
     }
 
