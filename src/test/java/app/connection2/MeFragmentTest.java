@@ -161,6 +161,11 @@ public class MeFragmentTest {
         assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
         assertFalse(about.isFinishing());
+        RecyclerView links = about.findViewById(com.zenrimex.presentation.R.id.list_item);
+        links.measure(0, 0);
+        links.layout(0, 0, 1000, 1000);
+        links.getChildAt(0).performClick();
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(about).getNextStartedActivity().getAction());
     }
 
     @Test
