@@ -1,6 +1,7 @@
 // Stand-in for the desktop companion program ("PC server") that the app remote-controls: a host program
 // outside the project, not rebuilt. It answers discovery and the connect handshake on UDP 28451, takes photo
-// uploads on TCP 28452, answers a few queries (game center, camera, volume) and logs every packet it receives.
+// uploads on TCP 28452, answers a few queries (game center, camera, volume), answers the app's RTC offer and carries
+// its data channel (see the RTC block), and logs every packet it receives.
 // Loopback only. Run: java stubs/pc/PcStandIn.java [--bind 127.0.0.2] [--name N] [--log FILE] [--out DIR] ...
 package stubs.pc;
 
@@ -51,6 +52,7 @@ public final class PcStandIn implements Closeable {
         tcp.setReuseAddress(true);
         tcp.bind(new InetSocketAddress(addr, TCP_PORT));
         installHandlers();
+        installRtc();
         gameUdp = new DatagramSocket(null);
         gameUdp.setReuseAddress(true);
         gameUdp.bind(new InetSocketAddress(addr, GAME_PORT));
@@ -86,12 +88,14 @@ public final class PcStandIn implements Closeable {
     }
 
     public void log(String line) {
+        if (Thread.currentThread() == rtcThread) line = "rtc " + line;
         synchronized (lines) { lines.add(line); lines.notifyAll(); }
         if (logOut != null) logOut.println(line);
     }
 
     /** Sends bytes from the stand-in's 28451 socket to a loopback address. */
     public void reply(InetSocketAddress to, byte... data) throws IOException {
+        if (to.equals(rtcPeer)) { rtcSend(data); return; }
         if (to.getAddress().isLoopbackAddress()) udp.send(new DatagramPacket(data, data.length, to));
     }
 
@@ -117,6 +121,7 @@ public final class PcStandIn implements Closeable {
         closed = true;
         udp.close();
         gameUdp.close();
+        rtcUdp.close();
         try { tcp.close(); } catch (IOException ignored) { }
     }
 
@@ -230,7 +235,6 @@ public final class PcStandIn implements Closeable {
         });
         handlers.put(0x24, (pc, d, from) -> log("open len=" + (d.length - 5) + " text=\"" + str(d, 5, d.length) + "\""));
         handlers.put(0x14, (pc, d, from) -> log("touch count=" + u(d, 1) + " hex=" + hex(d, 2, d.length)));
-        handlers.put(0x33, (pc, d, from) -> log("rtc ignored cmd=" + u(d, 1) + " len=" + d.length));
         handlers.put(0x7F, (pc, d, from) -> {  // "sure" send: 7F payload, acknowledged with 7F
             log("sure type=0x" + String.format("%02x", u(d, 1)) + " hex=" + hex(d, 1, d.length));
             reply(from, (byte) 0x7F);
@@ -329,6 +333,144 @@ public final class PcStandIn implements Closeable {
         }
         log("gamecenter unknown hex=" + hex(d, 0, d.length));
         return null;
+    }
+
+    // ---- RTC: the app's PeerConnectionClient signals over UDP 28451: 33 01 id[4] type sdpLen[4] sdp (offer),
+    // 33 03 id[4] mLine[4] midLen[4] mid candLen[4] cand (candidate), 33 04 id[4] (ack); each is acked with 33 04 id,
+    // and the offer is answered with 33 02 id type(2 = ANSWER) sdpLen sdp, resent until acked. The answer names rtcUdp
+    // (a=candidate: ... PORT typ host). The data channel runs between the org.webrtc stand-in's socket and rtcUdp:
+    // datagrams "H" hello (answered "A"), "B" bye, "D" binary(1) labelLen(1) label payload. Channel messages are the
+    // UDP packets with another first byte: 00 rr ... (rr 0 mouse, 1 keyboard, 3 x360, 4 joystick, 6 text, 7 touch),
+    // 05 ... game center (31 on UDP), empty = get-profile, 04 01 len hash = credential. They go through the UDP
+    // handlers, logged with an "rtc " prefix, and the handlers' replies go back on the channel.
+    private static final int[] RTC_REPORTS = {0x02, 0x03, -1, 0x30, 0x32, -1, 0x20, 0x14};
+    private DatagramSocket rtcUdp;
+    private volatile Thread rtcThread;
+    private volatile InetSocketAddress rtcOffered, rtcPeer, rtcSignal;
+    private volatile String rtcOffer, rtcLabel = "mbus";
+    private volatile byte[] rtcAnswer;
+    private volatile int rtcMsgId, rtcResends;
+
+    private void installRtc() throws IOException {
+        rtcUdp = new DatagramSocket(new InetSocketAddress(udp.getLocalAddress(), 0));
+        rtcUdp.setSoTimeout(500);
+        handlers.put(0x33, (pc, d, from) -> {
+            int cmd = u(d, 1), id = d.length >= 6 ? ByteBuffer.wrap(d, 2, 4).getInt() : 0;
+            if (cmd == 4) { log("rtc ack id=" + id); if (id == rtcMsgId) rtcAnswer = null; return; }
+            if (d.length < 6) { log("rtc short cmd=" + cmd + " len=" + d.length); return; }
+            reply(from, (byte) 0x33, (byte) 4, d[2], d[3], d[4], d[5]);
+            if (cmd == 1 && d.length >= 11) {
+                String sdp = new String(d, 11, Math.min(ByteBuffer.wrap(d, 7, 4).getInt(), d.length - 11), StandardCharsets.US_ASCII);
+                if (sdp.equals(rtcOffer)) return;
+                rtcOffer = sdp;
+                rtcPeer = null;
+                rtcSignal = from;
+                StringBuilder labels = new StringBuilder();
+                for (String line : sdp.split("\r?\n")) {
+                    InetSocketAddress a = rtcCandidate(line);
+                    if (a != null) rtcOffered = a;
+                    if (line.startsWith("a=label:")) labels.append(labels.length() == 0 ? "" : ",").append(line.substring(8).trim());
+                }
+                if (labels.length() > 0) rtcLabel = labels.toString().split(",")[0];
+                log("rtc offer id=" + id + " channels=" + labels + " candidate=" + rtcOffered);
+                String host = rtcUdp.getLocalAddress().getHostAddress();
+                int port = rtcUdp.getLocalPort();
+                byte[] answer = ("v=0\r\no=- 1 2 IN IP4 " + host + "\r\ns=-\r\nt=0 0\r\nm=application " + port
+                        + " UDP/DTLS/SCTP webrtc-datachannel\r\nc=IN IP4 " + host + "\r\na=mid:0\r\na=sctp-port:5000\r\n"
+                        + "a=candidate:1 1 udp 2130706431 " + host + " " + port + " typ host\r\na=label:" + rtcLabel + "\r\n")
+                        .getBytes(StandardCharsets.US_ASCII);
+                ByteBuffer b = ByteBuffer.allocate(11 + answer.length);
+                b.put((byte) 0x33).put((byte) 2).putInt(++rtcMsgId).put((byte) 2).putInt(answer.length).put(answer);
+                rtcAnswer = b.array();
+                rtcResends = 0;
+                reply(from, rtcAnswer);
+            } else if (cmd == 3 && d.length >= 14) {
+                int midLen = ByteBuffer.wrap(d, 10, 4).getInt(), o = 14 + midLen;
+                String cand = o + 4 <= d.length ? new String(d, o + 4, Math.min(ByteBuffer.wrap(d, o, 4).getInt(), d.length - o - 4), StandardCharsets.US_ASCII) : "";
+                InetSocketAddress a = rtcCandidate(cand);
+                if (a != null) rtcOffered = a;
+                log("rtc candidate id=" + id + " " + cand);
+            } else log("rtc cmd=" + cmd + " len=" + d.length);
+        });
+        rtcThread = new Thread(this::rtcLoop, "pc-rtc");
+        rtcThread.setDaemon(true);
+        rtcThread.start();
+    }
+
+    private void rtcLoop() {
+        byte[] buf = new byte[65536];
+        while (!closed) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            try {
+                rtcUdp.receive(p);
+            } catch (SocketTimeoutException e) {
+                byte[] answer = rtcAnswer;
+                try { if (answer != null && rtcResends++ < 20) reply(rtcSignal, answer); } catch (IOException ignored) { }
+                continue;
+            } catch (IOException e) {
+                if (closed) return;
+                continue;
+            }
+            byte[] d = Arrays.copyOf(p.getData(), p.getLength());
+            InetSocketAddress from = (InetSocketAddress) p.getSocketAddress();
+            if (d.length == 0 || !from.equals(rtcOffered)) continue;
+            try {
+                if (d[0] == 'H' || d[0] == 'A') {
+                    if (d[0] == 'H') rtcUdp.send(new DatagramPacket(new byte[]{'A'}, 1, from));
+                    if (rtcPeer == null) log("open channel=" + rtcLabel + " peer=" + from);
+                    rtcPeer = from;
+                } else if (d[0] == 'B') {
+                    if (rtcPeer != null) log("closed channel=" + rtcLabel);
+                    rtcPeer = null;
+                } else if (d[0] == 'D' && from.equals(rtcPeer) && d.length >= 3 + u(d, 2)) {
+                    rtcMessage(Arrays.copyOfRange(d, 3 + u(d, 2), d.length), from);
+                }
+            } catch (Exception e) {
+                log("error " + e + " hex=" + hex(d, 0, d.length));
+            }
+        }
+    }
+
+    private void rtcMessage(byte[] m, InetSocketAddress from) throws IOException {
+        byte[] d = m.clone();
+        int key;
+        if (m.length == 0) key = -1;
+        else if (u(m, 0) == 0 && m.length > 1 && u(m, 1) < RTC_REPORTS.length && RTC_REPORTS[u(m, 1)] >= 0) {
+            key = RTC_REPORTS[u(m, 1)];
+            d = Arrays.copyOfRange(m, 1, m.length);
+            d[0] = (byte) key;
+        } else if (u(m, 0) == 5) {
+            key = 0x31;
+            d[0] = 0x31;
+        } else if (u(m, 0) == 4 && u(m, 1) == 1) {
+            log("credential len=" + (m.length - 6) + " hash=" + hex(m, 6, m.length));
+            return;
+        } else {
+            log("unknown hex=" + hex(m, 0, m.length));
+            return;
+        }
+        handlers.get(key).handle(this, d, from);
+    }
+
+    private void rtcSend(byte[] data) throws IOException {
+        InetSocketAddress to = rtcPeer;
+        byte[] l = rtcLabel.getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer b = ByteBuffer.allocate(3 + l.length + data.length);
+        b.put((byte) 'D').put((byte) 1).put((byte) l.length).put(l).put(data);
+        if (to != null) rtcUdp.send(new DatagramPacket(b.array(), b.capacity(), to));
+    }
+
+    private static InetSocketAddress rtcCandidate(String line) {
+        String s = line.trim();
+        if (s.startsWith("a=")) s = s.substring(2);
+        String[] f = s.split(" ");
+        if (!s.startsWith("candidate:") || f.length < 6) return null;
+        try {
+            InetAddress a = InetAddress.getByName(f[4]);
+            return a.isLoopbackAddress() ? new InetSocketAddress(a, Integer.parseInt(f[5])) : null;
+        } catch (IOException | NumberFormatException e) {
+            return null;
+        }
     }
 
     private static int u(byte[] d, int i) { return i < d.length ? d[i] & 0xFF : 0; }

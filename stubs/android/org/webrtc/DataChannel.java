@@ -1,6 +1,7 @@
 // Stand-in for the WebRTC native library (org.webrtc from io.github.webrtc-sdk:android): its native code can't
-// load on the JVM, so only the members the app calls are kept, with the real signatures; nothing is contacted.
-// There is no remote peer, so a channel stays CONNECTING until it is closed and never carries data.
+// load on the JVM, so only the members the app calls are kept, with the real signatures.
+// A channel belongs to a stand-in PeerConnection, which carries its messages as UDP datagrams on loopback;
+// it is CONNECTING until its connection reaches the peer, then OPEN until it is closed.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -30,15 +31,25 @@ public class DataChannel {
     public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
 
     final String label;
+    private final PeerConnection connection;
     private Observer observer;
     private State state = State.CONNECTING;
 
-    DataChannel(String label) {
+    DataChannel(String label, PeerConnection connection) {
         this.label = label;
+        this.connection = connection;
+    }
+
+    public String label() {
+        return label;
     }
 
     public synchronized void registerObserver(Observer observer) {
         this.observer = observer;
+    }
+
+    public synchronized void unregisterObserver() {
+        this.observer = null;
     }
 
     public synchronized State state() {
@@ -46,17 +57,36 @@ public class DataChannel {
     }
 
     public void close() {
+        setState(State.CLOSED);
+    }
+
+    // As in the real library, a channel that is not OPEN refuses the message.
+    public boolean send(Buffer buffer) {
+        synchronized (this) {
+            if (state != State.OPEN) return false;
+        }
+        ByteBuffer data = buffer.data.duplicate();
+        byte[] bytes = new byte[data.remaining()];
+        data.get(bytes);
+        return connection.sendMessage(label, bytes, buffer.binary);
+    }
+
+    void setState(State newState) {
         Observer o;
         synchronized (this) {
-            if (state == State.CLOSED) return;
-            state = State.CLOSED;
+            if (state == newState || state == State.CLOSED) return;
+            state = newState;
             o = observer;
         }
         if (o != null) o.onStateChange();
     }
 
-    // As in the real library, a channel that is not OPEN refuses the message.
-    public synchronized boolean send(Buffer buffer) {
-        return state == State.OPEN;
+    void receive(byte[] bytes, boolean binary) {
+        Observer o;
+        synchronized (this) {
+            if (state != State.OPEN) return;
+            o = observer;
+        }
+        if (o != null) o.onMessage(new Buffer(ByteBuffer.wrap(bytes), binary));
     }
 }

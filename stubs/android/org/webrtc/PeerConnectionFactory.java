@@ -1,6 +1,6 @@
 // Stand-in for the WebRTC native library (org.webrtc from io.github.webrtc-sdk:android): its native code can't
-// load on the JVM, so only the members the app calls are kept, with the real signatures; nothing is contacted.
-// initialize loads nothing; the factory makes stand-in PeerConnections.
+// load on the JVM, so only the members the app calls are kept, with the real signatures.
+// initialize loads nothing; the factory makes stand-in PeerConnections (see PeerConnection for what they carry).
 package org.webrtc;
 
 import android.content.Context;

@@ -6,7 +6,21 @@ public final class ProfileCallback implements PeerConnectionClient.ConnectionLis
     // Monitor the requesting thread waits on
     final Object lock;
 
+    private final boolean[] profile;
+
     ProfileCallback(boolean[] profile, Object obj) {
+        this.profile = profile;
         lock = obj;
+    }
+
+    @Override
+    public void onMessage(byte[] bytes) {
+        if (bytes.length == 3 && bytes[0] == 3) {
+            profile[0] = bytes[1] != 0;
+            profile[1] = bytes[2] != 0;
+            synchronized (lock) {
+                lock.notifyAll();
+            }
+        }
     }
 }

@@ -8,7 +8,20 @@ public final class UpdateProfileCallback implements PeerConnectionClient.Connect
     // Monitor the requesting thread waits on
     final Object lock;
 
+    private final ObjectRef<Integer> result;
+
     UpdateProfileCallback(ObjectRef<Integer> result, Object obj) {
+        this.result = result;
         lock = obj;
+    }
+
+    @Override
+    public void onMessage(byte[] bytes) {
+        if (bytes.length == 2 && bytes[0] == 4) {
+            result.element = Integer.valueOf(bytes[1]);
+            synchronized (lock) {
+                lock.notifyAll();
+            }
+        }
     }
 }

@@ -9,4 +9,11 @@ public final class WaitSignalCallback implements PeerConnectionClient.Connection
     WaitSignalCallback(Object obj) {
         lock = obj;
     }
+
+    @Override
+    public void onMessage(byte[] bytes) {
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+    }
 }
