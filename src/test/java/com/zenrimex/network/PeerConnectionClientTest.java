@@ -1,0 +1,110 @@
+package com.zenrimex.network;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.connection.ServerInfo;
+import app.connection.UdpConnection;
+import app.gamepad.DeviceManager;
+import app.gamepad.MouseButtonInput;
+import app.joystick.RatioControlView;
+import profile.ConnectProfile;
+import stubs.pc.PcStandIn;
+
+/** The RTC session: the connect path over RTC, a control's input over the data channel, a reply to a waiting caller. */
+@RunWith(RobolectricTestRunner.class)
+public class PeerConnectionClientTest {
+
+    private static final ConnectionMaintainService.Companion service = ConnectionMaintainService.Companion;
+    private PcStandIn pc;
+    private Application app;
+
+    @Before
+    public void startPc() throws Exception {
+        File shared = Files.createTempDirectory("pc").toFile();
+        pc = PcStandIn.start("127.0.0.2", (PrintStream) null, shared);
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopPc() {
+        for (PeerConnectionClient s : new PeerConnectionClient[]{service.getPrimarySession(), service.getSecondarySession()})
+            if (s != null) s.close();
+        service.setPrimarySession(null);
+        service.setSecondarySession(null);
+        UdpConnection udp = service.getLocalConnection();
+        if (udp != null) udp.close();
+        if (service.getPrimaryConnection() != null) service.getPrimaryConnection().close();
+        service.setLocalConnection(null);
+        service.setPrimaryConnection(null);
+        service.setActiveConnection(null);
+        service.refreshConnection();
+        pc.close();
+    }
+
+    /** Connects as the app's connect path does, then starts the service the way the system would. */
+    private PeerConnectionClient connectOverRtc() throws Exception {
+        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
+        assertTrue(service.connectToPc(app, new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
+        long end = System.currentTimeMillis() + 5000;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) == null) {
+            if (System.currentTimeMillis() > end) fail("no RTC session; stand-in log: " + pc.lines());
+            Thread.sleep(10);
+        }
+        PeerConnectionClient session = service.getPrimarySession();
+        assertTrue(session.isStopped());
+        Robolectric.buildService(ConnectionMaintainService.class, started).create().startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+        return session;
+    }
+
+    @Test
+    public void connectPathCompletesOverRtc() throws Exception {
+        PeerConnectionClient session = connectOverRtc();
+        assertTrue(session.isConnected());
+        assertEquals(ConnectionType.RTC, service.getConnectionMode().getValue());
+        assertNotNull(pc.await("rtc offer id=", 1000));
+        assertNotNull(pc.await("rtc open channel=mbus", 1000));
+    }
+
+    @Test
+    public void controlInputReachesThePcOverTheDataChannel() throws Exception {
+        connectOverRtc();
+        RatioControlView control = new RatioControlView(app);
+        control.sendInput(new MouseButtonInput(0, 0, 0));
+        assertNotNull(pc.await("rtc mouse buttons=1 ", 2000));
+        control.sendInput(new MouseButtonInput(0, 1, 0));
+        assertNotNull(pc.await("rtc mouse buttons=0 ", 2000));
+    }
+
+    @Test
+    public void replyOnTheDataChannelReachesTheWaitingCaller() throws Exception {
+        connectOverRtc();
+        pc.xboxCount = 2;
+        pc.dinputCount = 1;
+        byte[] devices = new DeviceManager().getPluggedInDevices();
+        assertArrayEquals(new byte[]{0, 2, 0, 0, 1}, devices);
+        assertNotNull(pc.await("rtc gamecenter list", 1000));
+    }
+}
