@@ -64,19 +64,23 @@ public class PeerConnectionClientTest {
 
     /** Connects as the app's connect path does, then starts the service the way the system would. */
     private PeerConnectionClient connectOverRtc() throws Exception {
-        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
-        assertTrue(service.connectToPc(app, new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
-        long end = System.currentTimeMillis() + 5000;
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) == null) {
-            if (System.currentTimeMillis() > end) fail("no RTC session; stand-in log: " + pc.lines());
-            Thread.sleep(10);
-        }
+        connect(5000);
         PeerConnectionClient session = service.getPrimarySession();
         assertTrue(session.isStopped());
+        return session;
+    }
+
+    private void connect(long timeoutMs) throws Exception {
+        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
+        assertTrue(service.connectToPc(app, new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
+        long end = System.currentTimeMillis() + timeoutMs;
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) == null) {
+            if (System.currentTimeMillis() > end) fail("the service was not started; stand-in log: " + pc.lines());
+            Thread.sleep(10);
+        }
         Robolectric.buildService(ConnectionMaintainService.class, started).create().startCommand(0, 1);
         shadowOf(getMainLooper()).idle();
-        return session;
     }
 
     @Test
@@ -106,5 +110,15 @@ public class PeerConnectionClientTest {
         byte[] devices = new DeviceManager().getPluggedInDevices();
         assertArrayEquals(new byte[]{0, 2, 0, 0, 1}, devices);
         assertNotNull(pc.await("rtc gamecenter list", 1000));
+    }
+
+    @Test
+    public void pcThatNeverAnswersTheOfferLeavesTheAppOnUdp() throws Exception {
+        pc.handlers.put(0x33, (p, d, from) -> p.log("offer unanswered"));
+        connect(15000);
+        assertEquals(ConnectionType.UDP, service.getConnectionMode().getValue());
+        new RatioControlView(app).sendInput(new MouseButtonInput(0, 0, 0));
+        assertNotNull(pc.await("mouse buttons=1 ", 2000));
+        new RatioControlView(app).sendInput(new MouseButtonInput(0, 1, 0));
     }
 }
