@@ -667,19 +667,20 @@ public final class LayoutStore {
                         }
                     }
                     case "delayInput" -> {
+                        long delay = 0;
                         while (eventType != XmlPullParser.END_DOCUMENT) {
                             eventType = pullParser.next();
                             String text = pullParser.getText();
-                            long delay = 0;
                             if (text != null) {
                                 Long delayNum = StringsKt.toLongOrNull(text);
                                 if (delayNum != null)
                                     delay = delayNum;
                             }
 
-                            inputList.add(new DelayInput(delay));
-                            if (eventType == XmlPullParser.END_TAG && Objects.equals(pullParser.getName(), "delayInput"))
+                            if (eventType == XmlPullParser.END_TAG && Objects.equals(pullParser.getName(), "delayInput")) {
+                                inputList.add(new DelayInput(delay));
                                 break;
+                            }
                         }
                     }
                     case "trackPadInput" -> {
@@ -1356,11 +1357,11 @@ public final class LayoutStore {
                         switch (pullParser.getName()) {
                             case "description" -> {
                                 eventType = pullParser.next();
-                                resourceFile.setAuthor(pullParser.getText() != null ? pullParser.getText() : "");
+                                resourceFile.setDescription(pullParser.getText() != null ? pullParser.getText() : "");
                             }
                             case "author" -> {
                                 eventType = pullParser.next();
-                                resourceFile.setDescription(pullParser.getText() != null ? pullParser.getText() : "");
+                                resourceFile.setAuthor(pullParser.getText() != null ? pullParser.getText() : "");
                             }
                             case "email" -> {
                                 eventType = pullParser.next();

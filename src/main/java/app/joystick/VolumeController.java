@@ -58,6 +58,7 @@ public final class VolumeController extends RatioControlView {
         RelativeLayout relativeLayout = this.volumeSlider;
         if (relativeLayout != null) {
             // Lays the child out by hand over the full new size, from (0,0) to (width,height).
+            relativeLayout.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             relativeLayout.layout(0, 0, width, height);
         }
     }
