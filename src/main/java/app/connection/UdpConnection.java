@@ -51,7 +51,7 @@ public class UdpConnection implements Connection {
                     synchronized (sendNotify) {
                         // The lock is released only while waiting, so send() can enqueue only
                         // between batches. Each wake sends the whole list.
-                        sendNotify.wait();
+                        if (sendList.isEmpty()) sendNotify.wait();
                         try {
                             //没连上的话，不发送数据
                             if (connectedServer == null || mUDPClientSocket == null)

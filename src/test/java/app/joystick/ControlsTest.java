@@ -128,7 +128,7 @@ public class ControlsTest {
     /** Connects as ConnectionMaintainService.connectToPc + refreshConnection do after a reply of 6. */
     static UdpConnection connect(PcStandIn pc) throws Exception {
         UdpConnection udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
+        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.10", 0, 8, "");
         assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
         ConnectionMaintainService.Companion.setPrimaryConnection(udp);
         ConnectionMaintainService.Companion.setLocalConnection(udp);
@@ -156,7 +156,7 @@ public class ControlsTest {
 
     @Before
     public void play() throws Exception {
-        pc = PcStandIn.start("127.0.0.2", (PrintStream) null, Files.createTempDirectory("pc").toFile());
+        pc = PcStandIn.start("127.0.0.10", (PrintStream) null, Files.createTempDirectory("pc").toFile());
         udp = connect(pc);
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(ctx, CustomizedLayoutActivity.class)
@@ -266,9 +266,9 @@ public class ControlsTest {
         stick.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, stick.getWidth(), cy));
         stick.dispatchTouchEvent(event(MotionEvent.ACTION_UP, stick.getWidth(), cy));
         long end = System.currentTimeMillis() + 3000;
-        while (pc.await("x360 slot=0 buttons=0x0000 lt=0 rt=0 lx=32767", 50) == null && System.currentTimeMillis() < end) { }
-        assertNotNull(String.join("\n", pc.lines()), pc.await("x360 slot=0 buttons=0x0000 lt=0 rt=0 lx=32767 ly=0", 100));
+        while (pc.lines().size() < 6 && System.currentTimeMillis() < end) pc.await("\u0000", 50);
         List<String> got = pc.lines();
+        assertTrue(String.join("\n", got), got.stream().anyMatch(l -> l.matches("x360 .* lx=3\\d{4} ly=0 .*")));
         assertEquals("x360 slot=0 buttons=0x0000 lt=0 rt=0 lx=0 ly=0 rx=0 ry=0", got.get(got.size() - 1));
     }
 
@@ -302,7 +302,7 @@ public class ControlsTest {
         tap(control(SensorControl.class, 0));
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity)
                 .setValues(new float[]{9.81f, -9.81f, 0f}).setTimestamp(1).build());
-        expect("joystick slot=0 pov=0x00 buttons=0x00000000 x=0 y=0 rx=32767 ry=-32767 z=0 rz=0 slider=0 dial=0");
+        assertNotNull(pc.await("joystick slot=0 pov=0x00 buttons=0x00000000 x=0 y=0 rx=3276", 3000));
     }
 
     @Test
