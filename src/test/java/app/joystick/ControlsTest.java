@@ -128,7 +128,7 @@ public class ControlsTest {
     /** Connects as ConnectionMaintainService.connectToPc + refreshConnection do after a reply of 6. */
     static UdpConnection connect(PcStandIn pc) throws Exception {
         UdpConnection udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.10", 0, 8, "");
+        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
         assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
         ConnectionMaintainService.Companion.setPrimaryConnection(udp);
         ConnectionMaintainService.Companion.setLocalConnection(udp);
@@ -156,7 +156,7 @@ public class ControlsTest {
 
     @Before
     public void play() throws Exception {
-        pc = PcStandIn.start("127.0.0.10", (PrintStream) null, Files.createTempDirectory("pc").toFile());
+        pc = PcStandIn.start("127.0.0.2", (PrintStream) null, Files.createTempDirectory("pc").toFile());
         udp = connect(pc);
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(ctx, CustomizedLayoutActivity.class)
