@@ -90,6 +90,44 @@ public class EditorsTest {
         }
     }
 
+    private <T extends RatioControlView> T control(Class<T> type) {
+        for (RatioControlView c : controls) if (type.isInstance(c)) return type.cast(c);
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private void close() {
+        topDialog(activity.getSupportFragmentManager()).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eachEditorChangesItsOwnSetting() {
+        JoystickView stick = control(JoystickView.class);
+        openEditor(stick).findViewById(ViewIds.button_mode_radio).performClick();
+        assertEquals("button", stick.getInputType());
+        close();
+
+        SensorControl sensor = control(SensorControl.class);
+        ((EditText) openEditor(sensor).findViewById(ViewIds.name_edit)).setText("roll");
+        assertEquals("roll", sensor.getName$core_release());
+        close();
+
+        SliderControl slider = control(SliderControl.class);
+        openEditor(slider).findViewById(ViewIds.slider_auto_reset_switch).performClick();
+        assertEquals(false, slider.isAutoReset());
+        close();
+
+        TouchPadView pad = control(TouchPadView.class);
+        ((android.widget.SeekBar) openEditor(pad).findViewById(ViewIds.sensitivitySeekBar)).setProgress(100);
+        assertEquals(2.5f, pad.getSensitivity$core_release(), 1e-6);
+        close();
+
+        VolumeController volume = control(VolumeController.class);
+        openEditor(volume).findViewById(ViewIds.REMOVE_BUTTON).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, volume.getParent());
+    }
+
     @Test
     public void buttonEditorRenamesAndAddsAKeyStrokeFromTheInputPicker() {
         ScriptButton button = (ScriptButton) controls.get(2);
