@@ -111,6 +111,9 @@ public class ControlsTest {
             + "<slider><shape centerX=\"0.85\" centerY=\"0.4\" barWidth=\"0.05\" barHeight=\"0.3\" thumbWidth=\"0.06\""
             + " thumbHeight=\"0.06\" sliderRotation=\"0.0\"/><axis device=\"2\" type=\"4\"/><isAutoReset>1</isAutoReset>"
             + "<sensorAxis type=\"0\" minRatio=\"0.0\" maxRatio=\"1.0\"/><sensorType>-1</sensorType></slider>"
+            + "<slider><shape centerX=\"0.85\" centerY=\"0.85\" barWidth=\"0.05\" barHeight=\"0.2\" thumbWidth=\"0.06\""
+            + " thumbHeight=\"0.06\" sliderRotation=\"0.0\"/><axis device=\"2\" type=\"14\"/><isAutoReset>1</isAutoReset>"
+            + "<sensorAxis type=\"0\" minRatio=\"0.0\" maxRatio=\"1.0\"/><sensorType>0</sensorType></slider>"
             + "<sensor><name>tilt</name><isInitialEnable>0</isInitialEnable>" + shape(0, 0.6, 0.2, 0.2)
             + "<sensorType>0</sensorType><xAxis device=\"2\" keyType=\"6\"/><yAxis device=\"2\" keyType=\"7\"/>"
             + "<zAxis device=\"-1\" keyType=\"0\"/></sensor>"
@@ -303,6 +306,27 @@ public class ControlsTest {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity)
                 .setValues(new float[]{9.81f, -9.81f, 0f}).setTimestamp(1).build());
         assertNotNull(pc.await("joystick slot=0 pov=0x00 buttons=0x00000000 x=0 y=0 rx=3276", 3000));
+    }
+
+    @Test
+    public void sliderSensorButtonDrivesTheAxisUntilTappedAgain() throws Exception {
+        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        shadowOf(sm).addSensor(gravity);
+        SliderControl slider = control(SliderControl.class, 1);
+        View button = slider.getChildAt(0);
+        float x = (button.getLeft() + button.getRight()) / 2f, y = (button.getTop() + button.getBottom()) / 2f;
+        slider.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
+        slider.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity)
+                .setValues(new float[]{9.81f, 0f, 0f}).setTimestamp(1).build());
+        assertNotNull(pc.await("joystick slot=0 pov=0x00 buttons=0x00000000 x=0 y=0 rx=0 ry=0 z=0 rz=0 slider=3276", 3000));
+        pc.clearLines();
+        slider.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
+        slider.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x, y));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(pc.await("joystick slot=0 pov=0x00 buttons=0x00000000 x=0 y=0 rx=0 ry=0 z=0 rz=0 slider=0", 3000));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class LayoutStoreTest {
     public void savedLayoutLoadsBackEqual() throws Exception {
         String cache = ControlsTest.importLayout(ctx, ControlsTest.LAYOUT);
         ArrayList<ControlGroup> pages = LayoutStore.INSTANCE.parsePages(ctx, cache, new DeviceManager());
-        assertEquals(11, pages.get(0).getControls().size());
+        assertEquals(12, pages.get(0).getControls().size());
         File saved = save(pages, "All controls");
         assertTrue(saved.getName().endsWith(".mlo"));
 
