@@ -98,7 +98,7 @@ public class ControlsTest {
             + "<upInputs>" + kb(1, 4) + "<delayInput>20</delayInput>"
             + "<consumerDeviceInput><value0>0</value0><value1>0</value1></consumerDeviceInput>"
             + "<emptyInput/><emptyInput/>" + mouse(1, 0) + pad(1, 2) + "</upInputs></button>"
-            + "<button><name>script</name>" + shape(0.25, 0, 0.2, 0.2) + "<script>click(x360_a)</script></button>"
+            + "<button><name>script</name>" + shape(0.25, 0, 0.2, 0.2) + "<script>click(x360_a),click(ms_right)</script></button>"
             + "<button><name>confirm</name>" + shape(0.5, 0, 0.2, 0.2) + "<needConfirm>true</needConfirm>"
             + "<downInputs>" + kb(0, 5) + "</downInputs><upInputs>" + kb(1, 5) + "</upInputs></button>"
             + "<button><name>hold</name>" + shape(0.75, 0, 0.2, 0.2) + "<holdTriggerDuration>500</holdTriggerDuration>"
@@ -232,7 +232,8 @@ public class ControlsTest {
     public void scriptButtonRunsItsScript() throws Exception {
         tap(control(ScriptButton.class, 1));
         expect("x360 slot=0 buttons=0x1000 lt=0 rt=0 lx=0 ly=0 rx=0 ry=0",
-                "x360 slot=0 buttons=0x0000 lt=0 rt=0 lx=0 ly=0 rx=0 ry=0");
+                "x360 slot=0 buttons=0x0000 lt=0 rt=0 lx=0 ly=0 rx=0 ry=0",
+                "mouse buttons=4 dx=0 dy=0 wheel=0", "mouse buttons=0 dx=0 dy=0 wheel=0");
     }
 
     @Test
