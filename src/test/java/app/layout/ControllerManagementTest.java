@@ -1,0 +1,134 @@
+package app.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrimex.network.ConnectionMaintainService;
+
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.connection.ServerInfo;
+import app.connection.UdpConnection;
+import app.connection2.StyleRes;
+import app.connection2.ViewIds;
+import app.gamepad.CameraInput;
+import main.MainActivity;
+import profile.ConnectProfile;
+import stubs.pc.PcStandIn;
+
+/** J14: virtual gamepads plugged and removed on the PC; the camera remote in both modes. */
+@RunWith(RobolectricTestRunner.class)
+public class ControllerManagementTest {
+
+    private PcStandIn pc;
+    private UdpConnection udp;
+
+    @Before
+    public void connect() throws Exception {
+        pc = PcStandIn.start("127.0.0.2", (PrintStream) null, Files.createTempDirectory("pc").toFile());
+        udp = new UdpConnection(28451);
+        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
+        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
+        ConnectionMaintainService.Companion.setLocalConnection(udp);
+        ConnectionMaintainService.Companion.refreshConnection();
+    }
+
+    @After
+    public void close() {
+        ConnectionMaintainService.Companion.setLocalConnection(null);
+        ConnectionMaintainService.Companion.setActiveConnection(null);
+        udp.close();
+        pc.close();
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    private static void waitFor(java.util.function.BooleanSupplier ok) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!ok.getAsBoolean() && System.currentTimeMillis() < end) { Thread.sleep(20); idle(); }
+        assertTrue(ok.getAsBoolean());
+    }
+
+    private static void tapSlot(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 400);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void plugsAndRemovesAnXboxPad() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LayoutsJourneyTest.openLayoutsTab(main);
+        ((LayoutsFragment.LayoutToolbarFragment) main.getSupportFragmentManager().findFragmentByTag("layout_toolbar_fg"))
+                .getBinding().imageView.performClick();
+        idle();
+        ControllerManagementDialog dialog = (ControllerManagementDialog) main.getSupportFragmentManager().findFragmentByTag("controller_management_dlg");
+        waitFor(() -> dialog.getConfigBytes() != null);
+
+        tapSlot(dialog.getBinding().list, 0);
+        assertNotNull(pc.await("gamecenter plug n=1 3:0", 3000));
+        waitFor(() -> dialog.getConfigBytes()[1] == 1);
+        assertEquals(1, pc.xboxCount);
+
+        tapSlot(dialog.getBinding().list, 0);
+        assertNotNull(pc.await("gamecenter unplug", 3000));
+        waitFor(() -> dialog.getConfigBytes()[1] == 0);
+    }
+
+    private static void press(View v, int action) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
+        idle();
+    }
+
+    @Test
+    public void cameraRemoteDrivesThePcCameraAndVolume() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RemoteControlDialog remote = new RemoteControlDialog(main, StyleRes.alertTheme, false);
+        remote.show();
+        idle();
+        assertNotNull(pc.await("volume get", 3000));
+        assertNotNull(pc.await("camera sub=9", 3000));
+        press(remote.findViewById(ViewIds.up_button), MotionEvent.ACTION_DOWN);
+        assertNotNull(pc.await("camera sub=2 value=1", 3000));
+    }
+
+    @Test
+    public void cameraRemoteInPickModeRecordsThePairAndSendsNothing() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RemoteControlDialog pick = new RemoteControlDialog(main, StyleRes.alertTheme, true);
+        pick.show();
+        idle();
+        pc.clearLines();
+        press(pick.findViewById(ViewIds.up_button), MotionEvent.ACTION_DOWN);
+        press(pick.findViewById(ViewIds.up_button), MotionEvent.ACTION_UP);
+        assertEquals(1, ((CameraInput) pick.getPressAction()).getValue());
+        assertEquals(0, ((CameraInput) pick.getReleaseAction()).getValue());
+        assertTrue(!pick.isShowing());
+        assertNull(pc.await("camera", 300));
+    }
+}
