@@ -110,6 +110,11 @@ public final class PcStandIn implements Closeable {
         return b.array();
     }
 
+    /** Reply read on the phone's listening socket (UDP 28451 of the sender's address), as the camera and volume queries read it. */
+    public void replyListener(InetSocketAddress to, byte... data) throws IOException {
+        reply(new InetSocketAddress(to.getAddress(), UDP_PORT), data);
+    }
+
     /** Unsolicited announcement (what the app's listen-only discovery loop waits for). */
     public void announce(InetSocketAddress to) throws IOException { reply(to, hostInfo()); }
 
@@ -220,13 +225,13 @@ public final class PcStandIn implements Closeable {
         handlers.put(0x21, (pc, d, from) -> {  // camera: 21 sub value; 8 count, 9 name, 10 select are queries
             int sub = u(d, 1), v = d.length > 2 ? d[2] : 0;
             log("camera sub=" + sub + " value=" + v);
-            if (sub == 8) reply(from, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(1).array());
-            else if (sub == 9) reply(from, ("Stand-in Camera " + v).getBytes(StandardCharsets.UTF_16LE));
-            else if (sub == 10) reply(from, (byte) 1);
+            if (sub == 8) replyListener(from, ByteBuffer.allocate(4).putInt(1).array());
+            else if (sub == 9) replyListener(from, ("Stand-in Camera " + v).getBytes(StandardCharsets.UTF_16LE));
+            else if (sub == 10) replyListener(from, (byte) 1);
         });
         handlers.put(0x22, (pc, d, from) -> {  // volume: 22 00 get -> float LE; 22 01 f32BE set
             if (u(d, 1) == 1) { volume = ByteBuffer.wrap(d, 2, 4).getFloat(); log("volume set=" + volume); }
-            else { log("volume get=" + volume); reply(from, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(volume).array()); }
+            else { log("volume get=" + volume); replyListener(from, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(volume).array()); }
         });
         handlers.put(0x24, (pc, d, from) -> log("open len=" + (d.length - 5) + " text=\"" + str(d, 5, d.length) + "\""));
         handlers.put(0x14, (pc, d, from) -> log("touch count=" + u(d, 1) + " hex=" + hex(d, 2, d.length)));

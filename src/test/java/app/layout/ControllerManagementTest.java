@@ -83,8 +83,10 @@ public class ControllerManagementTest {
     public void plugsAndRemovesAnXboxPad() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LayoutsJourneyTest.openLayoutsTab(main);
-        ((LayoutsFragment.LayoutToolbarFragment) main.getSupportFragmentManager().findFragmentByTag("layout_toolbar_fg"))
-                .getBinding().imageView.performClick();
+        LayoutsFragment.LayoutToolbarFragment toolbar = (LayoutsFragment.LayoutToolbarFragment)
+                main.getSupportFragmentManager().findFragmentByTag("layout_toolbar_fg");
+        waitFor(() -> "0".contentEquals(toolbar.getBinding().titleText.getText()));
+        toolbar.getBinding().imageView.performClick();
         idle();
         ControllerManagementDialog dialog = (ControllerManagementDialog) main.getSupportFragmentManager().findFragmentByTag("controller_management_dlg");
         waitFor(() -> dialog.getConfigBytes() != null);
@@ -93,10 +95,15 @@ public class ControllerManagementTest {
         assertNotNull(pc.await("gamecenter plug n=1 3:0", 3000));
         waitFor(() -> dialog.getConfigBytes()[1] == 1);
         assertEquals(1, pc.xboxCount);
+        assertEquals("1", toolbar.getBinding().subtitleText.getText().toString());
 
         tapSlot(dialog.getBinding().list, 0);
         assertNotNull(pc.await("gamecenter unplug", 3000));
-        waitFor(() -> dialog.getConfigBytes()[1] == 0);
+        waitFor(() -> pc.xboxCount == 0);
+    }
+
+    private boolean logged(String prefix) {
+        return pc.lines().stream().anyMatch(l -> l.startsWith(prefix));
     }
 
     private static void press(View v, int action) {
@@ -111,10 +118,12 @@ public class ControllerManagementTest {
         RemoteControlDialog remote = new RemoteControlDialog(main, StyleRes.alertTheme, false);
         remote.show();
         idle();
-        assertNotNull(pc.await("volume get", 3000));
-        assertNotNull(pc.await("camera sub=9", 3000));
+        waitFor(() -> logged("volume get"));
+        try { waitFor(() -> logged("camera sub=9 value=0")); }
+        catch (AssertionError e) { throw new AssertionError(pc.lines().toString()); }
+        waitFor(() -> logged("camera sub=10 value=0"));
         press(remote.findViewById(ViewIds.up_button), MotionEvent.ACTION_DOWN);
-        assertNotNull(pc.await("camera sub=2 value=1", 3000));
+        waitFor(() -> logged("camera sub=2 value=1"));
     }
 
     @Test

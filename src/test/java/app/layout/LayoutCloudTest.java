@@ -1,0 +1,117 @@
+package app.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrimex.controls.ResourceFile;
+import com.zenrimex.network.ConnectionMaintainService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.connection2.ViewIds;
+import app.crypto.FileUtils;
+import app.crypto.HttpClient;
+import app.joystick.ControlGroup;
+import app.joystick.LayoutStore;
+import main.MainActivity;
+import stubs.cloud.CloudStandIn;
+
+/** J12 cloud: a signed-in user uploads a layout, finds it on the cloud, downloads it and deletes it everywhere. */
+@RunWith(RobolectricTestRunner.class)
+public class LayoutCloudTest {
+
+    private static CloudStandIn cloud;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = CloudStandIn.start("127.0.0.1", 0, Files.createTempDirectory("cloud").toFile());
+        cloud.addUser("ann@example.com", "secret1", "Ann");
+        System.setProperty("cloud.url", cloud.url());
+    }
+
+    @AfterClass
+    public static void stopCloud() { cloud.close(); }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void logIn(MainActivity main) throws Exception {
+        HttpClient http = ConnectionMaintainService.Companion.getConnectionEvents();
+        Thread t = new Thread(() -> {
+            try {
+                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                        (scope, cont) -> http.login(main, "ann@example.com", "secret1", (Continuation) cont));
+            } catch (InterruptedException ignored) { }
+        });
+        t.start();
+        LayoutsJourneyTest.waitFor(() -> http.isLoggedIn() && http.hasUserName());
+    }
+
+    private static LayoutDetailFragment openDetail(MainActivity main, LayoutsFragment list, int position) {
+        RecyclerView rv = list.getBinding().recyclerView;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        rv.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        LayoutsJourneyTest.idle();
+        return (LayoutDetailFragment) main.getSupportFragmentManager().findFragmentByTag("layout_property_dlg");
+    }
+
+    private static boolean logged(String prefix) {
+        return cloud.lines().stream().anyMatch(l -> l.startsWith(prefix));
+    }
+
+    private static ResourceFile userLayout(LayoutsFragment list) { return list.getUserLayouts().get(0); }
+
+    @Test
+    public void uploadDownloadDelete() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<ControlGroup> pages = new ArrayList<>();
+        pages.add(new ControlGroup("page 1", new ArrayList<>(), 0));
+        LayoutStore.INSTANCE.saveLayout(main, false, pages, "portrait", "Cloudy", null, "me", "d", "e", 1f, 1f, "true");
+        logIn(main);
+        LayoutsFragment list = LayoutsJourneyTest.openLayoutsTab(main);
+        LayoutsJourneyTest.waitFor(() -> list.getUserLayouts() != null && list.getUserLayouts().size() == 1);
+        int at = list.getAdapter().getItemCount() - 1;
+        assertEquals(ResourceFile.SyncState.Local, userLayout(list).getSyncState());
+
+        openDetail(main, list, at).requireView().findViewById(ViewIds.primaryButton).performClick();   // upload
+        LayoutsJourneyTest.waitFor(() -> logged("POST /api/v1/layout 200"));
+        LayoutsJourneyTest.waitFor(() -> userLayout(list).getSyncState() == ResourceFile.SyncState.Synced);
+
+        // gone from this phone, still on the cloud: a forced refresh lists it as a cloud layout
+        FileUtils.instance.deleteLayoutFiles(main, userLayout(list));
+        ((LayoutsFragment.LayoutToolbarFragment) main.getSupportFragmentManager().findFragmentByTag("layout_toolbar_fg"))
+                .getBinding().secondaryButton.performClick();
+        LayoutsJourneyTest.waitFor(() -> list.getUserLayouts() != null && list.getUserLayouts().size() == 1
+                && userLayout(list).getSyncState() == ResourceFile.SyncState.Cloud);
+
+        openDetail(main, list, at).requireView().findViewById(ViewIds.primaryButton).performClick();   // download
+        LayoutsJourneyTest.waitFor(() -> userLayout(list).getSyncState() == ResourceFile.SyncState.Synced);
+        assertEquals(1, LayoutStore.INSTANCE.loadLayouts(main, false).size());
+
+        openDetail(main, list, at).requireView().findViewById(ViewIds.secondaryButton).performClick(); // delete
+        LayoutsJourneyTest.idle();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LayoutsJourneyTest.idle();
+        LayoutsJourneyTest.waitFor(() -> logged("DELETE /api/v1/layout/"));
+        assertEquals(0, LayoutStore.INSTANCE.loadLayouts(main, false).size());
+    }
+}
