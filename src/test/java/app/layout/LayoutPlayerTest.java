@@ -1,0 +1,137 @@
+package app.layout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zenrimex.controls.MRatioLayoutContainer;
+import com.zenrimex.controls.ResourceFile;
+import com.zenrimex.layout.CustomizedLayoutActivity;
+import com.zenrimex.layout.LayoutBuildActivity;
+import com.zenrimex.network.ConnectionMaintainService;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.connection.ServerInfo;
+import app.connection.UdpConnection;
+import app.connection2.StringIds;
+import app.connection2.ViewIds;
+import app.gamepad.KeyboardEvent;
+import app.joystick.ControlGroup;
+import app.joystick.LayoutStore;
+import app.joystick.PhysicalButton;
+import app.joystick.RatioControlView;
+import profile.ConnectProfile;
+import stubs.pc.PcStandIn;
+
+/** J13: the phone's hardware keys and the PC's rumble while a layout plays; the editor's pages, mode and discard. */
+@RunWith(RobolectricTestRunner.class)
+public class LayoutPlayerTest {
+
+    private PcStandIn pc;
+    private UdpConnection udp;
+
+    @Before
+    public void connect() throws Exception {
+        pc = PcStandIn.start("127.0.0.2", (PrintStream) null, Files.createTempDirectory("pc").toFile());
+        udp = new UdpConnection(28451);
+        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
+        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
+        ConnectionMaintainService.Companion.setLocalConnection(udp);
+        ConnectionMaintainService.Companion.refreshConnection();
+    }
+
+    @After
+    public void close() {
+        ConnectionMaintainService.Companion.getConnectionTracker().close();
+        ConnectionMaintainService.Companion.setLocalConnection(null);
+        ConnectionMaintainService.Companion.setActiveConnection(null);
+        udp.close();
+        pc.close();
+    }
+
+    @Test
+    public void hardwareKeyAndRumbleWhilePlaying() throws Exception {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        PhysicalButton volumeDown = new PhysicalButton(app);
+        volumeDown.getDownInputs().add(new KeyboardEvent(0, 0x04));
+        volumeDown.getUpInputs().add(new KeyboardEvent(1, 0x04));
+        ArrayList<ControlGroup> pages = new ArrayList<>();
+        pages.add(new ControlGroup("page 1", new ArrayList<>(java.util.List.of((RatioControlView) volumeDown)), 0));
+        File saved = LayoutStore.INSTANCE.saveLayout(app, false, pages, "landscape", "Keys", null, "me", "d", "e", 1f, 1f, "true");
+        ResourceFile layout = LayoutStore.INSTANCE.loadLayout(app, saved, null, null, false);
+
+        Intent play = new Intent(app, CustomizedLayoutActivity.class)
+                .putExtra("layout_cache_path", LayoutStore.INSTANCE.getLayoutPath(app) + layout.getSha1())
+                .putExtra("orientation", layout.getPlatform());
+        CustomizedLayoutActivity player = Robolectric.buildActivity(CustomizedLayoutActivity.class, play).setup().get();
+        LayoutsJourneyTest.idle();
+        pc.clearLines();
+        assertTrue(player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        LayoutsJourneyTest.waitFor(() -> pc.lines().stream().anyMatch(l -> l.equals("keyboard mods=0x00 keys=0x04")));
+
+        ConnectionMaintainService.Companion.getConnectionTracker().connect(udp, true);
+        LayoutsJourneyTest.waitFor(() -> {
+            ConnectionMaintainService.Companion.getConnectionTracker().notifyMotion(0, 100, 100);
+            return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+        });
+    }
+
+    @Test
+    public void editorPagesModeAndDiscard() throws Exception {
+        Intent build = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LayoutBuildActivity.class).putExtra("orientation", "portrait");
+        LayoutBuildActivity ed = Robolectric.buildActivity(LayoutBuildActivity.class, build).setup().get();
+        MRatioLayoutContainer container = ed.findViewById(ViewIds.layoutContainer);
+        container.layout(0, 0, 900, 1600);
+        assertTrue(ed.getLayoutBuilder().confirmExit());          // nothing changed: back leaves at once
+
+        LayoutBuildActivity.LayoutBuildDialog menu = openMenu(ed);
+        menu.requireView().findViewById(ViewIds.groupButton).performClick();       // new page
+        LayoutsJourneyTest.idle();
+        assertEquals(2, container.getPageList().size());
+
+        menu = openMenu(ed);
+        menu.requireView().findViewById(ViewIds.toggleModeButton).performClick();  // edit -> test
+        LayoutsJourneyTest.idle();
+        assertFalse(container.isEditMode());
+        assertEquals(ed.getString(StringIds.normalModeTitle), ((TextView) ed.findViewById(ViewIds.modeText)).getText().toString());
+
+        menu = openMenu(ed);
+        menu.requireView().findViewById(ViewIds.undoButton).performClick();        // a joystick
+        LayoutsJourneyTest.idle();
+        ed.onBackPressed();
+        LayoutsJourneyTest.idle();
+        assertFalse(ed.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // discard
+        LayoutsJourneyTest.idle();
+        assertTrue(ed.isFinishing());
+        assertEquals(0, LayoutStore.INSTANCE.loadLayouts(ed, false).size());
+    }
+
+    private static LayoutBuildActivity.LayoutBuildDialog openMenu(LayoutBuildActivity ed) {
+        ed.findViewById(ViewIds.menuButton).performClick();
+        LayoutsJourneyTest.idle();
+        return (LayoutBuildActivity.LayoutBuildDialog) ed.getSupportFragmentManager().findFragmentByTag("gp_btn_input_getter_dlg");
+    }
+}
