@@ -104,7 +104,9 @@ public class LayoutCloudTest {
                 && userLayout(list).getSyncState() == ResourceFile.SyncState.Cloud);
 
         openDetail(main, list, at).requireView().findViewById(ViewIds.primaryButton).performClick();   // download
-        LayoutsJourneyTest.waitFor(() -> userLayout(list).getSyncState() == ResourceFile.SyncState.Synced);
+        String sha1 = userLayout(list).getSha1();
+        LayoutsJourneyTest.waitFor(() -> LayoutWorker.Companion.getLocalNames() != null && LayoutWorker.Companion.getLocalNames().contains(sha1));
+        assertEquals(ResourceFile.SyncState.Synced, userLayout(list).getSyncState());
         assertEquals(1, LayoutStore.INSTANCE.loadLayouts(main, false).size());
 
         openDetail(main, list, at).requireView().findViewById(ViewIds.secondaryButton).performClick(); // delete

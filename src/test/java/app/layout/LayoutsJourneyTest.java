@@ -173,4 +173,17 @@ public class LayoutsJourneyTest {
         assertEquals(before, list.getAdapter().getItemCount());
         assertEquals(0, LayoutStore.INSTANCE.loadLayouts(main, false).size());
     }
+
+    @Test
+    public void builtInLayoutIsListedAndPlays() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LayoutsFragment list = openLayoutsTab(main);
+        waitFor(() -> list.getBuildInLayouts() != null);
+        assertEquals(1, list.getBuildInLayouts().size());
+        list.openLayout(list.getBuildInLayouts().get(0));
+        Intent play = shadowOf(main).getNextStartedActivity();
+        CustomizedLayoutActivity player = Robolectric.buildActivity(CustomizedLayoutActivity.class, play).setup().get();
+        assertFalse(player.isFinishing());
+        assertEquals(3, ((MRatioLayoutContainer) player.findViewById(ViewIds.ratioLayout)).getPageList().get(0).getControls().size());
+    }
 }
