@@ -54,7 +54,7 @@ public class LayoutPlayerTest {
 
     @Before
     public void connect() throws Exception {
-        pc = PcStandIn.start("127.0.0.2", (PrintStream) null, Files.createTempDirectory("pc").toFile());
+        pc = LayoutsJourneyTest.startPc();
         udp = new UdpConnection(28451);
         ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
         assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));

@@ -55,7 +55,7 @@ public class LayoutsJourneyTest {
 
     @Before
     public void connect() throws Exception {
-        pc = PcStandIn.start("127.0.0.2", (PrintStream) null, Files.createTempDirectory("pc").toFile());
+        pc = startPc();
         udp = new UdpConnection(28451);
         ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
         assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
@@ -69,6 +69,19 @@ public class LayoutsJourneyTest {
         ConnectionMaintainService.Companion.setActiveConnection(null);
         udp.close();
         pc.close();
+    }
+
+    /** Starts the PC stand-in, waiting while the previous test's listening sockets finish closing. */
+    static PcStandIn startPc() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            try {
+                return PcStandIn.start("127.0.0.2", (PrintStream) null, Files.createTempDirectory("pc").toFile());
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(50);
+            }
+        }
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
