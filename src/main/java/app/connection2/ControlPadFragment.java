@@ -277,7 +277,7 @@ public final class ControlPadFragment extends Fragment {
             if (rootView == null) {
                 gyroButton = null;
             } else {
-                View buttonView = rootView.findViewById(id.gyro_button);
+                View buttonView = rootView.findViewById(ViewIds.deleteButton);
                 if (buttonView instanceof ImageButton) {
                     gyroButton = (ImageButton) buttonView;
                 } else {
@@ -671,7 +671,7 @@ public final class ControlPadFragment extends Fragment {
         @Nullable
         public final ControlPadFragment findInstance(@NonNull Fragment fragment) {
             try {
-                Fragment found = fragment.getChildFragmentManager().findFragmentByTag("tp_tb_frg");
+                Fragment found = fragment.requireActivity().getSupportFragmentManager().findFragmentByTag("tp_tb_frg");
                 ControlPadFragment result;
                 if (found instanceof ControlPadFragment) {
                     result = (ControlPadFragment) found;
@@ -972,7 +972,7 @@ public final class ControlPadFragment extends Fragment {
             if (fragment != null && passed != null) {
                 View fragView = fragment.getView();
                 if (fragView != null) {
-                    progressBar = (ProgressBar) fragView.findViewById(id.upload_progress);
+                    progressBar = (ProgressBar) fragView.findViewById(ViewIds.loadingBar);
                 }
 
                 if (progressBar != null) {
@@ -998,7 +998,7 @@ public final class ControlPadFragment extends Fragment {
                 View fragView = fragment.getView();
                 if (fragView != null) {
                     ProgressBar pd =
-                            (ProgressBar) fragView.findViewById(id.upload_progress);
+                            (ProgressBar) fragView.findViewById(ViewIds.loadingBar);
                     if (pd != null) {
                         if (Build.VERSION.SDK_INT >= 24) {
                             // The fraction becomes 0–100, so 0.5 shows as 50. The animated
@@ -1021,7 +1021,7 @@ public final class ControlPadFragment extends Fragment {
             if (fragment != null) {
                 View fragView = fragment.getView();
                 if (fragView != null) {
-                    progressBar = (ProgressBar) fragView.findViewById(id.upload_progress);
+                    progressBar = (ProgressBar) fragView.findViewById(ViewIds.loadingBar);
                 }
 
                 if (progressBar != null) {

@@ -126,7 +126,8 @@ public final class HeightAdjustFragment extends Fragment {
       }
 
       public final HeightAdjustFragment find(Fragment fragment) {
-         FragmentManager manager = fragment.getFragmentManager();
+         TouchPadFragment touchPad = TouchPadFragment.Companion.find(fragment);
+         FragmentManager manager = touchPad != null ? touchPad.getChildFragmentManager() : null;
          Fragment found;
          if(manager != null) {
             // Null unless a HeightAdjustFragment was added under this exact tag.

@@ -164,7 +164,7 @@ class TouchPadFragment() : Fragment() {
             // childFragmentManager throws when the fragment is not attached, so null is returned
             // instead.
             return if (fragment.isAdded) {
-                fragment.childFragmentManager.findFragmentByTag(
+                fragment.requireActivity().supportFragmentManager.findFragmentByTag(
                     "touch_pad_fragment"
                 ) as? TouchPadFragment
             } else null

@@ -88,7 +88,7 @@ public final class TrackPadSender
     }
 
     /**
-     * Only subType 0 events count: value 0 is left, 1 right, 2 middle, and action 0 presses, 1
+     * Only subType 0 events count: value 0 is left, 1 middle, 2 right, and action 0 presses, 1
      * releases. Any other value or action returns without sending.
      */
     public void handleInput(MouseButtonInput event)
@@ -112,7 +112,7 @@ public final class TrackPadSender
                     return;
                 }
                 break;
-            case 1:
+            case 2:
                 if (event.getAction() == 0)
                 {
                     mouse.setRightButton(true);
@@ -124,7 +124,7 @@ public final class TrackPadSender
                     return;
                 }
                 break;
-            case 2:
+            case 1:
                 if (event.getAction() == 0)
                 {
                     mouse.setMiddleButton(true);
