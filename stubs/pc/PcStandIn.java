@@ -191,7 +191,7 @@ public final class PcStandIn implements Closeable {
         handlers.put(0x12, connect);
         handlers.put(0x11, connect);
         handlers.put(0x25, connect);
-        handlers.put(0x27, (pc, d, from) -> { log("upload-request"); reply(from, (byte) 0x7F); });
+        handlers.put(0x27, (pc, d, from) -> { log("upload-request"); replyHandshake(from, (byte) 0x7F); });
         handlers.put(0x02, (pc, d, from) -> log("mouse buttons=" + u(d, 1) + " dx=" + d[2] + " dy=" + d[3] + " wheel=" + d[4]));
         handlers.put(0x03, (pc, d, from) -> {
             StringBuilder k = new StringBuilder();

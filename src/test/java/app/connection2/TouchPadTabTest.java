@@ -4,6 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -103,5 +130,80 @@ public class TouchPadTabTest {
         move.addBatch(t + 20, 5, 60, 1, 1, 0);
         wheel.dispatchTouchEvent(move);
         assertNotNull(pc.await("mouse buttons=0 dx=0 dy=0 wheel=1", 2000));
+    }
+
+    @Test
+    public void typingOnTheSoftKeyboardReachesThePc() throws Exception {
+        activity.findViewById(ViewIds.backButton).performClick();
+        View input = activity.findViewById(id.keyboard_input);
+        assertTrue(input.isFocused());
+        InputConnection ime = input.onCreateInputConnection(new EditorInfo());
+        ime.commitText("a", 1);
+        assertNotNull(pc.await("keyboard mods=0x00 keys=0x04", 2000));
+        ime.commitText("hi there", 1);
+        assertNotNull(pc.await("text total=00000010 chunk=\"hi there\"", 2000));
+    }
+
+    @Test
+    public void gyroscopeMovesThePcMouse() throws Exception {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        ImageButton gyro = activity.findViewById(ViewIds.deleteButton);
+        gyro.performClick();
+        assertNotNull(gyro.getColorFilter());
+        shadowOf(sensors).sendSensorEventToListeners(gyroEvent(1_000_000_000L, 0f, 0f));
+        shadowOf(sensors).sendSensorEventToListeners(gyroEvent(1_020_000_000L, -0.5f, -1f));
+        assertNotNull(pc.await("mouse buttons=0 dx=12 dy=6 wheel=0", 2000));
+        gyro.performClick();
+        assertNull(gyro.getColorFilter());
+    }
+
+    private static SensorEvent gyroEvent(long timestamp, float x, float z) {
+        return SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
+                .setValues(new float[] {x, 0f, z}).setTimestamp(timestamp).build();
+    }
+
+    @Test
+    public void withoutAGyroscopeTheSnackbarSaysSo() {
+        activity.findViewById(ViewIds.deleteButton).performClick();
+        idle();
+        assertEquals(activity.getString(StringRes.gyroscope_unavailable), snackbarText());
+    }
+
+    private String snackbarText() {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    @Test
+    public void aPhotoTakenIsUploadedToThePc() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(capture, camera);
+        View button = activity.findViewById(ViewIds.editButton);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        File[] taken = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, taken.length);
+        byte[] photo = new byte[25000];
+        new java.util.Random(7).nextBytes(photo);
+        Files.write(taken[0].toPath(), photo);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        assertNotNull(pc.await("upload-request", 2000));
+        assertNotNull(pc.await("upload name=" + taken[0].getName() + " size=25000", 5000));
+        File saved = new File(link.folder, taken[0].getName());
+        assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
+        String done = activity.getString(StringRes.photo_upload_succeeded);
+        for (long end = System.currentTimeMillis() + 5000; !done.equals(snackbarText()) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(done, snackbarText());
     }
 }
