@@ -29,17 +29,16 @@ import stubs.pc.PcStandIn;
  * started and its refresh run (UDP mode, active connection).
  */
 public final class ConnectedPc implements Closeable {
-    private static final String ADDR = "127.0.0.9";
     public final PcStandIn pc;
     public final File folder;
     private final UdpConnection udp;
 
     public ConnectedPc() throws Exception {
         folder = Files.createTempDirectory("pc").toFile();
-        pc = PcStandIn.start(ADDR, System.out, folder);
+        pc = PcStandIn.start("127.0.0.2", (PrintStream) null, folder);
         Application app = RuntimeEnvironment.getApplication();
         udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", ADDR, 0, 8, "");
+        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
         assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
         ConnectionMaintainService.Companion.setPrimaryConnection(udp);
         ConnectionMaintainService.Companion.setLocalConnection(udp);

@@ -63,7 +63,6 @@ public class TouchPadTabTest {
 
     @Before
     public void connectAndStart() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         link = new ConnectedPc();
         pc = link.pc;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

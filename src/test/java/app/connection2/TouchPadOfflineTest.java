@@ -1,0 +1,41 @@
+package app.connection2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
+
+import main.MainActivity;
+
+/** The touch-pad tab's toolbar without a PC: no camera button, and the gyro and keyboard stay off. */
+@RunWith(RobolectricTestRunner.class)
+public class TouchPadOfflineTest {
+
+    @Test
+    public void toolbarActionsNeedAConnection() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+        assertEquals(View.GONE, activity.findViewById(ViewIds.editButton).getVisibility());
+
+        ImageButton gyro = activity.findViewById(ViewIds.deleteButton);
+        gyro.performClick();
+        assertNull(gyro.getColorFilter());
+        activity.findViewById(ViewIds.backButton).performClick();
+        assertTrue(!activity.findViewById(id.keyboard_input).isFocused());
+    }
+}
