@@ -117,6 +117,8 @@ public final class PcStandIn implements Closeable {
         closed = true;
         udp.close();
         gameUdp.close();
+        for (Process p : tasks) p.destroyForcibly();
+        try { if (taskTcp != null) taskTcp.close(); } catch (IOException ignored) { }
         try { tcp.close(); } catch (IOException ignored) { }
     }
 
@@ -142,7 +144,10 @@ public final class PcStandIn implements Closeable {
 
     private void tcpLoop() {
         while (!closed) {
-            try (Socket s = tcp.accept(); DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()))) {
+            Socket acc;
+            try { acc = tcp.accept(); } catch (IOException e) { if (closed) return; continue; }
+            if (fileShare) { thread("pc-files", () -> fileShare(acc)); continue; }
+            try (Socket s = acc; DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()))) {
                 byte[] nb = new byte[in.readInt()];
                 in.readFully(nb);
                 String fn = Paths.get(new String(nb, StandardCharsets.UTF_16).replace('\\', '/')).getFileName().toString();
@@ -191,7 +196,17 @@ public final class PcStandIn implements Closeable {
         handlers.put(0x12, connect);
         handlers.put(0x11, connect);
         handlers.put(0x25, connect);
-        handlers.put(0x27, (pc, d, from) -> { log("upload-request"); reply(from, (byte) 0x7F); });
+        handlers.put(0x27, (pc, d, from) -> { fileShare = false; log("upload-request"); reply(from, (byte) 0x7F); });
+        handlers.put(0x0C, (pc, d, from) -> {  // My computer: 0C 03 (LAN) -> 04, then the file protocol on TCP 28452
+            fileShare = true;
+            log("mycomputer mode=" + u(d, 1));
+            replyHandshake(from, (byte) 4);
+        });
+        handlers.put(0x19, (pc, d, from) -> {  // data cable: 19 len4 UTF-16(BOM) "ftp://user:pass@ip:28456path"
+            String url = str(d, 5, d.length);
+            log("ftp-address url=" + url);
+            thread("pc-ftp", () -> ftpList(url));
+        });
         handlers.put(0x02, (pc, d, from) -> log("mouse buttons=" + u(d, 1) + " dx=" + d[2] + " dy=" + d[3] + " wheel=" + d[4]));
         handlers.put(0x03, (pc, d, from) -> {
             StringBuilder k = new StringBuilder();
@@ -233,6 +248,7 @@ public final class PcStandIn implements Closeable {
         handlers.put(0x33, (pc, d, from) -> log("rtc ignored cmd=" + u(d, 1) + " len=" + d.length));
         handlers.put(0x7F, (pc, d, from) -> {  // "sure" send: 7F payload, acknowledged with 7F
             log("sure type=0x" + String.format("%02x", u(d, 1)) + " hex=" + hex(d, 1, d.length));
+            if (u(d, 1) == 35 && d.length == 2) taskManager();
             reply(from, (byte) 0x7F);
         });
         Handler game = (pc, d, from) -> {      // game center (DeviceManager): 31 op ...
@@ -263,6 +279,189 @@ public final class PcStandIn implements Closeable {
         };
         handlers.put(0x31, game);
         handlers.put(-1, game);                 // DeviceManager.getProfile writes an empty request
+    }
+
+    // ---- My computer (core/ui/mycomputer/MyComputerActivity) on TCP 28452 after a 0C request: the shared folder is
+    // drive "S:". 00 int32 UTF-16LE path -> int32 n + n 548-byte records; 0B name -> label; 01 path -> size (low dword
+    // BE, high dword BE) + bytes; 02 path delete -> 04; 05 old 0000 new rename -> 04; other failures -> 00.
+    public static final String DRIVE = "S:";
+    private volatile boolean fileShare;
+
+    private File sharedFile(String path) throws IOException {
+        if (outDir == null || !path.startsWith(DRIVE)) throw new FileNotFoundException(path);
+        File base = outDir.getCanonicalFile(), f = new File(base, path.substring(DRIVE.length()).replace('\\', '/')).getCanonicalFile();
+        if (!f.toPath().startsWith(base.toPath())) throw new FileNotFoundException(path);
+        return f;
+    }
+
+    private static byte[] record(boolean drive, int count, long t, long hi, long lo, String name) {
+        ByteBuffer b = ByteBuffer.allocate(548);
+        b.putInt(drive ? 1 : 0).putInt(count).putInt((int) t).putInt((int) t).putInt((int) t).putInt((int) hi).putInt((int) lo);
+        b.put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_16LE), 518));
+        return b.array();
+    }
+
+    private void fileShare(Socket s) {
+        try (s; InputStream in = s.getInputStream(); DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()))) {
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                int op = buf[0] & 0xFF;
+                String arg = new String(buf, op == 0 ? 5 : 1, Math.max(0, n - (op == 0 ? 5 : 1)), StandardCharsets.UTF_16LE);
+                try {
+                    if (op == 0 && arg.equals("\\")) {
+                        long mb = outDir.getTotalSpace() >> 20, free = outDir.getUsableSpace() >> 20;
+                        out.writeInt(1);
+                        out.write(record(true, 3, 0, mb, free, DRIVE));
+                        log("mycomputer list path=\\ n=1");
+                    } else if (op == 0) {
+                        File[] fs = sharedFile(arg).listFiles();
+                        if (fs == null) fs = new File[0];
+                        Arrays.sort(fs);
+                        out.writeInt(fs.length);
+                        for (File f : fs) out.write(record(false, (f.isDirectory() ? 0x10 : 0) | (f.isHidden() ? 2 : 0),
+                                f.lastModified() / 1000, f.length() >>> 32, f.length() & 0xFFFFFFFFL, f.getName()));
+                        log("mycomputer list path=" + arg + " n=" + fs.length);
+                    } else if (op == 11) {
+                        byte[] label = ("Shared (" + arg + ")").getBytes(StandardCharsets.UTF_16LE);
+                        out.writeInt(label.length);
+                        out.write(label);
+                    } else if (op == 1) {
+                        byte[] body = Files.readAllBytes(sharedFile(arg).toPath());
+                        out.writeInt(body.length);
+                        out.writeInt(0);
+                        out.write(body);
+                        log("mycomputer download path=" + arg + " size=" + body.length);
+                    } else if (op == 2) {
+                        File f = sharedFile(arg);
+                        try (java.util.stream.Stream<Path> w = Files.walk(f.toPath())) {
+                            w.sorted(Comparator.reverseOrder()).forEach(x -> x.toFile().delete());
+                        }
+                        log("mycomputer delete path=" + arg + " ok=" + !f.exists());
+                        out.write(f.exists() ? 0 : 4);
+                    } else if (op == 5) {
+                        int sep = 1;
+                        while (sep + 1 < n && !(buf[sep] == 0 && buf[sep + 1] == 0)) sep += 2;
+                        String from = new String(buf, 1, sep - 1, StandardCharsets.UTF_16LE);
+                        String to = new String(buf, sep + 2, Math.max(0, n - sep - 2), StandardCharsets.UTF_16LE);
+                        boolean ok = !from.equals(to) && sharedFile(from).renameTo(sharedFile(to));
+                        log("mycomputer rename from=" + from + " to=" + to + " ok=" + ok);
+                        out.write(ok ? 4 : 0);
+                    } else {
+                        log("mycomputer op=" + op);
+                    }
+                } catch (IOException e) {
+                    log("mycomputer error op=" + op + " " + e);
+                    if (op == 0) out.writeInt(0); else if (op != 1) out.write(0);
+                }
+                out.flush();
+            }
+        } catch (IOException e) {
+            if (!closed) log("mycomputer closed " + e);
+        }
+    }
+
+    // ---- Data cable: connects to the phone's FTP server from the address it sends and logs the listing.
+    private void ftpList(String url) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("ftp://([^:@]*):([^@]*)@([^:/]+):(\\d+)(.*)").matcher(url);
+        if (!m.matches()) { log("ftp error bad url"); return; }
+        try {
+            InetAddress host = InetAddress.getByName(m.group(3));
+            if (!host.isLoopbackAddress()) { log("ftp refused host=" + host); return; }
+            int port = Integer.parseInt(m.group(4));
+            Socket c = null;
+            for (int i = 0; c == null; i++) {
+                try { c = new Socket(host, port); } catch (IOException e) { if (i >= 50 || closed) throw e; Thread.sleep(100); }
+            }
+            try (Socket ctl = c; BufferedReader r = new BufferedReader(new InputStreamReader(ctl.getInputStream(), StandardCharsets.UTF_8));
+                 Writer w = new OutputStreamWriter(ctl.getOutputStream(), StandardCharsets.UTF_8)) {
+                ftp(r, w, null);
+                ftp(r, w, "USER " + m.group(1));
+                if (!ftp(r, w, "PASS " + m.group(2)).startsWith("230")) { log("ftp login refused"); return; }
+                String dir = m.group(5).isEmpty() || !ftp(r, w, "CWD " + m.group(5)).startsWith("250") ? "home" : m.group(5);
+                String pasv = ftp(r, w, "PASV");
+                String[] hp = pasv.substring(pasv.indexOf('(') + 1, pasv.indexOf(')')).split(",");
+                List<String> names = new ArrayList<>();
+                try (Socket data = new Socket(host, Integer.parseInt(hp[4].trim()) * 256 + Integer.parseInt(hp[5].trim()))) {
+                    ftp(r, w, "NLST");
+                    BufferedReader dr = new BufferedReader(new InputStreamReader(data.getInputStream(), StandardCharsets.UTF_8));
+                    for (String l; (l = dr.readLine()) != null; ) names.add(l);
+                }
+                ftp(r, w, null);
+                ftp(r, w, "QUIT");
+                log("ftp list dir=" + dir + " n=" + names.size() + " entries=" + String.join(",", names));
+            }
+        } catch (Exception e) {
+            log("ftp error " + e);
+        }
+    }
+
+    private static String ftp(BufferedReader r, Writer w, String cmd) throws IOException {
+        if (cmd != null) { w.write(cmd + "\r\n"); w.flush(); }
+        String l;
+        do { l = r.readLine(); if (l == null) throw new EOFException(); } while (!l.matches("\\d{3} .*"));
+        return l;
+    }
+
+    // ---- Task manager (utilitytools/TaskManagerActivity) on TCP 28453 after a sure-sent 23: lists the `sleep`
+    // processes the stand-in started itself. 00 -> 00 (00 pid 02 str 02 str 01 long 01 long 03)* 03, str = int32 len +
+    // UTF-16LE; 01 pid str(len + UTF-16 BOM) -> 00 ended / 01 not found.
+    public static final int TASK_PORT = 28453;
+    public final List<Process> tasks = new CopyOnWriteArrayList<>();
+    private volatile ServerSocket taskTcp;
+
+    private synchronized void taskManager() throws IOException {
+        tasks.removeIf(p -> !p.isAlive());
+        while (tasks.size() < 2) tasks.add(new ProcessBuilder("sleep", "600").start());
+        if (taskTcp != null) return;
+        taskTcp = new ServerSocket();
+        taskTcp.setReuseAddress(true);
+        taskTcp.bind(new InetSocketAddress(udp.getLocalAddress(), TASK_PORT));
+        thread("pc-tasks", () -> {
+            while (!closed) {
+                try { Socket s = taskTcp.accept(); thread("pc-task", () -> tasks(s)); } catch (IOException e) { if (closed) return; }
+            }
+        });
+    }
+
+    private void tasks(Socket s) {
+        try (s; DataInputStream in = new DataInputStream(s.getInputStream()); DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()))) {
+            while (true) {
+                int op = in.read();
+                if (op < 0) return;
+                if (op == 0) {
+                    out.write(0);
+                    for (Process p : tasks) {
+                        if (!p.isAlive()) continue;
+                        ProcessHandle.Info info = p.info();
+                        long rss = 0;
+                        try {
+                            for (String l : Files.readAllLines(Paths.get("/proc/" + p.pid() + "/status"))) if (l.startsWith("VmRSS:")) rss = Long.parseLong(l.replaceAll("\\D", "")) * 1024;
+                        } catch (IOException | RuntimeException ignored) { }
+                        out.write(0); out.writeInt((int) p.pid());
+                        for (String t : new String[]{Paths.get(info.command().orElse("sleep")).getFileName().toString(), info.commandLine().orElse("sleep 600")}) {
+                            byte[] b = t.getBytes(StandardCharsets.UTF_16LE);
+                            out.write(2); out.writeInt(b.length); out.write(b);
+                        }
+                        out.write(1); out.writeLong(rss);
+                        out.write(1); out.writeLong(0);
+                        out.write(3);
+                    }
+                    out.write(3);
+                } else if (op == 1) {
+                    int pid = in.readInt();
+                    byte[] nb = new byte[in.readInt()];
+                    in.readFully(nb);
+                    Process p = tasks.stream().filter(x -> x.pid() == pid && x.isAlive()).findFirst().orElse(null);
+                    if (p != null) { p.destroy(); p.waitFor(); }
+                    log("task end pid=" + pid + " name=" + new String(nb, StandardCharsets.UTF_16) + " ok=" + (p != null));
+                    out.write(p != null ? 0 : 1);
+                }
+                out.flush();
+            }
+        } catch (IOException | InterruptedException e) {
+            if (!closed) log("task closed " + e);
+        }
     }
 
     // ---- game center on UDP 28459 (game/devices/GameDeviceViewModel): replies repeat the request's first two bytes
