@@ -344,7 +344,7 @@ public final class PcStandIn implements Closeable {
                         while (sep + 1 < n && !(buf[sep] == 0 && buf[sep + 1] == 0)) sep += 2;
                         String from = new String(buf, 1, sep - 1, StandardCharsets.UTF_16LE);
                         String to = new String(buf, sep + 2, Math.max(0, n - sep - 2), StandardCharsets.UTF_16LE);
-                        boolean ok = !from.equals(to) && sharedFile(from).renameTo(sharedFile(to));
+                        boolean ok = !sharedFile(to).exists() && sharedFile(from).renameTo(sharedFile(to));
                         log("mycomputer rename from=" + from + " to=" + to + " ok=" + ok);
                         out.write(ok ? 4 : 0);
                     } else {
