@@ -95,4 +95,27 @@ public class TaskManagerActivityTest {
         assertFalse(first.isAlive());
         assertTrue(pc.tasks.get(1).isAlive());
     }
+
+    @Test
+    public void aProcessGoneBeforeTheConfirmIsReportedAsFailed() throws Exception {
+        controller = Robolectric.buildActivity(TaskManagerActivity.class).setup();
+        RecyclerView list = controller.get().getBinding().itemList;
+        until(() -> list.getAdapter().getItemCount() == 2);
+        Process first = pc.tasks.get(0);
+        row(list, 0).performClick();
+        first.destroy();
+        first.waitFor();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until(() -> pc.lines().contains("task end pid=" + first.pid() + " name=sleep ok=false"));
+        String failed = controller.get().getString(R.string.failed);
+        until(() -> shows(controller.get().getWindow().getDecorView(), failed));
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
 }
