@@ -1,0 +1,128 @@
+package com.zenrimex.core.ui.datacable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.utilitytools.FTPServerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import app.binding.ActivityDataCableBinding;
+import app.connection.ServerInfo;
+import app.connection.UdpConnection;
+import app.connection2.StringIds;
+import profile.ConnectProfile;
+import stubs.pc.PcStandIn;
+
+/** J21: the data cable starts the phone's FTP server, sends its address, and the PC stand-in lists what it serves. */
+@RunWith(RobolectricTestRunner.class)
+public class DataCableActivityTest {
+
+    private PcStandIn pc;
+    private UdpConnection udp;
+    private ServiceController<FTPServerService> ftp;
+    private Application app;
+
+    @Before
+    public void connect() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        File shared = Files.createTempDirectory("pc").toFile();
+        String bind = System.getProperty("pc.bind", "127.0.0.2");
+        pc = PcStandIn.start(bind, (PrintStream) null, shared);
+        udp = new UdpConnection(28451);
+        ServerInfo server = new ServerInfo("Stand-in PC", bind, 0, 8, "");
+        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
+        ConnectionMaintainService.Companion.setLocalConnection(udp);
+        ConnectionMaintainService.Companion.refreshConnection();
+    }
+
+    @After
+    public void disconnect() {
+        if (ftp != null) ftp.destroy();
+        ConnectionMaintainService.Companion.setLocalConnection(null);
+        ConnectionMaintainService.Companion.refreshConnection();
+        udp.close();
+        pc.close();
+    }
+
+    private ActivityDataCableBinding open() {
+        DataCableActivity activity = Robolectric.buildActivity(DataCableActivity.class).setup().get();
+        return activity.getBinding();
+    }
+
+    @Test
+    public void servesFilesThatThePcLists() throws Exception {
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        String[] asked = info.requestedPermissions;
+        info.requestedPermissions = Arrays.copyOf(asked, asked.length + 1);
+        info.requestedPermissions[asked.length] = "android.permission.MANAGE_EXTERNAL_STORAGE";
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode("android:manage_external_storage", android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        ActivityDataCableBinding binding = open();
+
+        binding.startStopButton.performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        ftp = Robolectric.buildService(FTPServerService.class, started).create().startCommand(0, 1);
+        assertTrue(FTPServerService.isRunning());
+        assertEquals("ftp://admin:admin@127.0.0.1:28456", binding.addressText.getText().toString());
+        String listing = pc.await("ftp list", 10000);
+        assertNotNull(pc.lines().toString(), listing);
+        assertTrue(listing, Arrays.asList(listing.substring(listing.indexOf("entries=") + 8).split(",")).contains("tmp"));
+
+        binding.startStopButton.performClick();
+        assertEquals(FTPServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals("", binding.addressText.getText().toString());
+    }
+
+    @Test
+    public void showsStorageUsage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000, 250, 250);
+        ActivityDataCableBinding binding = open();
+        String label = app.getString(StringIds.storage_usage);
+        long end = System.currentTimeMillis() + 5000;
+        while (!binding.storageText.getText().toString().startsWith(label)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1000, binding.storageProgress.getMax());
+        assertEquals(750, binding.storageProgress.getProgress());
+    }
+
+    @Test
+    public void anEditionWithoutAllFilesAccessOffersTheFullVersion() {
+        ActivityDataCableBinding binding = open();
+        binding.startStopButton.performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(FTPServerService.isRunning());
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+}
