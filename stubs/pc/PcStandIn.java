@@ -377,7 +377,8 @@ public final class PcStandIn implements Closeable {
                  Writer w = new OutputStreamWriter(ctl.getOutputStream(), StandardCharsets.UTF_8)) {
                 ftp(r, w, null);
                 ftp(r, w, "USER " + m.group(1));
-                if (!ftp(r, w, "PASS " + m.group(2)).startsWith("230")) { log("ftp login refused"); return; }
+                String login = ftp(r, w, "PASS " + m.group(2));
+                if (!login.startsWith("230")) { log("ftp login refused reply=" + login); return; }
                 String dir = m.group(5).isEmpty() || !ftp(r, w, "CWD " + m.group(5)).startsWith("250") ? "home" : m.group(5);
                 String pasv = ftp(r, w, "PASV");
                 String[] hp = pasv.substring(pasv.indexOf('(') + 1, pasv.indexOf(')')).split(",");

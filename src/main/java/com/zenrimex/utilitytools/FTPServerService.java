@@ -24,6 +24,7 @@ import org.apache.ftpserver.FtpServerConfigurationException;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.Md5PasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 
 public final class FTPServerService extends Service {
@@ -90,6 +91,7 @@ public final class FTPServerService extends Service {
         PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
 
         userManagerFactory.setFile(new File(extFilesDirPath + "users.properties"));
+        userManagerFactory.setPasswordEncryptor(new Md5PasswordEncryptor());
 
         try {
             serverFactory.setUserManager(userManagerFactory.createUserManager());

@@ -82,7 +82,7 @@ public class DataCableActivityTest {
         String[] asked = info.requestedPermissions;
         info.requestedPermissions = Arrays.copyOf(asked, asked.length + 1);
         info.requestedPermissions[asked.length] = "android.permission.MANAGE_EXTERNAL_STORAGE";
-        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        ShadowEnvironment.addExternalDir("sdcard");
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode("android:manage_external_storage", android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ActivityDataCableBinding binding = open();
