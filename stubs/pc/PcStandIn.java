@@ -57,6 +57,7 @@ public final class PcStandIn implements Closeable {
         thread("pc-game", this::gameLoop);
         thread("pc-udp", this::udpLoop);
         thread("pc-tcp", this::tcpLoop);
+        startTools(addr);
     }
 
     public static PcStandIn start(String bindAddress, PrintStream log, File sharedFolder) throws IOException {
@@ -117,6 +118,7 @@ public final class PcStandIn implements Closeable {
         closed = true;
         udp.close();
         gameUdp.close();
+        for (Closeable c : toolSockets) try { c.close(); } catch (IOException ignored) { }
         try { tcp.close(); } catch (IOException ignored) { }
     }
 
@@ -232,6 +234,8 @@ public final class PcStandIn implements Closeable {
         handlers.put(0x14, (pc, d, from) -> log("touch count=" + u(d, 1) + " hex=" + hex(d, 2, d.length)));
         handlers.put(0x33, (pc, d, from) -> log("rtc ignored cmd=" + u(d, 1) + " len=" + d.length));
         handlers.put(0x7F, (pc, d, from) -> {  // "sure" send: 7F payload, acknowledged with 7F
+            if (u(d, 1) == 40 && d.length >= 13) { cameraStart(d, from); return; }
+            if (u(d, 1) == 40) cameraTarget = null;
             log("sure type=0x" + String.format("%02x", u(d, 1)) + " hex=" + hex(d, 1, d.length));
             reply(from, (byte) 0x7F);
         });
@@ -329,6 +333,232 @@ public final class PcStandIn implements Closeable {
         }
         log("gamecenter unknown hex=" + hex(d, 0, d.length));
         return null;
+    }
+
+    // ---- utility tools (notes utility-tools.md section 6): UDP 28454 session channel (0 video URL, 1 photo, 2 screen,
+    // 4 paint, 5 microphone config, 3 stop), UDP 28455 microphone PCM (written to microphone.wav in the shared folder),
+    // UDP 28457 heartbeat echo, TCP 28454 photos (saved to the shared folder), TCP 28455 screen-share H.264 (counted),
+    // TCP 28460 paint-board strokes (logged), camera frames to the phone's UDP 28461.
+    public static final int SESSION_PORT = 28454, PCM_PORT = 28455, HEART_PORT = 28457, PAINT_PORT = 28460, CAMERA_PORT = 28461;
+    /** Datagrams sent to the phone's camera port after a camera request (Annex-B NAL units; replace to send a real stream). */
+    public final List<byte[]> cameraFrames = new CopyOnWriteArrayList<>(Arrays.asList(
+            new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte) 0xC0, 0x1E, (byte) 0xDA, 0x02, (byte) 0x80, (byte) 0xBF, (byte) 0xE5},
+            new byte[]{0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80},
+            new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x00, 0x33, (byte) 0xFF}));
+    public volatile int cameraStatus = 0;
+    private volatile InetSocketAddress cameraTarget;
+    private final List<Closeable> toolSockets = new CopyOnWriteArrayList<>();
+    private DatagramSocket session, pcm, heart;
+    private RandomAccessFile wav;
+
+    private void startTools(InetAddress addr) throws IOException {
+        session = udpSocket(addr, SESSION_PORT);
+        pcm = udpSocket(addr, PCM_PORT);
+        heart = udpSocket(addr, HEART_PORT);
+        ServerSocket photo = tcpSocket(addr, SESSION_PORT), screen = tcpSocket(addr, PCM_PORT), paint = tcpSocket(addr, PAINT_PORT);
+        thread("pc-session", () -> datagrams(session, this::sessionPacket));
+        thread("pc-pcm", () -> datagrams(pcm, (d, from) -> pcmPacket(d)));
+        thread("pc-heart", () -> datagrams(heart, (d, from) -> heart.send(new DatagramPacket(new byte[]{-1}, 1, from))));
+        thread("pc-photo", () -> accept(photo, this::photoStream));
+        thread("pc-screen", () -> accept(screen, in -> {
+            long n = 0;
+            for (int r; (r = in.read(new byte[65536])) > 0; ) n += r;
+            log("screen-share bytes=" + n);
+        }));
+        thread("pc-paint", () -> accept(paint, this::paintStream));
+    }
+
+    private DatagramSocket udpSocket(InetAddress addr, int port) throws IOException {
+        DatagramSocket s = new DatagramSocket(null);
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(addr, port));
+        toolSockets.add(s);
+        return s;
+    }
+
+    private ServerSocket tcpSocket(InetAddress addr, int port) throws IOException {
+        ServerSocket s = new ServerSocket();
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(addr, port));
+        toolSockets.add(s);
+        return s;
+    }
+
+    private interface Datagram { void handle(byte[] d, InetSocketAddress from) throws IOException; }
+    private interface Stream { void handle(DataInputStream in, DataOutputStream out) throws IOException; }
+    private interface Input { void handle(DataInputStream in) throws IOException; }
+
+    private void datagrams(DatagramSocket s, Datagram h) {
+        byte[] buf = new byte[65536];
+        while (!closed) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            try { s.receive(p); } catch (IOException e) { if (closed) return; continue; }
+            byte[] d = Arrays.copyOf(p.getData(), p.getLength());
+            try { h.handle(d, (InetSocketAddress) p.getSocketAddress()); } catch (Exception e) { log("error " + e + " hex=" + hex(d, 0, d.length)); }
+        }
+    }
+
+    private void accept(ServerSocket ss, Input h) { accept(ss, (in, out) -> h.handle(in)); }
+
+    private void accept(ServerSocket ss, Stream h) {
+        while (!closed) {
+            try (Socket s = ss.accept(); DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()))) {
+                h.handle(in, new DataOutputStream(s.getOutputStream()));
+            } catch (EOFException e) {
+                // the phone closed the stream
+            } catch (IOException e) {
+                if (closed) return;
+                log("tool stream error " + e);
+            }
+        }
+    }
+
+    /** Session channel: a sure-send (7F payload) or a verdict (payload); both are acknowledged with 7F. */
+    private void sessionPacket(byte[] d, InetSocketAddress from) throws IOException {
+        session.send(new DatagramPacket(new byte[]{0x7F}, 1, from));
+        if (d.length > 1 && (d[0] & 0xFF) == 0x7F) d = Arrays.copyOfRange(d, 1, d.length);
+        int t = u(d, 0);
+        if (t == 5) {
+            int rate = ByteBuffer.wrap(d, 1, 12).getInt(), size = ByteBuffer.wrap(d, 5, 8).getInt(), ch = ByteBuffer.wrap(d, 9, 4).getInt();
+            synchronized (this) {
+                if (wav != null) wav.close();
+                File f = new File(outDir, "microphone.wav");
+                outDir.mkdirs();
+                wav = new RandomAccessFile(f, "rw");
+                wav.setLength(0);
+                ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+                h.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                        .putInt(16).putShort((short) 1).putShort((short) ch).putInt(rate).putInt(rate * ch * 2).putShort((short) (ch * 2))
+                        .putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(0);
+                wav.write(h.array());
+            }
+            log("microphone start rate=" + rate + " buffer=" + size + " channels=" + ch);
+        } else if (t == 3) {
+            long n = -1;
+            synchronized (this) { if (wav != null) { n = wav.length() - 44; wav.close(); wav = null; } }
+            log("session stop" + (n >= 0 ? " microphone bytes=" + n : ""));
+        } else if (t == 0 && u(d, 1) == 0 && d.length >= 6) {
+            String url = new String(d, 6, Math.min(ByteBuffer.wrap(d, 2, 4).getInt(), d.length - 6), StandardCharsets.UTF_16);
+            log("video url=" + url);
+            thread("pc-ftp", () -> ftpFetch(url));
+        } else if (t == 0) {
+            log("video control op=" + u(d, 1) + (d.length >= 6 ? " value=" + ByteBuffer.wrap(d, 2, 4).getInt() : ""));
+        } else {
+            log("session open kind=" + t + " hex=" + hex(d, 0, d.length));
+        }
+    }
+
+    private synchronized void pcmPacket(byte[] d) throws IOException {
+        if (wav == null) return;
+        wav.seek(wav.length());
+        wav.write(d);
+        long data = wav.length() - 44;
+        wav.seek(4);
+        wav.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) (data + 36)).array());
+        wav.seek(40);
+        wav.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) data).array());
+    }
+
+    /** Photos on TCP 28454: 0 page [id8 orient4]; 1 project [id8 orient4]; 2 save [nameLen4 name(UTF-16) id8 orient4];
+     *  after a 1 or 2 the stand-in answers 1 and reads size8 extLen2 ext(UTF-16BE) bytes[size]. */
+    private void photoStream(DataInputStream in, DataOutputStream out) throws IOException {
+        while (true) {
+            int t = in.readUnsignedByte();
+            String name = null;
+            if (t == 2) { byte[] n = new byte[in.readInt()]; in.readFully(n); name = new String(n, StandardCharsets.UTF_16); }
+            long id = in.readLong();
+            int orient = in.readInt();
+            if (t == 0) { log("photo page id=" + id + " orientation=" + orient); continue; }
+            out.write(1);
+            out.flush();
+            long size = in.readLong();
+            byte[] ext = new byte[in.readUnsignedShort()];
+            in.readFully(ext);
+            byte[] body = new byte[(int) size];
+            in.readFully(body);
+            String fn = name != null ? Paths.get(name.replace('\\', '/')).getFileName().toString()
+                    : "projected-" + id + "." + new String(ext, StandardCharsets.UTF_16BE);
+            outDir.mkdirs();
+            File f = new File(outDir, fn);
+            Files.write(f.toPath(), body);
+            log("photo " + (t == 1 ? "project" : "save") + " id=" + id + " orientation=" + orient + " size=" + size + " saved=" + f.getPath());
+        }
+    }
+
+    /** Paint board on TCP 28460: the board dump (no paths), then opcodes 0 pen-down, 1 line-to, 2 close, 3 clear, 4 background. */
+    private void paintStream(DataInputStream in, DataOutputStream out) throws IOException {
+        out.writeInt(0);
+        out.flush();
+        while (true) {
+            int op = in.readUnsignedByte();
+            if (op == 0) log("paint down size=" + in.readFloat() + " color=" + String.format("0x%08x", in.readInt()) + " mode=" + in.readInt()
+                    + " x=" + in.readFloat() + " y=" + in.readFloat());
+            else if (op == 1) log("paint move x=" + in.readFloat() + " y=" + in.readFloat());
+            else if (op == 2) log("paint close");
+            else if (op == 3) log("paint clear");
+            else if (op == 4) log("paint background color=" + String.format("0x%08x", in.readInt()));
+            else log("paint unknown op=" + op);
+        }
+    }
+
+    /** Camera request 7F 28 01 00 01 max32 min32 on the main port: status reply, then the frames to the phone's 28461. */
+    private void cameraStart(byte[] d, InetSocketAddress from) throws IOException {
+        log("camera-stream start max=" + ByteBuffer.wrap(d, 5, 4).getInt() + " min=" + ByteBuffer.wrap(d, 9, 4).getInt());
+        replyHandshake(from, ByteBuffer.allocate(4).putInt(cameraStatus).array());
+        if (cameraStatus != 0) return;
+        InetSocketAddress to = new InetSocketAddress(from.getAddress(), CAMERA_PORT);
+        cameraTarget = to;
+        thread("pc-camera", () -> {
+            try {
+                for (int i = 0; i < 50 && cameraTarget == to && !closed; i++) {
+                    for (byte[] f : cameraFrames) udp.send(new DatagramPacket(f, f.length, to));
+                    Thread.sleep(100);
+                }
+            } catch (Exception e) {
+                if (!closed) log("camera-stream error " + e);
+            }
+        });
+    }
+
+    /** Plain FTP client (passive, binary) for the video URL ftp://user:pass@host:port/path; saves the file in the shared folder. */
+    private void ftpFetch(String url) {
+        try {
+            URI u = new URI(url.trim());
+            String[] user = u.getRawUserInfo().split(":", 2);
+            try (Socket c = new Socket(u.getHost(), u.getPort() < 0 ? 21 : u.getPort())) {
+                c.setSoTimeout(10000);
+                BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
+                Writer w = new OutputStreamWriter(c.getOutputStream(), StandardCharsets.UTF_8);
+                ftp(r, w, null);
+                ftp(r, w, "USER " + URLDecoder.decode(user[0], "UTF-8"));
+                ftp(r, w, "PASS " + URLDecoder.decode(user.length > 1 ? user[1] : "", "UTF-8"));
+                ftp(r, w, "TYPE I");
+                String pasv = ftp(r, w, "PASV");
+                String[] n = pasv.substring(pasv.indexOf('(') + 1, pasv.indexOf(')')).split(",");
+                int port = Integer.parseInt(n[4].trim()) * 256 + Integer.parseInt(n[5].trim());
+                try (Socket data = new Socket(u.getHost(), port)) {
+                    String reply = ftp(r, w, "RETR " + u.getPath());
+                    if (!reply.startsWith("1")) throw new IOException(reply);
+                    String fn = Paths.get(u.getPath()).getFileName().toString();
+                    outDir.mkdirs();
+                    File f = new File(outDir, fn);
+                    long size = Files.copy(data.getInputStream(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    log("video fetched size=" + size + " saved=" + f.getPath());
+                }
+                ftp(r, w, null);
+            }
+        } catch (Exception e) {
+            log("video fetch error " + e);
+        }
+    }
+
+    private static String ftp(BufferedReader r, Writer w, String cmd) throws IOException {
+        if (cmd != null) { w.write(cmd + "\r\n"); w.flush(); }
+        String line = r.readLine();
+        while (line != null && line.length() >= 4 && line.charAt(3) == '-') line = r.readLine();
+        if (line == null) throw new EOFException("ftp closed");
+        if (line.startsWith("4") || line.startsWith("5")) throw new IOException(cmd + ": " + line);
+        return line;
     }
 
     private static int u(byte[] d, int i) { return i < d.length ? d[i] & 0xFF : 0; }
