@@ -344,7 +344,9 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                 // isCancelled.
                 synchronized (fragment.getSendLock()) {
                     try {
-                        fragment.getSendLock().wait();
+                        boolean idle;
+                        synchronized (fragment.getQueueLock()) { idle = fragment.getPendingPackets().isEmpty(); }
+                        if (idle) fragment.getSendLock().wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
