@@ -159,7 +159,7 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                 // ArrayAdapter reports the position as the item id, so this is the index into
                 // videoPaths.
                 selectedIndex = l.toInt()
-                act.supportLoaderManager.initLoader(1, null, this@VideoFragment)
+                act.supportLoaderManager.restartLoader(1, null, this@VideoFragment)
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>) {}
