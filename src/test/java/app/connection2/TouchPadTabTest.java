@@ -129,6 +129,8 @@ public class TouchPadTabTest {
         move.addBatch(t + 20, 5, 60, 1, 1, 0);
         wheel.dispatchTouchEvent(move);
         assertNotNull(pc.await("mouse buttons=0 dx=0 dy=0 wheel=1", 2000));
+        wheel.dispatchTouchEvent(event(t, t + 30, MotionEvent.ACTION_UP, 5, 60));
+        assertNotNull(pc.await("mouse buttons=0 dx=0 dy=0 wheel=0", 2000));
     }
 
     @Test
