@@ -1,0 +1,121 @@
+package com.zenrimex.core.ui.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.network.ConnectionType;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import app.connection2.ViewIds;
+import main.MainActivity;
+import stubs.pc.PcStandIn;
+
+/** J3: from the main screen, connect to the PC stand-in found by discovery; the main screen shows it connected. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zenrimex.network")
+public class ConnectToPCActivityTest {
+
+    private PcStandIn pc;
+
+    @Before
+    public void startPc() throws Exception {
+        File shared = Files.createTempDirectory("pc").toFile();
+        pc = startStandIn(shared);
+    }
+
+    /** Other test runs on this machine may hold the stand-in's ports for a while: waits for them, bounded. */
+    static PcStandIn startStandIn(File shared) throws Exception {
+        long end = System.currentTimeMillis() + 180_000;
+        while (true) {
+            try {
+                return PcStandIn.start("127.0.0.2", (PrintStream) null, shared);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    @After
+    public void stopPc() {
+        ConnectionMaintainService.Companion c = ConnectionMaintainService.Companion;
+        c.releaseAll();
+        if (c.getLocalConnection() != null) c.getLocalConnection().close();
+        c.setLocalConnection(null);
+        if (c.getPrimarySession() != null) c.getPrimarySession().close();
+        c.setPrimarySession(null);
+        c.setActiveConnection(null);
+        c.getConnectionMode().setValue(ConnectionType.DISCONNECT);
+        pc.close();
+    }
+
+    static void idleUntil(String what, long timeoutMs, BooleanSupplier done) throws InterruptedException {
+        idleUntil(what, timeoutMs, Duration.ZERO, done);
+    }
+
+    /** Runs the main looper, moving the device clock on by step each pass, until done (bounded in real time). */
+    static void idleUntil(String what, long timeoutMs, Duration step, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            ShadowSystemClock.advanceBy(step);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The RTC data channel never opens here: lets its 10 s wait run out on the device clock, then starts the service as the system would. */
+    static void finishConnect(Application app) throws InterruptedException {
+        idleUntil("the service start", 10000, Duration.ofMillis(500), () -> shadowOf(app).peekNextStartedService() != null);
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(ConnectionMaintainService.class, service).create().startCommand(0, 1);
+        idleUntil("the UDP mode", 2000, () -> ConnectionMaintainService.Companion.getConnectionMode().getValue() == ConnectionType.UDP);
+    }
+
+    @Test
+    public void connectsToThePcFoundByDiscovery() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(ViewIds.connectButton).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConnectToPCActivity.class.getName(), next.getComponent().getClassName());
+
+        ConnectToPCActivity screen = Robolectric.buildActivity(ConnectToPCActivity.class, next).setup().get();
+        RecyclerView list = screen.findViewById(resources.R.id.recyclerView);
+        idleUntil("the stand-in in the list", 5000, () -> list.getChildCount() > 0);
+        assertEquals("Stand-in PC", ((TextView) list.getChildAt(0).findViewById(resources.R.id.name)).getText().toString());
+        list.getChildAt(0).performClick();
+        assertNotNull(pc.await("connect name=", 5000));
+
+        finishConnect(RuntimeEnvironment.getApplication());
+        assertTrue(screen.isFinishing());
+        TextView banner = main.findViewById(ViewIds.statusText);
+        assertEquals("Stand-in PC", banner.getText().toString());
+    }
+}
