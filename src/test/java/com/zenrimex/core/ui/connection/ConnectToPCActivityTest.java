@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
+import app.connection.ServerInfo;
 import app.connection2.ViewIds;
 import main.MainActivity;
 import stubs.pc.PcStandIn;
@@ -50,7 +51,7 @@ public class ConnectToPCActivityTest {
     }
 
     /** Other test runs on this machine may hold the stand-in's ports for a while: waits for them, bounded. */
-    static PcStandIn startStandIn(File shared) throws Exception {
+    public static PcStandIn startStandIn(File shared) throws Exception {
         long end = System.currentTimeMillis() + 180_000;
         while (true) {
             try {
@@ -62,8 +63,19 @@ public class ConnectToPCActivityTest {
         }
     }
 
-    @After
-    public void stopPc() {
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<MainActivity>> started = new java.util.ArrayList<>();
+
+    /** The main screen, destroyed again by closeAll (its observers of the service's state would outlive the test). */
+    public static MainActivity startMain() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the main screens and drops the service's links, so the next test starts disconnected. */
+    public static void closeAll() {
+        for (org.robolectric.android.controller.ActivityController<MainActivity> c : started) c.pause().stop().destroy();
+        started.clear();
         ConnectionMaintainService.Companion c = ConnectionMaintainService.Companion;
         c.releaseAll();
         if (c.getLocalConnection() != null) c.getLocalConnection().close();
@@ -72,10 +84,26 @@ public class ConnectToPCActivityTest {
         c.setPrimarySession(null);
         c.setActiveConnection(null);
         c.getConnectionMode().setValue(ConnectionType.DISCONNECT);
+    }
+
+    /** Starts the app with the stand-in saved as the last PC: it connects by itself (ConnectionActivity.onCreate). */
+    public static MainActivity startConnected() throws InterruptedException {
+        android.content.SharedPreferences.Editor editor =
+                androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "").save(editor);
+        editor.commit();
+        MainActivity main = startMain();
+        finishConnect(RuntimeEnvironment.getApplication());
+        return main;
+    }
+
+    @After
+    public void stopPc() {
+        closeAll();
         pc.close();
     }
 
-    static void idleUntil(String what, long timeoutMs, BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(String what, long timeoutMs, BooleanSupplier done) throws InterruptedException {
         idleUntil(what, timeoutMs, Duration.ZERO, done);
     }
 
@@ -92,7 +120,7 @@ public class ConnectToPCActivityTest {
     }
 
     /** The RTC data channel never opens here: lets its 10 s wait run out on the device clock, then starts the service as the system would. */
-    static void finishConnect(Application app) throws InterruptedException {
+    public static void finishConnect(Application app) throws InterruptedException {
         idleUntil("the service start", 10000, Duration.ofMillis(500), () -> shadowOf(app).peekNextStartedService() != null);
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(ConnectionMaintainService.class, service).create().startCommand(0, 1);
@@ -101,7 +129,7 @@ public class ConnectToPCActivityTest {
 
     @Test
     public void connectsToThePcFoundByDiscovery() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         main.findViewById(ViewIds.connectButton).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ConnectToPCActivity.class.getName(), next.getComponent().getClassName());
@@ -117,5 +145,38 @@ public class ConnectToPCActivityTest {
         assertTrue(screen.isFinishing());
         TextView banner = main.findViewById(ViewIds.statusText);
         assertEquals("Stand-in PC", banner.getText().toString());
+    }
+
+    @Test
+    public void reconnectsToTheLastPcOnStartAndDisconnectSendsTheQuitByte() throws Exception {
+        MainActivity main = startConnected();
+        assertNotNull(pc.await("connect name=", 1000));
+        assertEquals("Stand-in PC", ((TextView) main.findViewById(ViewIds.statusText)).getText().toString());
+
+        main.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(ViewIds.bottomNavigation)
+                .setSelectedItemId(ViewIds.navMore);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(ViewIds.firstButton).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(pc.await("quit", 3000));
+    }
+
+    @Test
+    public void connectsToATypedAddressFromTheScanScreen() throws Exception {
+        ConnectToPCActivity screen = Robolectric.buildActivity(ConnectToPCActivity.class).setup().get();
+        screen.findViewById(resources.R.id.thumbnail).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivity();
+        com.zenrimex.qrcodescanner.CaptureActivity capture =
+                Robolectric.buildActivity(com.zenrimex.qrcodescanner.CaptureActivity.class, scan).setup().get();
+        capture.findViewById(ViewIds.input_ip_button).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(ViewIds.ip_editor)).setText("127.0.0.2");
+        dialog.findViewById(ViewIds.confirm_button).performClick();
+        assertTrue(capture.isFinishing());
+
+        shadowOf(screen).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        assertNotNull(pc.await("connect name=", 5000));
     }
 }
