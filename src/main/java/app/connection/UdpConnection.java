@@ -171,6 +171,16 @@ public class UdpConnection implements Connection {
      */
     @Override
     public Boolean close() {
+        synchronized (sendNotify) {
+            try {
+                for (byte[] data : sendList)
+                    if (connectedServer != null && mUDPClientSocket != null)
+                        mUDPClientSocket.send(new DatagramPacket(data, data.length, connectedServer.getInetAddress(), port));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            sendList.clear();
+        }
         // Closing makes a receive blocked on either socket throw.
         if (mUDPClientSocket != null)
             mUDPClientSocket.close();
