@@ -179,4 +179,36 @@ public class ConnectToPCActivityTest {
         shadowOf(screen).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         assertNotNull(pc.await("connect name=", 5000));
     }
+
+    private ConnectToPCActivity scanned(String hostInfo) {
+        ConnectToPCActivity screen = Robolectric.buildActivity(ConnectToPCActivity.class).setup().get();
+        screen.findViewById(resources.R.id.thumbnail).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("host_info", hostInfo));
+        return screen;
+    }
+
+    @Test
+    public void aPcThatBlocksTheScannedConnectionShowsTheFailure() throws Exception {
+        pc.secureType = 3;
+        ConnectToPCActivity screen = scanned("n:Stand-in PC;ip:127.0.0.2;v:3");
+        assertNotNull(pc.await("connect name=", 5000));
+        String failed = screen.getString(resources.R.string.fail_connect);
+        idleUntil("the failure dialog", 5000, () -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            TextView m = d == null ? null : d.findViewById(android.R.id.message);
+            return d.isShowing() && m != null && failed.contentEquals(m.getText());
+        });
+    }
+
+    @Test
+    public void aScannedCodeWithoutAnAddressConnectsNowhere() throws Exception {
+        ConnectToPCActivity screen = scanned("n:Stand-in PC;v:0");
+        String invalid = screen.getString(resources.R.string.invalid_pc_host_ip);
+        idleUntil("the snackbar", 2000, () -> {
+            TextView text = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+            return text != null && invalid.contentEquals(text.getText());
+        });
+        assertEquals(null, pc.await("connect", 300));
+    }
 }
