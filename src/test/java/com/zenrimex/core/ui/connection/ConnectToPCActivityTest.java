@@ -211,4 +211,15 @@ public class ConnectToPCActivityTest {
         });
         assertEquals(null, pc.await("connect", 300));
     }
+
+    @Test
+    public void renamesThisDevice() {
+        ConnectToPCActivity screen = Robolectric.buildActivity(ConnectToPCActivity.class).setup().get();
+        TextView title = screen.findViewById(resources.R.id.title);
+        title.performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(ViewIds.inputText)).setText("Desk phone");
+        dialog.findViewById(ViewIds.inputPositiveButton).performClick();
+        assertEquals("Desk phone", title.getText().toString());
+    }
 }
