@@ -63,7 +63,14 @@ public class ConnectToPCActivityTest {
         }
     }
 
-    private static final java.util.List<org.robolectric.android.controller.ActivityController<MainActivity>> started = new java.util.ArrayList<>();
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<>();
+
+    /** The connect screen, destroyed again by closeAll (its discovery socket shares the app's port). */
+    static ConnectToPCActivity startScreen(Intent intent) {
+        org.robolectric.android.controller.ActivityController<ConnectToPCActivity> controller = Robolectric.buildActivity(ConnectToPCActivity.class, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
 
     /** The main screen, destroyed again by closeAll (its observers of the service's state would outlive the test). */
     public static MainActivity startMain() {
@@ -74,7 +81,7 @@ public class ConnectToPCActivityTest {
 
     /** Destroys the main screens and drops the service's links, so the next test starts disconnected. */
     public static void closeAll() {
-        for (org.robolectric.android.controller.ActivityController<MainActivity> c : started) c.pause().stop().destroy();
+        for (org.robolectric.android.controller.ActivityController<?> c : started) c.pause().stop().destroy();
         started.clear();
         ConnectionMaintainService.Companion c = ConnectionMaintainService.Companion;
         c.releaseAll();
@@ -134,7 +141,7 @@ public class ConnectToPCActivityTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ConnectToPCActivity.class.getName(), next.getComponent().getClassName());
 
-        ConnectToPCActivity screen = Robolectric.buildActivity(ConnectToPCActivity.class, next).setup().get();
+        ConnectToPCActivity screen = startScreen(next);
         RecyclerView list = screen.findViewById(resources.R.id.recyclerView);
         idleUntil("the stand-in in the list", 5000, () -> list.getChildCount() > 0);
         assertEquals("Stand-in PC", ((TextView) list.getChildAt(0).findViewById(resources.R.id.name)).getText().toString());
@@ -165,7 +172,7 @@ public class ConnectToPCActivityTest {
 
     @Test
     public void connectsToATypedAddressFromTheScanScreen() throws Exception {
-        ConnectToPCActivity screen = Robolectric.buildActivity(ConnectToPCActivity.class).setup().get();
+        ConnectToPCActivity screen = startScreen(null);
         screen.findViewById(resources.R.id.thumbnail).performClick();
         Intent scan = shadowOf(screen).getNextStartedActivity();
         com.zenrimex.qrcodescanner.CaptureActivity capture =
@@ -181,7 +188,7 @@ public class ConnectToPCActivityTest {
     }
 
     private ConnectToPCActivity scanned(String hostInfo) {
-        ConnectToPCActivity screen = Robolectric.buildActivity(ConnectToPCActivity.class).setup().get();
+        ConnectToPCActivity screen = startScreen(null);
         screen.findViewById(resources.R.id.thumbnail).performClick();
         Intent scan = shadowOf(screen).getNextStartedActivity();
         shadowOf(screen).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("host_info", hostInfo));
@@ -214,7 +221,7 @@ public class ConnectToPCActivityTest {
 
     @Test
     public void renamesThisDevice() {
-        ConnectToPCActivity screen = Robolectric.buildActivity(ConnectToPCActivity.class).setup().get();
+        ConnectToPCActivity screen = startScreen(null);
         TextView title = screen.findViewById(resources.R.id.title);
         title.performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
