@@ -1,0 +1,232 @@
+package com.zenrimex.core.ui.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.network.ConnectionType;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import app.connection.ServerInfo;
+import app.connection2.ViewIds;
+import main.MainActivity;
+import stubs.pc.PcStandIn;
+
+/** J3: from the main screen, connect to the PC stand-in found by discovery; the main screen shows it connected. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zenrimex.network")
+public class ConnectToPCActivityTest {
+
+    private PcStandIn pc;
+
+    @Before
+    public void startPc() throws Exception {
+        File shared = Files.createTempDirectory("pc").toFile();
+        pc = startStandIn(shared);
+    }
+
+    /** Other test runs on this machine may hold the stand-in's ports for a while: waits for them, bounded. */
+    public static PcStandIn startStandIn(File shared) throws Exception {
+        long end = System.currentTimeMillis() + 180_000;
+        while (true) {
+            try {
+                return PcStandIn.start("127.0.0.2", (PrintStream) null, shared);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<>();
+
+    /** The connect screen, destroyed again by closeAll (its discovery socket shares the app's port). */
+    static ConnectToPCActivity startScreen(Intent intent) {
+        org.robolectric.android.controller.ActivityController<ConnectToPCActivity> controller = Robolectric.buildActivity(ConnectToPCActivity.class, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** The main screen, destroyed again by closeAll (its observers of the service's state would outlive the test). */
+    public static MainActivity startMain() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the main screens and drops the service's links, so the next test starts disconnected. */
+    public static void closeAll() {
+        for (org.robolectric.android.controller.ActivityController<?> c : started) c.pause().stop().destroy();
+        started.clear();
+        ConnectionMaintainService.Companion c = ConnectionMaintainService.Companion;
+        c.releaseAll();
+        if (c.getLocalConnection() != null) c.getLocalConnection().close();
+        c.setLocalConnection(null);
+        if (c.getPrimarySession() != null) c.getPrimarySession().close();
+        c.setPrimarySession(null);
+        c.setActiveConnection(null);
+        c.getConnectionMode().setValue(ConnectionType.DISCONNECT);
+    }
+
+    /** Starts the app with the stand-in saved as the last PC: it connects by itself (ConnectionActivity.onCreate). */
+    public static MainActivity startConnected() throws InterruptedException {
+        android.content.SharedPreferences.Editor editor =
+                androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "").save(editor);
+        editor.commit();
+        MainActivity main = startMain();
+        finishConnect(RuntimeEnvironment.getApplication());
+        return main;
+    }
+
+    @After
+    public void stopPc() {
+        closeAll();
+        pc.close();
+    }
+
+    public static void idleUntil(String what, long timeoutMs, BooleanSupplier done) throws InterruptedException {
+        idleUntil(what, timeoutMs, Duration.ZERO, done);
+    }
+
+    /** Runs the main looper, moving the device clock on by step each pass, until done (bounded in real time). */
+    static void idleUntil(String what, long timeoutMs, Duration step, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            ShadowSystemClock.advanceBy(step);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The RTC data channel never opens here: lets its 10 s wait run out on the device clock, then starts the service as the system would. */
+    public static void finishConnect(Application app) throws InterruptedException {
+        idleUntil("the service start", 10000, Duration.ofMillis(500), () -> shadowOf(app).peekNextStartedService() != null);
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(ConnectionMaintainService.class, service).create().startCommand(0, 1);
+        idleUntil("the UDP mode", 2000, () -> ConnectionMaintainService.Companion.getConnectionMode().getValue() == ConnectionType.UDP);
+    }
+
+    @Test
+    public void connectsToThePcFoundByDiscovery() throws Exception {
+        MainActivity main = startMain();
+        main.findViewById(ViewIds.connectButton).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConnectToPCActivity.class.getName(), next.getComponent().getClassName());
+
+        ConnectToPCActivity screen = startScreen(next);
+        RecyclerView list = screen.findViewById(resources.R.id.recyclerView);
+        idleUntil("the stand-in in the list", 5000, () -> list.getChildCount() > 0);
+        assertEquals("Stand-in PC", ((TextView) list.getChildAt(0).findViewById(resources.R.id.name)).getText().toString());
+        list.getChildAt(0).performClick();
+        assertNotNull(pc.await("connect name=", 5000));
+
+        finishConnect(RuntimeEnvironment.getApplication());
+        assertTrue(screen.isFinishing());
+        TextView banner = main.findViewById(ViewIds.statusText);
+        assertEquals("Stand-in PC", banner.getText().toString());
+    }
+
+    @Test
+    public void reconnectsToTheLastPcOnStartAndDisconnectSendsTheQuitByte() throws Exception {
+        MainActivity main = startConnected();
+        assertNotNull(pc.await("connect name=", 1000));
+        assertEquals("Stand-in PC", ((TextView) main.findViewById(ViewIds.statusText)).getText().toString());
+
+        main.<com.google.android.material.bottomnavigation.BottomNavigationView>findViewById(ViewIds.bottomNavigation)
+                .setSelectedItemId(ViewIds.navMore);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(ViewIds.firstButton).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(pc.await("quit", 3000));
+    }
+
+    @Test
+    public void connectsToATypedAddressFromTheScanScreen() throws Exception {
+        ConnectToPCActivity screen = startScreen(null);
+        screen.findViewById(resources.R.id.thumbnail).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivity();
+        com.zenrimex.qrcodescanner.CaptureActivity capture =
+                Robolectric.buildActivity(com.zenrimex.qrcodescanner.CaptureActivity.class, scan).setup().get();
+        capture.findViewById(ViewIds.input_ip_button).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(ViewIds.ip_editor)).setText("127.0.0.2");
+        dialog.findViewById(ViewIds.confirm_button).performClick();
+        assertTrue(capture.isFinishing());
+
+        shadowOf(screen).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        assertNotNull(pc.await("connect name=", 5000));
+    }
+
+    private ConnectToPCActivity scanned(String hostInfo) {
+        ConnectToPCActivity screen = startScreen(null);
+        screen.findViewById(resources.R.id.thumbnail).performClick();
+        Intent scan = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("host_info", hostInfo));
+        return screen;
+    }
+
+    @Test
+    public void aPcThatBlocksTheScannedConnectionShowsTheFailure() throws Exception {
+        pc.secureType = 3;
+        ConnectToPCActivity screen = scanned("n:Stand-in PC;ip:127.0.0.2;v:3");
+        assertNotNull(pc.await("connect name=", 5000));
+        String failed = screen.getString(resources.R.string.fail_connect);
+        idleUntil("the failure dialog", 5000, () -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            TextView m = d == null ? null : d.findViewById(android.R.id.message);
+            return d.isShowing() && m != null && failed.contentEquals(m.getText());
+        });
+    }
+
+    @Test
+    public void aScannedCodeWithoutAnAddressConnectsNowhere() throws Exception {
+        ConnectToPCActivity screen = scanned("n:Stand-in PC;v:0");
+        String invalid = screen.getString(resources.R.string.invalid_pc_host_ip);
+        idleUntil("the snackbar", 2000, () -> {
+            TextView text = screen.findViewById(com.google.android.material.R.id.snackbar_text);
+            return text != null && invalid.contentEquals(text.getText());
+        });
+        assertEquals(null, pc.await("connect", 300));
+    }
+
+    @Test
+    public void renamesThisDevice() {
+        ConnectToPCActivity screen = startScreen(null);
+        TextView title = screen.findViewById(resources.R.id.title);
+        title.performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(ViewIds.inputText)).setText("Desk phone");
+        dialog.findViewById(ViewIds.inputPositiveButton).performClick();
+        assertEquals("Desk phone", title.getText().toString());
+    }
+}
