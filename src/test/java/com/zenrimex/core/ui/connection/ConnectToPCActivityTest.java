@@ -126,12 +126,13 @@ public class ConnectToPCActivityTest {
         }
     }
 
-    /** The RTC data channel never opens here: lets its 10 s wait run out on the device clock, then starts the service as the system would. */
+    /** Lets the RTC set-up run on the device clock (its data channel opens with the stand-in, or its 10 s wait runs out), then starts the service as the system would. */
     public static void finishConnect(Application app) throws InterruptedException {
         idleUntil("the service start", 10000, Duration.ofMillis(500), () -> shadowOf(app).peekNextStartedService() != null);
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(ConnectionMaintainService.class, service).create().startCommand(0, 1);
-        idleUntil("the UDP mode", 2000, () -> ConnectionMaintainService.Companion.getConnectionMode().getValue() == ConnectionType.UDP);
+        idleUntil("a connected mode", 2000, () -> ConnectionMaintainService.Companion.getConnectionMode().getValue() == ConnectionType.UDP
+                || ConnectionMaintainService.Companion.getConnectionMode().getValue() == ConnectionType.RTC);
     }
 
     @Test

@@ -158,8 +158,7 @@ public class MyComputerActivityTest {
     @Test
     public void foldersOpenAndBackGoesUp() throws Exception {
         row(0).performClick();
-        until(() -> list.getAdapter().getItemCount() == 0);
-        assertEquals("docs", activity.getSupportActionBar().getTitle().toString());
+        until(() -> list.getAdapter().getItemCount() == 0 && "docs".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
         activity.onBackPressed();
         until(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("todo.txt", title(2));
