@@ -91,7 +91,7 @@ class ConnectToPCActivity : ActionBarHost() {
     }
 
     private suspend fun scanHost() {
-        val sp: SharedPreferences = getPreferences(Context.MODE_PRIVATE)
+        val sp: SharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this)
         val editor = sp.edit()
         // Stores the current isUsbMode under this key. onCreate reads it back as the starting
         // mode, with true as the default.
@@ -342,19 +342,19 @@ class ConnectToPCActivity : ActionBarHost() {
             }
         }
 
-        val sp: SharedPreferences = getPreferences(Context.MODE_PRIVATE)
+        val sp: SharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this)
         val deviceName = sp.getString("mydevice_name", Build.MODEL)
 
         bd.title.text = deviceName
         bd.title.setOnClickListener {
-            val editSP = getPreferences(Context.MODE_PRIVATE)
+            val editSP = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this)
             val inputDialogBuilder = InputDialogBuilder(
                 this,
                 R.string.enter_new_device_name,
                 editSP.getString("mydevice_name", Build.MODEL),
                 false).apply {
                 setPositiveButton(R.string.dialog_ok) { dialog, _ ->
-                    val editor = getPreferences(Context.MODE_PRIVATE).edit()
+                    val editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this@ConnectToPCActivity).edit()
                     editor.putString("mydevice_name", inputText)
                     editor.apply()
                     bd.title.text = sp.getString("mydevice_name", Build.MODEL)
@@ -488,7 +488,7 @@ class ConnectToPCActivity : ActionBarHost() {
             val message = getString(R.string.update_host_hint)
             ConfirmDialogFragment.FACTORY.newInstance(title, message, null) { dialog, which ->
                 if (which == 1) {
-                    val editor = getPreferences(Context.MODE_PRIVATE).edit()
+                    val editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this@ConnectToPCActivity).edit()
                     editor.putBoolean(
                         "NEED_UPDATE_HOST_HINT_CONFIRMED", true
                     )
@@ -597,9 +597,7 @@ class ConnectToPCActivity : ActionBarHost() {
 
             viewModel.disconnect()
 
-            // These values come from the default shared preferences. The device name set in
-            // onCreate is stored with getPreferences, which is this activity's own preference
-            // file.
+            // These values come from the default shared preferences.
             val sp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this@ConnectToPCActivity)
 
             val stealthMode = sp.getBoolean("stealth_mode", false)

@@ -221,7 +221,7 @@ public class ConnectToPCActivityTest {
     }
 
     @Test
-    public void renamesThisDevice() {
+    public void renamesThisDeviceAndThePcSeesTheNewName() throws Exception {
         ConnectToPCActivity screen = startScreen(null);
         TextView title = screen.findViewById(resources.R.id.title);
         title.performClick();
@@ -229,5 +229,9 @@ public class ConnectToPCActivityTest {
         ((TextView) dialog.findViewById(ViewIds.inputText)).setText("Desk phone");
         dialog.findViewById(ViewIds.inputPositiveButton).performClick();
         assertEquals("Desk phone", title.getText().toString());
+        RecyclerView list = screen.findViewById(resources.R.id.recyclerView);
+        idleUntil("the stand-in in the list", 5000, () -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        assertNotNull(pc.await("connect name=\"Desk phone\"", 5000));
     }
 }
