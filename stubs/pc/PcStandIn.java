@@ -654,11 +654,40 @@ public final class PcStandIn implements Closeable {
         } else if (u(m, 0) == 4 && u(m, 1) == 1) {
             log("credential len=" + (m.length - 6) + " hash=" + hex(m, 6, m.length));
             return;
+        } else if ((u(m, 0) == 1 || u(m, 0) == 2) && m.length > 1) {
+            screen(m);
+            return;
         } else {
             log("unknown hex=" + hex(m, 0, m.length));
             return;
         }
         handlers.get(key).handle(this, d, from);
+    }
+
+    private volatile boolean screenOn;
+
+    /** Screen receiver: 01 00 inches adjust w32 h32 quality cursor … request, 02 00 start (frames follow on the channel), 01 01 / 02 02 stop. */
+    private void screen(byte[] m) {
+        if (m[0] == 1 && m[1] == 0 && m.length >= 14) {
+            log("screen request inches=" + m[2] + " adjust=" + m[3] + " size=" + ByteBuffer.wrap(m, 4, 4).getInt() + "x"
+                    + ByteBuffer.wrap(m, 8, 4).getInt() + " quality=" + m[12] + " cursor=" + m[13]);
+        } else if (m[0] == 2 && m[1] == 0) {
+            log("screen start");
+            screenOn = true;
+            thread("pc-screen", () -> {
+                try {
+                    for (int i = 0; i < 50 && screenOn && !closed; i++) {
+                        for (byte[] f : videoFrames) rtcSend(f);
+                        Thread.sleep(100);
+                    }
+                } catch (Exception e) {
+                    if (!closed) log("screen error " + e);
+                }
+            });
+        } else {
+            screenOn = false;
+            log("screen stop hex=" + hex(m, 0, m.length));
+        }
     }
 
     private void rtcSend(byte[] data) throws IOException {
@@ -687,8 +716,8 @@ public final class PcStandIn implements Closeable {
     // UDP 28457 heartbeat echo, TCP 28454 photos (saved to the shared folder), TCP 28455 screen-share H.264 (counted),
     // TCP 28460 paint-board strokes (logged), camera frames to the phone's UDP 28461.
     public static final int SESSION_PORT = 28454, PCM_PORT = 28455, HEART_PORT = 28457, PAINT_PORT = 28460, CAMERA_PORT = 28461;
-    /** Datagrams sent to the phone's camera port after a camera request (Annex-B NAL units; replace to send a real stream). */
-    public final List<byte[]> cameraFrames = new CopyOnWriteArrayList<>(Arrays.asList(
+    /** Annex-B NAL units sent as the camera stream (to the phone's 28461) and the screen stream (on the RTC channel); replace to send a real stream. */
+    public final List<byte[]> videoFrames = new CopyOnWriteArrayList<>(Arrays.asList(
             new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte) 0xC0, 0x1E, (byte) 0xDA, 0x02, (byte) 0x80, (byte) 0xBF, (byte) 0xE5},
             new byte[]{0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80},
             new byte[]{0, 0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x00, 0x33, (byte) 0xFF}));
@@ -858,7 +887,7 @@ public final class PcStandIn implements Closeable {
         thread("pc-camera", () -> {
             try {
                 for (int i = 0; i < 50 && cameraTarget == to && !closed; i++) {
-                    for (byte[] f : cameraFrames) udp.send(new DatagramPacket(f, f.length, to));
+                    for (byte[] f : videoFrames) udp.send(new DatagramPacket(f, f.length, to));
                     Thread.sleep(100);
                 }
             } catch (Exception e) {

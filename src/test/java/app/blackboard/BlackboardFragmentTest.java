@@ -42,17 +42,25 @@ public class BlackboardFragmentTest {
         ScreenReceiverActivity activity = Robolectric.buildActivity(ScreenReceiverActivity.class, intent).setup().get();
         // the system makes the stream view's surface available, which opens the board
         activity.getBinding().streamView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1000, 500);
+        surface = boardSurface(activity);
+        board = (BlackboardFragment) activity.getSupportFragmentManager().findFragmentByTag("sr_ab_fg")
+                .getChildFragmentManager().findFragmentByTag("black_board_fg");
+        assertNotNull(link.pc.await("session open kind=4", 5000));
+    }
+
+    /** The drawing surface of the board that the receiver opened, created by the system at 1000x500, once the board has its link to the PC. */
+    public static SurfaceView boardSurface(ScreenReceiverActivity activity) throws InterruptedException {
         ActionButtonsFragment buttons = (ActionButtonsFragment) activity.getSupportFragmentManager().findFragmentByTag("sr_ab_fg");
         PcLink.idleUntil(() -> buttons.getChildFragmentManager().findFragmentByTag("black_board_fg") != null, 2000);
-        board = (BlackboardFragment) buttons.getChildFragmentManager().findFragmentByTag("black_board_fg");
-        surface = board.getView().findViewById(ViewIds.blackboardSurface);
+        SurfaceView surface = buttons.getChildFragmentManager().findFragmentByTag("black_board_fg").getView().findViewById(ViewIds.blackboardSurface);
         SurfaceHolder holder = surface.getHolder();
         for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             c.surfaceCreated(holder);
             c.surfaceChanged(holder, 0, 1000, 500);
         }
-        assertNotNull(link.pc.await("session open kind=4", 5000));
+        BlackboardFragment board = (BlackboardFragment) buttons.getChildFragmentManager().findFragmentByTag("black_board_fg");
         PcLink.idleUntil(() -> board.getSendTask() != null, 5000);
+        return surface;
     }
 
     @After
@@ -61,6 +69,10 @@ public class BlackboardFragmentTest {
     }
 
     private void stroke(float x0, float y0, float x1, float y1) {
+        stroke(surface, x0, y0, x1, y1);
+    }
+
+    public static void stroke(SurfaceView surface, float x0, float y0, float x1, float y1) {
         long t = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x1, y1, 0));

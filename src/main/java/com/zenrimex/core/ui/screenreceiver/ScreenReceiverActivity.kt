@@ -199,7 +199,17 @@ class ScreenReceiverActivity : AppCompatActivity() {
         }
     }
 
+    // The PC sends each frame as one data channel message opening with an H.264 start code
     private val connectionListener: PeerConnectionClient.ConnectionListener = object : PeerConnectionClient.ConnectionListener {
+        override fun onMessage(bytes: ByteArray) {
+            if (bytes.size < 4 || bytes[0] != 0.toByte() || bytes[1] != 0.toByte()) return
+            synchronized(frameListLock) {
+                pendingFrames?.add(bytes)
+            }
+            synchronized(frameLock) {
+                frameLock.notify()
+            }
+        }
     }
 
     private fun hideSystemUi() {

@@ -35,12 +35,19 @@ public class CameraActivityTest {
     @Before
     public void setUp() throws Exception {
         link = new PcLink();
-        // the device's AVC decoder: it records what it is fed
+        installDecoder(decoded);
+    }
+
+    /** The device's AVC decoder: it records what it is fed. */
+    public static void installDecoder(List<byte[]> decoded) {
         MediaFormat avc = new MediaFormat();
         avc.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(MediaFormat.MIMETYPE_VIDEO_AVC)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{avcLevel()})
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
             byte[] b = new byte[in.remaining()];
@@ -49,11 +56,11 @@ public class CameraActivityTest {
         }));
     }
 
-    private static MediaCodecInfo.CodecProfileLevel avcLevel() {
-        MediaCodecInfo.CodecProfileLevel l = new MediaCodecInfo.CodecProfileLevel();
-        l.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-        l.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-        return l;
+    public static boolean decoderGot(List<byte[]> decoded, byte[] frame) {
+        synchronized (decoded) {
+            for (byte[] b : decoded) if (Arrays.equals(b, frame)) return true;
+            return false;
+        }
     }
 
     @After
@@ -63,21 +70,14 @@ public class CameraActivityTest {
         link.close();
     }
 
-    private boolean decoderGot(byte[] frame) {
-        synchronized (decoded) {
-            for (byte[] b : decoded) if (Arrays.equals(b, frame)) return true;
-            return false;
-        }
-    }
-
     @Test
     public void thePcCameraStreamReachesTheDecoder() throws Exception {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         TextureView view = activity.findViewById(ViewIds.cameraView);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1280, 720);
         assertNotNull(String.join("\n", link.pc.lines()), link.pc.await("camera-stream start", 5000));
-        byte[] sps = link.pc.cameraFrames.get(0);
-        PcLink.idleUntil(() -> decoderGot(sps), 5000);
-        assertTrue(decoded.size() + " inputs", decoderGot(sps));
+        byte[] sps = link.pc.videoFrames.get(0);
+        PcLink.idleUntil(() -> decoderGot(decoded, sps), 5000);
+        assertTrue(decoded.size() + " inputs", decoderGot(decoded, sps));
     }
 }
