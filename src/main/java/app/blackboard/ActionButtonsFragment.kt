@@ -229,19 +229,11 @@ class ActionButtonsFragment : Fragment() {
             // The cache path is the layout directory with the layout's sha1 appended directly,
             // with no separator added here.
             layoutContainer?.setLayoutCachePath(LayoutStore.INSTANCE.getLayoutPath(streamActivity) + layout.sha1)
-            // The list is rebuilt from the container's children, so buttons from the previous
-            // layout stop receiving key events.
+            // The list is rebuilt from the container's physical buttons, so buttons from the
+            // previous layout stop receiving key events.
             layoutButtons.clear()
             layoutContainer?.let {
-                val layoutWidgetCount = it.childCount
-                if (layoutWidgetCount > 0) {
-                    (0 until layoutWidgetCount).forEach { index ->
-                        val widget = layoutContainer?.getChildAt(index)
-                        if (widget is PhysicalButton) {
-                            layoutButtons.add(widget)
-                        }
-                    }
-                }
+                layoutButtons.addAll(it.mPhysicalButtonList)
             }
             // The menu is hidden only when the layout loaded without an exception.
             binding?.rootLayout?.visibility = View.GONE
