@@ -551,7 +551,8 @@ public final class PcStandIn implements Closeable {
     // datagrams "H" hello (answered "A"), "B" bye, "D" binary(1) labelLen(1) label payload. Channel messages are the
     // UDP packets with another first byte: 00 rr ... (rr 0 mouse, 1 keyboard, 3 x360, 4 joystick, 6 text, 7 touch),
     // 05 ... game center (31 on UDP), empty = get-profile, 04 01 len hash = credential. They go through the UDP
-    // handlers, logged with an "rtc " prefix, and the handlers' replies go back on the channel.
+    // handlers, logged with an "rtc " prefix, and the handlers' replies go back on the channel. 01/02 are the screen
+    // receiver's (see screen).
     private static final int[] RTC_REPORTS = {0x02, 0x03, -1, 0x30, 0x32, -1, 0x20, 0x14};
     private DatagramSocket rtcUdp;
     private volatile Thread rtcThread;
