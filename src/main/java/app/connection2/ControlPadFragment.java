@@ -868,7 +868,7 @@ public final class ControlPadFragment extends Fragment {
      * it alive. Each UI callback does nothing once the fragment or its view is gone. Progress is
      * reported as a fraction from 0 to 1.
      */
-    private static final class PhotoUploadTask extends AsyncTask<String, Double, Boolean> {
+    public static final class PhotoUploadTask extends AsyncTask<String, Double, Boolean> {
         @NonNull
         private WeakReference<ControlPadFragment> fragmentRef;
 
@@ -877,7 +877,15 @@ public final class ControlPadFragment extends Fragment {
         protected Boolean doInBackground(@NonNull String... strings) {
             // strings[0] must be a non-null path, since new File(null) throws
             // NullPointerException.
-            File currentPhotoFile = new File(strings[0]);
+            return uploadPhoto(new File(strings[0]), this::publishProgress);
+        }
+
+        /**
+         * Uploads a photo to the PC: request 39 on the main UDP link until the PC acknowledges
+         * with 127, then over TCP 28452 the file name, the size as an int and the bytes. Blocks;
+         * progress gets the fraction sent.
+         */
+        public static boolean uploadPhoto(File currentPhotoFile, java.util.function.DoubleConsumer progress) {
             byte[] check_message = new byte[]{0};
             byte[] pack = new byte[]{39};
             UdpConnection udpSocket = ConnectionMaintainService.Companion.getLocalConnection();
@@ -943,7 +951,7 @@ public final class ControlPadFragment extends Fragment {
                                 socket.writeBytes(buffer, read);
                                 // For example, a file of 20480 bytes reports 0.5 after the first
                                 // full chunk and 1.0 after the second.
-                                publishProgress(1.0D - (double) remain_size / (double) file_size);
+                                progress.accept(1.0D - (double) remain_size / (double) file_size);
                             }
                         }
 
