@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.binding.RecyclerScreenBinding
-import app.blackboard.StickyHeaderDecoration
+import app.connection.pc.SectionDecoration
 import app.gamepad.DeviceManager
 import main.MainActivity
 import com.google.android.material.snackbar.Snackbar
@@ -159,7 +159,7 @@ class GameCenterFragment : Fragment() {
         // Set the adapter
         with(binding.recyclerView) {
             layoutManager = LinearLayoutManager(context)
-            addItemDecoration(StickyHeaderDecoration(context, object : StickyHeaderDecoration.StickyHeaderCallback {
+            addItemDecoration(SectionDecoration(context, object : SectionDecoration.SectionCallbacks {
                 override fun getSectionTitle(position: Int): String {
                     // locate returns an array: index 0 is the item, 1 the header id and 2 the
                     // group position. With no adapter, or a wrong type, the header text falls back
@@ -173,7 +173,7 @@ class GameCenterFragment : Fragment() {
                     return if(indexGroupPair!=null) indexGroupPair[1] as? Int ?: 0 else 0
                 }
 
-                override fun getSectionPosition(position: Int): Int {
+                override fun getPositionInSection(position: Int): Int {
                     val indexGroupPair = recyclerAdapter?.locate(position)
                     return if(indexGroupPair!=null) indexGroupPair[2] as? Int ?: 0 else 0
                 }
