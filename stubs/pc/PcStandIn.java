@@ -906,15 +906,15 @@ public final class PcStandIn implements Closeable {
                 c.setSoTimeout(10000);
                 BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
                 Writer w = new OutputStreamWriter(c.getOutputStream(), StandardCharsets.UTF_8);
-                ftpStrict(r, w, null);
-                ftpStrict(r, w, "USER " + URLDecoder.decode(user[0], "UTF-8"));
-                ftpStrict(r, w, "PASS " + URLDecoder.decode(user.length > 1 ? user[1] : "", "UTF-8"));
-                ftpStrict(r, w, "TYPE I");
-                String pasv = ftpStrict(r, w, "PASV");
+                ftp(r, w, null);
+                ftp(r, w, "USER " + URLDecoder.decode(user[0], "UTF-8"));
+                ftp(r, w, "PASS " + URLDecoder.decode(user.length > 1 ? user[1] : "", "UTF-8"));
+                ftp(r, w, "TYPE I");
+                String pasv = ftp(r, w, "PASV");
                 String[] n = pasv.substring(pasv.indexOf('(') + 1, pasv.indexOf(')')).split(",");
                 int port = Integer.parseInt(n[4].trim()) * 256 + Integer.parseInt(n[5].trim());
                 try (Socket data = new Socket(u.getHost(), port)) {
-                    String reply = ftpStrict(r, w, "RETR " + u.getPath());
+                    String reply = ftp(r, w, "RETR " + u.getPath());
                     if (!reply.startsWith("1")) throw new IOException(reply);
                     String fn = Paths.get(u.getPath()).getFileName().toString();
                     outDir.mkdirs();
@@ -922,20 +922,11 @@ public final class PcStandIn implements Closeable {
                     long size = Files.copy(data.getInputStream(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     log("video fetched size=" + size + " saved=" + f.getPath());
                 }
-                ftpStrict(r, w, null);
+                ftp(r, w, null);
             }
         } catch (Exception e) {
             log("video fetch error " + e);
         }
-    }
-
-    private static String ftpStrict(BufferedReader r, Writer w, String cmd) throws IOException {
-        if (cmd != null) { w.write(cmd + "\r\n"); w.flush(); }
-        String line = r.readLine();
-        while (line != null && line.length() >= 4 && line.charAt(3) == '-') line = r.readLine();
-        if (line == null) throw new EOFException("ftp closed");
-        if (line.startsWith("4") || line.startsWith("5")) throw new IOException(cmd + ": " + line);
-        return line;
     }
 
     private static int u(byte[] d, int i) { return i < d.length ? d[i] & 0xFF : 0; }
