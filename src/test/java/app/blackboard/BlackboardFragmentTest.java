@@ -1,6 +1,7 @@
 package app.blackboard;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -96,5 +97,32 @@ public class BlackboardFragmentTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(link.pc.await("paint clear", 5000));
+    }
+
+    /** Picks a colour in the setup dialog shown under tag and confirms it. */
+    private androidx.fragment.app.DialogFragment pick(int icon, String tag, int color) {
+        board.getView().findViewById(icon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment dialog =
+                (androidx.fragment.app.DialogFragment) board.getParentFragmentManager().findFragmentByTag(tag);
+        ((com.larswerkman.holocolorpicker.ColorPicker) dialog.requireView().findViewById(ViewIds.colorPicker)).setColor(color);
+        return dialog;
+    }
+
+    @Test
+    public void penColourAndSizeAndTheBackgroundReachThePcAndCloseRemovesTheBoard() throws Exception {
+        androidx.fragment.app.DialogFragment pen = pick(ViewIds.penSetupButton, "paint_setup_dlg", 0xff0000ff);
+        ((android.widget.SeekBar) pen.requireView().findViewById(ViewIds.penSizeSeekBar)).setProgress(100);   // 50
+        pen.requireView().findViewById(ViewIds.okButton).performClick();
+        stroke(500, 250, 750, 125);
+        assertNotNull(String.join("\n", link.pc.lines()), link.pc.await("paint down size=0.05 color=0xff0000ff mode=0", 5000));
+
+        pick(ViewIds.backgroundIcon, "bg_setup_dlg", 0xff00ff00).requireView().findViewById(ViewIds.okButton).performClick();
+        assertNotNull(String.join("\n", link.pc.lines()), link.pc.await("paint background color=0xff00ff00", 5000));
+
+        androidx.fragment.app.FragmentManager buttons = board.getParentFragmentManager();
+        board.getView().findViewById(ViewIds.undoButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(buttons.findFragmentByTag("black_board_fg"));
     }
 }
