@@ -24,11 +24,9 @@ import androidx.preference.PreferenceManager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.network.ConnectionType;
+import com.zenrimex.utilitytools.PcLink;
 
-import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,33 +40,27 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.blackboard.UtilityToolsFragment;
-import app.connection.ServerInfo;
-import app.connection.UdpConnection;
 import app.connection2.DrawableRes;
 import app.connection2.MeFragment;
 import app.connection2.TouchPadFragment;
 import app.connection2.ViewIds;
 import app.layout.LayoutsFragment;
 import game.devices.GameCenterFragment;
-import profile.ConnectProfile;
-import stubs.pc.PcStandIn;
 
 /** J1, J2, J4, J5: the app's main screen, its tabs, the media dashboard, fullscreen, privacy dialog and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private PcStandIn pc;
-    private UdpConnection udp;
+    private PcLink link;
     private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @After
     public void disconnect() {
         for (ActivityController<MainActivity> c : started) c.pause().stop().destroy();
+        if (link != null) link.close();
         ConnectionMaintainService.Companion.setLocalConnection(null);
         ConnectionMaintainService.Companion.setActiveConnection(null);
         ConnectionMaintainService.Companion.getConnectionMode().setValue(ConnectionType.DISCONNECT);
-        if (udp != null) udp.close();
-        if (pc != null) pc.close();
     }
 
     private static void idle() {
@@ -88,13 +80,7 @@ public class MainActivityTest {
 
     /** Connects to the PC stand-in as the connect screen leaves it: a UDP link that the service makes active. */
     private void connect() throws Exception {
-        File shared = Files.createTempDirectory("pc").toFile();
-        pc = PcStandIn.start("127.0.0.2", (PrintStream) null, shared);
-        udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
-        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
-        ConnectionMaintainService.Companion.setLocalConnection(udp);
-        ConnectionMaintainService.Companion.refreshConnection();
+        link = new PcLink();
         idle();
     }
 
@@ -145,9 +131,9 @@ public class MainActivityTest {
         assertTrue(dashboard.isShowing());
         assertNotNull(dashboard.findViewById(ViewIds.mediaDashboard));
         dashboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertNotNull(pc.await("consumer media=0x04", 2000));
+        assertNotNull(link.pc.await("consumer media=0x04", 2000));
         dashboard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertNotNull(pc.await("consumer media=0x02", 2000));
+        assertNotNull(link.pc.await("consumer media=0x02", 2000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(dashboard.isShowing());
     }

@@ -24,6 +24,7 @@ import com.zenrimex.core.ui.screenreceiver.ScreenReceiverActivity;
 import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.utilitytools.MicrophoneActivity;
 import com.zenrimex.utilitytools.MultiProjectorActivity;
+import com.zenrimex.utilitytools.PcLink;
 import com.zenrimex.utilitytools.TaskManagerActivity;
 
 import org.json.JSONArray;
@@ -35,48 +36,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.connection.ServerInfo;
-import app.connection.UdpConnection;
 import app.connection2.ViewIds;
 import main.MainActivity;
-import profile.ConnectProfile;
-import stubs.pc.PcStandIn;
 
 /** J17: the utility tools grid opens each tool, a shortcut reaches the PC, a long press edits it. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilityToolsFragmentTest {
 
-    private PcStandIn pc;
-    private UdpConnection udp;
+    private PcLink link;
     private MainActivity activity;
     private RecyclerView grid;
 
     @Before
     public void connect() throws Exception {
-        File shared = Files.createTempDirectory("pc").toFile();
-        pc = PcStandIn.start(System.getProperty("pc.bind", "127.0.0.2"), (PrintStream) null, shared);
-        udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", System.getProperty("pc.bind", "127.0.0.2"), 0, 8, "");
-        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
-        ConnectionMaintainService.Companion.setLocalConnection(udp);
-        ConnectionMaintainService.Companion.refreshConnection();
+        link = new PcLink();
         Shortcut.ShortcutStorage.save(RuntimeEnvironment.getApplication(),
                 new ArrayList<>(Arrays.asList(new Shortcut("S:\\run.bat"), new Shortcut("S:\\notes.txt"))));
     }
 
     @After
     public void disconnect() {
-        ConnectionMaintainService.Companion.setLocalConnection(null);
-        ConnectionMaintainService.Companion.refreshConnection();
-        udp.close();
-        pc.close();
+        link.close();
     }
 
     private View tile(int position) {
@@ -126,7 +110,7 @@ public class UtilityToolsFragmentTest {
     @Test
     public void shortcutTapReachesThePc() throws Exception {
         tile(9).performClick();
-        assertEquals("open len=24 text=\"S:\\notes.txt\"", pc.await("open", 3000));
+        assertEquals("open len=24 text=\"S:\\notes.txt\"", link.pc.await("open", 3000));
     }
 
     @Test

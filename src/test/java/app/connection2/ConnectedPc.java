@@ -11,16 +11,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
 
-import app.connection.ServerInfo;
-import app.connection.UdpConnection;
 import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.network.ConnectionType;
-import profile.ConnectProfile;
+import com.zenrimex.utilitytools.PcLink;
 import stubs.pc.PcStandIn;
 
 /**
@@ -31,17 +27,14 @@ import stubs.pc.PcStandIn;
 public final class ConnectedPc implements Closeable {
     public final PcStandIn pc;
     public final File folder;
-    private final UdpConnection udp;
+    private final PcLink link;
 
     public ConnectedPc() throws Exception {
-        folder = Files.createTempDirectory("pc").toFile();
-        pc = PcStandIn.start("127.0.0.2", (PrintStream) null, folder);
+        link = new PcLink();
+        pc = link.pc;
+        folder = link.shared;
         Application app = RuntimeEnvironment.getApplication();
-        udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
-        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
-        ConnectionMaintainService.Companion.setPrimaryConnection(udp);
-        ConnectionMaintainService.Companion.setLocalConnection(udp);
+        ConnectionMaintainService.Companion.setPrimaryConnection(link.udp);
         ConnectionMaintainService.Companion.startServiceWithNotification(app, "connected");
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(ConnectionMaintainService.class, started).create().startCommand(0, 1);
@@ -54,9 +47,7 @@ public final class ConnectedPc implements Closeable {
     public void close() {
         ConnectionMaintainService.Companion.setActiveConnection(null);
         ConnectionMaintainService.Companion.setPrimaryConnection(null);
-        ConnectionMaintainService.Companion.setLocalConnection(null);
+        link.close();
         ConnectionMaintainService.Companion.getConnectionMode().setValue(ConnectionType.DISCONNECT);
-        udp.close();
-        pc.close();
     }
 }

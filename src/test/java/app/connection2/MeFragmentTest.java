@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.binding.DetailScreenBinding;
 import app.binding.LoginFormBinding;
+import app.crypto.CloudUser;
 import app.dialogs.SettingsFragment;
 import main.MainActivity;
 import stubs.cloud.CloudStandIn;
@@ -51,23 +52,18 @@ import stubs.keystore.AndroidKeyStoreStandIn;
 public class MeFragmentTest {
 
     private static CloudStandIn cloud;
-    private static String oldUrl;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
     private DetailScreenBinding me;
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start("127.0.0.1", 0, null);
-        cloud.addUser("me@example.com", "secret", "Me");
-        oldUrl = System.getProperty("cloud.url");
-        System.setProperty("cloud.url", cloud.url());
+        cloud = CloudUser.start();
     }
 
     @AfterClass
     public static void stopCloud() {
-        System.setProperty("cloud.url", oldUrl);
-        cloud.close();
+        CloudUser.stop(cloud);
     }
 
     @Before

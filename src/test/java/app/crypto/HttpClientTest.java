@@ -40,23 +40,18 @@ import stubs.keystore.AndroidKeyStoreStandIn;
 public class HttpClientTest {
 
     private static CloudStandIn cloud;
-    private static String oldUrl;
     private Application app;
     private HttpClient client;
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start("127.0.0.1", 0, null);
-        cloud.addUser("me@example.com", "secret", "Me");
+        cloud = CloudUser.start();
         cloud.addHost("me@example.com", "host-1", "Office PC");
-        oldUrl = System.getProperty("cloud.url");
-        System.setProperty("cloud.url", cloud.url());
     }
 
     @AfterClass
     public static void stopCloud() {
-        System.setProperty("cloud.url", oldUrl);
-        cloud.close();
+        CloudUser.stop(cloud);
     }
 
     @Before

@@ -25,12 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.zenrimex.controls.MRatioLayout;
 import com.zenrimex.layout.CustomizedLayoutActivity;
 import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.utilitytools.PcLink;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,9 +48,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-import app.connection.ServerInfo;
-import app.connection.UdpConnection;
-import profile.ConnectProfile;
 import stubs.pc.PcStandIn;
 
 /**
@@ -123,28 +119,10 @@ public class ControlsTest {
             + "<upInputs>" + kb(1, 0x28) + "</upInputs></physicalButton>"
             + "</controls></page></layout>";
 
+    private PcLink link;
     private PcStandIn pc;
-    private UdpConnection udp;
     private ActivityController<CustomizedLayoutActivity> controller;
     private final List<RatioControlView> controls = new ArrayList<>();
-
-    /** Connects as ConnectionMaintainService.connectToPc + refreshConnection do after a reply of 6. */
-    static UdpConnection connect(PcStandIn pc) throws Exception {
-        UdpConnection udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
-        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
-        ConnectionMaintainService.Companion.setPrimaryConnection(udp);
-        ConnectionMaintainService.Companion.setLocalConnection(udp);
-        ConnectionMaintainService.Companion.refreshConnection();
-        return udp;
-    }
-
-    static void disconnect(UdpConnection udp) {
-        ConnectionMaintainService.Companion.setActiveConnection(null);
-        ConnectionMaintainService.Companion.setLocalConnection(null);
-        ConnectionMaintainService.Companion.setPrimaryConnection(null);
-        if (udp != null) udp.close();
-    }
 
     /** Zips layout.xml as a .mlo into the layouts folder and opens it with LayoutStore, as an import does. */
     static String importLayout(Context ctx, String xml) throws Exception {
@@ -159,8 +137,9 @@ public class ControlsTest {
 
     @Before
     public void play() throws Exception {
-        pc = PcStandIn.start("127.0.0.2", (PrintStream) null, Files.createTempDirectory("pc").toFile());
-        udp = connect(pc);
+        link = new PcLink();
+        pc = link.pc;
+        ConnectionMaintainService.Companion.setPrimaryConnection(link.udp);
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(ctx, CustomizedLayoutActivity.class)
                 .putExtra("layout_cache_path", importLayout(ctx, LAYOUT)).putExtra("orientation", "landscape");
@@ -178,8 +157,9 @@ public class ControlsTest {
 
     @After
     public void stop() {
-        disconnect(udp);
-        pc.close();
+        ConnectionMaintainService.Companion.setActiveConnection(null);
+        ConnectionMaintainService.Companion.setPrimaryConnection(null);
+        link.close();
         if (controller != null) controller.pause().stop().destroy();
     }
 

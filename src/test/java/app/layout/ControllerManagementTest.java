@@ -16,9 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrimex.network.ConnectionMaintainService;
-
-import java.io.PrintStream;
-import java.nio.file.Files;
+import com.zenrimex.utilitytools.PcLink;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,38 +26,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.connection.ServerInfo;
-import app.connection.UdpConnection;
 import app.connection2.StyleRes;
 import app.connection2.ViewIds;
 import app.gamepad.CameraInput;
 import main.MainActivity;
-import profile.ConnectProfile;
-import stubs.pc.PcStandIn;
 
 /** J14: virtual gamepads plugged and removed on the PC; the camera remote in both modes. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerManagementTest {
 
-    private PcStandIn pc;
-    private UdpConnection udp;
+    private PcLink link;
 
     @Before
     public void connect() throws Exception {
-        pc = LayoutsJourneyTest.startPc();
-        udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
-        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
-        ConnectionMaintainService.Companion.setLocalConnection(udp);
-        ConnectionMaintainService.Companion.refreshConnection();
+        link = new PcLink();
     }
 
     @After
     public void close() {
-        ConnectionMaintainService.Companion.setLocalConnection(null);
         ConnectionMaintainService.Companion.setActiveConnection(null);
-        udp.close();
-        pc.close();
+        link.close();
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -92,18 +78,18 @@ public class ControllerManagementTest {
         waitFor(() -> dialog.getConfigBytes() != null);
 
         tapSlot(dialog.getBinding().list, 0);
-        assertNotNull(pc.await("gamecenter plug n=1 3:0", 3000));
+        assertNotNull(link.pc.await("gamecenter plug n=1 3:0", 3000));
         waitFor(() -> dialog.getConfigBytes()[1] == 1);
-        assertEquals(1, pc.xboxCount);
+        assertEquals(1, link.pc.xboxCount);
         assertEquals("1", toolbar.getBinding().subtitleText.getText().toString());
 
         tapSlot(dialog.getBinding().list, 0);
-        assertNotNull(pc.await("gamecenter unplug", 3000));
-        waitFor(() -> pc.xboxCount == 0);
+        assertNotNull(link.pc.await("gamecenter unplug", 3000));
+        waitFor(() -> link.pc.xboxCount == 0);
     }
 
     private boolean logged(String prefix) {
-        return pc.lines().stream().anyMatch(l -> l.startsWith(prefix));
+        return link.pc.lines().stream().anyMatch(l -> l.startsWith(prefix));
     }
 
     private static void press(View v, int action) {
@@ -120,7 +106,7 @@ public class ControllerManagementTest {
         idle();
         waitFor(() -> logged("volume get"));
         try { waitFor(() -> logged("camera sub=9 value=0")); }
-        catch (AssertionError e) { throw new AssertionError(pc.lines().toString()); }
+        catch (AssertionError e) { throw new AssertionError(link.pc.lines().toString()); }
         waitFor(() -> logged("camera sub=10 value=0"));
         press(remote.findViewById(ViewIds.up_button), MotionEvent.ACTION_DOWN);
         waitFor(() -> logged("camera sub=2 value=1"));
@@ -132,12 +118,12 @@ public class ControllerManagementTest {
         RemoteControlDialog pick = new RemoteControlDialog(main, StyleRes.alertTheme, true);
         pick.show();
         idle();
-        pc.clearLines();
+        link.pc.clearLines();
         press(pick.findViewById(ViewIds.up_button), MotionEvent.ACTION_DOWN);
         press(pick.findViewById(ViewIds.up_button), MotionEvent.ACTION_UP);
         assertEquals(1, ((CameraInput) pick.getPressAction()).getValue());
         assertEquals(0, ((CameraInput) pick.getReleaseAction()).getValue());
         assertTrue(!pick.isShowing());
-        assertNull(pc.await("camera", 300));
+        assertNull(link.pc.await("camera", 300));
     }
 }

@@ -19,10 +19,9 @@ import com.zenrimex.controls.ResourceFile;
 import com.zenrimex.layout.CustomizedLayoutActivity;
 import com.zenrimex.layout.LayoutBuildActivity;
 import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.utilitytools.PcLink;
 
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -33,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.connection.ServerInfo;
-import app.connection.UdpConnection;
 import app.connection2.StringIds;
 import app.connection2.ViewIds;
 import app.gamepad.KeyboardEvent;
@@ -42,33 +39,23 @@ import app.joystick.ControlGroup;
 import app.joystick.LayoutStore;
 import app.joystick.PhysicalButton;
 import app.joystick.RatioControlView;
-import profile.ConnectProfile;
-import stubs.pc.PcStandIn;
 
 /** J13: the phone's hardware keys and the PC's rumble while a layout plays; the editor's pages, mode and discard. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutPlayerTest {
 
-    private PcStandIn pc;
-    private UdpConnection udp;
+    private PcLink link;
 
     @Before
     public void connect() throws Exception {
-        pc = LayoutsJourneyTest.startPc();
-        udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
-        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
-        ConnectionMaintainService.Companion.setLocalConnection(udp);
-        ConnectionMaintainService.Companion.refreshConnection();
+        link = new PcLink();
     }
 
     @After
     public void close() {
         ConnectionMaintainService.Companion.getConnectionTracker().close();
-        ConnectionMaintainService.Companion.setLocalConnection(null);
         ConnectionMaintainService.Companion.setActiveConnection(null);
-        udp.close();
-        pc.close();
+        link.close();
     }
 
     @Test
@@ -87,11 +74,11 @@ public class LayoutPlayerTest {
                 .putExtra("orientation", layout.getPlatform());
         CustomizedLayoutActivity player = Robolectric.buildActivity(CustomizedLayoutActivity.class, play).setup().get();
         LayoutsJourneyTest.idle();
-        pc.clearLines();
+        link.pc.clearLines();
         assertTrue(player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        LayoutsJourneyTest.waitFor(() -> pc.lines().stream().anyMatch(l -> l.equals("keyboard mods=0x00 keys=0x04")));
+        LayoutsJourneyTest.waitFor(() -> link.pc.lines().stream().anyMatch(l -> l.equals("keyboard mods=0x00 keys=0x04")));
 
-        ConnectionMaintainService.Companion.getConnectionTracker().connect(udp, true);
+        ConnectionMaintainService.Companion.getConnectionTracker().connect(link.udp, true);
         LayoutsJourneyTest.waitFor(() -> {
             ConnectionMaintainService.Companion.getConnectionTracker().notifyMotion(0, 100, 100);
             return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();

@@ -22,10 +22,9 @@ import com.zenrimex.controls.MRatioLayoutContainer;
 import com.zenrimex.layout.CustomizedLayoutActivity;
 import com.zenrimex.layout.LayoutBuildActivity;
 import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.utilitytools.PcLink;
 
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,51 +36,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import app.connection.ServerInfo;
-import app.connection.UdpConnection;
 import app.connection2.ViewIds;
 import app.joystick.LayoutStore;
 import app.joystick.RatioControlView;
 import main.MainActivity;
-import profile.ConnectProfile;
-import stubs.pc.PcStandIn;
 
 /** J12/J13: create a layout in the editor, save it, find it in the list, play it, import one, delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsJourneyTest {
 
-    private PcStandIn pc;
-    private UdpConnection udp;
+    private PcLink link;
 
     @Before
     public void connect() throws Exception {
-        pc = startPc();
-        udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
-        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
-        ConnectionMaintainService.Companion.setLocalConnection(udp);
-        ConnectionMaintainService.Companion.refreshConnection();
+        link = new PcLink();
     }
 
     @After
     public void close() {
-        ConnectionMaintainService.Companion.setLocalConnection(null);
         ConnectionMaintainService.Companion.setActiveConnection(null);
-        udp.close();
-        pc.close();
-    }
-
-    /** Starts the PC stand-in, waiting while the previous test's listening sockets finish closing. */
-    static PcStandIn startPc() throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            try {
-                return PcStandIn.start("127.0.0.2", (PrintStream) null, Files.createTempDirectory("pc").toFile());
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(50);
-            }
-        }
+        link.close();
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -170,9 +144,9 @@ public class LayoutsJourneyTest {
         box.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
         box.layout(0, 0, 1600, 900);
         RatioControlView button = box.getPageList().get(0).getControls().get(0);
-        pc.clearLines();
+        link.pc.clearLines();
         tapAt(button, 5, 5);
-        assertNotNull(pc.await("joystick", 3000));
+        assertNotNull(link.pc.await("joystick", 3000));
 
         // delete from the property dialog
         rv.getChildAt(before).performLongClick();

@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.zenrimex.core.ui.connection.ConnectToPCActivityTest;
 import com.zenrimex.network.ConnectionMaintainService;
 
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +25,7 @@ public final class PcLink implements AutoCloseable {
 
     public PcLink() throws Exception {
         shared = Files.createTempDirectory("pc").toFile();
-        pc = PcStandIn.start("127.0.0.2", (PrintStream) null, shared);
+        pc = ConnectToPCActivityTest.startStandIn(shared);
         udp = new UdpConnection(28451);
         ServerInfo server = new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "");
         assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenrimex.network.ConnectionMaintainService;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,44 +22,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import app.R;
-import app.connection.ServerInfo;
-import app.connection.UdpConnection;
-import profile.ConnectProfile;
-import stubs.pc.PcStandIn;
 
 /** J23: the task manager lists the PC stand-in's processes and ends one after the confirm. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerActivityTest {
 
-    private PcStandIn pc;
-    private UdpConnection udp;
+    private PcLink link;
     private ActivityController<TaskManagerActivity> controller;
 
     @Before
     public void connect() throws Exception {
-        File shared = Files.createTempDirectory("pc").toFile();
-        String bind = System.getProperty("pc.bind", "127.0.0.2");
-        pc = PcStandIn.start(bind, (PrintStream) null, shared);
-        udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", bind, 0, 8, "");
-        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
-        ConnectionMaintainService.Companion.setLocalConnection(udp);
-        ConnectionMaintainService.Companion.refreshConnection();
+        link = new PcLink();
     }
 
     @After
     public void disconnect() {
         if (controller != null) controller.pause().stop().destroy();
-        ConnectionMaintainService.Companion.setLocalConnection(null);
-        ConnectionMaintainService.Companion.refreshConnection();
-        udp.close();
-        pc.close();
+        link.close();
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
@@ -85,15 +65,15 @@ public class TaskManagerActivityTest {
         controller = Robolectric.buildActivity(TaskManagerActivity.class).setup();
         RecyclerView list = controller.get().getBinding().itemList;
         until(() -> list.getAdapter().getItemCount() == 2);
-        Process first = pc.tasks.get(0);
+        Process first = link.pc.tasks.get(0);
         assertEquals("sleep", ((TextView) row(list, 0).findViewById(R.id.name)).getText().toString());
 
         row(list, 0).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> list.getAdapter().getItemCount() == 1);
-        assertTrue(pc.lines().contains("task end pid=" + first.pid() + " name=sleep ok=true"));
+        assertTrue(link.pc.lines().contains("task end pid=" + first.pid() + " name=sleep ok=true"));
         assertFalse(first.isAlive());
-        assertTrue(pc.tasks.get(1).isAlive());
+        assertTrue(link.pc.tasks.get(1).isAlive());
     }
 
     @Test
@@ -101,12 +81,12 @@ public class TaskManagerActivityTest {
         controller = Robolectric.buildActivity(TaskManagerActivity.class).setup();
         RecyclerView list = controller.get().getBinding().itemList;
         until(() -> list.getAdapter().getItemCount() == 2);
-        Process first = pc.tasks.get(0);
+        Process first = link.pc.tasks.get(0);
         row(list, 0).performClick();
         first.destroy();
         first.waitFor();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> pc.lines().contains("task end pid=" + first.pid() + " name=sleep ok=false"));
+        until(() -> link.pc.lines().contains("task end pid=" + first.pid() + " name=sleep ok=false"));
         String failed = controller.get().getString(R.string.failed);
         until(() -> shows(controller.get().getWindow().getDecorView(), failed));
     }

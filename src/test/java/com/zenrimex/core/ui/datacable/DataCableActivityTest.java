@@ -14,8 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.utilitytools.FTPServerService;
+import com.zenrimex.utilitytools.PcLink;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,47 +28,29 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
-import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import app.binding.ActivityDataCableBinding;
-import app.connection.ServerInfo;
-import app.connection.UdpConnection;
 import app.connection2.StringIds;
-import profile.ConnectProfile;
-import stubs.pc.PcStandIn;
 
 /** J21: the data cable starts the phone's FTP server, sends its address, and the PC stand-in lists what it serves. */
 @RunWith(RobolectricTestRunner.class)
 public class DataCableActivityTest {
 
-    private PcStandIn pc;
-    private UdpConnection udp;
+    private PcLink link;
     private ServiceController<FTPServerService> ftp;
     private Application app;
 
     @Before
     public void connect() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        File shared = Files.createTempDirectory("pc").toFile();
-        String bind = System.getProperty("pc.bind", "127.0.0.2");
-        pc = PcStandIn.start(bind, (PrintStream) null, shared);
-        udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", bind, 0, 8, "");
-        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
-        ConnectionMaintainService.Companion.setLocalConnection(udp);
-        ConnectionMaintainService.Companion.refreshConnection();
+        link = new PcLink();
     }
 
     @After
     public void disconnect() {
         if (ftp != null) ftp.destroy();
-        ConnectionMaintainService.Companion.setLocalConnection(null);
-        ConnectionMaintainService.Companion.refreshConnection();
-        udp.close();
-        pc.close();
+        link.close();
     }
 
     private ActivityDataCableBinding open() {
@@ -92,8 +74,8 @@ public class DataCableActivityTest {
         ftp = Robolectric.buildService(FTPServerService.class, started).create().startCommand(0, 1);
         assertTrue(FTPServerService.isRunning());
         assertEquals("ftp://admin:admin@127.0.0.1:28456", binding.addressText.getText().toString());
-        String listing = pc.await("ftp list", 10000);
-        assertNotNull(pc.lines().toString(), listing);
+        String listing = link.pc.await("ftp list", 10000);
+        assertNotNull(link.pc.lines().toString(), listing);
         assertTrue(listing, Arrays.asList(listing.substring(listing.indexOf("entries=") + 8).split(",")).contains("tmp"));
 
         binding.startStopButton.performClick();

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.binding.LoginFormBinding;
 import app.connection2.StringIds;
+import app.crypto.CloudUser;
 import stubs.cloud.CloudStandIn;
 
 /** J15: the login form's live validation, and a wrong password refused by the cloud stand-in. */
@@ -30,22 +31,17 @@ import stubs.cloud.CloudStandIn;
 public class LoginActivityTest {
 
     private static CloudStandIn cloud;
-    private static String oldUrl;
     private LoginActivity login;
     private LoginFormBinding form;
 
     @BeforeClass
     public static void startCloud() throws Exception {
-        cloud = CloudStandIn.start("127.0.0.1", 0, null);
-        cloud.addUser("me@example.com", "secret", "Me");
-        oldUrl = System.getProperty("cloud.url");
-        System.setProperty("cloud.url", cloud.url());
+        cloud = CloudUser.start();
     }
 
     @AfterClass
     public static void stopCloud() {
-        System.setProperty("cloud.url", oldUrl);
-        cloud.close();
+        CloudUser.stop(cloud);
     }
 
     @Before

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.utilitytools.PcLink;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,41 +30,29 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
-import app.connection.ServerInfo;
-import app.connection.UdpConnection;
 import app.connection2.StringIds;
 import app.connection2.ViewIds;
-import profile.ConnectProfile;
-import stubs.pc.PcStandIn;
 
 /** J22: My computer browses the PC stand-in's shared folder, downloads, renames, deletes and shares. */
 @RunWith(RobolectricTestRunner.class)
 public class MyComputerActivityTest {
 
-    private PcStandIn pc;
-    private UdpConnection udp;
+    private PcLink link;
     private File shared;
     private MyComputerActivity activity;
     private RecyclerView list;
 
     @Before
     public void connect() throws Exception {
-        shared = Files.createTempDirectory("pc").toFile();
+        link = new PcLink();
+        shared = link.shared;
         Files.write(new File(shared, "report.bin").toPath(), new byte[]{1, 2, 3, (byte) 0xFF, 0, 42});
         Files.write(new File(shared, "todo.txt").toPath(), "milk".getBytes());
         new File(shared, "docs").mkdir();
-        String bind = System.getProperty("pc.bind", "127.0.0.2");
-        pc = PcStandIn.start(bind, (PrintStream) null, shared);
-        udp = new UdpConnection(28451);
-        ServerInfo server = new ServerInfo("Stand-in PC", bind, 0, 8, "");
-        assertEquals(6, udp.connectToPc(new ConnectProfile(false, "Phone", new byte[8], "1.0", null, server, null)));
-        ConnectionMaintainService.Companion.setLocalConnection(udp);
-        ConnectionMaintainService.Companion.refreshConnection();
         activity = Robolectric.buildActivity(MyComputerActivity.class).setup().get();
         list = activity.getBinding().menuList;
         until(() -> list.getAdapter().getItemCount() == 1);
@@ -76,10 +64,7 @@ public class MyComputerActivityTest {
     @After
     public void disconnect() {
         activity.finish();
-        ConnectionMaintainService.Companion.setLocalConnection(null);
-        ConnectionMaintainService.Companion.refreshConnection();
-        udp.close();
-        pc.close();
+        link.close();
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
@@ -125,7 +110,7 @@ public class MyComputerActivityTest {
             }
         }
         assertArrayEquals(sent, Files.readAllBytes(got[0].toPath()));
-        assertNotNull(pc.await("mycomputer download path=S:\\report.bin size=6", 1000));
+        assertNotNull(link.pc.await("mycomputer download path=S:\\report.bin size=6", 1000));
     }
 
     @Test
@@ -134,12 +119,12 @@ public class MyComputerActivityTest {
         AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(rename).getView()).setText("done.txt");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> pc.lines().contains("mycomputer rename from=S:\\todo.txt to=S:\\done.txt ok=true") && list.getAdapter().getItemCount() == 3);
+        until(() -> link.pc.lines().contains("mycomputer rename from=S:\\todo.txt to=S:\\done.txt ok=true") && list.getAdapter().getItemCount() == 3);
         assertEquals("done.txt", title(1));
 
         choose(1, StringIds.delete);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> pc.lines().contains("mycomputer delete path=S:\\done.txt ok=true") && list.getAdapter().getItemCount() == 2);
+        until(() -> link.pc.lines().contains("mycomputer delete path=S:\\done.txt ok=true") && list.getAdapter().getItemCount() == 2);
         assertFalse(new File(shared, "done.txt").exists());
         assertEquals("report.bin", title(1));
     }
@@ -150,7 +135,7 @@ public class MyComputerActivityTest {
         AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(rename).getView()).setText("report.bin");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> pc.lines().contains("mycomputer rename from=S:\\todo.txt to=S:\\report.bin ok=false") && list.getAdapter().getItemCount() == 3);
+        until(() -> link.pc.lines().contains("mycomputer rename from=S:\\todo.txt to=S:\\report.bin ok=false") && list.getAdapter().getItemCount() == 3);
         assertEquals("todo.txt", title(2));
         assertArrayEquals("milk".getBytes(), Files.readAllBytes(new File(shared, "todo.txt").toPath()));
     }
@@ -171,6 +156,6 @@ public class MyComputerActivityTest {
         choose(2, StringIds.add_shortcut);
         assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).getString("key_shortcuts", "").contains("S:\\\\todo.txt"));
         choose(2, StringIds.stop_share);
-        assertEquals("open len=22 text=\"S:\\todo.txt\"", pc.await("open", 3000));
+        assertEquals("open len=22 text=\"S:\\todo.txt\"", link.pc.await("open", 3000));
     }
 }
