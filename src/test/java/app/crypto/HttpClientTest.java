@@ -1,12 +1,11 @@
 package app.crypto;
 
+import static app.crypto.CloudUser.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -14,9 +13,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -59,26 +55,7 @@ public class HttpClientTest {
         AndroidKeyStoreStandIn.install();
         app = RuntimeEnvironment.getApplication();
         client = new HttpClient();
-        HttpClient c = client;
-        call(() -> BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> c.login(app, "me@example.com", "secret", cont)));
-    }
-
-    /** Runs a blocking call off the main thread while the main looper serves what it posts there. */
-    private static <T> T call(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        new Thread(task).start();
-        long end = System.currentTimeMillis() + 5000;
-        while (!task.isDone()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        try {
-            return task.get();
-        } catch (ExecutionException e) {
-            if (e.getCause() instanceof Exception) throw (Exception) e.getCause();
-            throw e;
-        }
+        CloudUser.logIn(client);
     }
 
     @Test

@@ -21,7 +21,9 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,19 @@ import stubs.pc.PcStandIn;
 public class ConnectToPCActivityTest {
 
     private PcStandIn pc;
+
+    private static stubs.cloud.CloudStandIn cloud;
+
+    /** The account service is set at the app's start, so its stand-in runs before that. */
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        cloud = app.crypto.CloudUser.start();
+    }
+
+    @AfterClass
+    public static void stopCloud() {
+        app.crypto.CloudUser.stop(cloud);
+    }
 
     @Before
     public void startPc() throws Exception {
@@ -169,6 +184,23 @@ public class ConnectToPCActivityTest {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(pc.await("quit", 3000));
+    }
+
+    @Test
+    public void listsThePcsOfTheSignedInAccountAfterThoseNearby() throws Exception {
+        cloud.addHost("me@example.com", "host-1", "Office PC");
+        stubs.keystore.AndroidKeyStoreStandIn.install();
+        app.crypto.HttpClient account = ConnectionMaintainService.Companion.getConnectionEvents();
+        app.crypto.CloudUser.logIn(account);
+        try {
+            ConnectToPCActivity screen = startScreen(null);
+            RecyclerView list = screen.findViewById(resources.R.id.recyclerView);
+            idleUntil("both PCs in the list", 5000, () -> list.getChildCount() == 2);
+            assertEquals("Stand-in PC", ((TextView) list.getChildAt(0).findViewById(resources.R.id.name)).getText().toString());
+            assertEquals("Office PC", ((TextView) list.getChildAt(1).findViewById(resources.R.id.name)).getText().toString());
+        } finally {
+            app.crypto.CloudUser.call(() -> kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (scope, cont) -> account.logout(cont)));
+        }
     }
 
     @Test
