@@ -146,8 +146,7 @@ public class ConnectToPCActivityTest {
         idleUntil("the service start", 10000, Duration.ofMillis(500), () -> shadowOf(app).peekNextStartedService() != null);
         Intent service = shadowOf(app).getNextStartedService();
         Robolectric.buildService(ConnectionMaintainService.class, service).create().startCommand(0, 1);
-        idleUntil("a connected mode", 2000, () -> ConnectionMaintainService.Companion.getConnectionMode().getValue() == ConnectionType.UDP
-                || ConnectionMaintainService.Companion.getConnectionMode().getValue() == ConnectionType.RTC);
+        idleUntil("a connected mode", 2000, () -> ConnectionMaintainService.Companion.getConnectionMode().getValue() != ConnectionType.DISCONNECT);
     }
 
     @Test
@@ -201,6 +200,34 @@ public class ConnectToPCActivityTest {
         } finally {
             app.crypto.CloudUser.call(() -> kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (scope, cont) -> account.logout(cont)));
         }
+    }
+
+    @Test
+    public void connectsToAPcFoundOverBluetooth() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.bluetooth.BluetoothAdapter radio = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        shadowOf(radio).setEnabled(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        ConnectToPCActivity screen = startScreen(null);
+        screen.findViewById(resources.R.id.logo).performClick();   // Bluetooth mode
+        android.bluetooth.BluetoothDevice found = radio.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(found).setName("Desk PC");
+        app.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, found));
+        RecyclerView list = screen.findViewById(resources.R.id.recyclerView);
+        idleUntil("the PC in the list", 5000, () -> list.getChildCount() == 1);
+        assertEquals("Desk PC", ((TextView) list.getChildAt(0).findViewById(resources.R.id.name)).getText().toString());
+        list.getChildAt(0).performClick();
+
+        // the PC's end of the RFCOMM link: it reads the connect request and answers it
+        idleUntil("the RFCOMM link", 5000, () -> MainActivity.Companion.getRemotePc() != null
+                && org.robolectric.util.ReflectionHelpers.getField(MainActivity.Companion.getRemotePc(), "m_bthsocket") != null);
+        android.bluetooth.BluetoothSocket link = org.robolectric.util.ReflectionHelpers.getField(MainActivity.Companion.getRemotePc(), "m_bthsocket");
+        java.io.InputStream request = shadowOf(link).getOutputStreamSink();
+        assertEquals(0x12, request.read());
+        assertEquals(2, request.read());
+        shadowOf(link).getInputStreamFeeder().write(6);
+        finishConnect(app);
+        assertEquals(ConnectionType.BLUETOOTH, ConnectionMaintainService.Companion.getConnectionMode().getValue());
     }
 
     @Test
