@@ -203,6 +203,15 @@ public class ConnectToPCActivityTest {
     }
 
     @Test
+    public void theUsbButtonConnectsToThePcAnsweringOnTheTether() throws Exception {
+        ConnectToPCActivity screen = startScreen(null);
+        screen.findViewById(resources.R.id.backButton).performClick();
+        assertNotNull(pc.await("connect name=", 5000));
+        finishConnect(RuntimeEnvironment.getApplication());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void connectsToAPcFoundOverBluetooth() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         android.bluetooth.BluetoothAdapter radio = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
