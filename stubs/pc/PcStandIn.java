@@ -572,23 +572,9 @@ public final class PcStandIn implements Closeable {
             if (cmd == 1 && d.length >= 11) {
                 String sdp = new String(d, 11, Math.min(ByteBuffer.wrap(d, 7, 4).getInt(), d.length - 11), StandardCharsets.US_ASCII);
                 if (sdp.equals(rtcOffer)) return;
-                rtcOffer = sdp;
-                rtcPeer = null;
                 rtcSignal = from;
-                StringBuilder labels = new StringBuilder();
-                for (String line : sdp.split("\r?\n")) {
-                    InetSocketAddress a = rtcCandidate(line);
-                    if (a != null) rtcOffered = a;
-                    if (line.startsWith("a=label:")) labels.append(labels.length() == 0 ? "" : ",").append(line.substring(8).trim());
-                }
-                if (labels.length() > 0) rtcLabel = labels.toString().split(",")[0];
-                log("rtc offer id=" + id + " channels=" + labels + " candidate=" + rtcOffered);
-                String host = rtcUdp.getLocalAddress().getHostAddress();
-                int port = rtcUdp.getLocalPort();
-                byte[] answer = ("v=0\r\no=- 1 2 IN IP4 " + host + "\r\ns=-\r\nt=0 0\r\nm=application " + port
-                        + " UDP/DTLS/SCTP webrtc-datachannel\r\nc=IN IP4 " + host + "\r\na=mid:0\r\na=sctp-port:5000\r\n"
-                        + "a=candidate:1 1 udp 2130706431 " + host + " " + port + " typ host\r\na=label:" + rtcLabel + "\r\n")
-                        .getBytes(StandardCharsets.US_ASCII);
+                byte[] answer = rtcAnswer(sdp).getBytes(StandardCharsets.US_ASCII);
+                log("rtc offer id=" + id + " channels=" + rtcLabel + " candidate=" + rtcOffered);
                 ByteBuffer b = ByteBuffer.allocate(11 + answer.length);
                 b.put((byte) 0x33).put((byte) 2).putInt(++rtcMsgId).put((byte) 2).putInt(answer.length).put(answer);
                 rtcAnswer = b.array();
@@ -605,6 +591,24 @@ public final class PcStandIn implements Closeable {
         rtcThread = new Thread(this::rtcLoop, "pc-rtc");
         rtcThread.setDaemon(true);
         rtcThread.start();
+    }
+
+    /** Takes an offer (over UDP 28451, or from a signalling server) and gives the answer, which names rtcUdp. */
+    public String rtcAnswer(String sdp) {
+        rtcOffer = sdp;
+        rtcPeer = null;
+        String label = null;
+        for (String line : sdp.split("\r?\n")) {
+            InetSocketAddress a = rtcCandidate(line);
+            if (a != null) rtcOffered = a;
+            if (line.startsWith("a=label:") && label == null) label = line.substring(8).trim();
+        }
+        if (label != null) rtcLabel = label;
+        String host = rtcUdp.getLocalAddress().getHostAddress();
+        int port = rtcUdp.getLocalPort();
+        return "v=0\r\no=- 1 2 IN IP4 " + host + "\r\ns=-\r\nt=0 0\r\nm=application " + port
+                + " UDP/DTLS/SCTP webrtc-datachannel\r\nc=IN IP4 " + host + "\r\na=mid:0\r\na=sctp-port:5000\r\n"
+                + "a=candidate:1 1 udp 2130706431 " + host + " " + port + " typ host\r\na=label:" + rtcLabel + "\r\n";
     }
 
     private void rtcLoop() {

@@ -186,19 +186,23 @@ public class ConnectToPCActivityTest {
     }
 
     @Test
-    public void listsThePcsOfTheSignedInAccountAfterThoseNearby() throws Exception {
-        cloud.addHost("me@example.com", "host-1", "Office PC");
-        stubs.keystore.AndroidKeyStoreStandIn.install();
-        app.crypto.HttpClient account = ConnectionMaintainService.Companion.getConnectionEvents();
-        app.crypto.CloudUser.logIn(account);
-        try {
+    public void connectsToAPcOfTheSignedInAccountThroughTheSignallingServer() throws Exception {
+        try (com.zenrimex.network.SignallingStandIn signalling = new com.zenrimex.network.SignallingStandIn(pc)) {
+            cloud.addHost("me@example.com", "host-1", "Office PC").put("sync_server", signalling.address());
+            stubs.keystore.AndroidKeyStoreStandIn.install();
+            app.crypto.CloudUser.logIn(ConnectionMaintainService.Companion.getConnectionEvents());
             ConnectToPCActivity screen = startScreen(null);
             RecyclerView list = screen.findViewById(resources.R.id.recyclerView);
-            idleUntil("both PCs in the list", 5000, () -> list.getChildCount() == 2);
+            idleUntil("the PC nearby and the account's PC", 5000, () -> list.getChildCount() == 2);
             assertEquals("Stand-in PC", ((TextView) list.getChildAt(0).findViewById(resources.R.id.name)).getText().toString());
             assertEquals("Office PC", ((TextView) list.getChildAt(1).findViewById(resources.R.id.name)).getText().toString());
+            list.getChildAt(1).performClick();
+            finishConnect(RuntimeEnvironment.getApplication());
+            assertEquals(ConnectionType.RTC, ConnectionMaintainService.Companion.getConnectionMode().getValue());
+            assertNotNull(pc.await("rtc open channel=mbus", 1000));
         } finally {
-            app.crypto.CloudUser.call(() -> kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (scope, cont) -> account.logout(cont)));
+            app.crypto.CloudUser.call(() -> kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                    (scope, cont) -> ConnectionMaintainService.Companion.getConnectionEvents().logout(cont)));
         }
     }
 
