@@ -877,7 +877,10 @@ public final class ControlPadFragment extends Fragment {
         protected Boolean doInBackground(@NonNull String... strings) {
             // strings[0] must be a non-null path, since new File(null) throws
             // NullPointerException.
-            return uploadPhoto(new File(strings[0]), this::publishProgress);
+            return uploadPhoto(new File(strings[0]), progress -> {
+                publishProgress(progress);
+                return kotlin.Unit.INSTANCE;
+            });
         }
 
         /**
@@ -885,7 +888,7 @@ public final class ControlPadFragment extends Fragment {
          * with 127, then over TCP 28452 the file name, the size as an int and the bytes. Blocks;
          * progress gets the fraction sent.
          */
-        public static boolean uploadPhoto(File currentPhotoFile, java.util.function.DoubleConsumer progress) {
+        public static boolean uploadPhoto(File currentPhotoFile, kotlin.jvm.functions.Function1<Double, kotlin.Unit> progress) {
             byte[] check_message = new byte[]{0};
             byte[] pack = new byte[]{39};
             UdpConnection udpSocket = ConnectionMaintainService.Companion.getLocalConnection();
@@ -951,7 +954,7 @@ public final class ControlPadFragment extends Fragment {
                                 socket.writeBytes(buffer, read);
                                 // For example, a file of 20480 bytes reports 0.5 after the first
                                 // full chunk and 1.0 after the second.
-                                progress.accept(1.0D - (double) remain_size / (double) file_size);
+                                progress.invoke(1.0D - (double) remain_size / (double) file_size);
                             }
                         }
 
