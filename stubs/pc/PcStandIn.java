@@ -679,16 +679,7 @@ public final class PcStandIn implements Closeable {
         } else if (m[0] == 2 && m[1] == 0) {
             log("screen start");
             screenOn = true;
-            thread("pc-screen", () -> {
-                try {
-                    for (int i = 0; i < 50 && screenOn && !closed; i++) {
-                        for (byte[] f : videoFrames) rtcSend(f);
-                        Thread.sleep(100);
-                    }
-                } catch (Exception e) {
-                    if (!closed) log("screen error " + e);
-                }
-            });
+            sendFrames("screen", () -> screenOn, this::rtcSend);
         } else {
             screenOn = false;
             log("screen stop hex=" + hex(m, 0, m.length));
@@ -889,14 +880,21 @@ public final class PcStandIn implements Closeable {
         if (cameraStatus != 0) return;
         InetSocketAddress to = new InetSocketAddress(from.getAddress(), CAMERA_PORT);
         cameraTarget = to;
-        thread("pc-camera", () -> {
+        sendFrames("camera-stream", () -> cameraTarget == to, f -> udp.send(new DatagramPacket(f, f.length, to)));
+    }
+
+    private interface Frame { void send(byte[] f) throws IOException; }
+
+    /** Sends videoFrames 50 times, 100 ms apart, while the phone's request stands. */
+    private void sendFrames(String stream, java.util.function.BooleanSupplier requested, Frame sink) {
+        thread("pc-" + stream, () -> {
             try {
-                for (int i = 0; i < 50 && cameraTarget == to && !closed; i++) {
-                    for (byte[] f : videoFrames) udp.send(new DatagramPacket(f, f.length, to));
+                for (int i = 0; i < 50 && requested.getAsBoolean() && !closed; i++) {
+                    for (byte[] f : videoFrames) sink.send(f);
                     Thread.sleep(100);
                 }
             } catch (Exception e) {
-                if (!closed) log("camera-stream error " + e);
+                if (!closed) log(stream + " error " + e);
             }
         });
     }

@@ -58,8 +58,8 @@ public class DataCableActivityTest {
         return activity.getBinding();
     }
 
-    @Test
-    public void servesFilesThatThePcLists() throws Exception {
+    /** The edition whose manifest asks for all-files access, and the user granted it. */
+    public static void grantAllFilesAccess(Context app) {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         String[] asked = info.requestedPermissions;
         info.requestedPermissions = Arrays.copyOf(asked, asked.length + 1);
@@ -67,6 +67,11 @@ public class DataCableActivityTest {
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode("android:manage_external_storage", android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    @Test
+    public void servesFilesThatThePcLists() throws Exception {
+        grantAllFilesAccess(app);
         ActivityDataCableBinding binding = open();
 
         binding.startStopButton.performClick();

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +24,7 @@ import androidx.databinding.DataBindingUtil;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zenrimex.core.ui.datacable.DataCableActivityTest;
 import com.zenrimex.utilitytools.FTPServerService;
 import com.zenrimex.utilitytools.PcLink;
 import com.zenrimex.utilitytools.StreamTextureView;
@@ -33,7 +32,6 @@ import com.zenrimex.utilitytools.StreamTextureView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -45,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import app.binding.FabMenuBinding;
 import app.blackboard.ActionButtonsFragment;
@@ -122,14 +119,7 @@ public class ScreenReceiverActivityTest {
 
     @Test
     public void theFtpButtonStartsTheServerAndTellsThePcItsAddress() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        // the edition with all-files access, granted
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.requestedPermissions = Arrays.copyOf(info.requestedPermissions, info.requestedPermissions.length + 1);
-        info.requestedPermissions[info.requestedPermissions.length - 1] = "android.permission.MANAGE_EXTERNAL_STORAGE";
-        ShadowEnvironment.addExternalDir("sdcard");
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode("android:manage_external_storage", android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        DataCableActivityTest.grantAllFilesAccess(RuntimeEnvironment.getApplication());
         FabMenuBinding fab = DataBindingUtil.getBinding(buttons.getView());
         fab.editButton.performClick();
         assertEquals(FTPServerService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
