@@ -222,11 +222,13 @@ public class ConnectToPCActivityTest {
         shadowOf(radio).setEnabled(true);
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         ConnectToPCActivity screen = startScreen(null);
+        RecyclerView list = screen.findViewById(resources.R.id.recyclerView);
+        idleUntil("the PC nearby", 5000, () -> list.getChildCount() == 1);
         screen.findViewById(resources.R.id.logo).performClick();   // Bluetooth mode
+        idleUntil("the list emptied for Bluetooth", 5000, () -> list.getChildCount() == 0);
         android.bluetooth.BluetoothDevice found = radio.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(found).setName("Desk PC");
         app.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, found));
-        RecyclerView list = screen.findViewById(resources.R.id.recyclerView);
         idleUntil("the PC in the list", 5000, () -> list.getChildCount() == 1);
         assertEquals("Desk PC", ((TextView) list.getChildAt(0).findViewById(resources.R.id.name)).getText().toString());
         list.getChildAt(0).performClick();
