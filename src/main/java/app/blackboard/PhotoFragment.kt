@@ -302,8 +302,6 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                     intent,
                     options.toBundle()
                 )
-
-                activity.startActivity(intent)
             }
         }
 

@@ -82,7 +82,7 @@ public final class MouseSender
 
     public void setMovement(byte dx, byte dy)
     {
-        // Deltas stay in state after send(), so another send() repeats them unless they are reset.
+        // Deltas stay in state after send(): a caller that moves resets them once sent.
         state[2] = dx;
         state[3] = dy;
     }

@@ -5,9 +5,6 @@ import com.zenrimex.network.ConnectionMaintainService
 import java.io.IOException
 import kotlin.experimental.and
 import kotlin.experimental.or
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.Dispatchers
 
 class X360Report {
     companion object {
@@ -81,15 +78,13 @@ class X360Report {
             report[1] = 0
         }
 
-        // When the primary connection is stopped, byte 0 becomes 3 and the report goes out on a
-        // coroutine with a leading zero byte.
+        // When the primary connection is stopped, byte 0 becomes 3 and the report goes out on the
+        // session with a leading zero byte.
         if (ConnectionMaintainService.primarySession?.isStopped == true) {
             report[0] = 3
-            GlobalScope.launch(Dispatchers.IO) {
-                ConnectionMaintainService.primarySession?.sendToMBusChannel(
-                    byteArrayOf(0) + report
-                )
-            }
+            ConnectionMaintainService.primarySession?.sendToMBusChannel(
+                byteArrayOf(0) + report
+            )
         } else {
             try {
                 ConnectionMaintainService.activeConnection?.write(report)

@@ -237,6 +237,7 @@ public final class TouchPadView extends RatioControlView {
                   // sends +13.
                   Companion.getPovSender().getMouse().setMovement((byte)((int)(-dx * this.sensitivity)), (byte)((int)(-dy * this.sensitivity)));
                   Companion.getPovSender().getMouse().send();
+                  Companion.getPovSender().getMouse().setMovement((byte)0, (byte)0);
                }
             }
             break;
@@ -248,7 +249,7 @@ public final class TouchPadView extends RatioControlView {
                long dt = ev.getEventTime() - ev.getDownTime();
                TrackPadSender trackPad = Companion.getPovSender();
                if (dt < 100L) {
-                  trackPad.getMouse().sendPulse(false, false, true);
+                  trackPad.getMouse().sendPulse(false, true, false);
                } else {
                   trackPad.getMouse().setAll(false, false, false, (byte)0, (byte)0, (byte)0);
                }

@@ -429,12 +429,10 @@ class LayoutBuilder(
      */
     fun handleKeyEvent(event: KeyEvent): Boolean {
         if (!layoutContainer.isEditMode()) {
-            val childCount = layoutContainer.childCount
             var pb: PhysicalButton? = null
             var list: List<BaseInput>? = null
-            for (i in 0 until childCount) {
-                val component = layoutContainer.getChildAt(i)
-                if (component is PhysicalButton && component.keyCode == event.keyCode) {
+            for (component in layoutContainer.mPhysicalButtonList) {
+                if (component.keyCode == event.keyCode) {
                     pb = component
                     break
                 }
@@ -500,9 +498,8 @@ class LayoutBuilder(
     }
 
     fun onSaveRequested() {
-        val childCount = layoutContainer.childCount
         // With no controls there is nothing to save, so the dialog is never shown.
-        if (childCount == 0) {
+        if (layoutContainer.pageList.all { it.controls.isEmpty() } && layoutContainer.mPhysicalButtonList.isEmpty()) {
             Toast.makeText(activity, StringIds.emptyLayout, Toast.LENGTH_LONG).show()
             return
         }

@@ -310,12 +310,31 @@ public class ControlsTest {
         assertNotNull(pc.await("joystick slot=0 pov=0x00 buttons=0x00000000 x=0 y=0 rx=0 ry=0 z=0 rz=0 slider=0", 3000));
     }
 
+    /** The second finger of a gesture that began with event(ACTION_DOWN, …) goes down or up. */
+    static MotionEvent secondFinger(int action) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[1].x = at[1].y = 30;
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     @Test
-    public void touchpadMovesTheMouse() throws Exception {
+    public void touchpadRightClicksWithTwoFingersAndMovesTheMouse() throws Exception {
         View pad = control(app.joystick.TouchPadView.class, 0);
         pad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 10));
+        pad.dispatchTouchEvent(secondFinger(MotionEvent.ACTION_POINTER_DOWN));
+        pad.dispatchTouchEvent(secondFinger(MotionEvent.ACTION_POINTER_UP));
+        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.MILLISECONDS);
+        expect("mouse buttons=4 dx=0 dy=0 wheel=0", "mouse buttons=0 dx=0 dy=0 wheel=0");
         pad.dispatchTouchEvent(move(10, 10, 20, 15));
         expect("mouse buttons=0 dx=10 dy=5 wheel=0");
+        pad.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 20, 15));
+        pc.clearLines();
+        // a mouse button pressed after the drag carries no movement
+        control(ScriptButton.class, 0).dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 5, 5));
+        assertEquals("mouse buttons=1 dx=0 dy=0 wheel=0", pc.await("mouse buttons=1", 3000));
     }
 
     @Test

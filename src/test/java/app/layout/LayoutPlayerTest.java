@@ -13,6 +13,8 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.zenrimex.controls.MRatioLayoutContainer;
 import com.zenrimex.controls.ResourceFile;
@@ -23,6 +25,7 @@ import com.zenrimex.utilitytools.PcLink;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.connection2.StringIds;
 import app.connection2.ViewIds;
@@ -114,6 +118,32 @@ public class LayoutPlayerTest {
         LayoutsJourneyTest.idle();
         assertTrue(ed.isFinishing());
         assertEquals(0, LayoutStore.INSTANCE.loadLayouts(ed, false).size());
+    }
+
+    @Test
+    public void editorSavesNoEmptyLayoutAndTestModeSendsAPhysicalButton() throws Exception {
+        Intent build = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LayoutBuildActivity.class).putExtra("orientation", "portrait");
+        LayoutBuildActivity ed = Robolectric.buildActivity(LayoutBuildActivity.class, build).setup().get();
+        openMenu(ed).requireView().findViewById(ViewIds.rotateButton).performClick();       // save
+        LayoutsJourneyTest.idle();
+        assertEquals(ed.getString(StringIds.emptyLayout), ShadowToast.getTextOfLatestToast());
+
+        openMenu(ed).requireView().findViewById(ViewIds.toggleModeButton).performClick();   // edit -> test
+        openMenu(ed).requireView().findViewById(ViewIds.helpButton).performClick();         // physical buttons
+        LayoutsJourneyTest.idle();
+        DialogFragment setup = (DialogFragment) ed.getSupportFragmentManager().findFragmentByTag("physical_buttons_setup_dlg");
+        setup.requireView().findViewById(ViewIds.add).performClick();
+        LayoutsJourneyTest.idle();
+        List<Fragment> shown = ed.getSupportFragmentManager().getFragments();
+        PhysicalButton.PhysicalButtonEditorFragment editor = (PhysicalButton.PhysicalButtonEditorFragment) shown.get(shown.size() - 1);
+        editor.requireDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        editor.getPhysicalButton().getDownInputs().add(new KeyboardEvent(0, 0x05));
+        editor.getPhysicalButton().getUpInputs().add(new KeyboardEvent(1, 0x05));
+        editor.requireView().findViewById(ViewIds.save).performClick();
+        LayoutsJourneyTest.idle();
+
+        assertTrue(ed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        LayoutsJourneyTest.waitFor(() -> link.pc.lines().stream().anyMatch(l -> l.startsWith("keyboard") && l.contains("0x05")));
     }
 
     private static LayoutBuildActivity.LayoutBuildDialog openMenu(LayoutBuildActivity ed) {

@@ -636,8 +636,11 @@ class PeerConnectionClient(
         Log.e("ds", "webrtc closed")
     }
 
+    // Packets leave one after another, in the order of the calls.
+    private val mBusDispatcher = Dispatchers.IO.limitedParallelism(1)
+
     fun sendToMBusChannel(array: ByteArray) {
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(mBusDispatcher) {
             // ByteBuffer.wrap does not copy, so the caller must not change the array until the
             // send has run on the IO dispatcher. The true flag sends it as a binary message.
             dataChannel?.send(DataChannel.Buffer(ByteBuffer.wrap(array), true))

@@ -20,9 +20,6 @@ import app.dialogs.InputView
 import app.gamepad.MouseSender
 import com.zenrimex.core.ui.screenreceiver.ScreenReceiverActivity
 import com.zenrimex.network.ConnectionMaintainService
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -111,16 +108,11 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
         if (ptr > 2) {
             val connection = ConnectionMaintainService.primarySession
             // When the connection is stopped, the whole buffer is prefixed with a zero byte and
-            // sent on the IO dispatcher. Otherwise the tracker gets only the first ptr bytes.
+            // sent on the session. Otherwise the tracker gets only the first ptr bytes.
             if (connection != null && connection.isStopped) {
-                GlobalScope.launch(Dispatchers.IO) {
-                    // The connection is read again when the coroutine runs, and the safe call
-                    // skips sending if it is null by then.
-                    val channel = ConnectionMaintainService.primarySession
-                    channel?.sendToMBusChannel(
-                        byteArrayOf(0x00) + packet
-                    )
-                }
+                connection.sendToMBusChannel(
+                    byteArrayOf(0x00) + packet
+                )
             } else ConnectionMaintainService.connectionTracker.send(packet, ptr)
         }
         return true

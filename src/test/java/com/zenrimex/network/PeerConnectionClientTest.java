@@ -14,6 +14,10 @@ import android.content.Intent;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import app.connection.ServerInfo;
 import app.connection.UdpConnection;
 import app.gamepad.DeviceManager;
+import app.gamepad.GamePadInput;
+import app.gamepad.KeyboardEvent;
 import app.gamepad.MouseButtonInput;
+import app.gamepad.Xbox360Input;
 import app.joystick.RatioControlView;
 import profile.ConnectProfile;
 import stubs.pc.PcStandIn;
@@ -100,6 +107,37 @@ public class PeerConnectionClientTest {
         assertNotNull(pc.await("rtc mouse buttons=1 ", 2000));
         control.sendInput(new MouseButtonInput(0, 1, 0));
         assertNotNull(pc.await("rtc mouse buttons=0 ", 2000));
+    }
+
+    @Test
+    public void quickPressesAndReleasesReachThePcInTheirOrder() throws Exception {
+        connectOverRtc();
+        RatioControlView control = new RatioControlView(app);
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            control.sendInput(new KeyboardEvent(0, 4));
+            control.sendInput(new KeyboardEvent(1, 4));
+            control.sendInput(new MouseButtonInput(0, 0, 0));
+            control.sendInput(new MouseButtonInput(0, 1, 0));
+            control.sendInput(new GamePadInput(1, 0, 2));
+            control.sendInput(new GamePadInput(1, 1, 2));
+            control.sendInput(new Xbox360Input(0, 0, 12));
+            control.sendInput(new Xbox360Input(0, 1, 12));
+            sent.addAll(List.of("keyboard keys=0x04", "keyboard keys=none", "mouse buttons=1", "mouse buttons=0",
+                    "joystick buttons=0x00000004", "joystick buttons=0x00000000", "x360 buttons=0x1000", "x360 buttons=0x0000"));
+        }
+        long end = System.currentTimeMillis() + 5000;
+        List<String> got;
+        while ((got = inputs()).size() < sent.size() && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(String.join("\n", sent), String.join("\n", got));
+    }
+
+    /** What the PC stand-in logged of the inputs, the kind and its buttons or keys. */
+    private List<String> inputs() {
+        List<String> got = new ArrayList<>();
+        Matcher m = Pattern.compile("rtc (keyboard|mouse|joystick|x360) .*?((keys|buttons)=\\S+)").matcher("");
+        for (String line : pc.lines()) if (m.reset(line).lookingAt()) got.add(m.group(1) + " " + m.group(2));
+        return got;
     }
 
     @Test

@@ -2,12 +2,16 @@ package com.zenrimex.utilitytools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,11 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.connection2.ViewIds;
 
-/** J20 photos: an image projected from its detail page reaches the PC byte for byte. */
+/** J20 photos: a photo tapped in the projector's photo tab opens its detail page once; projected, it reaches the PC byte for byte. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDetailActivityTest {
     private PcLink link;
@@ -52,8 +55,15 @@ public class ImageDetailActivityTest {
     }
 
     @Test
-    public void aProjectedPhotoReachesThePcByteForByte() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class).putExtra("extra_image", 0);
+    public void aTappedPhotoOpensOnceAndReachesThePcByteForByte() throws Exception {
+        MultiProjectorActivity projector = Robolectric.buildActivity(MultiProjectorActivity.class).setup().get();
+        ((ViewPager2) projector.findViewById(ViewIds.viewPager)).setCurrentItem(1, false);
+        PcLink.idleUntil(() -> projector.getSupportFragmentManager().findFragmentByTag("f1") != null, 2000);
+        RecyclerView photos = projector.getSupportFragmentManager().findFragmentByTag("f1").getView().findViewById(ViewIds.recyclerView);
+        PcLink.idleUntil(() -> photos.getChildCount() > 0, 5000);
+        photos.getChildAt(0).performClick();
+        Intent intent = shadowOf(projector).getNextStartedActivity();
+        assertNull(shadowOf(projector).getNextStartedActivity());
         ImageDetailActivity activity = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
         ViewPager pager = activity.findViewById(ViewIds.viewPager);
         PcLink.idleUntil(() -> pager.getAdapter() != null, 5000);

@@ -1,7 +1,7 @@
 package com.zenrimex.classroom.ui;
 
 import android.content.Context;
-import android.support.v4.widget.SlidingPaneLayout;
+import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,7 +50,7 @@ public class CrossFadeSlidingPaneLayout extends SlidingPaneLayout {
                 // The secondary view is visible only while the offset is non-zero. The two alphas
                 // always sum to 1: at offset 0.25 the primary is at 0.75 and the secondary at
                 // 0.25.
-                primaryView.setVisibility(d() ? GONE : VISIBLE);
+                primaryView.setVisibility(isOpen() ? GONE : VISIBLE);
                 secondaryView.setVisibility(slideOffset != 0 ? VISIBLE : GONE);
 
                 primaryView.setAlpha(1 - slideOffset);
@@ -64,7 +64,7 @@ public class CrossFadeSlidingPaneLayout extends SlidingPaneLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         if (primaryView != null) {
-            primaryView.setVisibility(d() ? GONE : VISIBLE);
+            primaryView.setVisibility(isOpen() ? GONE : VISIBLE);
 
         }
     }
@@ -95,8 +95,8 @@ public class CrossFadeSlidingPaneLayout extends SlidingPaneLayout {
         } else {
             super.setPanelSlideListener(new PanelSlideListener() {
                 @Override
-                public void a(View panel) {
-                    listener.a(panel);
+                public void onPanelOpened(View panel) {
+                    listener.onPanelOpened(panel);
                 }
 
                 @Override
@@ -107,8 +107,8 @@ public class CrossFadeSlidingPaneLayout extends SlidingPaneLayout {
                 }
 
                 @Override
-                public void b(View panel) {
-                    listener.b(panel);
+                public void onPanelClosed(View panel) {
+                    listener.onPanelClosed(panel);
                 }
             });
         }

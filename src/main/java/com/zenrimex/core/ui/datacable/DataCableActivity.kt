@@ -211,7 +211,7 @@ class DataCableActivity : ConnectionActivity() {
         if (FTPServerService.isRunning()) {
             binding.startStopButton.setImageResource(DrawableRes.stop_icon)
             val ftpAddress = "ftp://admin:admin@" + ConnectionMaintainService.localConnection
-                ?.getServerAddress() + ":28456"
+                ?.localIp + ":28456"
             binding.addressText.text = ftpAddress
             binding.statusText.setText(StringIds.ftp_running)
             binding.sendAddressButton.visibility = View.VISIBLE

@@ -1,7 +1,6 @@
 package com.zenrimex.core.ui.datacable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +10,10 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.zenrimex.utilitytools.FTPServerService;
 import com.zenrimex.utilitytools.PcLink;
@@ -32,6 +33,7 @@ import java.util.Arrays;
 
 import app.binding.ActivityDataCableBinding;
 import app.connection2.StringIds;
+import app.connection2.ViewIds;
 
 /** J21: the data cable starts the phone's FTP server, sends its address, and the PC stand-in lists what it serves. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,11 @@ public class DataCableActivityTest {
     @Before
     public void connect() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard");
+        // as on a device: all-files access, which the manifest asks for, waits for the user's grant
+        shadowOf(app).denyPermissions("android.permission.MANAGE_EXTERNAL_STORAGE");
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode("android:manage_external_storage", android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         link = new PcLink();
     }
 
@@ -53,26 +60,28 @@ public class DataCableActivityTest {
         link.close();
     }
 
-    private ActivityDataCableBinding open() {
-        DataCableActivity activity = Robolectric.buildActivity(DataCableActivity.class).setup().get();
-        return activity.getBinding();
+    private DataCableActivity open() {
+        return Robolectric.buildActivity(DataCableActivity.class).setup().get();
     }
 
-    /** The edition whose manifest asks for all-files access, and the user granted it. */
+    /** The user grants all-files access on the settings screen the app opened. */
     public static void grantAllFilesAccess(Context app) {
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        String[] asked = info.requestedPermissions;
-        info.requestedPermissions = Arrays.copyOf(asked, asked.length + 1);
-        info.requestedPermissions[asked.length] = "android.permission.MANAGE_EXTERNAL_STORAGE";
-        ShadowEnvironment.addExternalDir("sdcard");
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode("android:manage_external_storage", android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
     }
 
     @Test
     public void servesFilesThatThePcLists() throws Exception {
+        DataCableActivity activity = open();
+        ActivityDataCableBinding binding = activity.getBinding();
+
+        binding.startStopButton.performClick();
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment hint = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("hint_dlg");
+        hint.requireView().findViewById(ViewIds.okButton).performClick();
+        assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
         grantAllFilesAccess(app);
-        ActivityDataCableBinding binding = open();
 
         binding.startStopButton.performClick();
         Intent started = shadowOf(app).getNextStartedService();
@@ -82,6 +91,7 @@ public class DataCableActivityTest {
         String listing = link.pc.await("ftp list", 10000);
         assertNotNull(link.pc.lines().toString(), listing);
         assertTrue(listing, Arrays.asList(listing.substring(listing.indexOf("entries=") + 8).split(",")).contains("tmp"));
+        assertEquals(binding.addressText.getText().toString(), open().getBinding().addressText.getText().toString());
 
         binding.startStopButton.performClick();
         assertEquals(FTPServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -92,7 +102,7 @@ public class DataCableActivityTest {
     public void showsStorageUsage() throws Exception {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1000, 250, 250);
-        ActivityDataCableBinding binding = open();
+        ActivityDataCableBinding binding = open().getBinding();
         String label = app.getString(StringIds.storage_usage);
         long end = System.currentTimeMillis() + 5000;
         while (!binding.storageText.getText().toString().startsWith(label)) {
@@ -104,12 +114,4 @@ public class DataCableActivityTest {
         assertEquals(750, binding.storageProgress.getProgress());
     }
 
-    @Test
-    public void anEditionWithoutAllFilesAccessOffersTheFullVersion() {
-        ActivityDataCableBinding binding = open();
-        binding.startStopButton.performClick();
-        assertNull(shadowOf(app).getNextStartedService());
-        assertFalse(FTPServerService.isRunning());
-        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
-    }
 }

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.binding.FabMenuBinding;
 import app.blackboard.ActionButtonsFragment;
@@ -119,6 +120,7 @@ public class ScreenReceiverActivityTest {
 
     @Test
     public void theFtpButtonStartsTheServerAndTellsThePcItsAddress() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
         DataCableActivityTest.grantAllFilesAccess(RuntimeEnvironment.getApplication());
         FabMenuBinding fab = DataBindingUtil.getBinding(buttons.getView());
         fab.editButton.performClick();
