@@ -1,8 +1,10 @@
 // Stand-in for the vendor's account/cloud web service that app/crypto/HttpClient.kt talks to at AdManager.serverUrl:
 // sign-in, user profile, registered PCs and cloud layout storage. An outside service, not rebuilt. Plain HTTP, loopback
 // only; its users are never VIP (vip_level 0, no VIP expiry). Layouts are kept in the data dir, one folder per user.
+// Its hosts (PCs registered with an account) keep syncing while it runs: the hosts reply gives now as their synced_at,
+// and their sync_server is the signalling stand-in's host:port (--sync-server).
 // Run: java stubs/cloud/CloudStandIn.java [--bind 127.0.0.1] [--port 8080] [--data DIR] [--user EMAIL:PASSWORD[:NAME]]...
-//      [--free-limit N] [--token-ttl SECONDS]
+//      [--host EMAIL:HOST_ID:ALIAS]... [--sync-server 127.0.0.1:8443] [--free-limit N] [--token-ttl SECONDS]
 package stubs.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -53,6 +55,7 @@ public final class CloudStandIn implements Closeable {
     public volatile int vipLayoutLimit = 100;                 // only reported next to the free limit: nobody is VIP
     public volatile long tokenTtlSeconds = 24 * 3600;         // expires_in of new tokens
     public volatile long downloadTtlSeconds = 600;            // lifetime of a layout download url
+    public volatile String syncServer = "127.0.0.1:8443";     // sync_server of new hosts: the signalling stand-in's host:port
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -107,7 +110,7 @@ public final class CloudStandIn implements Closeable {
 
     public User user(String email) { return users.get(key(email)); }
 
-    /** Registers a PC for the user; every host key is filled (empty text or now) and the returned map may be edited. */
+    /** Registers a PC for the user; every host key is filled (syncServer, empty text or now) and the returned map may be edited. */
     public Map<String, String> addHost(String email, String hostId, String alias) {
         User u = users.get(key(email));
         if (u == null) throw new IllegalArgumentException("no user " + email);
@@ -120,9 +123,10 @@ public final class CloudStandIn implements Closeable {
         host.put("os", "Windows");
         host.put("os_version", "10");
         host.put("client_version", "1.0");
-        host.put("synced_at", now);
+        host.put("synced_at", synced());
         host.put("created_at", now);
         host.put("updated_at", now);
+        host.put("sync_server", syncServer);
         u.hosts.add(host);
         return host;
     }
@@ -210,7 +214,7 @@ public final class CloudStandIn implements Closeable {
             StringBuilder sb = new StringBuilder("[");
             for (Map<String, String> h : u.hosts) {
                 if (sb.length() > 1) sb.append(',');
-                synchronized (h) { sb.append(obj(h)); }
+                synchronized (h) { h.put("synced_at", synced()); sb.append(obj(h)); }
             }
             return json(200, sb.append(']').toString(), u.email + " " + u.hosts.size());
         }
@@ -495,6 +499,11 @@ public final class CloudStandIn implements Closeable {
         return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.ROOT).withZone(ZoneOffset.UTC).format(Instant.now());
     }
 
+    /** A host's synced_at, as the app parses it (ConnectToPCActivity: "yyyy-MM-dd HH:mm:ss" in UTC). */
+    private static String synced() {
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.ROOT).withZone(ZoneOffset.UTC).format(Instant.now());
+    }
+
     static String sha1Hex(byte[] data) throws NoSuchAlgorithmException {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) sb.append(String.format("%02x", b & 0xFF));
@@ -505,7 +514,8 @@ public final class CloudStandIn implements Closeable {
         String bind = "127.0.0.1";
         int port = 8080;
         File data = null;
-        List<String[]> newUsers = new ArrayList<>();
+        List<String[]> newUsers = new ArrayList<>(), newHosts = new ArrayList<>();
+        String syncServer = null;
         Integer freeLimit = null;
         Long ttl = null;
         for (int i = 0; i < args.length; i++) {
@@ -515,11 +525,14 @@ public final class CloudStandIn implements Closeable {
                 case "--port" -> { port = Integer.parseInt(v); i++; }
                 case "--data" -> { data = new File(v); i++; }
                 case "--user" -> { newUsers.add(v.split(":", 3)); i++; }
+                case "--host" -> { newHosts.add(v.split(":", 3)); i++; }
+                case "--sync-server" -> { syncServer = v; i++; }
                 case "--free-limit" -> { freeLimit = Integer.parseInt(v); i++; }
                 case "--token-ttl" -> { ttl = Long.parseLong(v); i++; }
                 default -> {
                     System.err.println("usage: java stubs/cloud/CloudStandIn.java [--bind 127.0.0.1] [--port 8080] [--data DIR]"
-                            + " [--user EMAIL:PASSWORD[:NAME]]... [--free-limit N] [--token-ttl SECONDS]");
+                            + " [--user EMAIL:PASSWORD[:NAME]]... [--host EMAIL:HOST_ID:ALIAS]... [--sync-server 127.0.0.1:8443]"
+                            + " [--free-limit N] [--token-ttl SECONDS]");
                     System.exit(2);
                 }
             }
@@ -527,12 +540,17 @@ public final class CloudStandIn implements Closeable {
         CloudStandIn cloud = start(bind, port, data, System.out);
         if (freeLimit != null) cloud.freeLayoutLimit = freeLimit;
         if (ttl != null) cloud.tokenTtlSeconds = ttl;
+        if (syncServer != null) cloud.syncServer = syncServer;
         for (String[] u : newUsers) {
             if (u.length < 2) throw new IllegalArgumentException("--user EMAIL:PASSWORD[:NAME]");
             cloud.addUser(u[0], u[1], u.length > 2 ? u[2] : u[0].replaceAll("@.*", ""));
         }
+        for (String[] h : newHosts) {
+            if (h.length < 3) throw new IllegalArgumentException("--host EMAIL:HOST_ID:ALIAS");
+            cloud.addHost(h[0], h[1], h[2]);
+        }
         System.out.println("cloud stand-in at " + cloud.url() + ", data " + cloud.dataDir().getAbsolutePath()
-                + ", users " + newUsers.size());
+                + ", users " + newUsers.size() + ", hosts " + newHosts.size() + " (sync server " + cloud.syncServer + ")");
         Runtime.getRuntime().addShutdownHook(new Thread(cloud::close));
         Thread.currentThread().join();
     }

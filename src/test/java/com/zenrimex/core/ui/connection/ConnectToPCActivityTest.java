@@ -2,6 +2,7 @@ package com.zenrimex.core.ui.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,8 +188,9 @@ public class ConnectToPCActivityTest {
 
     @Test
     public void connectsToAPcOfTheSignedInAccountThroughTheSignallingServer() throws Exception {
-        try (com.zenrimex.network.SignallingStandIn signalling = new com.zenrimex.network.SignallingStandIn(pc)) {
-            cloud.addHost("me@example.com", "host-1", "Office PC").put("sync_server", signalling.address());
+        try (stubs.signalling.SignallingStandIn signalling = stubs.signalling.SignallingStandIn.start("127.0.0.1", 0, "127.0.0.2", null)) {
+            cloud.syncServer = signalling.address();
+            cloud.addHost("me@example.com", "host-1", "Office PC");
             stubs.keystore.AndroidKeyStoreStandIn.install();
             app.crypto.CloudUser.logIn(ConnectionMaintainService.Companion.getConnectionEvents());
             ConnectToPCActivity screen = startScreen(null);
@@ -196,6 +198,7 @@ public class ConnectToPCActivityTest {
             idleUntil("the PC nearby and the account's PC", 5000, () -> list.getChildCount() == 2);
             assertEquals("Stand-in PC", ((TextView) list.getChildAt(0).findViewById(resources.R.id.name)).getText().toString());
             assertEquals("Office PC", ((TextView) list.getChildAt(1).findViewById(resources.R.id.name)).getText().toString());
+            assertNull("online", ((android.widget.ImageView) list.getChildAt(1).findViewById(resources.R.id.status_img)).getDrawable());
             list.getChildAt(1).performClick();
             finishConnect(RuntimeEnvironment.getApplication());
             assertEquals(ConnectionType.RTC, ConnectionMaintainService.Companion.getConnectionMode().getValue());
