@@ -74,6 +74,7 @@ public final class LayoutIds {
     public static final int item_utility_tool = R.layout.item_utility_tool;
     public static final int joystick_editor_dialog = R.layout.joystick_editor_dialog;
     public static final int key_stroke_item = R.layout.key_stroke_item;
+    public static final int layoutCard = R.layout.layout_card;
     public static final int layoutItem = R.layout.layout_item;
     public static final int linear_fragment = R.layout.activity_camera;
     public static final int list_item_text = R.layout.list_item_text;

@@ -146,6 +146,7 @@ public final class LayoutDetailFragment extends AppCompatDialogFragment {
               binding.actionButton.setVisibility(View.GONE);
               binding.primaryButton.setVisibility(View.VISIBLE);
               binding.primaryButton.setIconResource(DrawableRes.l0);
+              binding.primaryButton.setText(StringIds.download);
               binding.primaryButton.setOnClickListener(v -> onCloudActionClicked(this, layout, v));
               break;
           case Removing:

@@ -294,7 +294,7 @@ class LayoutsFragment : Fragment() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LayoutViewHolder {
             val view =
                 LayoutInflater.from(parent.context)
-                    .inflate(LayoutIds.cardItem, parent, false)
+                    .inflate(LayoutIds.layoutCard, parent, false)
                     .apply {
                         setOnClickListener(this@LayoutAdapter)
                         setOnLongClickListener(this@LayoutAdapter)
