@@ -171,6 +171,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theUpdateHintTickedDontShowAgainStaysAwayOnTheNextStart() {
+        DialogFragment hint = (DialogFragment) start().getSupportFragmentManager().findFragmentByTag("hint_dlg");
+        PcLink.labelled(hint.requireView(), "Don't show again").performClick();
+        PcLink.labelled(hint.requireView(), "OK").performClick();
+        idle();
+        assertNull(start().getSupportFragmentManager().findFragmentByTag("hint_dlg"));
+    }
+
+    @Test
     public void anUnpaidUserGetsAnAdAfterTheConnectedBanner() throws Exception {
         ConnectionMaintainService.Companion.setAutoConnectEnabled(true);
         MainActivity activity = start();

@@ -24,6 +24,7 @@ import com.zenrimex.core.SettingsActivity;
 import com.zenrimex.core.ui.about.AboutActivity;
 import com.zenrimex.core.ui.login.LoginActivity;
 import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.utilitytools.PcLink;
 
 import java.util.function.BooleanSupplier;
 
@@ -124,7 +125,12 @@ public class MeFragmentTest {
         assertFalse(ConnectionMaintainService.Companion.getConnectionEvents().isVipActive());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).contains("ENCODED_TOKENS"));
 
-        me.secondaryButton.performClick();
+        await(() -> !ConnectionMaintainService.Companion.getConnectionEvents().hasActiveCalls());
+        cloud.clearLines();
+        PcLink.labelled(me.getRoot(), "Refresh").performClick();
+        assertNotNull(cloud.await("GET /api/v1/user 200", 5000));
+
+        PcLink.labelled(me.getRoot(), "Log out").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> main.getString(R.string.not_log_in).equals(me.statusText.getText().toString()));
         assertFalse(ConnectionMaintainService.Companion.getConnectionEvents().isLoggedIn());

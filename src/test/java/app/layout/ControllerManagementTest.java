@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.connection2.StyleRes;
-import app.connection2.ViewIds;
 import app.gamepad.CameraInput;
 import main.MainActivity;
 
@@ -108,7 +107,7 @@ public class ControllerManagementTest {
         try { waitFor(() -> logged("camera sub=9 value=0")); }
         catch (AssertionError e) { throw new AssertionError(link.pc.lines().toString()); }
         waitFor(() -> logged("camera sub=10 value=0"));
-        press(remote.findViewById(ViewIds.up_button), MotionEvent.ACTION_DOWN);
+        press(PcLink.labelled(remote.getWindow().getDecorView(), "Zoom +"), MotionEvent.ACTION_DOWN);
         waitFor(() -> logged("camera sub=2 value=1"));
     }
 
@@ -119,9 +118,10 @@ public class ControllerManagementTest {
         pick.show();
         idle();
         link.pc.clearLines();
-        press(pick.findViewById(ViewIds.up_button), MotionEvent.ACTION_DOWN);
-        press(pick.findViewById(ViewIds.up_button), MotionEvent.ACTION_UP);
-        assertEquals(1, ((CameraInput) pick.getPressAction()).getValue());
+        View pan = PcLink.labelled(pick.getWindow().getDecorView(), "Right");
+        press(pan, MotionEvent.ACTION_DOWN);
+        press(pan, MotionEvent.ACTION_UP);
+        assertEquals("Camera Start panning to the right", pick.getPressAction().toString());
         assertEquals(0, ((CameraInput) pick.getReleaseAction()).getValue());
         assertTrue(!pick.isShowing());
         assertNull(link.pc.await("camera", 300));

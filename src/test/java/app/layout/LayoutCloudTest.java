@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenrimex.controls.ResourceFile;
 import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.utilitytools.PcLink;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.connection2.ViewIds;
 import app.crypto.FileUtils;
 import app.crypto.HttpClient;
 import app.joystick.ControlGroup;
@@ -92,24 +92,23 @@ public class LayoutCloudTest {
         int at = list.getAdapter().getItemCount() - 1;
         assertEquals(ResourceFile.SyncState.Local, userLayout(list).getSyncState());
 
-        openDetail(main, list, at).requireView().findViewById(ViewIds.primaryButton).performClick();   // upload
+        PcLink.labelled(openDetail(main, list, at).requireView(), "Upload").performClick();
         LayoutsJourneyTest.waitFor(() -> logged("POST /api/v1/layout 200"));
         LayoutsJourneyTest.waitFor(() -> userLayout(list).getSyncState() == ResourceFile.SyncState.Synced);
 
         // gone from this phone, still on the cloud: a forced refresh lists it as a cloud layout
         FileUtils.instance.deleteLayoutFiles(main, userLayout(list));
-        ((LayoutsFragment.LayoutToolbarFragment) main.getSupportFragmentManager().findFragmentByTag("layout_toolbar_fg"))
-                .getBinding().secondaryButton.performClick();
+        PcLink.labelled(main.getWindow().getDecorView(), "Refresh").performClick();   // the cards below carry no such button
         LayoutsJourneyTest.waitFor(() -> list.getUserLayouts() != null && list.getUserLayouts().size() == 1
                 && userLayout(list).getSyncState() == ResourceFile.SyncState.Cloud);
 
-        openDetail(main, list, at).requireView().findViewById(ViewIds.primaryButton).performClick();   // download
+        PcLink.labelled(openDetail(main, list, at).requireView(), "Download").performClick();
         String sha1 = userLayout(list).getSha1();
         LayoutsJourneyTest.waitFor(() -> LayoutWorker.Companion.getLocalNames() != null && LayoutWorker.Companion.getLocalNames().contains(sha1));
         assertEquals(ResourceFile.SyncState.Synced, userLayout(list).getSyncState());
         assertEquals(1, LayoutStore.INSTANCE.loadLayouts(main, false).size());
 
-        openDetail(main, list, at).requireView().findViewById(ViewIds.secondaryButton).performClick(); // delete
+        PcLink.labelled(openDetail(main, list, at).requireView(), "Delete").performClick();
         LayoutsJourneyTest.idle();
         ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LayoutsJourneyTest.idle();

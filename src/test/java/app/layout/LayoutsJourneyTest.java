@@ -25,6 +25,7 @@ import com.zenrimex.network.ConnectionMaintainService;
 import com.zenrimex.utilitytools.PcLink;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.connection2.ViewIds;
+import app.joystick.ControlGroup;
 import app.joystick.LayoutStore;
 import app.joystick.RatioControlView;
 import main.MainActivity;
@@ -90,8 +92,7 @@ public class LayoutsJourneyTest {
         int before = list.getAdapter().getItemCount();
 
         // add menu -> new landscape layout
-        ((LayoutsFragment.LayoutToolbarFragment) main.getSupportFragmentManager().findFragmentByTag("layout_toolbar_fg"))
-                .getBinding().actionButton.performClick();
+        PcLink.labelled(main.getWindow().getDecorView(), "Add").performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         menu.getMenu().performIdentifierAction(ViewIds.menuLandscape, 0);
         Intent build = shadowOf(main).getNextStartedActivity();
@@ -133,7 +134,7 @@ public class LayoutsJourneyTest {
         rv.getChildAt(before).performClick();
         idle();
         LayoutDetailFragment detail = (LayoutDetailFragment) main.getSupportFragmentManager().findFragmentByTag("layout_property_dlg");
-        detail.requireView().findViewById(ViewIds.cancelButton).performClick();   // open
+        PcLink.labelled(detail.requireView(), "Open").performClick();
         idle();
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(CustomizedLayoutActivity.class.getName(), play.getComponent().getClassName());
@@ -152,13 +153,46 @@ public class LayoutsJourneyTest {
         rv.getChildAt(before).performLongClick();
         idle();
         detail = (LayoutDetailFragment) main.getSupportFragmentManager().findFragmentByTag("layout_property_dlg");
-        detail.requireView().findViewById(ViewIds.secondaryButton).performClick();
+        PcLink.labelled(detail.requireView(), "Delete").performClick();
         idle();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(before, list.getAdapter().getItemCount());
         assertEquals(0, LayoutStore.INSTANCE.loadLayouts(main, false).size());
+    }
+
+    /** Taps the layout card and presses the detail panel's button that says this label. */
+    private static void pressInDetail(MainActivity main, LayoutsFragment list, int position, String label) {
+        RecyclerView rv = list.getBinding().recyclerView;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+        LayoutDetailFragment detail = (LayoutDetailFragment) main.getSupportFragmentManager().findFragmentByTag("layout_property_dlg");
+        PcLink.labelled(detail.requireView(), label).performClick();
+        idle();
+    }
+
+    @Test
+    public void detailPanelEditShareAndAlwaysOpenDoWhatTheySay() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<ControlGroup> pages = new ArrayList<>();
+        pages.add(new ControlGroup("page 1", new ArrayList<>(), 0));
+        LayoutStore.INSTANCE.saveLayout(main, false, pages, "portrait", "Mine", null, "me", "d", "e", 1f, 1f, "true");
+        LayoutsFragment list = openLayoutsTab(main);
+        waitFor(() -> list.getUserLayouts() != null && list.getUserLayouts().size() == 1);
+        int at = list.getAdapter().getItemCount() - 1;
+
+        pressInDetail(main, list, at, "Edit");
+        assertEquals(LayoutBuildActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        pressInDetail(main, list, at, "Share");
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)).getAction());
+        pressInDetail(main, list, at, "Always open");
+        assertEquals(CustomizedLayoutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        list.getBinding().recyclerView.findViewHolderForAdapterPosition(at).itemView.performClick();   // now opens without the panel
+        assertEquals(CustomizedLayoutActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zenrimex.core.ui.connection.ConnectToPCActivityTest;
 import com.zenrimex.network.ConnectionMaintainService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.connection.ServerInfo;
@@ -41,6 +44,15 @@ public final class PcLink implements AutoCloseable {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The one shown view under root that says exactly this label, as a user finds a button. */
+    public static View labelled(View root, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(v -> !label.contentEquals(((TextView) v).getText()));
+        assertEquals(label, 1, found.size());
+        return found.get(0);
     }
 
     @Override public void close() {

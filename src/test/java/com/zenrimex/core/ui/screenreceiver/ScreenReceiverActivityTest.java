@@ -108,8 +108,16 @@ public class ScreenReceiverActivityTest {
     }
 
     @Test
-    public void theSoftKeyboardTypesKeysAndSendsLongerTextWhole() throws Exception {
-        InputConnection keyboard = activity.getBinding().streamView.onCreateInputConnection(new EditorInfo());
+    public void theMenuOpensFromItsButtonAndAfterTheKeyboardButtonTypedKeysAndLongerTextReachThePc() throws Exception {
+        FabMenuBinding fab = DataBindingUtil.getBinding(buttons.getView());
+        assertTrue(fab.fabView.isShown());
+        assertFalse(fab.moveButton.isShown());
+        fab.fabView.performClick();
+        assertTrue(fab.moveButton.isShown());
+        fab.moveButton.performClick();
+        StreamTextureView screen = activity.getBinding().streamView;
+        assertTrue(screen.isFocused());
+        InputConnection keyboard = screen.onCreateInputConnection(new EditorInfo());
         keyboard.commitText("A", 1);
         assertNotNull(String.join("\n", link.pc.lines()), link.pc.await("keyboard mods=0x02 keys=0x04", 5000));
         keyboard.commitText("hi there", 1);
