@@ -552,7 +552,7 @@ public final class PcStandIn implements Closeable {
     // UDP packets with another first byte: 00 rr ... (rr 0 mouse, 1 keyboard, 3 x360, 4 joystick, 6 text, 7 touch),
     // 05 ... game center (31 on UDP), empty = get-profile, 04 01 len hash = credential. They go through the UDP
     // handlers, logged with an "rtc " prefix, and the handlers' replies go back on the channel. 01/02 are the screen
-    // receiver's (see screen).
+    // receiver's (see screen), 03 the camera's (see camera).
     private static final int[] RTC_REPORTS = {0x02, 0x03, -1, 0x30, 0x32, -1, 0x20, 0x14};
     private DatagramSocket rtcUdp;
     private volatile Thread rtcThread;
@@ -662,6 +662,9 @@ public final class PcStandIn implements Closeable {
         } else if ((u(m, 0) == 1 || u(m, 0) == 2) && m.length > 1) {
             screen(m);
             return;
+        } else if (u(m, 0) == 3 && m.length > 1) {
+            camera(m, from);
+            return;
         } else {
             log("unknown hex=" + hex(m, 0, m.length));
             return;
@@ -683,6 +686,19 @@ public final class PcStandIn implements Closeable {
         } else {
             screenOn = false;
             log("screen stop hex=" + hex(m, 0, m.length));
+        }
+    }
+
+    /** Camera over RTC: 03 00 00 01 max32 min32 request, answered with the frames on the channel; 03 01 stop. */
+    private void camera(byte[] m, InetSocketAddress from) {
+        if (m[1] == 0 && m.length >= 12) {
+            log("camera-stream start max=" + ByteBuffer.wrap(m, 4, 4).getInt() + " min=" + ByteBuffer.wrap(m, 8, 4).getInt());
+            if (cameraStatus != 0) return;
+            cameraTarget = from;
+            sendFrames("camera-stream", () -> cameraTarget == from, this::rtcSend);
+        } else {
+            cameraTarget = null;
+            log("camera-stream stop hex=" + hex(m, 0, m.length));
         }
     }
 
@@ -712,7 +728,7 @@ public final class PcStandIn implements Closeable {
     // UDP 28457 heartbeat echo, TCP 28454 photos (saved to the shared folder), TCP 28455 screen-share H.264 (counted),
     // TCP 28460 paint-board strokes (logged), camera frames to the phone's UDP 28461.
     public static final int SESSION_PORT = 28454, PCM_PORT = 28455, HEART_PORT = 28457, PAINT_PORT = 28460, CAMERA_PORT = 28461;
-    /** Annex-B NAL units sent as the camera stream (to the phone's 28461) and the screen stream (on the RTC channel); replace to send a real stream. */
+    /** Annex-B NAL units sent as the camera stream (to the phone's 28461, or on the RTC channel) and the screen stream (on the RTC channel); replace to send a real stream. */
     public final List<byte[]> videoFrames = new CopyOnWriteArrayList<>(Arrays.asList(
             new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte) 0xC0, 0x1E, (byte) 0xDA, 0x02, (byte) 0x80, (byte) 0xBF, (byte) 0xE5},
             new byte[]{0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80},

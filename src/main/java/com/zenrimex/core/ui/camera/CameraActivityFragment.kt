@@ -60,7 +60,13 @@ class CameraActivityFragment : Fragment() {
     private val packetQueue = ArrayList<ByteArray>()
     private val inputBufferIndices = ArrayList<Int>()
 
-    private val connectionCallback = object : PeerConnectionClient.ConnectionListener {}
+    // Over RTC the PC sends each frame as one data channel message
+    private val connectionCallback = object : PeerConnectionClient.ConnectionListener {
+        override fun onMessage(bytes: ByteArray) {
+            synchronized(queueLock) { packetQueue.add(bytes) }
+            synchronized(packetLock) { packetLock.notify() }
+        }
+    }
 
     private fun    scaleDimension(inner: Int, outer: Int, originalOuter: Int): Int {
         // Integer division truncates, and an originalOuter of 0 throws ArithmeticException.

@@ -1,0 +1,70 @@
+package com.zenrimex.core.ui.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+
+import com.zenrimex.core.ui.connection.ConnectToPCActivityTest;
+import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.network.ConnectionType;
+import com.zenrimex.utilitytools.PcLink;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import app.connection2.ViewIds;
+import stubs.pc.PcStandIn;
+
+/** J25 from the start over RTC: the PC's camera stream comes on the data channel to the decoder until Back. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraOverRtcTest {
+    private PcStandIn pc;
+    private final List<byte[]> decoded = new ArrayList<>();
+
+    @Before
+    public void connect() throws Exception {
+        pc = ConnectToPCActivityTest.startStandIn(Files.createTempDirectory("pc").toFile());
+        CameraActivityTest.installDecoder(decoded);
+        ConnectToPCActivityTest.startConnected();
+        assertEquals(ConnectionType.RTC, ConnectionMaintainService.Companion.getConnectionMode().getValue());
+    }
+
+    @After
+    public void tearDown() {
+        ShadowMediaCodec.clearCodecs();
+        ShadowMediaCodecList.reset();
+        ConnectToPCActivityTest.closeAll();
+        pc.close();
+    }
+
+    @Test
+    public void theStreamComesOnTheDataChannelUntilBack() throws Exception {
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        TextureView view = activity.findViewById(ViewIds.cameraView);
+        SurfaceTexture surface = new SurfaceTexture(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
+        assertNotNull(String.join("\n", pc.lines()), pc.await("rtc camera-stream start max=", 5000));
+        byte[] sps = pc.videoFrames.get(0);
+        PcLink.idleUntil(() -> CameraActivityTest.decoderGot(decoded, sps), 5000);
+        assertTrue(decoded.size() + " inputs", CameraActivityTest.decoderGot(decoded, sps));
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        // the system takes the finishing screen's surface away
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
+        assertNotNull(String.join("\n", pc.lines()), pc.await("rtc camera-stream stop hex=0301", 5000));
+    }
+}
