@@ -120,6 +120,14 @@ public final class PcStandIn implements Closeable {
         reply(new InetSocketAddress(to.getAddress(), UDP_PORT), data);
     }
 
+    private volatile InetSocketAddress phone;
+
+    /** Rumble report to the last phone that connected, on its listening socket: 30 device left right (motor levels 0-255). */
+    public void rumble(int device, int left, int right) throws IOException {
+        log("rumble device=" + device + " left=" + left + " right=" + right);
+        replyListener(phone, (byte) 0x30, (byte) device, (byte) left, (byte) right);
+    }
+
     /** Unsolicited announcement (what the app's listen-only discovery loop waits for). */
     public void announce(InetSocketAddress to) throws IOException { reply(to, hostInfo()); }
 
@@ -203,6 +211,7 @@ public final class PcStandIn implements Closeable {
             if (secureType == 3) r = 0x0B;
             else if (secureType == 2) r = token == null ? 7 : token.equals(password) ? 6 : 0x0D;
             log("connect " + desc + " reply=0x" + String.format("%02x", r));
+            if (r == 6) phone = from;
             replyHandshake(from, (byte) r);
         };
         handlers.put(0x12, connect);
@@ -565,6 +574,7 @@ public final class PcStandIn implements Closeable {
         rtcUdp = new DatagramSocket(new InetSocketAddress(udp.getLocalAddress(), 0));
         rtcUdp.setSoTimeout(500);
         handlers.put(0x33, (pc, d, from) -> {
+            if (versionCode < 8) { log("rtc unanswered version=" + versionCode); return; }   // before 8 no RTC: the app reads their rumble on UDP
             int cmd = u(d, 1), id = d.length >= 6 ? ByteBuffer.wrap(d, 2, 4).getInt() : 0;
             if (cmd == 4) { log("rtc ack id=" + id); if (id == rtcMsgId) rtcAnswer = null; return; }
             if (d.length < 6) { log("rtc short cmd=" + cmd + " len=" + d.length); return; }
@@ -968,7 +978,7 @@ public final class PcStandIn implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        String bind = "127.0.0.2", log = null, out = System.getProperty("java.io.tmpdir") + "/pc-standin-shared", name = null, pw = null, announce = null;
+        String bind = "127.0.0.2", log = null, out = System.getProperty("java.io.tmpdir") + "/pc-standin-shared", name = null, pw = null, announce = null, rumble = null;
         Integer secure = null, version = null, hsPort = null;
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
@@ -983,10 +993,11 @@ public final class PcStandIn implements Closeable {
                 case "--version": version = Integer.parseInt(v); i++; break;
                 case "--handshake-port": hsPort = Integer.parseInt(v); i++; break;
                 case "--announce": announce = v; i++; break;
+                case "--rumble": rumble = v; i++; break;
                 default:
                     System.err.println("usage: java stubs/pc/PcStandIn.java [--bind 127.0.0.2] [--name \"Stand-in PC\"] [--log FILE]"
                             + " [--out DIR] [--secure 0|1|2|3] [--password PW] [--version 8] [--handshake-port 28451]"
-                            + " [--announce 127.0.0.1:28451]");
+                            + " [--announce 127.0.0.1:28451] [--rumble DEVICE,LEFT,RIGHT]");
                     System.exit(a.equals("--help") ? 0 : 2);
             }
         }
@@ -1003,6 +1014,10 @@ public final class PcStandIn implements Closeable {
             if (announce != null) {
                 int c = announce.lastIndexOf(':');
                 pc.announce(new InetSocketAddress(announce.substring(0, c), Integer.parseInt(announce.substring(c + 1))));
+            }
+            if (rumble != null && pc.phone != null) {
+                String[] r = rumble.split(",");
+                pc.rumble(Integer.parseInt(r[0]), Integer.parseInt(r[1]), Integer.parseInt(r[2]));
             }
             Thread.sleep(1000);
         }

@@ -2,6 +2,7 @@ package app.crypto
 
 import app.connection.UdpConnection
 import com.zenrimex.network.ConnectionMaintainService
+import java.io.IOException
 
 /**
  * Control session kept beside the main UDP link (the service's connectionTracker). Multitouch
@@ -33,12 +34,30 @@ class ControlSession {
 
     /**
      * A null link takes the service's current UDP link. reportMotion lets rumble levels reach
-     * the motion listeners.
+     * the motion listeners: the PC's rumble reports are read on the link while it stays bound.
      */
     fun connect(link: UdpConnection?, reportMotion: Boolean) {
-        synchronized(lock) {
+        val bound = synchronized(lock) {
             this.link = link ?: ConnectionMaintainService.localConnection
             this.reportMotion = reportMotion
+            this.link
+        }
+        if (reportMotion && bound != null) Thread { readMotion(bound) }.start()
+    }
+
+    /**
+     * A rumble report is one datagram: 0x30, device index, left and right motor level (unsigned
+     * bytes). Other datagrams on the link are skipped.
+     */
+    private fun readMotion(bound: UdpConnection) {
+        val report = ByteArray(4)
+        while (synchronized(lock) { reportMotion && link === bound } && bound.isOpen) {
+            try {
+                if (bound.readInto(report) == 4 && report[0] == 0x30.toByte())
+                    notifyMotion(report[1].toInt() and 0xFF, report[2].toInt() and 0xFF, report[3].toInt() and 0xFF)
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
     }
 

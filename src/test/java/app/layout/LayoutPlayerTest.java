@@ -16,12 +16,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zenrimex.controls.MRatioLayoutContainer;
 import com.zenrimex.controls.ResourceFile;
+import com.zenrimex.core.ui.connection.ConnectToPCActivityTest;
 import com.zenrimex.layout.CustomizedLayoutActivity;
 import com.zenrimex.layout.LayoutBuildActivity;
 import com.zenrimex.network.ConnectionMaintainService;
-import com.zenrimex.utilitytools.PcLink;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.connection2.StringIds;
@@ -39,23 +41,28 @@ import app.joystick.ControlGroup;
 import app.joystick.LayoutStore;
 import app.joystick.PhysicalButton;
 import app.joystick.RatioControlView;
+import stubs.pc.PcStandIn;
 
 /** J13: the phone's hardware keys and the PC's rumble while a layout plays; the editor's pages, mode and discard. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zenrimex.network")
 public class LayoutPlayerTest {
 
-    private PcLink link;
+    private PcStandIn pc;
 
+    /** From the app's start with a PC of version 7, which reports rumble on the UDP link. */
     @Before
     public void connect() throws Exception {
-        link = new PcLink();
+        pc = ConnectToPCActivityTest.startStandIn(Files.createTempDirectory("pc").toFile());
+        pc.versionCode = 7;
+        ConnectToPCActivityTest.startConnected(7);
     }
 
     @After
     public void close() {
         ConnectionMaintainService.Companion.getConnectionTracker().close();
-        ConnectionMaintainService.Companion.setActiveConnection(null);
-        link.close();
+        ConnectToPCActivityTest.closeAll();
+        pc.close();
     }
 
     @Test
@@ -74,15 +81,14 @@ public class LayoutPlayerTest {
                 .putExtra("orientation", layout.getPlatform());
         CustomizedLayoutActivity player = Robolectric.buildActivity(CustomizedLayoutActivity.class, play).setup().get();
         LayoutsJourneyTest.idle();
-        link.pc.clearLines();
+        pc.clearLines();
         assertTrue(player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        LayoutsJourneyTest.waitFor(() -> link.pc.lines().stream().anyMatch(l -> l.equals("keyboard mods=0x00 keys=0x04")));
+        LayoutsJourneyTest.waitFor(() -> pc.lines().stream().anyMatch(l -> l.equals("keyboard mods=0x00 keys=0x04")));
 
-        ConnectionMaintainService.Companion.getConnectionTracker().connect(link.udp, true);
-        LayoutsJourneyTest.waitFor(() -> {
-            ConnectionMaintainService.Companion.getConnectionTracker().notifyMotion(0, 100, 100);
-            return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
-        });
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        for (long end = System.currentTimeMillis() + 5000; !shadowOf(vibrator).isVibrating() && System.currentTimeMillis() < end; Thread.sleep(100))
+            pc.rumble(0, 100, 100);
+        assertTrue(shadowOf(vibrator).isVibrating());
     }
 
     @Test

@@ -110,9 +110,14 @@ public class ConnectToPCActivityTest {
 
     /** Starts the app with the stand-in saved as the last PC: it connects by itself (ConnectionActivity.onCreate). */
     public static MainActivity startConnected() throws InterruptedException {
+        return startConnected(8);
+    }
+
+    /** The same, with the stand-in saved at the given version, as discovery reports it. */
+    public static MainActivity startConnected(int versionCode) throws InterruptedException {
         android.content.SharedPreferences.Editor editor =
                 androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        new ServerInfo("Stand-in PC", "127.0.0.2", 0, 8, "").save(editor);
+        new ServerInfo("Stand-in PC", "127.0.0.2", 0, versionCode, "").save(editor);
         editor.commit();
         MainActivity main = startMain();
         finishConnect(RuntimeEnvironment.getApplication());
