@@ -378,6 +378,7 @@ class MainActivity : ConnectionActivity() {
         filter.addAction("com.zenrimex.media.dashboard.show")
         filter.addAction("com.zenrimex.volume.up")
         filter.addAction("com.zenrimex.volume.down")
+        filter.addAction("com.zenrimex.showNeedConnectionMsg")
 
         // Registered here and unregistered in onDestroy. The receiver's lifetime matches the
         // activity's.
@@ -694,6 +695,10 @@ class MainActivity : ConnectionActivity() {
 
                 "com.zenrimex.volume.down" -> {
                     showDashboard(true)
+                }
+
+                "com.zenrimex.showNeedConnectionMsg" -> {
+                    showSnackbar(StringIds.notConnected, Snackbar.LENGTH_LONG)
                 }
             }
         }

@@ -11,6 +11,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import main.MainActivity;
 
-/** The touch-pad tab's toolbar without a PC: no camera button, and the gyro and keyboard stay off. */
+/** The touch-pad tab without a PC: no camera button, the gyro and keyboard stay off and ask for one. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchPadOfflineTest {
 
@@ -32,10 +33,13 @@ public class TouchPadOfflineTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         assertEquals(View.GONE, activity.findViewById(ViewIds.editButton).getVisibility());
 
+        activity.findViewById(ViewIds.backButton).performClick();
+        assertTrue(!activity.findViewById(id.keyboard_input).isFocused());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(activity.getString(StringIds.notConnected), message.getText().toString());
         ImageButton gyro = activity.findViewById(ViewIds.deleteButton);
         gyro.performClick();
         assertNull(gyro.getColorFilter());
-        activity.findViewById(ViewIds.backButton).performClick();
-        assertTrue(!activity.findViewById(id.keyboard_input).isFocused());
     }
 }
