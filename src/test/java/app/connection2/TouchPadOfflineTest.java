@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +23,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import main.MainActivity;
 
-/** The touch-pad tab without a PC: no camera button, the gyro and keyboard stay off and ask for one. */
+/** The touch-pad tab without a PC: no camera button, the gyro and keyboard stay off and ask for one; the built-in widget. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchPadOfflineTest {
 
@@ -41,5 +43,16 @@ public class TouchPadOfflineTest {
         ImageButton gyro = activity.findViewById(ViewIds.deleteButton);
         gyro.performClick();
         assertNull(gyro.getColorFilter());
+    }
+
+    @Test
+    public void widgetBarListsTheBuiltInWidgetOnAFreshInstall() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView bar = activity.findViewById(ViewIds.itemList);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 800, 100);
+        assertEquals(1, bar.getAdapter().getItemCount());
+        assertEquals("WASD", ((TextView) bar.getChildAt(0).findViewById(id.widget_name)).getText().toString());
     }
 }

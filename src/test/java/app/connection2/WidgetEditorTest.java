@@ -121,14 +121,14 @@ public class WidgetEditorTest {
         SeekBar sensitivity = sheet.getView().findViewById(ViewIds.sensitivitySeekBar);
         assertFalse(sensitivity.isEnabled());
         RecyclerView grid = sheet.getView().findViewById(ViewIds.recyclerView);
-        assertEquals(1, grid.getAdapter().getItemCount());
-        grid.getChildAt(0).performClick();
+        assertEquals(2, grid.getAdapter().getItemCount());   // the built-in widget, then the new one
+        grid.getChildAt(1).performClick();
         idle();
         sheet.dismiss();
         idle();
 
         RecyclerView widgetBar = activity.findViewById(ViewIds.itemList);
-        assertEquals(1, widgetBar.getAdapter().getItemCount());
+        assertEquals(2, widgetBar.getAdapter().getItemCount());
         widgetBar.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         widgetBar.layout(0, 0, 800, 100);
         TouchPadFragment touchPad = (TouchPadFragment) fm.findFragmentByTag("touch_pad_fragment");
@@ -141,16 +141,16 @@ public class WidgetEditorTest {
 
         sheet = openMoreSheet();
         grid = sheet.getView().findViewById(ViewIds.recyclerView);
-        grid.getChildAt(0).performLongClick();
+        grid.getChildAt(1).performLongClick();
         idle();
         assertNotNull(fm.findFragmentByTag("layout_property_dlg"));
         sheet.getView().findViewById(ViewIds.removeMode).performClick();
-        grid.getChildAt(0).performClick();
+        grid.getChildAt(1).performClick();
         idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(0, grid.getAdapter().getItemCount());
-        assertEquals(0, widgetBar.getAdapter().getItemCount());
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(1, widgetBar.getAdapter().getItemCount());
     }
 }
