@@ -120,6 +120,14 @@ public final class PcStandIn implements Closeable {
         reply(new InetSocketAddress(to.getAddress(), UDP_PORT), data);
     }
 
+    private volatile InetSocketAddress phone;
+
+    /** Rumble report to the last phone that connected, on its listening socket: 30 device left right (motor levels 0-255). */
+    public void rumble(int device, int left, int right) throws IOException {
+        log("rumble device=" + device + " left=" + left + " right=" + right);
+        replyListener(phone, (byte) 0x30, (byte) device, (byte) left, (byte) right);
+    }
+
     /** Unsolicited announcement (what the app's listen-only discovery loop waits for). */
     public void announce(InetSocketAddress to) throws IOException { reply(to, hostInfo()); }
 
@@ -203,6 +211,7 @@ public final class PcStandIn implements Closeable {
             if (secureType == 3) r = 0x0B;
             else if (secureType == 2) r = token == null ? 7 : token.equals(password) ? 6 : 0x0D;
             log("connect " + desc + " reply=0x" + String.format("%02x", r));
+            if (r == 6) phone = from;
             replyHandshake(from, (byte) r);
         };
         handlers.put(0x12, connect);
@@ -552,7 +561,7 @@ public final class PcStandIn implements Closeable {
     // UDP packets with another first byte: 00 rr ... (rr 0 mouse, 1 keyboard, 3 x360, 4 joystick, 6 text, 7 touch),
     // 05 ... game center (31 on UDP), empty = get-profile, 04 01 len hash = credential. They go through the UDP
     // handlers, logged with an "rtc " prefix, and the handlers' replies go back on the channel. 01/02 are the screen
-    // receiver's (see screen).
+    // receiver's (see screen), 03 the camera's (see camera).
     private static final int[] RTC_REPORTS = {0x02, 0x03, -1, 0x30, 0x32, -1, 0x20, 0x14};
     private DatagramSocket rtcUdp;
     private volatile Thread rtcThread;
@@ -565,6 +574,7 @@ public final class PcStandIn implements Closeable {
         rtcUdp = new DatagramSocket(new InetSocketAddress(udp.getLocalAddress(), 0));
         rtcUdp.setSoTimeout(500);
         handlers.put(0x33, (pc, d, from) -> {
+            if (versionCode < 8) { log("rtc unanswered version=" + versionCode); return; }   // before 8 no RTC: the app reads their rumble on UDP
             int cmd = u(d, 1), id = d.length >= 6 ? ByteBuffer.wrap(d, 2, 4).getInt() : 0;
             if (cmd == 4) { log("rtc ack id=" + id); if (id == rtcMsgId) rtcAnswer = null; return; }
             if (d.length < 6) { log("rtc short cmd=" + cmd + " len=" + d.length); return; }
@@ -662,6 +672,9 @@ public final class PcStandIn implements Closeable {
         } else if ((u(m, 0) == 1 || u(m, 0) == 2) && m.length > 1) {
             screen(m);
             return;
+        } else if (u(m, 0) == 3 && m.length > 1) {
+            camera(m, from);
+            return;
         } else {
             log("unknown hex=" + hex(m, 0, m.length));
             return;
@@ -683,6 +696,19 @@ public final class PcStandIn implements Closeable {
         } else {
             screenOn = false;
             log("screen stop hex=" + hex(m, 0, m.length));
+        }
+    }
+
+    /** Camera over RTC: 03 00 00 01 max32 min32 request, answered with the frames on the channel; 03 01 stop. */
+    private void camera(byte[] m, InetSocketAddress from) {
+        if (m[1] == 0 && m.length >= 12) {
+            log("camera-stream start max=" + ByteBuffer.wrap(m, 4, 4).getInt() + " min=" + ByteBuffer.wrap(m, 8, 4).getInt());
+            if (cameraStatus != 0) return;
+            cameraTarget = from;
+            sendFrames("camera-stream", () -> cameraTarget == from, this::rtcSend);
+        } else {
+            cameraTarget = null;
+            log("camera-stream stop hex=" + hex(m, 0, m.length));
         }
     }
 
@@ -712,7 +738,7 @@ public final class PcStandIn implements Closeable {
     // UDP 28457 heartbeat echo, TCP 28454 photos (saved to the shared folder), TCP 28455 screen-share H.264 (counted),
     // TCP 28460 paint-board strokes (logged), camera frames to the phone's UDP 28461.
     public static final int SESSION_PORT = 28454, PCM_PORT = 28455, HEART_PORT = 28457, PAINT_PORT = 28460, CAMERA_PORT = 28461;
-    /** Annex-B NAL units sent as the camera stream (to the phone's 28461) and the screen stream (on the RTC channel); replace to send a real stream. */
+    /** Annex-B NAL units sent as the camera stream (to the phone's 28461, or on the RTC channel) and the screen stream (on the RTC channel); replace to send a real stream. */
     public final List<byte[]> videoFrames = new CopyOnWriteArrayList<>(Arrays.asList(
             new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte) 0xC0, 0x1E, (byte) 0xDA, 0x02, (byte) 0x80, (byte) 0xBF, (byte) 0xE5},
             new byte[]{0, 0, 0, 1, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80},
@@ -952,7 +978,7 @@ public final class PcStandIn implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        String bind = "127.0.0.2", log = null, out = System.getProperty("java.io.tmpdir") + "/pc-standin-shared", name = null, pw = null, announce = null;
+        String bind = "127.0.0.2", log = null, out = System.getProperty("java.io.tmpdir") + "/pc-standin-shared", name = null, pw = null, announce = null, rumble = null;
         Integer secure = null, version = null, hsPort = null;
         for (int i = 0; i < args.length; i++) {
             String a = args[i];
@@ -967,10 +993,11 @@ public final class PcStandIn implements Closeable {
                 case "--version": version = Integer.parseInt(v); i++; break;
                 case "--handshake-port": hsPort = Integer.parseInt(v); i++; break;
                 case "--announce": announce = v; i++; break;
+                case "--rumble": rumble = v; i++; break;
                 default:
                     System.err.println("usage: java stubs/pc/PcStandIn.java [--bind 127.0.0.2] [--name \"Stand-in PC\"] [--log FILE]"
                             + " [--out DIR] [--secure 0|1|2|3] [--password PW] [--version 8] [--handshake-port 28451]"
-                            + " [--announce 127.0.0.1:28451]");
+                            + " [--announce 127.0.0.1:28451] [--rumble DEVICE,LEFT,RIGHT]");
                     System.exit(a.equals("--help") ? 0 : 2);
             }
         }
@@ -987,6 +1014,10 @@ public final class PcStandIn implements Closeable {
             if (announce != null) {
                 int c = announce.lastIndexOf(':');
                 pc.announce(new InetSocketAddress(announce.substring(0, c), Integer.parseInt(announce.substring(c + 1))));
+            }
+            if (rumble != null && pc.phone != null) {
+                String[] r = rumble.split(",");
+                pc.rumble(Integer.parseInt(r[0]), Integer.parseInt(r[1]), Integer.parseInt(r[2]));
             }
             Thread.sleep(1000);
         }
