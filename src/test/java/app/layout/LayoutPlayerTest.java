@@ -149,7 +149,7 @@ public class LayoutPlayerTest {
         LayoutsJourneyTest.idle();
 
         assertTrue(ed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        LayoutsJourneyTest.waitFor(() -> link.pc.lines().stream().anyMatch(l -> l.startsWith("keyboard") && l.contains("0x05")));
+        LayoutsJourneyTest.waitFor(() -> pc.lines().stream().anyMatch(l -> l.startsWith("keyboard") && l.contains("0x05")));
     }
 
     private static LayoutBuildActivity.LayoutBuildDialog openMenu(LayoutBuildActivity ed) {
