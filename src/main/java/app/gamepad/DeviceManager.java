@@ -203,7 +203,7 @@ public final class DeviceManager {
                 }
                 Object obj = new Object();
                 ObjectRef<byte[]> result = new ObjectRef<>();
-                RemoveDeviceCallback removeDeviceCallback = new RemoveDeviceCallback(result, obj);
+                PluggedInCallback removeDeviceCallback = new PluggedInCallback(result, obj);
                 primarySession.addListener(removeDeviceCallback);
                 request[0] = 5;
                 primarySession.sendToMBusChannel(ArraysKt.plus(new byte[0], request));

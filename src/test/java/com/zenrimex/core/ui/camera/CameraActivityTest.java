@@ -1,5 +1,6 @@
 package com.zenrimex.core.ui.camera;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +9,12 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.TextureView;
 
+import com.zenrimex.core.ui.connection.ConnectToPCActivityTest;
+import com.zenrimex.network.ConnectionMaintainService;
+import com.zenrimex.network.ConnectionType;
 import com.zenrimex.utilitytools.PcLink;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import app.connection2.ViewIds;
+import stubs.pc.PcStandIn;
 
 /** J25 over the LAN: the PC's camera stream, asked for on the main link, reaches the phone's decoder. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +60,23 @@ public class CameraActivityTest {
             in.get(b);
             synchronized (decoded) { decoded.add(b); }
         }));
+    }
+
+    /** From the app's start over RTC to the PC stand-in, the device's AVC decoder feeding decoded. */
+    public static PcStandIn connectOverRtc(List<byte[]> decoded) throws Exception {
+        PcStandIn pc = ConnectToPCActivityTest.startStandIn(Files.createTempDirectory("pc").toFile());
+        installDecoder(decoded);
+        ConnectToPCActivityTest.startConnected();
+        assertEquals(ConnectionType.RTC, ConnectionMaintainService.Companion.getConnectionMode().getValue());
+        return pc;
+    }
+
+    /** Undoes connectOverRtc. */
+    public static void disconnect(PcStandIn pc) {
+        ShadowMediaCodec.clearCodecs();
+        ShadowMediaCodecList.reset();
+        ConnectToPCActivityTest.closeAll();
+        pc.close();
     }
 
     public static boolean decoderGot(List<byte[]> decoded, byte[] frame) {

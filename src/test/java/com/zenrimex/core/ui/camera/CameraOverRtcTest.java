@@ -1,18 +1,13 @@
 package com.zenrimex.core.ui.camera;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 
-import com.zenrimex.core.ui.connection.ConnectToPCActivityTest;
-import com.zenrimex.network.ConnectionMaintainService;
-import com.zenrimex.network.ConnectionType;
 import com.zenrimex.utilitytools.PcLink;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import app.connection2.ViewIds;
 import stubs.pc.PcStandIn;
@@ -36,18 +29,12 @@ public class CameraOverRtcTest {
 
     @Before
     public void connect() throws Exception {
-        pc = ConnectToPCActivityTest.startStandIn(Files.createTempDirectory("pc").toFile());
-        CameraActivityTest.installDecoder(decoded);
-        ConnectToPCActivityTest.startConnected();
-        assertEquals(ConnectionType.RTC, ConnectionMaintainService.Companion.getConnectionMode().getValue());
+        pc = CameraActivityTest.connectOverRtc(decoded);
     }
 
     @After
     public void tearDown() {
-        ShadowMediaCodec.clearCodecs();
-        ShadowMediaCodecList.reset();
-        ConnectToPCActivityTest.closeAll();
-        pc.close();
+        CameraActivityTest.disconnect(pc);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.zenrimex.core.ui.screenreceiver;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,13 +15,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.databinding.DataBindingUtil;
 
 import com.zenrimex.core.ui.camera.CameraActivityTest;
-import com.zenrimex.core.ui.connection.ConnectToPCActivityTest;
-import com.zenrimex.network.ConnectionMaintainService;
-import com.zenrimex.network.ConnectionType;
 import com.zenrimex.utilitytools.PcLink;
 import com.zenrimex.utilitytools.StreamTextureView;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import app.binding.FabMenuBinding;
 import app.blackboard.BlackboardFragmentTest;
@@ -49,18 +42,12 @@ public class ScreenReceiverOverRtcTest {
 
     @Before
     public void connect() throws Exception {
-        pc = ConnectToPCActivityTest.startStandIn(Files.createTempDirectory("pc").toFile());
-        CameraActivityTest.installDecoder(decoded);
-        ConnectToPCActivityTest.startConnected();
-        assertEquals(ConnectionType.RTC, ConnectionMaintainService.Companion.getConnectionMode().getValue());
+        pc = CameraActivityTest.connectOverRtc(decoded);
     }
 
     @After
     public void tearDown() {
-        ShadowMediaCodec.clearCodecs();
-        ShadowMediaCodecList.reset();
-        ConnectToPCActivityTest.closeAll();
-        pc.close();
+        CameraActivityTest.disconnect(pc);
     }
 
     @Test
