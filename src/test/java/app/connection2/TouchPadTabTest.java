@@ -45,6 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.joystick.DPad;
 import app.joystick.ScriptButton;
 import app.joystick.SwipeControlView;
 import app.joystick.TouchPadView;
@@ -206,5 +209,50 @@ public class TouchPadTabTest {
             idle();
         }
         assertEquals(done, snackbarText());
+    }
+
+    /** Touches the window at the given point, as a finger would: down, then up. */
+    private void tapWindow(float x, float y, boolean release) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(event(t, t, release ? MotionEvent.ACTION_UP : MotionEvent.ACTION_DOWN, x, y));
+        idle();
+    }
+
+    @Test
+    public void theBuiltInWidgetsDpadSendsWasd() throws Exception {
+        RecyclerView bar = activity.findViewById(ViewIds.itemList);
+        int[] at = new int[2];
+        bar.getChildAt(0).getLocationInWindow(at);
+        tapWindow(at[0] + 5, at[1] + 5, false);
+        tapWindow(at[0] + 5, at[1] + 5, true);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+            if (find(touchPad.getView(), DPad.class) != null) break;
+        }
+        DPad dpad = find(touchPad.getView(), DPad.class);
+        assertNotNull(dpad);
+        dpad.getLocationInWindow(at);
+        float cx = at[0] + dpad.getWidth() / 2f, cy = at[1] + dpad.getHeight() / 2f;
+        float[][] sides = {{0, -0.4f}, {-0.4f, 0}, {0, 0.4f}, {0.4f, 0}};
+        String[] keys = {"0x1a", "0x04", "0x16", "0x07"};
+        for (int i = 0; i < 4; i++) {
+            float x = cx + sides[i][0] * dpad.getWidth(), y = cy + sides[i][1] * dpad.getHeight();
+            tapWindow(x, y, false);
+            assertNotNull(pc.await("keyboard mods=0x00 keys=" + keys[i], 2000));
+            tapWindow(x, y, true);
+            assertNotNull(pc.await("keyboard mods=0x00 keys=none", 2000));
+            pc.clearLines();
+        }
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (!(root instanceof android.view.ViewGroup)) return null;
+        android.view.ViewGroup group = (android.view.ViewGroup) root;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            T found = find(group.getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
