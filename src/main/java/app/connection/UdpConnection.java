@@ -3,6 +3,7 @@ package app.connection;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -16,6 +17,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import profile.ConnectProfile;
 
@@ -515,6 +518,23 @@ public class UdpConnection implements Connection {
     }
 
     /**
+     * Datagrams that the link's own reader (the control session's rumble reader) took from the
+     * receive socket and handed on. Bounded like a socket's buffer: a datagram that finds it full
+     * is dropped.
+     */
+    private final LinkedBlockingQueue<byte[]> handedOn = new LinkedBlockingQueue<>(64);
+    private volatile boolean ownReader;
+
+    /** While one reader owns the receive socket, readInto takes the datagrams that it hands on. */
+    public void setOwnReader(boolean owns) {
+        ownReader = owns;
+    }
+
+    public void handOn(byte[] datagram, int length) {
+        handedOn.offer(Arrays.copyOf(datagram, length));
+    }
+
+    /**
      * 接受服务端信息 或者说是心跳包
      */
     @Override
@@ -522,7 +542,19 @@ public class UdpConnection implements Connection {
         // Blocks up to the receive socket's timeout and throws SocketTimeoutException when it
         // expires. Returns 0 only when there is no socket.
         int len = 0;
-        if (m_udpRecvSocket != null) {
+        if (ownReader || !handedOn.isEmpty()) {
+            int timeout = getReceiveTimeout();
+            byte[] datagram;
+            try {
+                datagram = timeout == 0 ? handedOn.take() : handedOn.poll(timeout, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+            if (datagram == null)
+                throw new SocketTimeoutException("Receive timed out");
+            len = Math.min(datagram.length, buffer.length);
+            System.arraycopy(datagram, 0, buffer, 0, len);
+        } else if (m_udpRecvSocket != null) {
             DatagramPacket recvData = new DatagramPacket(buffer, buffer.length);
             m_udpRecvSocket.receive(recvData);
             len = recvData.getLength();

@@ -3,6 +3,8 @@ package app.crypto
 import app.connection.UdpConnection
 import com.zenrimex.network.ConnectionMaintainService
 import java.io.IOException
+import java.net.DatagramPacket
+import java.net.SocketTimeoutException
 
 /**
  * Control session kept beside the main UDP link (the service's connectionTracker). Multitouch
@@ -47,18 +49,27 @@ class ControlSession {
 
     /**
      * A rumble report is one datagram: 0x30, device index, left and right motor level (unsigned
-     * bytes). Other datagrams on the link are skipped.
+     * bytes). While it runs, this reader is the link's only one: it hands every other datagram on
+     * to the link's readInto callers.
      */
     private fun readMotion(bound: UdpConnection) {
-        val report = ByteArray(4)
+        val datagram = DatagramPacket(ByteArray(2048), 2048)
+        bound.setOwnReader(true)
         while (synchronized(lock) { reportMotion && link === bound } && bound.isOpen) {
             try {
-                if (bound.readInto(report) == 4 && report[0] == 0x30.toByte())
+                datagram.length = 2048
+                bound.m_udpRecvSocket.receive(datagram)
+                val report = datagram.data
+                if (datagram.length == 4 && report[0] == 0x30.toByte())
                     notifyMotion(report[1].toInt() and 0xFF, report[2].toInt() and 0xFF, report[3].toInt() and 0xFF)
+                else bound.handOn(report, datagram.length)
+            } catch (e: SocketTimeoutException) {
+                // Nothing came within the socket's timeout: look again whether the session still reads.
             } catch (e: IOException) {
                 e.printStackTrace()
             }
         }
+        bound.setOwnReader(false)
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.view.KeyEvent;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,12 +40,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.connection2.StringIds;
+import app.connection2.TouchPadMoreFragment;
 import app.connection2.ViewIds;
 import app.gamepad.KeyboardEvent;
 import app.joystick.ControlGroup;
 import app.joystick.LayoutStore;
 import app.joystick.PhysicalButton;
 import app.joystick.RatioControlView;
+import main.MainActivity;
 import stubs.pc.PcStandIn;
 
 /** J13: the phone's hardware keys and the PC's rumble while a layout plays; the editor's pages, mode and discard. */
@@ -53,13 +56,14 @@ import stubs.pc.PcStandIn;
 public class LayoutPlayerTest {
 
     private PcStandIn pc;
+    private MainActivity main;
 
     /** From the app's start with a PC of version 7, which reports rumble on the UDP link. */
     @Before
     public void connect() throws Exception {
         pc = ConnectToPCActivityTest.startStandIn(Files.createTempDirectory("pc").toFile());
         pc.versionCode = 7;
-        ConnectToPCActivityTest.startConnected(7);
+        main = ConnectToPCActivityTest.startConnected(7);
     }
 
     @After
@@ -93,6 +97,22 @@ public class LayoutPlayerTest {
         for (long end = System.currentTimeMillis() + 5000; !shadowOf(vibrator).isVibrating() && System.currentTimeMillis() < end; Thread.sleep(100))
             pc.rumble(0, 100, 100);
         assertTrue(shadowOf(vibrator).isVibrating());
+    }
+
+    /** Beside the rumble reader, the camera remote from the more sheet reads its replies: the PC's camera name and volume, one request each. */
+    @Test
+    public void cameraRemoteGetsItsRepliesWhileRumbleIsRead() throws Exception {
+        pc.clearLines();
+        main.findViewById(ViewIds.playButton).performClick();
+        LayoutsJourneyTest.idle();
+        TouchPadMoreFragment sheet = (TouchPadMoreFragment) main.getSupportFragmentManager().findFragmentByTag("layout_more_fragment");
+        sheet.getView().findViewById(ViewIds.createLayout).performClick();
+        LayoutsJourneyTest.idle();
+        BaseAdapter devices = RemoteControlDialog.getDeviceAdapter((RemoteControlDialog) ShadowDialog.getLatestDialog());
+        LayoutsJourneyTest.waitFor(() -> devices.getCount() == 1
+                && "Stand-in Camera 0".contentEquals(((TextView) devices.getView(0, null, null).findViewById(ViewIds.device_name)).getText()));
+        assertEquals(1, pc.lines().stream().filter(l -> l.startsWith("volume get")).count());
+        assertEquals(1, pc.lines().stream().filter(l -> l.startsWith("camera sub=9 ")).count());
     }
 
     @Test
