@@ -52,6 +52,8 @@ import app.joystick.ScriptButton;
 import app.joystick.SwipeControlView;
 import app.joystick.TouchPadView;
 import com.zenrimex.controls.MRatioLayout;
+import com.zenrimex.controls.MRatioLayoutContainer;
+import com.zenrimex.utilitytools.PcLink;
 import main.MainActivity;
 import stubs.pc.PcStandIn;
 
@@ -225,11 +227,8 @@ public class TouchPadTabTest {
         bar.getChildAt(0).getLocationInWindow(at);
         tapWindow(at[0] + 5, at[1] + 5, false);
         tapWindow(at[0] + 5, at[1] + 5, true);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            idle();
-            if (find(touchPad.getView(), DPad.class) != null) break;
-        }
-        DPad dpad = find(touchPad.getView(), DPad.class);
+        PcLink.idleUntil(() -> widgetDpad() != null, 5000);
+        DPad dpad = widgetDpad();
         assertNotNull(dpad);
         dpad.getLocationInWindow(at);
         float cx = at[0] + dpad.getWidth() / 2f, cy = at[1] + dpad.getHeight() / 2f;
@@ -245,14 +244,11 @@ public class TouchPadTabTest {
         }
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (!(root instanceof android.view.ViewGroup)) return null;
-        android.view.ViewGroup group = (android.view.ViewGroup) root;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            T found = find(group.getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
+    /** The first control of the widget preview's layout, once the preview has loaded it. */
+    private DPad widgetDpad() {
+        androidx.fragment.app.Fragment preview = touchPad.getChildFragmentManager().findFragmentByTag("widget_container_fg");
+        if (preview == null || preview.getView() == null) return null;
+        MRatioLayoutContainer container = preview.getView().findViewById(ViewIds.previewContainer);
+        return container.getPageList().isEmpty() ? null : (DPad) container.getPageList().get(0).getControls().get(0);
     }
 }
