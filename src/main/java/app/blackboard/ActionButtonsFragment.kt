@@ -441,7 +441,7 @@ class ActionButtonsFragment : Fragment() {
                         }
                     }
                 )
-            childFragmentManager
+            if (!blackBoard.isAdded) childFragmentManager
                 .beginTransaction()
                 .add(ViewIds.blackboard_container, blackBoard, "black_board_fg")
                 .commit()
