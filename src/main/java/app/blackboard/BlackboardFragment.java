@@ -336,6 +336,7 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                         channel.write(bytes);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return false;
                     }
                 }
 
@@ -354,6 +355,21 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
             }
 
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            BlackboardFragment fragment = fragmentRef.get();
+            if (fragment == null || !Boolean.FALSE.equals(result)) {
+                return;
+            }
+            Activity activity = fragment.getActivity();
+            if (activity == null) {
+                return;
+            }
+            Toast.makeText(activity, StringIds.connectionFailed, Toast.LENGTH_LONG).show();
+            activity.finish();
         }
 
         @Override
@@ -789,7 +805,30 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
 
     public void surfaceCreated(SurfaceHolder holder) {
         // Every time the surface is created, a new UDP connection and data channel are set up.
+        releaseConnections();
         new PathSenderLaunchTaskHolder(this).executeOnExecutor(Executors.newCachedThreadPool());
+    }
+
+    private void releaseConnections() {
+        PathSenderTask oldSend = this.sendTask;
+        if (oldSend != null) {
+            oldSend.cancel(true);
+            synchronized (this.sendLock) {
+                this.sendLock.notify();
+            }
+        }
+        PathReaderTask oldRead = this.readTask;
+        if (oldRead != null) {
+            oldRead.cancel(true);
+        }
+        UdpConnection oldConn = this.connection;
+        if (oldConn != null) {
+            oldConn.close();
+        }
+        SocketConnection oldChannel = this.dataChannel;
+        if (oldChannel != null) {
+            oldChannel.close();
+        }
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -997,12 +1036,11 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
                     this.sendLock.notify();
                 }
             }
-            // The UDP connection is closed only when a sender task was ever created. The data
-            // channel below is closed in every case.
-            UdpConnection connection = this.connection;
-            if (connection != null) {
-                connection.close();
-            }
+        }
+        // The UDP connection and the data channel below are closed in every case.
+        UdpConnection connection = this.connection;
+        if (connection != null) {
+            connection.close();
         }
         SocketConnection dataChannel2 = this.dataChannel;
         if (dataChannel2 != null) {
