@@ -45,6 +45,7 @@ public final class HeartbeatTask extends AsyncTask<Void, Void, Boolean> {
          }
       } catch (SocketException e) {
          e.printStackTrace();
+         return false;
       }
 
       // stays true when the loop ends because no heartbeat arrived in time
@@ -108,13 +109,11 @@ public final class HeartbeatTask extends AsyncTask<Void, Void, Boolean> {
                context = this.listener.getContext();
             }
 
-            if (context == null) {
-               return;
+            if (context != null) {
+               // The toast is shown before the listener's onConnectionLost runs.
+               Toast.makeText(context, StringIds.connectionLost, 0).show();
+               this.listener.onConnectionLost();
             }
-
-            // The toast is shown before the listener's onConnectionLost runs.
-            Toast.makeText(context, StringIds.connectionLost, 0).show();
-            this.listener.onConnectionLost();
          }
 
          UdpConnection currentSocket = this.socket;
