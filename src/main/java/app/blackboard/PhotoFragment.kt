@@ -76,14 +76,14 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
     override fun onResume() {
         super.onResume()
         imageLoader?.setPaused(false)
-        imageLoader?.setPaused(true)
-        imageLoader?.flushCache()
-        imageLoader?.stopWork()
+        adapter?.notifyDataSetChanged()
     }
 
     override fun onPause() {
         super.onPause()
-        imageLoader?.setPaused(false)
+        imageLoader?.setPaused(true)
+        imageLoader?.flushCache()
+        imageLoader?.stopWork()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -190,6 +190,7 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
                     if (cursor != null) {
                         if (cursor?.isClosed == false) {
                             cursor?.close()
+                            adapter?.notifyDataSetChanged()
                         }
                     }
 
@@ -206,9 +207,9 @@ class PhotoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
 
             if (AndroidUtils.isPortraitOrientation(context)) {
-                recyclerView?.setLayoutManager(GridLayoutManager(this@PhotoFragment.context, 6))
-            } else {
                 recyclerView?.setLayoutManager(GridLayoutManager(this@PhotoFragment.context, 4))
+            } else {
+                recyclerView?.setLayoutManager(GridLayoutManager(this@PhotoFragment.context, 6))
             }
 
             this.adapter = GalleryAdapter()

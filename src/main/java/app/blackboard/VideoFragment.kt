@@ -169,9 +169,9 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
         spinner.setSelection(selectedIndex)
 
         if (AndroidUtils.isPortraitOrientation(act)) {
-            recyclerView?.layoutManager = GridLayoutManager(context, 6)
-        } else {
             recyclerView?.layoutManager = GridLayoutManager(context, 4)
+        } else {
+            recyclerView?.layoutManager = GridLayoutManager(context, 6)
         }
         videoAdapter = VideoAdapter()
         recyclerView?.adapter = videoAdapter
