@@ -38,6 +38,7 @@ public final class ScreenShareFragment extends Fragment {
     private ScreenProjectorService projectorService;
     private Intent resultData;
     private int resultCode;
+    private boolean serviceBound;
 
     static {
         new Companion(null);
@@ -177,19 +178,20 @@ public final class ScreenShareFragment extends Fragment {
         }
         Intent intent = new Intent(it, ScreenProjectorService.class);
         // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
+        this.serviceBound = true;
         it.bindService(intent, serviceConnection, 1);
     }
 
     private void unbindProjectorService() {
         Context it;
-        // Unbinds only once a connection has delivered a service. If onServiceConnected never ran,
-        // no unbind is made here.
-        if (this.projectorService == null) {
+        // Unbinds whenever a bind was made, whether or not onServiceConnected has run.
+        if (!this.serviceBound) {
             return;
         }
         if ((it = this.getContext()) == null) {
             return;
         }
+        this.serviceBound = false;
         it.unbindService(serviceConnection);
     }
 
