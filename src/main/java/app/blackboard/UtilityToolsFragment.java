@@ -176,6 +176,10 @@ public final class UtilityToolsFragment extends Fragment {
       if (fragment == null) {
         return;
       }
+      shortcutList = fragment.getShortcuts();
+      if (shortcutList == null) {
+        return;
+      }
       // An empty path means the shortcut has no thumbnail file.
       if (!"".equals(shortcut.getThumbnailPath())) {
         File file = new File(shortcut.getThumbnailPath());
