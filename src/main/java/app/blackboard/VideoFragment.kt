@@ -153,8 +153,10 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
             override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
                 // The previous result is closed before loading a new folder; getItemCount then
                 // reports 0, so the grid never reads it.
-                if (cursor != null && !cursor!!.isClosed())
+                if (cursor != null && !cursor!!.isClosed()) {
                     cursor!!.close()
+                    videoAdapter?.notifyDataSetChanged()
+                }
 
                 // ArrayAdapter reports the position as the item id, so this is the index into
                 // videoPaths.
@@ -262,11 +264,11 @@ class VideoFragment : Fragment(), LoaderManager.LoaderCallbacks<Cursor> {
 
         override fun onPostExecute(result: kotlin.Boolean?) {
             super.onPostExecute(result)
-            // Null means there was no local connection, so nothing after this runs.
-            if(result == null) return
             val fragment = fragmentRef.get() ?: return
             val view = fragment.view ?: return
             view.findViewById<ProgressBar>(ViewIds.progressBar)?.setVisibility(View.GONE)
+            // Null means there was no local connection, so nothing after this runs.
+            if(result == null) return
             // On success, pending thumbnail work is cancelled before the projector service and
             // activity start, and the host activity is finished.
             if (result) {
