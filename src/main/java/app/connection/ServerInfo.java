@@ -123,9 +123,7 @@ public final class ServerInfo implements Serializable {
     }
 
     @Override public int hashCode() {
-        int result = ((((name.hashCode() * 31 + address.hashCode()) * 31 + secureType) * 31 + versionCode) * 31 + hardwareId.hashCode()) * 31;
-        InetAddress cached = cachedAddress;
-        return result + (cached != null ? cached.hashCode() : 0);
+        return address.hashCode();
     }
 
     // Throws a checked exception without declaring it.
@@ -162,7 +160,10 @@ public final class ServerInfo implements Serializable {
 
         private ServerInfo parseOrThrow(byte[] stream, String serverAddress) {
             Charset charset = Charset.forName("UTF-16LE");
-            byte nameLength = stream[2];
+            int nameLength = stream[2] & 0xFF;
+            if (stream.length < nameLength + 3) {
+                return null;
+            }
             ByteBuffer byteBuffer =  ByteBuffer.allocate(nameLength);
             byteBuffer.put(stream, 3, nameLength);
             ((Buffer) byteBuffer).flip();
