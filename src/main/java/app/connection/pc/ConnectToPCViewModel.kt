@@ -187,9 +187,20 @@ class ConnectToPCViewModel : ViewModel() {
                 ConnectionMaintainService.connectionEventListener,
                 wsUrl,
                 serverId,
-                version > "7.3.3"
+                isVersionAbove(version, "7.3.3")
             )
         }
+    }
+
+    private fun isVersionAbove(version: String, base: String): Boolean {
+        val a = version.split('.').map { it.trim().takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 }
+        val b = base.split('.').map { it.trim().takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val x = a.getOrElse(i) { 0 }
+            val y = b.getOrElse(i) { 0 }
+            if (x != y) return x > y
+        }
+        return false
     }
 
     /**
@@ -204,8 +215,8 @@ class ConnectToPCViewModel : ViewModel() {
                     // hostList and serverCount are written only on the main thread, where the
                     // server listener also updates serverList.
                     hostList = hosts
-                    // For example, 2 discovered servers and 3 hosts give a count of 4.
-                    serverCount.value = serverList.size + hostList.size - 1
+                    // For example, 2 discovered servers and 3 hosts give a count of 5.
+                    serverCount.value = serverList.size + hostList.size
                 }
             } catch (e: HttpClient.ApiException) {
                 viewModelScope.launch(Dispatchers.Main) {
