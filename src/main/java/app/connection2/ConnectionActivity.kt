@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.view.ViewGroup
@@ -30,7 +31,11 @@ open class ConnectionActivity : ActionBarHost() {
         fun registerAction(action: String) {
             val filter = IntentFilter()
             filter.addAction(action)
-            context.registerReceiver(self, filter)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(self, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                context.registerReceiver(self, filter)
+            }
         }
 
         override fun onReceive(context: Context?, intent: Intent?) {

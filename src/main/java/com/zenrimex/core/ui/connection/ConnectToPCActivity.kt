@@ -164,7 +164,11 @@ class ConnectToPCActivity : ActionBarHost() {
         fun registerAction(action: String) {
             val filter = IntentFilter()
             filter.addAction(action)
-            context.registerReceiver(receiver, filter)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                context.registerReceiver(receiver, filter)
+            }
         }
 
         override fun onReceive(context: Context?, intent: Intent?) {
