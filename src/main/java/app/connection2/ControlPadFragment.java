@@ -107,6 +107,15 @@ public final class ControlPadFragment extends Fragment {
         // Built in onCreate rather than onCreateView, so the helper survives view recreation. The
         // fragment is already attached here, so getActivity() is set.
         this.sensorHelper = new SensorHelper(getActivity(), this.gyroListener);
+        if (savedInstanceState != null) {
+            this.photoPath = savedInstanceState.getString("photo_path");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photo_path", this.photoPath);
     }
 
     @Override
@@ -902,8 +911,9 @@ public final class ControlPadFragment extends Fragment {
                 return false;
             }
 
-            // Each readInto waits at most this timeout. A timeout counts as one failed attempt,
-            // and the request byte is sent again. After the fifth timeout the task gives up. Any
+            // Each readInto waits at most this timeout. A timeout or a reply other than 127 counts
+            // as one failed attempt, and the request byte is sent again. After the fifth failed
+            // attempt the task gives up. Any
             // other IOException ends the task with false.
             udpSocket.setReceiveTimeout(1000);
             int retries = 0;
@@ -912,6 +922,9 @@ public final class ControlPadFragment extends Fragment {
                 udpSocket.write(pack);
                 try {
                     udpSocket.readInto(check_message);
+                    if (check_message[0] != 127) {
+                        ++retries;
+                    }
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
                     ++retries;
@@ -935,15 +948,17 @@ public final class ControlPadFragment extends Fragment {
                 }
 
                 if (aok) {
+                    SocketConnection socket = null;
+                    FileInputStream fis = null;
                     try {
                         // The write order of name, then size as an int, then raw bytes in chunks
                         // of up to 10240 has to match the order the receiver reads in.
-                        SocketConnection socket = new SocketConnection(address, 28452);
+                        socket = new SocketConnection(address, 28452);
                         String fileName = currentPhotoFile.getName();
                         socket.writeString(fileName);
                         long file_size = currentPhotoFile.length();
                         socket.writeInt((int) file_size);
-                        FileInputStream fis = new FileInputStream(currentPhotoFile);
+                        fis = new FileInputStream(currentPhotoFile);
                         byte[] buffer = new byte[10240];
 
                         long remain_size = file_size;
@@ -962,6 +977,16 @@ public final class ControlPadFragment extends Fragment {
                         socket.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        try {
+                            if (fis != null) {
+                                fis.close();
+                            }
+                            if (socket != null) {
+                                socket.close();
+                            }
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
                         break;
                     }
 
