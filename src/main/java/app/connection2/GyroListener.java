@@ -16,6 +16,7 @@ public final class GyroListener implements SensorListener {
 
     @Override
     public void onStart() {
+        this.lastTimestamp = 0L;
     }
 
     @Override
