@@ -24,12 +24,16 @@ import com.zenrimex.ui.MToolbar
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import androidx.lifecycle.Lifecycle
 import org.json.JSONArray
 
 class TouchPadFragment() : Fragment() {
 
     var widgets: MutableList<ResourceFile>? = null
+
+    private var loadJob: Job? = null
 
     private fun saveSelectedWidgets(activity: Activity){
         val w = widgets ?: return
@@ -180,10 +184,11 @@ class TouchPadFragment() : Fragment() {
         // The load runs in a coroutine on the main dispatcher, and only when the fragment already
         // has an activity; otherwise the widget list stays null.
         activity?.let { activity ->
-            CoroutineScope(Dispatchers.Main).launch {
+            loadJob = CoroutineScope(Dispatchers.Main).launch {
                 ConnectionMaintainService.profileStore
                     .loadSelectedWidgets(activity, object : LayoutWorker.SelectionCallback {
                         override fun onSelected(widgets: List<ResourceFile>, selected: Boolean) {
+                            if (lifecycle.currentState == Lifecycle.State.DESTROYED) return
                             // The loaded list replaces any previous one, and the adapter is told
                             // the whole range from 0 is new. It is saved back only when the
                             // callback reports selected as true.
@@ -198,6 +203,12 @@ class TouchPadFragment() : Fragment() {
             }
         }
         (activity as? AppCompatActivity)?.supportActionBar?.setTitle(StringIds.touchPadTitle)
+    }
+
+    override fun onDestroy() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroy()
     }
 
     override fun onCreateView(
