@@ -365,7 +365,7 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
         override fun onClick(v: View) {
             var activity = activity ?: return
             val position = recyclerView?.getChildAdapterPosition(v) ?:return
-            val item = layoutList?.get(position) ?: return
+            val item = layoutList?.getOrNull(position) ?: return
             val touchPadFragment =
                 TouchPadFragment.find(this@TouchPadMoreFragment) ?:return
             // In remove mode a tap asks for confirmation. Otherwise it toggles the widget on or
@@ -397,7 +397,7 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
 
         override fun onLongClick(v: View): Boolean {
             val position = recyclerView?.getChildAdapterPosition(v) ?:return false
-            val layoutFile = layoutList?.get(position) ?: return false
+            val layoutFile = layoutList?.getOrNull(position) ?: return false
             val fetchResultDialog =
                 LayoutDetailFragment.Companion!!.newInstance(
                     layoutFile,
@@ -408,8 +408,8 @@ class TouchPadMoreFragment: BottomSheetDialogFragment() {
                 "layout_property_dlg"
             )
 
-            // Returning false leaves the long press unconsumed.
-            return false
+            // Returning true consumes the long press so no click follows.
+            return true
         }
     }
 
