@@ -92,7 +92,7 @@ public final class AndroidUtils {
                 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    public static void copyRawResourceToFile(Context context, int rawId, String path) {
+    public static boolean copyRawResourceToFile(Context context, int rawId, String path) {
         try (InputStream in = context.getResources().openRawResource(rawId);
              OutputStream out = new FileOutputStream(path)) {
             byte[] buffer = new byte[4096];
@@ -100,8 +100,10 @@ public final class AndroidUtils {
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -84,7 +84,10 @@ public final class FTPServerService extends Service {
         File extFilesDir = new File(extFilesDirPath);
         if (!extFilesDir.exists())
             extFilesDir.mkdirs();
-        AndroidUtils.copyRawResourceToFile(getApplicationContext(), RawRes.ftp_users, extFilesDirPath + "users.properties");
+        if (!AndroidUtils.copyRawResourceToFile(getApplicationContext(), RawRes.ftp_users, extFilesDirPath + "users.properties")) {
+            stopSelf();
+            return Service.START_NOT_STICKY;
+        }
         //initialize FTP server
         FtpServerFactory serverFactory = new FtpServerFactory();
         ListenerFactory factory = new ListenerFactory();

@@ -223,7 +223,10 @@ public final class VideoProjectorService extends Service {
 
         // users.properties is copied again on every start, then the admin password below
         // overwrites the stored one.
-        AndroidUtils.copyRawResourceToFile(this, R.raw.users, configPath + "users.properties");
+        if (!AndroidUtils.copyRawResourceToFile(this, R.raw.users, configPath + "users.properties")) {
+            stopSession();
+            return Service.START_NOT_STICKY;
+        }
 
         FtpServerFactory serverFactory = new FtpServerFactory(); //创建server
         ListenerFactory listenerFactory = new ListenerFactory(); //创建listener
