@@ -60,6 +60,7 @@ class HttpClient() {
     private fun downloadFile(url: String, file: File, downloadListener: DownloadListener) {
         val request = Request.Builder().url(url).build()
         val response = client.newCall(request).execute()
+        response.use {
         val body = response.body
         val code = response.code
         // A non-2xx status or a missing body is reported through onFailure with the status code,
@@ -78,12 +79,14 @@ class HttpClient() {
                     // Progress is reported after the next read, so the last call comes after end
                     // of stream and carries the full count. Example: 512 of 2048 bytes gives 51200
                     // / 2048 = 25.
-                    downloadListener.onProgress((bytes * 100 / contentLength).toInt())
+                    if (contentLength > 0)
+                        downloadListener.onProgress((bytes * 100 / contentLength).toInt())
                 }
             }
             downloadListener.onFinish()
         } else {
             downloadListener.onFailure(code)
+        }
         }
     }
 
@@ -149,8 +152,10 @@ class HttpClient() {
 		// Millisecond time plus a random 0..999 suffix keeps names distinct between downloads. The
 		// same name is reused for the copy in the layout store.
 		val timeStamp = System.currentTimeMillis().toString() + "_" + (1000.0 * Math.random()).toInt()
-		val tempLayoutFile = File("${tempDirectory.absolutePath}$timeStamp.mlo")
+		val tempLayoutFile = File(tempDirectory, "$timeStamp.mlo")
 		downloadFile(tempUrl, tempLayoutFile, downloadListener)
+		if (!tempLayoutFile.exists())
+			throw IOException("downloadLayout failed")
 
         val layoutFilePath =
             LayoutStore.INSTANCE.getLayoutPath(context) + timeStamp + ".mlo"
