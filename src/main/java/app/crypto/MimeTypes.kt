@@ -29,7 +29,7 @@ class MimeTypes {
             ".ani" to "application/octet-stream", ".asc" to "text/plain",
             ".asd" to "application/astound", ".asf" to "video/x-ms-asf",
             ".asn" to "application/astound", ".asp" to "application/x-asap",
-            ".asx" to " video/x-ms-asf", ".au" to "audio/basic",
+            ".asx" to "video/x-ms-asf", ".au" to "audio/basic",
             ".avb" to "application/octet-stream", ".awb" to "audio/amr-wb",
             ".bcpio" to "application/x-bcpio", ".bld" to "application/bld",
             ".bld2" to "application/bld2", ".bpk" to "application/octet-stream",
@@ -90,7 +90,7 @@ class MimeTypes {
             ".lgh" to "application/lgh", ".lha" to "application/octet-stream",
             ".lml" to "x-lml/x-lml", ".lmlpack" to "x-lml/x-lmlpack",
             ".log" to "text/plain", ".lsf" to "video/x-ms-asf",
-            ".lsx" to "video/x-ms-asf", ".lzh" to "application/x-lzh ",
+            ".lsx" to "video/x-ms-asf", ".lzh" to "application/x-lzh",
             ".m13" to "application/x-msmediaview", ".m14" to "application/x-msmediaview",
             ".m15" to "audio/x-mod", ".m3u" to "audio/x-mpegurl",
             ".m3url" to "audio/x-mpegurl", ".ma1" to "audio/ma1",
@@ -279,7 +279,7 @@ class MimeTypes {
             val extension = filePath.substring(lastDot, filePath.length)
             // Lowercasing lets "Photo.JPG" and "photo.jpg" resolve to the same entry. It relies on
             // every key in the table being lowercase.
-            val ext = extension.lowercase(java.util.Locale.getDefault())
+            val ext = extension.lowercase(java.util.Locale.ROOT)
             if (ext == "") return "*/*"
             return mimeTypes[ext] ?: "*/*"
         }
