@@ -60,6 +60,7 @@ public final class ZipUtils {
 			Intrinsics.checkNotNullParameter(zipInputStream, "zipInputStream");
 			Intrinsics.checkNotNullParameter(outPathString, "outPathString");
 			ZipInputStream zis = new ZipInputStream(zipInputStream);
+			try {
 			ZipEntry zipEntry;
 			while ((zipEntry = zis.getNextEntry()) != null) {
 				String entryName = zipEntry.getName();
@@ -82,6 +83,7 @@ public final class ZipUtils {
 					// Existing files with the same name are overwritten.
 					newFile.createNewFile();
 					FileOutputStream fos = new FileOutputStream(newFile);
+					try {
 
 					byte[] buffer = new byte[1024];
 					int len;
@@ -90,10 +92,14 @@ public final class ZipUtils {
 						fos.flush();
 					}
 
-					fos.close();
+					} finally {
+						fos.close();
+					}
 				}
 			}
-			zis.close();
+			} finally {
+				zis.close();
+			}
 		}
 
 		/**
@@ -104,6 +110,7 @@ public final class ZipUtils {
 			Intrinsics.checkNotNullParameter(srcFileString, "srcFileString");
 			Intrinsics.checkNotNullParameter(zipFileString, "zipFileString");
 			ZipOutputStream outZip = new ZipOutputStream(new FileOutputStream(zipFileString));
+			try {
 			// 创建文件
 			File file = new File(srcFileString);
 			// 压缩
@@ -122,7 +129,9 @@ public final class ZipUtils {
 				}
 			}
 			outZip.finish();
-			outZip.close();
+			} finally {
+				outZip.close();
+			}
 		}
 
 		/**
@@ -137,6 +146,7 @@ public final class ZipUtils {
 			if (file.isFile()) {
 				ZipEntry entry = new ZipEntry(fileName);
 				FileInputStream inFile = new FileInputStream(file);
+				try {
 				outZip.putNextEntry(entry);
 				int len;
 				byte[] buffer = new byte[4096];
@@ -144,6 +154,9 @@ public final class ZipUtils {
 					outZip.write(buffer, 0, len);
 				}
 				outZip.closeEntry();
+				} finally {
+					inFile.close();
+				}
 			} else {
 				String[] children = file.list();
 				if (children != null) {
