@@ -284,7 +284,7 @@ class InputView(targetView: View, fullEditor: Boolean) :
                 toSend[0] = 0x31
             }
             '`' -> {
-                toSend[0] = 0x32
+                toSend[0] = 0x35
             }
             ';' -> {
                 toSend[0] = 0x33
@@ -467,7 +467,7 @@ class InputView(targetView: View, fullEditor: Boolean) :
             }
             '~' -> {
                 toSend[0] = 0xe1
-                toSend[1] = 0x32
+                toSend[1] = 0x35
             }
             ':' -> {
                 toSend[0] = 0xe1
