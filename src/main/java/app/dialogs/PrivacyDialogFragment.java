@@ -137,7 +137,7 @@ public final class PrivacyDialogFragment extends BaseDialogFragment {
         // Closing the dialog without accepting the policy closes the activity
         if (!PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("is_privacy_accepted", false)) {
             Activity activity = getActivity();
-            if (activity != null) {
+            if (activity != null && !activity.isChangingConfigurations()) {
                 activity.finish();
             }
         }
