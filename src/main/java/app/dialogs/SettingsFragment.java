@@ -113,6 +113,14 @@ public class SettingsFragment extends PreferenceFragment implements
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		PreferenceManager.getDefaultSharedPreferences(getActivity())
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onPreferenceClick(Preference preference)
 	{
 		return false;
