@@ -180,6 +180,7 @@ public final class JoystickStateSender {
          }
 
       } else {
+         this.report[0] = (byte)50;
          try {
             // lets the compiler accept the IOException handler
             if (false) {
