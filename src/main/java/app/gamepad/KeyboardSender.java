@@ -40,7 +40,7 @@ public final class KeyboardSender
         this.pressedKeys = new int[]{0, 0, 0, 0, 0, 0};
         this.executor = Executors.newFixedThreadPool(1);
         this.directSend = false;
-        // Byte 0 starts as report type 3; sendReport's session path sets it to 1.
+        // Byte 0 holds report type 3; sendReport's session path sends a copy with type 1.
         keyState[0] = 3;
     }
 
@@ -107,8 +107,8 @@ public final class KeyboardSender
         PeerConnectionClient session = ConnectionMaintainService.Companion.getPrimarySession();
         if (session != null && session.isStopped())
         {
-            keyState[0] = 1;
             byte[] copy = Arrays.copyOf(keyState, keyState.length);
+            copy[0] = 1;
             PeerConnectionClient primarySession = ConnectionMaintainService.Companion.getPrimarySession();
             if (primarySession != null)
             {
