@@ -86,6 +86,7 @@ class X360Report {
                 byteArrayOf(0) + report
             )
         } else {
+            report[0] = 0x30
             try {
                 ConnectionMaintainService.activeConnection?.write(report)
             } catch (e: IOException) {
