@@ -101,6 +101,7 @@ public final class DPad extends RatioControlView {
                 selectByAngle(event.getX(), event.getY());
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 releaseInputs();
                 return true;
             default:
