@@ -388,15 +388,16 @@ public final class JoystickView extends RatioControlView {
             return super.dispatchTouchEvent(event);
 
         if (event != null) {
-            // Codes 0, 1 and 2 are MotionEvent.ACTION_DOWN, ACTION_UP and ACTION_MOVE. Other
-            // actions, such as ACTION_CANCEL, are consumed without onTouchRelease, so held indexes
-            // stay pressed until a later up.
+            // Codes 0, 1, 2 and 3 are MotionEvent.ACTION_DOWN, ACTION_UP, ACTION_MOVE and
+            // ACTION_CANCEL. A cancel releases like an up. Other actions are consumed without
+            // onTouchRelease.
             switch(event.getActionMasked()) {
                 case 0: // press down
                     updateBall(event.getX(), event.getY());
                     RatioControlView.Companion.vibrate();
                     break;
                 case 1: // on release
+                case 3: // gesture cancelled
                     onTouchRelease();
                     break;
                 case 2: // on move
