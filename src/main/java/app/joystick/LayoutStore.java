@@ -1247,7 +1247,7 @@ public final class LayoutStore {
             ArrayList<ControlGroup> pages = new ArrayList<>();
             String layoutXmlFilePath = layoutCachePath + "/layout.xml";
             File file = new File(layoutXmlFilePath);
-            InputStream inputStream = new FileInputStream(file);
+            try (InputStream inputStream = new FileInputStream(file)) {
             XmlPullParser pullParser = Xml.newPullParser();
 
             pullParser.setInput(inputStream, "UTF-8");
@@ -1318,6 +1318,7 @@ public final class LayoutStore {
                 }
             }
             return pages;
+            }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -1326,7 +1327,7 @@ public final class LayoutStore {
     @NonNull
     public final ResourceFile parseLayoutHeader(@NonNull String sha1, @NonNull String path) throws IOException, XmlPullParserException {
         File file = new File(path + "/layout.xml");
-        InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
         XmlPullParser pullParser = Xml.newPullParser();
         pullParser.setInput(inputStream, "UTF-8");
         // The parser starts at START_DOCUMENT, and next() moves to the first tag.
@@ -1382,6 +1383,7 @@ public final class LayoutStore {
             throw new IOException("parse layout failed");
 
         return resourceFile;
+        }
     }
 
     public final File saveBitmap(File layoutCacheFolder, String name, Bitmap bmp) {
@@ -1422,7 +1424,7 @@ public final class LayoutStore {
         if (bitmap != null)
             INSTANCE.saveDrawable(tempFolder, "icon", bitmap);
 
-        FileWriter writer = new FileWriter(tempFolder.getAbsolutePath() + "/layout.xml");
+        try (FileWriter writer = new FileWriter(tempFolder.getAbsolutePath() + "/layout.xml")) {
         XmlSerializer xmlSerializer = Xml.newSerializer();
         xmlSerializer.setOutput(writer);
         xmlSerializer.startDocument("UTF-8", true);
@@ -1472,6 +1474,7 @@ public final class LayoutStore {
         xmlSerializer.endTag("", "layout");
 
         xmlSerializer.endDocument();
+        }
 
         String layoutPath = getLayoutPath(context);
         // The target name is made unique inside the layouts folder, so saving never overwrites an
