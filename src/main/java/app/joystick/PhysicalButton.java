@@ -557,7 +557,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
                 // Without a recycler view, or when the row has no position, the click does
                 // nothing.
                 Integer pos = rc == null ? null : rc.getChildAdapterPosition(itemView);
-                if (pos != null) {
+                if (pos != null && pos.intValue() != RecyclerView.NO_POSITION) {
                     int position = pos.intValue();
                     Context context = fragment.getActivity();
                     if (context == null) {
@@ -619,7 +619,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
             private final void dismissDialog(PhysicalButtonListFragment fragment,
                                              DialogInterface dialogInterface, int which) {
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
-                fragment.dismiss();
+                dialogInterface.dismiss();
             }
 
             @Override
@@ -641,7 +641,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
                 }
                 RecyclerView rc = PhysicalButtonListFragment.this.recyclerView;
                 Integer pos = rc == null ? null : rc.getChildAdapterPosition(view);
-                if (pos == null) return;
+                if (pos == null || pos.intValue() == RecyclerView.NO_POSITION) return;
                 int value = pos.intValue();
                 PhysicalButton clonedPhysicalButton = new PhysicalButton(context);
                 clonedPhysicalButton
