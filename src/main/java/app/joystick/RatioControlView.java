@@ -1057,7 +1057,7 @@ public class RatioControlView extends ViewGroup {
                 if (recycler != null) {
                     position = recycler.getChildAdapterPosition(itemView);
                 }
-                if (position == null) {
+                if (position == null || position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 int index = position;
@@ -1090,7 +1090,7 @@ public class RatioControlView extends ViewGroup {
                 } else {
                     position = recycler.getChildAdapterPosition(view);
                 }
-                if (position == null) {
+                if (position == null || position == RecyclerView.NO_POSITION) {
                     return;
                 }
                 int index = position;
@@ -2624,32 +2624,30 @@ public class RatioControlView extends ViewGroup {
         // Converts a value in [-1, 1] to the raw value of the given axis type
         private int convertAxisValue(int axisType, float value) {
             int shortValue;
-            int byteValue;
             switch (axisType) {
                 case 2:
                 case 3:
-                    byteValue = (int) (value * 127 + 128);
-                    break;
                 case 4:
                 case 5:
                 case 6:
                 case 7:
+                case 14:
+                case 15:
                     shortValue = (int) (value * 32767);
                     return (short) shortValue;
                 case 8:
                 case 9:
-                    byteValue = (int) (-value * 127 + 128);
-                    break;
                 case 10:
                 case 11:
                 case 12:
                 case 13:
+                case 16:
+                case 17:
                     shortValue = (int) (-value * 32767);
                     return (short) shortValue;
                 default:
                     return 0;
             }
-            return (byte) byteValue;
         }
 
         /**
