@@ -208,7 +208,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
         val script = scriptOrigin.lowercase(Locale.getDefault())
         // dropLastWhile removes the empty pieces left by trailing commas, so "down(kb_a),," yields
         // a single action.
-        val actions = script.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val actions = script.split(",(?![^(]*\\))".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         for (act in actions) {
             // The value runs from the first "(" to the last ")", e.g. "sleep(250)" gives "250". A
@@ -1363,8 +1363,8 @@ open class ScriptButton: Control, Control.ButtonConfig {
                 // When a hold has fired, the release leaves isPressed set and, through the
                 // holdFired check below, withholds upInputs, so the target stays held after the
                 // finger lifts. Releasing before the timeout instead cancels the pending
-                // holdRunnable, so it cannot fire later.
-                MotionEvent.ACTION_UP -> {
+                // holdRunnable, so it cannot fire later. A cancelled gesture releases like an up.
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     inputList = upInputs
                     if (holdTriggerDuration > 0) {
                         if (!holdFired) {
@@ -1378,7 +1378,7 @@ open class ScriptButton: Control, Control.ButtonConfig {
             }
             // This check runs after the when block, so it sees holdFired as just updated. A down
             // that cleared it sends downInputs, and an up after a fired hold sends nothing.
-            // Actions other than down and up leave inputList null.
+            // Actions other than down, up and cancel leave inputList null.
             if (!holdFired) {
                 sendInputs(inputList)
             }
