@@ -235,6 +235,9 @@ public final class SensorControl extends RatioControlView {
             }
 
             max = rawMax < min ? min : rawMax;
+            if (max == min) {
+               return 0.0F;
+            }
             break;
          default:
             break;
@@ -393,9 +396,10 @@ public final class SensorControl extends RatioControlView {
          case 1:
          case 5:
             // After a (re)start the first event only sets the time base: deltaTime is 0, so every
-            // rate is 0 for that event. The y and z angles restart at 0 here.
+            // rate is 0 for that event. All three angles restart at 0 here.
             if (SensorControl.this.lastTimestamp == 0L) {
                SensorControl.this.lastTimestamp = event.timestamp;
+               SensorControl.this.xAngle = 0.0F;
                SensorControl.this.yAngle = 0.0F;
                SensorControl.this.zAngle = 0.0F;
             }
