@@ -475,12 +475,12 @@ public final class SliderControl extends RatioControlView {
                 updateFromTouch(motionEvent.getX(), motionEvent.getY());
                 // Vibrates only on press, not during moves.
                 RatioControlView.Companion.vibrate();
-            } else if (actionMasked != 1) {
+            } else if (actionMasked != 1 && actionMasked != 3) {
                 if (actionMasked == 2) {
                     updateFromTouch(motionEvent.getX(), motionEvent.getY());
                 }
             } else {
-                // On release the slider returns to the centre unless autoReset is off.
+                // On release or cancel the slider returns to the centre unless autoReset is off.
                 if (this.autoReset) {
                     resetToCenter();
                 }
@@ -512,6 +512,25 @@ public final class SliderControl extends RatioControlView {
         }
         // The matrices depend on the parent's size, so they are rebuilt on every layout.
         updateMatrices();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (this.toggled && this.sensor == null && this.sensorType != -1) {
+            registerSensor(this.sensorType);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Sensor oldSensor = this.sensor;
+        SensorManager manager = this.sensorManager;
+        if (oldSensor != null && manager != null) {
+            manager.unregisterListener(this.sensorHandler, oldSensor);
+        }
+        this.sensor = null;
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -898,6 +917,9 @@ public final class SliderControl extends RatioControlView {
                     }
                     lower = min;
                     upper = max < min ? min : max;
+                    if (upper == lower) {
+                        return 0.0f;
+                    }
                     break;
                 }
                 default:
@@ -920,10 +942,11 @@ public final class SliderControl extends RatioControlView {
             Sensor current = SliderControl.access$getSensor$p(control);
             // the gyroscope reports angular speed, so integrate it into angles
             if (current != null && current.getType() == 4) {
-                // The first event after (re)registration sets the time base and zeroes roll and
-                // yaw; its elapsed time is 0.
+                // The first event after (re)registration sets the time base and zeroes pitch, roll
+                // and yaw; its elapsed time is 0.
                 if (SliderControl.access$getLastTimestamp$p(control) == 0L) {
                     SliderControl.access$setLastTimestamp$p(control, event.timestamp);
+                    SliderControl.access$setPitch$p(control, 0.0f);
                     SliderControl.access$setRoll$p(control, 0.0f);
                     SliderControl.access$setYaw$p(control, 0.0f);
                 }
@@ -991,6 +1014,9 @@ public final class SliderControl extends RatioControlView {
                         break;
                     case 8:
                         RatioControlView.Companion.getPovSender().getMouse().send();
+                        break;
+                    case 9:
+                        RatioControlView.Companion.getGamepadSender().sendReport();
                         break;
                     default:
                         break;
@@ -1282,8 +1308,8 @@ public final class SliderControl extends RatioControlView {
                 }
             });
             EditText editText = (EditText) view.findViewById(ViewIds.radio_width_editText);
-            // Starts from the on-screen width fraction mWidth, not from barWidth.
-            float widthPercent = sliderControl.getMWidth$core_release() * 100.0f;
+            // Starts from barWidth, the same fraction the listener sets.
+            float widthPercent = sliderControl.getBarWidth() * 100.0f;
             seekBar2.setProgress((int) widthPercent);
             editText.setText(String.valueOf(widthPercent));
             editText.addTextChangedListener(new RatioTextWatcher(seekBar2));
