@@ -232,10 +232,9 @@ public final class TouchPadView extends RatioControlView {
                if (ev.getHistorySize() > 0) {
                   float dx = ev.getHistoricalX(0) - ev.getX();
                   float dy = ev.getHistoricalY(0) - ev.getY();
-                  // Delta is current minus oldest sample, scaled and cast to byte. Values beyond
-                  // -128..127 wrap instead of clamping. For example, a 10 px move right at 1.3
-                  // sends +13.
-                  Companion.getPovSender().getMouse().setMovement((byte)((int)(-dx * this.sensitivity)), (byte)((int)(-dy * this.sensitivity)));
+                  // Delta is current minus oldest sample, scaled, clamped to -128..127 and cast to
+                  // byte. For example, a 10 px move right at 1.3 sends +13.
+                  Companion.getPovSender().getMouse().setMovement((byte)Math.max(-128, Math.min(127, (int)(-dx * this.sensitivity))), (byte)Math.max(-128, Math.min(127, (int)(-dy * this.sensitivity))));
                   Companion.getPovSender().getMouse().send();
                   Companion.getPovSender().getMouse().setMovement((byte)0, (byte)0);
                }
@@ -577,9 +576,9 @@ public final class TouchPadView extends RatioControlView {
                   @Override
                   public void onIconLoaded(Bitmap bitmap) {
                      RatioControlView control = TouchPadFragment.this.getControl();
-                     ScriptButton button = control instanceof ScriptButton ? (ScriptButton)control : null;
-                     if (button != null) {
-                        button.setIcon(bitmap);
+                     TouchPadView touchPad = control instanceof TouchPadView ? (TouchPadView)control : null;
+                     if (touchPad != null) {
+                        touchPad.setIconBitmap$core_release(bitmap);
                      }
 
                      View rootView = TouchPadFragment.this.getView();
@@ -677,9 +676,9 @@ public final class TouchPadView extends RatioControlView {
             // Three-finger drag moves the pointer with the left button held.
             mouse = Companion.getPovSender().getMouse();
             left = true;
-            // The same byte wrap as single-finger movement applies to these scaled deltas.
-            dx = (byte)((int)(-distanceX * TouchPadView.this.getSensitivity$core_release()));
-            dy = (byte)((int)(-distanceY * TouchPadView.this.getSensitivity$core_release()));
+            // The same clamp as single-finger movement applies to these scaled deltas.
+            dx = (byte)Math.max(-128, Math.min(127, (int)(-distanceX * TouchPadView.this.getSensitivity$core_release())));
+            dy = (byte)Math.max(-128, Math.min(127, (int)(-distanceY * TouchPadView.this.getSensitivity$core_release())));
             wheel = 0;
          }
 
