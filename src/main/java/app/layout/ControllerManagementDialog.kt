@@ -41,6 +41,7 @@ class ControllerManagementDialog : DialogFragment() {
     var configBytes: ByteArray? = null
     private val controller = DeviceManager()
     private var loadJob: Job? = null
+    private var restoringSwitch = false
 
     interface ControllerDataListener {
         fun onConfigReceived(config: ByteArray)
@@ -137,6 +138,7 @@ class ControllerManagementDialog : DialogFragment() {
                             // a listener.
                             currentBinding.switchThree.setOnCheckedChangeListener { buttonView, isChecked ->
                                 Log.e("ds", "x360UnplugSwitch setOnCheckedChangeListener, $isChecked")
+                                if (restoringSwitch) return@setOnCheckedChangeListener
                                 GlobalScope.launch(Dispatchers.IO) {
                                     try {
                                         // updateProfile always takes both flags, so each listener
@@ -145,16 +147,27 @@ class ControllerManagementDialog : DialogFragment() {
                                         controller.updateProfile(isChecked, currentBinding.switchOne.isChecked)
                                     } catch (e: IOException) {
                                         e.printStackTrace()
+                                        GlobalScope.launch(Dispatchers.Main) {
+                                            restoringSwitch = true
+                                            buttonView.isChecked = !isChecked
+                                            restoringSwitch = false
+                                        }
                                     }
                                 }
                             }
                             currentBinding.switchOne.setOnCheckedChangeListener { buttonView, isChecked ->
                                 Log.e("ds", "dinputUnplugSwitch setOnCheckedChangeListener, $isChecked")
+                                if (restoringSwitch) return@setOnCheckedChangeListener
                                 GlobalScope.launch(Dispatchers.IO) {
                                     try {
                                         controller.updateProfile(currentBinding.switchThree.isChecked, isChecked)
                                     } catch (e: IOException) {
                                         e.printStackTrace()
+                                        GlobalScope.launch(Dispatchers.Main) {
+                                            restoringSwitch = true
+                                            buttonView.isChecked = !isChecked
+                                            restoringSwitch = false
+                                        }
                                     }
                                 }
                             }
