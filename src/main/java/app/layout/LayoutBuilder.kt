@@ -463,6 +463,7 @@ class LayoutBuilder(
                     val options = BitmapFactory.Options()
                     options.inJustDecodeBounds = true
                     BitmapFactory.decodeStream(ins, null, options)
+                    ins?.close()
                     options.inSampleSize =
                         BitmapUtils.calculateInSampleSize(options, 256, 256)
                     options.inJustDecodeBounds = false
@@ -470,6 +471,7 @@ class LayoutBuilder(
                         context.contentResolver.openInputStream(uri)
                     }
                     val src = BitmapFactory.decodeStream(ins, null, options)
+                    ins?.close()
                     if (src != null) {
                         val result =
                             BitmapUtils.scaleBitmap(src, 256, 256)
