@@ -186,10 +186,10 @@ public final class LayoutDetailFragment extends AppCompatDialogFragment {
       binding.primaryButton.setVisibility(View.GONE);
     }
 
-    // This block runs last, so it decides the final visibility of confirmButton.
+    // This block runs last, so it decides the final visibility of confirmButton, which stays hidden for web resources.
     if (isLongPress) {
       binding.confirmButton.setVisibility(View.GONE);
-    } else {
+    } else if (!layout.isWebResource()) {
       binding.confirmButton.setVisibility(View.VISIBLE);
       binding.confirmButton.setOnClickListener(v -> onOpenDirectlyClicked(this, layout, v));
     }
