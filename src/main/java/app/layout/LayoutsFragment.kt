@@ -321,6 +321,7 @@ class LayoutsFragment : Fragment() {
 
             holder.titleView.text = layout.version
 
+            holder.progressBar.visibility = View.GONE
             when (layout.syncState) {
                 ResourceFile.SyncState.BuildIn,
                 ResourceFile.SyncState.Synced -> {
@@ -394,6 +395,7 @@ class LayoutsFragment : Fragment() {
      * and 2 user, position 4 is user index 1 and position 5 gives null.
      */
     private fun findLayout(position: Int): ResourceFile? {
+        if (position < 0) return null
         val buildInCount = buildInLayouts?.size ?: 0
         val userCount = userLayouts?.size ?: 0
 
@@ -589,7 +591,8 @@ class LayoutsFragment : Fragment() {
                 e.printStackTrace()
             }
         }
-        adapter?.notifyItemRangeInserted(oldItemCount, pendingLayouts.size)
+        val newItemCount = (buildInLayouts?.size ?: 0) + (userLayouts?.size ?: 0)
+        adapter?.notifyItemRangeInserted(oldItemCount, newItemCount - oldItemCount)
         pendingLayouts.clear()
     }
 
