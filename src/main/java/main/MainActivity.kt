@@ -608,7 +608,7 @@ class MainActivity : ConnectionActivity() {
                 dialog = DashboardDialog(this@MainActivity, StyleRes.dashboardTheme)
                 dialog?.addContentView(
                     view,
-                    WindowManager.LayoutParams(
+                    ViewGroup.LayoutParams(
                         WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.WRAP_CONTENT
                     )

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -130,7 +131,7 @@ public class CustomDialog extends Dialog
 
 			View layout = inflater.inflate(LayoutIds.infoDialog, null);
 			dialog.addContentView(layout,
-					new WindowManager.LayoutParams(
+					new ViewGroup.LayoutParams(
 							WindowManager.LayoutParams.FILL_PARENT,
 							WindowManager.LayoutParams.WRAP_CONTENT));
 			((TextView) layout.findViewById(ViewIds.infoTitle)).setText(title);
@@ -190,7 +191,7 @@ public class CustomDialog extends Dialog
 
 			View layout = inflater.inflate(LayoutIds.infoDialogShort, null);
 			dialog.addContentView(layout,
-					new WindowManager.LayoutParams(
+					new ViewGroup.LayoutParams(
 							WindowManager.LayoutParams.FILL_PARENT,
 							WindowManager.LayoutParams.WRAP_CONTENT));
 			((TextView) layout.findViewById(ViewIds.shortTitle)).setText(title);

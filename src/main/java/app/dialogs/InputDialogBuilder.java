@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -62,7 +63,7 @@ public class InputDialogBuilder {
         // Each create() inflates a new view and replaces the one getInputText reads.
         view = inflater.inflate(LayoutIds.inputDialog, null);
 
-        dialog.addContentView(view, new WindowManager.LayoutParams(
+        dialog.addContentView(view, new ViewGroup.LayoutParams(
                 WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
 
         ((TextView)view.findViewById(ViewIds.inputTitle)).setText(this.title);

@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -172,7 +173,7 @@ public class ProgressDialog extends Dialog
 				layout = inflater.inflate(LayoutIds.progressDialog, null);
 
 			dialog.addContentView(layout, 
-					new WindowManager.LayoutParams(
+					new ViewGroup.LayoutParams(
 							WindowManager.LayoutParams.FILL_PARENT,
 							WindowManager.LayoutParams.WRAP_CONTENT));
 			// Outside taps and back do not close the dialog, and the search key is swallowed.

@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -1232,7 +1231,7 @@ public class RatioControlView extends ViewGroup {
                         DelayInputDialog dialog = this;
                         view.findViewById(ViewIds.ok).setOnClickListener(v -> onOkClicked(dialog, view, v));
                         view.findViewById(ViewIds.cancel).setOnClickListener(v -> onCancelClicked(dialog, v));
-                        addContentView(view, new WindowManager.LayoutParams(-1, -2));
+                        addContentView(view, new ViewGroup.LayoutParams(-1, -2));
                     }
                 }
             }
@@ -1286,7 +1285,7 @@ public class RatioControlView extends ViewGroup {
                         view.findViewById(ViewIds.leftButton).setOnClickListener(v -> selectLeftButton(dialog, v));
                         view.findViewById(ViewIds.middleButton).setOnClickListener(v -> selectMiddleButton(dialog, v));
                         view.findViewById(ViewIds.rightButton).setOnClickListener(v -> selectRightButton(dialog, v));
-                        addContentView(view, new WindowManager.LayoutParams(-1, -2));
+                        addContentView(view, new ViewGroup.LayoutParams(-1, -2));
                     }
                 }
             }
@@ -1352,7 +1351,7 @@ public class RatioControlView extends ViewGroup {
                         view.findViewById(ViewIds.helperCommand10).setOnClickListener(v -> selectHelperCommand10(dialog, v));
                         view.findViewById(ViewIds.helperCommand9).setOnClickListener(v -> selectHelperCommand9(dialog, v));
                         view.findViewById(ViewIds.helperCommand13).setOnClickListener(v -> selectHelperCommand13(dialog, v));
-                        addContentView(view, new WindowManager.LayoutParams(-1, -2));
+                        addContentView(view, new ViewGroup.LayoutParams(-1, -2));
                     }
                 }
             }
@@ -1475,7 +1474,7 @@ public class RatioControlView extends ViewGroup {
                         view.findViewById(ViewIds.webKey32).setOnClickListener(v -> selectWebKey32(dialog, v));
                         view.findViewById(ViewIds.webKey64).setOnClickListener(v -> selectWebKey64(dialog, v));
                         view.findViewById(ViewIds.webKey128).setOnClickListener(v -> selectWebKey128(dialog, v));
-                        addContentView(view, new WindowManager.LayoutParams(-1, -2));
+                        addContentView(view, new ViewGroup.LayoutParams(-1, -2));
                     }
                 }
             }

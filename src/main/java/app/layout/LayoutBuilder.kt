@@ -16,7 +16,7 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
-import android.view.WindowManager
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -140,7 +140,7 @@ class LayoutBuilder(
         dialog = Dialog(activity, StyleRes.dialogTheme)
         val view = inflater.inflate(LayoutIds.saveLayoutDialog, null)
         // -2 and -1 are WRAP_CONTENT width and MATCH_PARENT height.
-        dialog?.addContentView(view, WindowManager.LayoutParams(-2, -1))
+        dialog?.addContentView(view, ViewGroup.LayoutParams(-2, -1))
         dialog?.setCanceledOnTouchOutside(false)
 
         pageInfo?.let {

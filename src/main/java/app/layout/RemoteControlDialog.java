@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -452,7 +451,7 @@ public final class RemoteControlDialog extends Dialog {
                 btn_remote_action_4.setOnLongClickListener((v) -> onButton4LongClick(dialog, v));
 
                 // -2 is WRAP_CONTENT, so the content is full width and only as tall as it needs.
-                addContentView(view, new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2));
+                addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2));
             }
         }
     }
