@@ -4,14 +4,18 @@ import android.content.Context;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import app.gamepad.AudioLoopback;
 
 /**
  * The PC volume as a seek bar from 0 to 100 across the middle of the layout. Only user drags are
- * sent, each on its own thread, as volume / 100.
+ * sent, in order on one background thread that all volume bars share, as volume / 100.
  */
 public final class VolumeLayout extends RelativeLayout {
     private final AudioLoopback volumeControl = new AudioLoopback();
+    private static final ExecutorService volumeExecutor = Executors.newSingleThreadExecutor();
 
     public VolumeLayout(Context context) {
         super(context);
@@ -21,7 +25,7 @@ public final class VolumeLayout extends RelativeLayout {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    new Thread(() -> volumeControl.setVolume(progress / 100.0f)).start();
+                    volumeExecutor.execute(() -> volumeControl.setVolume(progress / 100.0f));
                 }
             }
 
