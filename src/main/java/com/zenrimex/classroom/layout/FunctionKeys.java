@@ -161,9 +161,9 @@ public class FunctionKeys extends AppCompatActivity
 
                             button.setPressed(false);
                             pressedButtons.remove(ev.getPointerId(i));
-                            // At most one button is released per move event. Any other pointer
-                            // that has left its button is checked again on the next move.
-                            break;
+                            // Every pointer that has left its button in this move event is
+                            // released, not only the first one found.
+                            continue;
                         }
                     }
                 }
