@@ -133,8 +133,9 @@ public class ConnectionMaintainService extends Service {
         Notification notification = intent.getParcelableExtra("notification");
         startForeground(1986, notification);
         Log.e("ds", "onStartCommand: " + notification);
-        // START_STICKY asks the system to recreate the service after it is killed.
-        return START_STICKY;
+        // START_REDELIVER_INTENT asks the system to recreate the service after it is killed and
+        // hand back the last intent, so the notification extra is still there.
+        return START_REDELIVER_INTENT;
     }
 
     /**
