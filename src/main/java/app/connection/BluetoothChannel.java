@@ -482,6 +482,10 @@ public class BluetoothChannel implements Connection {
 		while (recvBytes < size) 
 		{
 			sRecv = readRange(buf, recvBytes, size - recvBytes);
+			if (sRecv < 0)
+			{
+				throw new IOException("Connection closed while receiving data");
+			}
 			recvBytes += sRecv;
 		}
 	}

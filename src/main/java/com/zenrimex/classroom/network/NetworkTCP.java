@@ -114,6 +114,10 @@ public class NetworkTCP implements INetwork
 		while (recvBytes < size) 
 		{
 			sRecv = recv(buf, recvBytes, size - recvBytes);
+			if (sRecv < 0)
+			{
+				throw new IOException("Connection closed while receiving data");
+			}
 			recvBytes += sRecv;
 		}
 	}
