@@ -31,7 +31,7 @@ public class ServerInfo implements Serializable {
 
     public ServerInfo(String name, InetAddress address, int secureType) {
         this.name = name;
-        this.address = address.toString();
+        this.address = address.getHostAddress();
         this.inetAddress = address;
         this.secureType = secureType;
     }
