@@ -43,7 +43,7 @@ public class ViewPagerEx extends ViewPager {
                     if((event.getEventTime()-event.getDownTime()<90)||
                             (Math.abs(event.getX()-downX)<10)&&(Math.abs(event.getY()-downY)<10)){
                         // The listener always receives a null view.
-                        clickListener.onClick(null);
+                        if (clickListener != null) clickListener.onClick(null);
                     }
                     break;
             }
