@@ -42,7 +42,7 @@ public class RemoteScreenSurfaceView extends SurfaceView {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
-        int touchCount = ev.getPointerCount();
+        int touchCount = Math.min(ev.getPointerCount(), (packetBuffer.length - 2) / 16);
         packetBuffer[1] = (byte) touchCount;
 
         int index = 2;
