@@ -60,6 +60,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -439,6 +440,7 @@ public class ScreenReceiverActivity extends AppCompatActivity implements Surface
                                 // decoderLock until onInputBufferAvailable adds an index.
                                 for (byte[] frame : frames)
                                     while (true) {
+                                        synchronized (activity.decoderLock) {
                                         synchronized (activity.inputBufferLock) {
                                             Iterator<Integer> iter = activity.availableInputBuffers.iterator();
                                             boolean received = false;
@@ -465,7 +467,6 @@ public class ScreenReceiverActivity extends AppCompatActivity implements Surface
                                             if (received) break;
                                         }
 
-                                        synchronized (activity.decoderLock) {
                                             try {
                                                 activity.decoderLock.wait();
                                             } catch (InterruptedException ignore) {
@@ -507,6 +508,7 @@ public class ScreenReceiverActivity extends AppCompatActivity implements Surface
                     sharedUdp.connectedServer = ConnectionMaintainService.m_wifi_udp.connectedServer;
                 } catch (SocketException e) {
                     e.printStackTrace();
+                    return false;
                 }
                 byte[] data = new byte[]{-1};
                 byte[] responseData = new byte[1];
@@ -577,6 +579,7 @@ public class ScreenReceiverActivity extends AppCompatActivity implements Surface
                     activity.socket.setSoTimeout(0);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return true;
                 }
 
                 byte[] buffer = new byte[0];
@@ -636,6 +639,8 @@ public class ScreenReceiverActivity extends AppCompatActivity implements Surface
                     activity.decoder.release();
                     activity.decoder = null;
                 }
+                if (result)
+                    Toast.makeText(activity, AppResources.StringIds.network_error, Toast.LENGTH_SHORT).show();
                 activity.finish();
             }
         }
@@ -656,10 +661,10 @@ public class ScreenReceiverActivity extends AppCompatActivity implements Surface
             decoder.setCallback(new MediaCodec.Callback() {
                 @Override
                 public void onInputBufferAvailable(MediaCodec codec, int index) {
-                    synchronized (inputBufferLock) {
-                        availableInputBuffers.add(index);
-                    }
                     synchronized (decoderLock) {
+                        synchronized (inputBufferLock) {
+                            availableInputBuffers.add(index);
+                        }
                         decoderLock.notify();
                     }
                 }
@@ -703,13 +708,11 @@ public class ScreenReceiverActivity extends AppCompatActivity implements Surface
     // Appends a packet and returns the complete data before the next start code, or null if none is complete yet
     byte[] extractFrame(byte[] buffer, int length) {
 
-        // When the packet would overflow, a new array of exactly the needed size is made and the
-        // fill count is reset. The bytes already buffered are dropped and the packet lands at
-        // offset 0. Example: 102000 buffered plus 2928 incoming exceeds 102400, giving a
-        // 104928-byte array that holds only the new packet.
+        // When the packet would overflow, a new array of exactly the needed size is made. The
+        // bytes already buffered are kept and the packet lands after them. Example: 102000
+        // buffered plus 2928 incoming exceeds 102400, giving a 104928-byte array that holds both.
         if (receiveBufferLength + length > receiveBuffer.length) {
-            receiveBuffer = new byte[receiveBufferLength + length];
-            receiveBufferLength = 0;
+            receiveBuffer = Arrays.copyOf(receiveBuffer, receiveBufferLength + length);
         }
 
 
@@ -753,7 +756,7 @@ public class ScreenReceiverActivity extends AppCompatActivity implements Surface
         // none.
         if (offset < 0 || offset + 2 >= data.length)
             return false;
-        return (data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 0 && data[3] == 1) ||
+        return (data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 0 && offset + 3 < data.length && data[offset + 3] == 1) ||
                 (data[offset] == 0 && data[offset + 1] == 0 && data[offset + 2] == 1);
     }
 
@@ -979,6 +982,9 @@ public class ScreenReceiverActivity extends AppCompatActivity implements Surface
         if (socket != null)
             socket.close();
         if (isPC) {
+            synchronized (frameAvailableLock) {
+                frameAvailableLock.notify();
+            }
             byte[] requestStopData = new byte[2];
             requestStopData[0] = 0x13;
             // The stop request is the same 0x13 command with 0.
