@@ -153,6 +153,7 @@ class MRatioLayoutContainer : ViewGroup {
 
     fun loadCurrentPage() {
         val currentPage = pageList.getOrNull(selectedPageID)
+        mPhysicalButtonList.clear()
         currentPage?.let {
             mRatioLayout?.setControls(it.controls)
             it.controls.forEach { control ->
@@ -256,15 +257,15 @@ class MRatioLayoutContainer : ViewGroup {
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
 
-        var topOffset = t
+        var topOffset = 0
         tabRecyclerView?.let {
             // The tab bar is 40 + 10 = 50 dp tall, converted to pixels. At density 2.0 that is 100
             // px.
             val recyclerViewHeight = AndroidUtils.dpToPx(context, 40f + 10f)
-            it.layout(l, topOffset, r, recyclerViewHeight)
+            it.layout(0, topOffset, r - l, topOffset + recyclerViewHeight)
             topOffset += recyclerViewHeight
-            mRatioLayout?.layout(l, topOffset, r, b)
-        } ?: mRatioLayout?.layout(l, t, r, b)
+            mRatioLayout?.layout(0, topOffset, r - l, b - t)
+        } ?: mRatioLayout?.layout(0, 0, r - l, b - t)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -279,6 +280,9 @@ class MRatioLayoutContainer : ViewGroup {
     fun setLayoutCachePath(pathString: String) {
         // reset page list and view
         removeAllViews()
+        mRatioLayout = null
+        tabRecyclerView = null
+        tabsAdapter = null
         val bluetoothDeviceList = DeviceManager()
         pageList = LayoutStore.INSTANCE.parsePages(context, pathString, bluetoothDeviceList)
         // Devices are applied on the IO dispatcher. An IOException is only logged, and listener
@@ -328,6 +332,10 @@ class MRatioLayoutContainer : ViewGroup {
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
             super.onViewCreated(view, savedInstanceState)
+            if (container == null) {
+                dismiss()
+                return
+            }
             val cg =
                 this@PageInfoDialog.container?.let { it.pageList.getOrNull(pageIndex) }
             cg?.apply {
