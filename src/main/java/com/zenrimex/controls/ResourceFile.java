@@ -236,11 +236,10 @@ public final class ResourceFile implements Parcelable {
     }
 
     /**
-     * Folds every field with multiplier 31. A null remoteId contributes 0, and the float fields
-     * contribute their raw bit patterns.
+     * Hashes sha1 only, so that resources that are equal by sha1 share a hash code.
      */
     public int hashCode() {
         String str = this.remoteId;
-        return ((((((((((((((((str == null ? 0 : str.hashCode()) * 31) + this.platform.hashCode()) * 31) + this.version.hashCode()) * 31) + this.author.hashCode()) * 31) + this.description.hashCode()) * 31) + this.signature.hashCode()) * 31) + this.sha1.hashCode()) * 31) + Float.floatToIntBits(this.opacity)) * 31) + Float.floatToIntBits(this.scale);
+        return this.sha1.hashCode();
     }
 }
