@@ -80,7 +80,8 @@ class CameraActivityFragment : Fragment() {
             // and exit.
             synchronized(packetLock) {
                 try {
-                    packetLock.wait()
+                    if (!receiveStopped && synchronized(queueLock) { packetQueue.isEmpty() })
+                        packetLock.wait()
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
@@ -119,7 +120,8 @@ class CameraActivityFragment : Fragment() {
                     if (!success) {
                         synchronized(bufferWaitLock) {
                             try {
-                                bufferWaitLock.wait()
+                                if (synchronized(indexLock) { inputBufferIndices.isEmpty() })
+                                    bufferWaitLock.wait()
                             } catch (e: InterruptedException) {
                                 e.printStackTrace()
                             }
@@ -167,8 +169,9 @@ class CameraActivityFragment : Fragment() {
         var result = false
 
 
-        // Only a one-byte reply starting with 0x7F or a read timeout advances i. A reply of any
-        // other length repeats without counting, and a four-byte reply ends the loop.
+        // Only a one-byte reply starting with 0x7F, a read timeout, an I/O error or a missing
+        // connection advances i. A reply of any other length repeats without counting, and a
+        // four-byte reply ends the loop.
         var i = 0
         while (i < 5) {
             try {
@@ -230,16 +233,27 @@ class CameraActivityFragment : Fragment() {
                     }
                     break
                 }
+                if (length == null)
+                    i++
                 continue
             } catch (e: SocketTimeoutException) {
                 e.printStackTrace()
                 i++
             } catch (e: IOException) {
                 e.printStackTrace()
-                continue
+                i++
             }
         }
         return result
+    }
+
+    private fun releaseCodec() {
+        if (codecStarted) {
+            codec?.stop()
+            codecStarted = false
+        }
+        codec?.release()
+        codec = null
     }
 
     private fun stopReceive() {
@@ -250,8 +264,8 @@ class CameraActivityFragment : Fragment() {
         receiveStopped = true
 
         if (useRtc) {
-            val session = ConnectionMaintainService.primarySession ?: return
-            if (session.isStopped) {
+            val session = ConnectionMaintainService.primarySession
+            if (session != null && session.isStopped) {
                 val disconnectRequest = byteArrayOf(0x03.toByte(), 0x01.toByte())
                 session.sendToMBusChannel(disconnectRequest)
             }
@@ -262,9 +276,13 @@ class CameraActivityFragment : Fragment() {
                 packetLock.notify()
             }
             receiveThread.join(1000)
+            releaseCodec()
         } else {
             // Closing the socket makes the blocked receive throw, which ends UdpReceiveTask.
             socket?.close()
+            synchronized(packetLock) {
+                packetLock.notify()
+            }
             val disconnectRequest = byteArrayOf(40, 0)
             with(ConnectionMaintainService) {
                 localConnection?.sendToServer(disconnectRequest)
@@ -410,8 +428,10 @@ class CameraActivityFragment : Fragment() {
             false
         }
 
-        if (!result)
+        if (!result) {
+            releaseCodec()
             return
+        }
 
         val con = ConnectionMaintainService
         // The close listener is registered only after the server accepted the request.

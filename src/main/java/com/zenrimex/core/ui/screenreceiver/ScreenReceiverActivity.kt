@@ -128,7 +128,8 @@ class ScreenReceiverActivity : AppCompatActivity() {
         while (!stopped) {
             synchronized(frameLock) {
                 try {
-                    frameLock.wait()
+                    if (!stopped && synchronized(frameListLock) { pendingFrames?.isEmpty() == true })
+                        frameLock.wait()
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
