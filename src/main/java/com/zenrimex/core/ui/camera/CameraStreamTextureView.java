@@ -22,6 +22,10 @@ public class CameraStreamTextureView extends TextureView {
 
     boolean zoomEnabled = false;
 
+    float lastTouchX;
+    float lastTouchY;
+    boolean hasLastTouch = false;
+
     public CameraStreamTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initScaleDetector();
@@ -136,17 +140,27 @@ public class CameraStreamTextureView extends TextureView {
             Log.e("ds", "dispatchTouchEvent:isEnableZoom ");
             // The scale detector sees every event before the one-finger pan check.
             scaleDetector.onTouchEvent(event);
-            if (event.getActionMasked() == MotionEvent.ACTION_MOVE
-                    && event.getPointerCount() == 1
-                    && event.getHistorySize() > 0) {
-                float dx = event.getX(0) - event.getHistoricalX(0);
-                float dy = event.getY(0) - event.getHistoricalY(0);
-                Matrix tempMatrix = new Matrix(matrix);
-                tempMatrix.postTranslate(dx, dy);
-                if(isTransformValid(tempMatrix)) {
-                    matrix = tempMatrix;
-                    setTransform(matrix);
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                lastTouchX = event.getX(0);
+                lastTouchY = event.getY(0);
+                hasLastTouch = true;
+            } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE
+                    && event.getPointerCount() == 1) {
+                if (hasLastTouch) {
+                    float dx = event.getX(0) - lastTouchX;
+                    float dy = event.getY(0) - lastTouchY;
+                    Matrix tempMatrix = new Matrix(matrix);
+                    tempMatrix.postTranslate(dx, dy);
+                    if(isTransformValid(tempMatrix)) {
+                        matrix = tempMatrix;
+                        setTransform(matrix);
+                    }
                 }
+                lastTouchX = event.getX(0);
+                lastTouchY = event.getY(0);
+                hasLastTouch = true;
+            } else {
+                hasLastTouch = false;
             }
         }
         // Every touch is consumed, so nothing reaches views behind this one.
