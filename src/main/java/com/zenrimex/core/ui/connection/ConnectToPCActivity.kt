@@ -266,7 +266,7 @@ class ConnectToPCActivity : ActionBarHost() {
                         .create().show()
                 }
                 ConnectionState.RejectRemote -> {
-                    showStatusMessage(true, "This host reject remote connection")
+                    showStatusMessage(false, "This host reject remote connection")
                     AlertDialog.Builder(this@ConnectToPCActivity)
                         .setTitle(R.string.app_name)
                         .setMessage(R.string.rejected)
@@ -530,9 +530,11 @@ class ConnectToPCActivity : ActionBarHost() {
                     dateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
                     rh.latestGiveDate = "null"
-                    // With no lastActiveTime the status icon is left untouched, so a recycled row
-                    // keeps its previous icon.
-                    val lastActiveTime = rh.lastActiveTime ?: return
+                    // With no lastActiveTime the status icon shows the red icon.
+                    val lastActiveTime = rh.lastActiveTime ?: run {
+                        holder.statusView.setImageResource(R.drawable.ic_close_red_24dp)
+                        return
+                    }
 
                     var isAlive: Boolean
                     try {
@@ -836,7 +838,7 @@ class ConnectToPCActivity : ActionBarHost() {
                     val value = item.substring(equalLoc+1)
                     when (key) {
                         "n" -> mServerName = value
-                        "v" -> encryptType = value.toInt()
+                        "v" -> encryptType = value.toIntOrNull() ?: encryptType
                         "ip" -> mServerIP = value
                     }
                 }
