@@ -31,6 +31,7 @@ import com.zenrimex.network.ConnectionMaintainService
 import com.zenrimex.utilitytools.FTPServerService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.UnsupportedEncodingException
@@ -38,6 +39,8 @@ import java.io.UnsupportedEncodingException
 class DataCableActivity : ConnectionActivity() {
     var binding: ActivityDataCableBinding? = null
         private set
+
+    private var storageJob: Job? = null
 
     private fun checkStoragePermission(): Boolean {
         val sdkVersion = Build.VERSION.SDK_INT
@@ -148,8 +151,9 @@ class DataCableActivity : ConnectionActivity() {
     }
 
     private fun toggleFtpServer() {
-        // Nothing happens, including the permission check, unless a connection is active.
-        if (!ConnectionMaintainService.isConnectionActive()) {
+        // Nothing happens, including the permission check, unless a connection is active or the
+        // server is already running.
+        if (!FTPServerService.isRunning() && !ConnectionMaintainService.isConnectionActive()) {
             return
         }
         // On a false result nothing starts. Before Q, a later grant re-enters this method through
@@ -224,7 +228,7 @@ class DataCableActivity : ConnectionActivity() {
 
         // StatFs runs on a background dispatcher, and every view change switches back to Main. The
         // lambda captures the local binding, not the property assigned at the end of onCreate.
-        CoroutineScope(Dispatchers.Default).launch {
+        storageJob = CoroutineScope(Dispatchers.Default).launch {
             if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
                 val path = getExternalFilesDir(null)
                 val stat = StatFs(path?.path)
@@ -259,6 +263,12 @@ class DataCableActivity : ConnectionActivity() {
         // The property is assigned last, so code reached through it sees null until onCreate has
         // finished.
         this.binding = binding
+    }
+
+    override fun onDestroy() {
+        storageJob?.cancel()
+        storageJob = null
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

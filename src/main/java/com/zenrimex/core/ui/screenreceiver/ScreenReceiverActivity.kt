@@ -612,9 +612,9 @@ class ScreenReceiverActivity : AppCompatActivity() {
     }
 
     fun toggleFtpServer() {
-        // Acts only with an active connection and usable storage. If a permission request was
-        // started, onRequestPermissionsResult calls this again after a grant.
-        if (ConnectionMaintainService.isConnectionActive() && checkStoragePermission(
+        // Acts only with an active connection or a running server, and usable storage. If a
+        // permission request was started, onRequestPermissionsResult calls this again after a grant.
+        if ((FTPServerService.isRunning() || ConnectionMaintainService.isConnectionActive()) && checkStoragePermission(
                 FTP_PERMISSION_REQUEST
             )
         ) {
