@@ -146,12 +146,12 @@ class MyComputerActivity : ConnectionActivity() {
                 for (i in 0 until fileCount) {
                     var read = 0
                     // A single read can return fewer bytes than asked, so this loop adds up
-                    // partial reads until the record is full. It stops early at end of stream
-                    // (-1).
+                    // partial reads until the record is full. End of stream (-1) before that is
+                    // an error.
                     while (read < headerBytes.size) {
                         val length = conn.readRange(headerBytes, read, headerBytes.size - read)
                         if (-1 == length) {
-                            break
+                            throw IOException("stream ended inside a record")
                         } else {
                             read += length
                         }
@@ -216,6 +216,8 @@ class MyComputerActivity : ConnectionActivity() {
 
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        result = false
+                        break
                     }
 
                     // incoming starts as 0 and keeps its last value, so the loop runs until a 4
@@ -233,13 +235,14 @@ class MyComputerActivity : ConnectionActivity() {
                 }
 
                 // File operations use a separate socket to the same server address on port 28452,
-                // not the shared local connection. If opening it throws, the error is only logged
-                // and the task still returns true.
+                // not the shared local connection. If opening it throws, the error is logged
+                // and the task returns false.
                 try {
                     connection = SocketConnection(address, 28452)
                     activity.connection = connection
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    return false
                 }
 
             } else {
@@ -324,6 +327,7 @@ class MyComputerActivity : ConnectionActivity() {
 
     private class FileListTask(myComputer: MyComputerActivity) : AsyncTask<String, Void, Boolean>() {
         private val activityRef: WeakReference<MyComputerActivity> = WeakReference(myComputer)
+        private val entries = ArrayList<MfspHeader>()
 
 
         override fun doInBackground(vararg params: String): Boolean? {
@@ -359,14 +363,14 @@ class MyComputerActivity : ConnectionActivity() {
                             continue
                         }
                     }
-                    activity.fileList.add(list[i])
+                    entries.add(list[i])
                 }
 
                 // At the root, each entry gets one extra round trip: command 11 plus its UTF-16LE
                 // name, answered by a UTF-16 string stored as its description. Titles and the
                 // drawer menu prefer that description over the name.
-                if (pathString == "\\" && activity.fileList.size > 0) {
-                    for (file in activity.fileList) {
+                if (pathString == "\\" && entries.size > 0) {
+                    for (file in entries) {
                         val nameBytes: ByteArray = try {
                             AndroidUtils.getUTF16LEBytes(file.cFileName)
                         } catch (e: UnsupportedEncodingException) {
@@ -393,6 +397,7 @@ class MyComputerActivity : ConnectionActivity() {
         override fun onPostExecute(success: Boolean?) {
             val activity = activityRef.get() ?: return
             if (success != null && success) {
+                activity.fileList.addAll(entries)
                 activity.updateTitle()
                 activity.dismissProgress()
             } else {
@@ -560,7 +565,7 @@ class MyComputerActivity : ConnectionActivity() {
                 activity.progressDialog?.setMax(fileSize)
 
 
-                val fileOutputStream = FileOutputStream(this.targetFile)
+                FileOutputStream(this.targetFile).use { fileOutputStream ->
                 // The buffer is 4096 * 100 / 40 = 10240 bytes.
                 val buf = ByteArray(4096 * 100 / 40)
                 var read: Int
@@ -569,6 +574,7 @@ class MyComputerActivity : ConnectionActivity() {
                 // do-while, it always performs one read, even for an empty file.
                 do {
                     read = connection.readInto(buf)
+                    if (read < 0) throw IOException("stream ended")
                     fileOutputStream.write(buf, 0, read)
                     fileOutputStream.flush()
                     count += read
@@ -577,6 +583,7 @@ class MyComputerActivity : ConnectionActivity() {
                     activity.progressDialog?.setProgress(count.toLong())
                 } while (count < fileSize)
                 fileOutputStream.close()
+                }
             } catch (e: IOException) {
                 Log.e("ds", "donwload task exception delete file")
                 this.targetFile?.delete()
@@ -878,7 +885,7 @@ class MyComputerActivity : ConnectionActivity() {
                     prevPath = browsePath + prevPath
                     newFullPath = browsePath + input.text
                 } else {
-                    newFullPath = prevPath
+                    newFullPath = input.text.toString()
                 }
                 try {
                     RenameTask(this@MyComputerActivity).execute(ByteBuffer.wrap(
