@@ -111,6 +111,7 @@ class ScreenReceiverActivity : AppCompatActivity() {
     private val hideUiRunnable = Runnable { hideSystemUi() }
 
     private var decoder: MediaCodec? = null
+    private var decoderSurface: Surface? = null
     // notified when the decoder reports a free input buffer
     private val decodeSignal = Object()
     private val inputBufferLock = Object()
@@ -190,7 +191,8 @@ class ScreenReceiverActivity : AppCompatActivity() {
                     // stopped.
                     synchronized(decodeSignal) {
                         try {
-                            decodeSignal.wait()
+                            val idle = synchronized(inputBufferLock) { availableInputBuffers.isNullOrEmpty() }
+                            if (idle && !stopped) decodeSignal.wait()
                         } catch (e: InterruptedException) {
                             e.printStackTrace()
                         }
@@ -278,7 +280,8 @@ class ScreenReceiverActivity : AppCompatActivity() {
                     Log.e("ScreenSink", "onError: " + e.localizedMessage)
                 }
             })
-            decoder!!.configure(format, Surface(st), null, 0)
+            decoderSurface = Surface(st)
+            decoder!!.configure(format, decoderSurface, null, 0)
             decoder!!.start()
             // Set only after start() returns. The feeder and onDestroy rely on it to know the
             // codec is running.
@@ -286,6 +289,8 @@ class ScreenReceiverActivity : AppCompatActivity() {
             return true
             } catch(e: Exception) {
                 e.printStackTrace()
+                decoder?.release()
+                decoder = null
                 viewModel.viewModelScope.launch(Dispatchers.Main) {
                     Toast.makeText(
                         this@ScreenReceiverActivity,
@@ -404,10 +409,10 @@ class ScreenReceiverActivity : AppCompatActivity() {
         Log.e("ScreenSink", "stopReceive: ")
         if (!stopped) {
             stopped = true
-            // Without a primary session this returns here. The flag stays set, but the feeder is
-            // not woken and the activity does not finish.
-            val session = ConnectionMaintainService.primarySession ?: return
-            if (session.isConnected && !sessionBusy) {
+            // Without a primary session no stop messages are sent, but the feeder is still woken
+            // and the activity finishes.
+            val session = ConnectionMaintainService.primarySession
+            if (session != null && session.isConnected && !sessionBusy) {
                 // Stop messages are sent only while the session is connected and not busy.
                 session.send(byteArrayOf(1, 1))
                 session.send(byteArrayOf(2, 2))
@@ -641,10 +646,10 @@ class ScreenReceiverActivity : AppCompatActivity() {
 
     fun takeScreenshot() {
         val now = Date()
-        android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now)
+        val timeStamp = android.text.format.DateFormat.format("yyyy-MM-dd_hh-mm-ss", now)
         // Calculate the path the new image will have
         val fullDirectoryPath = "${externalCacheDir?.absolutePath}/Screenshots/"
-        val fullPath = "${fullDirectoryPath}$now.jpg"
+        val fullPath = "${fullDirectoryPath}$timeStamp.jpg"
         try {
             val st = FileUtils.instance
             st.ensureDirectory("${externalCacheDir?.absolutePath}/Screenshots/")
@@ -652,11 +657,11 @@ class ScreenReceiverActivity : AppCompatActivity() {
             val bitmap = binding.streamView.bitmap
             val imagePath =
                 File(fullPath)
-            val fos = FileOutputStream(imagePath)
-            // A null bitmap still leaves an empty file, which is then passed to saveToDownloads.
-            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(imagePath).use { fos ->
+                // A null bitmap still leaves an empty file, which is then passed to saveToDownloads.
+                bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
             st.saveToDownloads(
                 this,
                 imagePath
@@ -788,6 +793,8 @@ class ScreenReceiverActivity : AppCompatActivity() {
             override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
                 Thread {
                     stopReceive()
+                    decoderSurface?.release()
+                    st.release()
                 }.start()
                 // Returning false leaves releasing the SurfaceTexture to the app, so the decoder's
                 // surface outlives the TextureView while stopReceive runs.
