@@ -151,12 +151,15 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
                 }
 
                 InputStream inputStream;
-                // A missing file here escapes as an unchecked RuntimeException instead of reaching
-                // the import_failed toast used by the other failures.
+                // A stream that cannot be opened here reaches the import_failed toast used by the
+                // other failures.
                 try {
                     inputStream = this.getContentResolver().openInputStream(uri);
-                } catch (FileNotFoundException e) {
-                    throw new RuntimeException(e);
+                } catch (FileNotFoundException | SecurityException e) {
+                    e.printStackTrace();
+                    Toast.makeText(this, StringIds.import_failed, Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
                 }
                 //calc sha1 first to check if it is already added
                 try {
@@ -195,7 +198,10 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
                     }
                 }
                 } catch (IOException | NoSuchAlgorithmException e) {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
+                    Toast.makeText(this, StringIds.import_failed, Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
                 }
                 try {
                     // Loading straight from the uri checks the content before anything is copied,
