@@ -107,11 +107,10 @@ public class FunctionKeys extends ActionBarHost {
                         if (!lastTouchedView.containsPoint(ev.getX(pid), ev.getY(pid))) {
                             lastTouchedView.setPressed(false);
                             activePointers.remove(ev.getPointerId(pid));
-                            // Stops at the first pointer found outside its button. If several
-                            // pointers leave their buttons in one move event, the others are
-                            // released on later move events. A move never presses a button the
-                            // pointer slides onto; only down events do that.
-                            break;
+                            // Every pointer found outside its button is released in this same
+                            // move event. A move never presses a button the pointer slides onto;
+                            // only down events do that.
+                            continue;
                         }
                     }
                 }
@@ -133,11 +132,10 @@ public class FunctionKeys extends ActionBarHost {
                         }
                     }
                 } else {
-                    // On pointer up, the released button is found by where the lifting point is,
-                    // not by looking up this pointer id. The id's entry is removed only when that
-                    // point is still over some button.
+                    // On pointer up, the released button is the one recorded for this pointer id,
+                    // wherever the lifting point is.
                     for (index = 0; index < buttons.size(); index++) {
-                        if (buttons.get(index).containsPoint(x, y)) {
+                        if (buttons.get(index) == activePointers.get(ev.getPointerId(ev.getActionIndex()))) {
                             buttons.get(index).setPressed(false);
                             activePointers.remove(ev.getPointerId(ev.getActionIndex()));
                             return true;
@@ -152,12 +150,19 @@ public class FunctionKeys extends ActionBarHost {
                 y = ev.getY(0);
                 index = 0;
                 for (; index < buttons.size(); index++) {
-                    if (buttons.get(index).containsPoint(x, y)) {
+                    if (buttons.get(index) == activePointers.get(ev.getPointerId(0))) {
                         buttons.get(index).setPressed(false);
                         activePointers.remove(ev.getPointerId(0));
                         return true;
                     }
                 }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                for (index = 0; index < activePointers.size(); index++) {
+                    activePointers.valueAt(index).setPressed(false);
+                }
+                activePointers.clear();
                 break;
         }
 

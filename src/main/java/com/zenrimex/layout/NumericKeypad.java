@@ -103,14 +103,12 @@ public class NumericKeypad extends ActionBarHost {
                 for (int i = 0; i < event.getPointerCount(); i++) {
                     Touchable previousHitTestable = activePointers.get(event.getPointerId(i));
                     // Move events only release buttons and never press new ones, so a finger that
-                    // slides onto another button leaves it unpressed until a new down. The break
-                    // stops after the first release, so at most one pointer is released per move
-                    // event.
+                    // slides onto another button leaves it unpressed until a new down. Every pointer
+                    // that left its button is released in this same move event.
                     if (previousHitTestable != null && !previousHitTestable.containsPoint(event.getX(i), event.getY(i))) {
                         //move out of range, release
                         previousHitTestable.setPressed(false);
                         activePointers.remove(event.getPointerId(i));
-                        break;
                     }
                 }
                 break;
