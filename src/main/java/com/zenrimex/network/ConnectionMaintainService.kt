@@ -256,6 +256,7 @@ class ConnectionMaintainService : LifecycleService() {
                 Log.e("ds", "isAlreadyConnected = $isAlreadyConnected")
 
                 if (!isAlreadyConnected) {
+                    (primaryConnection as? UdpConnection)?.close()
                     primaryConnection = UdpConnection(28451)
                     val udp = primaryConnection as? UdpConnection ?: return false
                     var state_byte = if (profile.stealthMode) {
@@ -268,6 +269,8 @@ class ConnectionMaintainService : LifecycleService() {
                     // Only a state byte of 6 is treated as success. Any other value ends in a
                     // Failed broadcast.
                     if (state_byte != 6.toByte()) {
+                        udp.close()
+                        primaryConnection = null
                         state = PeerConnectionClient.ConnectionState.Failed
                     } else {
                         localConnection = primaryConnection as? UdpConnection
@@ -522,10 +525,10 @@ class ConnectionMaintainService : LifecycleService() {
                                 primarySession = null
                                 connectionTracker.disconnect()
 
+                                val mServiceIntent =
+                                    Intent(context, ConnectionMaintainService::class.java)
+                                context.stopService(mServiceIntent)
                             }
-                            val mServiceIntent =
-                                Intent(context, ConnectionMaintainService::class.java)
-                            context.stopService(mServiceIntent)
                             return
                         }
                         else -> return
