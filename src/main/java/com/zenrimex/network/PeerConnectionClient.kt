@@ -118,6 +118,7 @@ class PeerConnectionClient(
     private var targetId = ""
     private var webSocket: WebSocket? = null
     private var peerConnection: PeerConnection? = null
+    private var peerConnectionFactory: PeerConnectionFactory? = null
     var transport: UdpConnection? = null
         private set
 
@@ -262,6 +263,7 @@ class PeerConnectionClient(
                 .createInitializationOptions()
         PeerConnectionFactory.initialize(initializationOptions)
         val factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
+        peerConnectionFactory = factory
 
         iceServers.add(PeerConnection.IceServer.builder("stun:stun.services.mozilla.com").createIceServer())
         iceServers.add(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer())
@@ -633,6 +635,12 @@ class PeerConnectionClient(
         dataChannel?.close()
         Log.e("ds", "peerConnection close end $peerConnection, ${peerConnection?.connectionState()}")
         peerConnection?.close()
+        peerConnection?.dispose()
+        peerConnection = null
+        dataChannel = null
+        peerConnectionFactory?.dispose()
+        peerConnectionFactory = null
+        webSocket?.close(1000, null)
         Log.e("ds", "webrtc closed")
     }
 
