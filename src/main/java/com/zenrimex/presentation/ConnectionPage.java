@@ -100,7 +100,7 @@ public class ConnectionPage extends android.support.v7.app.e {
                     showSnackbar(R.string.bth_title_turnbthonrequest, 0);
                 } else if (bluetoothState == BluetoothAdapter.STATE_ON) {
                     //bluetooth is on
-                    startScan();
+                    applyConnectionType(useWifi, true);
                 }
             }
         }
@@ -204,7 +204,7 @@ public class ConnectionPage extends android.support.v7.app.e {
                                 }
 
                             });
-                            deviceAdapter.d(serverList.size() - 1);
+                            deviceAdapter.d(serverList.indexOf(serverInfo));
                         }
                     }
                 }
@@ -232,6 +232,7 @@ public class ConnectionPage extends android.support.v7.app.e {
 
                     switch (result) {
                         case 0:
+                            confirmPending = false;
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
@@ -321,6 +322,10 @@ public class ConnectionPage extends android.support.v7.app.e {
                             break;
 
                         case 12:
+                            confirmPending = false;
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             showSnackbar(R.string.CONNECTION_NIAL_REFUSECONNECT, 0);
                             if (bthNetwork != null) {
                                 bthNetwork.cleanUp();
@@ -328,6 +333,10 @@ public class ConnectionPage extends android.support.v7.app.e {
                             break;
 
                         case 13:
+                            confirmPending = false;
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             showSnackbar(R.string.CONNECTION_PSWERROR, 0);
                             if (bthNetwork != null) {
                                 bthNetwork.cleanUp();
@@ -335,6 +344,10 @@ public class ConnectionPage extends android.support.v7.app.e {
                             break;
 
                         case 14:
+                            confirmPending = false;
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             showSnackbar(R.string.connect_failed, 0);
                             break;
                     }
@@ -403,6 +416,11 @@ public class ConnectionPage extends android.support.v7.app.e {
                     connectionResultListener, confirmListener);
         } catch (SocketException e1) {
             e1.printStackTrace();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+            showSnackbar(R.string.connect_failed, 0);
         }
     }
 
@@ -542,16 +560,29 @@ public class ConnectionPage extends android.support.v7.app.e {
             }
         }
 
+        // The network is created before the thread starts, so stopNetworks always sees it.
+        if (useWifi) {
+            try {
+                udpNetwork = new NetworkUDP(ConnectionPage.this, 28451);
+            } catch (SocketException e1) {
+                e1.printStackTrace();
+            }
+        } else {
+            bthNetwork = new NetworkBTH(ConnectionPage.this);
+        }
+        final boolean scanWifi = useWifi;
+        final NetworkUDP scanUdp = udpNetwork;
+        final NetworkBTH scanBth = bthNetwork;
+
         scanThread = new Thread() {
             @Override
             public void run() {
                 uiHandler.sendEmptyMessage(START_SCAN_UI);
-                if (useWifi) {
-                    try {
-                        udpNetwork = new NetworkUDP(ConnectionPage.this, 28451);
+                if (scanWifi) {
+                    if (scanUdp != null) {
                         // Only results 0 and 3 post a scan outcome. Any other value goes straight
                         // to STOP_SCAN_UI.
-                        switch (udpNetwork.findServer(ConnectionPage.this, serverDetectedListener)) {
+                        switch (scanUdp.findServer(ConnectionPage.this, serverDetectedListener)) {
                             case 0:
                                 uiHandler.sendEmptyMessage(STOP_SCAN_SUCCESS);
                                 break;
@@ -559,14 +590,11 @@ public class ConnectionPage extends android.support.v7.app.e {
                                 uiHandler.sendEmptyMessage(STOP_SCAN_FAILED);
                                 break;
                         }
-                    } catch (SocketException e1) {
-                        e1.printStackTrace();
                     }
 
                 } else {
 
-                    bthNetwork = new NetworkBTH(ConnectionPage.this);
-                    switch (bthNetwork.findServers(ConnectionPage.this)) {
+                    switch (scanBth.findServers(ConnectionPage.this)) {
                         // On 1 the thread waits for ACTION_DISCOVERY_FINISHED or stopNetworks. On
                         // 2 the user is told bluetooth is off.
                         case 1:
@@ -574,7 +602,9 @@ public class ConnectionPage extends android.support.v7.app.e {
                                 // wait until discovery finishes or the scan is stopped
                                 synchronized (scanLock) {
                                     Log.e("handleMessage", " m_Lock.wait");
-                                    scanLock.wait();
+                                    if (bthNetwork == scanBth) {
+                                        scanLock.wait();
+                                    }
                                 }
                             } catch (InterruptedException e1) {
                                 e1.printStackTrace();
@@ -677,7 +707,7 @@ public class ConnectionPage extends android.support.v7.app.e {
     @Override
     protected void onStop() {
         // Scanning stops but the network objects are kept. stopNetworks cleans them up on the next
-        // type change or connect.
+        // type change, connect or destroy.
         if (udpNetwork != null) {
             udpNetwork.stopScan();
         }
@@ -686,6 +716,12 @@ public class ConnectionPage extends android.support.v7.app.e {
         }
         unregisterReceiver(discoveryReceiver);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopNetworks();
+        super.onDestroy();
     }
 
     class DeviceAdapter extends RecyclerView.a {
@@ -726,13 +762,15 @@ public class ConnectionPage extends android.support.v7.app.e {
 
                 @Override
                 public void onClick(View view) {
-                    // This shadows the bound position. The Runnable below uses this value.
+                    // This shadows the bound position. The server at it is captured for the
+                    // Runnable below.
                     final int position = deviceList.f(view);
                     selectedPosition = isSelected ? -1 : position;
                     w.a(deviceList);
                     e();
 
                     if (selectedPosition != -1) {
+                        final ServerInfo clickedServer = useWifi ? serverList.get(position) : null;
                         // After a one-second delay, scanning is stopped and, for wifi rows only, a
                         // connection is started. Bluetooth rows only stop scanning.
                         uiHandler.postDelayed(new Runnable() {
@@ -746,7 +784,7 @@ public class ConnectionPage extends android.support.v7.app.e {
                                             ModeListActivity.network.cleanUp();
                                         }
                                         ModeListActivity.network = new NetworkUDP(ConnectionPage.this, 28451);
-                                        selectedServer = serverList.get(position);
+                                        selectedServer = clickedServer;
                                         new ConnectionMaintainService.ConnectToServerAsyncTask().execute(ConnectionPage.this, ModeListActivity.network, selectedServer, null, connectionResultListener, confirmListener);
                                     } catch (SocketException e1) {
                                         e1.printStackTrace();
