@@ -104,6 +104,8 @@ class ModeListActivity : ConnectionActivity() {
 
     private fun setupDrawer() {
 
+        adapter = NavigationAdapter()
+
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         // The toggle draws the toolbar drawer icon; syncState matches it to the drawer's current
         // open state.
@@ -176,12 +178,13 @@ class ModeListActivity : ConnectionActivity() {
         // once per auto-connect, because the flag is cleared right after. Null or other types
         // change nothing.
         when (ConnectionMaintainService.connectionMode.value) {
-            ConnectionType.UDP, ConnectionType.BLUETOOTH, ConnectionType.RTC ->
+            ConnectionType.UDP, ConnectionType.BLUETOOTH, ConnectionType.RTC -> {
+                updateConnectionMenu()
                 if (ConnectionMaintainService.isAutoConnectEnabled()) {
                     showSnackbar(R.string.main_connect_toast_success, Snackbar.LENGTH_LONG)
-                    updateConnectionMenu()
                     ConnectionMaintainService.setAutoConnectEnabled(false)
                 }
+            }
             ConnectionType.DISCONNECT -> updateConnectionMenu()
         }
     }
@@ -199,11 +202,12 @@ class ModeListActivity : ConnectionActivity() {
             menuItem?.setTitle(if (!ConnectionMaintainService.isConnectionActive()) R.string.connect_to_pc else R.string.switcher)
         }
         val fab = findViewById<FloatingActionButton>(R.id.fab_connection)
-        // When a connection is active the FAB is hidden. Otherwise it only gets a click listener;
-        // its visibility is left as it is.
+        // When a connection is active the FAB is hidden. Otherwise it is shown and gets a click
+        // listener.
         if (ConnectionMaintainService.isConnectionActive()) {
             fab.visibility = View.GONE
         } else {
+            fab.visibility = View.VISIBLE
             fab.setOnClickListener { v -> onFabConnectClick(v) }
         }
     }
@@ -273,8 +277,8 @@ class ModeListActivity : ConnectionActivity() {
         setSupportActionBar(toolbar)
         toolbar?.title = ""
 
-        // Portrait uses the sliding pane with the icon list; landscape uses the drawer. Only
-        // portrait creates the adapter.
+        // Portrait uses the sliding pane with the icon list; landscape uses the drawer. Both
+        // create the adapter, which switches the detail page.
         if (AndroidUtils.isPortraitOrientation(this)) {
             setupPartialNavigation()
         } else {
@@ -325,11 +329,8 @@ class ModeListActivity : ConnectionActivity() {
     }
 
     fun switchDetailPage(page: Int) {
-        // The adapter exists only in the portrait layout, so landscape ignores page switches here.
-        if (AndroidUtils.isPortraitOrientation(this)) {
-            adapter?.showPage(page)
-
-        }
+        // The adapter exists in both layouts and swaps the detail fragment.
+        adapter?.showPage(page)
     }
 
 
