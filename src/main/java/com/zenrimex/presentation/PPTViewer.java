@@ -560,6 +560,7 @@ public class PPTViewer extends android.support.v7.app.e {
                     viewer.slideHeight = ConnectionMaintainService.m_inet_stream.receiveInteger();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 int imgCount = ConnectionMaintainService.m_inet_stream.receiveInteger();
                 if (imgCount < 0)
@@ -641,14 +642,17 @@ public class PPTViewer extends android.support.v7.app.e {
                     File imgFile = new File(cacheDir.getAbsolutePath(), String.valueOf(viewer.presentationId) + String.valueOf(i) + ".jpg");
                     viewer.imagePaths[i] = imgFile.getAbsolutePath();
                     FileOutputStream fos = new FileOutputStream(imgFile);
-                    while (recvTotalLen < fileLen) {
-                        byteRecv = ConnectionMaintainService.m_inet_stream.recv(fileBuffer);
-                        recvTotalLen += byteRecv;
+                    try {
+                        while (recvTotalLen < fileLen) {
+                            byteRecv = ConnectionMaintainService.m_inet_stream.recv(fileBuffer);
+                            recvTotalLen += byteRecv;
 
-                        fos.write(fileBuffer, 0, byteRecv);
-                        fos.flush();
+                            fos.write(fileBuffer, 0, byteRecv);
+                            fos.flush();
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                     publishProgress((double)(i + 1) / viewer.notes.length);
                 }
 
@@ -693,6 +697,10 @@ public class PPTViewer extends android.support.v7.app.e {
             PPTViewer viewer = viewerRef.get();
             if (viewer != null) {
                 viewer.progressBar.setVisibility(View.GONE);
+                if (!result) {
+                    viewer.finish();
+                    return;
+                }
                 viewer.noteView.setText(viewer.notes[0]);
                 viewer.pagerAdapter.c();
                 viewer.thumbAdapter.e();
