@@ -88,7 +88,9 @@ public class VideoProjectorService extends Service {
         stopRequested = true;
         try {
             byte []dat = {3};
-            udpConnection.send(dat);
+            if (udpConnection != null) {
+                udpConnection.send(dat);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -103,6 +105,9 @@ public class VideoProjectorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (ftpServer != null && !ftpServer.isStopped()) {
+            return START_STICKY;
+        }
         String ftpRoot = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Zenrimex/ftpConfig/";
         File ftpConfigDir = new File(ftpRoot);
         if (!ftpConfigDir.exists()) {
@@ -122,6 +127,8 @@ public class VideoProjectorService extends Service {
             ftpServer.start();
         } catch (FtpException e) {
             e.printStackTrace();
+            stopSelf();
+            return START_NOT_STICKY;
         }
         Thread videoConfig = new Thread(new Runnable() {
             @Override
@@ -130,6 +137,8 @@ public class VideoProjectorService extends Service {
                     udpConnection = new NetworkUDP(VideoProjectorService.this, 28454);
                 } catch (SocketException e) {
                     e.printStackTrace();
+                    stopSelf();
+                    return;
                 }
                 udpConnection.connectedServer = ConnectionMaintainService.m_wifi_udp.connectedServer;
                 udpConnection.setRecvTimeout(0);
@@ -214,6 +223,7 @@ public class VideoProjectorService extends Service {
                 udp.connectedServer = ConnectionMaintainService.m_wifi_udp.connectedServer;
             } catch (SocketException e) {
                 e.printStackTrace();
+                return false;
             }
 
             byte[] heartbeat = {(byte) 0xff};
@@ -252,7 +262,9 @@ public class VideoProjectorService extends Service {
                 Toast.makeText(VideoProjectorService.this, R.string.lostconnection, Toast.LENGTH_SHORT).show();
                 notifySessionFinished();
             }
-            udp.cleanUp();
+            if (udp != null) {
+                udp.cleanUp();
+            }
         }
 
         @Override
