@@ -193,6 +193,11 @@ public final class CaptureActivity extends AppCompatActivity
         super.onResume();
         Log.e(TAG, "onResume: ");
 
+        if (!hasSurface) {
+            SurfaceView surfaceView = (SurfaceView) findViewById(ViewIds.preview_view);
+            surfaceView.getHolder().addCallback(this);
+        }
+
         // initialize only runs on a resume where the camera permission is already granted.
         if (ensureCameraPermission()) {
             initialize();
@@ -438,11 +443,15 @@ public final class CaptureActivity extends AppCompatActivity
 
             // Volume down and up switch the torch off and on instead of changing the volume.
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                cameraManager.setTorch(false);
+                if (cameraManager != null) {
+                    cameraManager.setTorch(false);
+                }
                 return true;
 
             case KeyEvent.KEYCODE_VOLUME_UP:
-                cameraManager.setTorch(true);
+                if (cameraManager != null) {
+                    cameraManager.setTorch(true);
+                }
                 return true;
 
             // Camera and focus keys are consumed and do nothing here.
