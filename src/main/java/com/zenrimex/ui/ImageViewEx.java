@@ -75,10 +75,10 @@ public class ImageViewEx extends AppCompatImageView {
     public void setImageDrawable(Drawable drawable) {
         Drawable oldDrawable = getDrawable();
         super.setImageDrawable(drawable);
-        // The old drawable is deselected last, so setting the same drawable again leaves it
-        // deselected.
-        setDrawableSelected(drawable, true);
+        // The old drawable is deselected first, so setting the same drawable again leaves it
+        // selected.
         setDrawableSelected(oldDrawable, false);
+        setDrawableSelected(drawable, true);
     }
 
     @Override
@@ -107,6 +107,9 @@ public class ImageViewEx extends AppCompatImageView {
     }
 
     private void continueStroke(float x, float y) {
+        if (currentPath == null) {
+            return;
+        }
         float dx = Math.abs(x - lastX);
         float dy = Math.abs(y - lastY);
         // Smaller moves are dropped without updating lastX/lastY, so tiny movements add up until
@@ -124,6 +127,9 @@ public class ImageViewEx extends AppCompatImageView {
 
     private void finishStroke() {
         // Closes the gap between the last midpoint and the last accepted point.
+        if (currentPath == null) {
+            return;
+        }
         currentPath.lineTo(lastX,lastY);
     }
 
