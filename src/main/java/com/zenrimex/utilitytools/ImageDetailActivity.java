@@ -83,6 +83,7 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
     private int position = 0;
     private UdpConnection udpNetwork;
     private SocketConnection inetStream;
+    private final Object streamLock = new Object();
 
     int backgroundColor = Color.BLACK;
     int textColor = Color.WHITE;
@@ -126,8 +127,10 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
         }
         AndroidUtils.intToBytes(orientation, tmpBytes, 9);
         // With no open stream the header is built and then dropped without an error.
-        if (inetStream != null)
-            inetStream.write(tmpBytes);
+        synchronized (streamLock) {
+            if (inetStream != null)
+                inetStream.write(tmpBytes);
+        }
     }
 
     @Override
@@ -162,6 +165,8 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
         if (pagerPosition != -1) {
             pager.setCurrentItem(pagerPosition);
         }
+        if (!cursor.moveToPosition(pager.getCurrentItem()))
+            return;
         titleView.setText(cursor.getString(PROJECTION_TITLE));
         java.text.DateFormat format = DateFormat.getLongDateFormat(this);
         dateView.setText(format.format(new Date(cursor.getLong(PROJECTION_DATE_TAKEN))));
@@ -341,22 +346,24 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
             @Override
             public void onPageSelected(final int page_position) {
                 Log.e("sdsa", "onPageSelected: " + page_position);
-                // The cursor is moved on the UI thread and then read on the new thread, so the
-                // header and colours use whatever row it holds when that thread runs.
+                // The cursor is moved and read on the UI thread, and the new thread gets only the
+                // copied id and path.
                 cursor.moveToPosition(page_position);
                 position = page_position;
+                final long imageId = cursor.getLong(3);
+                final String imagePath = cursor.getString(PROJECTION_DATA);
                 // The network send and the bitmap decode stay off the UI thread.
                 // applyPaletteColors posts its view changes back through runOnUiThread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            sendImageHeader(cursor.getLong(3), cursor.getString(PROJECTION_DATA));
+                            sendImageHeader(imageId, imagePath);
                         } catch (IOException e) {
                             e.printStackTrace();
 
                         }
-                        applyPaletteColors(cursor.getString(PROJECTION_DATA));
+                        applyPaletteColors(imagePath);
                     }
                 }).start();
 
@@ -415,6 +422,8 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
          * returns early once it is gone.
          */
         WeakReference<ImageDetailActivity> activityRef;
+        private long id;
+        private String filePath;
 
         ImageTransferTask(ImageDetailActivity imageDetailActivity) {
             this.activityRef = new WeakReference<>(imageDetailActivity);
@@ -429,13 +438,9 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
             int result = 2;
             // true comes from the save button and sends the type-2 packet with the file name.
             // false comes from the project button and sends the 13-byte type-1 header.
+            synchronized (activity.streamLock) {
             if (inBackgrounds[0]) {
                 try {
-                    // The adapter moves the shared cursor whenever it builds a page, so the row
-                    // for the selected page must be re-selected before reading it.
-                    activity.cursor.moveToPosition(activity.position);
-                    long id = activity.cursor.getLong(3);
-                    String filePath = activity.cursor.getString(PROJECTION_DATA);
                     //remove path information from the filename
                     String tmpName = filePath.substring(filePath.lastIndexOf('/') + 1);
                     // Java's "UTF-16" encoding writes a 2-byte byte-order mark before the
@@ -510,6 +515,7 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
 
                         //open the file to read
                         FileInputStream file_reader = new FileInputStream(file);
+                        try {
                         long totalBytes = 0;
 
                         // The file goes out in chunks of up to 16384 bytes. A 40000-byte file
@@ -524,7 +530,9 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
                             publishProgress((double) totalBytes / fileSize);
                         }
 
+                        } finally {
                         file_reader.close();
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -533,10 +541,6 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
                 }
             } else {
                 try {
-
-                    activity.cursor.moveToPosition(activity.position);
-                    long id = activity.cursor.getLong(3);
-                    String filePath = activity.cursor.getString(PROJECTION_DATA);
 
                     byte[] tmpBytes = new byte[13];
                     tmpBytes[0] = 1;
@@ -593,6 +597,7 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
 
                         //open the file to read
                         FileInputStream file_reader = new FileInputStream(file);
+                        try {
                         long totalBytes = 0;
 
                         byte[] bytes_read = new byte[16384];
@@ -603,7 +608,9 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
                             publishProgress((double) totalBytes / fileSize);
                         }
 
+                        } finally {
                         file_reader.close();
+                        }
                     }
                     result = 0;
                 } catch (IOException e) {
@@ -612,6 +619,7 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
                     result = 1;
 
                 }
+            }
             }
             return result;
         }
@@ -667,6 +675,11 @@ public class ImageDetailActivity extends AppCompatActivity implements LoaderMana
             activity.progressBar.setIndeterminate(false);
             activity.progressBar.setMax(100);
             activity.progressBar.setVisibility(View.VISIBLE);
+            // The adapter moves the shared cursor on this thread whenever it builds a page, so the
+            // selected page's row is re-selected and read here, before the transfer starts.
+            activity.cursor.moveToPosition(activity.position);
+            id = activity.cursor.getLong(3);
+            filePath = activity.cursor.getString(PROJECTION_DATA);
 
 
 
