@@ -42,6 +42,7 @@ public final class MicrophoneActivityFragment extends Fragment {
 
     private MicrophoneService micService;
     private ContentLoadingProgressBar progressBar;
+    private boolean micServiceBound;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -142,14 +143,16 @@ public final class MicrophoneActivityFragment extends Fragment {
     private final void bindMicService() {
         Context ctx = getContext();
         if (ctx != null)
-            ctx.bindService(new Intent(getContext(), MicrophoneService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            this.micServiceBound = ctx.bindService(new Intent(getContext(), MicrophoneService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private final void unbindMicService() {
-        if (this.micService != null) {
+        if (this.micServiceBound) {
             Context ctx = getContext();
-            if (ctx != null)
+            if (ctx != null) {
                 ctx.unbindService(serviceConnection);
+                this.micServiceBound = false;
+            }
         }
     }
 
@@ -161,11 +164,12 @@ public final class MicrophoneActivityFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(host, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
             MicrophoneService service = this$0.getMicService();
-            if (service != null)
+            if (service != null) {
                 service.toggleCapture();
 
-            ContentLoadingProgressBar progress = this$0.getProgressBar();
-            if (progress != null) progress.show();
+                ContentLoadingProgressBar progress = this$0.getProgressBar();
+                if (progress != null) progress.show();
+            }
         } else {
             this$0.requestMicPermission(host);
         }
