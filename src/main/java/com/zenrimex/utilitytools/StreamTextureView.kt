@@ -62,7 +62,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
             0x14
         }).toByte()
 
-        val pointerCount = event.pointerCount
+        val pointerCount = minOf(event.pointerCount, (packet.size - 2) / 16)
         packet[1] = pointerCount.toByte()
 
         val action = event.actionMasked
@@ -122,7 +122,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
         // one-finger touch
         if (event.pointerCount == 1 && event.historySize > 0) {
             // This is the oldest batched sample minus the current one, so the sign is flipped at
-            // 125. toByte keeps only the low 8 bits, so each delta is expected to fit in
+            // 125. toByte keeps only the low 8 bits, so each delta is first clamped to
             // -128..127.
             var dx = event.getHistoricalX(0) - event.x
             var dy = event.getHistoricalY(0) - event.y
@@ -130,7 +130,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
             dx *= scaleFactor
             dy *= scaleFactor
 
-            controller.setMovement((-dx).toInt().toByte(), (-dy).toInt().toByte())
+            controller.setMovement((-dx).toInt().coerceIn(-128, 127).toByte(), (-dy).toInt().coerceIn(-128, 127).toByte())
             controller.send()
         }
 
@@ -226,8 +226,8 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
             } else if (e2 != null && e2.pointerCount == 3) {
                 // With three fingers, the first flag is held down while moving, which gives a
                 // drag.
-                controller.setAll(true, false, false, (-distanceX * scaleFactor).toInt()
-                    .toByte(), (-distanceY * scaleFactor).toInt().toByte(), 0)
+                controller.setAll(true, false, false, (-distanceX * scaleFactor).toInt().coerceIn(-128, 127)
+                    .toByte(), (-distanceY * scaleFactor).toInt().coerceIn(-128, 127).toByte(), 0)
             }
             return true
         }
