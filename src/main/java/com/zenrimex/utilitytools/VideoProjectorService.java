@@ -199,7 +199,9 @@ public final class VideoProjectorService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Set first so HeartbeatTask, through shouldStop, stops along with the service.
-        stopping = true;
+        synchronized (this) {
+            stopping = true;
+        }
         // Byte 3 tells the server the session has ended. It is sent before the connection is
         // closed.
         byte[] byteData = {3};
@@ -251,11 +253,14 @@ public final class VideoProjectorService extends Service {
         listenerFactory.setPort(28456);//配置FTP服务端口
         serverFactory.addListener("default", listenerFactory.createListener());//添加listener
 
+        if (ftpServer != null) ftpServer.stop();
         ftpServer = serverFactory.createServer(); //创建ftpservice
         try {
             if (ftpServer != null) ftpServer.start();  //启动ftpservice
         } catch (FtpException e) {
             e.printStackTrace();
+            stopSession();
+            return Service.START_NOT_STICKY;
         }
 
         // Network setup runs on a new, already started, non-daemon thread, off the main thread.
@@ -271,11 +276,20 @@ public final class VideoProjectorService extends Service {
                         // With no known server, nothing is sent and no threads are started.
                         if (serverInfo == null) return Unit.INSTANCE;
                         try {
-                            connection = new UdpConnection(28454);
+                            UdpConnection created = new UdpConnection(28454);
+                            synchronized (VideoProjectorService.this) {
+                                if (stopping) {
+                                    created.close();
+                                    return Unit.INSTANCE;
+                                }
+                                connection = created;
+                            }
                         } catch (Exception e) {
                             // the constructor may throw SocketException without declaring it
                             if (!(e instanceof SocketException)) throw (RuntimeException) e;
                             e.printStackTrace();
+                            stopSession();
+                            return Unit.INSTANCE;
                         }
 
                         UdpConnection udpConnection = Companion.getConnection();
