@@ -145,7 +145,7 @@ class MainActivity : ConnectionActivity() {
 
     /**
      * Tokens are saved on every account change. The content area is cleared only when ads are
-     * enabled, a connection is up, and the first child's canonical class name equals "AdView"
+     * enabled, a connection is up, and the first child's simple class name equals "AdView"
      * ignoring case.
      */
     private fun onServiceStateChanged(
@@ -157,7 +157,7 @@ class MainActivity : ConnectionActivity() {
             if (ConnectionMaintainService.connectionMode.value != ConnectionType.DISCONNECT) {
                 if (binding.contentLayout.childCount > 0) {
                     val child = binding.contentLayout.getChildAt(0)
-                    val name: String? = child::class.java.getCanonicalName()
+                    val name: String? = child::class.java.getSimpleName()
                     if (name != null && name.equals("AdView", true)) {
                         binding.contentLayout.removeAllViews()
                     }
@@ -475,6 +475,9 @@ class MainActivity : ConnectionActivity() {
 
     override fun onDestroy() {
         unregisterReceiver(dashboardReceiver)
+        handler.removeCallbacksAndMessages(null)
+        dashboardReceiver.hideHandler?.removeCallbacksAndMessages(null)
+        dashboardReceiver.dialog?.dismiss()
         FileUtils.instance.clearCacheAsync(this)
         super.onDestroy()
     }
@@ -655,6 +658,7 @@ class MainActivity : ConnectionActivity() {
          * handler.
          */
         private fun onDialogDismissed(dialog: DialogInterface?) {
+            hideHandler?.removeCallbacks(hideRunnable)
             this.dialog = null
             hideHandler = null
         }
