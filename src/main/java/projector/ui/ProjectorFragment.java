@@ -47,6 +47,7 @@ public final class ProjectorFragment extends Fragment {
     private final boolean ensureStoragePermission(Activity host) {
         // 0 means the permission is already granted
         if (androidx.core.content.b_2.a(host, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+            this.storagePermitted = true;
             return true;
         }
         // When a rationale is due, the request waits until the user taps OK in the dialog.
@@ -166,9 +167,9 @@ public final class ProjectorFragment extends Fragment {
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_projector, container, false);
-        FragmentManager parentFragmentManager = getParentFragmentManager();
-        // A fresh adapter is built on the parent fragment manager each time the view is created.
-        this.pagerAdapter = new ProjectorPagerAdapter(parentFragmentManager);
+        FragmentManager childFragmentManager = getChildFragmentManager();
+        // A fresh adapter is built on the child fragment manager each time the view is created.
+        this.pagerAdapter = new ProjectorPagerAdapter(childFragmentManager);
         View findViewById = view.findViewById(R.id.container);
         ViewPager viewPager = (ViewPager) findViewById;
         viewPager.setAdapter(this.pagerAdapter);
@@ -193,12 +194,12 @@ public final class ProjectorFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             CharSequence string;
             if (position == 0) {
-                string = ProjectorFragment.this.W(R.string.screen);
+                string = ProjectorFragment.this.getString(R.string.screen);
             } else if (position == 1) {
-                string = ProjectorFragment.this.W(R.string.photo);
+                string = ProjectorFragment.this.getString(R.string.photo);
             } else {
                 // Positions outside 0–2 get a null title.
-                string = position != 2 ? null : ProjectorFragment.this.W(R.string.video);
+                string = position != 2 ? null : ProjectorFragment.this.getString(R.string.video);
             }
             return string;
         }
