@@ -38,6 +38,7 @@ public class ScreenShareFragment extends Fragment {
     private float captureScale = 0.5f;
 
     private ScreenProjectorService projectorService;
+    private boolean serviceBound;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -118,20 +119,21 @@ public class ScreenShareFragment extends Fragment {
         if (context != null) {
             if (projectorService == null) {
                 Intent intent = new Intent(getContext(), ScreenProjectorService.class);
-                context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                serviceBound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     /**
-     * Unbinds only when a connection was established. Clearing projectorService allows a later
+     * Unbinds only when a bind was made. Clearing projectorService allows a later
      * bind.
      */
     private void unbindProjectorService() {
         Context context = getContext();
         if (context != null) {
-            if (projectorService != null) {
+            if (serviceBound) {
                 context.unbindService(serviceConnection);
+                serviceBound = false;
                 projectorService = null;
             }
         }
@@ -183,7 +185,7 @@ public class ScreenShareFragment extends Fragment {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
             String effectPref = sharedPref.getString("screen_project_effect_list_preference", "medium");
             applyQualityPreference(effectPref);
-            videoSettingBtn.setText(Y(R.string.sharescreen_effect) + ": " + effectPref);
+            videoSettingBtn.setText(getString(R.string.sharescreen_effect) + ": " + effectPref);
         }
     }
 
