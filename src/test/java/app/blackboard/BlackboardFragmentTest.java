@@ -88,6 +88,15 @@ public class BlackboardFragmentTest {
     }
 
     @Test
+    public void theBoardStaysWhenTheStreamSurfaceComesBack() throws Exception {
+        ScreenReceiverActivity activity = (ScreenReceiverActivity) board.requireActivity();
+        activity.getBinding().streamView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1000, 500);
+        shadowOf(Looper.getMainLooper()).idle();
+        stroke(500, 250, 750, 125);
+        assertNotNull(link.pc.await("paint down", 5000));
+    }
+
+    @Test
     public void eraserStrokesAndAConfirmedClearReachThePc() throws Exception {
         board.getView().findViewById(ViewIds.eraserIcon).performClick();
         stroke(100, 100, 200, 100);

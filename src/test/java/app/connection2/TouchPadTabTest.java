@@ -146,6 +146,8 @@ public class TouchPadTabTest {
         InputConnection ime = input.onCreateInputConnection(new EditorInfo());
         ime.commitText("a", 1);
         assertNotNull(pc.await("keyboard mods=0x00 keys=0x04", 2000));
+        ime.commitText("`", 1);
+        assertNotNull(pc.await("keyboard mods=0x00 keys=0x35", 2000));
         ime.commitText("hi there", 1);
         assertNotNull(pc.await("text total=00000010 chunk=\"hi there\"", 2000));
     }

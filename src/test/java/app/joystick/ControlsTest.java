@@ -263,6 +263,10 @@ public class ControlsTest {
         expect("x360 slot=0 buttons=0x0001 lt=0 rt=0 lx=0 ly=0 rx=0 ry=0");
         dpad.dispatchTouchEvent(event(MotionEvent.ACTION_UP, dpad.getWidth() / 2f, 2));
         expect("x360 slot=0 buttons=0x0000 lt=0 rt=0 lx=0 ly=0 rx=0 ry=0");
+        dpad.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, dpad.getWidth() / 2f, 2));
+        expect("x360 slot=0 buttons=0x0001 lt=0 rt=0 lx=0 ly=0 rx=0 ry=0");
+        dpad.dispatchTouchEvent(event(MotionEvent.ACTION_CANCEL, dpad.getWidth() / 2f, 2));
+        expect("x360 slot=0 buttons=0x0000 lt=0 rt=0 lx=0 ly=0 rx=0 ry=0");
     }
 
     @Test

@@ -292,6 +292,21 @@ public class ConnectToPCActivityTest {
     }
 
     @Test
+    public void aScannedCodeWithAnEmptyVersionStillConnects() throws Exception {
+        scanned("n:Stand-in PC;ip:127.0.0.2;v:");
+        assertNotNull(pc.await("connect name=", 5000));
+    }
+
+    @Test
+    public void aPcWithANameOfSeventyCharactersIsFoundByDiscovery() throws Exception {
+        pc.name = "Stand-in PC in the meeting room on the second floor, next to the lifts";
+        ConnectToPCActivity screen = startScreen(null);
+        RecyclerView list = screen.findViewById(resources.R.id.recyclerView);
+        idleUntil("the stand-in in the list", 5000, () -> list.getChildCount() > 0);
+        assertEquals(pc.name, ((TextView) list.getChildAt(0).findViewById(resources.R.id.name)).getText().toString());
+    }
+
+    @Test
     public void aScannedCodeWithoutAnAddressConnectsNowhere() throws Exception {
         ConnectToPCActivity screen = scanned("n:Stand-in PC;v:0");
         String invalid = screen.getString(resources.R.string.invalid_pc_host_ip);

@@ -106,6 +106,10 @@ public class ScreenReceiverActivityTest {
         move.addBatch(t + 1020, 130, 115, 1, 1, 0);
         activity.getBinding().streamView.dispatchTouchEvent(move);
         assertNotNull(String.join("\n", link.pc.lines()), link.pc.await("mouse buttons=0 dx=20 dy=10", 5000));
+        MotionEvent fast = MotionEvent.obtain(t + 1000, t + 1030, MotionEvent.ACTION_MOVE, 130, 115, 0);
+        fast.addBatch(t + 1040, 330, 115, 1, 1, 0);
+        activity.getBinding().streamView.dispatchTouchEvent(fast);
+        assertNotNull(String.join("\n", link.pc.lines()), link.pc.await("mouse buttons=0 dx=127 dy=0", 5000));
     }
 
     @Test
