@@ -172,7 +172,7 @@ public final class JoystickStateSender {
       }
 
       PeerConnectionClient session = service.getPrimarySession();
-      if (session != null && session.isStopped()) {
+      if (session != null && session.isChannelOpen()) {
          this.report[0] = (byte)4;
          PeerConnectionClient target = service.getPrimarySession();
          if (target != null) {

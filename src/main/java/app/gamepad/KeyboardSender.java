@@ -97,7 +97,7 @@ public final class KeyboardSender
     }
 
     /**
-     * A stopped primary session gets the report over the MBus channel with a leading 0 byte.
+     * An open primary session gets the report over the MBus channel with a leading 0 byte.
      * Otherwise directSend writes on the calling thread, and the default hands a copy to the
      * single-thread executor.
      */
@@ -105,7 +105,7 @@ public final class KeyboardSender
     {
         Log.e("ds", "sendToHost ");
         PeerConnectionClient session = ConnectionMaintainService.Companion.getPrimarySession();
-        if (session != null && session.isStopped())
+        if (session != null && session.isChannelOpen())
         {
             byte[] copy = Arrays.copyOf(keyState, keyState.length);
             copy[0] = 1;
@@ -445,7 +445,7 @@ public final class KeyboardSender
                     } while (++body < 1019);
 
                     PeerConnectionClient session = ConnectionMaintainService.Companion.getPrimarySession();
-                    if (session != null && session.isStopped())
+                    if (session != null && session.isChannelOpen())
                     {
                         // The type byte is 6 on the session path and 32 on the connection path.
                         packet[0] = 6;
@@ -489,7 +489,7 @@ public final class KeyboardSender
                 packet[length] = 0;
                 packet[length + 1] = 0;
                 PeerConnectionClient session = ConnectionMaintainService.Companion.getPrimarySession();
-                if (session != null && session.isStopped())
+                if (session != null && session.isChannelOpen())
                 {
                     packet[0] = 6;
                     PeerConnectionClient primarySession = ConnectionMaintainService.Companion.getPrimarySession();

@@ -111,7 +111,7 @@ public final class MouseSender
     public void send()
     {
         PeerConnectionClient session = ConnectionMaintainService.Companion.getPrimarySession();
-        if (session != null && session.isStopped())
+        if (session != null && session.isChannelOpen())
         {
             Log.e("ds", "mouse via webrtc");
             // Byte 0 is 0 on the session path and 2 on the connection path, and is rewritten on

@@ -78,9 +78,9 @@ class X360Report {
             report[1] = 0
         }
 
-        // When the primary connection is stopped, byte 0 becomes 3 and the report goes out on the
+        // When the primary channel is open, byte 0 becomes 3 and the report goes out on the
         // session with a leading zero byte.
-        if (ConnectionMaintainService.primarySession?.isStopped == true) {
+        if (ConnectionMaintainService.primarySession?.isChannelOpen == true) {
             report[0] = 3
             ConnectionMaintainService.primarySession?.sendToMBusChannel(
                 byteArrayOf(0) + report

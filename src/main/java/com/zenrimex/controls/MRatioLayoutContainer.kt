@@ -295,7 +295,7 @@ class MRatioLayoutContainer : ViewGroup {
             }
 
             // listen to the running session if there is one, otherwise hand the vibration interface to the tracker
-            if (ConnectionMaintainService.primarySession?.isStopped == true)
+            if (ConnectionMaintainService.primarySession?.isChannelOpen == true)
                 ConnectionMaintainService.primarySession?.addListener(connectionListener)
             else {
                 ConnectionMaintainService.connectionTracker.addMotionListener(vibrationInterface)

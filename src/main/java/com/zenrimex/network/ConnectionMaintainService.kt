@@ -243,9 +243,9 @@ class ConnectionMaintainService : LifecycleService() {
             if (profile.serverInfo != null) {
                 val serverInfo = profile.serverInfo!!
 
-                // A primarySession reporting isStopped counts as an existing session here, as in
+                // A primarySession reporting isChannelOpen counts as an existing session here, as in
                 // refreshConnection. It is reused only when its transport targets the same server.
-                var isAlreadyConnected = primarySession?.isStopped ?: false
+                var isAlreadyConnected = primarySession?.isChannelOpen ?: false
 
                 if (isAlreadyConnected) {
                     isAlreadyConnected = isAlreadyConnected && primarySession?.transport?.server == serverInfo
@@ -407,7 +407,7 @@ class ConnectionMaintainService : LifecycleService() {
         fun refreshConnection() {
             // RTC
 
-            if (primarySession?.isStopped == true) {
+            if (primarySession?.isChannelOpen == true) {
                 connectionMode.setValue(ConnectionType.RTC)
                 // The mode stays RTC even when localConnection is not connected. Only
                 // activeConnection is left unchanged.

@@ -72,7 +72,7 @@ class PeerConnectionClient(
             Log.e("ds", "data channel onStateChange $state")
             when (state) {
                 DataChannel.State.OPEN -> {
-                    isStopped = true
+                    isChannelOpen = true
                     connectionEvent.onConnectionStateChanged(context, ConnectionState.Authenticated)
                 }
                 DataChannel.State.CLOSED -> {
@@ -108,7 +108,7 @@ class PeerConnectionClient(
     var pendingCmds = ArrayList<JSONObject>() // cmds pending, waiting to be acknowledged by target
 
     var closed: Boolean = false
-    var isStopped: Boolean = false
+    var isChannelOpen: Boolean = false
         private set
     val isConnected: Boolean
         get() = dataChannel?.state() == DataChannel.State.OPEN
@@ -137,7 +137,7 @@ class PeerConnectionClient(
         this.transport = transport
         initPeerConnection()
 
-        // Both jobs end only through closed or isStopped, or for the resend loop through
+        // Both jobs end only through closed or isChannelOpen, or for the resend loop through
         // its 10 s timeout.
         receiveJob = GlobalScope.launch(Dispatchers.IO) { receiveLoop() }
         resendJob = GlobalScope.launch(Dispatchers.IO) { resendLostMsg() }
@@ -510,12 +510,12 @@ class PeerConnectionClient(
                     }
                 }
                 // The resend runs before this check, so one last pass can go out after close().
-                if (isStopped || closed) {
-                    Log.e("rtc", "resendLostMsg quit $isStopped")
+                if (isChannelOpen || closed) {
+                    Log.e("rtc", "resendLostMsg quit $isChannelOpen")
                     break
                 } else {
                     // The 10 s count starts when the loop starts, not at the last ack: unless
-                    // closed or isStopped is set within about 10 s, Failed is reported,
+                    // closed or isChannelOpen is set within about 10 s, Failed is reported,
                     // even with nothing left to resend.
                     if (System.currentTimeMillis() - startTime > 1000 * 10) {
                         // local peer failed to connect to target - 10 seconds timeout
@@ -523,7 +523,7 @@ class PeerConnectionClient(
                         connectionEvent.onConnectionStateChanged(
                             this@PeerConnectionClient.context, ConnectionState.Failed
                         )
-                        Log.e("rtc", "resendLostMsg quit $isStopped")
+                        Log.e("rtc", "resendLostMsg quit $isChannelOpen")
                         break
                     } else {
                         delay(1000)
@@ -538,8 +538,8 @@ class PeerConnectionClient(
                         sendWebSocketJson(localCmd)
                     }
                 }
-                if (isStopped || closed) {
-                    Log.e("rtc", "resendLostMsg quit $isStopped")
+                if (isChannelOpen || closed) {
+                    Log.e("rtc", "resendLostMsg quit $isChannelOpen")
                     break
                 }
                 if (System.currentTimeMillis() - startTime > 1000 * 10) {
@@ -547,7 +547,7 @@ class PeerConnectionClient(
                     connectionEvent.onConnectionStateChanged(
                         this@PeerConnectionClient.context, ConnectionState.Failed
                     )
-                    Log.e("rtc", "resendLostMsg quit $isStopped")
+                    Log.e("rtc", "resendLostMsg quit $isChannelOpen")
                     break
                 } else {
                     delay(1000)
@@ -562,7 +562,7 @@ class PeerConnectionClient(
         // the 51 prefix, with the command byte at index 0.
         val tb = ByteArray(1024)
 
-        while (!closed && !isStopped) {
+        while (!closed && !isChannelOpen) {
             try {
                 // read incoming packets and handle rtc commands
                 val count = transport?.receiveDirect(tb) ?: continue

@@ -56,7 +56,7 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
 
     private fun multiTouchEvent(event: MotionEvent): Boolean {
         val reportInfo = ConnectionMaintainService.primarySession
-        packet[0] = (if (reportInfo != null && reportInfo.isStopped) {
+        packet[0] = (if (reportInfo != null && reportInfo.isChannelOpen) {
             0x07
         } else {
             0x14
@@ -107,9 +107,9 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
         // ptr is still 2 for any other action, such as cancel, so nothing is sent.
         if (ptr > 2) {
             val connection = ConnectionMaintainService.primarySession
-            // When the connection is stopped, the whole buffer is prefixed with a zero byte and
+            // When the channel is open, the whole buffer is prefixed with a zero byte and
             // sent on the session. Otherwise the tracker gets only the first ptr bytes.
-            if (connection != null && connection.isStopped) {
+            if (connection != null && connection.isChannelOpen) {
                 connection.sendToMBusChannel(
                     byteArrayOf(0x00) + packet
                 )

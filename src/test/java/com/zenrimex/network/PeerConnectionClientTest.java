@@ -73,7 +73,7 @@ public class PeerConnectionClientTest {
     private PeerConnectionClient connectOverRtc() throws Exception {
         connect(5000);
         PeerConnectionClient session = service.getPrimarySession();
-        assertTrue(session.isStopped());
+        assertTrue(session.isChannelOpen());
         return session;
     }
 

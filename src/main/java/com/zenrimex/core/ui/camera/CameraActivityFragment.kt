@@ -265,7 +265,7 @@ class CameraActivityFragment : Fragment() {
 
         if (useRtc) {
             val session = ConnectionMaintainService.primarySession
-            if (session != null && session.isStopped) {
+            if (session != null && session.isChannelOpen) {
                 val disconnectRequest = byteArrayOf(0x03.toByte(), 0x01.toByte())
                 session.sendToMBusChannel(disconnectRequest)
             }
@@ -527,9 +527,9 @@ class CameraActivityFragment : Fragment() {
     override fun onCreate(inSstanceState: Bundle?) {
         super.onCreate(inSstanceState)
 
-        // true only when primarySession exists and its isStopped is true. It selects the start and
+        // true only when primarySession exists and its isChannelOpen is true. It selects the start and
         // stop paths.
-        useRtc = ConnectionMaintainService.primarySession?.isStopped == true
+        useRtc = ConnectionMaintainService.primarySession?.isChannelOpen == true
         val metrics = DisplayMetrics()
         activity?.apply {
             val defaultDisplay = windowManager.defaultDisplay
