@@ -34,17 +34,17 @@ public final class SystemKeySender {
       }
    }
 
-   public final void pressBack() {
+   public final void sleep() {
       this.report[1] = (byte) 6;
       this.send();
    }
 
-   public final void pressHome() {
+   public final void launchThisPc() {
       this.report[1] = (byte) 1;
       this.send();
    }
 
-   public final void pressMenu() {
+   public final void reboot() {
       this.report[1] = (byte) 4;
       this.send();
    }
@@ -54,17 +54,17 @@ public final class SystemKeySender {
       this.send();
    }
 
-   public final void pressSelect() {
+   public final void launchExcel() {
       this.report[1] = (byte) 3;
       this.send();
    }
 
-   public final void pressStart() {
+   public final void launchCalculator() {
       this.report[1] = (byte) 7;
       this.send();
    }
 
-   public final void pressVolumeUp() {
+   public final void powerOff() {
       this.report[1] = (byte) 5;
       this.send();
    }

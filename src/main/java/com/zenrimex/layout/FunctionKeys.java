@@ -718,7 +718,7 @@ public class FunctionKeys extends ActionBarHost {
                 builder.setPositiveButton(FunctionKeys.this.getText(StringIds.positiveButton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        profileActions.pressVolumeUp();
+                        profileActions.powerOff();
                     }
                 });
                 builder.setNegativeButton(FunctionKeys.this.getText(StringIds.negativeButton), new DialogInterface.OnClickListener() {
@@ -760,7 +760,7 @@ public class FunctionKeys extends ActionBarHost {
                 builder.setPositiveButton(FunctionKeys.this.getText(StringIds.positiveButton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        profileActions.pressBack();
+                        profileActions.sleep();
                     }
                 });
                 builder.setNegativeButton(FunctionKeys.this.getText(StringIds.negativeButton), new DialogInterface.OnClickListener() {
@@ -799,7 +799,7 @@ public class FunctionKeys extends ActionBarHost {
                 builder.setPositiveButton(FunctionKeys.this.getText(StringIds.positiveButton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        profileActions.pressMenu();
+                        profileActions.reboot();
                     }
                 });
                 builder.setNegativeButton(FunctionKeys.this.getText(StringIds.negativeButton), new DialogInterface.OnClickListener() {
@@ -847,7 +847,7 @@ public class FunctionKeys extends ActionBarHost {
         power.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onRelease() {
-                profileActions.pressStart();
+                profileActions.launchCalculator();
             }
 
             @Override
@@ -861,7 +861,7 @@ public class FunctionKeys extends ActionBarHost {
         sleep.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onRelease() {
-                profileActions.pressHome();
+                profileActions.launchThisPc();
             }
 
             @Override

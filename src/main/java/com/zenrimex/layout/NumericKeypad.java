@@ -176,7 +176,7 @@ public class NumericKeypad extends ActionBarHost {
             public void onRelease() {
                 // Excel, Calculator, Switch and the two bracket keys ignore forResult. They act
                 // the same in both modes and never finish the activity.
-                launcher.pressSelect();
+                launcher.launchExcel();
             }
         });
 
@@ -223,7 +223,7 @@ public class NumericKeypad extends ActionBarHost {
 
             @Override
             public void onRelease() {
-                launcher.pressStart();
+                launcher.launchCalculator();
             }
         });
 
