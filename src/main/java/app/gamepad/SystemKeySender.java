@@ -12,10 +12,7 @@ public final class SystemKeySender {
    private final byte[] report;
 
    public SystemKeySender() {
-      byte[] buffer = new byte[2];
-      this.report = buffer;
-      buffer[0] = (byte)15;
-      this.report[1] = (byte)0;
+      this.report = new byte[]{15, 0};
    }
 
    private final void send() {
