@@ -33,7 +33,7 @@ public final class KeyComboSender {
       }
    }
 
-   public final void releaseAll() {
+   public final void launchMail() {
       this.report[1] |= (byte)128;
       this.report[2] = (byte)0;
       this.sendReport();
@@ -42,7 +42,7 @@ public final class KeyComboSender {
       this.sendReport();
    }
 
-   public final void pressAll() {
+   public final void pressMute() {
       this.report[1] = (byte)1;
       this.report[2] = (byte)0;
       this.sendReport();
@@ -62,7 +62,7 @@ public final class KeyComboSender {
       this.sendReport();
    }
 
-   public final void setLeftModifier(boolean pressed) {
+   public final void setVolumeDown(boolean pressed) {
       if (pressed) {
          this.report[1] = (byte)4;
          this.report[2] = (byte)0;
@@ -74,7 +74,7 @@ public final class KeyComboSender {
       this.sendReport();
    }
 
-   public final void setRightModifier(boolean pressed) {
+   public final void setVolumeUp(boolean pressed) {
       if (pressed) {
          this.report[1] = (byte)2;
          this.report[2] = (byte)0;

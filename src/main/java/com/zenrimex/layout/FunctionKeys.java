@@ -832,7 +832,7 @@ public class FunctionKeys extends ActionBarHost {
         powerOn.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onRelease() {
-                quickActions.releaseAll();
+                quickActions.launchMail();
             }
 
             @Override

@@ -141,22 +141,22 @@ public class VideoProjectActivity extends AppCompatActivity {
         ((ImageButton) findViewById(ViewIds.mute)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                volumeController.pressAll();
+                volumeController.pressMute();
             }
         });
         ((ImageButton) findViewById(ViewIds.volume_up)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                volumeController.setRightModifier(true);
-                volumeController.setRightModifier(false);
+                volumeController.setVolumeUp(true);
+                volumeController.setVolumeUp(false);
 
             }
         });
         ((ImageButton) findViewById(ViewIds.volume_down)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                volumeController.setLeftModifier(true);
-                volumeController.setLeftModifier(false);
+                volumeController.setVolumeDown(true);
+                volumeController.setVolumeDown(false);
             }
         });
     }
