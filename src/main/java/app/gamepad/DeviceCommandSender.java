@@ -101,9 +101,9 @@ public final class DeviceCommandSender {
       this.sendReport();
    }
 
-   public final void sendButtonUp(byte button) {
+   public final void sendPan(byte value) {
       this.report[1] = (byte)0;
-      this.report[2] = button;
+      this.report[2] = value;
       this.sendReport();
    }
 
@@ -165,15 +165,15 @@ public final class DeviceCommandSender {
       return result;
    }
 
-   public final void sendMiddleButton(byte button) {
+   public final void sendZoom(byte value) {
       this.report[1] = (byte)2;
-      this.report[2] = button;
+      this.report[2] = value;
       this.sendReport();
    }
 
-   public final void sendRightButton(byte button) {
+   public final void sendTilt(byte value) {
       this.report[1] = (byte)1;
-      this.report[2] = button;
+      this.report[2] = value;
       this.sendReport();
    }
 

@@ -533,7 +533,7 @@ public final class RemoteControlDialog extends Dialog {
                 } else {
                     // 1 is sent on press and 0 on release. Down sends -1. The third CameraInput
                     // argument mirrors these values.
-                    dialog.sender.sendMiddleButton((byte) 1);
+                    dialog.sender.sendZoom((byte) 1);
                 }
                 return true;
             case 1:
@@ -541,7 +541,7 @@ public final class RemoteControlDialog extends Dialog {
                     dialog.releaseAction = new CameraInput(0, 2, 0);
                     dialog.dismiss();
                 } else {
-                    dialog.sender.sendMiddleButton((byte) 0);
+                    dialog.sender.sendZoom((byte) 0);
                 }
                 return true;
             case 2:
@@ -555,7 +555,7 @@ public final class RemoteControlDialog extends Dialog {
                     dialog.releaseAction = new CameraInput(0, 2, 0);
                     dialog.dismiss();
                 } else {
-                    dialog.sender.sendMiddleButton((byte) 0);
+                    dialog.sender.sendZoom((byte) 0);
                 }
                 return true;
         }
@@ -567,7 +567,7 @@ public final class RemoteControlDialog extends Dialog {
                 if (dialog.pickMode) {
                     dialog.pressAction = new CameraInput(0, 2, -1);
                 } else {
-                    dialog.sender.sendMiddleButton((byte) -1);
+                    dialog.sender.sendZoom((byte) -1);
                 }
                 return true;
             case 1:
@@ -575,7 +575,7 @@ public final class RemoteControlDialog extends Dialog {
                     dialog.releaseAction = new CameraInput(0, 2, 0);
                     dialog.dismiss();
                 } else {
-                    dialog.sender.sendMiddleButton((byte) 0);
+                    dialog.sender.sendZoom((byte) 0);
                 }
                 return true;
             case 2:
@@ -589,7 +589,7 @@ public final class RemoteControlDialog extends Dialog {
                     dialog.releaseAction = new CameraInput(0, 2, 0);
                     dialog.dismiss();
                 } else {
-                    dialog.sender.sendMiddleButton((byte) 0);
+                    dialog.sender.sendZoom((byte) 0);
                 }
                 return true;
         }
@@ -597,7 +597,7 @@ public final class RemoteControlDialog extends Dialog {
 
 
     /**
-     * Same pattern as onUpTouch, but it uses the right button and CameraInput second argument 1.
+     * Same pattern as onUpTouch, but it uses sendTilt and CameraInput second argument 1.
      */
     private static final boolean onStepUpTouch(RemoteControlDialog dialog, View v, MotionEvent event) {
         switch (event.getActionMasked()) {
@@ -605,7 +605,7 @@ public final class RemoteControlDialog extends Dialog {
                 if (dialog.pickMode) {
                     dialog.pressAction = new CameraInput(0, 1, 1);
                 } else {
-                    dialog.sender.sendRightButton((byte) 1);
+                    dialog.sender.sendTilt((byte) 1);
                 }
                 return true;
             case 1:
@@ -613,7 +613,7 @@ public final class RemoteControlDialog extends Dialog {
                     dialog.releaseAction = new CameraInput(0, 1, 0);
                     dialog.dismiss();
                 } else {
-                    dialog.sender.sendRightButton((byte) 0);
+                    dialog.sender.sendTilt((byte) 0);
                 }
                 return true;
             case 2:
@@ -627,7 +627,7 @@ public final class RemoteControlDialog extends Dialog {
                     dialog.releaseAction = new CameraInput(0, 1, 0);
                     dialog.dismiss();
                 } else {
-                    dialog.sender.sendRightButton((byte) 0);
+                    dialog.sender.sendTilt((byte) 0);
                 }
                 return true;
         }
@@ -639,7 +639,7 @@ public final class RemoteControlDialog extends Dialog {
                 if (dialog.pickMode) {
                     dialog.pressAction = new CameraInput(0, 1, -1);
                 } else {
-                    dialog.sender.sendRightButton((byte) -1);
+                    dialog.sender.sendTilt((byte) -1);
                 }
                 return true;
             case 1:
@@ -647,7 +647,7 @@ public final class RemoteControlDialog extends Dialog {
                     dialog.releaseAction = new CameraInput(0, 1, 0);
                     dialog.dismiss();
                 } else {
-                    dialog.sender.sendRightButton((byte) 0);
+                    dialog.sender.sendTilt((byte) 0);
                 }
                 return true;
             case 2:
@@ -661,14 +661,14 @@ public final class RemoteControlDialog extends Dialog {
                     dialog.releaseAction = new CameraInput(0, 1, 0);
                     dialog.dismiss();
                 } else {
-                    dialog.sender.sendRightButton((byte) 0);
+                    dialog.sender.sendTilt((byte) 0);
                 }
                 return true;
         }
     }
 
     /**
-     * Same pattern, using sendButtonUp and CameraInput second argument 0. Right sends -1 where
+     * Same pattern, using sendPan and CameraInput second argument 0. Right sends -1 where
      * left sends 1.
      */
     private static final boolean onTouchPadLeft(RemoteControlDialog dialog, View v, MotionEvent event) {
@@ -677,7 +677,7 @@ public final class RemoteControlDialog extends Dialog {
                 if (dialog.pickMode) {
                     dialog.pressAction = new CameraInput(0, 0, 1);
                 } else {
-                    dialog.sender.sendButtonUp((byte) 1);
+                    dialog.sender.sendPan((byte) 1);
                 }
                 return true;
             case 1:
@@ -685,7 +685,7 @@ public final class RemoteControlDialog extends Dialog {
                     dialog.releaseAction = new CameraInput(0, 0, 0);
                     dialog.dismiss();
                 } else {
-                    dialog.sender.sendButtonUp((byte) 0);
+                    dialog.sender.sendPan((byte) 0);
                 }
                 return true;
             case 2:
@@ -699,7 +699,7 @@ public final class RemoteControlDialog extends Dialog {
                     dialog.releaseAction = new CameraInput(0, 0, 0);
                     dialog.dismiss();
                 } else {
-                    dialog.sender.sendButtonUp((byte) 0);
+                    dialog.sender.sendPan((byte) 0);
                 }
                 return true;
         }
@@ -711,7 +711,7 @@ public final class RemoteControlDialog extends Dialog {
                 if (dialog.pickMode) {
                     dialog.pressAction = new CameraInput(0, 0, -1);
                 } else {
-                    dialog.sender.sendButtonUp((byte) -1);
+                    dialog.sender.sendPan((byte) -1);
                 }
                 return true;
             case 1:
@@ -719,7 +719,7 @@ public final class RemoteControlDialog extends Dialog {
                     dialog.releaseAction = new CameraInput(0, 0, 0);
                     dialog.dismiss();
                 } else {
-                    dialog.sender.sendButtonUp((byte) 0);
+                    dialog.sender.sendPan((byte) 0);
                 }
                 return true;
             case 2:
@@ -733,7 +733,7 @@ public final class RemoteControlDialog extends Dialog {
                     dialog.releaseAction = new CameraInput(0, 0, 0);
                     dialog.dismiss();
                 } else {
-                    dialog.sender.sendButtonUp((byte) 0);
+                    dialog.sender.sendPan((byte) 0);
                 }
                 return true;
         }
