@@ -41,7 +41,7 @@ import java.util.Arrays;
  */
 public final class RemoteControlDialog extends Dialog {
     private final DeviceCommandSender sender = new DeviceCommandSender();
-    private final SystemKeySender cameraController = new SystemKeySender();
+    private final SystemKeySender helperKeys = new SystemKeySender();
     private final AudioLoopback volumeControl = new AudioLoopback();
     /**
      * Positions in this list are the device indexes sent to the sender. Entry 0 is device 0.
@@ -378,12 +378,12 @@ public final class RemoteControlDialog extends Dialog {
         if (inflator != null) {
             View view = inflator.inflate(LayoutIds.remote_control_dialog, null);
             if (view != null) {
-                view.findViewById(ViewIds.up_button).setOnTouchListener((v, event) -> onUpTouch(dialog, v, event));
-                view.findViewById(ViewIds.down_button).setOnTouchListener((v, event) -> onDownTouch(dialog, v, event));
-                view.findViewById(ViewIds.step_up_button).setOnTouchListener((v, event) -> onStepUpTouch(dialog, v, event));
-                view.findViewById(ViewIds.step_down_button).setOnTouchListener((v, event) -> onStepDownTouch(dialog, v, event));
-                view.findViewById(ViewIds.left_button).setOnTouchListener((v, event) -> onTouchPadLeft(dialog, v, event));
-                view.findViewById(ViewIds.right_button).setOnTouchListener((v, event) -> onTouchPadRight(dialog, v, event));
+                view.findViewById(ViewIds.up_button).setOnTouchListener((v, event) -> onZoomInTouch(dialog, v, event));
+                view.findViewById(ViewIds.down_button).setOnTouchListener((v, event) -> onZoomOutTouch(dialog, v, event));
+                view.findViewById(ViewIds.step_up_button).setOnTouchListener((v, event) -> onTiltUpTouch(dialog, v, event));
+                view.findViewById(ViewIds.step_down_button).setOnTouchListener((v, event) -> onTiltDownTouch(dialog, v, event));
+                view.findViewById(ViewIds.left_button).setOnTouchListener((v, event) -> onPanRightTouch(dialog, v, event));
+                view.findViewById(ViewIds.right_button).setOnTouchListener((v, event) -> onPanLeftTouch(dialog, v, event));
                 view.findViewById(ViewIds.confirm_button).setOnClickListener((v) -> onConfirmClick(dialog, v));
                 ((SeekBar) view.findViewById(ViewIds.volume_seek_bar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -522,7 +522,7 @@ public final class RemoteControlDialog extends Dialog {
      * are handled like up, so a press is never left held on the device. Move and other actions
      * return false.
      */
-    private static final boolean onUpTouch(RemoteControlDialog dialog, View v, MotionEvent event) {
+    private static final boolean onZoomInTouch(RemoteControlDialog dialog, View v, MotionEvent event) {
         switch (event.getActionMasked()) {
             case 0:
                 if (dialog.pickMode) {
@@ -531,7 +531,7 @@ public final class RemoteControlDialog extends Dialog {
                     // dismissed.
                     dialog.pressAction = new CameraInput(0, 2, 1);
                 } else {
-                    // 1 is sent on press and 0 on release. Down sends -1. The third CameraInput
+                    // 1 is sent on press and 0 on release. Zoom - sends -1. The third CameraInput
                     // argument mirrors these values.
                     dialog.sender.sendZoom((byte) 1);
                 }
@@ -561,7 +561,7 @@ public final class RemoteControlDialog extends Dialog {
         }
     }
 
-    private static final boolean onDownTouch(RemoteControlDialog dialog, View v, MotionEvent event) {
+    private static final boolean onZoomOutTouch(RemoteControlDialog dialog, View v, MotionEvent event) {
         switch (event.getActionMasked()) {
             case 0:
                 if (dialog.pickMode) {
@@ -597,9 +597,9 @@ public final class RemoteControlDialog extends Dialog {
 
 
     /**
-     * Same pattern as onUpTouch, but it uses sendTilt and CameraInput second argument 1.
+     * Same pattern as onZoomInTouch, but it uses sendTilt and CameraInput second argument 1.
      */
-    private static final boolean onStepUpTouch(RemoteControlDialog dialog, View v, MotionEvent event) {
+    private static final boolean onTiltUpTouch(RemoteControlDialog dialog, View v, MotionEvent event) {
         switch (event.getActionMasked()) {
             case 0:
                 if (dialog.pickMode) {
@@ -633,7 +633,7 @@ public final class RemoteControlDialog extends Dialog {
         }
     }
 
-    private static final boolean onStepDownTouch(RemoteControlDialog dialog, View v, MotionEvent event) {
+    private static final boolean onTiltDownTouch(RemoteControlDialog dialog, View v, MotionEvent event) {
         switch (event.getActionMasked()) {
             case 0:
                 if (dialog.pickMode) {
@@ -668,10 +668,10 @@ public final class RemoteControlDialog extends Dialog {
     }
 
     /**
-     * Same pattern, using sendPan and CameraInput second argument 0. Right sends -1 where
-     * left sends 1.
+     * Same pattern, using sendPan and CameraInput second argument 0. Left sends -1 where
+     * right sends 1.
      */
-    private static final boolean onTouchPadLeft(RemoteControlDialog dialog, View v, MotionEvent event) {
+    private static final boolean onPanRightTouch(RemoteControlDialog dialog, View v, MotionEvent event) {
         switch (event.getActionMasked()) {
             case 0:
                 if (dialog.pickMode) {
@@ -705,7 +705,7 @@ public final class RemoteControlDialog extends Dialog {
         }
     }
 
-    private static final boolean onTouchPadRight(RemoteControlDialog dialog, View v, MotionEvent event) {
+    private static final boolean onPanLeftTouch(RemoteControlDialog dialog, View v, MotionEvent event) {
         switch (event.getActionMasked()) {
             case 0:
                 if (dialog.pickMode) {
@@ -748,7 +748,7 @@ public final class RemoteControlDialog extends Dialog {
             dialog.releaseAction = new HelperDeviceInput(8);
             dialog.dismiss();
         } else {
-            dialog.cameraController.pressSearch();
+            dialog.helperKeys.pressSearch();
         }
     }
 
