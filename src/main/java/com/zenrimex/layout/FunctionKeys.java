@@ -187,8 +187,8 @@ public class FunctionKeys extends ActionBarHost {
 
         // The view with this id must implement Touchable, or the assignment throws
         // ClassCastException. A missing id yields null and fails on the next line.
-        Touchable menuTouchable = findViewById(ViewIds.printScreen);
-        menuTouchable.setOnEventListener(new OnTouchEventListener() {
+        Touchable printScreen = findViewById(ViewIds.printScreen);
+        printScreen.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -217,10 +217,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(menuTouchable);
+        buttons.add(printScreen);
 
-        Touchable prtsc = findViewById(ViewIds.scrollLock);
-        prtsc.setOnEventListener(new OnTouchEventListener() {
+        Touchable scrollLock = findViewById(ViewIds.scrollLock);
+        scrollLock.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -241,10 +241,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(prtsc);
+        buttons.add(scrollLock);
 
-        Touchable scrlk = findViewById(ViewIds.pause);
-        scrlk.setOnEventListener(new OnTouchEventListener() {
+        Touchable pause = findViewById(ViewIds.pause);
+        pause.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -265,10 +265,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(scrlk);
+        buttons.add(pause);
 
-        Touchable pause = findViewById(ViewIds.f1);
-        pause.setOnEventListener(new OnTouchEventListener() {
+        Touchable f1 = findViewById(ViewIds.f1);
+        f1.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -289,10 +289,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(pause);
+        buttons.add(f1);
 
-        Touchable p1 = findViewById(ViewIds.f2);
-        p1.setOnEventListener(new OnTouchEventListener() {
+        Touchable f2 = findViewById(ViewIds.f2);
+        f2.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -313,10 +313,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p1);
+        buttons.add(f2);
 
-        Touchable p2 = findViewById(ViewIds.f3);
-        p2.setOnEventListener(new OnTouchEventListener() {
+        Touchable f3 = findViewById(ViewIds.f3);
+        f3.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -337,10 +337,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p2);
+        buttons.add(f3);
 
-        Touchable p3 = findViewById(ViewIds.f4);
-        p3.setOnEventListener(new OnTouchEventListener() {
+        Touchable f4 = findViewById(ViewIds.f4);
+        f4.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -361,10 +361,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p3);
+        buttons.add(f4);
 
-        Touchable p4 = findViewById(ViewIds.f5);
-        p4.setOnEventListener(new OnTouchEventListener() {
+        Touchable f5 = findViewById(ViewIds.f5);
+        f5.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -385,10 +385,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p4);
+        buttons.add(f5);
 
-        Touchable p5 = findViewById(ViewIds.f6);
-        p5.setOnEventListener(new OnTouchEventListener() {
+        Touchable f6 = findViewById(ViewIds.f6);
+        f6.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -409,10 +409,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p5);
+        buttons.add(f6);
 
-        Touchable p6 = findViewById(ViewIds.insert);
-        p6.setOnEventListener(new OnTouchEventListener() {
+        Touchable insert = findViewById(ViewIds.insert);
+        insert.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -433,10 +433,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p6);
+        buttons.add(insert);
 
-        Touchable p7 = findViewById(ViewIds.home);
-        p7.setOnEventListener(new OnTouchEventListener() {
+        Touchable home = findViewById(ViewIds.home);
+        home.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -457,10 +457,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p7);
+        buttons.add(home);
 
-        Touchable p8 = findViewById(ViewIds.pageUp);
-        p8.setOnEventListener(new OnTouchEventListener() {
+        Touchable pageUp = findViewById(ViewIds.pageUp);
+        pageUp.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -481,10 +481,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p8);
+        buttons.add(pageUp);
 
-        Touchable p9 = findViewById(ViewIds.f7);
-        p9.setOnEventListener(new OnTouchEventListener() {
+        Touchable f7 = findViewById(ViewIds.f7);
+        f7.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -505,10 +505,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p9);
+        buttons.add(f7);
 
-        Touchable p10 = findViewById(ViewIds.f8);
-        p10.setOnEventListener(new OnTouchEventListener() {
+        Touchable f8 = findViewById(ViewIds.f8);
+        f8.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -529,10 +529,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p10);
+        buttons.add(f8);
 
-        Touchable p11 = findViewById(ViewIds.f9);
-        p11.setOnEventListener(new OnTouchEventListener() {
+        Touchable f9 = findViewById(ViewIds.f9);
+        f9.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -553,10 +553,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p11);
+        buttons.add(f9);
 
-        Touchable p12 = findViewById(ViewIds.f10);
-        p12.setOnEventListener(new OnTouchEventListener() {
+        Touchable f10 = findViewById(ViewIds.f10);
+        f10.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -577,10 +577,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p12);
+        buttons.add(f10);
 
-        Touchable p13 = findViewById(ViewIds.f11);
-        p13.setOnEventListener(new OnTouchEventListener() {
+        Touchable f11 = findViewById(ViewIds.f11);
+        f11.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -601,10 +601,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p13);
+        buttons.add(f11);
 
-        Touchable p14 = findViewById(ViewIds.f12);
-        p14.setOnEventListener(new OnTouchEventListener() {
+        Touchable f12 = findViewById(ViewIds.f12);
+        f12.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -625,11 +625,11 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p14);
+        buttons.add(f12);
 
 
-        Touchable p16 = findViewById(ViewIds.delete);
-        p16.setOnEventListener(new OnTouchEventListener() {
+        Touchable delete = findViewById(ViewIds.delete);
+        delete.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -650,11 +650,11 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p16);
+        buttons.add(delete);
 
 
-        Touchable p17 = findViewById(ViewIds.end);
-        p17.setOnEventListener(new OnTouchEventListener() {
+        Touchable end = findViewById(ViewIds.end);
+        end.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -675,10 +675,10 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p17);
+        buttons.add(end);
 
-        Touchable p18 = findViewById(ViewIds.pageDown);
-        p18.setOnEventListener(new OnTouchEventListener() {
+        Touchable pageDown = findViewById(ViewIds.pageDown);
+        pageDown.setOnEventListener(new OnTouchEventListener() {
 
             @Override
             public void onRelease() {
@@ -699,7 +699,7 @@ public class FunctionKeys extends ActionBarHost {
                 }
             }
         });
-        buttons.add(p18);
+        buttons.add(pageDown);
 
 
         // The volume and mute keys also ignore forResult. Each shows a confirmation dialog on
