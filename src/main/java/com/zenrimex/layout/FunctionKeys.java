@@ -50,8 +50,8 @@ public class FunctionKeys extends ActionBarHost {
      */
     private SparseArray<Touchable> activePointers = new SparseArray<>();
     private KeyboardSender keySender = new KeyboardSender();
-    private KeyComboSender quickActions = new KeyComboSender();
-    private SystemKeySender profileActions = new SystemKeySender();
+    private KeyComboSender consumerKeys = new KeyComboSender();
+    private SystemKeySender helperKeys = new SystemKeySender();
     /**
      * Set once in onCreate from the launching intent; false when the extra is absent.
      */
@@ -718,7 +718,7 @@ public class FunctionKeys extends ActionBarHost {
                 builder.setPositiveButton(FunctionKeys.this.getText(StringIds.positiveButton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        profileActions.powerOff();
+                        helperKeys.powerOff();
                     }
                 });
                 builder.setNegativeButton(FunctionKeys.this.getText(StringIds.negativeButton), new DialogInterface.OnClickListener() {
@@ -760,7 +760,7 @@ public class FunctionKeys extends ActionBarHost {
                 builder.setPositiveButton(FunctionKeys.this.getText(StringIds.positiveButton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        profileActions.sleep();
+                        helperKeys.sleep();
                     }
                 });
                 builder.setNegativeButton(FunctionKeys.this.getText(StringIds.negativeButton), new DialogInterface.OnClickListener() {
@@ -799,7 +799,7 @@ public class FunctionKeys extends ActionBarHost {
                 builder.setPositiveButton(FunctionKeys.this.getText(StringIds.positiveButton), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        profileActions.reboot();
+                        helperKeys.reboot();
                     }
                 });
                 builder.setNegativeButton(FunctionKeys.this.getText(StringIds.negativeButton), new DialogInterface.OnClickListener() {
@@ -832,7 +832,7 @@ public class FunctionKeys extends ActionBarHost {
         powerOn.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onRelease() {
-                quickActions.launchMail();
+                consumerKeys.launchMail();
             }
 
             @Override
@@ -847,7 +847,7 @@ public class FunctionKeys extends ActionBarHost {
         power.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onRelease() {
-                profileActions.launchCalculator();
+                helperKeys.launchCalculator();
             }
 
             @Override
@@ -861,7 +861,7 @@ public class FunctionKeys extends ActionBarHost {
         sleep.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onRelease() {
-                profileActions.launchThisPc();
+                helperKeys.launchThisPc();
             }
 
             @Override
