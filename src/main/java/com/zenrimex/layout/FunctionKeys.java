@@ -702,10 +702,10 @@ public class FunctionKeys extends ActionBarHost {
         buttons.add(pageDown);
 
 
-        // The volume and mute keys also ignore forResult. Each shows a confirmation dialog on
+        // Power off, sleep and restart also ignore forResult. Each shows a confirmation dialog on
         // release instead of sending anything directly.
-        Touchable volUp = findViewById(ViewIds.volUp);
-        volUp.setOnEventListener(new OnTouchEventListener() {
+        Touchable powerOff = findViewById(ViewIds.volUp);
+        powerOff.setOnEventListener(new OnTouchEventListener() {
 
             private AlertDialog makeInputDlg() {
                 // FunctionKeys.this is needed because a plain this here is the listener, not a
@@ -744,12 +744,12 @@ public class FunctionKeys extends ActionBarHost {
             public void onPress() {
             }
         });
-        buttons.add(volUp);
+        buttons.add(powerOff);
 
 
 
-        Touchable volDown = findViewById(ViewIds.volDown);
-        volDown.setOnEventListener(new OnTouchEventListener() {
+        Touchable sleep = findViewById(ViewIds.volDown);
+        sleep.setOnEventListener(new OnTouchEventListener() {
 
             private AlertDialog makeInputDlg() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FunctionKeys.this, StyleRes.dialogTheme);
@@ -783,12 +783,12 @@ public class FunctionKeys extends ActionBarHost {
             public void onPress() {
             }
         });
-        buttons.add(volDown);
+        buttons.add(sleep);
 
 
 
-        Touchable mute = findViewById(ViewIds.mute);
-        mute.setOnEventListener(new OnTouchEventListener() {
+        Touchable restart = findViewById(ViewIds.mute);
+        restart.setOnEventListener(new OnTouchEventListener() {
 
             private AlertDialog makeInputDlg() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(FunctionKeys.this, StyleRes.dialogTheme);
@@ -822,14 +822,14 @@ public class FunctionKeys extends ActionBarHost {
             public void onPress() {
             }
         });
-        buttons.add(mute);
+        buttons.add(restart);
 
 
 
-        // Power, sleep and this key act on release only and ignore forResult. They never call
+        // Mail, calculator and This PC act on release only and ignore forResult. They never call
         // returnInputs, so they behave the same in both modes.
-        Touchable powerOn = findViewById(ViewIds.powerOn);
-        powerOn.setOnEventListener(new OnTouchEventListener() {
+        Touchable mail = findViewById(ViewIds.powerOn);
+        mail.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onRelease() {
                 consumerKeys.launchMail();
@@ -839,12 +839,12 @@ public class FunctionKeys extends ActionBarHost {
             public void onPress() {
             }
         });
-        buttons.add(powerOn);
+        buttons.add(mail);
 
 
 
-        Touchable power = findViewById(ViewIds.power);
-        power.setOnEventListener(new OnTouchEventListener() {
+        Touchable calculator = findViewById(ViewIds.power);
+        calculator.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onRelease() {
                 helperKeys.launchCalculator();
@@ -854,11 +854,11 @@ public class FunctionKeys extends ActionBarHost {
             public void onPress() {
             }
         });
-        buttons.add(power);
+        buttons.add(calculator);
 
 
-        Touchable sleep = findViewById(ViewIds.sleep);
-        sleep.setOnEventListener(new OnTouchEventListener() {
+        Touchable thisPc = findViewById(ViewIds.sleep);
+        thisPc.setOnEventListener(new OnTouchEventListener() {
             @Override
             public void onRelease() {
                 helperKeys.launchThisPc();
@@ -868,7 +868,7 @@ public class FunctionKeys extends ActionBarHost {
             public void onPress() {
             }
         });
-        buttons.add(sleep);
+        buttons.add(thisPc);
 
     }
 
