@@ -97,7 +97,7 @@ public class RatioControlView extends ViewGroup {
     private static RectF overlayRect;
     public static final Companion Companion = new Companion();
     private static final KeyboardSender keyboardSender = new KeyboardSender(true);
-    private static final DeviceCommandSender mouseSender = new DeviceCommandSender();
+    private static final DeviceCommandSender cameraSender = new DeviceCommandSender();
     private static X360Report gamepadSender = new X360Report();
     private static JoystickStateSender axisSender = new JoystickStateSender();
     private static TrackPadSender povSender = new TrackPadSender();
@@ -543,7 +543,7 @@ public class RatioControlView extends ViewGroup {
                                         Thread.sleep(((DelayInput) input).getDelayMs());
                                     }
                                 } else if (input instanceof CameraInput) {
-                                    mouseSender.sendInput((CameraInput) input);
+                                    cameraSender.sendInput((CameraInput) input);
                                 }
                             } else if (input instanceof ConsumerDeviceInput) {
                                 consumerSender.sendKeyCombo((ConsumerDeviceInput) input);
