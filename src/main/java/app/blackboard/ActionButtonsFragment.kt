@@ -342,7 +342,7 @@ class ActionButtonsFragment : Fragment() {
             } else {
                 dataBinding.shareButton.clearColorFilter()
                 streamActivity.binding.previewImage.visibility = View.VISIBLE
-                RatioControlView.Companion!!.povSender.mouse.setAll(
+                RatioControlView.Companion!!.trackPadSender.mouse.setAll(
                     false, false, false, 1, 0, 0
                 )
             }

@@ -32,12 +32,12 @@ public final class GyroListener implements SensorListener {
         if (previous != 0L) {
             // elapsed time in seconds since the previous event
             float elapsedSeconds = (e.timestamp - previous) * 1.0E-9F;
-            MouseSender sender = RatioControlView.Companion.getPovSender().getMouse();
+            MouseSender sender = RatioControlView.Companion.getTrackPadSender().getMouse();
             // The byte cast keeps the low 8 bits, so steps beyond ±127 wrap.
             byte dY = (byte) (-e.values[2] * elapsedSeconds * 600.0F);
             byte dX = (byte) (-e.values[0] * elapsedSeconds * 600.0F);
             sender.setMovement(dY, dX);
-            RatioControlView.Companion.getPovSender().getMouse().send();
+            RatioControlView.Companion.getTrackPadSender().getMouse().send();
         }
 
         this.lastTimestamp = e.timestamp;

@@ -199,7 +199,7 @@ public final class JoystickView extends RatioControlView {
                                             .sendReport();
                                 }
                             } else {
-                                RatioControlView.Companion.getPovSender()
+                                RatioControlView.Companion.getTrackPadSender()
                                         .getMouse().send();
                             }
                         } else {
@@ -211,7 +211,7 @@ public final class JoystickView extends RatioControlView {
                                 .sendReport();
                     }
                 } else {
-                    RatioControlView.Companion.getPovSender()
+                    RatioControlView.Companion.getTrackPadSender()
                             .send();
                 }
             }

@@ -100,7 +100,7 @@ public class RatioControlView extends ViewGroup {
     private static final DeviceCommandSender cameraSender = new DeviceCommandSender();
     private static X360Report gamepadSender = new X360Report();
     private static JoystickStateSender axisSender = new JoystickStateSender();
-    private static TrackPadSender povSender = new TrackPadSender();
+    private static TrackPadSender trackPadSender = new TrackPadSender();
     private static final SystemKeySender helperSender = new SystemKeySender();
     private static final KeyComboSender consumerSender = new KeyComboSender();
     private static boolean vibrationEnabled = true;
@@ -443,16 +443,16 @@ public class RatioControlView extends ViewGroup {
                 case 14:
                     // Examples: -1 gives 0, 0 gives 32767 (32767.5 truncated), and 1 gives 65535.
                     // Ids 16 and 17 mirror the range.
-                    povSender.setX((int) ((value + 1) / 2.0 * 65535));
+                    trackPadSender.setX((int) ((value + 1) / 2.0 * 65535));
                     return;
                 case 15:
-                    povSender.setY((int) ((value + 1) / 2.0 * 65535));
+                    trackPadSender.setY((int) ((value + 1) / 2.0 * 65535));
                     return;
                 case 16:
-                    povSender.setX((int) ((1 - value) / 2.0 * 65535));
+                    trackPadSender.setX((int) ((1 - value) / 2.0 * 65535));
                     return;
                 case 17:
-                    povSender.setY((int) ((1 - value) / 2.0 * 65535));
+                    trackPadSender.setY((int) ((1 - value) / 2.0 * 65535));
                     return;
                 default:
                     return;
@@ -558,7 +558,7 @@ public class RatioControlView extends ViewGroup {
                     keyboardSender.handleInput((KeyboardEvent) input);
                 }
             } else if (input instanceof MouseButtonInput) {
-                povSender.handleInput((MouseButtonInput) input);
+                trackPadSender.handleInput((MouseButtonInput) input);
             }
         } catch (InterruptedException e) {
             // An interrupt during the delay is rethrown unchecked, because this method declares no
@@ -2664,8 +2664,8 @@ public class RatioControlView extends ViewGroup {
             return editModeListener;
         }
 
-        public final TrackPadSender getPovSender() {
-            return povSender;
+        public final TrackPadSender getTrackPadSender() {
+            return trackPadSender;
         }
 
         public final X360Report getGamepadSender() {

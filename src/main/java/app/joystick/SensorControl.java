@@ -293,11 +293,11 @@ public final class SensorControl extends RatioControlView {
 
                // The (int) then (byte) cast wraps values outside -128..127, e.g. 200 becomes -56.
                if (keyType == 1) {
-                  RatioControlView.Companion.getPovSender().getMouse().setDeltaX((byte)(int)value);
+                  RatioControlView.Companion.getTrackPadSender().getMouse().setDeltaX((byte)(int)value);
                }
 
                if (keyType == 2) {
-                  RatioControlView.Companion.getPovSender().getMouse().setDeltaY((byte)(int)value);
+                  RatioControlView.Companion.getTrackPadSender().getMouse().setDeltaY((byte)(int)value);
                }
             } else {
                // The -1..1 result goes out through dispatchAxisInput before the icon is touched.
@@ -453,7 +453,7 @@ public final class SensorControl extends RatioControlView {
          for (Integer device : configuredAxisDevices) {
             switch(device) {
             case 0:
-               RatioControlView.Companion.getPovSender().send();
+               RatioControlView.Companion.getTrackPadSender().send();
                break;
             case 1:
                RatioControlView.Companion.getKeyboardSender().sendReport();
@@ -462,7 +462,7 @@ public final class SensorControl extends RatioControlView {
                RatioControlView.Companion.getAxisSender().send();
                break;
             case 8:
-               RatioControlView.Companion.getPovSender().getMouse().send();
+               RatioControlView.Companion.getTrackPadSender().getMouse().send();
                break;
             case 9:
                RatioControlView.Companion.getGamepadSender().sendReport();

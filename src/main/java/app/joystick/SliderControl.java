@@ -591,7 +591,7 @@ public final class SliderControl extends RatioControlView {
         dispatchAxisInput(this.axisDevice, this.axisType, this.progressRatio);
         switch (this.axisDevice) {
             case 0:
-                RatioControlView.Companion.getPovSender().send();
+                RatioControlView.Companion.getTrackPadSender().send();
                 break;
             case 1:
                 RatioControlView.Companion.getKeyboardSender().sendReport();
@@ -600,7 +600,7 @@ public final class SliderControl extends RatioControlView {
                 RatioControlView.Companion.getAxisSender().send();
                 break;
             case 8:
-                RatioControlView.Companion.getPovSender().getMouse().send();
+                RatioControlView.Companion.getTrackPadSender().getMouse().send();
                 break;
             case 9:
                 RatioControlView.Companion.getGamepadSender().sendReport();
@@ -1004,7 +1004,7 @@ public final class SliderControl extends RatioControlView {
             if (handled) {
                 switch (control.getAxisDevice$core_release()) {
                     case 0:
-                        RatioControlView.Companion.getPovSender().send();
+                        RatioControlView.Companion.getTrackPadSender().send();
                         break;
                     case 1:
                         RatioControlView.Companion.getKeyboardSender().sendReport();
@@ -1013,7 +1013,7 @@ public final class SliderControl extends RatioControlView {
                         RatioControlView.Companion.getAxisSender().send();
                         break;
                     case 8:
-                        RatioControlView.Companion.getPovSender().getMouse().send();
+                        RatioControlView.Companion.getTrackPadSender().getMouse().send();
                         break;
                     case 9:
                         RatioControlView.Companion.getGamepadSender().sendReport();

@@ -45,22 +45,22 @@ public final class SwipeControlView extends RatioControlView {
                 // are ignored.
                 float y = motionEvent.getY(0) - motionEvent.getHistoricalY(0);
                 if (y > AndroidUtils.dpToPx(getContext(), 2.0f)) {
-                    mouseSender = RatioControlView.Companion.getPovSender().getMouse();
+                    mouseSender = RatioControlView.Companion.getTrackPadSender().getMouse();
                     i = -1;
                 } else if (!(y < (-AndroidUtils.dpToPx(getContext(), 2.0f)))) {
                     return true;
                 } else {
-                    mouseSender = RatioControlView.Companion.getPovSender().getMouse();
+                    mouseSender = RatioControlView.Companion.getTrackPadSender().getMouse();
                     i = 1;
                 }
             } else if (actionMasked != 6) {
                 return true;
             } else {
-                mouseSender = RatioControlView.Companion.getPovSender().getMouse();
+                mouseSender = RatioControlView.Companion.getTrackPadSender().getMouse();
                 i = 0;
             }
         } else {
-            mouseSender = RatioControlView.Companion.getPovSender().getMouse();
+            mouseSender = RatioControlView.Companion.getTrackPadSender().getMouse();
             i = 0;
         }
         // A downward move sends -1 and an upward move sends +1. Lifting the last or any other

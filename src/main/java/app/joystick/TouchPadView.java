@@ -38,7 +38,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * A control that turns touches into mouse input through Companion.getPovSender(). Editing mode and
+ * A control that turns touches into mouse input through Companion.getTrackPadSender(). Editing mode and
  * a disabled touch flag bypass all of this and use normal view dispatch.
  */
 public final class TouchPadView extends RatioControlView {
@@ -234,9 +234,9 @@ public final class TouchPadView extends RatioControlView {
                   float dy = ev.getHistoricalY(0) - ev.getY();
                   // Delta is current minus oldest sample, scaled, clamped to -128..127 and cast to
                   // byte. For example, a 10 px move right at 1.3 sends +13.
-                  Companion.getPovSender().getMouse().setMovement((byte)Math.max(-128, Math.min(127, (int)(-dx * this.sensitivity))), (byte)Math.max(-128, Math.min(127, (int)(-dy * this.sensitivity))));
-                  Companion.getPovSender().getMouse().send();
-                  Companion.getPovSender().getMouse().setMovement((byte)0, (byte)0);
+                  Companion.getTrackPadSender().getMouse().setMovement((byte)Math.max(-128, Math.min(127, (int)(-dx * this.sensitivity))), (byte)Math.max(-128, Math.min(127, (int)(-dy * this.sensitivity))));
+                  Companion.getTrackPadSender().getMouse().send();
+                  Companion.getTrackPadSender().getMouse().setMovement((byte)0, (byte)0);
                }
             }
             break;
@@ -246,7 +246,7 @@ public final class TouchPadView extends RatioControlView {
                // getDownTime is the first finger's down, so this measures the whole gesture up to
                // the pointer lift, not just the second finger.
                long dt = ev.getEventTime() - ev.getDownTime();
-               TrackPadSender trackPad = Companion.getPovSender();
+               TrackPadSender trackPad = Companion.getTrackPadSender();
                if (dt < 100L) {
                   trackPad.getMouse().sendPulse(false, true, false);
                } else {
@@ -620,7 +620,7 @@ public final class TouchPadView extends RatioControlView {
       public boolean onSingleTapUp(MotionEvent e) {
          // The tap is consumed even when one-finger click is off.
          if (TouchPadView.this.getOneFingerClick()) {
-            Companion.getPovSender().getMouse().sendPulse(true, false, false);
+            Companion.getTrackPadSender().getMouse().sendPulse(true, false, false);
             return true;
          } else {
             return true;
@@ -635,7 +635,7 @@ public final class TouchPadView extends RatioControlView {
          if (action != null && action == 1 && TouchPadView.this.getOneFingerClick()) {
             long dt = e.getEventTime() - e.getDownTime();
             if (dt < 100L) {
-               Companion.getPovSender().getMouse().sendPulse(true, false, false);
+               Companion.getTrackPadSender().getMouse().sendPulse(true, false, false);
             }
          }
 
@@ -654,13 +654,13 @@ public final class TouchPadView extends RatioControlView {
             // moved up. That sends wheel -1. Each callback sends exactly one notch regardless of
             // distance, and a zero distanceY counts as +1.
             if (distanceY > 0.0F) {
-               mouse = Companion.getPovSender().getMouse();
+               mouse = Companion.getTrackPadSender().getMouse();
                left = false;
                dx = 0;
                dy = 0;
                wheel = -1;
             } else {
-               mouse = Companion.getPovSender().getMouse();
+               mouse = Companion.getTrackPadSender().getMouse();
                left = false;
                dx = 0;
                dy = 0;
@@ -674,7 +674,7 @@ public final class TouchPadView extends RatioControlView {
             }
 
             // Three-finger drag moves the pointer with the left button held.
-            mouse = Companion.getPovSender().getMouse();
+            mouse = Companion.getTrackPadSender().getMouse();
             left = true;
             // The same clamp as single-finger movement applies to these scaled deltas.
             dx = (byte)Math.max(-128, Math.min(127, (int)(-distanceX * TouchPadView.this.getSensitivity$core_release())));
