@@ -1,5 +1,6 @@
 package app.blackboard;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -278,10 +279,9 @@ public final class ScreenShareFragment extends Fragment {
 
     @Override
     public void onActivityResult( int requestCode, int resultCode, Intent data) {
-        // requestCode 1 is REQUEST_CODE_SCREEN_CAPTURE and -1 is Activity.RESULT_OK. Any other
-        // result shows the denial toast and stores nothing.
-        if (requestCode == 1) {
-            if (resultCode != -1) {
+        // Any result other than Activity.RESULT_OK shows the denial toast and stores nothing.
+        if (requestCode == REQUEST_CODE_SCREEN_CAPTURE) {
+            if (resultCode != Activity.RESULT_OK) {
                 Toast.makeText(this.getActivity(), StringIds.captureDenied, Toast.LENGTH_SHORT).show();
                 return;
             } else {

@@ -222,8 +222,7 @@ class MyComputerActivity : ConnectionActivity() {
 
                     // incoming starts as 0 and keeps its last value, so the loop runs until a 4
                     // has been read.
-                    if (incoming[0].toInt() == 4) {
-                        // PTS_RET_OK
+                    if (incoming[0] == PTS_RET_OK) {
                         break
                     } else if (timeCounter >= 5) {
                         result = false
