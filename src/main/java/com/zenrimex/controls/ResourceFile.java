@@ -239,7 +239,6 @@ public final class ResourceFile implements Parcelable {
      * Hashes sha1 only, so that resources that are equal by sha1 share a hash code.
      */
     public int hashCode() {
-        String str = this.remoteId;
         return this.sha1.hashCode();
     }
 }
