@@ -177,10 +177,6 @@ public final class MicrophoneService extends Service {
                 return false;
             }
             try {
-                // 使 IOException 的捕获可以编译
-                if (false) {
-                    throw (IOException) null;
-                }
                 UdpConnection dataSocket = new UdpConnection(28454);
                 dataSocket.setServer(serverMessageSocket.getServer());
 
