@@ -24,10 +24,6 @@ public final class AudioLoopback {
    private boolean stopRequested;
    private final Thread writeThread;
 
-   static {
-      new Companion();
-   }
-
    public AudioLoopback() {
       for(int i = 0; i < 6; ++i) {
          this.commandBuffer[i] = 0;

@@ -22,10 +22,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 public final class DeviceManager {
-    static {
-        new Companion(null);
-    }
-
     private ArrayList<DeviceMeta> devices = new ArrayList<>();
 
     public static final class DeviceMeta {

@@ -19,11 +19,6 @@ public final class TrackPadSender
     private MouseSender mouse;
     private final byte[] packet;
 
-    static
-    {
-        new Companion();
-    }
-
     public TrackPadSender()
     {
         mouse = new MouseSender();

@@ -73,10 +73,6 @@ public final class JoystickView extends RatioControlView {
      */
     private final ArrayList<Integer> tempDownIndex= new ArrayList<>();
 
-    static {
-        new Companion(null);
-    }
-
     /**
      * Default mapping is device 2 type 4 for X and device 2 type 5 for Y, in axis mode. backView
      * is added before ballView, so the ball draws on top and is laid out after the pad.
