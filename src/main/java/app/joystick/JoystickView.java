@@ -599,7 +599,7 @@ public final class JoystickView extends RatioControlView {
     @Override
     public void attachFragmentManager(FragmentManager fm) {
         super.attachFragmentManager(fm);
-        JoystickEditorDialog dialog = JoystickEditorDialog.Companion2.create(this);
+        JoystickEditorDialog dialog = JoystickEditorDialog.factory.create(this);
         dialog.show(fm, "js_editor_dlg");
     }
 
@@ -613,7 +613,7 @@ public final class JoystickView extends RatioControlView {
     }
 
     public final static class JoystickEditorDialog extends ControlSettingsDialog {
-        public static final JoystickEditorDialog.Companion Companion2 = new JoystickEditorDialog.Companion((DefaultConstructorMarker) null);
+        public static final JoystickEditorDialog.Companion factory = new JoystickEditorDialog.Companion((DefaultConstructorMarker) null);
 
         /**
          * Replaces index 2 (left) in both lists with the picked pair, then relabels the clicked
