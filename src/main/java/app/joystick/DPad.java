@@ -38,12 +38,12 @@ public final class DPad extends RatioControlView {
 
         // Field initializers have run by this point, so all eight views exist; the order of
         // addView here sets the child order.
-        setupView(upLeftView);
-        setupView(topRightView);
+        setupView(upView);
+        setupView(downView);
         setupView(leftView);
-        setupView(centerView);
+        setupView(rightView);
         setupView(topLeftView);
-        setupView(downLeftView);
+        setupView(upRightView);
         setupView(bottomLeftView);
         setupView(downRightView);
     }
@@ -52,12 +52,12 @@ public final class DPad extends RatioControlView {
                 List<BaseInput> downInputList, List<BaseInput> upInputList) {
         super(context, leftR, topR, widthR, heightR);
 
-        setupView(upLeftView);
-        setupView(topRightView);
+        setupView(upView);
+        setupView(downView);
         setupView(leftView);
-        setupView(centerView);
+        setupView(rightView);
         setupView(topLeftView);
-        setupView(downLeftView);
+        setupView(upRightView);
         setupView(bottomLeftView);
         setupView(downRightView);
 
@@ -69,12 +69,12 @@ public final class DPad extends RatioControlView {
     private final ArrayList<Integer> targetDownIndex = new ArrayList<Integer>();
     private final ArrayList<Integer> tempIndex = new ArrayList<Integer>();
 
-    private View upLeftView = new View(getContext());
-    private View topRightView = new View(getContext());
+    private View upView = new View(getContext());
+    private View downView = new View(getContext());
     private View leftView = new View(getContext());
-    private View centerView = new View(getContext());
+    private View rightView = new View(getContext());
     private View topLeftView = new View(getContext());
-    private View downLeftView = new View(getContext());
+    private View upRightView = new View(getContext());
     private View bottomLeftView = new View(getContext());
     private View downRightView = new View(getContext());
     private View selectedView;
@@ -131,21 +131,21 @@ public final class DPad extends RatioControlView {
                         selectedView.setSelected(true);
 
                     // Indexes into the input lists: 0 is up, 1 down, 2 left, 3 right by touch
-                    // angle; the diagonal views hold two ids, e.g. downLeftView (up-right) holds 0
+                    // angle; the diagonal views hold two ids, e.g. upRightView holds 0
                     // and 3. Ids must stay below the size of both lists.
                     targetDownIndex.clear();
-                    if (newSelect == upLeftView) {
+                    if (newSelect == upView) {
                         targetDownIndex.add(0);
-                    } else if (newSelect == topRightView) {
+                    } else if (newSelect == downView) {
                         targetDownIndex.add(1);
                     } else if (newSelect == leftView) {
                         targetDownIndex.add(2);
-                    } else if (newSelect == centerView) {
+                    } else if (newSelect == rightView) {
                         targetDownIndex.add(3);
                     } else if (newSelect == topLeftView) {
                         targetDownIndex.add(0);
                         targetDownIndex.add(2);
-                    } else if (newSelect == downLeftView) {
+                    } else if (newSelect == upRightView) {
                         targetDownIndex.add(0);
                         targetDownIndex.add(3);
                     } else if (newSelect == bottomLeftView) {
@@ -192,16 +192,16 @@ public final class DPad extends RatioControlView {
         }
 
         // Example on a 300x300 control: a touch at (280, 160) gives diffX 130, diffY 10, angle
-        // about 0.077, inside ±π/8 (about 0.393), so centerView and index 3 are chosen.
+        // about 0.077, inside ±π/8 (about 0.393), so rightView and index 3 are chosen.
         View selected = null;
         if (radian > (-Math.PI / 2 + Math.PI / 8) && radian <= -Math.PI / 8) {
-            selected = downLeftView;
+            selected = upRightView;
         } else if (radian > (-Math.PI / 8) && radian <= Math.PI / 8) {
-            selected = centerView;
+            selected = rightView;
         } else if (radian > (Math.PI / 8) && radian <= (Math.PI / 2 - Math.PI / 8)) {
             selected = downRightView;
         } else if (radian > (Math.PI / 2 - Math.PI / 8) && radian <= (Math.PI / 2 + Math.PI / 8)) {
-            selected = topRightView;
+            selected = downView;
         } else if (radian > (Math.PI / 2 + Math.PI / 8) && radian <= (Math.PI - Math.PI / 8)) {
             selected = bottomLeftView;
         } else if (radian > (Math.PI - Math.PI / 8) && radian <= (Math.PI + Math.PI / 8)) {
@@ -209,7 +209,7 @@ public final class DPad extends RatioControlView {
         } else if (radian > (Math.PI + Math.PI / 8) && radian <= (Math.PI + Math.PI / 2 - Math.PI / 8)) {
             selected = topLeftView;
         } else if (radian > (Math.PI + Math.PI / 2 - Math.PI / 8) || radian <= (-Math.PI / 2 + Math.PI / 8)) {
-            selected = upLeftView;
+            selected = upView;
         }
         if (selected != null) {
             setSelectedView(selected);
@@ -289,8 +289,8 @@ public final class DPad extends RatioControlView {
     // Lays the eight views out on a 3x3 grid; the middle cell stays empty.
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if (topLeftView == null || upLeftView == null || downLeftView == null || leftView == null
-                || centerView == null || bottomLeftView == null || topRightView == null || downRightView == null) {
+        if (topLeftView == null || upView == null || upRightView == null || leftView == null
+                || rightView == null || bottomLeftView == null || downView == null || downRightView == null) {
             return;
         }
 
@@ -308,13 +308,13 @@ public final class DPad extends RatioControlView {
         int cellHeight = (int) (height / 3.0);
 
         topLeftView.layout(0, 0, cellWidth, cellHeight);
-        upLeftView.layout(topLeftView.getRight(), 0, topLeftView.getRight() + cellWidth, cellHeight);
-        downLeftView.layout(upLeftView.getRight(), 0, upLeftView.getRight() + cellWidth, cellHeight);
-        leftView.layout(0, upLeftView.getBottom(), topLeftView.getRight(), upLeftView.getBottom() + cellHeight);
-        centerView.layout(downLeftView.getLeft(), upLeftView.getBottom(), downLeftView.getRight(), leftView.getBottom());
+        upView.layout(topLeftView.getRight(), 0, topLeftView.getRight() + cellWidth, cellHeight);
+        upRightView.layout(upView.getRight(), 0, upView.getRight() + cellWidth, cellHeight);
+        leftView.layout(0, upView.getBottom(), topLeftView.getRight(), upView.getBottom() + cellHeight);
+        rightView.layout(upRightView.getLeft(), upView.getBottom(), upRightView.getRight(), leftView.getBottom());
         bottomLeftView.layout(0, leftView.getBottom(), leftView.getRight(), leftView.getBottom() + cellHeight);
-        topRightView.layout(upLeftView.getLeft(), leftView.getBottom(), upLeftView.getRight(), bottomLeftView.getBottom());
-        downRightView.layout(downLeftView.getLeft(), centerView.getBottom(), centerView.getRight(), topRightView.getBottom());
+        downView.layout(upView.getLeft(), leftView.getBottom(), upView.getRight(), bottomLeftView.getBottom());
+        downRightView.layout(upRightView.getLeft(), rightView.getBottom(), rightView.getRight(), downView.getBottom());
     }
 
     @Override
