@@ -42,9 +42,9 @@ public final class DPad extends RatioControlView {
         setupView(downView);
         setupView(leftView);
         setupView(rightView);
-        setupView(topLeftView);
+        setupView(upLeftView);
         setupView(upRightView);
-        setupView(bottomLeftView);
+        setupView(downLeftView);
         setupView(downRightView);
     }
 
@@ -56,9 +56,9 @@ public final class DPad extends RatioControlView {
         setupView(downView);
         setupView(leftView);
         setupView(rightView);
-        setupView(topLeftView);
+        setupView(upLeftView);
         setupView(upRightView);
-        setupView(bottomLeftView);
+        setupView(downLeftView);
         setupView(downRightView);
 
         this.downInputList = downInputList;
@@ -73,9 +73,9 @@ public final class DPad extends RatioControlView {
     private View downView = new View(getContext());
     private View leftView = new View(getContext());
     private View rightView = new View(getContext());
-    private View topLeftView = new View(getContext());
+    private View upLeftView = new View(getContext());
     private View upRightView = new View(getContext());
-    private View bottomLeftView = new View(getContext());
+    private View downLeftView = new View(getContext());
     private View downRightView = new View(getContext());
     private View selectedView;
 
@@ -142,13 +142,13 @@ public final class DPad extends RatioControlView {
                         targetDownIndex.add(2);
                     } else if (newSelect == rightView) {
                         targetDownIndex.add(3);
-                    } else if (newSelect == topLeftView) {
+                    } else if (newSelect == upLeftView) {
                         targetDownIndex.add(0);
                         targetDownIndex.add(2);
                     } else if (newSelect == upRightView) {
                         targetDownIndex.add(0);
                         targetDownIndex.add(3);
-                    } else if (newSelect == bottomLeftView) {
+                    } else if (newSelect == downLeftView) {
                         targetDownIndex.add(1);
                         targetDownIndex.add(2);
                     } else if (newSelect == downRightView) {
@@ -203,11 +203,11 @@ public final class DPad extends RatioControlView {
         } else if (radian > (Math.PI / 2 - Math.PI / 8) && radian <= (Math.PI / 2 + Math.PI / 8)) {
             selected = downView;
         } else if (radian > (Math.PI / 2 + Math.PI / 8) && radian <= (Math.PI - Math.PI / 8)) {
-            selected = bottomLeftView;
+            selected = downLeftView;
         } else if (radian > (Math.PI - Math.PI / 8) && radian <= (Math.PI + Math.PI / 8)) {
             selected = leftView;
         } else if (radian > (Math.PI + Math.PI / 8) && radian <= (Math.PI + Math.PI / 2 - Math.PI / 8)) {
-            selected = topLeftView;
+            selected = upLeftView;
         } else if (radian > (Math.PI + Math.PI / 2 - Math.PI / 8) || radian <= (-Math.PI / 2 + Math.PI / 8)) {
             selected = upView;
         }
@@ -289,8 +289,8 @@ public final class DPad extends RatioControlView {
     // Lays the eight views out on a 3x3 grid; the middle cell stays empty.
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        if (topLeftView == null || upView == null || upRightView == null || leftView == null
-                || rightView == null || bottomLeftView == null || downView == null || downRightView == null) {
+        if (upLeftView == null || upView == null || upRightView == null || leftView == null
+                || rightView == null || downLeftView == null || downView == null || downRightView == null) {
             return;
         }
 
@@ -307,13 +307,13 @@ public final class DPad extends RatioControlView {
         int cellWidth = (int) (width / 3.0);
         int cellHeight = (int) (height / 3.0);
 
-        topLeftView.layout(0, 0, cellWidth, cellHeight);
-        upView.layout(topLeftView.getRight(), 0, topLeftView.getRight() + cellWidth, cellHeight);
+        upLeftView.layout(0, 0, cellWidth, cellHeight);
+        upView.layout(upLeftView.getRight(), 0, upLeftView.getRight() + cellWidth, cellHeight);
         upRightView.layout(upView.getRight(), 0, upView.getRight() + cellWidth, cellHeight);
-        leftView.layout(0, upView.getBottom(), topLeftView.getRight(), upView.getBottom() + cellHeight);
+        leftView.layout(0, upView.getBottom(), upLeftView.getRight(), upView.getBottom() + cellHeight);
         rightView.layout(upRightView.getLeft(), upView.getBottom(), upRightView.getRight(), leftView.getBottom());
-        bottomLeftView.layout(0, leftView.getBottom(), leftView.getRight(), leftView.getBottom() + cellHeight);
-        downView.layout(upView.getLeft(), leftView.getBottom(), upView.getRight(), bottomLeftView.getBottom());
+        downLeftView.layout(0, leftView.getBottom(), leftView.getRight(), leftView.getBottom() + cellHeight);
+        downView.layout(upView.getLeft(), leftView.getBottom(), upView.getRight(), downLeftView.getBottom());
         downRightView.layout(upRightView.getLeft(), rightView.getBottom(), rightView.getRight(), downView.getBottom());
     }
 
