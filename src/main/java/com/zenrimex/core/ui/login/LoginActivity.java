@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import model.UserAccount;
@@ -85,11 +84,11 @@ public final class LoginActivity extends AppCompatActivity {
         // 0 is View.VISIBLE. handleLoginResult hides it again when a result arrives.
         _this.binding.progressBar.setVisibility(0);
         LoginViewModel vm = _this.loginViewModel;
-        String valueOf = String.valueOf(_this.binding.usernameField.getText());
-        vm.login(valueOf, String.valueOf(_this.binding.passwordField.getText()));
+        String username = String.valueOf(_this.binding.usernameField.getText());
+        vm.login(username, String.valueOf(_this.binding.passwordField.getText()));
     }
 
-    private static final void openExternalLink1(LoginActivity _this, View view) {
+    private static final void openForgotPasswordPage(LoginActivity _this, View view) {
         _this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(_this.getString(StringIds.url_password_forgot))));
     }
 
@@ -97,7 +96,7 @@ public final class LoginActivity extends AppCompatActivity {
         _this.finish();
     }
 
-    private static final void openExternalLink2(LoginActivity _this, View view) {
+    private static final void openConnectionHelpPage(LoginActivity _this, View view) {
         _this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(_this.getString(StringIds.url_connection))));
     }
 
@@ -113,8 +112,7 @@ public final class LoginActivity extends AppCompatActivity {
         Application application = getApplication();
         LoginViewModelFactory loginViewModelFactory = new LoginViewModelFactory(application);
         // The provider keeps one view model per activity across configuration changes.
-        ViewModel a = new ViewModelProvider(this, loginViewModelFactory).get(LoginViewModel.class);
-        this.loginViewModel = (LoginViewModel) a;
+        this.loginViewModel = new ViewModelProvider(this, loginViewModelFactory).get(LoginViewModel.class);
         LoginActivity loginActivity = this;
         // Observers are tied to this activity's lifecycle and stop when it is destroyed.
         this.loginViewModel.getLoginFormState().observe(this, it -> applyFormState(loginActivity, it));
@@ -134,45 +132,45 @@ public final class LoginActivity extends AppCompatActivity {
         // Either field changing revalidates both values together, so the form state always
         // reflects the pair.
         TextChangeBinder.bind(textInputEditText, it -> {
-            String valueOf = String.valueOf(binding.usernameField.getText());
-            String valueOf2 = String.valueOf(binding.passwordField.getText());
-            loginViewModel.loginDataChanged(valueOf, valueOf2);
+            String username = String.valueOf(binding.usernameField.getText());
+            String password = String.valueOf(binding.passwordField.getText());
+            loginViewModel.loginDataChanged(username, password);
             return Unit.INSTANCE;
         });
         EditText editText2 = this.binding.passwordField;
         TextChangeBinder.bind(editText2, it -> {
-            String valueOf = String.valueOf(binding.usernameField.getText());
-            String valueOf2 = String.valueOf(binding.passwordField.getText());
-            loginViewModel.loginDataChanged(valueOf, valueOf2);
+            String username = String.valueOf(binding.usernameField.getText());
+            String password = String.valueOf(binding.passwordField.getText());
+            loginViewModel.loginDataChanged(username, password);
             return Unit.INSTANCE;
         });
         editText2.setOnEditorActionListener((v, actionId, event) -> onEditorAction(loginActivity, v, actionId, event));
         this.binding.loginButton.setOnClickListener(v -> onLoginClick(loginActivity, v));
-        this.binding.registerButton.setOnClickListener(v -> openExternalLink1(loginActivity, v));
+        this.binding.registerButton.setOnClickListener(v -> openForgotPasswordPage(loginActivity, v));
         this.binding.imageView.setOnClickListener(v -> onBackClick(loginActivity, v));
-        this.binding.titleText.setOnClickListener(v -> openExternalLink2(loginActivity, v));
+        this.binding.titleText.setOnClickListener(v -> openConnectionHelpPage(loginActivity, v));
     }
 
     private final void showWelcomeToast(UserAccount user) {
-        String account = getString(StringIds.welcome);
-        String obj = user.getDisplayName();
+        String welcome = getString(StringIds.welcome);
+        String displayName = user.getDisplayName();
         // Shown as the welcome string, a space, then the display name, for a long duration.
-        Toast.makeText(getApplicationContext(), account + " " + obj, 1).show();
+        Toast.makeText(getApplicationContext(), welcome + " " + displayName, 1).show();
     }
 
-    private final void showErrorToast(int i, Exception error) {
-        String error2;
+    private final void showErrorToast(int messageResId, Exception error) {
+        String message;
         Context applicationContext = getApplicationContext();
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append(getString(i));
-        sb2.append('(');
+        StringBuilder text = new StringBuilder();
+        text.append(getString(messageResId));
+        text.append('(');
         // Text is the resource string followed by the error message in brackets. A missing
         // exception or message gives "(unknown error)".
-        if (error == null || (error2 = error.getLocalizedMessage()) == null) {
-            error2 = "unknown error";
+        if (error == null || (message = error.getLocalizedMessage()) == null) {
+            message = "unknown error";
         }
-        sb2.append(error2);
-        sb2.append(')');
-        Toast.makeText(applicationContext, sb2.toString(), 1).show();
+        text.append(message);
+        text.append(')');
+        Toast.makeText(applicationContext, text.toString(), 1).show();
     }
 }
