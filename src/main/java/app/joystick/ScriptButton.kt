@@ -154,18 +154,18 @@ open class ScriptButton: Control, Control.ButtonConfig {
     }
 
     /**
-     * Only the differences i3 - i1 and i4 - i2 are used, so the result is local whatever the
+     * Only the differences right - left and bottom - top are used, so the result is local whatever the
      * view's position. Example: a 200 × 100 view gives a 120 × 60 box (ratio 2). A 100 × 100 icon
      * (ratio 1) is then limited by height to 60 × 60 and placed from 70,20 to 130,80.
      */
-    private fun layoutIcon(i1: Int, i2: Int, i3: Int, i4: Int) {
+    private fun layoutIcon(left: Int, top: Int, right: Int, bottom: Int) {
         if (icon != null) {
-            iconBounds.left = 0.2f * (i3 - i1).toFloat()
-            iconBounds.right = 0.8f * (i3 - i1).toFloat()
+            iconBounds.left = 0.2f * (right - left).toFloat()
+            iconBounds.right = 0.8f * (right - left).toFloat()
             iconBounds.top =
-                0.2f * (i4 - i2).toFloat()
+                0.2f * (bottom - top).toFloat()
             iconBounds.bottom =
-                0.8f * (i4 - i2).toFloat()
+                0.8f * (bottom - top).toFloat()
             // An icon wider than the box fills the box width, and a taller one fills its height.
             // The other side is then scaled by the icon's own ratio.
             var drawWidthF = if (icon!!.width.toFloat() / icon!!.height.toFloat() >=
@@ -184,10 +184,10 @@ open class ScriptButton: Control, Control.ButtonConfig {
             }
             // Centring uses the full view size rather than iconBounds' left and top. Because the
             // box is itself centred, the result is the same.
-            drawRect.left = (i3.toFloat() - i1 - drawWidthF) / 2
-            drawRect.right = (i3.toFloat() - i1 + drawWidthF) / 2
-            drawRect.top = (i4.toFloat() - i2 - drawHeightF) / 2
-            drawRect.bottom = (i4.toFloat() - i2 + drawHeightF) / 2
+            drawRect.left = (right.toFloat() - left - drawWidthF) / 2
+            drawRect.right = (right.toFloat() - left + drawWidthF) / 2
+            drawRect.top = (bottom.toFloat() - top - drawHeightF) / 2
+            drawRect.bottom = (bottom.toFloat() - top + drawHeightF) / 2
         }
     }
 
