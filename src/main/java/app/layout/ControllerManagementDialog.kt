@@ -217,7 +217,7 @@ class ControllerManagementDialog : DialogFragment() {
             }
         }
 
-        override fun onNothingSelected(p0: AdapterView<*>?) {
+        override fun onNothingSelected(parent: AdapterView<*>?) {
         }
     }
 
@@ -232,7 +232,7 @@ class ControllerManagementDialog : DialogFragment() {
             }
         }
 
-        override fun onNothingSelected(p0: AdapterView<*>?) {
+        override fun onNothingSelected(parent: AdapterView<*>?) {
         }
     }
 
