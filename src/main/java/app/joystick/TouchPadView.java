@@ -534,11 +534,11 @@ public final class TouchPadView extends RatioControlView {
       }
 
       private static final void onIconButtonClicked(TouchPadView.TouchPadFragment this$0, View it) {
-         Intent getIntent = new Intent();
-         getIntent.setType("image/*");
-         getIntent.setAction("android.intent.action.GET_CONTENT");
+         Intent pickImage = new Intent();
+         pickImage.setType("image/*");
+         pickImage.setAction("android.intent.action.GET_CONTENT");
          // Request code 2 is what onActivityResult matches to recognize this picker.
-         this$0.startActivityForResult(getIntent, 2);
+         this$0.startActivityForResult(pickImage, 2);
       }
 
       private static final void onRemoveButtonClicked(TouchPadView $mTouchPad, TouchPadView.TouchPadFragment this$0, View it) {
