@@ -175,62 +175,62 @@ public final class LayoutBuildActivity extends ActionBarHost {
             // must exist in the inflated layout.
             view.findViewById(ViewIds.closeButton).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    LayoutBuildActivity.LayoutBuildDialog.onDismissClick(LayoutBuildDialog.this, view2);
+                public final void onClick(View v) {
+                    LayoutBuildActivity.LayoutBuildDialog.onDismissClick(LayoutBuildDialog.this, v);
                 }
             });
             view.findViewById(ViewIds.confirmButton).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    LayoutBuildActivity.LayoutBuildDialog.onConfirmClick(activity, LayoutBuildDialog.this, view2);
+                public final void onClick(View v) {
+                    LayoutBuildActivity.LayoutBuildDialog.onConfirmClick(activity, LayoutBuildDialog.this, v);
                 }
             });
             view.findViewById(ViewIds.undoButton).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    LayoutBuildActivity.LayoutBuildDialog.onUndoClick(activity, LayoutBuildDialog.this, view2);
+                public final void onClick(View v) {
+                    LayoutBuildActivity.LayoutBuildDialog.onUndoClick(activity, LayoutBuildDialog.this, v);
                 }
             });
             view.findViewById(ViewIds.redoButton).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    LayoutBuildActivity.LayoutBuildDialog.onRedoClick(activity, LayoutBuildDialog.this, view2);
+                public final void onClick(View v) {
+                    LayoutBuildActivity.LayoutBuildDialog.onRedoClick(activity, LayoutBuildDialog.this, v);
                 }
             });
             view.findViewById(ViewIds.deleteButton).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    LayoutBuildActivity.LayoutBuildDialog.onDeleteClick(activity, LayoutBuildDialog.this, view2);
+                public final void onClick(View v) {
+                    LayoutBuildActivity.LayoutBuildDialog.onDeleteClick(activity, LayoutBuildDialog.this, v);
                 }
             });
             view.findViewById(ViewIds.copyButton).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    LayoutBuildActivity.LayoutBuildDialog.onCopyClick(activity, LayoutBuildDialog.this, view2);
+                public final void onClick(View v) {
+                    LayoutBuildActivity.LayoutBuildDialog.onCopyClick(activity, LayoutBuildDialog.this, v);
                 }
             });
             view.findViewById(ViewIds.pasteButton).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    LayoutBuildActivity.LayoutBuildDialog.onPasteClick(activity, LayoutBuildDialog.this, view2);
+                public final void onClick(View v) {
+                    LayoutBuildActivity.LayoutBuildDialog.onPasteClick(activity, LayoutBuildDialog.this, v);
                 }
             });
             view.findViewById(ViewIds.alignButton).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    LayoutBuildActivity.LayoutBuildDialog.onAlignClick(activity, LayoutBuildDialog.this, view2);
+                public final void onClick(View v) {
+                    LayoutBuildActivity.LayoutBuildDialog.onAlignClick(activity, LayoutBuildDialog.this, v);
                 }
             });
             view.findViewById(ViewIds.groupButton).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    LayoutBuildActivity.LayoutBuildDialog.onGroupClick(activity, LayoutBuildDialog.this, view2);
+                public final void onClick(View v) {
+                    LayoutBuildActivity.LayoutBuildDialog.onGroupClick(activity, LayoutBuildDialog.this, v);
                 }
             });
             view.findViewById(ViewIds.helpButton).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    LayoutBuildActivity.LayoutBuildDialog.onHelpClick(activity, view2);
+                public final void onClick(View v) {
+                    LayoutBuildActivity.LayoutBuildDialog.onHelpClick(activity, v);
                 }
             });
             // The toggle button is optional in the layout; its listener and label are skipped when
@@ -239,8 +239,8 @@ public final class LayoutBuildActivity extends ActionBarHost {
             if (button != null) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public final void onClick(View view2) {
-                        LayoutBuildActivity.LayoutBuildDialog.onToggleModeClick(activity, LayoutBuildDialog.this, view2);
+                    public final void onClick(View v) {
+                        LayoutBuildActivity.LayoutBuildDialog.onToggleModeClick(activity, LayoutBuildDialog.this, v);
                     }
                 });
             }
@@ -258,8 +258,8 @@ public final class LayoutBuildActivity extends ActionBarHost {
             }
             view.findViewById(ViewIds.rotateButton).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View view2) {
-                    LayoutBuildActivity.LayoutBuildDialog.onRotateClick(activity, view2);
+                public final void onClick(View v) {
+                    LayoutBuildActivity.LayoutBuildDialog.onRotateClick(activity, v);
                 }
             });
         }
