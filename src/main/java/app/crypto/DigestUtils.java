@@ -40,8 +40,8 @@ public final class DigestUtils {
 				return md.digest();
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
-			} catch (UnsupportedEncodingException e2) {
-				e2.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 			return null;
 		}
