@@ -123,15 +123,15 @@ public final class DeviceManager {
                 if (primarySession == null) {
                     return null;
                 }
-                Object obj = new Object();
+                Object lock = new Object();
                 ObjectRef<byte[]> result = new ObjectRef<>();
-                PluggedInCallback pluggedInCallback = new PluggedInCallback(result, obj);
+                PluggedInCallback pluggedInCallback = new PluggedInCallback(result, lock);
                 primarySession.addListener(pluggedInCallback);
                 request[0] = 5;
                 primarySession.sendToMBusChannel(ArraysKt.plus(new byte[0], request));
-                synchronized (obj) {
+                synchronized (lock) {
                     try {
-                        obj.wait(1000L);
+                        lock.wait(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -197,15 +197,15 @@ public final class DeviceManager {
                 if (primarySession == null) {
                     return null;
                 }
-                Object obj = new Object();
+                Object lock = new Object();
                 ObjectRef<byte[]> result = new ObjectRef<>();
-                PluggedInCallback removeDeviceCallback = new PluggedInCallback(result, obj);
+                PluggedInCallback removeDeviceCallback = new PluggedInCallback(result, lock);
                 primarySession.addListener(removeDeviceCallback);
                 request[0] = 5;
                 primarySession.sendToMBusChannel(ArraysKt.plus(new byte[0], request));
-                synchronized (obj) {
+                synchronized (lock) {
                     try {
-                        obj.wait(1000L);
+                        lock.wait(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -265,14 +265,14 @@ public final class DeviceManager {
                 if (primarySession == null) {
                     return false;
                 }
-                Object obj = new Object();
-                WaitSignalCallback waitSignalCallback = new WaitSignalCallback(obj);
+                Object lock = new Object();
+                WaitSignalCallback waitSignalCallback = new WaitSignalCallback(lock);
                 primarySession.addListener(waitSignalCallback);
                 request[0] = 5;
                 primarySession.sendToMBusChannel(ArraysKt.plus(new byte[0], request));
-                synchronized (obj) {
+                synchronized (lock) {
                     try {
-                        obj.wait(1000L);
+                        lock.wait(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -331,14 +331,14 @@ public final class DeviceManager {
                 if (primarySession == null) {
                     return null;
                 }
-                Object obj = new Object();
+                Object lock = new Object();
                 boolean[] profile = new boolean[2];
-                ProfileCallback profileCallback = new ProfileCallback(profile, obj);
+                ProfileCallback profileCallback = new ProfileCallback(profile, lock);
                 primarySession.addListener(profileCallback);
                 primarySession.sendToMBusChannel(ArraysKt.plus(new byte[0], new byte[0]));
-                synchronized (obj) {
+                synchronized (lock) {
                     try {
-                        obj.wait(1000L);
+                        lock.wait(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -394,15 +394,15 @@ public final class DeviceManager {
                 if (primarySession == null) {
                     return null;
                 }
-                Object obj = new Object();
+                Object lock = new Object();
                 ObjectRef<Integer> result = new ObjectRef<>();
-                UpdateProfileCallback updateProfileCallback = new UpdateProfileCallback(result, obj);
+                UpdateProfileCallback updateProfileCallback = new UpdateProfileCallback(result, lock);
                 primarySession.addListener(updateProfileCallback);
                 request[0] = 5;
                 primarySession.sendToMBusChannel(ArraysKt.plus(new byte[0], request));
-                synchronized (obj) {
+                synchronized (lock) {
                     try {
-                        obj.wait(1000L);
+                        lock.wait(1000L);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

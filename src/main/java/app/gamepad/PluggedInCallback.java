@@ -11,9 +11,9 @@ public final class PluggedInCallback implements PeerConnectionClient.ConnectionL
 
     private final ObjectRef<byte[]> result;
 
-    PluggedInCallback(ObjectRef<byte[]> result, Object obj) {
+    PluggedInCallback(ObjectRef<byte[]> result, Object lock) {
         this.result = result;
-        lock = obj;
+        this.lock = lock;
     }
 
     @Override

@@ -8,9 +8,9 @@ public final class ProfileCallback implements PeerConnectionClient.ConnectionLis
 
     private final boolean[] profile;
 
-    ProfileCallback(boolean[] profile, Object obj) {
+    ProfileCallback(boolean[] profile, Object lock) {
         this.profile = profile;
-        lock = obj;
+        this.lock = lock;
     }
 
     @Override

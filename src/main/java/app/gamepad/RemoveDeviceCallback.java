@@ -8,7 +8,7 @@ public final class RemoveDeviceCallback implements PeerConnectionClient.Connecti
     // Monitor the requesting thread waits on
     final Object lock;
 
-    RemoveDeviceCallback(ObjectRef<byte[]> result, Object obj) {
-        lock = obj;
+    RemoveDeviceCallback(ObjectRef<byte[]> result, Object lock) {
+        this.lock = lock;
     }
 }

@@ -10,9 +10,9 @@ public final class UpdateProfileCallback implements PeerConnectionClient.Connect
 
     private final ObjectRef<Integer> result;
 
-    UpdateProfileCallback(ObjectRef<Integer> result, Object obj) {
+    UpdateProfileCallback(ObjectRef<Integer> result, Object lock) {
         this.result = result;
-        lock = obj;
+        this.lock = lock;
     }
 
     @Override

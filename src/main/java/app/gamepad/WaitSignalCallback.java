@@ -6,8 +6,8 @@ public final class WaitSignalCallback implements PeerConnectionClient.Connection
     // Monitor the requesting thread waits on
     final Object lock;
 
-    WaitSignalCallback(Object obj) {
-        lock = obj;
+    WaitSignalCallback(Object lock) {
+        this.lock = lock;
     }
 
     @Override
