@@ -14,7 +14,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref.ObjectRef;
 
 import kotlin.Pair;
-import kotlin.Unit;
 
 import kotlin.collections.ArraysKt;
 
@@ -135,7 +134,6 @@ public final class DeviceManager {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
                 primarySession.removeListener(pluggedInCallback);
                 return (byte[]) result.element;
@@ -209,7 +207,6 @@ public final class DeviceManager {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
                 primarySession.removeListener(removeDeviceCallback);
                 return (byte[]) result.element;
@@ -276,7 +273,6 @@ public final class DeviceManager {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
                 primarySession.removeListener(waitSignalCallback);
                 return true;
@@ -342,7 +338,6 @@ public final class DeviceManager {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
                 primarySession.removeListener(profileCallback);
                 return profile;
@@ -406,7 +401,6 @@ public final class DeviceManager {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
                 primarySession.removeListener(updateProfileCallback);
                 return (Integer) result.element;
