@@ -153,7 +153,7 @@ public final class DeviceManager {
         int i = 0;
         while (i < 5) {
             byte[] request = new byte[256];
-            int commandPos = 0 + 1;
+            int commandPos = 1;
             request[0] = 49;
             int countPos = commandPos + 1;
             request[commandPos] = 1;
