@@ -92,7 +92,7 @@ public final class DeviceManager {
         int i = 0;
         while (i < 5) {
             byte[] request = {49, 2};
-            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().getValue();
+            ConnectionType connectionType = ConnectionMaintainService.Companion.getConnectionMode().getValue();
             if (connectionType == ConnectionType.BLUETOOTH) {
                 BluetoothChannel bluetoothConnection = ConnectionMaintainService.Companion.getBluetoothConnection();
                 if (bluetoothConnection == null) {
@@ -136,7 +136,7 @@ public final class DeviceManager {
                     }
                 }
                 primarySession.removeListener(pluggedInCallback);
-                return (byte[]) result.element;
+                return result.element;
             }
             i++;
             Log.e("", Intrinsics.stringPlus("getPluggedInDevices retry, ", Integer.valueOf(i)));
@@ -166,7 +166,7 @@ public final class DeviceManager {
                 offset += 2;
                 request[dataStart + nextOffset] = (byte) pair.getSecond().intValue();
             }
-            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().getValue();
+            ConnectionType connectionType = ConnectionMaintainService.Companion.getConnectionMode().getValue();
             if (connectionType == ConnectionType.BLUETOOTH) {
                 BluetoothChannel bluetoothConnection = ConnectionMaintainService.Companion.getBluetoothConnection();
                 if (bluetoothConnection == null) {
@@ -209,7 +209,7 @@ public final class DeviceManager {
                     }
                 }
                 primarySession.removeListener(removeDeviceCallback);
-                return (byte[]) result.element;
+                return result.element;
             }
             i++;
             Log.e("", Intrinsics.stringPlus("removePluggedInDevice retry, ", Integer.valueOf(i)));
@@ -238,7 +238,7 @@ public final class DeviceManager {
                 request[offset] = deviceMeta.getPlayerId();
                 offset++;
             }
-            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().getValue();
+            ConnectionType connectionType = ConnectionMaintainService.Companion.getConnectionMode().getValue();
             if (connectionType == ConnectionType.BLUETOOTH) {
                 BluetoothChannel bluetoothConnection = ConnectionMaintainService.Companion.getBluetoothConnection();
                 if (bluetoothConnection == null) {
@@ -290,7 +290,7 @@ public final class DeviceManager {
         int i = 0;
         while (i < 5) {
             byte[] request = new byte[0];
-            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().getValue();
+            ConnectionType connectionType = ConnectionMaintainService.Companion.getConnectionMode().getValue();
             if (connectionType == ConnectionType.BLUETOOTH) {
                 BluetoothChannel bluetoothConnection = ConnectionMaintainService.Companion.getBluetoothConnection();
                 if (bluetoothConnection == null) {
@@ -361,7 +361,7 @@ public final class DeviceManager {
             request[2] = 1;
             request[3] = firstFlag ? (byte) 1 : (byte) 0;
             request[4] = secondFlag ? (byte) 1 : (byte) 0;
-            ConnectionType connectionType = (ConnectionType) ConnectionMaintainService.Companion.getConnectionMode().getValue();
+            ConnectionType connectionType = ConnectionMaintainService.Companion.getConnectionMode().getValue();
             if (connectionType == ConnectionType.BLUETOOTH) {
                 BluetoothChannel bluetoothConnection = ConnectionMaintainService.Companion.getBluetoothConnection();
                 if (bluetoothConnection == null) {
@@ -403,7 +403,7 @@ public final class DeviceManager {
                     }
                 }
                 primarySession.removeListener(updateProfileCallback);
-                return (Integer) result.element;
+                return result.element;
             }
             i++;
             Log.e("", Intrinsics.stringPlus("updateProfile retry, ", Integer.valueOf(i)));
