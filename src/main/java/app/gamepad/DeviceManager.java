@@ -197,8 +197,8 @@ public final class DeviceManager {
                 }
                 Object lock = new Object();
                 ObjectRef<byte[]> result = new ObjectRef<>();
-                PluggedInCallback removeDeviceCallback = new PluggedInCallback(result, lock);
-                primarySession.addListener(removeDeviceCallback);
+                PluggedInCallback pluggedInCallback = new PluggedInCallback(result, lock);
+                primarySession.addListener(pluggedInCallback);
                 request[0] = 5;
                 primarySession.sendToMBusChannel(ArraysKt.plus(new byte[0], request));
                 synchronized (lock) {
@@ -208,7 +208,7 @@ public final class DeviceManager {
                         e.printStackTrace();
                     }
                 }
-                primarySession.removeListener(removeDeviceCallback);
+                primarySession.removeListener(pluggedInCallback);
                 return result.element;
             }
             i++;
