@@ -17,7 +17,7 @@ public class ControlsApplication extends Application {
       AppCompatDelegate.setDefaultNightMode(2);
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
       // Missing preferences default to player id 0.
-      X360Report.Companion.setPendingCount(preferences.getInt("xbox_player_id", 0));
-      JoystickStateSender.Companion.setPending(preferences.getInt("dinput_player_id", 0));
+      X360Report.Companion.setPlayerSlot(preferences.getInt("xbox_player_id", 0));
+      JoystickStateSender.Companion.setPlayerSlot(preferences.getInt("dinput_player_id", 0));
    }
 }

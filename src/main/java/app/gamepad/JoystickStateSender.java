@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class JoystickStateSender {
    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
-   private static int pendingCount;
+   private static int playerSlot;
    private final byte[] compactReport;
    private boolean debugDelay;
    private final byte[] report = new byte[24];
@@ -40,8 +40,8 @@ public final class JoystickStateSender {
       }
    }
 
-   public static final void setPending(int count) {
-      JoystickStateSender.pendingCount = count;
+   public static final void setPlayerSlot(int slot) {
+      JoystickStateSender.playerSlot = slot;
    }
 
    private final void setButtonBit(int button, boolean pressed) {
@@ -165,8 +165,8 @@ public final class JoystickStateSender {
          return;
       }
 
-      if (pendingCount != 0) {
-         this.report[1] = (byte)(pendingCount - 1);
+      if (playerSlot != 0) {
+         this.report[1] = (byte)(playerSlot - 1);
       } else {
          this.report[1] = (byte)0;
       }
@@ -267,8 +267,8 @@ public final class JoystickStateSender {
          this();
       }
 
-      public final void setPending(int count) {
-         JoystickStateSender.setPending(count);
+      public final void setPlayerSlot(int slot) {
+         JoystickStateSender.setPlayerSlot(slot);
       }
    }
 }

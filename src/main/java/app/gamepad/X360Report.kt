@@ -8,9 +8,9 @@ import kotlin.experimental.or
 
 class X360Report {
     companion object {
-        private var pendingCount = 0
-        fun setPendingCount(count: Int) {
-            pendingCount = count
+        private var playerSlot = 0
+        fun setPlayerSlot(slot: Int) {
+            playerSlot = slot
         }
     }
     // Bytes 3-4 hold the buttons, 5-6 the triggers and 7-14 the stick axes.
@@ -70,10 +70,10 @@ class X360Report {
     }
 
     fun sendReport() {
-        if (pendingCount != 0) {
-            // A count of 0 stays 0 here instead of wrapping to 0xFF; larger counts keep only the
-            // low byte of count - 1, so 300 gives 43.
-            report[1] = (pendingCount - 1).toUByte().toByte()
+        if (playerSlot != 0) {
+            // A slot of 0 stays 0 here instead of wrapping to 0xFF; larger slots keep only the
+            // low byte of slot - 1, so 300 gives 43.
+            report[1] = (playerSlot - 1).toUByte().toByte()
         } else {
             report[1] = 0
         }

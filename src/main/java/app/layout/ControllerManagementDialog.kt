@@ -212,7 +212,7 @@ class ControllerManagementDialog : DialogFragment() {
                 putInt("xbox_player_id", position)
                 // The spinner position is used directly. 0 is "none" and 1 to 4 are the player
                 // numbers, matching the order in PlayerSlotAdapter.
-                X360Report.setPendingCount(position)
+                X360Report.setPlayerSlot(position)
                 apply()
             }
         }
@@ -227,7 +227,7 @@ class ControllerManagementDialog : DialogFragment() {
                 putInt("dinput_player_id", position)
                 // The spinner position is used directly. 0 is "none" and 1 to 4 are the player
                 // numbers, matching the order in PlayerSlotAdapter.
-                JoystickStateSender.setPending(position)
+                JoystickStateSender.setPlayerSlot(position)
                 apply()
             }
         }
