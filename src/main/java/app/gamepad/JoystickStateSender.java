@@ -56,8 +56,8 @@ public final class JoystickStateSender {
 
    }
 
-   private final void setFlags(byte flags) {
-      this.report[3] = flags;
+   private final void setPov(byte pov) {
+      this.report[3] = pov;
    }
 
    public final void setAxisRx(short value) {
@@ -205,7 +205,7 @@ public final class JoystickStateSender {
       Intrinsics.checkNotNullParameter(input, "input");
       switch(input.getSubType()) {
       case 0:
-         this.setFlags((byte)input.getValue());
+         this.setPov((byte)input.getValue());
          break;
       case 1:
          if (input.getAction() == 0) {
