@@ -12,16 +12,17 @@ import app.crypto.AndroidUtils;
 public final class MfspHeader {
    private String name;
    private long createdTime;
-   private int count;
+   // the MFSP_FILE_ATTR_* bits; for drive entries, the drive type (2 removable, 5 CD-ROM)
+   private int attributes;
    private long modifiedTime;
    private long accessedTime;
    private long fileSize;
    private long checksum;
    private boolean marked;
    private String description;
-   public static final MfspHeader.Parser title = new MfspHeader.Parser((DefaultConstructorMarker)null);
+   public static final MfspHeader.Parser parser = new MfspHeader.Parser((DefaultConstructorMarker)null);
 
-   public final String getCFileName() {
+   public final String getFileName() {
       return this.name;
    }
 
@@ -33,8 +34,8 @@ public final class MfspHeader {
       return this.description;
    }
 
-   public final int getCount() {
-      return this.count;
+   public final int getAttributes() {
+      return this.attributes;
    }
 
    public final long getModifiedTime() {
@@ -57,7 +58,7 @@ public final class MfspHeader {
       return this.marked;
    }
 
-   public final void setCFileName(String name) {
+   public final void setFileName(String name) {
       this.name = name;
    }
 
@@ -73,8 +74,8 @@ public final class MfspHeader {
       this.marked = marked;
    }
 
-   public final void setCount(int count) {
-      this.count = count;
+   public final void setAttributes(int attributes) {
+      this.attributes = attributes;
    }
 
    public final void setModifiedTime(long modifiedTime) {
@@ -102,7 +103,7 @@ public final class MfspHeader {
       }
 
       /**
-       * Layout: bytes 0-3 hold the mark flags, 4 the count, 8/12/16 the created, modified and
+       * Layout: bytes 0-3 hold the mark flags, 4 the attributes, 8/12/16 the created, modified and
        * accessed times in big-endian seconds, 20 the size and 24 the checksum. The name starts at
        * 28 and is searched for up to 520 bytes. Returns null if no terminator is found. The array
        * must reach past the terminator (at most byte 547), or an index exception is thrown.
@@ -128,7 +129,7 @@ public final class MfspHeader {
             byTitle = new byte[len];
             System.arraycopy(byMFSPFile, 28, byTitle, 0, len);
             Charset charset = Charset.forName("UTF-16LE");
-            result.setCFileName(new String(byTitle, charset));
+            result.setFileName(new String(byTitle, charset));
             result.setMarked(false);
 
             for(int i = 0; i < 4; ++i) {
@@ -140,7 +141,7 @@ public final class MfspHeader {
                }
             }
 
-            result.setCount(AndroidUtils.readIntBE(byMFSPFile, 4));
+            result.setAttributes(AndroidUtils.readIntBE(byMFSPFile, 4));
             // Widening to long before the multiply avoids int overflow. For example, 1,000,000,000
             // s becomes 1,000,000,000,000 ms.
             result.setCreatedTime((long)AndroidUtils.readIntBE(byMFSPFile, 8) * 1000L);

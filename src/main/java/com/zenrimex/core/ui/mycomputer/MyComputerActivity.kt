@@ -160,7 +160,7 @@ class MyComputerActivity : ConnectionActivity() {
                     // dropped, and reading continues with the next record, so the count stays in
                     // step with the stream.
                     try {
-                        MfspHeader.title.parse(headerBytes)?.let {
+                        MfspHeader.parser.parse(headerBytes)?.let {
                             fileList.add(it)
                         }
                     } catch (e: UnsupportedEncodingException) {
@@ -347,14 +347,14 @@ class MyComputerActivity : ConnectionActivity() {
                 for (i in list.indices) {
                     // The "." and ".." entries are never listed. Navigation goes through
                     // browseHistory instead.
-                    if (list[i].cFileName == "." || list[i].cFileName == "..") {
+                    if (list[i].fileName == "." || list[i].fileName == "..") {
                         continue
                     }
 
                     // Marked entries are never filtered as hidden. Other entries with attribute
                     // bit 0x02 are skipped unless the show-hidden preference is on.
                     if (!list[i].isMarked) {
-                        var isHiddenFile: Boolean = list[i].count and MFSP_FILE_ATTR_HIDDEN > 0
+                        var isHiddenFile: Boolean = list[i].attributes and MFSP_FILE_ATTR_HIDDEN > 0
                         if (activity.showHidden) {
                             isHiddenFile = false
                         }
@@ -371,7 +371,7 @@ class MyComputerActivity : ConnectionActivity() {
                 if (pathString == "\\" && entries.size > 0) {
                     for (file in entries) {
                         val nameBytes: ByteArray = try {
-                            AndroidUtils.getUTF16LEBytes(file.cFileName)
+                            AndroidUtils.getUTF16LEBytes(file.fileName)
                         } catch (e: UnsupportedEncodingException) {
                             e.printStackTrace()
                             byteArrayOf()
@@ -654,13 +654,13 @@ class MyComputerActivity : ConnectionActivity() {
 
     private fun getAttributeText(file: MfspHeader): String {
         var result = ""
-        val hiddenText = if (file.count and MFSP_FILE_ATTR_HIDDEN > 0) {
+        val hiddenText = if (file.attributes and MFSP_FILE_ATTR_HIDDEN > 0) {
             getText(StringIds.attr_hidden).toString()
         } else {
             ""
         }
 
-        if (file.count and MFSP_FILE_ATTR_READONLY > 0) {
+        if (file.attributes and MFSP_FILE_ATTR_READONLY > 0) {
             result = getText(StringIds.attr_readonly).toString()
         }
 
@@ -739,7 +739,7 @@ class MyComputerActivity : ConnectionActivity() {
      * "C:\a.txt".
      */
     private fun getFullPath(file: MfspHeader): String {
-        var fullPath: String? = file.cFileName
+        var fullPath: String? = file.fileName
         // browseHistory is never empty, because onCreate seeds it with the root "\" and goBack
         // never removes the last element.
         var prevPath = browseHistory[browseHistory.size - 1]
@@ -773,8 +773,8 @@ class MyComputerActivity : ConnectionActivity() {
     }
 
     private fun onFileTapped(file: MfspHeader, v: View) {
-        if (file.count and MFSP_FILE_ATTR_FOLDER > 0 || file.isMarked
-            || file.count and MFSP_FILE_ATTR_VOLUME > 0) {
+        if (file.attributes and MFSP_FILE_ATTR_FOLDER > 0 || file.isMarked
+            || file.attributes and MFSP_FILE_ATTR_VOLUME > 0) {
             val fullPath = getFullPath(file)
             browseDirectory(fullPath)
             // The path is pushed right after the task starts but before its onPostExecute runs on
@@ -797,7 +797,7 @@ class MyComputerActivity : ConnectionActivity() {
         setProgressVisible(loading = true, endless = true)
 
         try {
-            val targetFileName = file.cFileName
+            val targetFileName = file.fileName
             FileUtils.instance.ensureDirectory(path)
             val target = File(path, targetFileName)
             // File names come from the computer. A name that resolves outside the temp directory,
@@ -837,11 +837,11 @@ class MyComputerActivity : ConnectionActivity() {
 
         val dialogBuilder = AlertDialog.Builder(this, StyleRes.AlertDialogTheme)
         val titleStringId: Int
-        if (file.count and MFSP_FILE_ATTR_FOLDER > 0) {
-            dialogBuilder.setMessage("${getText(StringIds.delete_folder_confirm)}\r\n${file.cFileName}")
+        if (file.attributes and MFSP_FILE_ATTR_FOLDER > 0) {
+            dialogBuilder.setMessage("${getText(StringIds.delete_folder_confirm)}\r\n${file.fileName}")
             titleStringId = StringIds.delete_folder
         } else {
-            dialogBuilder.setMessage("${getText(StringIds.delete_file_confirm)}\r\n${file.cFileName}")
+            dialogBuilder.setMessage("${getText(StringIds.delete_file_confirm)}\r\n${file.fileName}")
             titleStringId = StringIds.delete_file
         }
         dialogBuilder.setTitle(titleStringId)
@@ -867,14 +867,14 @@ class MyComputerActivity : ConnectionActivity() {
             return
         }
         val input = EditText(this)
-        input.setText(file.cFileName)
+        input.setText(file.fileName)
         AlertDialog.Builder(this, StyleRes.AlertDialogTheme)
             .setTitle(StringIds.rename_title)
             .setIcon(android.R.drawable.ic_dialog_info)
             .setView(input)
             .setPositiveButton(getText(StringIds.ok)) { _, _ ->
                 setProgressVisible(loading = false, endless = false)
-                var prevPath = file.cFileName
+                var prevPath = file.fileName
                 val newFullPath: String?
                 var browsePath = browseHistory[browseHistory.size - 1]
                 if (browsePath != "\\") {
@@ -914,7 +914,7 @@ class MyComputerActivity : ConnectionActivity() {
                 val menu = findViewById<NavigationView>(ViewIds.nav_view)!!.menu
                 menu.clear()
                 for (file in fileList) {
-                    menu.add(if (file.description != null) file.description else file.cFileName)
+                    menu.add(if (file.description != null) file.description else file.fileName)
                 }
             } else {
 
@@ -1014,9 +1014,9 @@ class MyComputerActivity : ConnectionActivity() {
 
         if (!file.isMarked) {
             val dialog: Dialog?
-            if (file.count and MFSP_FILE_ATTR_FOLDER > 0) {
+            if (file.attributes and MFSP_FILE_ATTR_FOLDER > 0) {
                 val builder = CustomDialog.Builder(this,
-                    StringIds.name_label, file.cFileName,
+                    StringIds.name_label, file.fileName,
                     StringIds.location_label,
                     browseHistory[browseHistory.size - 1],
                     StringIds.created_label, DateFormat
@@ -1031,7 +1031,7 @@ class MyComputerActivity : ConnectionActivity() {
                 }
             } else {
                 val builder = CustomDialog.Builder(this,
-                    StringIds.name_label, file.cFileName,
+                    StringIds.name_label, file.fileName,
                     StringIds.location_label,
                     browseHistory[browseHistory.size - 1],
                     StringIds.size_label, formatByteSize(file),
@@ -1148,7 +1148,7 @@ class MyComputerActivity : ConnectionActivity() {
         menu.add(StringIds.open).setActionView(v)
         menu.add(StringIds.stop_share).setActionView(v)
         // Folders cannot be downloaded, so they get no download entry.
-        if (item.count and MFSP_FILE_ATTR_FOLDER <= 0) {
+        if (item.attributes and MFSP_FILE_ATTR_FOLDER <= 0) {
             menu.add(StringIds.download).setActionView(v)
         }
         menu.add(StringIds.delete).setActionView(v)
@@ -1357,18 +1357,18 @@ class MyComputerActivity : ConnectionActivity() {
             if (file.description != null) {
                 holder.titleView.text = file.description
             } else {
-                holder.titleView.text = file.cFileName
+                holder.titleView.text = file.fileName
             }
 
 
             var icon: Int
             val detail: CharSequence
             if (file.isMarked) {
-                // For marked entries, count selects the drive icon: 2 is removable, 5 is CD-ROM,
+                // For marked entries, attributes selects the drive icon: 2 is removable, 5 is CD-ROM,
                 // and any other value is a plain drive.
-                if (file.count == 2) {
+                if (file.attributes == 2) {
                     icon = DrawableRes.ic_drive_removable
-                } else if (file.count == 5) {
+                } else if (file.attributes == 5) {
                     icon = DrawableRes.ic_drive_cdrom
                 } else {
                     icon = DrawableRes.ic_drive
@@ -1376,14 +1376,14 @@ class MyComputerActivity : ConnectionActivity() {
 
                 detail = formatGbMbSize(file)
                 holder.detailView.text = detail
-            } else if (file.count and MFSP_FILE_ATTR_FOLDER > 0
-                || file.count and MFSP_FILE_ATTR_VOLUME > 0) {
+            } else if (file.attributes and MFSP_FILE_ATTR_FOLDER > 0
+                || file.attributes and MFSP_FILE_ATTR_VOLUME > 0) {
                 icon = DrawableRes.ic_folder
                 detail = DateFormat.format(getText(StringIds.date_format), file.modifiedTime)
                 holder.detailView.text = detail
             } else {
                 icon = DrawableRes.ic_file_unknown
-                val name = file.cFileName
+                val name = file.fileName
                 if (name != null) {
                     icon = getFileType(name)
                 }
@@ -1402,7 +1402,7 @@ class MyComputerActivity : ConnectionActivity() {
             // Entries without a name are left out.
             nameList = ArrayList()
             for (file in fileList) {
-                val name = file.cFileName ?: continue
+                val name = file.fileName ?: continue
                 nameList?.add(name)
             }
             return ListViewHolder(v)
@@ -1462,24 +1462,24 @@ class MyComputerActivity : ConnectionActivity() {
             if (file.description != null) {
                 holder.titleView.text = file.description
             } else {
-                holder.titleView.text = file.cFileName
+                holder.titleView.text = file.fileName
             }
 
 
             val icon: Int
             if (file.isMarked) {
-                if (file.count == 2) {
+                if (file.attributes == 2) {
                     icon = DrawableRes.ic_drive_removable
-                } else if (file.count == 5) {
+                } else if (file.attributes == 5) {
                     icon = DrawableRes.ic_drive_cdrom
                 } else {
                     icon = DrawableRes.ic_drive
                 }
-            } else if (file.count and MFSP_FILE_ATTR_FOLDER > 0
-                || file.count and MFSP_FILE_ATTR_VOLUME > 0) {
+            } else if (file.attributes and MFSP_FILE_ATTR_FOLDER > 0
+                || file.attributes and MFSP_FILE_ATTR_VOLUME > 0) {
                 icon = DrawableRes.ic_folder
             } else {
-                icon = file.cFileName?.let { getFileType(it) } ?: DrawableRes.ic_file_unknown
+                icon = file.fileName?.let { getFileType(it) } ?: DrawableRes.ic_file_unknown
             }
             holder.imageView.setImageResource(icon)
             holder.imageView.tag = icon
@@ -1490,7 +1490,7 @@ class MyComputerActivity : ConnectionActivity() {
             val v = inflater.inflate(LayoutIds.mc_grid_item, parent, false)
             nameList = ArrayList()
             for (file in fileList) {
-                val name = file.cFileName ?: continue
+                val name = file.fileName ?: continue
                 nameList?.add(name)
             }
             return GridViewHolder(v)
