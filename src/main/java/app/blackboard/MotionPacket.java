@@ -7,38 +7,38 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class MotionPacket {
     public static final Companion Companion = new Companion(null);
     /**
-     * 65536; size128K is 131072 and size256K is 262144.
+     * 65536; FLAG_UPDATE is 131072 and FLAG_UP is 262144.
      */
-    public static final int size64K = 64 * 1024;
+    public static final int FLAG_DOWN = 64 * 1024;
 
-    public static final int step4 = 4;
+    public static final int FLAG_IN_CONTACT = 4;
 
-    public static final int step2 = 2;
+    public static final int FLAG_IN_RANGE = 2;
 
-    public static final int size256K = 256 * 1024;
+    public static final int FLAG_UP = 256 * 1024;
 
-    public static final int size128K = 128 * 1024;
-    private int eventType;
-    private int id;
+    public static final int FLAG_UPDATE = 128 * 1024;
+    private int pointerId;
+    private int flags;
     private float x;
     private float y;
 
-    public MotionPacket(int eventType, int id, float x, float y) {
-        this.eventType = eventType;
-        this.id = id;
+    public MotionPacket(int pointerId, int flags, float x, float y) {
+        this.pointerId = pointerId;
+        this.flags = flags;
         this.x = x;
         this.y = y;
     }
 
     /**
-     * Fields go at offset, offset + 4, offset + 8 and offset + 12, in the order eventType, id, x,
-     * y.
+     * Fields go at offset, offset + 4, offset + 8 and offset + 12, in the order pointerId, flags,
+     * x, y.
      */
     public final void writeTo(byte[] byStream, int offset) {
-        AndroidUtils.writeIntBE(this.eventType, byStream, offset);
-        int idOffset = offset + 4;
-        AndroidUtils.writeIntBE(this.id, byStream, idOffset);
-        int xOffset = idOffset + 4;
+        AndroidUtils.writeIntBE(this.pointerId, byStream, offset);
+        int flagsOffset = offset + 4;
+        AndroidUtils.writeIntBE(this.flags, byStream, flagsOffset);
+        int xOffset = flagsOffset + 4;
         // floatToRawIntBits keeps the exact bit pattern, including NaN payloads, rather than a
         // canonical NaN.
         AndroidUtils.writeIntBE(Float.floatToRawIntBits(this.x), byStream, xOffset);
@@ -54,24 +54,24 @@ public final class MotionPacket {
             this();
         }
 
-        public final int getSize64K() {
-            return size64K;
+        public final int getFlagDown() {
+            return FLAG_DOWN;
         }
 
-        public final int getStep4() {
-            return step4;
+        public final int getFlagInContact() {
+            return FLAG_IN_CONTACT;
         }
 
-        public final int getStep2() {
-            return step2;
+        public final int getFlagInRange() {
+            return FLAG_IN_RANGE;
         }
 
-        public final int getSize256K() {
-            return size256K;
+        public final int getFlagUp() {
+            return FLAG_UP;
         }
 
-        public final int getSize128K() {
-            return size128K;
+        public final int getFlagUpdate() {
+            return FLAG_UPDATE;
         }
     }
 }

@@ -87,14 +87,14 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
                 val isActionerIndex = i == event.actionIndex
                 val motion = when (action) {
                     MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
-                        if (isActionerIndex) MotionPacket.size64K or MotionPacket.step2 or MotionPacket.step4
-                        else MotionPacket.size128K or MotionPacket.step2 or MotionPacket.step4
+                        if (isActionerIndex) MotionPacket.FLAG_DOWN or MotionPacket.FLAG_IN_RANGE or MotionPacket.FLAG_IN_CONTACT
+                        else MotionPacket.FLAG_UPDATE or MotionPacket.FLAG_IN_RANGE or MotionPacket.FLAG_IN_CONTACT
                     }
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
-                        if (isActionerIndex) MotionPacket.size256K
-                        else MotionPacket.size128K or MotionPacket.step2 or MotionPacket.step4
+                        if (isActionerIndex) MotionPacket.FLAG_UP
+                        else MotionPacket.FLAG_UPDATE or MotionPacket.FLAG_IN_RANGE or MotionPacket.FLAG_IN_CONTACT
                     }
-                    else -> MotionPacket.size128K or MotionPacket.step2 or MotionPacket.step4
+                    else -> MotionPacket.FLAG_UPDATE or MotionPacket.FLAG_IN_RANGE or MotionPacket.FLAG_IN_CONTACT
                 }
 
                 MotionPacket(
