@@ -61,44 +61,44 @@ public final class JoystickStateSender {
    }
 
    public final void setAxisRx(short value) {
-      this.report[12] = (byte)((short)(value & 255));
+      this.report[12] = (byte)(value & 255);
       this.report[13] = (byte)(value >> 8);
    }
 
    public final void setAxisRy(short value) {
-      this.report[14] = (byte)((short)(value & 255));
+      this.report[14] = (byte)(value & 255);
       this.report[15] = (byte)(value >> 8);
    }
 
    public final void setAxisRz(short value) {
-      this.report[18] = (byte)((short)(value & 255));
+      this.report[18] = (byte)(value & 255);
       this.report[19] = (byte)(value >> 8);
    }
 
    public final void setAxisSlider1(short value) {
-      this.report[20] = (byte)((short)(value & 255));
+      this.report[20] = (byte)(value & 255);
       this.report[21] = (byte)(value >> 8);
    }
 
    public final void setAxisSlider2(short value) {
-      this.report[22] = (byte)((short)(value & 255));
+      this.report[22] = (byte)(value & 255);
       this.report[23] = (byte)(value >> 8);
    }
 
    public final void setAxisX(short value) {
-      this.report[8] = (byte)((short)(value & 255));
+      this.report[8] = (byte)(value & 255);
       this.report[9] = (byte)(value >> 8);
    }
 
    public final void setAxisY(short value) {
-      this.report[10] = (byte)((short)(value & 255));
+      this.report[10] = (byte)(value & 255);
       this.report[11] = (byte)(value >> 8);
    }
 
    public final void setAxisZ(short value) {
       String message = Intrinsics.stringPlus("axisZChange ", value);
       Log.e("ds", message);
-      this.report[16] = (byte)((short)(value & 255));
+      this.report[16] = (byte)(value & 255);
       this.report[17] = (byte)(value >> 8);
    }
 

@@ -51,7 +51,7 @@ public final class TrackPadSender
     {
         packet[1] = 1;
         // subType is never assigned in this class, so this is always 0.
-        packet[2] = (byte) subType;
+        packet[2] = subType;
 
         byte[] tmp = new byte[4];
         AndroidUtils.writeIntBE(x, tmp, 0);
