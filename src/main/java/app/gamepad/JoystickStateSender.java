@@ -23,21 +23,10 @@ public final class JoystickStateSender {
    private final byte[] report = new byte[24];
 
    public JoystickStateSender() {
-      int index = 0;
-
-      while(true) {
-         int next = index + 1;
-         this.report[index] = (byte)0;
-         if (next >= 24) {
-            this.report[0] = (byte)50;
-            this.report[1] = (byte)0;
-            this.report[2] = (byte)0;
-            this.compactReport = new byte[14];
-            return;
-         }
-
-         index = next;
-      }
+      this.report[0] = (byte)50;
+      this.report[1] = (byte)0;
+      this.report[2] = (byte)0;
+      this.compactReport = new byte[14];
    }
 
    public static final void setPlayerSlot(int slot) {

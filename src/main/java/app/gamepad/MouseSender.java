@@ -26,11 +26,6 @@ public final class MouseSender
         // Handler() binds to the constructing thread's Looper, so this must be built on a thread
         // that has one.
         this.handler = new Handler();
-        int i = 0;
-        do
-        {
-            state[i] = 0;
-        } while (++i <= 4);
         state[0] = 2;
     }
 

@@ -23,12 +23,6 @@ public final class TrackPadSender
     {
         mouse = new MouseSender();
         packet = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        int i = 0;
-        do
-        {
-            packet[i] = 0;
-        } while (++i <= 3);
-
         packet[0] = 6;
     }
 
