@@ -3,7 +3,6 @@ package app.crypto;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -26,10 +25,6 @@ public final class DigestUtils {
 		public final byte[] sha256(String str) {
 			Intrinsics.checkNotNullParameter(str, "str");
 			try {
-				// lets the UnsupportedEncodingException handler below compile
-				if (false) {
-					throw (UnsupportedEncodingException) null;
-				}
 				MessageDigest md = MessageDigest.getInstance("SHA-256");
 				Intrinsics.checkNotNullExpressionValue(md, "getInstance(\"SHA-256\")");
 				Charset charset = Charset.forName("UTF-8");
@@ -39,8 +34,6 @@ public final class DigestUtils {
 				md.update(bytes);
 				return md.digest();
 			} catch (NoSuchAlgorithmException e) {
-				e.printStackTrace();
-			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 			return null;
