@@ -1,5 +1,7 @@
 package app.connection2;
 
+import com.zenrimex.presentation.R;
+
 public final class FirstResIds {
    public static final int my_computer_menu;
    public static final int secondId;
@@ -7,7 +9,7 @@ public final class FirstResIds {
    static {
       // Assigned in a static block, so other classes read these at runtime rather than inlining
       // them.
-      my_computer_menu = 2131558400;
+      my_computer_menu = R.menu.my_computer_menu;
       secondId = 2131558407;
    }
 }

@@ -1,5 +1,7 @@
 package app.connection2;
 
+import com.zenrimex.presentation.R;
+
 public final class FourthResIds {
    public static final int effectEntries;
    public static final int effectEntryValues;
@@ -7,7 +9,7 @@ public final class FourthResIds {
    static {
       // Assigned in a static block, so other classes read these at runtime rather than inlining
       // them.
-      effectEntries = 2130903041;
-      effectEntryValues = 2130903042;
+      effectEntries = R.array.effectEntries;
+      effectEntryValues = R.array.effectEntryValues;
    }
 }

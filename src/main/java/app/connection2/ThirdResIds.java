@@ -1,5 +1,7 @@
 package app.connection2;
 
+import com.zenrimex.presentation.R;
+
 public final class ThirdResIds {
    public static final int preferences;
    public static final int settings;
@@ -7,7 +9,7 @@ public final class ThirdResIds {
    static {
       // Assigned in a static block, so other classes read these at runtime rather than inlining
       // them.
-      preferences = 2132017154;
-      settings = 2132017160;
+      preferences = R.xml.preferences;
+      settings = R.xml.settings;
    }
 }
