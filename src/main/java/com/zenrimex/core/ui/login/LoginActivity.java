@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -57,23 +58,23 @@ public final class LoginActivity extends AppCompatActivity {
         if (it == null) {
             return;
         }
-        // 8 is View.GONE; the spinner hides for both success and failure.
-        _this.binding.progressBar.setVisibility(8);
+        // The spinner hides for both success and failure.
+        _this.binding.progressBar.setVisibility(View.GONE);
         if (it.getErrorResId() != null) {
             _this.showErrorToast(it.getErrorResId(), it.getException());
         }
         if (it.getUser() != null) {
             _this.showWelcomeToast(it.getUser());
-            // -1 is RESULT_OK, telling the caller the login succeeded.
-            _this.setResult(-1);
+            // Tells the caller the login succeeded.
+            _this.setResult(RESULT_OK);
             _this.finish();
         }
     }
 
     private static final boolean onEditorAction(LoginActivity _this, TextView v, int actionId, KeyEvent event) {
-        // 6 is IME_ACTION_DONE. It only submits while the button is enabled, so invalid input is
+        // Done only submits while the button is enabled, so invalid input is
         // never sent.
-        if (_this.binding.loginButton.isEnabled() && actionId == 6) {
+        if (_this.binding.loginButton.isEnabled() && actionId == EditorInfo.IME_ACTION_DONE) {
             _this.binding.loginButton.callOnClick();
         }
         // Returning false lets the keyboard's default Done handling still run.
@@ -81,15 +82,15 @@ public final class LoginActivity extends AppCompatActivity {
     }
 
     private static final void onLoginClick(LoginActivity _this, View it) {
-        // 0 is View.VISIBLE. handleLoginResult hides it again when a result arrives.
-        _this.binding.progressBar.setVisibility(0);
+        // handleLoginResult hides it again when a result arrives.
+        _this.binding.progressBar.setVisibility(View.VISIBLE);
         LoginViewModel vm = _this.loginViewModel;
         String username = String.valueOf(_this.binding.usernameField.getText());
         vm.login(username, String.valueOf(_this.binding.passwordField.getText()));
     }
 
     private static final void openForgotPasswordPage(LoginActivity _this, View view) {
-        _this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(_this.getString(StringIds.url_password_forgot))));
+        _this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_this.getString(StringIds.url_password_forgot))));
     }
 
     private static final void onBackClick(LoginActivity _this, View it) {
@@ -97,7 +98,7 @@ public final class LoginActivity extends AppCompatActivity {
     }
 
     private static final void openConnectionHelpPage(LoginActivity _this, View view) {
-        _this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(_this.getString(StringIds.url_connection))));
+        _this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_this.getString(StringIds.url_connection))));
     }
 
     @Override
@@ -155,7 +156,7 @@ public final class LoginActivity extends AppCompatActivity {
         String welcome = getString(StringIds.welcome);
         String displayName = user.getDisplayName();
         // Shown as the welcome string, a space, then the display name, for a long duration.
-        Toast.makeText(getApplicationContext(), welcome + " " + displayName, 1).show();
+        Toast.makeText(getApplicationContext(), welcome + " " + displayName, Toast.LENGTH_LONG).show();
     }
 
     private final void showErrorToast(int messageResId, Exception error) {
@@ -171,6 +172,6 @@ public final class LoginActivity extends AppCompatActivity {
         }
         text.append(message);
         text.append(')');
-        Toast.makeText(applicationContext, text.toString(), 1).show();
+        Toast.makeText(applicationContext, text.toString(), Toast.LENGTH_LONG).show();
     }
 }
