@@ -1,5 +1,6 @@
 package app.joystick;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 
 import androidx.core.view.GestureDetectorCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zenrimex.controls.MRatioLayout;
@@ -536,7 +538,7 @@ public final class TouchPadView extends RatioControlView {
       private static final void onIconButtonClicked(TouchPadView.TouchPadFragment this$0, View it) {
          Intent pickImage = new Intent();
          pickImage.setType("image/*");
-         pickImage.setAction("android.intent.action.GET_CONTENT");
+         pickImage.setAction(Intent.ACTION_GET_CONTENT);
          // Request code 2 is what onActivityResult matches to recognize this picker.
          this$0.startActivityForResult(pickImage, 2);
       }
@@ -556,9 +558,9 @@ public final class TouchPadView extends RatioControlView {
       @Override
       public void onActivityResult(int requestCode, int resultCode, Intent data) {
          super.onActivityResult(requestCode, resultCode, data);
-         // -1 is RESULT_OK. Cancelled picks, a detached fragment or a missing Uri leave the icon
+         // Cancelled picks, a detached fragment or a missing Uri leave the icon
          // unchanged.
-         if (resultCode == -1 && requestCode == 2) {
+         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
             Context context = this.getContext();
             if (context == null) {
                return;
@@ -606,9 +608,9 @@ public final class TouchPadView extends RatioControlView {
             TouchPadView.TouchPadFragment fragment = new TouchPadView.TouchPadFragment();
             Bundle args = new Bundle();
             fragment.setArguments(args);
-            // Style 0 is DialogFragment.STYLE_NORMAL. The control is passed by setControl, not
+            // The control is passed by setControl, not
             // through the arguments bundle.
-            fragment.setStyle(0, R.style.ControlEditorDialog);
+            fragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.ControlEditorDialog);
             fragment.setControl(mControl);
             return fragment;
          }
