@@ -1,9 +1,11 @@
 package app.joystick;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,6 +16,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -622,13 +625,12 @@ public final class SensorControl extends RatioControlView {
 
       view = this.nameView;
       if (view != null) {
-         // 17 is Gravity.CENTER. The -1 below is opaque white.
-         view.setGravity(17);
+         view.setGravity(Gravity.CENTER);
       }
 
       view = this.nameView;
       if (view != null) {
-         view.setTextColor(-1);
+         view.setTextColor(Color.WHITE);
       }
 
       // initialEnable is still false here. setInitialEnable$core_release later sets both fields.
@@ -652,12 +654,12 @@ public final class SensorControl extends RatioControlView {
 
       view = this.nameView;
       if (view != null) {
-         view.setGravity(17);
+         view.setGravity(Gravity.CENTER);
       }
 
       view = this.nameView;
       if (view != null) {
-         view.setTextColor(-1);
+         view.setTextColor(Color.WHITE);
       }
 
       this.enabled = this.initialEnable;
@@ -731,8 +733,7 @@ public final class SensorControl extends RatioControlView {
       if (newSensor != null) {
          SensorManager registerManager = this.sensorManager;
          if (registerManager != null) {
-            // 1 is SensorManager.SENSOR_DELAY_GAME.
-            registerManager.registerListener(this.sensorListener, newSensor, 1);
+            registerManager.registerListener(this.sensorListener, newSensor, SensorManager.SENSOR_DELAY_GAME);
          }
       }
    }
@@ -1381,19 +1382,19 @@ public final class SensorControl extends RatioControlView {
                   BaseInput input = inputMap.get(axisString);
                   if (input != null) {
                      // Device 6 disables the slider. Device 8 with subtype 1 or 2 shows the key
-                     // value editor in place of the slider. 0 is VISIBLE and 4 is INVISIBLE, so
-                     // hidden views keep their space.
+                     // value editor in place of the slider. Hidden views are INVISIBLE, so they
+                     // keep their space.
                      xSensorSlider.setEnabled(input.getType() != 6);
                      sensor.setXAxisKeyType$core_release(input.getSubType());
                      sensor.setXAxisDevice(input.getType());
                      if (input.getType() == 8 && (input.getSubType() == 1 || input.getSubType() == 2)) {
-                        dialogView.findViewById(ViewIds.x_key_value_label).setVisibility(0);
-                        dialogView.findViewById(ViewIds.x_key_value_edit).setVisibility(0);
-                        dialogView.findViewById(ViewIds.x_sensor_slider).setVisibility(4);
+                        dialogView.findViewById(ViewIds.x_key_value_label).setVisibility(View.VISIBLE);
+                        dialogView.findViewById(ViewIds.x_key_value_edit).setVisibility(View.VISIBLE);
+                        dialogView.findViewById(ViewIds.x_sensor_slider).setVisibility(View.INVISIBLE);
                      } else {
-                        dialogView.findViewById(ViewIds.x_key_value_label).setVisibility(4);
-                        dialogView.findViewById(ViewIds.x_key_value_edit).setVisibility(4);
-                        dialogView.findViewById(ViewIds.x_sensor_slider).setVisibility(0);
+                        dialogView.findViewById(ViewIds.x_key_value_label).setVisibility(View.INVISIBLE);
+                        dialogView.findViewById(ViewIds.x_key_value_edit).setVisibility(View.INVISIBLE);
+                        dialogView.findViewById(ViewIds.x_sensor_slider).setVisibility(View.VISIBLE);
                      }
                   }
                }
@@ -1434,13 +1435,13 @@ public final class SensorControl extends RatioControlView {
                sensor.setYAxisKeyType$core_release(input.getSubType());
                sensor.setYAxisDevice(input.getType());
                if (input.getType() == 8 && (input.getSubType() == 1 || input.getSubType() == 2)) {
-                  dialogView.findViewById(ViewIds.y_key_value_label).setVisibility(0);
-                  dialogView.findViewById(ViewIds.y_key_value_edit).setVisibility(0);
-                  dialogView.findViewById(ViewIds.y_sensor_slider).setVisibility(4);
+                  dialogView.findViewById(ViewIds.y_key_value_label).setVisibility(View.VISIBLE);
+                  dialogView.findViewById(ViewIds.y_key_value_edit).setVisibility(View.VISIBLE);
+                  dialogView.findViewById(ViewIds.y_sensor_slider).setVisibility(View.INVISIBLE);
                } else {
-                  dialogView.findViewById(ViewIds.y_key_value_label).setVisibility(4);
-                  dialogView.findViewById(ViewIds.y_key_value_edit).setVisibility(4);
-                  dialogView.findViewById(ViewIds.y_sensor_slider).setVisibility(0);
+                  dialogView.findViewById(ViewIds.y_key_value_label).setVisibility(View.INVISIBLE);
+                  dialogView.findViewById(ViewIds.y_key_value_edit).setVisibility(View.INVISIBLE);
+                  dialogView.findViewById(ViewIds.y_sensor_slider).setVisibility(View.VISIBLE);
                }
             }
 
@@ -1478,13 +1479,13 @@ public final class SensorControl extends RatioControlView {
                sensor.setZAxisKeyType$core_release(input.getSubType());
                sensor.setZAxisDevice(input.getType());
                if (input.getType() == 8 && (input.getSubType() == 1 || input.getSubType() == 2)) {
-                  dialogView.findViewById(ViewIds.z_key_value_label).setVisibility(0);
-                  dialogView.findViewById(ViewIds.z_key_value_edit).setVisibility(0);
-                  dialogView.findViewById(ViewIds.z_sensor_slider).setVisibility(4);
+                  dialogView.findViewById(ViewIds.z_key_value_label).setVisibility(View.VISIBLE);
+                  dialogView.findViewById(ViewIds.z_key_value_edit).setVisibility(View.VISIBLE);
+                  dialogView.findViewById(ViewIds.z_sensor_slider).setVisibility(View.INVISIBLE);
                } else {
-                  dialogView.findViewById(ViewIds.z_key_value_label).setVisibility(4);
-                  dialogView.findViewById(ViewIds.z_key_value_edit).setVisibility(4);
-                  dialogView.findViewById(ViewIds.z_sensor_slider).setVisibility(0);
+                  dialogView.findViewById(ViewIds.z_key_value_label).setVisibility(View.INVISIBLE);
+                  dialogView.findViewById(ViewIds.z_key_value_edit).setVisibility(View.INVISIBLE);
+                  dialogView.findViewById(ViewIds.z_sensor_slider).setVisibility(View.VISIBLE);
                }
             }
 
@@ -1584,8 +1585,8 @@ public final class SensorControl extends RatioControlView {
       @Override
       public void onActivityResult(int requestCode, int resultCode, Intent data) {
          super.onActivityResult(requestCode, resultCode, data);
-         // -1 is Activity.RESULT_OK, and 2 is the image request from onPickImage.
-         if (resultCode == -1 && requestCode == 2) {
+         // 2 is the image request from onPickImage.
+         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
             Context ctx = this.getContext();
             if (ctx == null) {
                return;
