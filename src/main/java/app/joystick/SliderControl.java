@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -790,8 +791,7 @@ public final class SliderControl extends RatioControlView {
         if (manager3 == null) {
             return;
         }
-        // Rate 1 is SENSOR_DELAY_GAME.
-        manager3.registerListener(this.sensorHandler, newSensor, 1);
+        manager3.registerListener(this.sensorHandler, newSensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     /**
@@ -1377,8 +1377,7 @@ public final class SliderControl extends RatioControlView {
                 Bundle bundle = new Bundle();
                 SliderEditorFragment sliderEditorFragment = new SliderEditorFragment();
                 sliderEditorFragment.setArguments(bundle);
-                // Style 0 is DialogFragment.STYLE_NORMAL.
-                sliderEditorFragment.setStyle(0, StyleRes.editor_dialog);
+                sliderEditorFragment.setStyle(DialogFragment.STYLE_NORMAL, StyleRes.editor_dialog);
                 sliderEditorFragment.setControl(mControl);
                 return sliderEditorFragment;
             }
