@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.connection2.DrawableRes;
@@ -588,8 +589,7 @@ public final class DPad extends RatioControlView {
                 Bundle args = new Bundle();
                 EditorDialog fragment = new EditorDialog();
                 fragment.setArguments(args);
-                // Style 0 is DialogFragment.STYLE_NORMAL.
-                fragment.setStyle(0, StyleRes.a);
+                fragment.setStyle(DialogFragment.STYLE_NORMAL, StyleRes.a);
                 // The dialog keeps the control it was made for; onViewCreated returns early unless
                 // that control is a DPad.
                 fragment.setControl(mControl);
