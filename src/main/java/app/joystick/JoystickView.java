@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -384,19 +385,18 @@ public final class JoystickView extends RatioControlView {
             return super.dispatchTouchEvent(event);
 
         if (event != null) {
-            // Codes 0, 1, 2 and 3 are MotionEvent.ACTION_DOWN, ACTION_UP, ACTION_MOVE and
-            // ACTION_CANCEL. A cancel releases like an up. Other actions are consumed without
+            // A cancel releases like an up. Other actions are consumed without
             // onTouchRelease.
             switch(event.getActionMasked()) {
-                case 0: // press down
+                case MotionEvent.ACTION_DOWN: // press down
                     updateBall(event.getX(), event.getY());
                     RatioControlView.Companion.vibrate();
                     break;
-                case 1: // on release
-                case 3: // gesture cancelled
+                case MotionEvent.ACTION_UP: // on release
+                case MotionEvent.ACTION_CANCEL: // gesture cancelled
                     onTouchRelease();
                     break;
-                case 2: // on move
+                case MotionEvent.ACTION_MOVE: // on move
                     updateBall(event.getX(), event.getY());
                     break;
             }
@@ -1052,14 +1052,14 @@ public final class JoystickView extends RatioControlView {
             }
 
             /**
-             * Style 0 is DialogFragment.STYLE_NORMAL. The control is passed through setControl,
+             * The control is passed through setControl,
              * not through the argument Bundle, which stays empty.
              */
             public final JoystickView.JoystickEditorDialog create(RatioControlView mControl) {
                 Bundle args = new Bundle();
                 JoystickView.JoystickEditorDialog dialog = new JoystickView.JoystickEditorDialog();
                 dialog.setArguments(args);
-                dialog.setStyle(0, StyleRes.control_dialog);
+                dialog.setStyle(DialogFragment.STYLE_NORMAL, StyleRes.control_dialog);
                 dialog.setControl(mControl);
                 return dialog;
             }
