@@ -1,5 +1,6 @@
 package app.joystick;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -926,8 +927,7 @@ public class RatioControlView extends ViewGroup {
          * Does nothing when detached from an activity. The listeners are attached before
          * setChecked, so the initial mode also toggles the visibility of the keystroke list and
          * the script field. The text watcher is attached before setText, so loading the existing
-         * script also passes through it. Orientation 1 is vertical for both the layout manager and
-         * the divider.
+         * script also passes through it.
          */
         public final void setupButtonConfig(View view, RatioControlView.ButtonConfig mButton) {
             FragmentActivity activity = getActivity();
@@ -953,11 +953,11 @@ public class RatioControlView extends ViewGroup {
             RecyclerView recycler = (RecyclerView) view.findViewById(ViewIds.keyStrokes);
             inputsRecycler = recycler;
             if (recycler != null) {
-                recycler.setLayoutManager(new LinearLayoutManager(activity, 1, false));
+                recycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
             }
             RecyclerView recycler1 = inputsRecycler;
             if (recycler1 != null) {
-                recycler1.addItemDecoration(new DividerItemDecoration(activity, 1));
+                recycler1.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
             }
             InputListAdapter adapter = inputsAdapter = new InputListAdapter(mButton);
             RecyclerView recycler2 = inputsRecycler;
@@ -2448,7 +2448,7 @@ public class RatioControlView extends ViewGroup {
             }
 
             /**
-             * Result code -1 is RESULT_OK. Both inputs must be present and be BaseInput instances,
+             * Both inputs must be present and be BaseInput instances,
              * otherwise nothing is reported. When the result is OK but the bundle or an input is
              * missing, the method returns before dismiss() and the selector stays open. Any other
              * result closes it.
@@ -2456,7 +2456,7 @@ public class RatioControlView extends ViewGroup {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 super.onActivityResult(requestCode, resultCode, data);
-                if (resultCode == -1 && requestCode == 0) {
+                if (resultCode == Activity.RESULT_OK && requestCode == 0) {
                     BaseInput upInput = null;
                     Bundle bundle;
                     if (data == null) {
