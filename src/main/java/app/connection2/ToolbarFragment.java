@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -421,8 +422,8 @@ public final class ToolbarFragment extends Fragment {
             Bundle arguments = new Bundle();
             ToolbarFragment.ActionsDialog dialog = new ToolbarFragment.ActionsDialog();
             dialog.setArguments(arguments);
-            // Style 0 is DialogFragment.STYLE_NORMAL; only the theme is customised.
-            dialog.setStyle(0, StyleIds.dialogTheme);
+            // Only the theme is customised.
+            dialog.setStyle(DialogFragment.STYLE_NORMAL, StyleIds.dialogTheme);
             return dialog;
          }
       }
