@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
 import app.binding.ScrollViewBinding;
@@ -120,10 +121,9 @@ public final class PrivacyDialogFragment extends BaseDialogFragment {
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
-                // -1 is ViewGroup.LayoutParams.MATCH_PARENT for both width and height, so the
-                // dialog window fills the screen. The window only exists once a dialog has been
+                // The dialog window fills the screen. The window only exists once a dialog has been
                 // created, which is why both null checks are needed.
-                window.setLayout(-1, -1);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
     }
@@ -153,8 +153,7 @@ public final class PrivacyDialogFragment extends BaseDialogFragment {
         // Html.fromHtml(String, int) exists only from API 24. Older versions fall back to the
         // one-argument form, whose block spacing may differ from compact mode.
         if (Build.VERSION.SDK_INT >= 24) {
-            // 63 = Html.FROM_HTML_MODE_COMPACT
-            bind.titleText.setText(Html.fromHtml(privacyHtml, 63));
+            bind.titleText.setText(Html.fromHtml(privacyHtml, Html.FROM_HTML_MODE_COMPACT));
         } else {
             bind.titleText.setText(Html.fromHtml(privacyHtml));
         }
@@ -178,9 +177,9 @@ public final class PrivacyDialogFragment extends BaseDialogFragment {
             Bundle args = new Bundle();
             PrivacyDialogFragment fragment = new PrivacyDialogFragment();
             fragment.setArguments(args);
-            // 0 is DialogFragment.STYLE_NORMAL. setStyle has to run before the dialog is created,
+            // setStyle has to run before the dialog is created,
             // which is why the theme is applied here at construction.
-            fragment.setStyle(0, StyleRes.dialogStyle);
+            fragment.setStyle(DialogFragment.STYLE_NORMAL, StyleRes.dialogStyle);
             return fragment;
         }
     }
