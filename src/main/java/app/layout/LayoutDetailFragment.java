@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
@@ -60,7 +63,7 @@ public final class LayoutDetailFragment extends AppCompatDialogFragment {
 
       LayoutDetailFragment fragment = new LayoutDetailFragment();
       fragment.setArguments(arguments);
-      fragment.setStyle(0, StyleRes.a);
+      fragment.setStyle(DialogFragment.STYLE_NORMAL, StyleRes.a);
       return fragment;
     }
   }
@@ -110,8 +113,8 @@ public final class LayoutDetailFragment extends AppCompatDialogFragment {
 
     String author = layout.getAuthor();
     if (author.length() == 0) {
-      // Style 2 is Typeface.ITALIC and marks the placeholder text shown when there is no author.
-      binding.subtitleText.setTypeface(null, 2);
+      // Italic marks the placeholder text shown when there is no author.
+      binding.subtitleText.setTypeface(null, Typeface.ITALIC);
       binding.subtitleText.setText(StringIds.d3);
     } else {
       binding.subtitleText.setText(author);
@@ -119,15 +122,15 @@ public final class LayoutDetailFragment extends AppCompatDialogFragment {
 
     String description = layout.getDescription();
     if (description.length() == 0) {
-      binding.titleText.setTypeface(null, 2);
+      binding.titleText.setTypeface(null, Typeface.ITALIC);
       binding.titleText.setText(StringIds.d3);
     } else {
       binding.titleText.setText(description);
     }
 
     binding.captionText.setText(this.layoutInfo != null ? this.layoutInfo.getSignature() : null);
-    // This replaces all of the paint's flags with Paint.UNDERLINE_TEXT_FLAG (8).
-    binding.captionText.getPaint().setFlags(8);
+    // This replaces all of the paint's flags with the underline flag alone.
+    binding.captionText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
     binding.captionText.setOnClickListener(v -> onContactSupportClicked(layout, this, v));
 
       // This only sets the starting button visibility. The web-resource and long-press blocks
