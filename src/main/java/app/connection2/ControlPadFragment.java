@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -246,8 +248,8 @@ public final class ControlPadFragment extends Fragment {
                     }
                 });
 
-        // Orientation 0 is LinearLayoutManager.HORIZONTAL. The list is not reversed.
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity(), 0, false);
+        // The list is not reversed.
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity(), LinearLayoutManager.HORIZONTAL, false);
         fresh.itemList.setLayoutManager(layoutManager);
 
         // The adapter reads the binding only when a row is clicked, so it may be created before
@@ -263,10 +265,10 @@ public final class ControlPadFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Context context = this.getContext();
-        // -1 is Activity.RESULT_OK and request code 2 matches startCameraCapture. photoPath was
+        // Request code 2 matches startCameraCapture. photoPath was
         // set by createImageFile before the camera was launched. The media scan is broadcast
         // before the upload task starts.
-        if (context != null && resultCode == -1 && requestCode == 2) {
+        if (context != null && resultCode == Activity.RESULT_OK && requestCode == 2) {
             this.scanMediaFile(context);
             ControlPadFragment.PhotoUploadTask uploadTask = new ControlPadFragment.PhotoUploadTask(this);
             uploadTask.execute(this.photoPath);
@@ -303,8 +305,7 @@ public final class ControlPadFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         boolean hasResults = true;
-        // Code 5 matches both permission requests. An empty grantResults counts as a denial, and 0
-        // is PackageManager.PERMISSION_GRANTED.
+        // Code 5 matches both permission requests. An empty grantResults counts as a denial.
         if (requestCode == 5) {
             Context context = this.getContext();
             if (context != null) {
@@ -312,7 +313,7 @@ public final class ControlPadFragment extends Fragment {
                     hasResults = false;
                 }
 
-                if (!hasResults || grantResults[0] != 0) {
+                if (!hasResults || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     dispatchEvent(this, StringRes.camera_permission_denied, 0);
                     return;
                 }
@@ -352,11 +353,11 @@ public final class ControlPadFragment extends Fragment {
             }
             File f = this.createImageFile(context);
             Intent intent2 = intent;
-            // "output" is MediaStore.EXTRA_OUTPUT, so the camera writes the full image into this
+            // The camera writes the full image into this
             // file. The authority has to match the one declared for the FileProvider, or
             // getUriForFile throws.
             intent2.putExtra(
-                    "output",
+                    MediaStore.EXTRA_OUTPUT,
                     FileProvider.getUriForFile(
                             context,
                             Intrinsics.stringPlus(context.getApplicationInfo().packageName, ".fileProvider"),
@@ -626,11 +627,11 @@ public final class ControlPadFragment extends Fragment {
         boolean connected = connection != null && connection.isConnected();
         ImageButton cameraButton = binding.editButton;
         if (connected) {
-            // 0 is View.VISIBLE and 8 is View.GONE, so the hidden button takes no space in the
+            // The hidden button is GONE, so it takes no space in the
             // bar.
-            cameraButton.setVisibility(0);
+            cameraButton.setVisibility(View.VISIBLE);
         } else {
-            cameraButton.setVisibility(8);
+            cameraButton.setVisibility(View.GONE);
         }
     }
 
@@ -800,9 +801,9 @@ public final class ControlPadFragment extends Fragment {
                     if (itemList != null) {
                         int position = itemList.getChildAdapterPosition(v);
 
-                        // -1 is RecyclerView.NO_POSITION, which is returned for a view no longer
+                        // NO_POSITION is returned for a view no longer
                         // bound to an adapter position. Such clicks are ignored.
-                        if (position != -1) {
+                        if (position != RecyclerView.NO_POSITION) {
                             List<ResourceFile> widgets = fragment.getWidgets();
                             ResourceFile selectedResourceF = widgets != null ? widgets.get(position) : null;
                             if (selectedResourceF != null) {
@@ -1014,7 +1015,7 @@ public final class ControlPadFragment extends Fragment {
                 if (progressBar != null) {
                     // The bar is hidden on both success and failure. Only the snackbar text
                     // differs.
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                 }
 
                 dispatchEvent(fragment, passed ? StringRes.photo_upload_succeeded : StringRes.photo_upload_failed, 0);
@@ -1061,7 +1062,7 @@ public final class ControlPadFragment extends Fragment {
                 }
 
                 if (progressBar != null) {
-                    progressBar.setVisibility(0);
+                    progressBar.setVisibility(View.VISIBLE);
                 }
 
                 dispatchEvent(fragment, StringRes.photo_uploading, 0);
