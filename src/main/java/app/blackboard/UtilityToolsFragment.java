@@ -219,8 +219,8 @@ public final class UtilityToolsFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // -1 is Activity.RESULT_OK, and 2 is the request code from pickImage.
-      if (resultCode == -1 && requestCode == 2) {
+      // 2 is the request code from pickImage.
+      if (resultCode == Activity.RESULT_OK && requestCode == 2) {
         Context context = getContext();
         if (context == null) {
           return;
@@ -496,9 +496,9 @@ public final class UtilityToolsFragment extends Fragment {
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     // Code 0 is the storage request made for the multi projector; a grant resumes that launch.
     if (requestCode == 0) {
-      // 0 is PERMISSION_GRANTED. An empty result means the request was cancelled, and it is
+      // An empty result means the request was cancelled, and it is
       // handled as a denial.
-      if (grantResults.length != 0 && grantResults[0] == 0) {
+      if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
           launchMultiProjector(activity);
