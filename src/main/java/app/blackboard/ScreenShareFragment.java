@@ -178,9 +178,9 @@ public final class ScreenShareFragment extends Fragment {
             return;
         }
         Intent intent = new Intent(it, ScreenProjectorService.class);
-        // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
+        // Binding creates the service if it is not running.
         this.serviceBound = true;
-        it.bindService(intent, serviceConnection, 1);
+        it.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindProjectorService() {
