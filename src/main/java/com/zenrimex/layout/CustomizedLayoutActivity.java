@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.databinding.DataBindingUtil;
@@ -102,12 +103,12 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
         List<BaseInput> inputs = null;
         if (it != null) {
             switch (event.getAction()) {
-                // 0 and 1 are KeyEvent.ACTION_DOWN and ACTION_UP. Other actions fall through to
+                // Other actions fall through to
                 // default dispatch.
-                case 0:
+                case KeyEvent.ACTION_DOWN:
                     inputs = it.getDownInputs();
                     break;
-                case 1:
+                case KeyEvent.ACTION_UP:
                     inputs = it.getUpInputs();
                     break;
                 default:
@@ -128,8 +129,7 @@ public final class CustomizedLayoutActivity extends ActionBarHost {
         String orientation;
         this.setTheme(StyleRes.DarkTheme);
         super.onCreate(savedInstanceState);
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-        this.getWindow().setFlags(128, 128);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         String action = this.getIntent().getAction();
         Uri uri = this.getIntent().getData();
         Uri data = this.getIntent().getData();
