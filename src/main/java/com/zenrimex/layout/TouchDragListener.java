@@ -19,9 +19,8 @@ public final class TouchDragListener implements View.OnTouchListener {
         float rawX = event.getRawX();
         float rawY = event.getRawY();
         int actionMasked = event.getActionMasked();
-        // 0 is ACTION_DOWN, 2 is ACTION_MOVE
-        if (actionMasked != 0) {
-            if (actionMasked == 2) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked == MotionEvent.ACTION_MOVE) {
                 v.setX(rawX - downX);
                 v.setY(rawY - downY);
             }
