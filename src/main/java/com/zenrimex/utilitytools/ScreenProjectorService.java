@@ -1,5 +1,6 @@
 package com.zenrimex.utilitytools;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -414,8 +415,7 @@ public final class ScreenProjectorService extends Service {
             opBytes[0] = 2;
             if (!service.socket.sendToServer(opBytes)) return false;
 
-            // A resultCode of 0 equals Activity.RESULT_CANCELED.
-            if (service.resultCode == 0 || service.resultData == null) {
+            if (service.resultCode == Activity.RESULT_CANCELED || service.resultData == null) {
                 return false;
             }
 
@@ -513,8 +513,7 @@ public final class ScreenProjectorService extends Service {
         if (this.stateListener != null) {
             this.stateListener.onStarted();
         }
-        // 1 is START_STICKY.
-        return 1;
+        return START_STICKY;
     }
 
 
