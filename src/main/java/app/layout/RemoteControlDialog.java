@@ -450,8 +450,8 @@ public final class RemoteControlDialog extends Dialog {
                 btn_remote_action_4.setOnClickListener((v) -> onButton4Click(dialog, v));
                 btn_remote_action_4.setOnLongClickListener((v) -> onButton4LongClick(dialog, v));
 
-                // -2 is WRAP_CONTENT, so the content is full width and only as tall as it needs.
-                addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, -2));
+                // The content is full width and only as tall as it needs.
+                addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         }
     }
