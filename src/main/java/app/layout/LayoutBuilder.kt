@@ -139,8 +139,7 @@ class LayoutBuilder(
         val inflater = LayoutInflater.from(activity)
         dialog = Dialog(activity, StyleRes.dialogTheme)
         val view = inflater.inflate(LayoutIds.saveLayoutDialog, null)
-        // -2 and -1 are WRAP_CONTENT width and MATCH_PARENT height.
-        dialog?.addContentView(view, ViewGroup.LayoutParams(-2, -1))
+        dialog?.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
         dialog?.setCanceledOnTouchOutside(false)
 
         pageInfo?.let {
