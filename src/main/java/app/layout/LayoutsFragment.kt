@@ -174,8 +174,7 @@ class LayoutsFragment : Fragment() {
                             Intent.createChooser(intent, resources.getString(StringIds.chooseFile)), 0
                         )
                     } catch (e: ActivityNotFoundException) {
-                        // A duration of 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(activity, resources.getString(StringIds.openFileFailed), 0).show()
+                        Toast.makeText(activity, resources.getString(StringIds.openFileFailed), Toast.LENGTH_SHORT).show()
                     }
                     true
                 }
