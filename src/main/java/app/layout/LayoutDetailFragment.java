@@ -200,49 +200,49 @@ public final class LayoutDetailFragment extends AppCompatDialogFragment {
     return binding.getRoot();
   }
 
-  private static void onLocalActionClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
+  private static void onLocalActionClicked(LayoutDetailFragment fragment, ResourceFile resourceFile, View it) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
+    Intrinsics.checkNotNullParameter(resourceFile, "resourceFile");
 
-    FragmentActivity activity = this$0.getActivity();
+    FragmentActivity activity = fragment.getActivity();
     if (activity != null) {
       // When isLoggedIn() is false, the store call is skipped. dismiss() runs and the login screen opens
       // instead.
       if (!ConnectionMaintainService.Companion.getConnectionEvents().isLoggedIn()) {
-        this$0.dismiss();
+        fragment.dismiss();
         activity.startActivity(new Intent(activity, LoginActivity.class));
       } else {
         ConnectionMaintainService.Companion.getProfileStore().uploadLayout(activity, resourceFile);
-        this$0.dismiss();
+        fragment.dismiss();
       }
     }
   }
 
-  private static void onCloudActionClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
+  private static void onCloudActionClicked(LayoutDetailFragment fragment, ResourceFile resourceFile, View it) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
+    Intrinsics.checkNotNullParameter(resourceFile, "resourceFile");
 
-    Context context = this$0.getContext();
+    Context context = fragment.getContext();
     if (context != null) {
       if (!ConnectionMaintainService.Companion.getConnectionEvents().isLoggedIn()) {
-        this$0.dismiss();
-        FragmentActivity activity = this$0.getActivity();
+        fragment.dismiss();
+        FragmentActivity activity = fragment.getActivity();
         if (activity != null) {
           // The activity is looked up again here because dismiss() ran in between.
-          activity.startActivity(new Intent(this$0.getActivity(), LoginActivity.class));
+          activity.startActivity(new Intent(fragment.getActivity(), LoginActivity.class));
         }
       } else {
         ConnectionMaintainService.Companion.getProfileStore().startDownload(context, resourceFile);
-        this$0.dismiss();
+        fragment.dismiss();
       }
     }
   }
 
-  private static void onShareLayoutClicked(LayoutDetailFragment this$0, Context context, File file, View it) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    Intrinsics.checkNotNullParameter(context, "$c");
+  private static void onShareLayoutClicked(LayoutDetailFragment fragment, Context context, File file, View it) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
+    Intrinsics.checkNotNullParameter(context, "context");
 
-    this$0.dismiss();
+    fragment.dismiss();
 
     Intent send = new Intent("android.intent.action.SEND");
     send.setType("application/octet-stream");
@@ -252,19 +252,19 @@ public final class LayoutDetailFragment extends AppCompatDialogFragment {
     // plus ".fileProvider". The URI is sent as an untyped binary stream through the chooser.
     send.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(context, Intrinsics.stringPlus(packageName, ".fileProvider"), file));
 
-    Intent chooser = Intent.createChooser(send, this$0.getResources().getString(StringIds.J2));
-    this$0.startActivity(chooser);
+    Intent chooser = Intent.createChooser(send, fragment.getResources().getString(StringIds.J2));
+    fragment.startActivity(chooser);
   }
 
-  private static void onUpdateLayoutClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
+  private static void onUpdateLayoutClicked(LayoutDetailFragment fragment, ResourceFile resourceFile, View it) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
+    Intrinsics.checkNotNullParameter(resourceFile, "resourceFile");
 
-    this$0.dismiss();
+    fragment.dismiss();
     // Web resources are routed to the fragment tagged "layout_more_fragment" and the rest to
     // "layout_fragment". If the tag is missing or has another type, nothing is edited.
     if (resourceFile.isWebResource()) {
-      Fragment moreFragment = this$0.getParentFragmentManager().findFragmentByTag("layout_more_fragment");
+      Fragment moreFragment = fragment.getParentFragmentManager().findFragmentByTag("layout_more_fragment");
       if (!(moreFragment instanceof TouchPadMoreFragment)) {
         moreFragment = null;
       }
@@ -275,25 +275,25 @@ public final class LayoutDetailFragment extends AppCompatDialogFragment {
       return;
     }
 
-    Fragment fragment = this$0.getParentFragmentManager().findFragmentByTag("layout_fragment");
-    if (!(fragment instanceof LayoutsFragment)) {
-      fragment = null;
+    Fragment layoutsFragment = fragment.getParentFragmentManager().findFragmentByTag("layout_fragment");
+    if (!(layoutsFragment instanceof LayoutsFragment)) {
+      layoutsFragment = null;
     }
-    if (fragment != null) {
-      ((LayoutsFragment) fragment).openLayoutBuilder(resourceFile);
+    if (layoutsFragment != null) {
+      ((LayoutsFragment) layoutsFragment).openLayoutBuilder(resourceFile);
     }
   }
 
-  private static void showDeleteConfirmation(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
+  private static void showDeleteConfirmation(LayoutDetailFragment fragment, ResourceFile resourceFile, View it) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
+    Intrinsics.checkNotNullParameter(resourceFile, "resourceFile");
 
-    AlertDialog dialog = new AlertDialog.Builder(this$0.getContext())
+    AlertDialog dialog = new AlertDialog.Builder(fragment.getContext())
         .setTitle(StringIds.t0)
         .setMessage(StringIds.H)
         .setPositiveButton(
             StringIds.p,
-            (dialog1, which) -> onDeleteConfirmed(this$0, resourceFile, dialog1, which)
+            (dialog1, which) -> onDeleteConfirmed(fragment, resourceFile, dialog1, which)
         )
         .setNegativeButton(
             StringIds.t,
@@ -303,20 +303,20 @@ public final class LayoutDetailFragment extends AppCompatDialogFragment {
     dialog.show();
   }
 
-  private static void onDeleteConfirmed(LayoutDetailFragment this$0, ResourceFile resourceFile, DialogInterface dialog, int which) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
+  private static void onDeleteConfirmed(LayoutDetailFragment fragment, ResourceFile resourceFile, DialogInterface dialog, int which) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
+    Intrinsics.checkNotNullParameter(resourceFile, "resourceFile");
 
     // The store call needs a context. The list fragment below is still updated when the context is
     // null.
-    Context context = this$0.getContext();
+    Context context = fragment.getContext();
     if (context != null) {
       ConnectionMaintainService.Companion.getProfileStore().removeLayout(context, resourceFile);
     }
 
-    this$0.dismiss();
+    fragment.dismiss();
     if (resourceFile.isWebResource()) {
-      Fragment moreFragment = this$0.getParentFragmentManager().findFragmentByTag("layout_more_fragment");
+      Fragment moreFragment = fragment.getParentFragmentManager().findFragmentByTag("layout_more_fragment");
       if (!(moreFragment instanceof TouchPadMoreFragment)) {
         moreFragment = null;
       }
@@ -327,38 +327,38 @@ public final class LayoutDetailFragment extends AppCompatDialogFragment {
       return;
     }
 
-    Fragment fragment = this$0.getParentFragmentManager().findFragmentByTag("layout_fragment");
-    if (!(fragment instanceof LayoutsFragment)) {
-      fragment = null;
+    Fragment layoutsFragment = fragment.getParentFragmentManager().findFragmentByTag("layout_fragment");
+    if (!(layoutsFragment instanceof LayoutsFragment)) {
+      layoutsFragment = null;
     }
-    if (fragment != null) {
-      ((LayoutsFragment) fragment).deleteLayout(resourceFile);
+    if (layoutsFragment != null) {
+      ((LayoutsFragment) layoutsFragment).deleteLayout(resourceFile);
     }
   }
 
   private static void onDeleteCancelled(DialogInterface dialog, int which) {
   }
 
-  private static void onContactSupportClicked(ResourceFile resourceFile, LayoutDetailFragment this$0, View it) {
-    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
+  private static void onContactSupportClicked(ResourceFile resourceFile, LayoutDetailFragment fragment, View it) {
+    Intrinsics.checkNotNullParameter(resourceFile, "resourceFile");
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
 
     String signature = resourceFile.getSignature();
     // An empty signature does nothing. The subject is the version in brackets, for example
     // "[2.1]", and the body is empty.
     if (signature.length() > 0) {
-      FragmentActivity activity = this$0.getActivity();
+      FragmentActivity activity = fragment.getActivity();
       if (activity != null) {
         AndroidUtils.sendEmail(activity, signature, "support@vendor.example", "[" + resourceFile.getVersion() + ']', "");
       }
     }
   }
 
-  private static void onOpenDirectlyClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
+  private static void onOpenDirectlyClicked(LayoutDetailFragment fragment, ResourceFile resourceFile, View it) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
+    Intrinsics.checkNotNullParameter(resourceFile, "resourceFile");
 
-    Context context = this$0.getContext();
+    Context context = fragment.getContext();
     // Without a context, the preference is not written and the fragment stays open.
     if (context == null) {
       return;
@@ -369,25 +369,25 @@ public final class LayoutDetailFragment extends AppCompatDialogFragment {
     editor.putBoolean("openLayoutDirectly", true);
     editor.apply();
 
-    LayoutsFragment layoutsFragment = LayoutsFragment.Companion.findFrom(this$0);
+    LayoutsFragment layoutsFragment = LayoutsFragment.Companion.findFrom(fragment);
     if (layoutsFragment != null) {
       layoutsFragment.openLayout(resourceFile);
     }
-    this$0.dismiss();
+    fragment.dismiss();
   }
 
   /**
    * Opens the layout the same way as onOpenDirectlyClicked but leaves the openLayoutDirectly
    * preference untouched.
    */
-  private static void onOpenClicked(LayoutDetailFragment this$0, ResourceFile resourceFile, View it) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    Intrinsics.checkNotNullParameter(resourceFile, "$layout");
+  private static void onOpenClicked(LayoutDetailFragment fragment, ResourceFile resourceFile, View it) {
+    Intrinsics.checkNotNullParameter(fragment, "fragment");
+    Intrinsics.checkNotNullParameter(resourceFile, "resourceFile");
 
-    LayoutsFragment layoutsFragment = LayoutsFragment.Companion.findFrom(this$0);
+    LayoutsFragment layoutsFragment = LayoutsFragment.Companion.findFrom(fragment);
     if (layoutsFragment != null) {
       layoutsFragment.openLayout(resourceFile);
     }
-    this$0.dismiss();
+    fragment.dismiss();
   }
 }
