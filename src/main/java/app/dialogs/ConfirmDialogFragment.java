@@ -30,25 +30,25 @@ public final class ConfirmDialogFragment extends AppCompatDialogFragment {
      * The checkbox state reaches the listener as "which": 1 when checked, 0 otherwise. With no OK
      * listener the click is ignored, and nothing here dismisses the dialog.
      */
-    private static final void handleOkClick(CheckBox checkBox, ConfirmDialogFragment this_, View it) {
+    private static final void handleOkClick(CheckBox checkBox, ConfirmDialogFragment fragment, View it) {
         DialogInterface.OnClickListener listener;
         Dialog dialog;
         int which;
         if (checkBox.isChecked()) {
-            listener = this_.okListener;
+            listener = fragment.okListener;
             if (listener == null) {
                 return;
             }
 
-            dialog = this_.getDialog();
+            dialog = fragment.getDialog();
             which = 1;
         } else {
-            listener = this_.okListener;
+            listener = fragment.okListener;
             if (listener == null) {
                 return;
             }
 
-            dialog = this_.getDialog();
+            dialog = fragment.getDialog();
             which = 0;
         }
 
@@ -59,25 +59,25 @@ public final class ConfirmDialogFragment extends AppCompatDialogFragment {
      * This mirrors the OK handler: 1 when checked, 0 otherwise, and the click is ignored with no
      * cancel listener.
      */
-    private static final void handleCancelClick(CheckBox checkBox, ConfirmDialogFragment this_, View it) {
+    private static final void handleCancelClick(CheckBox checkBox, ConfirmDialogFragment fragment, View it) {
         DialogInterface.OnClickListener listener;
         Dialog dialog;
         int which;
         if (checkBox.isChecked()) {
-            listener = this_.cancelListener;
+            listener = fragment.cancelListener;
             if (listener == null) {
                 return;
             }
 
-            dialog = this_.getDialog();
+            dialog = fragment.getDialog();
             which = 1;
         } else {
-            listener = this_.cancelListener;
+            listener = fragment.cancelListener;
             if (listener == null) {
                 return;
             }
 
-            dialog = this_.getDialog();
+            dialog = fragment.getDialog();
             which = 0;
         }
 
