@@ -41,64 +41,64 @@ public final class LoginActivity extends AppCompatActivity {
     /**
      * A null state is ignored. Errors are only set, never cleared here.
      */
-    private static final void applyFormState(LoginActivity _this, LoginFormState it) {
+    private static final void applyFormState(LoginActivity activity, LoginFormState it) {
         if (it == null) {
             return;
         }
-        _this.binding.loginButton.setEnabled(it.isDataValid());
+        activity.binding.loginButton.setEnabled(it.isDataValid());
         if (it.getUsernameError() != null) {
-            _this.binding.usernameField.setError(_this.getString(it.getUsernameError().intValue()));
+            activity.binding.usernameField.setError(activity.getString(it.getUsernameError().intValue()));
         }
         if (it.getPasswordError() != null) {
-            _this.binding.passwordField.setError(_this.getString(it.getPasswordError().intValue()));
+            activity.binding.passwordField.setError(activity.getString(it.getPasswordError().intValue()));
         }
     }
 
-    private static final void handleLoginResult(LoginActivity _this, LoginResult it) {
+    private static final void handleLoginResult(LoginActivity activity, LoginResult it) {
         if (it == null) {
             return;
         }
         // The spinner hides for both success and failure.
-        _this.binding.progressBar.setVisibility(View.GONE);
+        activity.binding.progressBar.setVisibility(View.GONE);
         if (it.getErrorResId() != null) {
-            _this.showErrorToast(it.getErrorResId(), it.getException());
+            activity.showErrorToast(it.getErrorResId(), it.getException());
         }
         if (it.getUser() != null) {
-            _this.showWelcomeToast(it.getUser());
+            activity.showWelcomeToast(it.getUser());
             // Tells the caller the login succeeded.
-            _this.setResult(RESULT_OK);
-            _this.finish();
+            activity.setResult(RESULT_OK);
+            activity.finish();
         }
     }
 
-    private static final boolean onEditorAction(LoginActivity _this, TextView v, int actionId, KeyEvent event) {
+    private static final boolean onEditorAction(LoginActivity activity, TextView v, int actionId, KeyEvent event) {
         // Done only submits while the button is enabled, so invalid input is
         // never sent.
-        if (_this.binding.loginButton.isEnabled() && actionId == EditorInfo.IME_ACTION_DONE) {
-            _this.binding.loginButton.callOnClick();
+        if (activity.binding.loginButton.isEnabled() && actionId == EditorInfo.IME_ACTION_DONE) {
+            activity.binding.loginButton.callOnClick();
         }
         // Returning false lets the keyboard's default Done handling still run.
         return false;
     }
 
-    private static final void onLoginClick(LoginActivity _this, View it) {
+    private static final void onLoginClick(LoginActivity activity, View it) {
         // handleLoginResult hides it again when a result arrives.
-        _this.binding.progressBar.setVisibility(View.VISIBLE);
-        LoginViewModel vm = _this.loginViewModel;
-        String username = String.valueOf(_this.binding.usernameField.getText());
-        vm.login(username, String.valueOf(_this.binding.passwordField.getText()));
+        activity.binding.progressBar.setVisibility(View.VISIBLE);
+        LoginViewModel vm = activity.loginViewModel;
+        String username = String.valueOf(activity.binding.usernameField.getText());
+        vm.login(username, String.valueOf(activity.binding.passwordField.getText()));
     }
 
-    private static final void openForgotPasswordPage(LoginActivity _this, View view) {
-        _this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_this.getString(StringIds.url_password_forgot))));
+    private static final void openForgotPasswordPage(LoginActivity activity, View view) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(StringIds.url_password_forgot))));
     }
 
-    private static final void onBackClick(LoginActivity _this, View it) {
-        _this.finish();
+    private static final void onBackClick(LoginActivity activity, View it) {
+        activity.finish();
     }
 
-    private static final void openConnectionHelpPage(LoginActivity _this, View view) {
-        _this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(_this.getString(StringIds.url_connection))));
+    private static final void openConnectionHelpPage(LoginActivity activity, View view) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(StringIds.url_connection))));
     }
 
     @Override
