@@ -223,10 +223,10 @@ public final class ScreenShareFragment extends Fragment {
 
     }
 
-    private static final void onProjectorButtonClick(ScreenShareFragment this$0, View it) {
+    private static final void onProjectorButtonClick(ScreenShareFragment fragment, View it) {
         // Without a connection, the button only shakes the view and no capture is requested.
         if (!ConnectionMaintainService.Companion.isConnectionActive()) {
-            androidx.fragment.app.FragmentActivity activity = this$0.getActivity();
+            androidx.fragment.app.FragmentActivity activity = fragment.getActivity();
             MainActivity mainActivity = null;
             if ((activity instanceof MainActivity)) {
                 mainActivity = (MainActivity) activity;
@@ -237,19 +237,19 @@ public final class ScreenShareFragment extends Fragment {
             return;
         }
 
-        ScreenProjectorService service = this$0.projectorService;
+        ScreenProjectorService service = fragment.projectorService;
         if (service != null) {
             if (service.isEncoding()) {
                 // Stopping shows the preview again. Starting asks for capture permission, and the
                 // answer arrives in onActivityResult.
-                this$0.setPreviewVisible(true);
+                fragment.setPreviewVisible(true);
                 service.stopProjection();
             }
             else {
                 MediaProjectionManager manager = service.getProjectionManager();
                 if (manager != null) {
                     Intent intent = manager.createScreenCaptureIntent();
-                    this$0.startActivityForResult(intent, REQUEST_CODE_SCREEN_CAPTURE);
+                    fragment.startActivityForResult(intent, REQUEST_CODE_SCREEN_CAPTURE);
                 }
             }
         }
