@@ -515,44 +515,44 @@ public final class TouchPadView extends RatioControlView {
          this.binding = null;
       }
 
-      private static final void onOneFingerClickChecked(TouchPadView $mTouchPad, TouchPadLayoutBinding $this_run, View it) {
-         $mTouchPad.setOneFingerClick($this_run.oneFingerClickCheck.isChecked());
+      private static final void onOneFingerClickChecked(TouchPadView touchPad, TouchPadLayoutBinding binding, View it) {
+         touchPad.setOneFingerClick(binding.oneFingerClickCheck.isChecked());
       }
 
-      private static final void onOneFingerMoveChecked(TouchPadView $mTouchPad, TouchPadLayoutBinding $this_run, View it) {
-         $mTouchPad.setOneFingerMove($this_run.oneFingerMoveCheck.isChecked());
+      private static final void onOneFingerMoveChecked(TouchPadView touchPad, TouchPadLayoutBinding binding, View it) {
+         touchPad.setOneFingerMove(binding.oneFingerMoveCheck.isChecked());
       }
 
-      private static final void onTwoFingerRightClickChecked(TouchPadView $mTouchPad, TouchPadLayoutBinding $this_run, View it) {
-         $mTouchPad.setTwoFingerRightClick($this_run.twoFingerRightClickCheck.isChecked());
+      private static final void onTwoFingerRightClickChecked(TouchPadView touchPad, TouchPadLayoutBinding binding, View it) {
+         touchPad.setTwoFingerRightClick(binding.twoFingerRightClickCheck.isChecked());
       }
 
-      private static final void onTwoFingerScrollChecked(TouchPadView $mTouchPad, TouchPadLayoutBinding $this_run, View it) {
-         $mTouchPad.setTwoFingerScroll($this_run.twoFingerScrollCheck.isChecked());
+      private static final void onTwoFingerScrollChecked(TouchPadView touchPad, TouchPadLayoutBinding binding, View it) {
+         touchPad.setTwoFingerScroll(binding.twoFingerScrollCheck.isChecked());
       }
 
-      private static final void onThreeFingerDragChecked(TouchPadView $mTouchPad, TouchPadLayoutBinding $this_run, View it) {
-         $mTouchPad.setThreeFingerDrag($this_run.threeFingerDragCheck.isChecked());
+      private static final void onThreeFingerDragChecked(TouchPadView touchPad, TouchPadLayoutBinding binding, View it) {
+         touchPad.setThreeFingerDrag(binding.threeFingerDragCheck.isChecked());
       }
 
-      private static final void onIconButtonClicked(TouchPadView.TouchPadFragment this$0, View it) {
+      private static final void onIconButtonClicked(TouchPadView.TouchPadFragment fragment, View it) {
          Intent pickImage = new Intent();
          pickImage.setType("image/*");
          pickImage.setAction(Intent.ACTION_GET_CONTENT);
          // Request code 2 is what onActivityResult matches to recognize this picker.
-         this$0.startActivityForResult(pickImage, 2);
+         fragment.startActivityForResult(pickImage, 2);
       }
 
-      private static final void onRemoveButtonClicked(TouchPadView $mTouchPad, TouchPadView.TouchPadFragment this$0, View it) {
-         ViewParent parent = $mTouchPad.getParent();
+      private static final void onRemoveButtonClicked(TouchPadView touchPad, TouchPadView.TouchPadFragment fragment, View it) {
+         ViewParent parent = touchPad.getParent();
          MRatioLayout layout = parent instanceof MRatioLayout ? (MRatioLayout)parent : null;
          // Removal only happens when the parent is an MRatioLayout; the dialog is dismissed either
          // way.
          if (layout != null) {
-            layout.addControlToContainer($mTouchPad);
+            layout.addControlToContainer(touchPad);
          }
 
-         this$0.dismiss();
+         fragment.dismiss();
       }
 
       @Override
