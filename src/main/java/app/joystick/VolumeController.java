@@ -118,10 +118,10 @@ public final class VolumeController extends RatioControlView {
          * Removal hands the control to addControlToContainer only when its parent is an
          * MRatioLayout. With any other parent nothing is moved, but dismiss is still called.
          */
-        private static final void onRemoveClick(VolumeController control, VolumeEditorDialog this$0, View view) {
+        private static final void onRemoveClick(VolumeController control, VolumeEditorDialog dialog, View view) {
             MRatioLayout parentLayout;
-            Intrinsics.checkNotNullParameter(control, "$control");
-            Intrinsics.checkNotNullParameter(this$0, "this$0");
+            Intrinsics.checkNotNullParameter(control, "control");
+            Intrinsics.checkNotNullParameter(dialog, "dialog");
             ViewParent parent = control.getParent();
             if (parent instanceof MRatioLayout) {
                 parentLayout = (MRatioLayout) parent;
@@ -131,7 +131,7 @@ public final class VolumeController extends RatioControlView {
             if (parentLayout != null) {
                 parentLayout.addControlToContainer(control);
             }
-            this$0.dismiss();
+            dialog.dismiss();
         }
 
 
