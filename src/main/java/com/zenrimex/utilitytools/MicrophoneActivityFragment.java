@@ -134,8 +134,8 @@ public final class MicrophoneActivityFragment extends Fragment {
         }
     }
 
-    private static final void onPermissionRationaleConfirmed(MicrophoneActivityFragment this$0, DialogInterface dialog, int which) {
-        this$0.requestPermissions(new String[]{
+    private static final void onPermissionRationaleConfirmed(MicrophoneActivityFragment fragment, DialogInterface dialog, int which) {
+        fragment.requestPermissions(new String[]{
                 Manifest.permission.RECORD_AUDIO
         }, 1);
     }
@@ -156,22 +156,22 @@ public final class MicrophoneActivityFragment extends Fragment {
         }
     }
 
-    private static final void onMicButtonClick(MicrophoneActivityFragment this$0, View it) {
-        FragmentActivity host = this$0.getActivity();
+    private static final void onMicButtonClick(MicrophoneActivityFragment fragment, View it) {
+        FragmentActivity host = fragment.getActivity();
         if (host == null) {
             return;
         }
         if (ContextCompat.checkSelfPermission(host, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED) {
-            MicrophoneService service = this$0.getMicService();
+            MicrophoneService service = fragment.getMicService();
             if (service != null) {
                 service.toggleCapture();
 
-                ContentLoadingProgressBar progress = this$0.getProgressBar();
+                ContentLoadingProgressBar progress = fragment.getProgressBar();
                 if (progress != null) progress.show();
             }
         } else {
-            this$0.requestMicPermission(host);
+            fragment.requestMicPermission(host);
         }
     }
 
