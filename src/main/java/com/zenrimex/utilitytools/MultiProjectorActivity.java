@@ -44,15 +44,15 @@ public final class MultiProjectorActivity extends ConnectionActivity {
      * Sets the tab title for a position. Positions 0, 1 and 2 match the pages the adapter creates.
      * Any other position leaves the tab without a title.
      */
-    private static final void configureTab(MultiProjectorActivity this$0, TabLayout.Tab tab, int i) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void configureTab(MultiProjectorActivity activity, TabLayout.Tab tab, int i) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(tab, "tab");
         if (i == 0) {
-            tab.setText(this$0.getString(StringIds.screenShareTab));
+            tab.setText(activity.getString(StringIds.screenShareTab));
         } else if (i == 1) {
-            tab.setText(this$0.getString(StringIds.photoTab));
+            tab.setText(activity.getString(StringIds.photoTab));
         } else if (i == 2) {
-            tab.setText(this$0.getString(StringIds.videoTab));
+            tab.setText(activity.getString(StringIds.videoTab));
         }
     }
 
