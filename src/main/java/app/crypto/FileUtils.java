@@ -133,7 +133,7 @@ public final class FileUtils {
 	 * external storage is unavailable and no cache directory is returned.
 	 */
 	private static final void clearCache(Context context) {
-		Intrinsics.checkNotNullParameter(context, "$context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		File externalCacheDir = context.getExternalCacheDir();
 		if (externalCacheDir != null) {
 			File[] files = externalCacheDir.listFiles();

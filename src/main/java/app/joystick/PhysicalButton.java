@@ -205,7 +205,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
                                     DialogInterface dialog,
                                     int keyCode,
                                     KeyEvent event) {
-            Intrinsics.checkNotNullParameter(fragment, "this$0");
+            Intrinsics.checkNotNullParameter(fragment, "fragment");
             // Returning false for Back leaves it to the dialog's normal Back handling. As a
             // result, Back can never be bound to a button.
             if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
@@ -224,7 +224,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
 
         private final void onCancel(PhysicalButtonEditorFragment fragment,
                                     View source) {
-            Intrinsics.checkNotNullParameter(fragment, "this$0");
+            Intrinsics.checkNotNullParameter(fragment, "fragment");
             fragment.dismiss();
         }
 
@@ -235,7 +235,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
          */
         private final void onSave(PhysicalButtonEditorFragment fragment,
                                   View source) {
-            Intrinsics.checkNotNullParameter(fragment, "this$0");
+            Intrinsics.checkNotNullParameter(fragment, "fragment");
             Context ctx = fragment.getActivity();
             if (ctx == null) return;
             EditListener listener = fragment.getEditListener();
@@ -425,8 +425,8 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
          * the layout and the control list untouched.
          */
         private final void onAddClicked(FragmentActivity act, PhysicalButtonListFragment fragment, View source) {
-            Intrinsics.checkNotNullParameter(act, "$act");
-            Intrinsics.checkNotNullParameter(fragment, "this$0");
+            Intrinsics.checkNotNullParameter(act, "act");
+            Intrinsics.checkNotNullParameter(fragment, "fragment");
             PhysicalButtonEditorFragment editor = PhysicalButtonEditorFragment.factory.create(act,
                     new PhysicalButton(act),
                     new PhysicalButtonEditorFragment.EditListener() {
@@ -551,7 +551,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
 
             private final void onRemoveClicked(PhysicalButtonListFragment fragment, View itemView,
                                                ButtonAdapter adapter, View imageView) {
-                Intrinsics.checkNotNullParameter(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "fragment");
                 Intrinsics.checkNotNullParameter(adapter, "this$1");
                 RecyclerView rc = fragment.recyclerView;
                 // Without a recycler view, or when the row has no position, the click does
@@ -584,7 +584,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
             private final void removeAt(PhysicalButtonListFragment fragment, int pos,
                                         ButtonAdapter adapter, DialogInterface dialogInterface,
                                         int which) {
-                Intrinsics.checkNotNullParameter(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "fragment");
                 Intrinsics.checkNotNullParameter(adapter, "this$1");
                 PhysicalButton button = fragment.physicalButtons.get(pos);
                 Intrinsics.checkNotNullExpressionValue(button, "mPhysicalButtonList[pos]");
@@ -618,7 +618,7 @@ public final class PhysicalButton extends RatioControlView implements RatioContr
 
             private final void dismissDialog(PhysicalButtonListFragment fragment,
                                              DialogInterface dialogInterface, int which) {
-                Intrinsics.checkNotNullParameter(fragment, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "fragment");
                 dialogInterface.dismiss();
             }
 
