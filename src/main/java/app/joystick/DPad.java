@@ -401,12 +401,14 @@ public final class DPad extends RatioControlView {
                 if (fragmentManager != null) {
                     InputDevicesSelectorDialog.Companion.newInstance(new InputDevicesSelectorDialog.GetInputsListener() {
                         public void onGetInputs(BaseInput downInput, BaseInput upInput) {
-                            Object object;
-
                             List<BaseInput> list;
-                            object = (list = mDPad.getDownInputList$core_release()) == null ? null : list.set(0, downInput);
+                            if ((list = mDPad.getDownInputList$core_release()) != null) {
+                                list.set(0, downInput);
+                            }
 
-                            object = (list = mDPad.getUpInputList$core_release()) == null ? null : list.set(0, upInput);
+                            if ((list = mDPad.getUpInputList$core_release()) != null) {
+                                list.set(0, upInput);
+                            }
 
                             TextView textView;
                             if (view instanceof TextView) {
@@ -415,9 +417,9 @@ public final class DPad extends RatioControlView {
                                 textView = null;
                             }
                             if (textView != null) {
-                                object = (list = mDPad.getDownInputList$core_release()) == null ? null : list.get(0);
+                                BaseInput input = (list = mDPad.getDownInputList$core_release()) == null ? null : list.get(0);
                                 // String.valueOf turns a null entry into the text "null".
-                                textView.setText(String.valueOf(object));
+                                textView.setText(String.valueOf(input));
                             }
                         }
                     }).show(fragmentManager, "input_devices_selector_dlg");
@@ -496,12 +498,14 @@ public final class DPad extends RatioControlView {
                 if (fragmentManager != null) {
                     InputDevicesSelectorDialog.Companion.newInstance(new InputDevicesSelectorDialog.GetInputsListener() {
                         public void onGetInputs(BaseInput downInput, BaseInput upInput) {
-                            Object object;
-
                             List<BaseInput> list;
-                            object = (list = mDPad.getDownInputList$core_release()) == null ? null : list.set(1, downInput);
+                            if ((list = mDPad.getDownInputList$core_release()) != null) {
+                                list.set(1, downInput);
+                            }
 
-                            object = (list = mDPad.getUpInputList$core_release()) == null ? null : list.set(1, upInput);
+                            if ((list = mDPad.getUpInputList$core_release()) != null) {
+                                list.set(1, upInput);
+                            }
 
                             TextView textView;
                             if (view instanceof TextView) {
@@ -510,8 +514,8 @@ public final class DPad extends RatioControlView {
                                 textView = null;
                             }
                             if (textView != null) {
-                                object = (list = mDPad.getDownInputList$core_release()) == null ? null : list.get(1);
-                                textView.setText(String.valueOf(object));
+                                BaseInput input = (list = mDPad.getDownInputList$core_release()) == null ? null : list.get(1);
+                                textView.setText(String.valueOf(input));
                             }
                         }
                     }).show(fragmentManager, "input_devices_selector_dlg");
@@ -527,12 +531,14 @@ public final class DPad extends RatioControlView {
                     InputDevicesSelectorDialog.Companion.newInstance(new InputDevicesSelectorDialog.GetInputsListener() {
                         @Override
                         public void onGetInputs(BaseInput downInput, BaseInput upInput) {
-                            Object object;
-
                             List<BaseInput> list;
-                            object = (list = mDPad.getDownInputList$core_release()) == null ? null : list.set(2, downInput);
+                            if ((list = mDPad.getDownInputList$core_release()) != null) {
+                                list.set(2, downInput);
+                            }
 
-                            object = (list = mDPad.getUpInputList$core_release()) == null ? null : list.set(2, upInput);
+                            if ((list = mDPad.getUpInputList$core_release()) != null) {
+                                list.set(2, upInput);
+                            }
 
                             TextView textView;
                             if (view instanceof TextView) {
@@ -541,8 +547,8 @@ public final class DPad extends RatioControlView {
                                 textView = null;
                             }
                             if (textView != null) {
-                                object = (list = mDPad.getDownInputList$core_release()) == null ? null : list.get(2);
-                                textView.setText(String.valueOf(object));
+                                BaseInput input = (list = mDPad.getDownInputList$core_release()) == null ? null : list.get(2);
+                                textView.setText(String.valueOf(input));
                             }
                         }
                     }).show(fragmentManager, "input_devices_selector_dlg");
@@ -557,12 +563,14 @@ public final class DPad extends RatioControlView {
                 if (fragmentManager != null) {
                     InputDevicesSelectorDialog.Companion.newInstance(new InputDevicesSelectorDialog.GetInputsListener() {
                         public void onGetInputs(BaseInput downInput, BaseInput upInput) {
-                            Object object;
-
                             List<BaseInput> list;
-                            object = (list = mDPad.getDownInputList$core_release()) == null ? null : list.set(3, downInput);
+                            if ((list = mDPad.getDownInputList$core_release()) != null) {
+                                list.set(3, downInput);
+                            }
 
-                            object = (list = mDPad.getUpInputList$core_release()) == null ? null : list.set(3, upInput);
+                            if ((list = mDPad.getUpInputList$core_release()) != null) {
+                                list.set(3, upInput);
+                            }
 
                             TextView textView;
                             if (view instanceof TextView) {
@@ -571,8 +579,8 @@ public final class DPad extends RatioControlView {
                                 textView = null;
                             }
                             if (textView != null) {
-                                object = (list = mDPad.getDownInputList$core_release()) == null ? null : list.get(3);
-                                textView.setText(String.valueOf(object));
+                                BaseInput input = (list = mDPad.getDownInputList$core_release()) == null ? null : list.get(3);
+                                textView.setText(String.valueOf(input));
                             }
                         }
                     }).show(fragmentManager, "input_devices_selector_dlg");
