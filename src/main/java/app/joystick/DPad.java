@@ -255,7 +255,7 @@ public final class DPad extends RatioControlView {
         for (Iterator<Integer> localIterator = curDownIndex.iterator(); localIterator.hasNext(); ) {
             int id = localIterator.next().intValue();
             for (Iterator<Integer> targetIterator = targetDownIndex.iterator(); targetIterator.hasNext(); ) {
-                int targetId = ((Integer) targetIterator.next()).intValue();
+                int targetId = targetIterator.next().intValue();
                 if (targetId == id) {
                     localIterator.remove();
                     targetIterator.remove();
@@ -333,8 +333,7 @@ public final class DPad extends RatioControlView {
 
         serializer.startTag("", "downInputs");
         if ((l = downInputList) != null) {
-            for (Iterator localIterator = l.iterator(); localIterator.hasNext(); ) {
-                BaseInput input = (BaseInput) localIterator.next();
+            for (BaseInput input : l) {
                 // The position in this list is the input id used when reading back, so the order
                 // must be kept.
                 input.writeTo(serializer);
@@ -344,8 +343,7 @@ public final class DPad extends RatioControlView {
 
         serializer.startTag("", "upInputs");
         if ((l = upInputList) != null) {
-            for (Iterator localIterator = l.iterator(); localIterator.hasNext(); ) {
-                BaseInput input = (BaseInput) localIterator.next();
+            for (BaseInput input : l) {
                 input.writeTo(serializer);
             }
         }
