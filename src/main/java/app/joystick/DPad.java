@@ -438,12 +438,10 @@ public final class DPad extends RatioControlView {
                 if (mDPad == null) {
                     return;
                 }
-                EditorDialog this_ = (EditorDialog) this;
-                DPad mDPad_ = mDPad;
                 // The remove button hands the control to its MRatioLayout parent when there is
-                // one, then the dialog runs a2.
-                view.findViewById(ViewIds.B5).setOnClickListener((view_) -> {
-                    onRemoveClick(mDPad_, view_);
+                // one, then the dialog is dismissed.
+                view.findViewById(ViewIds.B5).setOnClickListener((v) -> {
+                    onRemoveClick(mDPad, v);
                 });
                 // Each label reads slots 0 to 3 of the down list, so a non-null list must hold at
                 // least four entries.
@@ -451,33 +449,33 @@ public final class DPad extends RatioControlView {
                 List<BaseInput> list = mDPad.getDownInputList$core_release();
                 input = list == null ? null : list.get(0);
                 t1.setText(String.valueOf(input));
-                t1.setOnClickListener((view_) -> {
-                    pickFirstInput(mDPad_, view_);
+                t1.setOnClickListener((v) -> {
+                    pickFirstInput(mDPad, v);
                 });
                 TextView t2 = (TextView) view.findViewById(ViewIds.P0);
                 list = mDPad.getDownInputList$core_release();
                 input = list == null ? null : list.get(1);
                 t2.setText(String.valueOf(input));
-                t2.setOnClickListener((view_) -> {
-                    pickSecondInput(mDPad_, view_);
+                t2.setOnClickListener((v) -> {
+                    pickSecondInput(mDPad, v);
                 });
                 TextView t3 = (TextView) view.findViewById(ViewIds.y2);
                 list = mDPad.getDownInputList$core_release();
                 input = list == null ? null : list.get(2);
                 t3.setText(String.valueOf(input));
-                t3.setOnClickListener((view_) -> {
-                    pickThirdInput(mDPad_, view_);
+                t3.setOnClickListener((v) -> {
+                    pickThirdInput(mDPad, v);
                 });
                 TextView t4 = (TextView) view.findViewById(ViewIds.I5);
                 list = mDPad.getDownInputList$core_release();
                 input = list == null ? null : list.get(3);
                 t4.setText(String.valueOf(input));
-                t4.setOnClickListener((view_) -> {
-                    pickFourthInput(mDPad_, view_);
+                t4.setOnClickListener((v) -> {
+                    pickFourthInput(mDPad, v);
                 });
 
-                this_.loadSizeValues(view);
-                this_.loadPositionValues(view);
+                this.loadSizeValues(view);
+                this.loadPositionValues(view);
             }
 
         @Override
