@@ -343,12 +343,12 @@ public final class SliderControl extends RatioControlView {
             this.viewWidth = layout.getWidth();
             this.viewHeight = layout.getHeight();
         }
-        Bitmap bitmap = this.barBitmap;
-        if (bitmap == null) {
+        Bitmap barBitmap = this.barBitmap;
+        if (barBitmap == null) {
             return;
         }
-        Bitmap bitmap2 = this.thumbBitmap;
-        if (bitmap2 == null) {
+        Bitmap thumbBitmap = this.thumbBitmap;
+        if (thumbBitmap == null) {
             return;
         }
         // Example: a size of 384 on a 1280-wide view gives an mWidth of 0.3.
@@ -363,48 +363,29 @@ public final class SliderControl extends RatioControlView {
         // is at 0.35.
         setMx$core_release(this.centerX - (getMWidth$core_release() / 2));
         setMy$core_release(this.centerY - (getMHeight$core_release() / 2));
-        Matrix matrix = this.barMatrix;
-        if (matrix != null) {
-            matrix.reset();
-        }
-        Matrix matrix2 = this.barMatrix;
-        if (matrix2 != null) {
+        Matrix barMatrix = this.barMatrix;
+        if (barMatrix != null) {
+            barMatrix.reset();
             // Steps are post-applied in order: scale the bitmap to sliderSize by
             // barHeight×sliderSize, centre it vertically in the square, then rotate it. Rotation
             // must come last so it turns the placed bar about the square's centre.
-            matrix2.postScale(this.sliderSize / bitmap.getWidth(), barPixelHeight / bitmap.getHeight());
-        }
-        Matrix matrix3 = this.barMatrix;
-        if (matrix3 != null) {
-            matrix3.postTranslate(0.0f, (this.sliderSize - barPixelHeight) / 2.0f);
-        }
-        Matrix matrix4 = this.barMatrix;
-        if (matrix4 != null) {
-            matrix4.postRotate(this.sliderRotation, this.sliderSize / 2.0f, this.sliderSize / 2.0f);
+            barMatrix.postScale(this.sliderSize / barBitmap.getWidth(), barPixelHeight / barBitmap.getHeight());
+            barMatrix.postTranslate(0.0f, (this.sliderSize - barPixelHeight) / 2.0f);
+            barMatrix.postRotate(this.sliderRotation, this.sliderSize / 2.0f, this.sliderSize / 2.0f);
         }
         float currentSize = this.sliderSize;
         float thumbPixelWidth = this.thumbWidth * currentSize;
         float thumbPixelHeight = currentSize * this.thumbHeight;
-        Matrix matrix5 = this.thumbMatrix;
-        if (matrix5 != null) {
-            matrix5.reset();
-        }
-        Matrix matrix6 = this.thumbMatrix;
-        if (matrix6 != null) {
-            matrix6.postScale(thumbPixelWidth / bitmap2.getWidth(), thumbPixelHeight / bitmap2.getHeight());
-        }
-        Matrix matrix7 = this.thumbMatrix;
-        if (matrix7 != null) {
+        Matrix thumbMatrix = this.thumbMatrix;
+        if (thumbMatrix != null) {
+            thumbMatrix.reset();
+            thumbMatrix.postScale(thumbPixelWidth / thumbBitmap.getWidth(), thumbPixelHeight / thumbBitmap.getHeight());
             // The thumb centre sits at sliderSize×(progressRatio+1)/2, so -1 puts it at the left
             // end, 0 in the middle and 1 at the right end. Example: size 200 and thumbWidth 0.16
             // (32 px) at ratio 0.5 give a left edge of 150−16 = 134.
-            matrix7.postTranslate(((currentSize * (this.progressRatio + 1)) / 2.0f) - (thumbPixelWidth / 2.0f), (currentSize - thumbPixelHeight) / 2.0f);
+            thumbMatrix.postTranslate(((currentSize * (this.progressRatio + 1)) / 2.0f) - (thumbPixelWidth / 2.0f), (currentSize - thumbPixelHeight) / 2.0f);
+            thumbMatrix.postRotate(this.sliderRotation, this.sliderSize / 2.0f, this.sliderSize / 2.0f);
         }
-        Matrix matrix8 = this.thumbMatrix;
-        if (matrix8 == null) {
-            return;
-        }
-        matrix8.postRotate(this.sliderRotation, this.sliderSize / 2.0f, this.sliderSize / 2.0f);
     }
 
     public final void onParseFinished() {
@@ -537,24 +518,24 @@ public final class SliderControl extends RatioControlView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Bitmap bitmap = this.barBitmap;
-        if (bitmap == null) {
+        Bitmap barBitmap = this.barBitmap;
+        if (barBitmap == null) {
             return;
         }
-        Bitmap bitmap2 = this.thumbBitmap;
-        if (bitmap2 == null) {
+        Bitmap thumbBitmap = this.thumbBitmap;
+        if (thumbBitmap == null) {
             return;
         }
-        Matrix matrix = this.barMatrix;
-        if (matrix == null) {
+        Matrix barMatrix = this.barMatrix;
+        if (barMatrix == null) {
             return;
         }
-        Matrix matrix2 = this.thumbMatrix;
-        if (matrix2 == null) {
+        Matrix thumbMatrix = this.thumbMatrix;
+        if (thumbMatrix == null) {
             return;
         }
-        canvas.drawBitmap(bitmap, matrix, null);
-        canvas.drawBitmap(bitmap2, matrix2, null);
+        canvas.drawBitmap(barBitmap, barMatrix, null);
+        canvas.drawBitmap(thumbBitmap, thumbMatrix, null);
     }
 
     /**
