@@ -423,10 +423,7 @@ public final class SliderControl extends RatioControlView {
             this.offDrawable = new BitmapDrawable(getResources(), BitmapUtils.instance.drawableToBitmap(ContextCompat.getDrawable(getContext(), DrawableRes.sensor_off), 100, 100));
             if (button != null) {
                 button.setBackground(this.offDrawable);
-            }
-            View view2 = this.toggleButton;
-            if (view2 != null) {
-                view2.setOnClickListener(clicked -> onToggleClicked(this, clicked));
+                button.setOnClickListener(clicked -> onToggleClicked(this, clicked));
             }
             addView(this.toggleButton);
         }
@@ -761,18 +758,16 @@ public final class SliderControl extends RatioControlView {
             }
             this.sensor = null;
         }
-        SensorManager manager2 = this.sensorManager;
-        this.sensor = manager2 == null ? null : manager2.getDefaultSensor(sensorId);
+        this.sensor = manager == null ? null : manager.getDefaultSensor(sensorId);
         Sensor newSensor = this.sensor;
         // When the device lacks that sensor, nothing is registered and sensor stays null.
         if (newSensor == null) {
             return;
         }
-        SensorManager manager3 = this.sensorManager;
-        if (manager3 == null) {
+        if (manager == null) {
             return;
         }
-        manager3.registerListener(this.sensorHandler, newSensor, SensorManager.SENSOR_DELAY_GAME);
+        manager.registerListener(this.sensorHandler, newSensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     /**
