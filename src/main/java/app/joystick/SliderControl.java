@@ -1179,9 +1179,9 @@ public final class SliderControl extends RatioControlView {
                     spinner.setSelection(2);
                     break;
             }
-            Spinner spinner2 = (Spinner) view.findViewById(ViewIds.spinner_sensor_type);
-            spinner2.setAdapter(new SensorAdapter(activity));
-            spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            Spinner sensorSpinner = (Spinner) view.findViewById(ViewIds.spinner_sensor_type);
+            sensorSpinner.setAdapter(new SensorAdapter(activity));
+            sensorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
@@ -1190,12 +1190,11 @@ public final class SliderControl extends RatioControlView {
                 public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
                     SensorMeta item = CollectionsKt.getOrNull(SliderEditorFragment.this.getSensorItems(), position);
                     if (item != null) {
-                        SliderControl sliderControl2 = sliderControl;
                         Spinner axisSpinner = spinner;
                         // Registers the sensor right away so events reach the editor, and disables
                         // the axis choice when the sensor is off.
-                        sliderControl2.setSensorType$core_release(item.getType());
-                        SliderControl.access$registerSensor(sliderControl2, item.getType());
+                        sliderControl.setSensorType$core_release(item.getType());
+                        SliderControl.access$registerSensor(sliderControl, item.getType());
                         axisSpinner.setEnabled(item.getType() != -1);
                     }
                     // Adds or removes the toggle button to match the new type.
@@ -1207,13 +1206,13 @@ public final class SliderControl extends RatioControlView {
             int position = 0;
             for (SensorMeta item : this.sensorItems) {
                 if (item.getType() == sliderControl.getSensorType$core_release()) {
-                    spinner2.setSelection(position);
+                    sensorSpinner.setSelection(position);
                     break;
                 }
                 position++;
             }
-            Spinner spinner3 = (Spinner) view.findViewById(ViewIds.slider_output_axis_spinner);
-            spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            Spinner outputAxisSpinner = (Spinner) view.findViewById(ViewIds.slider_output_axis_spinner);
+            outputAxisSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
@@ -1233,9 +1232,8 @@ public final class SliderControl extends RatioControlView {
                             }
                             // Unknown names leave the output unchanged.
                             if (baseInput != null) {
-                                SliderControl sliderControl2 = sliderControl;
-                                sliderControl2.setAxisDevice$core_release(baseInput.getType());
-                                sliderControl2.setAxisType$core_release(baseInput.getSubType());
+                                sliderControl.setAxisDevice$core_release(baseInput.getType());
+                                sliderControl.setAxisType$core_release(baseInput.getSubType());
                             }
                         }
                     }
@@ -1245,34 +1243,31 @@ public final class SliderControl extends RatioControlView {
             if (axisStringList == null) {
                 return;
             }
-            spinner3.setAdapter(new RatioControlView.ControlSettingsDialog.AxisSpinnerAdapter(activity, axisStringList, null));
+            outputAxisSpinner.setAdapter(new RatioControlView.ControlSettingsDialog.AxisSpinnerAdapter(activity, axisStringList, null));
             String axisString = getAxisStringFromDeviceAndType(sliderControl.getAxisDevice$core_release(), sliderControl.getAxisType$core_release());
             if (axisString != null) {
-                spinner3.setSelection(getSpinnerPositionFromAxisString(axisString));
+                outputAxisSpinner.setSelection(getSpinnerPositionFromAxisString(axisString));
             } else {
-                List<String> axisStringList2 = getAxisesStringList();
-                if (axisStringList2 != null) {
-                    spinner3.setSelection(axisStringList2.size() - 1);
-                }
+                outputAxisSpinner.setSelection(axisStringList.size() - 1);
             }
             SeekBar seekBar = (SeekBar) view.findViewById(ViewIds.static_slider_seekBar);
             seekBar.setMax(100);
             seekBar.setOnSeekBarChangeListener(new SliderProgressListener(sliderControl));
             // Rotation 0–360° maps to 0–100; e.g. 90° gives 25.
             seekBar.setProgress((int) ((SliderControl.access$getSliderRotation(sliderControl) / 360) * 100.0f));
-            SeekBar seekBar2 = (SeekBar) view.findViewById(ViewIds.control_rectangle_ratio_seekbar);
-            seekBar2.setMax(100);
-            seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            SeekBar widthSeekBar = (SeekBar) view.findViewById(ViewIds.control_rectangle_ratio_seekbar);
+            widthSeekBar.setMax(100);
+            widthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onStartTrackingTouch(SeekBar seekBar3) {
+                public void onStartTrackingTouch(SeekBar bar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar seekBar3) {
+                public void onStopTrackingTouch(SeekBar bar) {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar seekBar3, int progress, boolean fromUser) {
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                     View rootView = SliderEditorFragment.this.getView();
                     if (rootView != null) {
                         ((EditText) rootView.findViewById(ViewIds.radio_width_editText)).setText(String.valueOf(progress));
@@ -1286,9 +1281,9 @@ public final class SliderControl extends RatioControlView {
             EditText editText = (EditText) view.findViewById(ViewIds.radio_width_editText);
             // Starts from barWidth, the same fraction the listener sets.
             float widthPercent = sliderControl.getBarWidth() * 100.0f;
-            seekBar2.setProgress((int) widthPercent);
+            widthSeekBar.setProgress((int) widthPercent);
             editText.setText(String.valueOf(widthPercent));
-            editText.addTextChangedListener(new RatioTextWatcher(seekBar2));
+            editText.addTextChangedListener(new RatioTextWatcher(widthSeekBar));
             SwitchCompat switchCompat = (SwitchCompat) view.findViewById(ViewIds.slider_auto_reset_switch);
             switchCompat.setChecked(sliderControl.isAutoReset());
             switchCompat.setOnClickListener(clicked -> onAutoResetClicked(sliderControl, switchCompat, clicked));
@@ -1305,9 +1300,9 @@ public final class SliderControl extends RatioControlView {
                     thumbDrawable.setColorFilter(new BlendModeColorFilter(color, blendMode));
                 }
             } else {
-                Drawable thumbDrawable2 = multiSlider.getThumb(1).getDrawable();
-                if (thumbDrawable2 != null) {
-                    thumbDrawable2.setColorFilter(ContextCompat.getColor(activity, ColorRes.sensor_indicator), PorterDuff.Mode.SRC_ATOP);
+                Drawable thumbDrawable = multiSlider.getThumb(1).getDrawable();
+                if (thumbDrawable != null) {
+                    thumbDrawable.setColorFilter(ContextCompat.getColor(activity, ColorRes.sensor_indicator), PorterDuff.Mode.SRC_ATOP);
                 }
             }
             multiSlider.getThumb(2).setValue((int) (sliderControl.getMaxRatio() * 100.0f));
