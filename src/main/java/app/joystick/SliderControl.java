@@ -127,74 +127,6 @@ public final class SliderControl extends RatioControlView {
         this.centerY = value;
     }
 
-    public static final int access$computeProgress(SliderControl sliderControl, int axis, float value) {
-        return sliderControl.computeProgress(axis, value);
-    }
-
-    public static final long access$getLastTimestamp$p(SliderControl sliderControl) {
-        return sliderControl.lastTimestamp;
-    }
-
-    public static final float access$getPitch$p(SliderControl sliderControl) {
-        return sliderControl.pitch;
-    }
-
-    public static final float access$getRoll$p(SliderControl sliderControl) {
-        return sliderControl.roll;
-    }
-
-    public static final float access$getYaw$p(SliderControl sliderControl) {
-        return sliderControl.yaw;
-    }
-
-    public static final void access$setProgressRatio$p(SliderControl sliderControl, float value) {
-        sliderControl.progressRatio = value;
-    }
-
-    public static final void access$setExternalListener$p(SliderControl sliderControl, SensorEventListener sensorEventListener) {
-        sliderControl.setSensorEventListener(sensorEventListener);
-    }
-
-    public static final void access$setSliderRotation$p(SliderControl sliderControl, float value) {
-        sliderControl.setSliderRotation(value);
-    }
-
-    public static final void access$setLastTimestamp$p(SliderControl sliderControl, long timestamp) {
-        sliderControl.lastTimestamp = timestamp;
-    }
-
-    public static final void access$setPitch$p(SliderControl sliderControl, float value) {
-        sliderControl.pitch = value;
-    }
-
-    public static final void access$setRoll$p(SliderControl sliderControl, float value) {
-        sliderControl.roll = value;
-    }
-
-    public static final void access$setYaw$p(SliderControl sliderControl, float value) {
-        sliderControl.yaw = value;
-    }
-
-    public static final void access$registerSensor(SliderControl sliderControl, int type) {
-        sliderControl.registerSensor(type);
-    }
-
-    public static final void access$releaseSensor(SliderControl sliderControl) {
-        sliderControl.releaseSensor();
-    }
-
-    public static final Sensor access$getSensor$p(SliderControl sliderControl) {
-        return sliderControl.sensor;
-    }
-
-    public static final SensorEventListener access$getExternalListener$p(SliderControl sliderControl) {
-        return sliderControl.externalListener;
-    }
-
-    public static final float access$getSliderRotation(SliderControl sliderControl) {
-        return sliderControl.getSliderRotation();
-    }
-
     /**
      * viewWidth and viewHeight of 1280×1024 are used until updateMatrices reads the parent's size.
      * The min/max ratios default to 0.191 and 0.809 of the sensor range.
@@ -224,7 +156,7 @@ public final class SliderControl extends RatioControlView {
     }
 
     /**
-     * Unlike the private setter, this does not rebuild the matrices; updateMatrices must follow.
+     * Unlike setSliderRotation, this does not rebuild the matrices; updateMatrices must follow.
      */
     public final void setSliderRotation$core_release(float value) {
         this.sliderRotation = value;
@@ -628,7 +560,7 @@ public final class SliderControl extends RatioControlView {
     }
 
     // maps a sensor reading to a 0..100 position within the sensor's full range
-    private final int computeProgress(int axis, float value) {
+    final int computeProgress(int axis, float value) {
         float scaled;
         float range;
         int type = this.sensorType;
@@ -701,7 +633,7 @@ public final class SliderControl extends RatioControlView {
     /**
      * Rebuilds the matrices so the new angle shows on the next draw.
      */
-    private final void setSliderRotation(float value) {
+    final void setSliderRotation(float value) {
         this.sliderRotation = value;
         updateMatrices();
     }
@@ -837,15 +769,15 @@ public final class SliderControl extends RatioControlView {
                     float max = 0.0f;
                     if (axis == 0) {
                         // Type 1 uses the integrated angles, not event.values.
-                        value = SliderControl.access$getPitch$p(control);
+                        value = control.pitch;
                         min = (control.getMinRatio() * 180.0f) - 90.0f;
                         max = (control.getMaxRatio() * 180.0f) - 90.0f;
                     } else if (axis == 1) {
-                        value = SliderControl.access$getRoll$p(control);
+                        value = control.roll;
                         min = (control.getMinRatio() * 180.0f) - 90.0f;
                         max = (control.getMaxRatio() * 180.0f) - 90.0f;
                     } else if (axis == 2) {
-                        value = SliderControl.access$getYaw$p(control);
+                        value = control.yaw;
                         min = (control.getMinRatio() * 180.0f) - 90.0f;
                         max = (control.getMaxRatio() * 180.0f) - 90.0f;
                     }
@@ -915,41 +847,41 @@ public final class SliderControl extends RatioControlView {
         @Override
         public void onSensorChanged(SensorEvent event) {
             SliderControl control = SliderControl.this;
-            Sensor current = SliderControl.access$getSensor$p(control);
+            Sensor current = control.sensor;
             // the gyroscope reports angular speed, so integrate it into angles
             if (current != null && current.getType() == 4) {
                 // The first event after (re)registration sets the time base and zeroes pitch, roll
                 // and yaw; its elapsed time is 0.
-                if (SliderControl.access$getLastTimestamp$p(control) == 0L) {
-                    SliderControl.access$setLastTimestamp$p(control, event.timestamp);
-                    SliderControl.access$setPitch$p(control, 0.0f);
-                    SliderControl.access$setRoll$p(control, 0.0f);
-                    SliderControl.access$setYaw$p(control, 0.0f);
+                if (control.lastTimestamp == 0L) {
+                    control.lastTimestamp = event.timestamp;
+                    control.pitch = 0.0f;
+                    control.roll = 0.0f;
+                    control.yaw = 0.0f;
                 }
                 // Timestamps are in nanoseconds; rad/s × seconds × 57.29578 gives degrees.
                 // Example: 0.5 rad/s for 20 ms adds about 0.57°.
-                float elapsed = (event.timestamp - SliderControl.access$getLastTimestamp$p(control)) * 1.0E-9f;
-                SliderControl.access$setPitch$p(control, SliderControl.access$getPitch$p(control) + (event.values[0] * elapsed * 57.29578f));
+                float elapsed = (event.timestamp - control.lastTimestamp) * 1.0E-9f;
+                control.pitch = control.pitch + (event.values[0] * elapsed * 57.29578f);
                 // Each angle is held within -90..90, the span that computeRatio and
                 // computeProgress use for type 1.
-                if (SliderControl.access$getPitch$p(control) < -90.0f) {
-                    SliderControl.access$setPitch$p(control, -90.0f);
-                } else if (SliderControl.access$getPitch$p(control) > 90.0f) {
-                    SliderControl.access$setPitch$p(control, 90.0f);
+                if (control.pitch < -90.0f) {
+                    control.pitch = -90.0f;
+                } else if (control.pitch > 90.0f) {
+                    control.pitch = 90.0f;
                 }
-                SliderControl.access$setRoll$p(control, SliderControl.access$getRoll$p(control) + (event.values[1] * elapsed * 57.29578f));
-                if (SliderControl.access$getRoll$p(control) < -90.0f) {
-                    SliderControl.access$setRoll$p(control, -90.0f);
-                } else if (SliderControl.access$getRoll$p(control) > 90.0f) {
-                    SliderControl.access$setRoll$p(control, 90.0f);
+                control.roll = control.roll + (event.values[1] * elapsed * 57.29578f);
+                if (control.roll < -90.0f) {
+                    control.roll = -90.0f;
+                } else if (control.roll > 90.0f) {
+                    control.roll = 90.0f;
                 }
-                SliderControl.access$setYaw$p(control, SliderControl.access$getYaw$p(control) + (event.values[2] * elapsed * 57.29578f));
-                if (SliderControl.access$getYaw$p(control) < -90.0f) {
-                    SliderControl.access$setYaw$p(control, -90.0f);
-                } else if (SliderControl.access$getYaw$p(control) > 90.0f) {
-                    SliderControl.access$setYaw$p(control, 90.0f);
+                control.yaw = control.yaw + (event.values[2] * elapsed * 57.29578f);
+                if (control.yaw < -90.0f) {
+                    control.yaw = -90.0f;
+                } else if (control.yaw > 90.0f) {
+                    control.yaw = 90.0f;
                 }
-                SliderControl.access$setLastTimestamp$p(control, event.timestamp);
+                control.lastTimestamp = event.timestamp;
             }
             boolean handled = false;
             float ratio;
@@ -959,21 +891,21 @@ public final class SliderControl extends RatioControlView {
                     ratio = computeRatio(0, event);
                     control.dispatchAxisInput(control.getAxisDevice$core_release(), control.getAxisType$core_release(), ratio);
                     Log.e("ds", "getRatioX " + ratio);
-                    SliderControl.access$setProgressRatio$p(control, ratio);
+                    control.progressRatio = ratio;
                     handled = true;
                     break;
                 case 1:
                     ratio = computeRatio(1, event);
                     control.dispatchAxisInput(control.getAxisDevice$core_release(), control.getAxisType$core_release(), ratio);
                     Log.e("ds", "getRatioY " + ratio);
-                    SliderControl.access$setProgressRatio$p(control, ratio);
+                    control.progressRatio = ratio;
                     handled = true;
                     break;
                 case 2:
                     ratio = computeRatio(2, event);
                     control.dispatchAxisInput(control.getAxisDevice$core_release(), control.getAxisType$core_release(), ratio);
                     Log.e("ds", "getRatioZ " + ratio);
-                    SliderControl.access$setProgressRatio$p(control, ratio);
+                    control.progressRatio = ratio;
                     handled = true;
                     break;
             }
@@ -1003,7 +935,7 @@ public final class SliderControl extends RatioControlView {
             // Forwarded only in edit mode, where the editor sets a listener that moves its
             // live-value thumb.
             if (control.isEditable()) {
-                SensorEventListener externalListener = SliderControl.access$getExternalListener$p(control);
+                SensorEventListener externalListener = control.externalListener;
                 if (externalListener == null) {
                     return;
                 }
@@ -1014,7 +946,7 @@ public final class SliderControl extends RatioControlView {
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
             if (SliderControl.this.isEditable()) {
-                SensorEventListener externalListener = SliderControl.access$getExternalListener$p(SliderControl.this);
+                SensorEventListener externalListener = SliderControl.this.externalListener;
                 if (externalListener == null) {
                     return;
                 }
@@ -1194,7 +1126,7 @@ public final class SliderControl extends RatioControlView {
                         // Registers the sensor right away so events reach the editor, and disables
                         // the axis choice when the sensor is off.
                         sliderControl.setSensorType$core_release(item.getType());
-                        SliderControl.access$registerSensor(sliderControl, item.getType());
+                        sliderControl.registerSensor(item.getType());
                         axisSpinner.setEnabled(item.getType() != -1);
                     }
                     // Adds or removes the toggle button to match the new type.
@@ -1254,7 +1186,7 @@ public final class SliderControl extends RatioControlView {
             seekBar.setMax(100);
             seekBar.setOnSeekBarChangeListener(new SliderProgressListener(sliderControl));
             // Rotation 0–360° maps to 0–100; e.g. 90° gives 25.
-            seekBar.setProgress((int) ((SliderControl.access$getSliderRotation(sliderControl) / 360) * 100.0f));
+            seekBar.setProgress((int) ((sliderControl.getSliderRotation() / 360) * 100.0f));
             SeekBar widthSeekBar = (SeekBar) view.findViewById(ViewIds.control_rectangle_ratio_seekbar);
             widthSeekBar.setMax(100);
             widthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1308,7 +1240,7 @@ public final class SliderControl extends RatioControlView {
             multiSlider.getThumb(2).setValue((int) (sliderControl.getMaxRatio() * 100.0f));
             multiSlider.setOnThumbValueChangeListener(new ThumbChangeListener(sliderControl));
             // Lets sensor events move thumb 1 while the editor is open.
-            SliderControl.access$setExternalListener$p(sliderControl, new ThumbSensorListener(sliderControl, multiSlider));
+            sliderControl.setSensorEventListener(new ThumbSensorListener(sliderControl, multiSlider));
             loadPositionValues(view);
         }
 
@@ -1318,7 +1250,7 @@ public final class SliderControl extends RatioControlView {
             RatioControlView control = getControl();
             SliderControl sliderControl = control instanceof SliderControl ? (SliderControl) control : null;
             if (sliderControl != null) {
-                SliderControl.access$releaseSensor(sliderControl);
+                sliderControl.releaseSensor();
             }
         }
 

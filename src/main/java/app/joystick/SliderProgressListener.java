@@ -24,7 +24,7 @@ final class SliderProgressListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
-            SliderControl.access$setSliderRotation$p(this.slider, (float) progress / 100 * 360);
+            this.slider.setSliderRotation((float) progress / 100 * 360);
             this.slider.invalidate();
         }
     }

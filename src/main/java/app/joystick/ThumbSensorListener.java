@@ -28,13 +28,13 @@ final class ThumbSensorListener implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         Log.e("ds", "onSensorChanged");
         if (this.slider.getSensorAxis$core_release() == 0) {
-            this.thumbSlider.getThumb(1).setPosition(SliderControl.access$computeProgress(this.slider, 0, event.values[0]));
+            this.thumbSlider.getThumb(1).setPosition(this.slider.computeProgress(0, event.values[0]));
         }
         if (this.slider.getSensorAxis$core_release() == 1) {
-            this.thumbSlider.getThumb(1).setPosition(SliderControl.access$computeProgress(this.slider, 1, event.values[1]));
+            this.thumbSlider.getThumb(1).setPosition(this.slider.computeProgress(1, event.values[1]));
         }
         if (this.slider.getSensorAxis$core_release() == 2) {
-            this.thumbSlider.getThumb(1).setPosition(SliderControl.access$computeProgress(this.slider, 2, event.values[2]));
+            this.thumbSlider.getThumb(1).setPosition(this.slider.computeProgress(2, event.values[2]));
         }
     }
 }
