@@ -26,7 +26,7 @@ public final class HeartbeatTask extends AsyncTask<Void, Void, Boolean> {
    private UdpConnection socket;
 
    static {
-      new HeartbeatTask.Factory((DefaultConstructorMarker)null);
+      new HeartbeatTask.Factory(null);
    }
 
    @Override

@@ -26,7 +26,7 @@ public final class ImageDetailFragment extends Fragment {
    private ImageViewEx imageView;
    private String imageData;
    private ThumbnailLoader imageLoader;
-   public static final ImageDetailFragment.Factory factory = new ImageDetailFragment.Factory((DefaultConstructorMarker)null);
+   public static final ImageDetailFragment.Factory factory = new ImageDetailFragment.Factory(null);
 
    @Override
    public void onDestroyView() {

@@ -32,7 +32,7 @@ public final class ServerInfo implements Serializable {
 
     @Nullable
     private InetAddress cachedAddress;
-    public static final ServerInfoParser PARSER = new ServerInfoParser((DefaultConstructorMarker)null);
+    public static final ServerInfoParser PARSER = new ServerInfoParser(null);
 
     @NotNull
     public final String getAddress() {

@@ -613,7 +613,7 @@ public final class JoystickView extends RatioControlView {
     }
 
     public final static class JoystickEditorDialog extends ControlSettingsDialog {
-        public static final JoystickEditorDialog.Companion factory = new JoystickEditorDialog.Companion((DefaultConstructorMarker) null);
+        public static final JoystickEditorDialog.Companion factory = new JoystickEditorDialog.Companion(null);
 
         /**
          * Replaces index 2 (left) in both lists with the picked pair, then relabels the clicked
