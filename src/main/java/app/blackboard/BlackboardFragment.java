@@ -1022,30 +1022,9 @@ public final class BlackboardFragment extends Fragment implements SurfaceHolder.
 
     public void onDestroy() {
         super.onDestroy();
-        PathSenderTask sendTask = this.sendTask;
-        if (sendTask != null) {
-            if (sendTask.getStatus() != AsyncTask.Status.FINISHED) {
-                sendTask.cancel(true);
-            }
-            // The first cancel may already have run, so this notify is what wakes the sender out
-            // of wait when it is parked there.
-            if (sendTask.getStatus() != AsyncTask.Status.FINISHED) {
-                sendTask.cancel(true);
-                // wake the sender loop so it can see the cancellation
-                synchronized (this.sendLock) {
-                    this.sendLock.notify();
-                }
-            }
-        }
-        // The UDP connection and the data channel below are closed in every case.
-        UdpConnection connection = this.connection;
-        if (connection != null) {
-            connection.close();
-        }
-        SocketConnection dataChannel2 = this.dataChannel;
-        if (dataChannel2 != null) {
-            dataChannel2.close();
-        }
+        // As when the surface is created again: the sender and reader are cancelled, the sender is
+        // woken, and both connections are closed.
+        releaseConnections();
     }
 
     public BoardListener getBoardListener() {
