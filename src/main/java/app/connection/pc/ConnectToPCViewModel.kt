@@ -181,14 +181,17 @@ class ConnectToPCViewModel : ViewModel() {
                 PeerConnectionClient.ConnectionState.Connecting
             )
 
-            ConnectionMaintainService.secondarySession = PeerConnectionClient(
-                context,
-                username,
-                ConnectionMaintainService.connectionEventListener,
-                wsUrl,
-                serverId,
-                isVersionAbove(version, "7.3.3")
-            )
+            // Held as ConnectionMaintainService.connectToPc holds it, for an early Authenticated.
+            synchronized(ConnectionMaintainService) {
+                ConnectionMaintainService.secondarySession = PeerConnectionClient(
+                    context,
+                    username,
+                    ConnectionMaintainService.connectionEventListener,
+                    wsUrl,
+                    serverId,
+                    isVersionAbove(version, "7.3.3")
+                )
+            }
         }
     }
 

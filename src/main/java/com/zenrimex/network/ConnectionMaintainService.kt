@@ -288,15 +288,18 @@ class ConnectionMaintainService : LifecycleService() {
                         }
 
                         // Closes any earlier pending session before it is replaced. It becomes
-                        // primarySession only on Authenticated.
+                        // primarySession only on Authenticated, which the handshake can report
+                        // before the constructor returns: the lock holds it until the field is set.
                         secondarySession?.close()
-                        secondarySession = PeerConnectionClient(
-                            context,
-                            udp.server?.name ?: "",
-                            connectionEventListener,
-                            udp,
-                            shouldReportMoreInfo
-                        )
+                        synchronized(ConnectionMaintainService) {
+                            secondarySession = PeerConnectionClient(
+                                context,
+                                udp.server?.name ?: "",
+                                connectionEventListener,
+                                udp,
+                                shouldReportMoreInfo
+                            )
+                        }
 
                         return true
                     }
@@ -457,9 +460,11 @@ class ConnectionMaintainService : LifecycleService() {
                         // A successful handshake promotes the pending secondarySession to
                         // primarySession, closing the previous one.
                         PeerConnectionClient.ConnectionState.Authenticated -> {
-                            primarySession?.close()
-                            primarySession = secondarySession
-                            secondarySession = null
+                            synchronized(ConnectionMaintainService) {
+                                primarySession?.close()
+                                primarySession = secondarySession
+                                secondarySession = null
+                            }
                             startServiceWithNotification(
                                 context,
                                 context.getText(StringIds.network_connected_prefix)
