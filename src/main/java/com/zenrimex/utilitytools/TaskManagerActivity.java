@@ -55,6 +55,11 @@ public final class TaskManagerActivity extends ConnectionActivity {
      * true.
      */
     private boolean stopped;
+    /**
+     * The loader started in onResume. onPause cancels it, so a run that ends late neither closes
+     * the screen nor keeps polling.
+     */
+    private LoadProcessesTask loadTask;
 
     private ListToolbarBinding binding;
 
@@ -174,6 +179,9 @@ public final class TaskManagerActivity extends ConnectionActivity {
                 RecyclerView itemList = binding == null ? null : binding.itemList;
                 if (itemList == null) return;
                 int pos_ = itemList.getChildAdapterPosition(v);
+                // Right after a new listing and before the next layout pass, the row has no
+                // position.
+                if (pos_ == RecyclerView.NO_POSITION) return;
                 // This is the UI-side copy, so the pid and name sent are the ones shown when the
                 // row was tapped.
                 ProcessInfo processInfo = processInfoList.get(pos_);
@@ -227,6 +235,8 @@ public final class TaskManagerActivity extends ConnectionActivity {
          * of it.
          */
         private final ArrayList<ProcessInfo> processInfoList;
+        /** A copy of each finished listing, which the UI copies from while the next one is read. */
+        private volatile ArrayList<ProcessInfo> listing;
 
         public LoadProcessesTask(TaskManagerActivity activity) {
             activityRef = new WeakReference<>(activity);
@@ -279,6 +289,7 @@ public final class TaskManagerActivity extends ConnectionActivity {
                                 } else if (flag == 3) {
                                     // Tells the UI to copy the finished list, then waits about one
                                     // second before the next request.
+                                    listing = new ArrayList<>(processInfoList);
                                     publishProgress(0); //update UI
                                     try {
                                         Thread.sleep(1000);
@@ -342,7 +353,7 @@ public final class TaskManagerActivity extends ConnectionActivity {
 
             } catch (IOException e2) {
                 // This also catches the failure caused by onPause closing the socket.
-                // onPostExecute then sees stopped and shows no error.
+                // That task was cancelled, so onPostExecute does not run and no error shows.
                 e2.printStackTrace();
                 return false;
             }
@@ -387,7 +398,7 @@ public final class TaskManagerActivity extends ConnectionActivity {
                     // The list is replaced with copies on the UI thread, so adapter data only
                     // changes here.
                     activity.processInfoList.clear();
-                    for (ProcessInfo processInfo : processInfoList) activity.processInfoList.add(
+                    for (ProcessInfo processInfo : listing) activity.processInfoList.add(
                             new ProcessInfo(processInfo)
                     );
                     if (activity.adapter != null) activity.adapter.notifyDataSetChanged();
@@ -433,9 +444,10 @@ public final class TaskManagerActivity extends ConnectionActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The flag is set before the socket is closed, so the IOException this causes in the loop
-        // ends the task without an error toast.
+        // The flag is set and the task cancelled before the socket is closed, so the IOException
+        // this causes in the loop ends the task without an error toast.
         stopped = true;
+        if (loadTask != null) loadTask.cancel(false);
         if (socket != null) socket.close();
     }
 
@@ -444,7 +456,8 @@ public final class TaskManagerActivity extends ConnectionActivity {
         super.onResume();
         if (binding != null && binding.loadingBar != null) binding.loadingBar.show();
         // A new task is started on every resume. The previous one was stopped in onPause.
-        new LoadProcessesTask(this).execute();
+        loadTask = new LoadProcessesTask(this);
+        loadTask.execute();
     }
 
     private void showSnackbar(int messageRes, int duration) {

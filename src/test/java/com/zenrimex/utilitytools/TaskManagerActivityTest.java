@@ -91,6 +91,29 @@ public class TaskManagerActivityTest {
         until(() -> shows(controller.get().getWindow().getDecorView(), failed));
     }
 
+    @Test
+    public void aTapRightAfterARefreshDoesNotCrash() throws Exception {
+        controller = Robolectric.buildActivity(TaskManagerActivity.class).setup();
+        RecyclerView list = controller.get().getBinding().itemList;
+        until(() -> list.getAdapter().getItemCount() == 2);
+        View first = row(list, 0);
+        list.getAdapter().notifyDataSetChanged();   // as a new listing does, before the next layout pass
+        first.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aQuickPauseAndResumeKeepsTheScreen() throws Exception {
+        controller = Robolectric.buildActivity(TaskManagerActivity.class).setup();
+        RecyclerView list = controller.get().getBinding().itemList;
+        until(() -> list.getAdapter().getItemCount() == 2);
+        controller.pause().resume();
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        assertFalse(controller.get().isFinishing());
+    }
+
     private static boolean shows(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
         if (v instanceof android.view.ViewGroup) {
