@@ -74,7 +74,7 @@ class CameraActivityFragment : Fragment() {
     }
 
 
-    private val receiveThread = Thread {
+    private val receiveLoop = Runnable {
         while (!receiveStopped) {
             // Woken by each enqueued packet, or by stopReceive so the loop can see receiveStopped
             // and exit.
@@ -132,6 +132,9 @@ class CameraActivityFragment : Fragment() {
         }
         Log.e("CameraFragment", "run: exit")
     }
+
+    // A thread runs once, so each start of the stream takes a new one.
+    private var receiveThread = Thread(receiveLoop)
 
     private val connectionListener = object : ControlSession.CloseListener {
         override fun onLost() {
@@ -439,7 +442,7 @@ class CameraActivityFragment : Fragment() {
         UdpReceiveTask(this).executeOnExecutor(
             Executors.newCachedThreadPool(), surfaceTexture
         )
-        receiveThread.start()
+        receiveThread = Thread(receiveLoop).apply { start() }
     }
 
     fun launchRtcCameraReceiverJob(surfaceTexture: SurfaceTexture) {
@@ -478,7 +481,7 @@ class CameraActivityFragment : Fragment() {
                 }
             }
         } else {
-            receiveThread.start()
+            receiveThread = Thread(receiveLoop).apply { start() }
         }
     }
 

@@ -48,6 +48,17 @@ public class CameraOverRtcTest {
         PcLink.idleUntil(() -> CameraActivityTest.decoderGot(decoded, sps), 5000);
         assertTrue(decoded.size() + " inputs", CameraActivityTest.decoderGot(decoded, sps));
 
+        // the surface goes and comes back while the screen lives: the stream starts again
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
+        assertNotNull(String.join("\n", pc.lines()), pc.await("rtc camera-stream stop hex=0301", 5000));
+        pc.clearLines();
+        synchronized (decoded) { decoded.clear(); }
+        surface = new SurfaceTexture(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
+        assertNotNull(String.join("\n", pc.lines()), pc.await("rtc camera-stream start max=", 5000));
+        PcLink.idleUntil(() -> CameraActivityTest.decoderGot(decoded, sps), 5000);
+        assertTrue(decoded.size() + " inputs after the surface came back", CameraActivityTest.decoderGot(decoded, sps));
+
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         // the system takes the finishing screen's surface away
