@@ -421,14 +421,15 @@ class LayoutWorker {
             // The cloud is asked to remove the layout only when it is in the cached cloud list.
             if (it[layoutInfo.sha1] != null) {
                 Log.e("ds", "remove layout from cloud")
-                try {
-                    CoroutineScope(Dispatchers.IO).launch {
+                CoroutineScope(Dispatchers.IO).launch {
+                    // The try is inside the coroutine, where the remote call's failure is thrown.
+                    try {
                         ConnectionMaintainService.connectionEvents.removeLayout(layoutInfo)
                         // The cache entry is dropped only after the remote removal call returns.
                         cloudLayouts?.remove(layoutInfo.sha1)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
-                } catch (e: Exception) {
-                    e.printStackTrace()
                 }
             }
         }

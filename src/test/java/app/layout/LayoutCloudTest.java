@@ -2,6 +2,7 @@ package app.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -16,6 +17,7 @@ import com.zenrimex.utilitytools.PcLink;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
@@ -113,6 +115,30 @@ public class LayoutCloudTest {
         ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LayoutsJourneyTest.idle();
         LayoutsJourneyTest.waitFor(() -> logged("DELETE /api/v1/layout/"));
+        assertEquals(0, LayoutStore.INSTANCE.loadLayouts(main, false).size());
+
+        // a delete whose cloud call fails still deletes here, and the app keeps running
+        LayoutStore.INSTANCE.saveLayout(main, false, pages, "portrait", "Stormy", null, "me", "d", "e", 1f, 1f, "true");
+        PcLink.labelled(main.getWindow().getDecorView(), "Refresh").performClick();
+        LayoutsJourneyTest.waitFor(() -> list.getUserLayouts() != null && list.getUserLayouts().size() == 1);
+        PcLink.labelled(openDetail(main, list, at).requireView(), "Upload").performClick();
+        LayoutsJourneyTest.waitFor(() -> userLayout(list).getSyncState() == ResourceFile.SyncState.Synced);
+        cloud.revokeTokens();
+        cloud.clearLines();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            PcLink.labelled(openDetail(main, list, at).requireView(), "Delete").performClick();
+            LayoutsJourneyTest.idle();
+            ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            LayoutsJourneyTest.idle();
+            LayoutsJourneyTest.waitFor(() -> logged("DELETE /api/v1/layout/"));
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(String.valueOf(crash.get()), crash.get());
         assertEquals(0, LayoutStore.INSTANCE.loadLayouts(main, false).size());
     }
 }
