@@ -40,6 +40,9 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
     var touchMode = TouchMode.TRACKPAD
     private val scaleFactor = 1f
     private var laidOut = false
+    // The last one-finger sample; NaN after a sample with another finger count
+    private var lastX = Float.NaN
+    private var lastY = Float.NaN
 
     enum class TouchMode {
         TRACKPAD, MULTITOUCH
@@ -120,12 +123,11 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
 
     private fun trackpadEvent(event: MotionEvent): Boolean {
         // one-finger touch
-        if (event.pointerCount == 1 && event.historySize > 0) {
-            // This is the oldest batched sample minus the current one, so the sign is flipped at
-            // 125. toByte keeps only the low 8 bits, so each delta is first clamped to
-            // -128..127.
-            var dx = event.getHistoricalX(0) - event.x
-            var dy = event.getHistoricalY(0) - event.y
+        if (event.pointerCount == 1 && event.actionMasked == MotionEvent.ACTION_MOVE && !lastX.isNaN()) {
+            // This is the last sample minus the current one, so the sign is flipped below.
+            // toByte keeps only the low 8 bits, so each delta is first clamped to -128..127.
+            var dx = lastX - event.x
+            var dy = lastY - event.y
 
             dx *= scaleFactor
             dy *= scaleFactor
@@ -133,6 +135,8 @@ class StreamTextureView(context: Context, attrs: AttributeSet) : TextureView(con
             controller.setMovement((-dx).toInt().coerceIn(-128, 127).toByte(), (-dy).toInt().coerceIn(-128, 127).toByte())
             controller.send()
         }
+        lastX = if (event.pointerCount == 1) event.x else Float.NaN
+        lastY = event.y
 
         when (event.actionMasked) {
             // isScaling is cleared at each new gesture. onScale sets it, which stops two-finger

@@ -102,6 +102,8 @@ public class ScreenReceiverActivityTest {
         assertNotNull(String.join("\n", link.pc.lines()), link.pc.await("mouse buttons=0 dx=0 dy=0", 5000));
         link.pc.clearLines();
         touch(MotionEvent.ACTION_DOWN, t + 1000, t + 1000, 100, 100);
+        touch(MotionEvent.ACTION_MOVE, t + 1000, t + 1005, 110, 105);   // no batched samples
+        assertNotNull(String.join("\n", link.pc.lines()), link.pc.await("mouse buttons=0 dx=10 dy=5", 5000));
         MotionEvent move = MotionEvent.obtain(t + 1000, t + 1010, MotionEvent.ACTION_MOVE, 110, 105, 0);
         move.addBatch(t + 1020, 130, 115, 1, 1, 0);
         activity.getBinding().streamView.dispatchTouchEvent(move);
