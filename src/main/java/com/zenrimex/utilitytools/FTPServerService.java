@@ -78,13 +78,17 @@ public final class FTPServerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        //make sure login info file exists in ext storage
-        File externalFilesDir = getExternalFilesDir(null);
-        String extFilesDirPath = (externalFilesDir != null ? externalFilesDir.getAbsolutePath() : null) + "/ftpConfig/";
-        File extFilesDir = new File(extFilesDirPath);
-        if (!extFilesDir.exists())
-            extFilesDir.mkdirs();
-        if (!AndroidUtils.copyRawResourceToFile(getApplicationContext(), RawRes.ftp_users, extFilesDirPath + "users.properties")) {
+        // A start while the server runs keeps that server.
+        if (ftpServer != null && !ftpServer.isStopped()) {
+            return Service.START_STICKY;
+        }
+        //make sure login info file exists in the app's private storage, which other apps can't read
+        File filesDir = getFilesDir();
+        String configDirPath = (filesDir != null ? filesDir.getAbsolutePath() : null) + "/ftpConfig/";
+        File configDir = new File(configDirPath);
+        if (!configDir.exists())
+            configDir.mkdirs();
+        if (!AndroidUtils.copyRawResourceToFile(getApplicationContext(), RawRes.ftp_users, configDirPath + "users.properties")) {
             stopSelf();
             return Service.START_NOT_STICKY;
         }
@@ -93,7 +97,7 @@ public final class FTPServerService extends Service {
         ListenerFactory factory = new ListenerFactory();
         PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
 
-        userManagerFactory.setFile(new File(extFilesDirPath + "users.properties"));
+        userManagerFactory.setFile(new File(configDirPath + "users.properties"));
         userManagerFactory.setPasswordEncryptor(new Md5PasswordEncryptor());
 
         try {

@@ -2,7 +2,6 @@ package com.zenrimex.classroom.utilitytools;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.IBinder;
 
 import com.zenrimex.classroom.core.R;
@@ -32,7 +31,11 @@ public class FTPServerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Zenrimex/ftpConfig/";
+        // A start while the server runs keeps that server.
+        if (ftpServer != null && !ftpServer.isStopped())
+            return START_STICKY;
+
+        String path = getFilesDir().getAbsolutePath() + "/ftpConfig/";
 
         //create the directory if it doesn't already exist
         File configPath = new File(path);

@@ -29,6 +29,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import app.binding.ActivityDataCableBinding;
@@ -92,10 +94,16 @@ public class DataCableActivityTest {
         assertNotNull(link.pc.lines().toString(), listing);
         assertTrue(listing, Arrays.asList(listing.substring(listing.indexOf("entries=") + 8).split(",")).contains("tmp"));
         assertEquals(binding.addressText.getText().toString(), open().getBinding().addressText.getText().toString());
+        // started again, it keeps its one server, and its login file stays in the app's own storage
+        ftp.startCommand(0, 2);
+        assertTrue(new File(app.getFilesDir(), "ftpConfig/users.properties").exists());
 
         binding.startStopButton.performClick();
         assertEquals(FTPServerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("", binding.addressText.getText().toString());
+        ftp.destroy();
+        ftp = null;
+        new ServerSocket(28456).close();   // the stop freed the port
     }
 
     @Test
