@@ -340,7 +340,8 @@ public final class DeviceManager {
                     }
                 }
                 primarySession.removeListener(profileCallback);
-                return profile;
+                // No reply within the wait is a failure, as the other RTC requests report it.
+                return profileCallback.received ? profile : null;
             }
             i++;
             Log.e("", Intrinsics.stringPlus("getProfile retry, ", Integer.valueOf(i)));

@@ -8,6 +8,9 @@ public final class ProfileCallback implements PeerConnectionClient.ConnectionLis
 
     private final boolean[] profile;
 
+    // Set once a profile reply has been copied into profile
+    volatile boolean received;
+
     ProfileCallback(boolean[] profile, Object lock) {
         this.profile = profile;
         this.lock = lock;
@@ -18,6 +21,7 @@ public final class ProfileCallback implements PeerConnectionClient.ConnectionLis
         if (bytes.length == 3 && bytes[0] == 3) {
             profile[0] = bytes[1] != 0;
             profile[1] = bytes[2] != 0;
+            received = true;
             synchronized (lock) {
                 lock.notifyAll();
             }

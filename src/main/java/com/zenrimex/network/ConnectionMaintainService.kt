@@ -81,8 +81,9 @@ class ConnectionMaintainService : LifecycleService() {
 
                 notificationChannelId = getNotificationChannelId(context)
                 val name: CharSequence = AdManager.getChannelName(context)
-                // IMPORTANCE_NONE keeps the ongoing service notification from alerting the user.
-                val importance = NotificationManager.IMPORTANCE_NONE
+                // IMPORTANCE_MIN keeps the ongoing service notification from alerting the user;
+                // IMPORTANCE_NONE would block it.
+                val importance = NotificationManager.IMPORTANCE_MIN
                 val notificationChannel =
                     NotificationChannel(notificationChannelId, name, importance)
                 // Configure the notification channel.

@@ -3,12 +3,15 @@ package com.zenrimex.network;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import java.io.File;
@@ -97,6 +100,10 @@ public class PeerConnectionClientTest {
         assertEquals(ConnectionType.RTC, service.getConnectionMode().getValue());
         assertNotNull(pc.await("rtc offer id=", 1000));
         assertNotNull(pc.await("rtc open channel=mbus", 1000));
+        // the ongoing notification's channel is not blocked
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, notifications.getNotificationChannel(
+                ConnectionMaintainService.Companion.getNotificationChannelId(app)).getImportance());
     }
 
     @Test
@@ -148,6 +155,9 @@ public class PeerConnectionClientTest {
         byte[] devices = new DeviceManager().getPluggedInDevices();
         assertArrayEquals(new byte[]{0, 2, 0, 0, 1}, devices);
         assertNotNull(pc.await("rtc gamecenter list", 1000));
+        // no profile reply within the wait is a failure, not a profile of two "off" switches
+        pc.handlers.put(-1, (p, d, from) -> p.log("profile unanswered"));
+        assertNull(new DeviceManager().getProfile());
     }
 
     @Test
