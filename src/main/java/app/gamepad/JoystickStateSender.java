@@ -228,10 +228,12 @@ public final class JoystickStateSender {
          this.setAxisRy((short)input.getValue());
          break;
       case 14:
-      case 15:
       case 16:
-      case 17:
          this.setAxisSlider1((short)input.getValue());
+         break;
+      case 15:
+      case 17:
+         this.setAxisSlider2((short)input.getValue());
       }
 
       if (input.getAction() != 2) {

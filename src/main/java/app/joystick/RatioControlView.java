@@ -2040,6 +2040,8 @@ public class RatioControlView extends ViewGroup {
             private Map<String, BaseInput> axisInputMap = new HashMap<>();
             private List<String> axisesStringList = new ArrayList<>();
             private int axisType = 4;
+            // The picked entry's device: 2 the joystick, 9 the XBOX 360 controller
+            private int axisDevice = 2;
 
             // Maps slider progress 0..100 to -1..1
             private float progressToValue(int progress) {
@@ -2053,6 +2055,15 @@ public class RatioControlView extends ViewGroup {
              */
             private static void onOkClicked(AxisInputGetterDialog dialog, View view) {
                 dialog.dismiss();
+                if (dialog.axisDevice == 9) {
+                    // The controller's axes take its own input, with the controller's raw value.
+                    int axisId = dialog.getAxisType();
+                    if (dialog.getGetInputsListener() != null) {
+                        dialog.getGetInputsListener().onGetInputs(new Xbox360Input(axisId, x360AxisValue(axisId, dialog.getValue())),
+                                new Xbox360Input(axisId, x360AxisValue(axisId, 0.0f)));
+                    }
+                    return;
+                }
                 int downValue = RatioControlView.Companion.convertAxisValue(dialog.getAxisType(), dialog.getValue());
                 GamePadInput downInput = new GamePadInput(dialog.getAxisType(), downValue);
                 int upValue = RatioControlView.Companion.convertAxisValue(dialog.getAxisType(), 0.0f);
@@ -2060,6 +2071,28 @@ public class RatioControlView extends ViewGroup {
                 InputDevicesSelectorDialog.GetInputsListener listener = dialog.getGetInputsListener();
                 if (listener != null) {
                     listener.onGetInputs(downInput, upInput);
+                }
+            }
+
+            /**
+             * The controller's raw value for an axis id, converted as dispatchAxisInput converts
+             * it: triggers to 1..255 with 128 at rest, sticks to -32767..32767 with Y negated.
+             */
+            private static int x360AxisValue(int axisId, float value) {
+                switch (axisId) {
+                    case 1:
+                    case 2:
+                        return (byte) (int) (value * 127 + 128);
+                    case 7:
+                    case 8:
+                        return (byte) (int) (-value * 127 + 128);
+                    case 3:
+                    case 5:
+                    case 10:
+                    case 12:
+                        return (short) (int) (value * 32767);
+                    default:
+                        return (short) (int) (-value * 32767);
                 }
             }
 
@@ -2083,6 +2116,7 @@ public class RatioControlView extends ViewGroup {
                         String axisString = getAxisesStringList().get(position);
                         BaseInput input = getAxisInputMap().get(axisString);
                         setAxisType(input == null ? 4 : input.getSubType());
+                        axisDevice = input == null ? 2 : input.getType();
                     }
 
                     @Override

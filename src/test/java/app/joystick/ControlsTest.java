@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import app.gamepad.GamePadInput;
+
 import stubs.pc.PcStandIn;
 
 /**
@@ -280,6 +282,9 @@ public class ControlsTest {
         long end = System.currentTimeMillis() + 3000;
         while (!pc.lines().get(pc.lines().size() - 1).contains(" x=0 ") && System.currentTimeMillis() < end) pc.await("\u0000", 50);
         assertTrue(pc.lines().get(pc.lines().size() - 1).contains(" x=0 "));
+        // a button's dial input drives the dial, not the slider
+        slider.sendInput(new GamePadInput(15, 0, 1000));
+        assertNotNull(pc.await("joystick slot=0 pov=0x00 buttons=0x00000000 x=0 y=0 rx=0 ry=0 z=0 rz=0 slider=0 dial=1000", 3000));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.connection2.ViewIds;
 import app.gamepad.MouseButtonInput;
+import app.gamepad.Xbox360Input;
 
 /**
  * J11 editors: each control's editor opens the way LayoutBuilder opens it (attachFragmentManager on a tap of the
@@ -151,5 +153,19 @@ public class EditorsTest {
         assertEquals(2, down.getValue());
         assertEquals(0, down.getAction());
         assertEquals(1, ((MouseButtonInput) button.getUpInputs().get(1)).getAction());
+
+        // an axis of the XBOX 360 controller gives the controller's input
+        keyStrokes.measure(0, 0);
+        keyStrokes.layout(0, 0, 500, 1000);
+        keyStrokes.getChildAt(keyStrokes.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) topDialog(activity.getSupportFragmentManager()).findViewById(ViewIds.deviceList)).performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog axis = topDialog(activity.getSupportFragmentManager());
+        Spinner axes = axis.findViewById(ViewIds.axisSpinner);
+        axes.getOnItemSelectedListener().onItemSelected(axes, null, 1, 1);   // its left stick Y
+        axis.findViewById(ViewIds.ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((Xbox360Input) button.getDownInputs().get(2)).getSubType());
     }
 }
