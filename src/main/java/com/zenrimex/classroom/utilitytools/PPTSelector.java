@@ -97,7 +97,10 @@ public class PPTSelector extends AppCompatActivity {
         int bytesRead = 0;
         byte[] recvBuf = new byte[1];
         while(bytesRead < 1){
-            bytesRead += m_inet_stream.recv(recvBuf, bytesRead, 1 - bytesRead);
+            int n = m_inet_stream.recv(recvBuf, bytesRead, 1 - bytesRead);
+            if (n < 0)
+                throw new IOException("Connection closed");
+            bytesRead += n;
         }
 
         if (recvBuf[0] < 0)
@@ -111,7 +114,10 @@ public class PPTSelector extends AppCompatActivity {
             bytesRead = 0;
             byte[] titleLen = new byte[4];
             while(bytesRead < 4){
-                bytesRead += m_inet_stream.recv(titleLen, bytesRead, 4-bytesRead);
+                int n = m_inet_stream.recv(titleLen, bytesRead, 4-bytesRead);
+                if (n < 0)
+                    throw new IOException("Connection closed");
+                bytesRead += n;
             }
             int nTitleLen = ByteUtils.readInt(titleLen, 0);
             byte[] strArray = recvFully(nTitleLen);
@@ -432,6 +438,8 @@ public class PPTSelector extends AppCompatActivity {
                     byte[] header = new byte[4];
                     while (totalBytesReadForHeader < 4) {
                         int bytesRead = m_inet_stream.recv(header, totalBytesReadForHeader, 4 - totalBytesReadForHeader);
+                        if (bytesRead < 0)
+                            throw new IOException("Connection closed");
                         totalBytesReadForHeader += bytesRead;
                     }
                     int iimglen = ByteUtils.readInt(header, 0);
