@@ -99,7 +99,7 @@ class CameraActivityFragment : Fragment() {
                 var success = false
                 // Each datagram is queued whole into one codec input buffer, in arrival order.
                 // With no free index, wait on bufferWaitLock until onInputBufferAvailable adds
-                // one, then retry.
+                // one, then retry. A stop ends the wait and the retries.
                 do {
                     synchronized(indexLock) {
                         val iterator = inputBufferIndices.iterator()
@@ -120,14 +120,14 @@ class CameraActivityFragment : Fragment() {
                     if (!success) {
                         synchronized(bufferWaitLock) {
                             try {
-                                if (synchronized(indexLock) { inputBufferIndices.isEmpty() })
+                                if (!receiveStopped && synchronized(indexLock) { inputBufferIndices.isEmpty() })
                                     bufferWaitLock.wait()
                             } catch (e: InterruptedException) {
                                 e.printStackTrace()
                             }
                         }
                     }
-                } while (!success)
+                } while (!success && !receiveStopped)
             }
         }
         Log.e("CameraFragment", "run: exit")
@@ -257,6 +257,8 @@ class CameraActivityFragment : Fragment() {
         }
         codec?.release()
         codec = null
+        // The indices belong to the released codec; a new one hands out its own.
+        synchronized(indexLock) { inputBufferIndices.clear() }
     }
 
     private fun stopReceive() {
@@ -273,10 +275,13 @@ class CameraActivityFragment : Fragment() {
                 session.sendToMBusChannel(disconnectRequest)
             }
 
-            // Wake receiveThread so it observes receiveStopped, then wait at most one second for
-            // it.
+            // Wake receiveThread, whether it waits for a packet or for a codec buffer, so it
+            // observes receiveStopped, then wait at most one second for it.
             synchronized(packetLock) {
                 packetLock.notify()
+            }
+            synchronized(bufferWaitLock) {
+                bufferWaitLock.notify()
             }
             receiveThread.join(1000)
             releaseCodec()

@@ -1,6 +1,7 @@
 package com.zenrimex.core.ui.camera;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
@@ -10,6 +11,7 @@ import com.zenrimex.utilitytools.PcLink;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,12 +53,21 @@ public class CameraOverRtcTest {
         // the surface goes and comes back while the screen lives: the stream starts again
         view.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
         assertNotNull(String.join("\n", pc.lines()), pc.await("rtc camera-stream stop hex=0301", 5000));
+        Thread.sleep(1500);   // the stop then ends the receive loop and releases the decoder
         pc.clearLines();
         synchronized (decoded) { decoded.clear(); }
         surface = new SurfaceTexture(0);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
-        assertNotNull(String.join("\n", pc.lines()), pc.await("rtc camera-stream start max=", 5000));
-        PcLink.idleUntil(() -> CameraActivityTest.decoderGot(decoded, sps), 5000);
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1280, 720);
+            assertNotNull(String.join("\n", pc.lines()), pc.await("rtc camera-stream start max=", 5000));
+            PcLink.idleUntil(() -> CameraActivityTest.decoderGot(decoded, sps), 5000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(String.valueOf(crash.get()), crash.get());
         assertTrue(decoded.size() + " inputs after the surface came back", CameraActivityTest.decoderGot(decoded, sps));
 
         activity.onBackPressed();
