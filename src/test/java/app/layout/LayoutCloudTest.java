@@ -134,7 +134,7 @@ public class LayoutCloudTest {
             ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             LayoutsJourneyTest.idle();
             LayoutsJourneyTest.waitFor(() -> logged("DELETE /api/v1/layout/"));
-            Thread.sleep(300);
+            Thread.sleep(1000);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
