@@ -83,8 +83,7 @@ public final class FTPServerService extends Service {
             return Service.START_STICKY;
         }
         //make sure login info file exists in the app's private storage, which other apps can't read
-        File filesDir = getFilesDir();
-        String configDirPath = (filesDir != null ? filesDir.getAbsolutePath() : null) + "/ftpConfig/";
+        String configDirPath = getFilesDir().getAbsolutePath() + "/ftpConfig/";
         File configDir = new File(configDirPath);
         if (!configDir.exists())
             configDir.mkdirs();
