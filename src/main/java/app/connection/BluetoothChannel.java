@@ -36,8 +36,8 @@ public class BluetoothChannel implements Connection {
     private final Object m_Lock = new Object();
     
     /**
-     * Pending outgoing messages, guarded by m_Lock, and cleared only after every queued message
-     * has been written.
+     * Pending outgoing messages, guarded by m_Lock, and cleared after every queued message has
+     * been written or when a write fails.
      */
     private ArrayList<byte[]> m_lidata = new ArrayList<byte[]>();
     
@@ -45,7 +45,7 @@ public class BluetoothChannel implements Connection {
     {
     	m_Adapter = BluetoothAdapter.getDefaultAdapter();
     	
-    	// Started once per instance and runs until a write fails or it is interrupted.
+    	// Started once per instance and runs until it is interrupted.
     	SendThread st = new SendThread();
     	st.start();
     }
@@ -113,7 +113,8 @@ public class BluetoothChannel implements Connection {
 	    	{
 	    		iconctimes++;
 	    		e.printStackTrace();
-	    		// The failed socket is closed so the next attempt starts from a new one.
+	    		// The failed socket is closed and dropped, so the next attempt, or a later connect,
+	    		// starts from a new one.
 	    		if(null != m_bthsocket)
 	    		{
 	    			try
@@ -124,6 +125,7 @@ public class BluetoothChannel implements Connection {
 	    			{
 	    				ec.printStackTrace();
 	    			}	    			
+	    			m_bthsocket = null;
 	    		}
 	    		try 
 	    		{
@@ -158,9 +160,9 @@ public class BluetoothChannel implements Connection {
     // Sends model, manufacturer and OS version in turn; each must be acknowledged with 0x7F
     private int ConfirmConnection()
     {
-			// buffer[0] starts at 0, so each stage sends at least once. Only failed receives count
-			// toward the five attempts. Returns 3 when a stage is never acknowledged, 0 when all
-			// three are.
+			// buffer[0] starts at 0, so each stage sends at least once. Only failed receives, and
+			// a closed link, count toward the five attempts. Returns 3 when a stage is never
+			// acknowledged, 0 when all three are.
 			byte[] buffer = new byte[4];
 			buffer[0] = 0;
 			byte[] byt = new byte[Build.MODEL.getBytes().length + 1];
@@ -185,7 +187,8 @@ public class BluetoothChannel implements Connection {
 				
 				try 
 				{
-					readInto(buffer);
+					if(readInto(buffer) < 0)
+						throw new IOException("Connection closed");
 				} 
 		    	catch (IOException e) 
 				{
@@ -220,7 +223,8 @@ public class BluetoothChannel implements Connection {
 
 					try 
 					{
-						readInto(buffer);
+						if(readInto(buffer) < 0)
+							throw new IOException("Connection closed");
 					} 
 			    	catch (IOException e) 
 					{
@@ -263,7 +267,8 @@ public class BluetoothChannel implements Connection {
 
 						try 
 						{
-							readInto(buffer);
+							if(readInto(buffer) < 0)
+								throw new IOException("Connection closed");
 						} 
 				    	catch (IOException e) 
 						{
@@ -294,12 +299,14 @@ public class BluetoothChannel implements Connection {
     }
     
     /**
-     * Reuses the last connected device, so m_bthdevice must already be set. Returns
-     * ConfirmConnection's 0 or 3.
+     * Closes the current link and reconnects to the last connected device, so m_bthdevice must
+     * already be set. Returns 3 when the device can't be reached, else ConfirmConnection's 0 or 3.
      */
     public int reset()
     {
-    	Connect(m_bthdevice);
+    	close();
+    	if(!Connect(m_bthdevice))
+    		return 3;
 		return ConfirmConnection();	    	   
     }
     
@@ -352,7 +359,8 @@ public class BluetoothChannel implements Connection {
 	
 	/**
 	 * Connects and sends one connect request, then waits for a single reply byte whose value is
-	 * not checked. Returns false if a socket already exists, connecting fails, or any I/O fails.
+	 * not checked. Returns false if a socket already exists, connecting fails, or any I/O fails or
+	 * the link closes before the reply; the link is then closed.
 	 */
 	public boolean connect(ConnectProfile profile)
 	{
@@ -422,12 +430,14 @@ public class BluetoothChannel implements Connection {
 		        // Only queued here; SendThread writes it.
 		        write(byConnect);
 		        byte[] recvph = new byte[1];
-		        readInto(recvph);
+		        if(readInto(recvph) < 0)
+		        	throw new IOException("Connection closed");
 		        bret = true;
 			}
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				close();
 			}		
 		return bret;
 	}
@@ -531,9 +541,9 @@ public class BluetoothChannel implements Connection {
 	}
 	
 	/**
-	 * Waits for a notify, then writes every queued message in order and clears the queue. m_Lock
-	 * is held while writing, so write() blocks until the batch is flushed. Stops on the first write
-	 * failure.
+	 * Waits for a notify while it has nothing to write, then writes every queued message in order
+	 * and clears the queue. m_Lock is held while writing, so write() blocks until the batch is
+	 * flushed. A failed write drops the queue, which was meant for the broken link.
 	 */
 	private class SendThread extends Thread
     {    	
@@ -546,15 +556,19 @@ public class BluetoothChannel implements Connection {
 		    	{
 					synchronized(m_Lock)
 		        	{
-		        		m_Lock.wait();
+		        		// A message queued before this wait is not missed.
+		        		if(m_lidata.isEmpty() || null == m_opstream)
+		        			m_Lock.wait();
+		        		// close() may null the field meanwhile; the closed stream throws instead.
+		        		OutputStream opstream = m_opstream;
 		        		try
 				    	{
-				    		if(null != m_opstream)
+				    		if(null != opstream)
 				    		{
 				    			for(int i = 0; i < m_lidata.size(); i++)
 				    			{
-				    				m_opstream.write(m_lidata.get(i));
-				    				m_opstream.flush();
+				    				opstream.write(m_lidata.get(i));
+				    				opstream.flush();
 				    			}				    			
 				    			m_lidata.clear();
 				    		}
@@ -562,7 +576,7 @@ public class BluetoothChannel implements Connection {
 		        		catch(IOException e)
 		        		{
 		        			e.printStackTrace();
-		        			break;
+		        			m_lidata.clear();
 		        		}
 		        	}
 		    	}
@@ -607,12 +621,14 @@ public class BluetoothChannel implements Connection {
 			byCommand[1] = 2;        
 			write(byCommand);			       
 			byte[] recvph = new byte[1];
-			readInto(recvph);
+			if(readInto(recvph) < 0)
+				throw new IOException("Connection closed");
 			bret = true;
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			close();
 		}		
 		return bret;
 	}

@@ -223,8 +223,8 @@ public class ConnectToPCActivityTest {
         assertTrue(screen.isFinishing());
     }
 
-    @Test
-    public void connectsToAPcFoundOverBluetooth() throws Exception {
+    /** Finds the PC over Bluetooth and taps it: returns the app's RFCOMM socket once the connect request is on it. */
+    private static android.bluetooth.BluetoothSocket tapThePcFoundOverBluetooth() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         android.bluetooth.BluetoothAdapter radio = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
         shadowOf(radio).setEnabled(true);
@@ -241,16 +241,77 @@ public class ConnectToPCActivityTest {
         assertEquals("Desk PC", ((TextView) list.getChildAt(0).findViewById(resources.R.id.name)).getText().toString());
         list.getChildAt(0).performClick();
 
-        // the PC's end of the RFCOMM link: it reads the connect request and answers it
+        // the PC's end of the RFCOMM link: it reads the connect request
         idleUntil("the RFCOMM link", 5000, () -> MainActivity.Companion.getRemotePc() != null
                 && org.robolectric.util.ReflectionHelpers.getField(MainActivity.Companion.getRemotePc(), "m_bthsocket") != null);
         android.bluetooth.BluetoothSocket link = org.robolectric.util.ReflectionHelpers.getField(MainActivity.Companion.getRemotePc(), "m_bthsocket");
         java.io.InputStream request = shadowOf(link).getOutputStreamSink();
         assertEquals(0x12, request.read());
         assertEquals(2, request.read());
+        return link;
+    }
+
+    /** The next RFCOMM socket that the channel opens after old. */
+    private static android.bluetooth.BluetoothSocket nextSocket(Object channel, Object old) throws InterruptedException {
+        idleUntil("a new RFCOMM link", 5000, () -> {
+            Object now = org.robolectric.util.ReflectionHelpers.getField(channel, "m_bthsocket");
+            return now != null && now != old;
+        });
+        return org.robolectric.util.ReflectionHelpers.getField(channel, "m_bthsocket");
+    }
+
+    @Test
+    public void connectsToAPcFoundOverBluetooth() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        android.bluetooth.BluetoothSocket link = tapThePcFoundOverBluetooth();
         shadowOf(link).getInputStreamFeeder().write(6);
         finishConnect(app);
         assertEquals(ConnectionType.BLUETOOTH, ConnectionMaintainService.Companion.getConnectionMode().getValue());
+
+        // the PC stops reading, so a write fails; the file browser then resets the link, and the
+        // new link sends its three confirmation frames, each answered with 0x7F
+        app.connection.BluetoothChannel channel = ConnectionMaintainService.Companion.getBluetoothConnection();
+        shadowOf(link).getOutputStreamSink().close();
+        channel.write(new byte[]{1});
+        Thread.sleep(300);
+        java.util.concurrent.FutureTask<Integer> reset = new java.util.concurrent.FutureTask<>(channel::reset);
+        new Thread(reset).start();
+        android.bluetooth.BluetoothSocket again = nextSocket(channel, link);
+        assertTrue(!link.isConnected());
+        java.io.DataInputStream frames = new java.io.DataInputStream(shadowOf(again).getOutputStreamSink());
+        for (int tag : new int[]{0, 1, 7}) {
+            idleUntil("confirmation frame " + tag, 5000, () -> {
+                try { return frames.available() >= 1024; } catch (java.io.IOException e) { return false; }
+            });
+            byte[] frame = new byte[1024];
+            frames.readFully(frame);
+            assertEquals(tag, frame[0]);
+            shadowOf(again).getInputStreamFeeder().write(0x7F);
+        }
+        assertEquals(0, (int) reset.get(5, java.util.concurrent.TimeUnit.SECONDS));
+
+        // a PC that closes its end during the confirmation: the reset gives up with 3
+        reset = new java.util.concurrent.FutureTask<>(channel::reset);
+        new Thread(reset).start();
+        android.bluetooth.BluetoothSocket closing = nextSocket(channel, again);
+        shadowOf(closing).getOutputStreamSink().close();
+        shadowOf(closing).getInputStreamFeeder().close();
+        assertEquals(3, (int) reset.get(10, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aPcThatClosesTheBluetoothLinkUnansweredIsNotConnected() throws Exception {
+        android.bluetooth.BluetoothSocket link = tapThePcFoundOverBluetooth();
+        Object channel = MainActivity.Companion.getRemotePc();
+        shadowOf(link).getInputStreamFeeder().close();
+        idleUntil("the link released", 5000, () -> org.robolectric.util.ReflectionHelpers.getField(channel, "m_bthsocket") == null);
+        assertTrue(!link.isConnected());
+        String failed = RuntimeEnvironment.getApplication().getString(resources.R.string.fail_connect);
+        idleUntil("the failure dialog", 5000, () -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            TextView m = d == null ? null : d.findViewById(android.R.id.message);
+            return d.isShowing() && m != null && failed.contentEquals(m.getText());
+        });
     }
 
     @Test
