@@ -38,13 +38,14 @@ public class UdpConnection implements Connection {
     public DatagramSocket m_udpRecvSocket = null;
     private ArrayList<byte[]> sendList = new ArrayList<>();
     private boolean needStopScan = false;
+    private final SendThread sendThread = new SendThread();
     public int port = 28451;
     public ServerInfo connectedServer;
 
 
     /**
      * Drains sendList to connectedServer each time it is notified. The first IOException ends the
-     * loop, and with it this thread.
+     * loop, and with it this thread, as does close().
      */
     private class SendThread extends Thread {
         @Override
@@ -102,7 +103,7 @@ public class UdpConnection implements Connection {
         }
         this.port = port;
         // Started last. The thread reads connectedServer and port only at send time.
-        new SendThread().start();
+        sendThread.start();
     }
 
     /**
@@ -189,6 +190,8 @@ public class UdpConnection implements Connection {
             mUDPClientSocket.close();
         if (m_udpRecvSocket != null)
             m_udpRecvSocket.close();
+        // Wakes the send thread from its wait, so it ends.
+        sendThread.interrupt();
 
         return true;
     }
@@ -359,6 +362,7 @@ public class UdpConnection implements Connection {
 
         // Broadcasts once, then reads replies until a 1-second silence, then broadcasts again
         // until stopSearch(). Returns 3 on a non-timeout receive error and 0 when stopped.
+        needStopScan = false;
         while (!needStopScan) {
             try {
                 DatagramPacket packet = new DatagramPacket(buf, buf.length, broadcastAddress, port);
@@ -379,6 +383,7 @@ public class UdpConnection implements Connection {
      */
     public int discoverServersListening(byte[] androidIDinBytes, NetworkInterface networkInterface, InetAddress broadcastAddress, ServerListener serverListener) {
         String myIP = getInterfaceIp(networkInterface);
+        needStopScan = false;
         while (!needStopScan) {
             if (receiveServers(myIP, serverListener) != 0) {
                 return 3;

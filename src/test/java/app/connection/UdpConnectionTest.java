@@ -48,6 +48,35 @@ public class UdpConnectionTest {
     }
 
     @Test
+    public void closingEndsTheSendThread() throws Exception {
+        udp.close();
+        for (long end = System.currentTimeMillis() + 2000; sendThreads() > 0 && System.currentTimeMillis() < end; Thread.sleep(50)) ;
+        assertEquals(0, sendThreads());
+    }
+
+    private static long sendThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().equals("app.connection.UdpConnection$SendThread")).count();
+    }
+
+    /** A search that was stopped can be started again on the same connection, and finds the PC. */
+    @Test
+    public void aStoppedSearchRunsAgain() throws Exception {
+        java.net.NetworkInterface loopback = java.net.NetworkInterface.getByInetAddress(java.net.InetAddress.getLoopbackAddress());
+        java.net.InetAddress pcAddress = java.net.InetAddress.getByName("127.0.0.2");
+        java.util.List<ServerInfo> found = new java.util.concurrent.CopyOnWriteArrayList<>();
+        for (int search = 0; search < 2; search++) {
+            found.clear();
+            Thread searching = new Thread(() -> udp.discoverServers(new byte[8], loopback, pcAddress, found::add));
+            searching.start();
+            for (long end = System.currentTimeMillis() + 3000; found.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) ;
+            udp.stopSearch();
+            searching.join(3000);
+            assertEquals("search " + search, "Stand-in PC", found.isEmpty() ? null : found.get(0).getName());
+        }
+    }
+
+    @Test
     public void pcThatNeedsAPasswordAsksForIt() {
         pc.secureType = 2;
         assertEquals(7, connect());
