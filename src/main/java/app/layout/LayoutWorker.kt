@@ -136,7 +136,11 @@ class LayoutWorker {
                             Log.e("ds", "download onError")
 
                             layoutInfo.setSyncState(ResourceFile.SyncState.Cloud)
-                            listener?.onError("Download error($code)")
+                            // Called on the download's thread, so the error is posted to Main as
+                            // the progress is.
+                            CoroutineScope(Dispatchers.Main).launch {
+                                listener?.onError("Download error($code)")
+                            }
                         }
 
                         override fun onFinish() {
@@ -524,7 +528,7 @@ class LayoutWorker {
                 layoutInfo.setSyncState(ResourceFile.SyncState.Local)
 
                 withContext(Dispatchers.Main){
-                    listener?.onError(e.localizedMessage)
+                    listener?.onError(e.localizedMessage ?: e.toString())
                 }
             }
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.crypto.FileUtils;
 import app.crypto.HttpClient;
@@ -104,10 +105,17 @@ public class LayoutCloudTest {
         LayoutsJourneyTest.waitFor(() -> list.getUserLayouts() != null && list.getUserLayouts().size() == 1
                 && userLayout(list).getSyncState() == ResourceFile.SyncState.Cloud);
 
+        // the file's address has expired when it is fetched: the error shows, and the layout stays on the cloud
+        cloud.downloadTtlSeconds = -1;
+        PcLink.labelled(openDetail(main, list, at).requireView(), "Download").performClick();
+        LayoutsJourneyTest.waitFor(() -> "Download error(404)".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        LayoutsJourneyTest.waitFor(() -> userLayout(list).getSyncState() == ResourceFile.SyncState.Cloud);
+        cloud.downloadTtlSeconds = 600;
+
         PcLink.labelled(openDetail(main, list, at).requireView(), "Download").performClick();
         String sha1 = userLayout(list).getSha1();
         LayoutsJourneyTest.waitFor(() -> LayoutWorker.Companion.getLocalNames() != null && LayoutWorker.Companion.getLocalNames().contains(sha1));
-        assertEquals(ResourceFile.SyncState.Synced, userLayout(list).getSyncState());
+        LayoutsJourneyTest.waitFor(() -> userLayout(list).getSyncState() == ResourceFile.SyncState.Synced);
         assertEquals(1, LayoutStore.INSTANCE.loadLayouts(main, false).size());
 
         PcLink.labelled(openDetail(main, list, at).requireView(), "Delete").performClick();
