@@ -117,6 +117,12 @@ class ControlSession {
         }
     }
 
+    fun removeMotionListener(listener: MotionListener) {
+        synchronized(lock) {
+            motionListeners.remove(listener)
+        }
+    }
+
     /**
      * With keepAfterLost false the listener is removed once it has been told of a loss.
      */

@@ -87,7 +87,8 @@ public class LayoutPlayerTest {
         Intent play = new Intent(app, CustomizedLayoutActivity.class)
                 .putExtra("layout_cache_path", LayoutStore.INSTANCE.getLayoutPath(app) + layout.getSha1())
                 .putExtra("orientation", layout.getPlatform());
-        CustomizedLayoutActivity player = Robolectric.buildActivity(CustomizedLayoutActivity.class, play).setup().get();
+        org.robolectric.android.controller.ActivityController<CustomizedLayoutActivity> playing = Robolectric.buildActivity(CustomizedLayoutActivity.class, play).setup();
+        CustomizedLayoutActivity player = playing.get();
         LayoutsJourneyTest.idle();
         pc.clearLines();
         assertTrue(player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
@@ -97,6 +98,13 @@ public class LayoutPlayerTest {
         for (long end = System.currentTimeMillis() + 5000; !shadowOf(vibrator).isVibrating() && System.currentTimeMillis() < end; Thread.sleep(100))
             pc.rumble(0, 100, 100);
         assertTrue(shadowOf(vibrator).isVibrating());
+
+        // once the player is closed, the PC's rumble no longer reaches its layout
+        playing.pause().stop().destroy();
+        vibrator.cancel();
+        for (int i = 0; i < 10; i++, Thread.sleep(100))
+            pc.rumble(0, 100, 100);
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     /** Beside the rumble reader, the camera remote from the more sheet reads its replies: the PC's camera name and volume, one request each. */

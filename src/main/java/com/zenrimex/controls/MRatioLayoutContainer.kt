@@ -251,8 +251,9 @@ class MRatioLayoutContainer : ViewGroup {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Pairs with the addListener in setLayoutCachePath, which only runs when a session was
-        // connected.
+        // connected, and with the tracker's addMotionListener, which runs otherwise.
         ConnectionMaintainService.primarySession?.removeListener(connectionListener)
+        ConnectionMaintainService.connectionTracker.removeMotionListener(vibrationInterface)
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
