@@ -52,6 +52,10 @@ public class PPTSelector extends AppCompatActivity {
 
     private ConnectProgressDialog progressDialog = null;
 
+    // Kept so that onDestroy can cancel them before it drops the stream that they read.
+    private ConnectServerTask connectToServerTask = null;
+    private RefreshImagesTask refreshImagesTask = null;
+
 
 
     private void sendPageChange(final int index)
@@ -232,7 +236,7 @@ public class PPTSelector extends AppCompatActivity {
 
             }while(attempt_time < 5);
 
-            if(!connected)
+            if(!connected || isCancelled())
             {
                 return false;
             }
@@ -271,7 +275,7 @@ public class PPTSelector extends AppCompatActivity {
                 progressDialog = ByteUtils.showProgress(PPTSelector.this, null, true, false);
                 int plen = setupPages();
                 if (plen > 0) {
-                    RefreshImagesTask refreshImagesTask = new RefreshImagesTask();
+                    refreshImagesTask = new RefreshImagesTask();
                     refreshImagesTask.execute(0);
                 }
                 else {
@@ -390,7 +394,7 @@ public class PPTSelector extends AppCompatActivity {
 
         ByteUtils.applyFullscreen(this);
 
-        ConnectServerTask connectToServerTask = new ConnectServerTask();
+        connectToServerTask = new ConnectServerTask();
         connectToServerTask.execute(0);
 
 
@@ -400,6 +404,9 @@ public class PPTSelector extends AppCompatActivity {
     protected void onDestroy()
     {
         super.onDestroy();
+        connectToServerTask.cancel(false);
+        if (refreshImagesTask != null)
+            refreshImagesTask.cancel(false);
 
         if (m_itype == 1) {
             if (m_wifi_tcp != null)
@@ -429,7 +436,7 @@ public class PPTSelector extends AppCompatActivity {
                 buff[0] = 1;
 
                 progressDialog.setMax(pageTitles.length);
-                for (int i = 0; i < pageTitles.length; ++i) {
+                for (int i = 0; i < pageTitles.length && !isCancelled(); ++i) {
                     ByteUtils.writeInt(i, buff, 1);
                     ByteUtils.writeInt(0, buff, 5);
                     m_inet_stream.send(buff);
