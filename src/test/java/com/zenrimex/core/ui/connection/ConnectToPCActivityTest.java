@@ -273,7 +273,7 @@ public class ConnectToPCActivityTest {
         app.connection.BluetoothChannel channel = ConnectionMaintainService.Companion.getBluetoothConnection();
         shadowOf(link).getOutputStreamSink().close();
         channel.write(new byte[]{1});
-        Thread.sleep(300);
+        idleUntil("the failed write", 5000, () -> ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(channel, "m_lidata")).isEmpty());
         java.util.concurrent.FutureTask<Integer> reset = new java.util.concurrent.FutureTask<>(channel::reset);
         new Thread(reset).start();
         android.bluetooth.BluetoothSocket again = nextSocket(channel, link);
