@@ -430,8 +430,7 @@ public class BluetoothChannel implements Connection {
 		        // Only queued here; SendThread writes it.
 		        write(byConnect);
 		        byte[] recvph = new byte[1];
-		        if(readInto(recvph) < 0)
-		        	throw new IOException("Connection closed");
+		        readFully(recvph, 1);
 		        bret = true;
 			}
 			catch(IOException e)
@@ -621,8 +620,7 @@ public class BluetoothChannel implements Connection {
 			byCommand[1] = 2;        
 			write(byCommand);			       
 			byte[] recvph = new byte[1];
-			if(readInto(recvph) < 0)
-				throw new IOException("Connection closed");
+			readFully(recvph, 1);
 			bret = true;
 		}
 		catch(IOException e)
