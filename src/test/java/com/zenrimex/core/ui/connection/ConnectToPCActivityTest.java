@@ -1,6 +1,7 @@
 package com.zenrimex.core.ui.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -277,7 +278,7 @@ public class ConnectToPCActivityTest {
         java.util.concurrent.FutureTask<Integer> reset = new java.util.concurrent.FutureTask<>(channel::reset);
         new Thread(reset).start();
         android.bluetooth.BluetoothSocket again = nextSocket(channel, link);
-        assertTrue(!link.isConnected());
+        assertFalse(link.isConnected());
         java.io.DataInputStream frames = new java.io.DataInputStream(shadowOf(again).getOutputStreamSink());
         for (int tag : new int[]{0, 1, 7}) {
             idleUntil("confirmation frame " + tag, 5000, () -> {
@@ -305,13 +306,8 @@ public class ConnectToPCActivityTest {
         Object channel = MainActivity.Companion.getRemotePc();
         shadowOf(link).getInputStreamFeeder().close();
         idleUntil("the link released", 5000, () -> org.robolectric.util.ReflectionHelpers.getField(channel, "m_bthsocket") == null);
-        assertTrue(!link.isConnected());
-        String failed = RuntimeEnvironment.getApplication().getString(resources.R.string.fail_connect);
-        idleUntil("the failure dialog", 5000, () -> {
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            TextView m = d == null ? null : d.findViewById(android.R.id.message);
-            return d.isShowing() && m != null && failed.contentEquals(m.getText());
-        });
+        assertFalse(link.isConnected());
+        awaitFailureDialog();
     }
 
     @Test
@@ -342,9 +338,14 @@ public class ConnectToPCActivityTest {
     @Test
     public void aPcThatBlocksTheScannedConnectionShowsTheFailure() throws Exception {
         pc.secureType = 3;
-        ConnectToPCActivity screen = scanned("n:Stand-in PC;ip:127.0.0.2;v:3");
+        scanned("n:Stand-in PC;ip:127.0.0.2;v:3");
         assertNotNull(pc.await("connect name=", 5000));
-        String failed = screen.getString(resources.R.string.fail_connect);
+        awaitFailureDialog();
+    }
+
+    /** Waits for the dialog that tells the user the connection failed. */
+    private static void awaitFailureDialog() throws InterruptedException {
+        String failed = RuntimeEnvironment.getApplication().getString(resources.R.string.fail_connect);
         idleUntil("the failure dialog", 5000, () -> {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             TextView m = d == null ? null : d.findViewById(android.R.id.message);
