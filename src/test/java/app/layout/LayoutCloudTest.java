@@ -113,10 +113,9 @@ public class LayoutCloudTest {
         cloud.downloadTtlSeconds = 600;
 
         PcLink.labelled(openDetail(main, list, at).requireView(), "Download").performClick();
-        String sha1 = userLayout(list).getSha1();
-        LayoutsJourneyTest.waitFor(() -> LayoutWorker.Companion.getLocalNames() != null && LayoutWorker.Companion.getLocalNames().contains(sha1));
+        // the failed attempt already listed the sha1 here, so the wait is for the stored file
+        LayoutsJourneyTest.waitFor(() -> LayoutStore.INSTANCE.loadLayouts(main, false).size() == 1);
         LayoutsJourneyTest.waitFor(() -> userLayout(list).getSyncState() == ResourceFile.SyncState.Synced);
-        assertEquals(1, LayoutStore.INSTANCE.loadLayouts(main, false).size());
 
         PcLink.labelled(openDetail(main, list, at).requireView(), "Delete").performClick();
         LayoutsJourneyTest.idle();
