@@ -98,14 +98,7 @@ public class PPTSelector extends AppCompatActivity {
 
         m_inet_stream.send(buf);
 
-        int bytesRead = 0;
-        byte[] recvBuf = new byte[1];
-        while(bytesRead < 1){
-            int n = m_inet_stream.recv(recvBuf, bytesRead, 1 - bytesRead);
-            if (n < 0)
-                throw new IOException("Connection closed");
-            bytesRead += n;
-        }
+        byte[] recvBuf = recvFully(1);
 
         if (recvBuf[0] < 0)
             throw new IOException("Invalid page count: " + recvBuf[0]);
@@ -115,14 +108,7 @@ public class PPTSelector extends AppCompatActivity {
 
         for(int i=0;i<recvBuf[0];++i)
         {
-            bytesRead = 0;
-            byte[] titleLen = new byte[4];
-            while(bytesRead < 4){
-                int n = m_inet_stream.recv(titleLen, bytesRead, 4-bytesRead);
-                if (n < 0)
-                    throw new IOException("Connection closed");
-                bytesRead += n;
-            }
+            byte[] titleLen = recvFully(4);
             int nTitleLen = ByteUtils.readInt(titleLen, 0);
             byte[] strArray = recvFully(nTitleLen);
             pageTitles[i] = new String(strArray, "UTF-16LE");
@@ -441,14 +427,7 @@ public class PPTSelector extends AppCompatActivity {
                     ByteUtils.writeInt(0, buff, 5);
                     m_inet_stream.send(buff);
 
-                    int totalBytesReadForHeader = 0;
-                    byte[] header = new byte[4];
-                    while (totalBytesReadForHeader < 4) {
-                        int bytesRead = m_inet_stream.recv(header, totalBytesReadForHeader, 4 - totalBytesReadForHeader);
-                        if (bytesRead < 0)
-                            throw new IOException("Connection closed");
-                        totalBytesReadForHeader += bytesRead;
-                    }
+                    byte[] header = recvFully(4);
                     int iimglen = ByteUtils.readInt(header, 0);
                     byte[] recvBuf = recvFully(iimglen);
                     Log.e("dsadd", "RefreshImages:iimglen =  " + iimglen);
