@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.zenrimex.utilitytools.PcLink;
 import profile.ConnectProfile;
 import stubs.pc.PcStandIn;
 
@@ -50,7 +51,7 @@ public class UdpConnectionTest {
     @Test
     public void closingEndsTheSendThread() throws Exception {
         udp.close();
-        for (long end = System.currentTimeMillis() + 2000; sendThreads() > 0 && System.currentTimeMillis() < end; Thread.sleep(50)) ;
+        PcLink.idleUntil(() -> sendThreads() == 0, 2000);
         assertEquals(0, sendThreads());
     }
 
@@ -69,7 +70,7 @@ public class UdpConnectionTest {
             found.clear();
             Thread searching = new Thread(() -> udp.discoverServers(new byte[8], loopback, pcAddress, found::add));
             searching.start();
-            for (long end = System.currentTimeMillis() + 3000; found.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(50)) ;
+            PcLink.idleUntil(() -> !found.isEmpty(), 3000);
             udp.stopSearch();
             searching.join(3000);
             assertEquals("search " + search, "Stand-in PC", found.isEmpty() ? null : found.get(0).getName());
